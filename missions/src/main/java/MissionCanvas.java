@@ -1,9 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
+  /*=====================================================================
+ 
+  Main game canvas: key input, menus, particles and drawing helpers.
+  ======================================================================*/
 public final class MissionCanvas extends Canvas implements Runnable {
 
     // reference to the MIDlet
@@ -34,6 +47,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private boolean paused;
 
+    // Time values used for delta time and frame pacing
     private long frameStartTime;
 
     private long lastTickTime;
@@ -44,6 +58,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private int frameDelta;
 
+    // Enables device vibration
     private boolean soundOn = true;
 
     private boolean dirty;
@@ -52,7 +67,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte startMode;
 
-    private boolean firstWave = true;
+    private boolean firstWave = true;//picks red or green particle colours
 
     private Image backgroundImage;
 
@@ -84,12 +99,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private Image explosionImage;
 
+    // icon sheet
     private Image backgroundImage2;
 
-    // icon sheet
     private Image addImage;
 
-    private byte screenState;
+    // Current state, its sub-step, the state to go back to, and a state queued for the next frame
+    private byte screenState;//sets the screen state, ie: page display
 
     // sub-state counter during loading
     private byte subState;
@@ -98,12 +114,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte nextState;
 
+    // Each unit row: [0] type, [1] state (-1 = free slot), [2] animation frame, [3] x, [4] y,
+    // [5] health, [7] attack delay, [8] attack timer, [9] animation timer, [10] attack strength,
+    // [11] displayed health
     public int[][] units;
 
     private int[] layoutOffsets = {16, 16, 60, 60, 72, 0};
 
     /**
      * Six rows, as in attackTable and animFrames.
+     * One row per unit type 0..5: [0],[1] is the health bar origin and [2],[3] the point where
+     * state icons are centred.
+     * There is one row per unit type, so the type must stay within 0..5. Columns 2 and 3 offset the
+     * aim point, and column 5 sets how far a charge lifts it.
      */
     private static final byte[][] spriteBounds = {{25, 2, 39, 38, 35, 14}, {25, 8, 39, 40, 27, 19},
             {67, 30, 82, 56, 26, 41}, {49, 23, 64, 46, 26, 35}, {79, 29, 93, 71, 26, 42}, {28, 15, 55, 62, 26, 36}};
@@ -166,7 +189,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte cursorRange = 15;
 
-    private byte cursorRadius;
+    private byte cursorRadius;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
 
     private int actionState;
 
@@ -178,16 +201,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private int cursorX;
     private int battleRound;
     private int battleTimer;
-    private int openingIndex = 4;
+    private int cursorArm = 4;
     private int delayFrames = 10;
     private boolean comboActive;
     private int charge;
     private long comboTimer;
-    private boolean hasSave;
+    private boolean flashPending;
     private int idleTicks = 0;
+    /**
+     * The opening sweep's slot order: from the centre out to one edge, back across to the other
+     * edge, and ending on the centre slot 2.
+     */
     private byte[] fadeSteps = {(byte) 2, (byte) 3, (byte) 4, (byte) 3, (byte) 2, (byte) 1, (byte) 0, (byte) 1,
             (byte) 2};
-    private byte openingIndex2 = 0;
+    private byte openingIndex = 0;
     private boolean flashing;
 
     /**
@@ -198,9 +225,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
             {0, 45, 88, 131, 178, 238, -63, -42, -37, -14, -4, 59},
             {0, 60, 104, 138, 179, 240, -66, -41, -29, -15, -3, 63},
             {0, 67, 116, 157, 201, 264, -60, -38, -30, -15, -9, 59}};
+    /**
+     * Magazine size per weapon, indexed by cursorX2.
+     */
     public byte[] baseAmmo = {(byte) 8, (byte) 2, (byte) 30, (byte) 12};
+    /**
+     * Indexed [aimFrame][aimDirection]; each entry is {dx, dy} added to the player unit's
+     * position.
+     */
     public int[][][] spawnTable = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
             {{0, -2}, {-1, -5}, {-1, -9}}, {{0, -2}, {-1, -5}, {-1, -9}}};
+    /**
+     * Rows follow unit type. Columns 0 to 3 give base damage per weapon (cursorX2), and column 4
+     * gives bomb damage.
+     */
     private static final byte[][] attackTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
             {20, 34, 16, 100, 50}, {6, 12, 3, 25, 10}, {100, 100, 100, 100, 100}};
     private int[][][] unitBars = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
@@ -220,16 +258,24 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public byte ammoCount;
     public byte failCount;
     public byte bombs;
+    /**
+     * Saved copies: several screens restore ammoCount, failCount and bombs from these before a
+     * stage is entered again.
+     */
     public byte keyFire;
     public byte keyMenu;
     public byte keyBack;
-    private int cameraX;
+    private int health;
     private byte aiState;
     private byte aiTarget;
     private byte aiMode;
     private boolean bonusCollected;
     private boolean[] clearedStages;
     private byte currentStage;
+    /**
+     * 0 means no recorded stage. The values 49, 50 and above 50 decide what follows a cleared
+     * stage.
+     */
     private byte attackRange;
     private long cooldownMillis;
     private int flags;
@@ -250,7 +296,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private int eventCount = 0;
 
     private int destroyedUnits;
-    private int movesDone;
+    private int chargedShots;
     private static int gameCount;
 
     /**
@@ -303,16 +349,25 @@ public final class MissionCanvas extends Canvas implements Runnable {
             {7, 4, 1, 18, 4, 32, 500, 0, 23816}, {5, 2, 2, 2, 2, 22, 500, 0, 8}, {0, 1, 3, 3, 1, 30, 500, 0, 0}};
     private static final byte[] expTable = {0, 0, 0, 1, 2, 0, 0, 1, 2, 4, 0, 0, 1, 9, 2, 17, 4, 0, 0, 1, 2, 2, 8, 8, 4,
             20, 0, 0, 1, 1, 2, 10, 20, 2, 16, 12, 16, 0, 0, 1, 1, 2, 2, 2, 2, 20, 2, 4, 16, 31};
+    // maps a pickup stage (from 37 on) to the kind of item it holds
     private static final byte[] levelTable = {0, 0, 1, 1, 2, 3, 4, 9, 8, 7, 5, 6, 10};
 
-    private int budget;
+    private int pickupType;
+    /**
+     * Selectable stage range for the map: [0] is the low end and [2] the high end, with -1 meaning
+     * unset. New games use {1, -1, -1}.
+     */
     private byte[] cursorCells = new byte[3];
     private boolean[] cellFlags = new boolean[3];
+    /**
+     * One type per stage number. The map accepts types 1 and 3, and replays need type 3.
+     */
     private byte[] cellTypes;
     private int flagCount;
 
     /**
      * Packed 0xRRGGBB colours.
+     * Indexed by the info panel type, 0..3.
      */
     private int[] bannerColors = new int[]{
             3156032,
@@ -342,7 +397,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private byte listSize;
     private byte layer;
     private int frameCounter = 0;
-    private byte flagStep;
+    private byte colorIndex;
     public int[][] menuLayout = {{10, 12, 66, 111, 156}, {38, 85, 68, 43, 68}, {0, 38, 123, 191, 234}};
     public int introFrame = 0;
     public boolean introDirection = true;
@@ -356,6 +411,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public String[] bootStrings;
     public String[] menuLabels;
     private String[] cityNames;
+    // Simple sound helper used to play effects
     private SoundManager soundPlayer;
     private int dialogIndex = 0;
     private int dialogStep = 0;
@@ -371,8 +427,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public boolean crcReady = false;
     private boolean[] flags2 = new boolean[33];
     private int flagIndex = 0;
-    private int fogRange;
-    private int bonus;
+    private int lastKey;
+    private int releasedKey;
     private boolean autoSpawn = true;
     public int cursorColor;
     private boolean canContinue;
@@ -382,11 +438,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private byte deathFallOffset;
     private boolean needRedraw;
     private byte retreatTicks;
+    // per mode: {particle life, particle speed range, speed decay percent}
     private short[][] difficultyTable = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
-    private Vector eventQueue;
+    private Vector eventQueue; // particles, each an int[11]
 
     private static String[] fontStrings;
 
+    // When true, any stage can be replayed from the unlock screen
     public boolean cheatEnabled = false;
 
     public MissionCanvas(MissionsMIDlet midlet) {
@@ -405,7 +463,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     /**
      * Each call performs the one loading step selected by subState. Values outside 1 to 8 load
-     * nothing. applyBootMode runs after every step that completes, but not after a step that
+     * nothing. saveBestScore runs after every step that completes, but not after a step that
      * throws.
      */
     private void loadResources() {
@@ -432,7 +490,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     cursorImage = Image.createImage("/res/tch.png");
                     mapImage = Image.createImage("/res/map.png");
                     jillImage = Image.createImage("/res/jill.png");
-                    addImage = Image.createImage("/res/icons.png");
+                    backgroundImage2 = Image.createImage("/res/icons.png");
                     menuFrameImage = Image.createImage("/res/bdg.png");
                     explosionImage = Image.createImage("/res/mf.png");
                     break;
@@ -469,8 +527,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     loadTextLines(this.strings, "all.txt", 5, 139);
                     this.playerNames = new String[52];
                     loadTextLines(this.playerNames, "names.txt", 5, 52);
-                    loadTextTables();
-                    buildLookupTables();
+                    buildHelpText();
+                    buildAboutText();
                     this.cityNames = new String[6];
                     // Indices 121 to 124 must lie within the 139 strings loaded above. Slots 0 and
                     // 1 share one string, and so do slots 2 and 3.
@@ -492,7 +550,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                     break;
             }
-            applyBootMode(bootMode);
+            saveBestScore(bootMode);
             return;
         } catch (Exception e) {
             System.gc();
@@ -512,4 +570,5715 @@ public final class MissionCanvas extends Canvas implements Runnable {
         cellTypes[1] = 1;
     }
 
+    // Builds the help page lines from the loaded strings.
+    private void buildHelpText() {
+        // Needs strings up to index 92. Lines marked "[alt]" follow a heading line, and blank
+        // entries separate the six groups.
+        helpText = new String[22];
+        helpText[0] = strings[76];
+        helpText[1] = new StringBuffer().append("[alt]").append(strings[77]).toString();
+        helpText[2] = new StringBuffer().append("[alt]").append(strings[78]).toString();
+        helpText[3] = "";
+        helpText[4] = strings[79];
+        helpText[5] = new StringBuffer().append("[alt]").append(strings[80]).toString();
+        helpText[6] = new StringBuffer().append("[alt]").append(strings[81]).toString();
+        helpText[7] = "";
+        helpText[8] = strings[82];
+        helpText[9] = new StringBuffer().append("[alt]").append(strings[83]).toString();
+        helpText[10] = new StringBuffer().append("[alt]").append(strings[84]).toString();
+        helpText[11] = "";
+        helpText[12] = strings[85];
+        helpText[13] = new StringBuffer().append("[alt]").append(strings[86]).toString();
+        helpText[14] = new StringBuffer().append("[alt]").append(strings[87]).toString();
+        helpText[15] = "";
+        helpText[16] = strings[88];
+        helpText[17] = new StringBuffer().append("[alt]").append(strings[89]).toString();
+        helpText[18] = "";
+        helpText[19] = strings[90];
+        helpText[20] = new StringBuffer().append("[alt]").append(strings[91]).toString();
+        helpText[21] = new StringBuffer().append("[alt]").append(strings[92]).toString();
+    }
+
+    // Builds the about page from the application properties and the loaded strings.
+    private void buildAboutText() {
+        aboutText = new String[5];
+        // getAppProperty returns null for a missing attribute, and the version line would then
+        // read "null".
+        aboutText[0] = midlet.getAppProperty("MIDlet-Name");
+        aboutText[1] = new StringBuffer().append(strings[136]).append(" ")
+                .append(midlet.getAppProperty("MIDlet-Version")).toString();
+        aboutText[2] = "";
+        aboutText[3] = strings[137];
+        aboutText[4] = strings[138];
+    }
+
+    // One frame: handles input, steps the current state, repaints and reschedules itself (about 100 ms per frame).
+    public final void run() {
+        try {
+            // A queued state takes effect at the start of a frame, before input is read.
+            if (nextState != (byte) 0) {
+                screenState = nextState;
+                nextState = 0;
+            }
+            handleKeys();
+            processReleasedKey();
+            lastTickTime = frameStartTime;
+            frameStartTime = System.currentTimeMillis();
+            frameCounter2++;
+            frameCounter++;
+            // Milliseconds since the previous frame's start, including that frame's sleep.
+            // Handlers add it to animStep to time their waits.
+            frameDelta = (int) (frameStartTime - lastTickTime);
+
+            switch (screenState) {
+                case 2:
+                    runTitleMenu();
+                    break;
+                case 3:
+                    runMainMenu();
+                    break;
+                case 4:
+                    runMapSelect();
+                    break;
+                case 28:
+                    // animStep adds up milliseconds. Once past 1400 ms the state changes and that
+                    // frame skips the game update. Retries go to state 8; otherwise stages 37 to
+                    // 48 go to the end screen (29) and all others to state 8.
+                    if ((animStep += frameDelta) > 1400) {
+                        if (isRetry) {
+                            setState((byte) 8);
+                        } else if (currentStage > 36 && currentStage < 49) {
+                            setState((byte) 29);
+                        } else {
+                            setState((byte) 8);
+                        }
+                        break;
+                    }
+                    // Until the delay has passed, the game keeps running
+                case 6:
+                    updateGameState();
+
+                    // Device vibration feedback
+                    if (soundOn && (pendingWave == 1 || dirY > 1)) {
+                        try {
+                            Display.getDisplay(midlet).vibrate(34);
+                        } catch (Exception e) {
+                        }
+                    }
+                    break;
+                case 7:
+                    runRestartStage();
+                    break;
+                case 8:
+                    runStageStart();
+                    break;
+                case 10:
+                    updateMainMenu();
+                    break;
+                case 11:
+                case 12:
+                case 13:
+                    runGridScreen();
+                    break;
+                case 14:
+                    runOptionsMenu();
+                    break;
+                case 15:
+                    runSelectMenu();
+                    break;
+                case 16:
+                case 17:
+                    runInfoScreen();
+                    break;
+                case 18:
+                    runHelpScreen();
+                    break;
+                case 19:
+                case 22:
+                case 23:
+                case 24:
+                case 32:
+                    runConfirmMenu();
+                    break;
+                case 20:
+                case 33:
+                    runSlotMenu();
+                    break;
+                case 21:
+                    runStageIntro();
+                    break;
+                case 25:
+                case 26:
+                    stepLoading(frameDelta);
+                    break;
+                case 27:
+                    loadResources();
+                    subState++;
+                    break;
+                case 29:
+                    runEndScreen();
+                    break;
+                case 30:
+                    updateTitleState();
+                    break;
+                case 31:
+                    runUnlockScreen();
+                    break;
+                case 34:
+                    updateMissionState();
+                    break;
+                case 35:
+                    initBoot();
+                    break;
+                case 36:
+                    updateHelpState();
+                    break;
+                default:
+                    break;
+            }
+
+            // Render and pump UI events
+            repaint();
+            // serviceRepaints returns only after the pending paint completes, so the frame is
+            // drawn before the pacing sleep.
+            this.serviceRepaints();
+            Thread.sleep(1L);
+
+            // The state handlers call addSound without this check, so they rely on soundPlayer
+            // being set.
+            if (soundPlayer != null) {
+                soundPlayer.run();
+            }
+
+            // Pad the frame to about 100 ms; state 27 only waits the minimum
+            elapsedMillis = System.currentTimeMillis();
+            if (screenState == 27) {
+                elapsedTime = 3L;
+            } else {
+                // Pads the frame to 100 ms from its start. With 40 ms of work the sleep is 60 ms.
+                // With 120 ms of work the result is -20, which the check below raises to 3 ms.
+                elapsedTime = 100L - (elapsedMillis - frameStartTime);
+            }
+
+            try {
+                if (elapsedTime >= 3L) {
+                    Thread.sleep(elapsedTime);
+                } else {
+                    Thread.sleep(3L);
+                }
+            } catch (InterruptedException ie) {
+                // An interrupted sleep only prints the trace, and the next frame is still
+                // scheduled.
+                ie.printStackTrace();
+            }
+
+            // Reschedule the next frame
+            Display.getDisplay(midlet).callSerially(this);
+        } catch (Exception e) {
+            // Exceptions in the main loop are swallowed
+        }
+    }
+
+    // States 25 and 26: load (or release) resources, then wait before moving on (25) or exiting (26).
+    private void stepLoading(int dt) {
+        switch (subState) {
+            case 0:       // Set-up
+                if (screenState == 25) {
+                    try {
+                        iconImage = Image.createImage("/res/logo.png");
+                    } catch (IOException e) {
+                    }
+                    loadImages();
+                    subState = 1;
+                    // Leaves the switch, so sub-state 1 runs on the next frame and calls
+                    // loadImages again.
+                    break;
+                } else {
+                    setText(0, "");
+                    setText(1, "");
+                    backgroundImage = null;
+                    // Assumes enemyImages already holds six slots.
+                    for (int i = 0; i < 6; i++) {
+                        enemyImages[i] = null;
+                    }
+                    // The images are dropped before add.png is loaded, so their memory can be
+                    // reclaimed first.
+                    System.gc();
+                    if (addImage == null) {
+                        try {
+                            addImage = Image.createImage("/res/add.png");
+                        } catch (Exception e) {
+                        }
+                    }
+                    subState = 2;
+                    return;
+                }
+            case 1:
+                if (screenState == 25) {
+                    loadImages();
+                    loadMenuLabels();
+                    // One entry per stage number, 0 to 51.
+                    cellTypes = new byte[52];
+                    // With no saved progress, play starts fresh at stage 1 with range {1, -1, -1},
+                    // cleared flags and the default hintLevel and startMode.
+                    if (!loadProgress()) {
+                        cursorCells[0] = 1;
+                        cursorCells[1] = -1;
+                        cursorCells[2] = -1;
+                        currentStage = 1;
+                        resetFlags();
+                        hintLevel = 1;
+                        startMode = 2;
+                    } else if (attackRange == 0) {
+                        cursorCells[0] = 1;
+                        cursorCells[1] = -1;
+                        cursorCells[2] = -1;
+                        currentStage = 1;
+                    } else if (attackRange > 36) {
+                        cursorCells[0] = 1;
+                        cursorCells[1] = -1;
+                        cursorCells[2] = -1;
+                        currentStage = 1;
+                    } else {
+                        claimTile(attackRange);
+                    }
+                }
+                subState = 2;
+                return;
+            case 2:
+                // Waits 2500 ms and then exits for state 26, or 1800 ms and then opens the boot
+                // screen (35) for state 25.
+                animStep += dt;
+                if (screenState == 26) {
+                    if (animStep >= 2500) {
+                        animStep = 0;
+                        midlet.exit();
+                    }
+                } else if (animStep >= 1800) {
+                    animStep = 0;
+                    // The logo is only shown during this wait.
+                    iconImage = null;
+                    setState((byte) 35);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // The screen handlers below share one scheme: sub-state 0 sets the screen up, 2 waits,
+    // 10/21 act on the current choice and 20 goes back.
+    private void initBoot() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, "");
+                setText(1, "");
+                bonusLevel = 5;
+                subState = 2;
+                // The loaded value, cut to a byte, becomes the preselected choice. Confirming
+                // copies it to bootMode.
+                bonusType = (byte) loadBestScore();
+                return;
+            case 2:
+                return;
+            case 10:
+                bootMode = bonusType;
+                bootStrings = new String[1];
+                // boot.txt fills the single entry of bootStrings before state 27 loads resources.
+                loadTextLines(bootStrings, "boot.txt", 5, 1);
+                setState((byte) 27);
+                return;
+            // Back only returns to waiting; this screen has nowhere to go back to.
+            case 20:
+                subState = 2;
+                return;
+            case 21:
+                subState = 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runMainMenu() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[0]);
+                setText(1, strings[3]);
+                // With owned tiles the menu offers three entries and starts on entry 2. Without
+                // them it offers two entries and starts on 0.
+                dirty = hasAnyOwnedTile();
+                if (dirty) {
+                    bonusLevel = 3;
+                    bonusType = 2;
+                } else {
+                    bonusLevel = 2;
+                    bonusType = 0;
+                }
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                // Entry 3 does nothing. Entry 0 goes straight to the title only when there is no
+                // progress; otherwise it asks first (32), and yes there restarts at stage 1.
+                if (bonusType == 3) {
+                    return;
+                }
+                if (bonusType == 2) {
+                    // Cleared so the title menu opens on its first entry.
+                    bonusType = 0;
+                    setState((byte) 2);
+                    return;
+                } else if (bonusType == 0) {
+                    if (!dirty) {
+                        setState((byte) 2);
+                        return;
+                    }
+                    setState((byte) 32);
+                    return;
+                } else if (bonusType == 1) {
+                    bonusType = 0;
+                    setState((byte) 14);
+                    return;
+                } else {
+                    return;
+                }
+            case 20:
+                // Back asks before quitting; state 24 leads to 26, which ends the app.
+                setState((byte) 24);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Set-up leaves bonusType alone, so the caller's value picks the highlighted entry. Map select
+     * sets 0, grid back sets 1 and unlock back sets 2, matching the three choices below.
+     */
+    private void runTitleMenu() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, strings[3]);
+                // bonusLevel matches the number of choices handled below, here 3.
+                bonusLevel = 3;
+                countOwnedTiles();
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                if (bonusType == 0) {
+                    setState((byte) 4);
+                    return;
+                } else if (bonusType == 1) {
+                    setState((byte) 11);
+                    return;
+                } else if (bonusType == 2) {
+                    setState((byte) 31);
+                    return;
+                } else {
+                    return;
+                }
+            case 20:
+                setState((byte) 3);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runOptionsMenu() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, strings[3]);
+                bonusLevel = 5;
+                bonusType = 0;
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                // Choices 0 to 4 open states 16, 17, 15, 18 and 19. State 19 asks before resetting
+                // progress.
+                if (bonusType == 0) {
+                    setState((byte) 16);
+                    return;
+                } else if (bonusType == 1) {
+                    setState((byte) 17);
+                    return;
+                } else if (bonusType == 2) {
+                    setState((byte) 15);
+                    return;
+                } else if (bonusType == 3) {
+                    setState((byte) 18);
+                    return;
+                } else if (bonusType == 4) {
+                    setState((byte) 19);
+                    return;
+                } else {
+                    return;
+                }
+            case 20:
+                setState((byte) 3);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runSelectMenu() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, "");
+                bonusLevel = 1;
+                layer = 0;
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+                return;
+            case 20:
+                setState(fadeState);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runInfoScreen() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, "");
+                bonusLevel = 1;
+                soundPlayer.addSound((byte) 61, (byte) 0);
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+                // In state 16, confirm plays effect 11 unless difficulty is 0. In state 17 it
+                // vibrates for 100 ms when soundOn is set.
+                if (screenState == 16) {
+                    if (difficulty != 0) {
+                        soundPlayer.addSound((byte) 11, (byte) 0);
+                    }
+                } else if (soundOn) {
+                    try {
+                        Display.getDisplay(midlet).vibrate(100);
+                    } catch (Exception e) {
+                    }
+                }
+                subState = 2;
+                return;
+            case 20:
+                // Progress is saved on every exit from these screens.
+                saveProgress();
+                setState(fadeState);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runHelpScreen() {
+        // Confirm is not handled; every sub-state other than 0 and 20 just returns.
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, "");
+                bonusLevel = 1;
+                subState = 2;
+                return;
+            case 20:
+                setState(fadeState);
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Yes/No dialog shared by several confirmations.
+    private void runConfirmMenu() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, strings[3]);
+                bonusLevel = 2;
+                // Choice 0 means yes. The reset dialog (19) opens on the other choice, so an
+                // immediate confirm does not wipe progress.
+                if (screenState == 19) {
+                    bonusType = 1;
+                } else {
+                    bonusType = 0;
+                }
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                if (bonusType == 0) {
+                    if (screenState == 22) {
+                        if (!isRetry) {
+                            eventFlag = true;
+                        }
+                        // Yes on state 22 restores ammoCount, failCount and bombs from their saved
+                        // copies before the intro.
+                        ammoCount = keyFire;
+                        failCount = keyMenu;
+                        bombs = keyBack;
+                        setState((byte) 21);
+                        return;
+                    } else if (screenState == 23) {
+                        setState((byte) 3);
+                        return;
+                    } else if (screenState == 24) {
+                        setState((byte) 26);
+                        return;
+                    } else if (screenState == 19) {
+                        resetProgress();
+                        setState((byte) 3);
+                        return;
+                    } else if (screenState == 32) {
+                        // Yes on state 32 restarts at stage 1 with range {1, -1, -1} and opens the
+                        // title on its first entry.
+                        bonusType = 0;
+                        attackRange = 0;
+                        currentStage = 1;
+                        cursorCells[0] = 1;
+                        cursorCells[1] = -1;
+                        cursorCells[2] = -1;
+                        setState((byte) 2);
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                // Any choice other than 0 acts like back.
+                setState(fadeState);
+                return;
+            case 20:
+                setState(fadeState);
+                return;
+            default:
+                return;
+        }
+    }
+
+    // States 11-13: group list, stage list within a group, and the chosen stage's page.
+    private void runGridScreen() {
+        switch (screenState) {
+            case 11:
+                switch (subState) {
+                    case 0:
+                        setText(0, strings[1]);
+                        setText(1, strings[3]);
+                        bonusLevel = 3;
+                        bonusType = 0;
+                        // bonusActive stays true while the group list is shown and is cleared when
+                        // the list is left.
+                        bonusActive = true;
+                        refreshUnlockedItems();
+                        subState = 2;
+                        return;
+                    case 2:
+                        return;
+                    case 10:
+                    case 21:
+                        columnIndex = 0;
+                        listIndex = 0;
+                        setState((byte) 12);
+                        return;
+                    case 20:
+                        bonusActive = false;
+                        // Going back to the title puts its cursor on the grid entry (choice 1).
+                        if (fadeState == 2) {
+                            bonusType = 1;
+                        }
+                        setState(fadeState);
+                        return;
+                    default:
+                        return;
+                }
+            case 12:
+                switch (subState) {
+                    case 0:
+                        setText(0, strings[1]);
+                        setText(1, strings[3]);
+                        subState = 2;
+                        return;
+                    case 2:
+                        return;
+                    case 10:
+                    case 21:
+                        // Column 0 on row 0 is the back cell.
+                        if (columnIndex == 0 && listIndex == 0) {
+                            setState((byte) 11);
+                            return;
+                        }
+                        int stageBase = 0;
+                        if (bonusType == 1) {
+                            stageBase = 4;
+                        } else if (bonusType == 2) {
+                            stageBase = 7;
+                        }
+                        // Groups start at offsets 0, 4 and 7. Column 0 on row 0 is the back cell,
+                        // so columns count from 1. Example: group 1, column 2, row 0 gives 4 + 1 =
+                        // 5; group 2, column 3, row 0 gives 7 + 2 = 9.
+                        int stageIdx = stageBase + (columnIndex - 1 + listIndex * columnCount);
+                        // clearedStages must cover the highest index that the row and column
+                        // counts can reach.
+                        if (clearedStages[stageIdx]) {
+                            setState((byte) 13);
+                            return;
+                        }
+                        subState = 2;  // stage locked, stay on list
+                        return;
+                    case 20:
+                        setState((byte) 11);
+                        return;
+                    default:
+                        return;
+                }
+            case 13:
+                switch (subState) {
+                    case 0:
+                        setText(0, strings[1]);
+                        setText(1, "");
+                        subState = 2;
+                        return;
+                    case 2:
+                        return;
+                    case 10:
+                    case 20:
+                        setState((byte) 12);  // back to stage list
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void runMapSelect() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, strings[3]);
+                // The stage is clamped to 1 to 49 before findAvailableSlot's result replaces it.
+                if (currentStage < 1) {
+                    currentStage = 1;
+                } else if (currentStage > 49) {
+                    currentStage = 49;
+                }
+                currentStage = findAvailableSlot();
+                // Wrap the selection around the selectable range
+                if (currentStage < cursorCells[0] && cursorCells[2] != -1) {
+                    currentStage = (byte) cursorCells[2];
+                } else if (currentStage > cursorCells[2] && cursorCells[0] != -1) {
+                    currentStage = (byte) cursorCells[0];
+                }
+                subState = 2;
+                return;
+            case 2:
+                if (currentStage < cursorCells[0] && cursorCells[2] != -1) {
+                    currentStage = (byte) cursorCells[2];
+                    return;
+                } else if (currentStage > cursorCells[2] && cursorCells[0] != -1) {
+                    currentStage = (byte) cursorCells[0];
+                    return;
+                } else {
+                    return;
+                }
+            case 10:
+            case 21:
+                // Only stages of type 1 or 3 can be entered; any other type keeps the player on
+                // the map.
+                if (cellTypes[currentStage] != 1 && cellTypes[currentStage] != 3) {
+                    subState = 2;
+                    return;
+                }
+                // A stage entered from the map is a normal run, with no retry and no event.
+                isRetry = false;
+                eventFlag = false;
+                setState((byte) 21);
+                return;
+            case 20:
+                // The title cursor returns to the map entry.
+                bonusType = 0;
+                setState((byte) 2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runUnlockScreen() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, strings[3]);
+                if (currentStage < 1) {
+                    currentStage = 1;
+                } else if (currentStage > 49) {
+                    currentStage = 49;
+                }
+                subState = 2;
+                return;
+            case 2:
+                if (currentStage < 1) {
+                    currentStage = 1;
+                    return;
+                } else if (currentStage > 49) {
+                    currentStage = 49;
+                    return;
+                } else {
+                    return;
+                }
+            case 10:
+            case 21:
+                // A replay needs flag 16 and a stage of type 3; cheatEnabled skips both checks.
+                // The run is marked as a retry so that it ends back here.
+                if ((hasTargetFlag((byte) 16) && cellTypes[currentStage] == 3) || cheatEnabled) {
+                    isRetry = true;
+                    eventFlag = false;
+                    setState((byte) 21);
+                    return;
+                }
+                subState = 2;  // stage still locked
+                return;
+            case 20:
+                // The title cursor returns to the unlock entry.
+                bonusType = 2;
+                setState((byte) 2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runSlotMenu() {
+        switch (subState) {
+            case 0:       // Set-up
+                setText(0, strings[1]);
+                setText(1, strings[3]);
+                // With an aiTarget, the player first picks one of five columns. aiMode values 1,
+                // 2, 4 and 8 select columns 1 to 4; any other value leaves columnIndex as it was.
+                if (aiTarget != 0) {
+                    bonusLevel = 1;
+                    columnCount = 5;
+                    if (aiMode == 1) {
+                        columnIndex = 1;
+                    }
+                    if (aiMode == 2) {
+                        columnIndex = 2;
+                    }
+                    if (aiMode == 4) {
+                        columnIndex = 3;
+                    }
+                    if (aiMode == 8) {
+                        columnIndex = 4;
+                    }
+                    listIndex = 0;
+                } else {
+                    // Without an aiTarget the column step is skipped: aiMode becomes 0 and the
+                    // second step (33) starts at once.
+                    columnIndex = 0;
+                    aiMode = 0;
+                    screenState = 33;
+                    setText(1, strings[2]);
+                    subState = 2;
+                }
+                refreshUnlockedItems();
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                // The confirm sound id is cursorX2, cut to a byte.
+                soundPlayer.addSound((byte) cursorX2, (byte) 0);
+                if (screenState == 20) {
+                    boolean selected = false;
+                    // Column 0 is always allowed. Columns 1 to 4 need the matching flag bit; a
+                    // refused column keeps the player on the picker.
+                    if (columnIndex == 0) {
+                        aiMode = 0;
+                        selected = true;
+                    } else if (columnIndex == 1 && hasTargetFlag((byte) 1)) {
+                        aiMode = 1;
+                        selected = true;
+                    } else if (columnIndex == 2 && hasTargetFlag((byte) 2)) {
+                        aiMode = 2;
+                        selected = true;
+                    } else if (columnIndex == 3 && hasTargetFlag((byte) 4)) {
+                        aiMode = 4;
+                        selected = true;
+                    } else if (columnIndex == 4 && hasTargetFlag((byte) 8)) {
+                        aiMode = 8;
+                        selected = true;
+                    }
+                    if (selected) {
+                        screenState = 33;
+                        setText(1, strings[2]);
+                    }
+                    subState = 2;
+                    return;
+                }
+                // Confirm in the second step (33) starts play in state 6.
+                setState((byte) 6);
+                return;
+            case 20:
+                // Back from the picker, or when no picker was shown, returns to the intro. Back
+                // from step 33 returns to the picker.
+                if (aiTarget == 0 || screenState == 20) {
+                    setState((byte) 21);
+                    return;
+                }
+                screenState = 20;
+                setText(1, strings[3]);
+                subState = 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runStageIntro() {
+        switch (subState) {
+            case 0:       // Set-up
+                // The heading is blank for stages 50 and up, and for event stages or stages above
+                // 36 unless the run is a replay.
+                if (currentStage >= 50 || ((eventFlag || currentStage > 36) && !isRetry)) {
+                    setText(0, "");
+                } else {
+                    setText(0, strings[1]);
+                }
+                showStoryPage(currentStage);
+                setText(1, strings[5]);
+                layer = 0;
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                setState((byte) 20);
+                return;
+            case 20:
+                // Back goes to the unlock screen for a replay and to the map for an ordinary early
+                // stage. Event stages, stages from 37 and stages of 50 and up ignore back.
+                if (currentStage < 50) {
+                    if (isRetry) {
+                        setState((byte) 31);
+                        return;
+                    } else if (eventFlag || currentStage >= 37) {
+                        return;
+                    } else {
+                        setState((byte) 4);
+                        return;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void runStageStart() {
+        switch (subState) {
+            case 0:       // Set-up
+                // Replays and stages above 36 offer one choice; all other stages offer two.
+                if (isRetry || currentStage > 36) {
+                    bonusLevel = 1;
+                } else {
+                    bonusLevel = 2;
+                }
+                bonusType = 0;
+                setText(0, "");
+                setText(1, strings[3]);
+                soundPlayer.addSound((byte) 13, (byte) 0);
+                if (!isRetry) {
+                    // With flag 4096, ammo is refilled and keyMenu is added to failCount instead
+                    // of replacing it.
+                    if (hasFlag(4096)) {
+                        ammoCount = keyFire;
+                        failCount = (byte) (failCount + keyMenu);
+                    }
+                    // Stages above 36 are marked type 3 and recorded in attackRange, while earlier
+                    // stages go through claimTile. Progress is saved only outside replays.
+                    if (currentStage > 36) {
+                        cellTypes[currentStage] = 3;
+                        attackRange = currentStage;
+                        countOwnedTiles();
+                    } else {
+                        claimTile(currentStage);
+                    }
+                    saveProgress();
+                }
+                recolorFonts(9868950);
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                if (bonusType == 0) {
+                    if (isRetry) {
+                        ammoCount = keyFire;
+                        failCount = keyMenu;
+                        bombs = keyBack;
+                        setState((byte) 31);
+                        return;
+                    } else if (attackRange < 49) {
+                        if (attackRange > 36) {
+                            cursorCells[0] = 1;
+                            cursorCells[1] = -1;
+                            cursorCells[2] = -1;
+                            attackRange = 0;
+                            currentStage = 1;
+                        }
+                        setState((byte) 4);
+                        return;
+                    } else {
+                        // Only reached with attackRange of 49 or more, so the first test never
+                        // holds here.
+                        if (attackRange < 49 || attackRange > 50) {
+                            setState((byte) 29);
+                            return;
+                        }
+                        currentStage++;
+                        setState((byte) 21);
+                        return;
+                    }
+                } else if (bonusType == 1) {
+                    if (!isRetry) {
+                        eventFlag = true;
+                    }
+                    // The second choice replays the recorded stage with the saved ammo, fail and
+                    // bomb counts.
+                    currentStage = attackRange;
+                    ammoCount = keyFire;
+                    failCount = keyMenu;
+                    bombs = keyBack;
+                    setState((byte) 21);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void runRestartStage() {
+        switch (subState) {
+            case 0:       // Set-up
+                bonusLevel = 2;
+                bonusType = 0;
+                setText(0, "");
+                setText(1, strings[3]);
+                soundPlayer.addSound((byte) 14, (byte) 0);
+                // The counts are restored as soon as the screen opens, whichever choice follows.
+                ammoCount = keyFire;
+                failCount = keyMenu;
+                bombs = keyBack;
+                recolorFonts(9868950);
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                if (bonusType == 0) {
+                    if (!isRetry) {
+                        eventFlag = true;
+                    }
+                    setState((byte) 21);
+                    return;
+                } else if (bonusType == 1) {
+                    // The second choice selects the recorded stage and returns to the main menu.
+                    currentStage = attackRange;
+                    setState((byte) 3);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void runEndScreen() {
+        switch (subState) {
+            case 0:       // Set-up
+                bonusLevel = 0;
+                bonusType = 0;
+                layer = 0;
+                setText(0, "");
+                setText(1, strings[5]);
+                showPickupMessage();
+                subState = 2;
+                return;
+            case 2:
+                return;
+            case 10:
+            case 21:
+                // attackRange above 50 leads to state 34; anything else leads to state 30.
+                if (attackRange > 50) {
+                    setState((byte) 34);
+                    return;
+                }
+                setState((byte) 30);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateMissionState() {
+        switch (this.subState) {
+            case 0: {
+                this.bonusLevel = 0;
+                this.bonusType = 0;
+                this.setText(0, "");
+                this.setText(1, "");
+                this.currentStage = 12;
+                this.resetUnits();
+                this.heroRespawn = false;
+                this.canContinue = true;
+                // The unit starts at pointTable entry 12, matching currentStage 12 set just above.
+                this.setUnitFields(1, 4, 6, 0, MissionCanvas.pointTable[12][0], MissionCanvas.pointTable[12][1], 100, 0, 99999999, 0, 0, 0);
+                this.cursorRow2 = 20;
+                this.cursorCol = 0;
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < this.units.length; ++i) {
+                    if (this.units[i][1] == 6) {
+                        if (++this.units[i][2] >= MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) {
+                            this.units[i][2] = 0;
+                            this.placeUnit(i);
+                        }
+                        // This returns from the whole method, not just the loop, so units after
+                        // the one that finishes state 6 are not advanced this tick.
+                        return;
+                    }
+                    if (this.units[i][1] == 3) {
+                        this.drawLabels = true;
+                        // A state 3 animation loops, but it skips advancing on every third frame
+                        // (frameCounter2 % 3 == 0). It also sets drawLabels, which case 10 waits
+                        // for.
+                        if (this.frameCounter2 % 3 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
+                        this.units[i][2] = 0;
+                        continue;
+                    }
+                    // A state 2 animation does not loop. It holds on frames where frameCounter2 %
+                    // 5 == 0, and once its last frame is passed the screen moves to state 3.
+                    if (this.units[i][1] != 2 || this.frameCounter2 % 5 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
+                    this.currentStage = 1;
+                    // setState runs inside the loop and the loop keeps going, so later units are
+                    // still updated this tick under the new state.
+                    this.setState((byte)3);
+                }
+                return;
+            }
+            case 10: {
+                // Input is ignored until some unit has reached anim state 3. Every live unit
+                // (state not -1) is then restarted in state 2.
+                if (!this.drawLabels) break;
+                for (int i = 0; i < this.units.length; ++i) {
+                    if (this.units[i][1] == -1) continue;
+                    this.units[i][2] = 0;
+                    this.units[i][1] = 2;
+                }
+                this.bonusType = 0;
+                this.attackRange = 0;
+                this.currentStage = 1;
+                this.cursorCells[0] = 1;
+                this.cursorCells[1] = -1;
+                this.cursorCells[2] = -1;
+                this.soundPlayer.addSound((byte)1, (byte)1);
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        // Only cases 0 and 10 reach this line; case 2 and unknown subStates return before it.
+        this.subState = 2;
+    }
+
+    private void updateTitleState() {
+        switch (this.subState) {
+            case 0: {
+                this.bonusLevel = 0;
+                this.bonusType = 0;
+                this.setText(0, "");
+                this.setText(1, this.strings[5]);
+                this.showEnding();
+                this.layer = 0;
+                this.subState = 2;
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 10: 
+            case 21: {
+                this.setState((byte)8);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void updateMainMenu() {
+        switch (this.subState) {
+            case 0: {
+                this.setText(0, this.strings[6]);
+                this.setText(1, "");
+                this.bonusLevel = 6;
+                this.bonusType = 0;
+                this.recolorFonts(9868950);
+                this.soundPlayer.reset();
+                this.dirY = 0;
+                this.subState = 2;
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 10: {
+                // bonusType is the highlighted menu entry. Values 0 to 5 each open a different
+                // state, and any other value leaves the menu as it is.
+                if (this.bonusType == 0) {
+                    this.setState((byte)16);
+                    break;
+                }
+                if (this.bonusType == 1) {
+                    this.setState((byte)17);
+                    break;
+                }
+                if (this.bonusType == 2) {
+                    this.setState((byte)15);
+                    break;
+                }
+                if (this.bonusType == 3) {
+                    this.setState((byte)11);
+                    break;
+                }
+                if (this.bonusType == 4) {
+                    this.setState((byte)22);
+                    break;
+                }
+                if (this.bonusType == 5) {
+                    this.setState((byte)23);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                // Setting subState to 2 right after setState overrides the reset to 0, so state 6
+                // skips its subState 0 step (loadLevel, sound reset) and resumes where it was.
+                this.setState((byte)6);
+                this.setText(0, this.strings[4]);
+                this.recolorFonts(16731212);
+                this.subState = 2;
+                break;
+            }
+        }
+    }
+
+    private void updateHelpState() {
+        switch (this.subState) {
+            case 0: {
+                this.setText(0, this.strings[1]);
+                this.setText(1, "");
+                this.subState = 2;
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 10: 
+            case 21: {
+                this.subState = 2;
+                break;
+            }
+            case 20: {
+                this.setState((byte)3);
+                break;
+            }
+        }
+    }
+
+    private void updateGameState() {
+        switch (this.subState) {
+            case 0: {
+                this.soundPlayer.reset();
+                this.setText(0, this.strings[4]);
+                this.setText(1, "");
+                this.loadLevel();
+                if (this.screenState == 6) {
+                    // The counters are copied to the key fields before flag 4096 zeroes them, so
+                    // this order keeps the pre-reset values. The copy happens only in state 6.
+                    this.keyFire = this.ammoCount;
+                    this.keyMenu = this.failCount;
+                    this.keyBack = this.bombs;
+                }
+                if (this.hasFlag(4096)) {
+                    this.ammoCount = 0;
+                    this.failCount = 0;
+                }
+                // aiMode 4 uses shorter timings: maxTimer 2 and delayFrames 7 instead of 3 and 10.
+                if (this.aiMode == 4) {
+                    this.maxTimer = 2;
+                    this.delayFrames = 7;
+                } else {
+                    this.maxTimer = 3;
+                    this.delayFrames = 10;
+                }
+                this.wrappedLines = null;
+                this.soundPlayer.addSound((byte)12, (byte)0);
+                this.subState = 1;
+                this.recolorFonts(16731212);
+                break;
+            }
+            case 1: {
+                this.playOpeningMoves();
+                break;
+            }
+            case 2: {
+                if (this.paused) break;
+                // A random unit spawns every cursorRange frames (15 by default), except in state
+                // 28.
+                if (this.screenState != 28 && this.frameCounter2 % this.cursorRange == 0) {
+                    this.spawnRandomUnit();
+                }
+                if (this.dirY > 0) {
+                    --this.dirY;
+                }
+                this.updateUnits(this.frameDelta);
+                this.updateAttackTimers();
+                this.updateTimers(this.frameDelta);
+                this.adjustCredits(this.frameDelta);
+                this.advanceTurnState();
+                this.updateParticles();
+                this.tickHurtTimer();
+                if (this.screenState != 6) break;
+                // Only state 6 checks the outcome. 1 queues state 28, 0 queues state 9, and any
+                // other value keeps play going.
+                int n = this.checkMissionResult();
+                if (n == 1) {
+                    this.pendingWave = 0;
+                    this.dirY = 0;
+                    this.nextState = 28;
+                    this.comboActive = false;
+                    this.animStep = 0;
+                    break;
+                }
+                if (n != 0) break;
+                this.pendingWave = 0;
+                this.dirY = 0;
+                this.nextState = 9;
+                this.comboActive = false;
+                break;
+            }
+            case 10: {
+                break;
+            }
+            case 20: {
+                this.bonusType = 0;
+                this.setState((byte)10);
+                break;
+            }
+            case 21: {
+                this.subState = 2;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Every state change restarts at subState 0, which each update method treats as its one-time
+     * setup step and paint shows as a cleared screen. fadeState keeps the previous state except
+     * while bonusActive.
+     */
+    private void setState(byte state) {
+        if (!this.bonusActive) {
+            this.fadeState = this.screenState;
+        }
+        this.screenState = state;
+        this.subState = 0;
+        this.frameCounter = 0;
+        this.flagCount = -20;
+    }
+
+    private void setText(int n, String string) {
+        this.lineBuffer[n] = string;
+    }
+
+    private void clearFlags() {
+        for (int i = 0; i < this.flags2.length; ++i) {
+            this.flags2[i] = false;
+        }
+        this.flagIndex = 0;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // On the first frame of any state, nothing but a cleared screen is drawn. Screen 9 is
+        // excluded from the letterbox bars below.
+        if (this.subState == 0 && !this.bonusActive) {
+            this.clearScreen(g);
+            return;
+        }
+        if (this.screenState != 9 && !this.bonusActive) {
+            g.setColor(0);
+            g.fillRect(0, 0, this.screenWidth, this.baseY);
+            g.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, this.screenHeight - this.baseY - this.panelHeight);
+        }
+        if (this.subState == 0) {
+            return;
+        }
+        switch (this.screenState) {
+            case 2: {
+                this.drawProgressScreen(g);
+                break;
+            }
+            case 3: {
+                this.drawTitleMenu(g);
+                break;
+            }
+            case 4: {
+                this.drawSquadSelect(g);
+                break;
+            }
+            case 6: 
+            case 28: {
+                // dirY 4 draws a white flash in place of the scene. dirY 3 blacks the panel and
+                // still draws the scene over it.
+                if (this.dirY == 4) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
+                } else {
+                    if (this.dirY == 3) {
+                        g.setColor(0);
+                        g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
+                    }
+                    // screen shake offsets
+                    if (this.dirY > 0) {
+                        // While dirY counts down, a fresh shake offset is picked every frame. The
+                        // values are kept in fields so the matching un-translate uses the same
+                        // pair; with pendingWave 1 and dirY 0, the last pair is reused unchanged.
+                        this.dialogIndex = MissionCanvas.randomInt(5) - 2;
+                        this.dialogStep = MissionCanvas.randomInt(5) - 2;
+                    }
+                    if (this.pendingWave == 1 || this.dirY > 0) {
+                        // Java integer division truncates toward zero, so -a/2 equals -(a/2) and
+                        // the restoring translate below exactly cancels this one. The HUD and
+                        // status bar are therefore always drawn unshifted.
+                        g.translate(this.dialogIndex / 2, this.dialogStep / 2);
+                    }
+                    if (this.hasFlag(16)) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, this.screenWidth, this.baseY);
+                        g.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, this.screenHeight - this.baseY - this.panelHeight);
+                        g.setColor(12, 12, 12);
+                        g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
+                        this.updateAim(false);
+                        // clipRect intersects with the full-screen clip set at the top of paint.
+                        // Only a 64x64 window around the aim point, raised 8 pixels, is drawn over
+                        // the dark panel.
+                        g.clipRect(this.cursorX - 32, this.battleRound - 32 - 8, 64, 64);
+                    }
+                    this.drawBackdrop(g);
+                    this.drawSpriteLayer(g);
+                    this.drawBonusMarker(g);
+                    this.drawHealthBars(g);
+                    this.drawAimCursor(g);
+                    this.drawParticles(g);
+                    this.drawPlayerUnit(g);
+                    if (this.pendingWave == 1 || this.dirY > 0) {
+                        g.translate(-this.dialogIndex / 2, -this.dialogStep / 2);
+                    }
+                }
+                this.drawHud(g);
+                this.drawBorderFlash(g);
+                if (this.screenState != 28) break;
+                this.wrappedLines = this.wrapText(this.strings[15], this.screenWidth - 10, 0);
+                int i = 0;
+                while (i < this.wrappedLines.length) {
+                    // Lines are 20 pixels apart, and the block is raised 10 pixels when there is
+                    // more than one line.
+                    this.drawText(g, this.wrappedLines[i], 0, 150 + i * 20 - (this.wrappedLines.length > 1 ? 10 : 0), this.screenWidth, 1, 0, 0);
+                    ++i;
+                }
+                break;
+            }
+            case 7: {
+                this.drawSettingsMenu2(g);
+                break;
+            }
+            case 8: {
+                this.drawMissionBriefing(g);
+                break;
+            }
+            case 9: {
+                // drawDefeatTransition returns true once it is finished; the state switch to 7 is
+                // made from paint, not from an update method.
+                if (!this.drawWipeTransition(g)) break;
+                this.setState((byte)7);
+                break;
+            }
+            case 10: {
+                this.drawMainMenuOptions(g);
+                break;
+            }
+            case 11: 
+            case 12: 
+            case 13: {
+                this.drawDifficultyMenu2(g);
+                break;
+            }
+            case 14: {
+                this.drawOptionsMenu(g);
+                break;
+            }
+            case 15: {
+                this.drawHelpScreen(g);
+                break;
+            }
+            case 16: 
+            case 17: {
+                this.drawSettingScreen(g);
+                break;
+            }
+            case 18: {
+                this.drawAboutScreen(g);
+                break;
+            }
+            case 19: 
+            case 22: 
+            case 23: 
+            case 24: 
+            case 32: {
+                this.drawConfirmScreen(g);
+                break;
+            }
+            case 20: 
+            case 33: {
+                this.drawStageGrid(g);
+                break;
+            }
+            case 21: {
+                this.drawMissionResult(g);
+                break;
+            }
+            case 25: {
+                this.drawLogoScreen(g);
+                break;
+            }
+            case 26: {
+                this.drawIntroScreen(g);
+                break;
+            }
+            case 27: {
+                this.drawLoadingScreen(g);
+                break;
+            }
+            case 29: {
+                this.drawUnitInfo(g);
+                break;
+            }
+            case 30: {
+                this.drawTitleScreen(g);
+                break;
+            }
+            case 31: {
+                this.drawConfirmDialog(g);
+                break;
+            }
+            case 34: {
+                this.drawInfoScreen(g);
+                break;
+            }
+            case 35: {
+                this.drawLabelMenu(g);
+                break;
+            }
+            case 36: {
+                this.drawPortalLink(g);
+            }
+        }
+        if (this.screenState == 9) {
+            this.wrappedLines = this.wrapText(this.strings[14], this.screenWidth - 10, 0);
+            int i = 0;
+            while (i < this.wrappedLines.length) {
+                this.drawText(g, this.wrappedLines[i], 0, 150 + i * 20 - (this.wrappedLines.length > 1 ? 10 : 0), this.screenWidth, 1, 0, 0);
+                ++i;
+            }
+        }
+        if (this.cheatEnabled) {
+            g.setColor(0xFF0000);
+            g.fillRect(0, 0, 2, 2);
+        }
+        this.drawSideLabels(g);
+    }
+
+    private void drawLogoScreen(Graphics g) {
+        this.clearScreen(g);
+        int x = (this.screenWidth - this.iconImage.getWidth()) / 2;
+        int y = (this.screenHeight - this.iconImage.getHeight()) / 2;
+        g.drawImage(this.iconImage, x, y, 20);
+    }
+
+    private void drawIntroScreen(Graphics g) {
+        this.clearScreen(g);
+        // reveal the intro text one character at a time, with random pauses
+        --this.pauseCount;
+        // Once the whole text is shown, frameDelay advances every frame. After 16 more frames, the
+        // branch below replaces the text with the image.
+        if (this.pauseCount <= 0 || this.frameDelay >= this.strings[73].length()) {
+            ++this.frameDelay;
+            this.pauseCount = MissionCanvas.randomInt(4);
+        }
+        this.wrappedLines = this.wrapText(this.strings[73], this.screenWidth - 5, 0);
+        int posChar = 0;
+        int total_lines = this.wrappedLines.length;
+        int offset = 4;
+        int posY = (this.screenHeight - total_lines * 20) / 2 + offset;
+        // curl is the number of characters revealed so far. It is clamped to the text length and
+        // spent line by line against the wrapped lines' own lengths (posChar).
+        int curl = this.frameDelay;
+        if (this.frameDelay < this.strings[73].length() + 16) {
+            if (curl > this.strings[73].length()) {
+                curl = this.strings[73].length();
+            }
+            int i = 0;
+            while (i < this.wrappedLines.length) {
+                int width2 = (this.screenWidth - this.measureText(this.wrappedLines[i], 0)) / 2;
+                if (curl <= posChar) break;
+                if (curl - posChar <= this.wrappedLines[i].length()) {
+                    this.drawText(g, this.wrappedLines[i].substring(0, curl - posChar), width2, posY + i * 20, 0, 4, 0, 0);
+                } else if (this.wrappedLines[i].length() > 0) {
+                    this.drawText(g, this.wrappedLines[i], width2, posY + i * 20, 0, 4, 0, 0);
+                }
+                posChar += this.wrappedLines[i].length();
+                ++i;
+            }
+            this.animStep = 0;
+        } else {
+            // The image is treated as 240 pixels tall and centred vertically. The caption sits a
+            // quarter of the leftover height above the bottom, e.g. height 320 gives offset 20 and
+            // y 292.
+            g.drawImage(this.addImage, 0, (this.screenHeight - 240) / 2, 20);
+            offset = (this.screenHeight - 240) / 4;
+            this.drawText(g, "18+ (USK & PEGI) / 15+ (BBFC)", 0, this.screenHeight - offset - 8, this.screenWidth, 1, 1, 0);
+        }
+    }
+
+    private void drawLoadingScreen(Graphics g) {
+        this.clearScreen(g);
+        int posY = (this.screenHeight - 14) / 2;
+        g.setColor(0x4D4D4D);
+        g.fillRect((this.screenWidth - 120) / 2, posY, 120, 14);
+        g.setColor(0xFF0000);
+        // The bar is 15 pixels per subState step out of 120, so subState 8 fills it. For example,
+        // subState 4 draws 60 pixels.
+        g.fillRect((this.screenWidth - 120) / 2, posY, 15 * this.subState, 14);
+        g.setColor(0xFFFFFF);
+        this.drawText(g, this.bootStrings[0], (this.screenWidth - this.measureText(this.bootStrings[0], 1)) / 2, posY - 20 - 4, this.screenWidth, 1, 1, 0);
+    }
+
+    private void drawLabelMenu(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        for (int j = 0; j < 5; ++j) {
+            // Rows sit at sixths of the screen height, using integer division first. For example,
+            // height 320 gives 53 per row and y values 45, 98, 151, 204, 257. The selected entry
+            // uses colour 0, the others 3.
+            this.drawText(g, this.menuLabels[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.bonusType == j ? 0 : 3);
+        }
+    }
+
+    private void drawTitleMenu(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        if (this.buttonImage != null) {
+            g.drawImage(this.buttonImage, 0, 20, 20);
+        }
+        if (this.animSheet != null && this.introFrame >= 0 && this.introFrame < 5) {
+            // menuLayout rows are destination x, region width and source x in the strip, all
+            // indexed by introFrame. The region is 41 pixels tall and drawn at y 20. Anchor 20 is
+            // TOP | LEFT.
+            g.drawRegion(this.animSheet, this.menuLayout[2][this.introFrame], 0, this.menuLayout[1][this.introFrame], 41, 0, this.menuLayout[0][this.introFrame], 20, 20);
+        }
+        if (this.introDirection) {
+            ++this.introFrame;
+        } else {
+            --this.introFrame;
+        }
+        // introFrame bounces between 5 and -11, but only frames 0 to 4 are drawn. The negative
+        // range acts as a pause between sweeps.
+        if (this.introFrame >= 5) {
+            this.introDirection = false;
+        }
+        if (this.introFrame < -10) {
+            this.introDirection = true;
+        }
+        g.setColor(0xFFFFFF);
+        this.drawText(g, this.strings[7], 0, 95, this.screenWidth, 1, 0, 0);
+        int offsetY = 0;
+        // When dirty is false, the strings[8] entry (bonusType 2) is hidden and the entries below
+        // move up 20 pixels to close the gap.
+        if (!this.dirty) {
+            offsetY += 20;
+        }
+        if (this.dirty) {
+            this.drawText(g, this.strings[8], 0, 144 - offsetY, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
+        }
+        this.drawText(g, this.strings[9], 0, 172 - offsetY, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
+        this.drawText(g, this.strings[17], 0, 200 - offsetY, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[48], 0, 252, this.screenWidth, 1, 1, 0);
+    }
+
+    private void drawProgressScreen(Graphics g) {
+        int widthpix = 0;
+        int textColor;
+        this.clearScreen(g);
+        this.drawWrappedText(g, this.strings[10]);
+        g.drawImage(this.jillImage, 11, 41, 20);
+        int textx = 0;
+        // The text column starts at x 80, to the right of the portrait, and is 85 pixels narrower
+        // than the screen.
+        widthpix = this.screenWidth - 80 - 5;
+        int offsetY = 0;
+        // At 100 percent or more, the frame image appears above the text, the text moves down 16
+        // pixels and switches from colour 3 to 0.
+        if (this.loadProgress >= 100) {
+            textColor = 0;
+            offsetY = 16;
+            int indent_img = (widthpix - this.menuFrameImage.getWidth()) / 2;
+            g.drawImage(this.menuFrameImage, 80 + indent_img, 41, 20);
+        } else {
+            textColor = 3;
+        }
+        this.wrappedLines = this.wrapText(this.strings[49], widthpix, 1);
+        int i = 0;
+        while (i < this.wrappedLines.length) {
+            textx = (widthpix - this.measureText(this.wrappedLines[i], 1)) / 2;
+            this.drawText(g, this.wrappedLines[i], 80 + textx, 82 + offsetY + i * 20, this.screenWidth, 4, 1, textColor);
+            ++i;
+        }
+        textx = (widthpix - this.measureText(this.loadProgress + "%", 1)) / 2;
+        this.drawText(g, this.loadProgress + "%", 80 + textx, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
+        this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.loadProgress + "%", this.screenWidth - 80 - 5, 1);
+        this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
+        this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        this.clearScreen(g);
+        this.drawWrappedText(g, this.strings[17]);
+        this.drawText(g, this.strings[28], 0, 88, this.screenWidth, 1, 1, this.bonusType == 0 ? 0 : 3);
+        this.drawText(g, this.strings[29], 0, 109, this.screenWidth, 1, 1, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[18], 0, 129, this.screenWidth, 1, 1, this.bonusType == 2 ? 0 : 3);
+        this.drawText(g, this.strings[26], 0, 150, this.screenWidth, 1, 1, this.bonusType == 3 ? 0 : 3);
+        this.wrappedLines = this.wrapText(this.strings[27], this.screenWidth - 2, 1);
+        if (this.wrappedLines != null) {
+            int i = 0;
+            while (i < this.wrappedLines.length) {
+                this.drawText(g, this.wrappedLines[i], 0, 170 + 20 * i, this.screenWidth, 1, 1, this.bonusType == 4 ? 0 : 3);
+                ++i;
+            }
+        }
+    }
+
+    private void drawHelpScreen(Graphics g) {
+        this.clearScreen(g);
+        this.drawWrappedText(g, this.strings[18]);
+        this.drawMenuList(g, 7, 44, 226, 12, 1, this.helpText, 0x7D7D7D, 0x313131, true, 1);
+    }
+
+    private void drawSettingScreen(Graphics g) {
+        this.clearScreen(g);
+        if (this.screenState == 16) {
+            this.drawWrappedText(g, this.strings[28]);
+            String val = "";
+            // Difficulty 0 reuses strings[31], the same label as sound off. Higher values index
+            // from 41, e.g. difficulty 2 reads strings[42].
+            val = this.difficulty == 0 ? this.strings[31] : this.strings[41 + (this.difficulty - 1)];
+            this.drawText(g, val, 0, 100, this.screenWidth, 1, 1, 0);
+            // The arrows are hidden on one frame in six, which makes them blink.
+            if (this.frameCounter2 % 6 != 1) {
+                this.drawArrow(g, 50, 103, 2);
+                this.drawArrow(g, this.screenWidth - 50, 103, 3);
+            }
+            return;
+        }
+        this.drawWrappedText(g, this.strings[29]);
+        this.drawText(g, this.soundOn ? this.strings[30] : this.strings[31], 0, 100, this.screenWidth, 1, 1, 0);
+        if (this.frameCounter2 % 6 != 1) {
+            this.drawArrow(g, 50, 103, 2);
+            this.drawArrow(g, this.screenWidth - 50, 103, 3);
+        }
+    }
+
+    private void drawAboutScreen(Graphics g) {
+        this.clearScreen(g);
+        this.drawWrappedText(g, this.strings[26]);
+        int i = 0;
+        while (i < 5) {
+            this.drawText(g, this.aboutText[i], 0, 48 + 20 * i, this.screenWidth, 1, 1, 0);
+            ++i;
+        }
+    }
+
+    private void drawConfirmScreen(Graphics g) {
+        String option1 = null;
+        String option2 = null;
+        this.clearScreen(g);
+        switch (this.screenState) {
+            case 19: {
+                option1 = this.strings[27];
+                option2 = this.strings[44];
+                break;
+            }
+            case 22: {
+                option1 = this.strings[16];
+                option2 = this.strings[45];
+                break;
+            }
+            case 23: {
+                option1 = this.strings[16];
+                option2 = this.strings[46];
+                break;
+            }
+            case 24: {
+                // State 24 has no title line. State 32 joins two strings with a newline, so the
+                // message wraps as two parts.
+                option1 = null;
+                option2 = this.strings[47];
+                break;
+            }
+            case 32: {
+                option1 = this.strings[39];
+                option2 = this.strings[62] + "\n" + this.strings[63];
+            }
+        }
+        if (option1 != null) {
+            this.drawWrappedText(g, option1);
+        }
+        this.wrappedLines = this.wrapText(option2, this.screenWidth, 1);
+        this.drawMenuList(g, 0, 34 + 34, this.screenWidth, this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
+        this.drawText(g, this.strings[32], 0, 114 + 49, this.screenWidth, 1, 1, this.bonusType == 0 ? 0 : 3);
+        this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.bonusType == 1 ? 0 : 3);
+    }
+
+    private void drawDifficultyMenu2(Graphics graphics) {
+        clearScreen(graphics);
+
+        drawWrappedText(graphics, strings[12]);
+
+        drawText(graphics, this.strings[21], 0, 35, this.screenWidth, 1, 1,
+                this.bonusType != 0 ? 3 : 0);
+        drawText(graphics, this.strings[22], 0, 55, this.screenWidth, 1, 1,
+                this.bonusType != 1 ? 3 : 0);
+        drawText(graphics, this.strings[23], 0, 75, this.screenWidth, 1, 1,
+                this.bonusType != 2 ? 3 : 0);
+
+        // Tab 0 has one row of 5 columns, tab 1 one row of 4, and tab 2 two rows of 4. Column 0 of
+        // the first row always holds icon 14.
+        if (this.bonusType == 0) {
+            this.columnCount = 5;
+            this.listSize = 1;
+        }
+        else if (this.bonusType == 1) {
+            this.columnCount = 4;
+            this.listSize = 1;
+        }
+        else if (this.bonusType == 2) {
+            this.columnCount = 4;
+            this.listSize = 2;
+        }
+
+        int k = 0;
+        int i1 = 0;
+        // Cells are 32 px wide on a 33 px pitch, so k centres the row: 5 * 33 - 1 = 164 and 4 * 33
+        // - 1 = 131. i1 is the tab's first clearedStages index: 0, 4 or 7.
+        if (this.bonusType == 0) {
+            k = (this.screenWidth - 164) / 2;
+        }
+        else if (this.bonusType == 1) {
+            k = (this.screenWidth - 131) / 2;
+            i1 = 4;
+        }
+        else if (this.bonusType == 2) {
+            k = (this.screenWidth - 131) / 2;
+            i1 = 7;
+        }
+        if ((this.screenState == 12) || (this.screenState == 13)) {
+            // The bar is one pixel larger than the 32x24 cell on every side; rows are 25 px apart.
+            drawFlashingBar(graphics, -1 + (k + this.columnIndex * 33),
+                    97 + 25 * this.listIndex, 34, 26);
+        }
+
+        int x = k;
+        int i = 98;
+        // column starts at 1 because icon 14 fills column 0; later rows restart at 0. Tab 2
+        // therefore covers clearedStages 7 to 13.
+        int column = 1;
+        drawIcon(graphics, 14, x, 98);
+        x += 33;
+        for (int k1 = 0; k1 < this.listSize; ++k1) {
+            for (; column < this.columnCount; ++column) {
+                graphics.setColor(4471941);
+                graphics.fillRect(x, i, 32, 24);
+                if (this.clearedStages[i1]) {
+                    drawIcon(graphics, i1, x, i);
+                }
+                x += 33;
+                i1++;
+            }
+            i += 25;
+            x = k;
+            column = 0;
+        }
+
+        String s = null;
+        this.wrappedLines = null;
+        // Row 0 serves tab 1 (3 cells) and row 1 serves tab 2 (7 cells), indexed by (columnIndex -
+        // 1) + listIndex * 4.
+        byte[][] abyte1 = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
+
+        // This branch comes first so that column 0 of row 0 never reaches the clearedStages[-1 +
+        // columnIndex] lookups below.
+        if (this.columnIndex == 0 && this.listIndex == 0
+                && this.screenState != 11) {
+            this.wrappedLines = wrapText(this.strings[60], 213, 1);
+        }
+        else if (this.screenState == 13) {
+            if (this.bonusType == 0) {
+
+                if (this.clearedStages[-1 + this.columnIndex]) {
+                    s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
+                            + this.strings[97 + (-1 + this.columnIndex)] + "\n"
+                            + this.strings[101 + (-1 + this.columnIndex)] + "\n\n"
+                            + this.strings[57] + "\n"
+                            + this.strings[105 + (-1 + this.columnIndex)];
+                }
+            }
+            else if (this.bonusType == 1) {
+                byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
+                        + this.listIndex * 4];
+
+                byte byte3 = 0;
+                // Ids 8, 7 and 9 show ammoCount, failCount and bombs in brackets after the name.
+                if (byte2 == 8) {
+                    byte3 = this.ammoCount;
+                }
+                else if (byte2 == 7) {
+                    byte3 = this.failCount;
+                }
+                else if (byte2 == 9) {
+                    byte3 = this.bombs;
+                }
+                if (this.clearedStages[4 + (-1 + this.columnIndex)]) {
+                    s = this.strings[109 + byte2] + " (" + byte3 + ") " + "\n"
+                            + this.strings[126 + byte2];
+                }
+
+            }
+            else {
+                byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
+                        + this.listIndex * 4];
+
+                if (this.clearedStages[7 + (-1 + this.columnIndex)
+                        + this.listIndex * 4]) {
+                    s = this.strings[109 + byte2] + "\n"
+                            + this.strings[126 + byte2];
+                }
+            }
+            // For a locked cell nothing is wrapped, so wrappedLines stays null.
+            if (s != null) {
+                this.wrappedLines = wrapText(s, 213, 1);
+            }
+        }
+        else if (this.screenState == 12) {
+            if (this.bonusType == 0) {
+
+                if (this.clearedStages[-1 + this.columnIndex]) {
+                    s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
+                            + this.strings[97 + (-1 + this.columnIndex)] + "\n"
+                            + this.strings[59];
+                }
+            }
+            else if (this.bonusType == 1) {
+                byte byte4 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
+                        + this.listIndex * 4];
+
+                byte l = 0;
+                if (byte4 == 8) {
+                    l = this.ammoCount;
+                }
+                else if (byte4 == 7) {
+                    l = this.failCount;
+                }
+                else if (byte4 == 9) {
+                    l = this.bombs;
+                }
+                if (this.clearedStages[4 + (-1 + this.columnIndex)]) {
+                    s = this.strings[109 + byte4] + " (" + l + ") " + "\n"
+                            + this.strings[59];
+                }
+            }
+            else {
+                byte byte5 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
+                        + this.listIndex * 4];
+
+                if (this.clearedStages[7 + (-1 + this.columnIndex)
+                        + this.listIndex * 4]) {
+                    s = this.strings[109 + byte5] + "\n"
+                            + this.strings[59];
+                }
+            }
+
+            this.wrappedLines = wrapText(s, 213, 1);
+        }
+        else {
+            this.wrappedLines = wrapText(this.strings[58], 213, 1);
+
+        }
+
+        drawMenuList(graphics, 6, 155, 228, 6, 1, this.wrappedLines, 4471940,
+                2367556, true, 4);
+    }
+
+    private void drawSquadSelect(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, strings[11]);
+
+        byte pos = 0;
+
+        // Slots are drawn in order 0, 2, 1; a slot holding -1 is empty and skipped.
+        byte[] order = { 0, 2, 1 };
+        for (int i = 0; i < 3; i++) {
+            if (this.cursorCells[order[i]] == -1)
+                continue;
+            // The slot matching currentStage is held back and drawn last, highlighted, so it sits
+            // on top. If none matches, the highlight uses slot 0's position.
+            if (this.cursorCells[order[i]] != this.currentStage) {
+                // Each slot is offset 25 px right and 20 px down per index.
+                drawInfoPanel(graphics, this.cursorCells[order[i]],
+                        this.playerNames[this.cursorCells[order[i]]],
+                        8 + 25 * order[i], 41 + 20 * order[i],
+                        this.cellTypes[this.cursorCells[order[i]]], false);
+            }
+            else {
+                pos = order[i];
+            }
+        }
+        drawFlashingBar(graphics, 8 + 25 * pos - 1, 41 + 20 * pos - 1, 177, 42);
+        drawInfoPanel(graphics, this.currentStage,
+                this.playerNames[this.currentStage], 8 + 25 * pos,
+                41 + 20 * pos, this.cellTypes[this.currentStage], true);
+
+        drawGrid(graphics, 8, 237);
+    }
+
+    private void drawConfirmDialog(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, strings[13]);
+        drawInfoPanel(graphics, this.currentStage,
+                this.playerNames[this.currentStage], 33, 33,
+                this.cellTypes[this.currentStage], true);
+
+        drawGrid(graphics, 8, 196);
+
+        if (hasTargetFlag((byte) 16))
+            this.wrappedLines = wrapText(this.strings[67], this.screenWidth - 8,
+                    1);
+        else
+            this.wrappedLines = wrapText(this.strings[66], this.screenWidth - 8,
+                    1);
+        drawMenuList(graphics, 0, 212, this.screenWidth,
+                this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
+    }
+
+    private void drawStageGrid(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, strings[34]);
+        graphics.setColor(5066061);
+        graphics.fillRect(31, 57, 178, 39);
+        graphics.setColor(0);
+        // The black strip is 5 * 33 + 1 = 166 px wide, holding five cells at a 33 px pitch.
+        graphics.fillRect(37, 64, 166, 26);
+
+        drawFlashingBar(graphics, 37 + this.columnIndex * 33, 64, 34, 26);
+
+        drawIcon(graphics, 15, 38, 65);
+
+        for (int i = 1; i < 5; ++i) {
+            // Cells 1 to 4 show clearedStages 7 to 10.
+            if (this.clearedStages[6 + i]) {
+                drawIcon(graphics, 6 + i, 38 + i * 33, 65);
+            }
+            else {
+                graphics.setColor(4471941);
+                graphics.fillRect(38 + i * 33, 65, 32, 24);
+            }
+        }
+        String s = null;
+
+        if (this.columnIndex != 0 && this.clearedStages[6 + this.columnIndex]) {
+            s = this.strings[108 + this.columnIndex] + "\n"
+                    + this.strings[125 + this.columnIndex];
+        }
+        this.wrappedLines = wrapText(s, 213, 1);
+
+        drawMenuList(graphics, 5, 115, 230, 8, 1,
+                this.wrappedLines, 4471940, 2367556, false, 20);
+    }
+
+    private void drawMissionResult(Graphics graphics) {
+        clearScreen(graphics);
+        drawInfoPanel(graphics, this.currentStage,
+                this.playerNames[this.currentStage], 33, 6, 1, true);
+
+        drawMenuList(graphics, 5, 52, 230, 11,
+                1, this.wrappedLines, 4471941, 3156032, true, 4);
+    }
+
+
+    // Closes the play area with horizontal lines from top and bottom; true once fully closed.
+    private boolean drawWipeTransition(Graphics graphics) {
+        // flagIndex grows by 2 per call; clearFlags sets it back to 0 when a stage is loaded.
+        this.flagIndex += 2;
+
+        graphics.setColor(40, 40, 40);
+        // cursorColor is reused as a line-pair counter, so its previous value is overwritten on
+        // every call.
+        this.cursorColor = 0;
+        for (int i = 0; i < this.panelHeight; i += 4) {
+            // At most flagIndex + 1 line pairs are drawn per call. For example, flagIndex 2 draws rows 0,
+            // 4 and 8 from each edge and then reports not closed.
+            if (this.cursorColor++ > this.flagIndex) {
+                return false;
+            }
+            graphics.drawLine(0, this.baseY + i, this.screenWidth, this.baseY
+                    + i);
+            graphics.drawLine(0, this.baseY + this.panelHeight - i - 2,
+                    this.screenWidth, this.baseY + this.panelHeight - i - 2);
+        }
+        // The wipe counts as closed once flagIndex reaches half the panel; a 160 px panel needs 40
+        // calls.
+        if (this.flagIndex >= this.panelHeight / 2)
+            return true;
+        return false;
+    }
+
+    private void drawMissionBriefing(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, this.strings[15]);
+
+        if (!this.isRetry) {
+            drawInfoPanel(graphics, this.attackRange,
+                    this.playerNames[this.attackRange],
+                    (this.screenWidth - 174) / 2, 41, 3, true);
+
+            // An attackRange above 36 shows a loading percentage instead of the requirement list,
+            // and the strings[35] option is hidden.
+            if (this.attackRange > 36) {
+                drawText(graphics, this.strings[49], 0, 117, this.screenWidth,
+                        1, 1, 3);
+
+                drawText(graphics, this.loadProgress + "%", 0, 133,
+                        this.screenWidth, 1, 1, 3);
+            }
+            else {
+                // Three entries match the three cursorCells, so req cannot overflow.
+                String[] req = new String[3];
+                int currentReq = 0;
+                for (int i = 0; i < this.cursorCells.length; i++) {
+                    if (this.cellFlags[i]) {
+                        // Values below 37 are shown as they are. Higher ones are shown with 36
+                        // subtracted, using strings[68], so 40 appears as 4.
+                        if (this.cursorCells[i] < 37)
+                            req[currentReq] = this.strings[51] + " "
+                                    + this.cursorCells[i] + " "
+                                    + this.strings[50];
+                        else
+                            req[currentReq] = this.strings[68] + " "
+                                    + (this.cursorCells[i] - 36) + " "
+                                    + this.strings[50];
+                        currentReq++;
+                    }
+                }
+                if (currentReq > 0) {
+                    drawMenuList(graphics, 3, 101, this.screenWidth - 6,
+                            currentReq, 0, req, 15127912, 0, false, 4);
+                }
+            }
+
+            drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
+                    this.bonusType != 0 ? 3 : 0);
+
+            if (this.attackRange < 37) {
+                drawText(graphics, this.strings[35], 0, 224, this.screenWidth,
+                        1, 1, this.bonusType != 1 ? 3 : 0);
+            }
+
+        }
+        else {
+            drawInfoPanel(graphics, this.currentStage,
+                    this.playerNames[this.currentStage],
+                    (this.screenWidth - 174) / 2, 41, 3, true);
+
+            drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
+                    this.bonusType != 0 ? 3 : 0);
+        }
+    }
+
+
+
+
+    private void drawTitleScreen(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, this.strings[37]);
+
+        final int logoX = (this.screenWidth - this.badgeImage.getWidth()) / 2;
+        graphics.setColor(14737632);
+        // The light box leaves a 4 px margin around the badge on every side.
+        graphics.fillRect(logoX - 4, 44, this.badgeImage.getWidth() + 8,
+                this.badgeImage.getHeight() + 8);
+        graphics.drawImage(this.badgeImage, logoX, 48, 20);
+        drawMenuList(graphics, 5, 199, 230, 4, 1, this.wrappedLines, 4471941,
+                3156032, true, 4);
+    }
+
+
+    private void drawUnitInfo(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, this.strings[38]);
+
+        int x = (this.screenWidth - 32) / 2;
+        // The bar surrounds the 32x24 icon cell by 2 px; pickupType is used as the icon index.
+        drawFlashingBar(graphics, x - 2, 39, 36, 28);
+        graphics.setColor(4471941);
+        graphics.fillRect(x, 41, 32, 24);
+        drawIcon(graphics, this.pickupType, x, 41);
+
+        drawMenuList(graphics, 5, 76, 230, 10, 1, this.wrappedLines, 4471941,
+                3156032, true, 4);
+    }
+
+    private void drawSettingsMenu2(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, strings[14]);
+
+        drawInfoPanel(graphics, this.currentStage,
+                this.playerNames[this.currentStage],
+                (this.screenWidth - 174) / 2, 41, 2, true);
+
+        drawText(graphics, this.strings[20], 0, 196, this.screenWidth, 1, 1,
+                this.bonusType != 0 ? 3 : 0);
+        drawText(graphics, this.strings[19], 0, 224, this.screenWidth, 1, 1,
+                this.bonusType != 1 ? 3 : 0);
+    }
+
+    private void drawMainMenuOptions(Graphics graphics) {
+        clearScreen(graphics);
+        drawWrappedText(graphics, strings[16]);
+        // bonusType 0..5 marks the selected entry with colour 0; the others use 3.
+        drawText(graphics, this.strings[28], 0, 88, this.screenWidth, 1, 1,
+                this.bonusType != 0 ? 3 : 0);
+        drawText(graphics, this.strings[29], 0, 109, this.screenWidth, 1, 1,
+                this.bonusType != 1 ? 3 : 0);
+        drawText(graphics, this.strings[18], 0, 129, this.screenWidth, 1, 1,
+                this.bonusType != 2 ? 3 : 0);
+        drawText(graphics, this.strings[12], 0, 150, this.screenWidth, 1, 1,
+                this.bonusType != 3 ? 3 : 0);
+        drawText(graphics, this.strings[20], 0, 170, this.screenWidth, 1, 1,
+                this.bonusType != 4 ? 3 : 0);
+        drawText(graphics, this.strings[19], 0, 191, this.screenWidth, 1, 1,
+                this.bonusType != 5 ? 3 : 0);
+    }
+
+    private void drawInfoScreen(Graphics g) {
+        clearScreen(g);
+        drawWrappedText(g, strings[40]);
+        this.wrappedLines = wrapText(
+                this.strings[64] + "\n " + this.strings[65], this.screenWidth
+                        - 8, 1);
+        drawMenuList(g, 0, 226, this.screenWidth, this.wrappedLines.length, 0,
+                this.wrappedLines, 0, 0, false, 1);
+
+        // The sprite layer and its clip are drawn 35 px higher. Translating back keeps later draws
+        // in place.
+        g.translate(0, -35);
+        drawSpriteLayer(g);
+        g.translate(0, 35);
+    }
+
+    private void drawPortalLink(Graphics g) {
+        clearScreen(g);
+
+        if (buttonImage != null) {
+            g.drawImage(buttonImage, 0, 20, 20);
+        }
+
+        this.wrappedLines = wrapText(
+                "Go to the video games section of the portal",
+                this.screenWidth - 8, 1);
+
+        // Centres the text vertically at 20 px per line.
+        drawMenuList(g, 0, (this.screenHeight - 20 * this.wrappedLines.length) / 2,
+                this.screenWidth, this.wrappedLines.length, 0,
+                this.wrappedLines, 0, 0, false, 1);
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        if (this.backgroundImage != null) {
+            // Anchor 20 is TOP | LEFT.
+            graphics.drawImage(this.backgroundImage, 0, this.baseY, 20);
+        }
+    }
+
+    // Draws units layer by layer; unit states 7 to 10 are shown as shaking icons.
+    private void drawSpriteLayer(Graphics graphics) {
+        // Without flag 16, drawing is clipped to the play panel.
+        if (!hasFlag(16))
+            graphics.setClip(0, this.baseY, this.screenWidth, this.panelHeight);
+        if (this.enemyImages != null)
+            for (int layer = 0; layer < 5; layer++) {
+                for (int i = 0; i < 5; i++) {
+                    int frame = -1;
+                    // Row layout read here: [0] type, [1] state, [2] frame, [3] x, [4] y below
+                    // baseY, [6] layer. States 7 to 10 map to icons 4, 6, 17 and 18.
+                    if (this.units[i][1] == 7)
+                        frame = 4;
+                    else if (this.units[i][1] == 8)
+                        frame = 6;
+                    else if (this.units[i][1] == 9)
+                        frame = 17;
+                    else if (this.units[i][1] == 10)
+                        frame = 18;
+
+                    if (frame != -1) {
+                        if (this.units[i][6] == layer) {
+                            // From frame 9 on, these icons are skipped on odd frameCounter2
+                            // values, so they flicker.
+                            if ((this.units[i][2] >= 9) && (this.frameCounter2 % 2 != 0))
+                                continue;
+                            // Icons are 32x24, so subtracting 16 and 12 centres them on the
+                            // spriteBounds [2],[3] point. randomInt(3) - 1 shakes each axis.
+                            drawIcon(graphics, frame, this.units[i][3]
+                                    + MissionCanvas.spriteBounds[this.units[i][0]][2]
+                                    + (randomInt(3) - 1) - 16,
+                                    this.baseY + this.units[i][4]
+                                            + MissionCanvas.spriteBounds[this.units[i][0]][3]
+                                            + (randomInt(3) - 1)
+                                            - 12);
+                        }
+                    }
+                    else if (this.units[i][1] != -1) {
+                        if (this.units[i][6] == layer) {
+                            int stepOffset = 0;
+                            if (((this.units[i][0] == 3) || (this.units[i][0] == 2))
+                                    && (this.units[i][1] == 1)) {
+                                // Types 2 and 3 in state 1 drop in from above, raised 100, 67, 34
+                                // and 1 px for frames 0 to 3.
+                                stepOffset = 100 - this.units[i][2] * 33;
+                            }
+                            // The animFrames entry selects a unitTable row: [0],[1] draw offset,
+                            // [2],[3] size, [4],[5] source position in that type's sheet.
+                            byte f = MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]][this.units[i][2]];
+                            graphics.drawRegion(
+                                    this.enemyImages[this.units[i][0]],
+                                    MissionCanvas.unitTable[f][4],
+                                    MissionCanvas.unitTable[f][5],
+                                    MissionCanvas.unitTable[f][2],
+                                    MissionCanvas.unitTable[f][3], 0,
+                                    this.units[i][3]
+                                            + MissionCanvas.unitTable[f][0],
+                                    this.baseY + this.units[i][4] - stepOffset
+                                            + MissionCanvas.unitTable[f][1], 20);
+                        }
+                    }
+                }
+            }
+        if (!hasFlag(16))
+            graphics.setClip(0, this.baseY, this.screenWidth, this.panelHeight);
+    }
+
+    private void drawBonusMarker(Graphics graphics) {
+        // The marker is drawn only when unitDefs[currentStage][1] is 3.
+        if (MissionCanvas.unitDefs[this.currentStage][1] == 3) {
+            graphics.drawImage(this.backBuffer, 120,
+                    this.baseY + 85, 20);
+        }
+    }
+
+    private void drawHealthBars(Graphics graphics) {
+        for (int i = 0; i < this.units.length; i++) {
+            // Bars are drawn only for units in states 0 or 2 to 6, whose type is not 5 and whose
+            // units[i][5] is positive.
+            if ((this.units[i][1] < 7) && (this.units[i][1] != -1)
+                    && (this.units[i][1] != 1) && (this.units[i][0] != 5)
+                    && (this.units[i][5] > 0)) {
+                // The black 30x5 box sits one pixel outside the 28x3 grey track and forms its
+                // border.
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(
+                        this.units[i][3]
+                                + MissionCanvas.spriteBounds[this.units[i][0]][0] - 1,
+                        this.baseY + this.units[i][4]
+                                + MissionCanvas.spriteBounds[this.units[i][0]][1] - 1, 30, 5);
+                graphics.setColor(100, 100, 100);
+                graphics.fillRect(
+                        this.units[i][3]
+                                + MissionCanvas.spriteBounds[this.units[i][0]][0],
+                        this.baseY + this.units[i][4]
+                                + MissionCanvas.spriteBounds[this.units[i][0]][1], 28, 3);
+
+                // In state 3 the fill is drawn only on odd frameCounter2 values, so the bar blinks
+                // while the grey track stays.
+                if ((this.units[i][1] == 3) && (this.frameCounter2 % 2 != 1)) {
+                    continue;
+                }
+                // Colour index is units[i][8] * 9 / units[i][7], clamped to 8, running from green
+                // at 0 to red. For example, 14 of 28 gives 126 / 28 = 4. units[i][7] must be
+                // nonzero.
+                graphics.setColor(MissionCanvas.healthColors[Math
+                        .min(this.units[i][8]
+                                * MissionCanvas.healthColors.length
+                                / this.units[i][7],
+                                MissionCanvas.healthColors.length - 1)]);
+                int l;
+                // Bar length scales the same ratio to 28 px and is capped there, so 14 of 28 gives
+                // 14 px.
+                if ((l = 28 * this.units[i][8] / this.units[i][7]) > 28) {
+                    l = 28;
+                }
+                graphics.fillRect(
+                        this.units[i][3]
+                                + MissionCanvas.spriteBounds[this.units[i][0]][0],
+                        this.baseY + this.units[i][4]
+                                + MissionCanvas.spriteBounds[this.units[i][0]][1],
+                        l, 3);
+            }
+        }
+    }
+
+    private void drawAimCursor(Graphics graphics) {
+        updateAim(true);
+        // No crosshair is drawn while the active unit is in state -1, 2 or 6, or during screen
+        // state 28.
+        if ((this.units[this.activeUnit][1] == -1)
+                || (this.units[this.activeUnit][1] == 2)
+                || (this.units[this.activeUnit][1] == 6)
+                || (this.screenState == 28))
+            ;
+        else
+        {
+            // Each arm runs from battleTimer to battleTimer + cursorArm from the centre. With
+            // range 3 and arm 4, an arm covers 3 to 7 px. Phase 6 draws it green.
+            if (this.actionState == 6) {
+                graphics.setColor(65280);
+                graphics.drawLine(this.cursorX - this.battleTimer
+                        - this.cursorArm, this.battleRound, this.cursorX
+                        - this.battleTimer, this.battleRound);
+                graphics.drawLine(this.cursorX + this.battleTimer, this.battleRound,
+                        this.cursorX + this.battleTimer + this.cursorArm,
+                        this.battleRound);
+                graphics.drawLine(this.cursorX, this.battleRound - this.battleTimer
+                        - this.cursorArm, this.cursorX, this.battleRound
+                        - this.battleTimer);
+                graphics.drawLine(this.cursorX, this.battleRound + this.battleTimer,
+                        this.cursorX, this.battleRound + this.battleTimer
+                                + this.cursorArm);
+            }
+            else if ((this.actionState != 0)
+                    && ((this.actionState != 3) || (this.cursorX2 == 2))
+                    && (this.actionState != 5) && (this.actionPoints != 0)) {
+                graphics.setColor(16711680);
+                graphics.drawLine(this.cursorX - this.battleTimer
+                        - this.cursorArm, this.battleRound, this.cursorX
+                        - this.battleTimer, this.battleRound);
+                graphics.drawLine(this.cursorX + this.battleTimer, this.battleRound,
+                        this.cursorX + this.battleTimer + this.cursorArm,
+                        this.battleRound);
+                graphics.drawLine(this.cursorX, this.battleRound - this.battleTimer
+                        - this.cursorArm, this.cursorX, this.battleRound
+                        - this.battleTimer);
+                graphics.drawLine(this.cursorX, this.battleRound + this.battleTimer,
+                        this.cursorX, this.battleRound + this.battleTimer
+                                + this.cursorArm);
+            }
+        }
+
+        // With flag 16 the cursor image is drawn regardless of the checks above, its top-left 32
+        // px left of and 40 px above the cursor.
+        if (hasFlag(16))
+            graphics.drawImage(this.cursorImage, this.cursorX - 32, this.battleRound
+                    - 32 - 8, 20);
+    }
+
+    private void drawPlayerUnit(Graphics graphics) {
+        // The clip is reset first because drawSpriteLayer may leave it limited to the play panel.
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // flashPending forces the explosion for one frame only, since it is cleared as soon as it
+        // is used.
+        if ((this.aimDirection == 1) || (this.flashPending)) {
+            this.flashPending = false;
+            // Explosion frames are 22x19, laid side by side; cursorX2 2 takes them from the second
+            // row.
+            graphics.drawRegion(this.explosionImage,
+                    this.aimFrame * 22,
+                    (this.cursorX2 == 2 ? 19 : 0),
+                    22,
+                    19,
+                    0,
+                    this.unitBars[this.cursorX2][0][this.aimFrame],
+                    this.baseY + this.panelHeight
+                            - this.unitBars[this.cursorX2][1][this.aimFrame],
+                    20);
+        }
+        // Needs backgroundImage loaded; its height marks the ground line.
+        int groundY = this.baseY + this.backgroundImage.getHeight();
+        // aimDirection -1 means no offset. Otherwise spawnTable[aimFrame][aimDirection] supplies
+        // {dx, dy}, so aimFrame must be 0..4 and aimDirection 0..2.
+        int xOffset = this.aimDirection == -1 ? 0
+                : this.spawnTable[this.aimFrame][this.aimDirection][0];
+        int yOffset = this.aimDirection == -1 ? 0
+                : this.spawnTable[this.aimFrame][this.aimDirection][1];
+        if (this.actionState == 4) {
+            yOffset -= this.charge / 4;
+        }
+        else if (this.actionState == 5) {
+            if (this.cursorX2 == 1) {
+                if (this.originZ < 1)
+                    yOffset -= 12;
+                else if (this.originZ > 2)
+                    yOffset -= 12;
+                else
+                    yOffset -= 8;
+            }
+            else if ((this.originZ == 1) || (this.originZ == 5))
+                yOffset -= 12;
+            else if ((this.originZ == 2) || (this.originZ == 4))
+                yOffset -= 24;
+            else {
+                yOffset -= 36;
+            }
+        }
+        if (this.pendingWave == 1) {
+            xOffset += this.dialogIndex;
+            yOffset -= Math.abs(this.dialogStep);
+        }
+        // In screen state 28, deathFallOffset climbs 7 per frame up to 21 (0, 7, 14, 21). It replaces
+        // yOffset rather than adding to it.
+        if (this.screenState == 28) {
+            if (this.deathFallOffset < 21) {
+                this.deathFallOffset += 7;
+            }
+            yOffset = -this.deathFallOffset;
+        }
+        // Clip covers one frame strip of the unit image: x from screen centre plus terrainData[6 +
+        // aimFrame], width terrainData[aimFrame + 1] - terrainData[aimFrame]. Top plus height
+        // always sums to groundY, so nothing shows below the ground line whatever yOffset is.
+        graphics.setClip(
+                this.screenWidth
+                        / 2
+                        + this.terrainData[this.cursorX2][6 + this.aimFrame]
+                        + xOffset,
+                groundY
+                        - this.terrainData[this.cursorX2][11]
+                        + yOffset,
+                this.terrainData[this.cursorX2][this.aimFrame + 1]
+                        - this.terrainData[this.cursorX2][this.aimFrame],
+                this.terrainData[this.cursorX2][11] - yOffset);
+        // The image is shifted left by the strip start terrainData[aimFrame], so only that frame
+        // falls inside the clip.
+        graphics.drawImage(this.unitImages[this.cursorX2], this.screenWidth / 2
+                + this.terrainData[this.cursorX2][6 + this.aimFrame]
+                - this.terrainData[this.cursorX2][this.aimFrame] + xOffset,
+                groundY - this.terrainData[this.cursorX2][11] - yOffset, 20);
+        // Restores the full-screen clip so later draws are not cut to the unit strip.
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+	private void drawHud(Graphics graphics) {
+		// A negative time is clamped so the minutes and seconds are never negative.
+		if(this.cooldownMillis < 0L) {
+			this.cooldownMillis = 0L;
+		}
+
+		int minutes = (int)(this.cooldownMillis / 1000L / 60L);
+		int seconds;
+		// 125000 ms gives minutes 2 and seconds 5, shown as "2:05". Seconds below 10 get a leading
+		// zero.
+		String secondsText = (seconds = (int)(this.cooldownMillis / 1000L - (long)(minutes * 60))) >= 10? (new StringBuffer()).append("").append(seconds).toString()
+			:(new StringBuffer()).append("0").append(seconds).toString();
+
+		String stageLabel;
+		if(this.hasFlag(32)) {
+			stageLabel = this.strings[124];
+		} else {
+			stageLabel = this.strings[125];
+		}
+
+		stageLabel = (new StringBuffer()).append(stageLabel).append(":").toString();
+		this.drawText(graphics, (new StringBuffer()).append(this.strings[69]).append(" ").append(minutes).append(":").append(secondsText).toString(), 0, 2, this.screenWidth, 1, 1, 0);
+		this.drawText(graphics, stageLabel, 57 - this.measureText(stageLabel, 1) - 2, 18, this.screenWidth, 4, 1, 0);
+		int selected = this.getSelectedIndex();
+		if(selected != -1) {
+			String unitLabel;
+			if(this.units[selected][1] >= 7) {
+				unitLabel = this.strings[117 + (this.units[selected][1] - 7)];
+			} else if(this.units[selected][0] == 5) {
+				unitLabel = this.strings[70];
+			} else {
+				unitLabel = (new StringBuffer()).append(this.cityNames[this.units[selected][0]]).append(":").toString();
+			}
+
+			this.drawText(graphics, unitLabel, 128 - this.measureText(unitLabel, 1) - 2, 37, this.screenWidth, 4, 1, 0);
+			if(this.units[selected][1] < 7 && this.units[selected][0] != 5) {
+				graphics.setColor(100, 100, 100);
+				graphics.fillRect(128, 42, 82, 8);
+
+				// Health 50 gives 82*50/100-2 = 39 px. Health 2 gives -1, raised to 1 so a living
+				// unit keeps a visible sliver.
+				int healthWidth = 82 * this.units[selected][5] / 100 - 2;
+				if(this.units[selected][5] > 0 && healthWidth <= 0) {
+					healthWidth = 1;
+				} else if(healthWidth < 0) {
+					healthWidth = 0;
+				}
+
+				// the part of the bar that the displayed health still shows above the real health
+				int lostWidth;
+				// With displayed health 60 and real health 50, this is 47 - 39 = 8 px of recently
+				// lost health, drawn before the current health bar.
+				if((lostWidth = 82 * this.units[selected][11] / 100 - 2 - healthWidth) > 0) {
+					if(this.units[selected][0] == 4 && !this.autoAdvance) {
+						graphics.setColor(255);
+					} else {
+						graphics.setColor(16711680);
+					}
+
+					graphics.fillRect(129 + healthWidth, 43, lostWidth, 6);
+				}
+
+				graphics.setColor(16765440);
+				graphics.fillRect(129, 43, healthWidth, 6);
+			}
+		}
+
+		graphics.setColor(100, 100, 100);
+		graphics.fillRect(57, 23, 138, 8);
+
+		if(this.hasFlag(2048) && !this.bonusCollected) {
+			graphics.setColor(7150419);
+		} else {
+			// The index stays inside healthColors for health 0 to 500. At 500 it is 8 - 499*9/500
+			// = 0, the first colour; at 1 or 0 it is 8, the last.
+			graphics.setColor(healthColors[healthColors.length - 1 - (this.health - 1) * healthColors.length / 500]);
+		}
+
+		if(this.pendingWave != 1 || this.frameCounter2 % 2 != 0) {
+			graphics.fillRect(58, 24, 136 * this.health / 500, 6);
+		}
+
+		if(this.actionPoints != 0 || this.frameCounter2 % 2 != 1) {
+			this.drawIcon(graphics, this.cursorX2, 2, this.baseY + this.panelHeight + 1);
+			this.drawText(graphics, "" + this.actionPoints, 37, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, this.actionPoints > 1? 0:3);
+		}
+
+		if(this.actionPoints <= 0 && this.screenState == 6 && this.hintLevel > 0) {
+			this.drawText(graphics, this.strings[71], 0, 130, this.screenWidth, 1, 1, 0);
+			this.drawText(graphics, this.strings[72], 0, 153, this.screenWidth, 1, 1, 0);
+		}
+
+		if(this.bombs != 0) {
+			this.drawIcon(graphics, 6, 64, this.baseY + this.panelHeight + 1);
+			this.drawText(graphics, "" + this.bombs, 94, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+		}
+
+		if(this.failCount != 0) {
+			this.drawIcon(graphics, 5, 127, this.baseY + this.panelHeight + 1);
+			this.drawText(graphics, "" + this.failCount, 154, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+		}
+
+		if(this.ammoCount != 0) {
+			this.drawIcon(graphics, 4, 180, this.baseY + this.panelHeight + 1);
+			this.drawText(graphics, "" + this.ammoCount, 214, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+		}
+
+		if(this.hintCooldown > 0 && this.actionPoints == 0) {
+			int labelWidth = this.measureText(this.strings[61], 1);
+			if(this.frameCounter2 % 2 != 1) {
+				this.drawIcon(graphics, 19, this.screenWidth - labelWidth - 14 - 2 - 2, this.baseY + 2);
+				this.drawIcon(graphics, 19, this.screenWidth - 7 - 2, this.baseY + 2);
+			}
+
+			this.drawText(graphics, this.strings[61], this.screenWidth - labelWidth - 7 - 2 - 1, this.baseY + 2, 0, 4, 1, 3);
+		}
+
+		// let the displayed health catch up with the real health
+		for(int i = 0; i < this.units.length; ++i) {
+			if(this.units[i][1] != -1) {
+				if(this.units[i][0] == 4) {
+					this.units[i][11] = 100;
+				} else if(this.units[i][11] > this.units[i][5]) {
+					// Runs once per draw, so the lag is frame-based: 4 points per frame, then it
+					// snaps to the real value once no longer above it. Type 4 always shows a full
+					// bar.
+					this.units[i][11] -= 4;
+				} else {
+					this.units[i][11] = this.units[i][5];
+				}
+			}
+		}
+
+	}
+
+	private void drawWrappedText(Graphics graphics, String text) {
+		String[] lines;
+		if((lines = this.wrapText(text, this.screenWidth - 10, 0)) != null) {
+			for(int i = 0; i < lines.length; ++i) {
+				// A null result draws nothing. Lines are 20 px apart, starting lower when there
+				// are fewer lines.
+				this.drawText(graphics, lines[i], 0, 11 / lines.length + i * 20, this.screenWidth, 1, 0, 0);
+			}
+		}
+
+	}
+
+	private void drawBorderFlash(Graphics graphics) {
+		if(this.dialogTimer > 0) {
+			// Valid only for dialogTimer 1 to 4, the indices of flashAlpha after the check above.
+			graphics.setColor(flashAlpha[this.dialogTimer], 0, 0);
+			graphics.fillRect(0, this.baseY - 1, this.screenWidth, 1);
+			graphics.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, 1);
+		}
+
+	}
+
+	private void drawSideLabels(Graphics graphics) {
+		if(this.lineBuffer[0] != null) {
+			this.drawText(graphics, this.lineBuffer[0], 1, this.screenHeight - 20 + 2, 0, 4, 1, 0);
+		}
+
+		if(this.lineBuffer[1] != null) {
+			this.drawText(graphics, this.lineBuffer[1], 0, this.screenHeight - 20 + 2, this.screenWidth - 1, 8, 1, 0);
+		}
+
+	}
+
+	private void updateUnits(int delta) {
+		for(int index = 0; index < this.units.length; ++index) {
+			if(this.units[index][1] != -1) {
+				if(this.units[index][0] == 4 && this.heroPending) {
+					this.heroPending = false;
+					this.isDirty = true;
+					this.cursorRow2 = (byte)2;
+					this.cursorCol = (byte)0;
+					this.placeUnit(index);
+				}
+
+				if(this.units[index][1] == 6) {
+					this.actionCount = 0;
+					++this.units[index][2];
+					if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+						this.units[index][2] = 0;
+						this.placeUnit(index);
+					}
+
+					// Only the first unit found in state 6 is advanced on this call. The rest of
+					// the array is skipped and this unit's animation timer [9] does not advance.
+					return;
+				}
+
+				this.units[index][9] += delta;
+				// One animation step per 200 ms of accumulated delta. The remainder is kept, but a
+				// delta over 400 still yields only one step.
+				if(this.units[index][9] > 200) {
+					this.units[index][9] -= 200;
+					switch(this.units[index][1]) {
+					case 0:
+						++this.units[index][2];
+						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+							this.units[index][2] = 0;
+						}
+
+						// Because of short-circuiting, the attack timer [8] grows only when every
+						// earlier condition holds, and only on calls where an animation step
+						// fires, by that call's delta.
+						if(this.units[index][0] != 5 && this.autoSpawn && this.pendingWave != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
+							this.units[index][2] = 0;
+							this.units[index][1] = 3;
+							if(this.hasFlag(32)) {
+								this.soundPlayer.addSound((byte)9, (byte)0);
+							} else if(this.units[index][0] != 1 && this.units[index][0] != 0) {
+								if(this.units[index][0] == 3 || this.units[index][0] == 2) {
+									this.soundPlayer.addSound((byte)6, (byte)0);
+								} else if(this.units[index][0] == 4) {
+									this.soundPlayer.addSound((byte)7, (byte)0);
+								}
+							} else {
+								this.soundPlayer.addSound((byte)5, (byte)0);
+							}
+						} else if(this.units[index][0] == 4 && this.randomInt(6) == 0) {
+							this.cursorCol = (byte)0;
+							this.cursorRow2 = (byte)(this.randomInt(3) + 1);
+							this.placeUnit(index);
+						}
+						break;
+					case 1:
+						++this.units[index][2];
+						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+							this.units[index][2] = 0;
+							this.units[index][8] = 0;
+							this.units[index][1] = 0;
+							// Each finished action shortens the attack delay by 50 while it is
+							// above 300. A delay of 500 falls to 450, 400, 350, then 300 and stays
+							// there.
+							if(this.units[index][7] > 300) {
+								this.units[index][7] -= 50;
+							}
+						}
+						break;
+					case 2:
+						++this.units[index][2];
+						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+							if(this.units[index][0] == 5) {
+								this.screenState = 9;
+							} else if(this.shouldSpawnCharged()) {
+								this.units[index][1] = 9;
+								this.units[index][2] = 0;
+								this.units[index][8] = 0;
+							} else if(this.shouldSpawnBoosted()) {
+								this.units[index][1] = 10;
+								this.units[index][2] = 0;
+								this.units[index][8] = 0;
+							} else if(this.shouldSpawnFast()) {
+								this.units[index][1] = 7;
+								this.units[index][2] = 0;
+								this.units[index][8] = 0;
+							} else if(this.shouldSpawnSlow()) {
+								this.units[index][1] = 8;
+								this.units[index][2] = 0;
+								this.units[index][8] = 0;
+							} else {
+								this.units[index][1] = -1;
+							}
+						}
+						break;
+					case 3:
+						if(this.hasFlag(32)) {
+							if(this.units[2][1] != 5 && this.units[2][1] != 2) {
+								this.units[2][1] = 5;
+								this.units[2][2] = 0;
+								this.units[2][8] = 0;
+								this.resetTimers();
+							}
+
+							if(this.units[index][0] != 2 && this.units[index][0] != 3) {
+								if(this.units[index][0] == 4) {
+									if(this.units[index][2] > 0) {
+										this.takeDamage(this.units[index][10]);
+									}
+								} else {
+									this.takeDamage(this.units[index][10]);
+								}
+							} else if(this.units[index][2] > 1) {
+								this.takeDamage(this.units[index][10]);
+							}
+						} else if(this.units[index][0] != 2 && this.units[index][0] != 3) {
+							// Damage is dealt on every animation step of the attack. Types 2 and 3
+							// start at frame 2, type 4 at frame 1, and others at frame 0. Without
+							// flag 32 the hit also sets pendingWave, which stops other idle units
+							// from starting an attack until this one finishes.
+							if(this.units[index][0] != 4 || this.units[index][2] > 0) {
+								this.takeDamage(this.units[index][10]);
+								this.pendingWave = 1;
+								this.resetUnitState();
+							}
+						} else if(this.units[index][2] > 1) {
+							this.takeDamage(this.units[index][10]);
+							this.pendingWave = 1;
+							this.resetUnitState();
+						}
+
+						++this.units[index][2];
+						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+							this.units[index][2] = 0;
+							this.units[index][8] = 0;
+							this.units[index][1] = 0;
+							this.pendingWave = 0;
+							this.dialogStep = 0;
+							this.dialogIndex = 0;
+							this.resetTimers();
+						}
+						break;
+					case 4:
+						++this.units[index][2];
+						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+							this.units[index][2] = 0;
+							this.units[index][8] = 0;
+							this.units[index][1] = 0;
+						}
+						break;
+					case 5:
+						++this.units[index][2];
+						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
+							this.units[index][2] = 0;
+							this.units[index][8] = 0;
+							if(this.units[index][0] == 4) {
+								this.units[index][1] = 6;
+								this.soundPlayer.requestClear();
+								this.comboActive = false;
+								this.actionState = 0;
+							} else {
+								this.units[index][1] = 0;
+							}
+						}
+						break;
+					case 7:
+					case 8:
+						++this.units[index][2];
+						// States 7 and 8 last a fixed 18 steps and then free the slot. States 9
+						// and 10 below loop every 18 steps and are never freed here.
+						if(this.units[index][2] >= 18) {
+							this.units[index][2] = 0;
+							this.units[index][8] = 0;
+							this.units[index][1] = -1;
+						}
+						break;
+					case 9:
+					case 10:
+						++this.units[index][2];
+						if(this.units[index][2] >= 18) {
+							this.units[index][2] = 0;
+							this.units[index][8] = 0;
+						}
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+
+	}
+
+	private void spawnRandomUnit() {
+		int[] freeSlots = new int[5];
+		this.cursorColor = 0;
+		if(this.eventCount >= gameCount) {
+			return;
+		}
+
+		if(this.hasFlag(4) && this.armour > this.cursorRow) {
+			if(this.hasActiveRegularUnits()) {
+				return;
+			}
+
+			this.initSpawnTimer();
+		}
+
+		for(int i = 0; i < this.units.length; ++i) {
+			if(this.units[i][1] == -1) {
+				freeSlots[this.cursorColor++] = i;
+			}
+		}
+
+		// The free count must exceed 5 minus activeUnits. With activeUnits 2, at least four slots
+		// must be free. freeSlots holds at most five entries.
+		if(this.cursorColor > 5 - this.activeUnits) {
+			int slot = freeSlots[this.randomInt(this.cursorColor)];
+			int variant = 0;
+			if(buildRules[unitDefs[this.currentStage][0]][slot].length > 1) {
+				// This checks type only, not state, so a freed slot still holding type 4 counts as
+				// well.
+				if(this.hasType4Unit()) {
+					variant = 1;
+				} else if(this.isCurrentWaveSpecial()) {
+					variant = 0;
+				} else {
+					variant = this.randomInt(buildRules[unitDefs[this.currentStage][0]][slot].length);
+				}
+			} else if(unitDefs[this.currentStage][0] == 6 && this.hasType4Unit()) {
+				return;
+			}
+
+			this.initUnit(slot, buildRules[unitDefs[this.currentStage][0]][slot][variant][0], pointTable[buildRules[unitDefs[this.currentStage][0]][slot][variant][1]][0], pointTable[buildRules[unitDefs[this.currentStage][0]][slot][variant][1]][1], buildRules[unitDefs[this.currentStage][0]][slot][variant][2], 1);
+			++this.eventCount;
+			++this.armour;
+		}
+	}
+
+	private boolean hasType4Unit() {
+		for(int i = 0; i < this.units.length; ++i) {
+			if(this.units[i][0] == 4) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private boolean isCurrentWaveSpecial() {
+		int waveType = unitDefs[this.currentStage][0];
+		if(waveType == 6) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void setUnitFields(int index, int type, int state, int frame, int x, int y, int health, int param6, int delay, int timer, int animTimer, int strength) {
+		this.units[index][0] = type;
+		this.units[index][1] = state;
+		this.units[index][2] = frame;
+		this.units[index][3] = x;
+		this.units[index][4] = y;
+		this.units[index][5] = health;
+		this.units[index][6] = param6;
+		this.units[index][7] = delay;
+		this.units[index][8] = timer;
+		this.units[index][9] = animTimer;
+		this.units[index][10] = strength;
+		this.units[index][11] = health;
+	}
+
+	private void initUnit(int index, int type, int x, int y, int param6, int state) {
+		this.units[index][0] = type;
+		this.units[index][1] = state;
+		this.units[index][2] = 0;
+		this.units[index][3] = x;
+		this.units[index][4] = y;
+		this.units[index][5] = 100;
+		this.units[index][6] = param6;
+		this.units[index][7] = this.defaultDelay;
+		this.units[index][8] = 0;
+		this.units[index][9] = 0;
+		// Attack strength comes from layoutOffsets by type, so type must be 0 to 5.
+		this.units[index][10] = this.layoutOffsets[type];
+		this.units[index][11] = 100;
+	}
+
+	private void resetUnits() {
+		for(int i = 0; i < this.units.length; ++i) {
+			this.units[i][1] = -1;
+			// Free slots are reset to type 1, so hasType4Unit is false afterwards.
+			this.units[i][0] = 1;
+		}
+
+	}
+
+	// Moves the type 4 unit from the given slot to a random free slot.
+	private boolean placeUnit(int index) {
+		boolean hidden = false;
+
+		try {
+			int[] freeSlots = new int[5];
+			this.cursorColor = 0;
+
+			for(int i = 0; i < this.units.length; ++i) {
+				if(this.units[i][1] == -1) {
+					freeSlots[this.cursorColor++] = i;
+				}
+			}
+
+			int target = freeSlots[this.randomInt(this.cursorColor)];
+			// After more than five hops, if slot 2 is free, the unit is sent there with no hidden
+			// hops, and the check below puts it straight into the attack state 3.
+			if(this.canContinue && this.cursorCol > 5 && this.units[2][1] == -1) {
+				target = 2;
+				this.cursorRow2 = (byte)0;
+			}
+
+			int state;
+			// cursorCol counts hops and cursorRow2 is how many hops stay hidden (state 6) before
+			// the unit reappears. With cursorRow2 2 and cursorCol 0, hops 1 and 2 are hidden and
+			// hop 3 shows it. When isDirty is set it reappears as a free slot instead.
+			if(++this.cursorCol > this.cursorRow2) {
+				if(!this.isDirty) {
+					state = 0;
+				} else {
+					state = -1;
+				}
+			} else {
+				state = 6;
+				hidden = true;
+			}
+
+			if(this.canContinue && this.cursorRow2 == 0) {
+				state = 3;
+			}
+
+			// The new slot inherits health [5] and attack timer [8] from the old slot, so this
+			// must run before the old slot's state is rewritten below. Position and [6] come from
+			// variant 0 of the stage's build rule for the target slot.
+			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[unitDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[unitDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[unitDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.layoutOffsets[4]);
+			if(this.heroRespawn) {
+				if(this.hasFlag(8192)) {
+					this.units[index][1] = 9;
+					this.chargeUsed = true;
+				} else if(this.hasFlag(16384)) {
+					this.units[index][1] = 10;
+				} else {
+					this.units[index][1] = -1;
+				}
+
+				this.heroRespawn = false;
+			} else {
+				this.units[index][1] = -1;
+			}
+		} catch (Exception e) {
+		}
+
+		return hidden;
+	}
+
+	private boolean applyDamage(int index, int damage, boolean heavy, boolean force) {
+		if(this.aiMode == 1) {
+			// Integer increase by half: 10 becomes 15, 7 becomes 10.
+			damage += damage / 2;
+		}
+
+		if(this.hasFlag(32) && this.units[index][0] == 5) {
+			this.units[index][1] = 2;
+			this.health = 0;
+			return true;
+		} else if(this.units[index][1] == 0 || this.units[index][0] == 4 && !force && this.units[index][1] == 4) {
+			if(this.units[index][1] != 4 && this.units[index][1] != 5) {
+				this.units[index][2] = 0;
+			}
+
+			this.units[index][8] = 0;
+			if(this.units[index][0] == 5) {
+				this.units[index][1] = 2;
+			} else if(this.units[index][0] == 4) {
+				this.units[index][5] -= damage;
+				if(this.units[index][5] <= 0) {
+					// The first lethal hit on type 4 is survived: autoAdvance marks that extra
+					// life as used and health is refilled. The next lethal hit kills it.
+					if(this.autoAdvance) {
+						this.units[index][1] = 2;
+						++this.destroyedUnits;
+					} else {
+						this.heroRespawn = true;
+						this.units[index][1] = 6;
+						this.autoAdvance = true;
+						this.restoreType4Health();
+					}
+				} else if(heavy) {
+					this.units[index][1] = 5;
+				} else {
+					this.units[index][1] = 4;
+				}
+			} else {
+				this.units[index][5] -= damage;
+				if(this.units[index][5] <= 0) {
+					this.units[index][1] = 2;
+					++this.destroyedUnits;
+				} else if(heavy) {
+					this.units[index][1] = 5;
+				} else {
+					this.units[index][1] = 4;
+				}
+			}
+
+			return true;
+		} else if(this.units[index][1] == 1 && this.units[index][2] > 2) {
+			if(this.units[index][0] != 1 && this.units[index][0] != 0) {
+				this.units[index][5] -= damage;
+			} else if(this.units[index][5] > 50) {
+				this.units[index][2] = 0;
+				this.units[index][8] = 0;
+				this.units[index][5] -= damage;
+			}
+
+			if(this.units[index][5] <= 0) {
+				this.units[index][1] = 2;
+				++this.destroyedUnits;
+			}
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void restoreType4Health() {
+		for(int i = 0; i < this.units.length; ++i) {
+			if(this.units[i][0] == 4) {
+				this.units[i][5] = 100;
+			}
+		}
+
+	}
+
+	private boolean hasActiveRegularUnits() {
+		for(int i = 0; i < this.units.length; ++i) {
+			if(this.units[i][0] != 5 && this.units[i][0] != 4 && (this.units[i][1] != -1 || this.units[i][1] >= 7)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void resetTimers() {
+		for(int i = 0; i < this.units.length; ++i) {
+			if(this.units[i][1] != -1) {
+				// Only occupied slots are reset, so every live unit restarts its wait before
+				// attacking.
+				this.units[i][8] = 0;
+			}
+		}
+
+	}
+
+	private boolean shouldSpawnFast() {
+		if(this.hasFlag(1024)) {
+			return true;
+		} else {
+			if(this.hasFlag(64)) {
+				if(this.hasFlag(128)) {
+					// Post-increment makes the sixth call succeed: values 0 to 4 fail and 5
+					// passes. Either success restarts the count.
+					if(this.movement++ > 4) {
+						this.movement = 0;
+						return true;
+					}
+
+					if(this.randomInt(10) < 2) {
+						this.movement = 0;
+						return true;
+					}
+				} else if(this.attack <= 2 && this.randomInt(10) < 2) {
+					return true;
+				}
+			}
+
+			return false;
+		}
+	}
+
+	private boolean shouldSpawnSlow() {
+		return this.hasFlag(256)? this.ammo < 1 && this.randomInt(20) < 3:false;
+	}
+
+	private boolean shouldSpawnCharged() {
+		// Fires at most once, after half the quota is destroyed. gameCount 7 needs 3. Charged is
+		// checked before boosted, so with both flags set boosted never fires here.
+		if(!this.chargeUsed && this.hasFlag(8192) && this.destroyedUnits >= gameCount / 2) {
+			this.chargeUsed = true;
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean shouldSpawnBoosted() {
+		if(!this.chargeUsed && this.hasFlag(16384) && this.destroyedUnits >= gameCount / 2) {
+			this.chargeUsed = true;
+			return true;
+		}
+
+		return false;
+	}
+
+	private void updateTimers(int delta) {
+		if(this.actionState == 5) {
+			if(this.cursorX2 == 1) {
+				// With cursorX2 1, the fourth call ends action state 5. Otherwise the sixth call
+				// ends it.
+				if(this.originZ++ >= 3) {
+					this.originZ = 0;
+					this.actionState = 0;
+				}
+			} else if(this.originZ++ >= 5) {
+				this.originZ = 0;
+				this.actionState = 0;
+			}
+		}
+
+		if(this.cursorX2 == 3 && this.comboActive) {
+			this.comboTimer += (long)delta;
+			// Adds one charge per 100 ms, keeping the remainder, capped at delayFrames.
+			if(this.comboTimer > 100L) {
+				this.comboTimer -= 100L;
+				if(this.charge < this.delayFrames) {
+					++this.charge;
+				}
+			}
+		}
+
+		// With flag 16, the cursor moves only on even frames.
+		if(!this.hasFlag(16) || this.frameCounter2 % 2 == 0) {
+			if(this.idleTicks == 1) {
+				this.moveCursorLeft();
+			} else if(this.idleTicks == 2) {
+				this.moveCursorRight();
+			}
+
+		}
+	}
+
+   private void updateAim(boolean recalcTimer) {
+      this.cursorX = this.units[this.activeUnit][3] + spriteBounds[this.units[this.activeUnit][0]][2];
+      this.battleRound = this.baseY + this.units[this.activeUnit][4] + spriteBounds[this.units[this.activeUnit][0]][3];
+      // Pickup states pulse the timer from 9 down to 3 as the frame count advances.
+      if (this.units[this.activeUnit][1] >= 7) {
+         this.battleTimer = 9 - this.frameCounter2 % 7;
+         this.actionState = 6;
+      } else {
+         if (recalcTimer) {
+            // The timer is 12 at scrollY 0 and 0 once scrollY reaches maxTimer. With maxTimer 3
+            // and scrollY 1 it is 8.
+            this.battleTimer = 12 - 12 * this.scrollY / this.maxTimer;
+         }
+
+         // Aim adjustments apply always under flag 16. Otherwise they need the marker on the
+         // selected live slot, ammo left and a unit not in state 2.
+         if (this.hasFlag(16)
+            || this.units[this.activeUnit][1] != -1 && this.aimFrame == this.activeUnit && this.actionPoints != 0
+               && this.units[this.activeUnit][1] != 2) {
+            if (this.pendingWave == 1) {
+               this.cursorX += this.dialogIndex * 2;
+               this.battleRound = this.battleRound + this.dialogStep * 2;
+            }
+
+            if (this.cursorX2 == 2 && this.comboActive) {
+               this.battleRound = this.battleRound - (this.frameCounter2 % 2 == 0 ? 1 : 0);
+            }
+
+            if (this.actionState != 1) {
+               if (this.actionState == 2) {
+                  if (this.cursorX2 == 1) {
+                     this.battleTimer = 5;
+                  } else {
+                     this.battleTimer = 1;
+                  }
+               } else if (this.actionState == 3) {
+                  if (this.scrollY < this.maxTimer && recalcTimer) {
+                     this.scrollY++;
+                  }
+               } else if (this.actionState == 4) {
+                  if (this.cursorX2 == 3 && this.comboActive) {
+                     byte top = spriteBounds[this.units[this.activeUnit][0]][3];
+                     byte bottom = spriteBounds[this.units[this.activeUnit][0]][5];
+                     // The lift grows with charge. For type 0 the span is 38 - 14 = 24, so half
+                     // charge raises the aim by 12.
+                     int lift = (top - bottom) * this.charge / this.delayFrames;
+                     this.battleRound = this.battleRound - lift;
+                  }
+
+                  if (recalcTimer) {
+                     this.battleTimer = 12 - 12 * this.charge / this.delayFrames;
+                  }
+               }
+            }
+
+            int shift = 0;
+            if (this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][0] != 2 && this.units[this.activeUnit][0] != 3) {
+               // For a unit in state 1, the aim drops by 40 at frame 0, shrinking to 0 by the last
+               // frame. Types 2 and 3 are excluded.
+               int drop = 40 - 40 * this.units[this.activeUnit][2] / animFrames[this.units[this.activeUnit][0]][this.units[this.activeUnit][1]].length;
+               this.battleRound += drop;
+            }
+
+            if (this.cursorX2 == 1) {
+               this.battleTimer = 1;
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns -1 when the selected slot is empty.
+    */
+   private int getSelectedIndex() {
+      return this.units[this.activeUnit][1] == -1 ? -1 : this.activeUnit;
+   }
+
+   private void moveCursorLeft() {
+      // Slots run from 0 to 4. idleTicks is 1 here and 2 when moving right, recording direction
+      // when the new slot holds nothing hittable.
+      if (this.activeUnit > 0) {
+         this.activeUnit--;
+         if (this.units[this.activeUnit][1] == 0
+            || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 0
+            || this.units[this.activeUnit][1] >= 7) {
+            this.idleTicks = 0;
+         } else {
+            this.idleTicks = 1;
+         }
+
+         this.resetUnitState();
+      }
+   }
+
+   private void moveCursorRight() {
+      if (this.activeUnit < 4) {
+         this.activeUnit++;
+         if (this.units[this.activeUnit][1] == 0
+            || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 0
+            || this.units[this.activeUnit][1] >= 7) {
+            this.idleTicks = 0;
+         } else {
+            this.idleTicks = 2;
+         }
+
+         this.resetUnitState();
+      }
+   }
+
+   private void resetUnitState() {
+      // Weapon 3 restarts its charge, while other weapons let an ongoing retreat (state 5) finish.
+      if (this.cursorX2 == 3) {
+         this.charge = 0;
+         this.actionState = 0;
+      } else if (this.actionState != 5) {
+         this.actionState = 0;
+         this.scrollY = 0;
+      }
+
+      this.comboActive = false;
+   }
+
+   private void advanceTurnState() {
+      // The marker moves one slot per call toward the selection, and aiming only advances once it
+      // arrives.
+      if (this.activeUnit > this.aimFrame) {
+         this.aimFrame++;
+      } else if (this.activeUnit < this.aimFrame) {
+         this.aimFrame--;
+      } else if (this.actionState == 1) {
+         this.scrollY++;
+         if (this.scrollY >= this.maxTimer) {
+            this.actionState = 2;
+         }
+      } else if (this.actionState == 0 && this.units[this.activeUnit][1] != -1
+         && (this.units[this.activeUnit][1] == 0 || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 2)) {
+         // Aiming starts only on a unit standing (0) or falling past frame 2. Weapon 3 starts
+         // charging; the others start rising unless a combo is running.
+         if (this.cursorX2 == 3) {
+            this.actionState = 4;
+            this.scrollY = 0;
+         } else if (!this.comboActive) {
+            this.actionState = 1;
+            this.scrollY = 0;
+         }
+      }
+
+      if (this.pendingWave == 1) {
+         // Rerolls the shake offsets that updateAim applies, doubled, while pendingWave is 1.
+         this.dialogIndex = randomInt(7) - 3;
+         this.dialogStep = randomInt(7) - 3;
+      }
+   }
+
+   private void playOpeningMoves() {
+      if (this.hasFlag(16)) {
+         this.updateAim(false);
+      }
+
+      if (this.frameCounter2 % 2 == 0) {
+         if (this.openingIndex < fadeSteps.length) {
+            this.aimFrame = fadeSteps[this.openingIndex++];
+            this.activeUnit = this.aimFrame;
+         } else if (this.openingIndex++ > fadeSteps.length + 1) {
+            this.openingIndex = 0;
+            this.subState = 2;
+            this.soundPlayer.addSound((byte)(this.cursorX2 + 50), (byte)0);
+         }
+      }
+   }
+
+   private int computeAttackPower() {
+      int power = attackTable[this.units[this.activeUnit][0]][this.cursorX2];
+      // Weapons 0 and 2 scale with the aim timer and lose a third while still rising. With base
+      // 34, scrollY 2 and maxTimer 3: 68/3 = 22, then 22 - 7 = 15.
+      if (this.cursorX2 == 0 || this.cursorX2 == 2) {
+         power = power * this.scrollY / this.maxTimer;
+         if (this.actionState == 1) {
+            power -= power / 3;
+         }
+      }
+
+      if (this.cursorX2 == 3) {
+         // Multiplying before dividing keeps partial charge exact; 50 at charge 4 of 10 gives 20.
+         power = power * this.charge / this.delayFrames;
+      }
+
+      // Weapon 2 deals nothing at full charge.
+      if (this.cursorX2 == 2 && this.charge == this.delayFrames) {
+         power = 0;
+      }
+
+      return power;
+   }
+
+   private void initSpawnTimer() {
+      this.cursorRow = (byte)(randomInt(4) + 3);
+      this.armour = 0;
+   }
+
+   private void startRetreat() {
+      this.actionState = 5;
+      this.needRedraw = true;
+   }
+
+   private void updateAttackTimers() {
+      if (this.needRedraw) {
+         if (this.cursorX2 == 1) {
+            // Retreat lasts 3 ticks for weapon 1 and 5 for the others. The counter is checked
+            // before it is incremented, so from zero the refill comes on the 4th or 6th call.
+            if (this.retreatTicks >= 3) {
+               this.restoreActionPoints();
+               this.retreatTicks = 0;
+               this.needRedraw = false;
+            }
+         } else if (this.retreatTicks >= 5) {
+            this.restoreActionPoints();
+            this.retreatTicks = 0;
+            this.needRedraw = false;
+         }
+
+         this.retreatTicks++;
+      }
+
+      // While its combo is active, weapon 2 fires by itself every second frame and spends one
+      // point per hit.
+      if (this.pendingWave != 1
+         && (this.actionState == 2 || this.actionState == 1 || this.actionState == 3)
+         && this.actionPoints > 0
+         && this.cursorX2 == 2
+         && this.comboActive
+         && this.frameCounter2 % 2 == 0) {
+         int power = this.computeAttackPower();
+         int effect = 0;
+         boolean hit;
+         // Heavy hits start only after two hits, and never while the aim is still rising.
+         if (this.actionState == 1 || this.actionCount <= 2) {
+            hit = this.applyDamage(this.activeUnit, power, false, true);
+         } else {
+            hit = this.applyDamage(this.activeUnit, power, true, true);
+            effect = 10;
+         }
+
+         if (hit) {
+            this.soundPlayer.queueAssault();
+            this.actionCount++;
+            this.actionState = 3;
+            this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+            this.actionPoints--;
+         }
+
+         // Set even on a miss, then counted down to 0 below.
+         this.aimDirection = 2;
+      }
+
+      // A queued press is retried once per call while dirX is 0 to 4, so five times, and then
+      // dropped.
+      if (this.awaitingResult) {
+         if (this.dirX >= 5) {
+            this.awaitingResult = false;
+         } else {
+            this.performUnitAction();
+         }
+
+         this.dirX++;
+      }
+
+      if (this.aimDirection > 0) {
+         this.aimDirection--;
+      }
+   }
+
+   private void performUnitAction() {
+      this.flashing = false;
+      // Input is ignored while subState is 1.
+      if (this.subState == 1) {
+         return;
+      }
+
+      // States 7 to 10 are pickups, and collecting one empties the slot (-1). State 7 adds a
+      // repair kit to ammoCount, capped at 99.
+      if (this.units[this.activeUnit][1] == 7) {
+         this.soundPlayer.addSound((byte)11, (byte)1);
+         this.units[this.activeUnit][1] = -1;
+         this.attack++;
+         if (this.ammoCount < 99) {
+            this.ammoCount++;
+         }
+
+         return;
+      }
+
+      // State 8 adds a bomb, capped at 99.
+      if (this.units[this.activeUnit][1] == 8) {
+         this.soundPlayer.addSound((byte)11, (byte)1);
+         this.units[this.activeUnit][1] = -1;
+         this.ammo++;
+         if (this.bombs < 99) {
+            this.bombs++;
+         }
+
+         return;
+      }
+
+      if (this.units[this.activeUnit][1] == 9) {
+         this.soundPlayer.addSound((byte)11, (byte)1);
+         this.units[this.activeUnit][1] = -1;
+         // Cuts the delay by a quarter, for example 600 to 450.
+         this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
+         this.bossDefeated = true;
+         return;
+      }
+
+      if (this.units[this.activeUnit][1] == 10) {
+         this.soundPlayer.addSound((byte)11, (byte)1);
+         this.units[this.activeUnit][1] = -1;
+         this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
+         this.bossDefeated = true;
+         // Also stops the health drain in adjustCredits.
+         this.bonusCollected = true;
+      } else {
+         // When out of ammo, play the empty sound and move one hint from startMode into hintLevel.
+         if (this.actionPoints <= 0) {
+            this.soundPlayer.addSound((byte)4, (byte)1);
+            this.hintCooldown++;
+            if (this.startMode > 0) {
+               this.hintLevel++;
+               this.startMode--;
+            }
+
+            return;
+         }
+
+         // actionPoints is positive here. The shot is fired only outside screenState 28,
+         // pendingWave 1 and retreat; otherwise it is queued below.
+         if (this.screenState != 28 && this.pendingWave != 1 && this.actionPoints > 0 && this.actionState != 5) {
+            int power = this.computeAttackPower();
+            boolean hit;
+            int effect;
+            if (this.cursorX2 == 2) {
+               hit = this.applyDamage(this.activeUnit, power, false, false);
+               if (hit) {
+                  this.actionCount++;
+                  this.comboActive = true;
+                  this.soundPlayer.addSound((byte)2, (byte)1);
+                  this.actionState = 3;
+                  this.aimDirection = 2;
+                  this.actionPoints--;
+                  if (!this.flashing) {
+                     this.spawnParticles(this.cursorX, this.battleRound, 10, 0);
+                  }
+               }
+            } else if (this.cursorX2 == 0) {
+               effect = 0;
+               if (this.actionState == 1) {
+                  hit = this.applyDamage(this.activeUnit, power, false, false);
+               } else {
+                  hit = this.applyDamage(this.activeUnit, power, true, false);
+                  effect = 10;
+               }
+
+               if (hit) {
+                  this.actionCount++;
+                  this.soundPlayer.addSound((byte)0, (byte)1);
+                  this.comboActive = true;
+                  this.actionState = 3;
+                  this.aimDirection = 2;
+                  this.actionPoints--;
+                  if (!this.flashing) {
+                     this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+                  }
+               }
+            } else if (this.cursorX2 == 3) {
+               // Weapon 3 only starts charging here. Its point is spent when performSpecialAttack
+               // releases the shot.
+               this.actionCount++;
+               this.charge = 0;
+               this.comboActive = true;
+               this.actionState = 4;
+            } else if (this.cursorX2 == 1) {
+               // Weapon 1 always lands a heavy hit and does not add to actionCount.
+               hit = this.applyDamage(this.activeUnit, power, true, false);
+               if (hit) {
+                  this.soundPlayer.addSound((byte)1, (byte)1);
+                  this.originZ = 0;
+                  this.comboActive = true;
+                  this.actionState = 3;
+                  this.aimDirection = 2;
+                  this.actionPoints--;
+                  if (!this.flashing) {
+                     this.spawnParticles(this.cursorX, this.battleRound, 10, 10);
+                  }
+               }
+            }
+
+            this.awaitingResult = false;
+         } else {
+            // From idle or retreat, a fresh queue restarts the five-call window, and a second
+            // press while queued does nothing. In other states the window keeps running.
+            if (this.actionState == 0 || this.actionState == 5) {
+               if (this.awaitingResult) {
+                  return;
+               }
+
+               this.dirX = 0;
+            }
+
+            this.awaitingResult = true;
+         }
+      }
+   }
+
+   private void restoreActionPoints() {
+      int unused = 0;
+      byte capacity;
+      // aiMode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
+      if (this.aiMode == 8) {
+         capacity = (byte)(this.baseAmmo[this.cursorX2] * 2);
+      } else {
+         capacity = this.baseAmmo[this.cursorX2];
+      }
+
+      // Under flag 512 the refill comes out of creditsOwed. For example, capacity 12 with 5 left
+      // and 10 owed moves 7, leaving 3 owed. If actionPoints is above capacity, missing is
+      // negative and the surplus goes back into creditsOwed.
+      if (this.hasFlag(512)) {
+         byte missing = (byte)(capacity - this.actionPoints);
+         if (this.creditsOwed > missing) {
+            this.creditsOwed -= missing;
+            this.actionPoints += missing;
+         } else if (this.creditsOwed > 0) {
+            this.actionPoints += this.creditsOwed;
+            this.creditsOwed = 0;
+         } else {
+            this.creditsOwed = 0;
+         }
+      } else {
+         this.actionPoints = capacity;
+      }
+
+      if (this.hintCooldown > 0) {
+         this.hintCooldown--;
+      }
+
+      if (this.hintLevel > 0) {
+         this.hintLevel--;
+      }
+   }
+
+   private void applyRepairKit() {
+      // Heals 190, capped at 500; for example, 400 becomes 500. No kit is spent when health is
+      // already 500.
+      if (this.ammoCount > 0 && this.health != 500) {
+         this.health = this.health + 190 > 500 ? 500 : this.health + 190;
+         this.ammoCount--;
+      }
+   }
+
+   private void applyFullRepair() {
+      if (this.failCount > 0 && this.health != 500) {
+         this.health = 500;
+         this.failCount--;
+      }
+   }
+
+   private void detonateBombs() {
+      if (this.pendingWave != 1 && this.bombs > 0) {
+         for (int index = 0; index < this.units.length; index++) {
+            if (this.units[index][1] != -1) {
+               // Units in state 6 return to state 0 at frame 0 before the blast, so it can hit
+               // them.
+               if (this.units[index][1] == 6) {
+                  this.units[index][2] = 0;
+                  this.units[index][8] = 0;
+                  this.units[index][1] = 0;
+               }
+
+               // Bomb damage comes from column 4 of attackTable.
+               this.applyDamage(index, attackTable[this.units[index][0]][4], true, false);
+            }
+
+            this.dirY = 5;
+         }
+
+         this.soundPlayer.addSound((byte)10, (byte)0);
+         this.bombs--;
+         this.spawnParticles(120, 177, 11, 0);
+      }
+   }
+
+   private void performSpecialAttack() {
+      if (this.pendingWave != 1
+         && (this.actionState == 2 || this.actionState == 1 || this.actionState == 3 || this.actionState == 4)
+         && this.actionPoints > 0) {
+         if (this.cursorX2 == 3) {
+            int power = this.computeAttackPower();
+            int effect = 0;
+            boolean hit;
+            // Releasing at full charge, when charge equals delayFrames, lands a heavy hit.
+            if (this.charge == this.delayFrames) {
+               hit = this.applyDamage(this.activeUnit, power, true, false);
+               effect = 10;
+            } else {
+               hit = this.applyDamage(this.activeUnit, power, false, false);
+            }
+
+            if (hit) {
+               this.soundPlayer.addSound((byte)0, (byte)1);
+               this.chargedShots++;
+               this.actionPoints--;
+               this.comboActive = false;
+               this.actionState = 0;
+               this.charge = 0;
+               this.flashPending = true;
+               this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+            }
+         }
+
+         // Releasing weapon 2 ends its automatic fire and clears queued sounds.
+         if (this.cursorX2 == 2) {
+            this.soundPlayer.requestClear();
+            this.comboActive = false;
+            this.actionState = 0;
+         }
+      }
+   }
+
+   private void adjustCredits(int amount) {
+      // Flag 1 makes cooldownMillis count down instead of up.
+      if (this.hasFlag(1)) {
+         this.cooldownMillis -= amount;
+      } else {
+         this.cooldownMillis += amount;
+      }
+
+      // Flag 2048 drains health on every call until a state 10 pickup sets bonusCollected. Stage
+      // 26 drains 1 instead of 2.
+      if (this.hasFlag(2048) && !this.bonusCollected) {
+         if (this.currentStage == 26) {
+            this.health--;
+         } else {
+            this.health -= 2;
+         }
+      }
+   }
+
+   /**
+    * Builds a stage from unitDefs[currentStage]. Any exception is swallowed, which can leave the
+    * stage only partly set up.
+    */
+   private void loadLevel() {
+      try {
+         this.resetUnits();
+         this.clearFlags();
+         this.clearParticles();
+         // Old images are dropped and a collection requested before the new background loads, so
+         // they can be reclaimed first.
+         this.backgroundImage = null;
+         this.backBuffer = null;
+         System.gc();
+         Thread.sleep(20L);
+         this.destroyedUnits = 0;
+         // The choice is read before currentStage may change to 52, so stage 1 always uses it.
+         if (this.currentStage == 1) {
+            this.cursorX2 = this.choice;
+         } else {
+            this.cursorX2 = unitDefs[this.currentStage][2];
+         }
+
+         // When cell 1 is not owned, stage 1 takes its setup from row 52. It is switched back to 1
+         // below, after every unitDefs and buildRules read.
+         if (this.currentStage == 1 && this.cellTypes[1] != 3) {
+            this.currentStage = 52;
+         }
+
+         // flags must be set here, before any of the hasFlag tests below.
+         this.flags = unitDefs[this.currentStage][8];
+         this.loadBackground(unitDefs[this.currentStage][1]);
+         if (this.hasFlag(128)) {
+            this.defense = (byte)unitDefs[this.currentStage][3];
+            gameCount = 1000;
+         } else {
+            gameCount = unitDefs[this.currentStage][3];
+            this.defense = 0;
+         }
+
+         this.activeUnits = unitDefs[this.currentStage][4];
+         // A stored value of 5 gives 600.
+         this.defaultDelay = unitDefs[this.currentStage][5] * 120;
+         this.health = unitDefs[this.currentStage][6];
+         if (this.hasFlag(512)) {
+            // creditsOwed must be set before restoreActionPoints below. Under flag 512 that call
+            // refills from it, starting from zero points.
+            this.creditsOwed = (byte)unitDefs[this.currentStage][7];
+            this.cooldownMillis = 0L;
+         } else {
+            this.cooldownMillis = unitDefs[this.currentStage][7];
+         }
+
+         this.attack = 0;
+         this.actionPoints = 0;
+         this.restoreActionPoints();
+         if (this.hasFlag(4)) {
+            this.initSpawnTimer();
+         }
+
+         if (this.hasFlag(16)) {
+            for (int slot = 0; slot < 5; slot++) {
+               this.initUnit(
+                  slot,
+                  buildRules[unitDefs[this.currentStage][0]][slot][0][0],
+                  pointTable[buildRules[unitDefs[this.currentStage][0]][slot][0][1]][0],
+                  pointTable[buildRules[unitDefs[this.currentStage][0]][slot][0][1]][1],
+                  buildRules[unitDefs[this.currentStage][0]][slot][0][2],
+                  -1
+               );
+            }
+
+            this.advanceTurnState();
+         }
+
+         // Replaces slot 2 with a type 5 unit in state 0, placed at slot 2's position.
+         if (this.hasFlag(32)) {
+            this.initUnit(
+               2,
+               5,
+               pointTable[buildRules[unitDefs[this.currentStage][0]][2][0][1]][0],
+               pointTable[buildRules[unitDefs[this.currentStage][0]][2][0][1]][1],
+               buildRules[unitDefs[this.currentStage][0]][2][0][2],
+               0
+            );
+         }
+
+         if (this.currentStage == 52) {
+            this.currentStage = 1;
+         }
+
+         this.chargedShots = 0;
+         this.eventCount = 0;
+         this.dialogTimer = 0;
+         this.pendingWave = 0;
+         this.chargeUsed = false;
+         this.isDirty = false;
+         this.autoAdvance = false;
+         this.nextState = 0;
+         this.deathFallOffset = 0;
+         this.ammo = 0;
+         this.bonusCollected = false;
+         this.bossDefeated = false;
+         this.openingIndex = 0;
+         // Both the selection and the marker restart on the centre slot.
+         this.activeUnit = 2;
+         this.aimFrame = 2;
+         this.idleTicks = 0;
+         this.aimDirection = 0;
+         this.actionState = 0;
+         this.resetUnitState();
+      } catch (Exception e) {
+      }
+   }
+
+   private boolean hasFlag(int mask) {
+      return (this.flags & mask) != 0;
+   }
+
+   /**
+    * Cells form rows of 1, 3, 5, ... 13 starting at 1, 2, 5, 10, 17, 26 and 37. A cell at offset k
+    * in its row returns the cell at offset k of the next row, and that cell plus the two after it
+    * are its three successors. For example, 3 gives 6. A value of 0 gives -1, and values of 37 or
+    * more give 0.
+    */
+   private static byte toRingIndex(byte value) {
+      int step = 1;
+      int lower = 0;
+      int upper = 1;
+
+      for (int ring = 0; ring < 7; ring++) {
+         if (value >= lower && value < upper) {
+            return (byte)(value + step - 2);
+         }
+
+         lower = upper;
+         upper += step;
+         step += 2;
+      }
+
+      return 0;
+   }
+
+   /**
+    * Maps a cell to one in the row above at offset k-1, clamped to that row's ends. For example, 6
+    * gives 2, 5 gives 2 and 16 gives 9. Cell 1 gives 43, and anything outside 1..49 gives 1.
+    */
+   private static byte mapCellIndex(byte value) {
+      switch (value) {
+         case 1:
+            return 43;
+         case 2:
+            return 1;
+         case 3:
+            return 1;
+         case 4:
+            return 1;
+         case 5:
+            return 2;
+         case 9:
+            return 4;
+         case 10:
+            return 5;
+         case 16:
+            return 9;
+         case 17:
+            return 10;
+         case 25:
+            return 16;
+         case 26:
+            return 17;
+         case 36:
+            return 25;
+         case 37:
+            return 26;
+         case 49:
+            return 36;
+         default:
+            if (value > 37 && value < 49) {
+               return (byte)(value - 12);
+            } else if (value > 26 && value < 37) {
+               return (byte)(value - 10);
+            } else if (value > 17 && value < 25) {
+               return (byte)(value - 8);
+            } else if (value > 10 && value < 16) {
+               return (byte)(value - 6);
+            } else {
+               return (byte)(value > 5 && value < 9 ? value - 4 : 1);
+            }
+      }
+   }
+
+   private void countOwnedTiles() {
+      byte owned = 0;
+
+      for (int cell = 1; cell < 52; cell++) {
+         if (this.cellTypes[cell] == 3) {
+            owned++;
+         }
+      }
+
+      // The percentage of cells 1..51 that are owned (type 3), rounded down; 17 owned gives 33.
+      this.loadProgress = (byte)(owned * 100 / 51);
+   }
+
+   /**
+    * Returns the first listed cell of type 1, or cursorCells[0] whatever its type if none
+    * qualifies.
+    */
+   private byte findAvailableSlot() {
+      for (int index = 0; index < this.cursorCells.length; index++) {
+         if (this.cursorCells[index] != -1 && this.cellTypes[this.cursorCells[index]] == 1) {
+            return this.cursorCells[index];
+         }
+      }
+
+      return this.cursorCells[0];
+   }
+
+   private boolean hasAnyOwnedTile() {
+      for (int cell = 1; cell < 52; cell++) {
+         if (this.cellTypes[cell] == 3) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Marks the cell as owned (3) and rebuilds cursorCells as its three successors. first must be
+    * at least 0, and first + 2 must be a valid index into cellTypes.
+    */
+   private void claimTile(byte cell) {
+      this.cellTypes[cell] = 3;
+      this.attackRange = cell;
+      byte first = toRingIndex(cell);
+      this.cursorCells[0] = first;
+      this.cursorCells[1] = (byte)(first + 1);
+      this.cursorCells[2] = (byte)(first + 2);
+      this.cellFlags[0] = false;
+      this.cellFlags[1] = false;
+      this.cellFlags[2] = false;
+
+      // Offsets run from 2 down to 0, so currentStage ends on the lowest successor that meets its
+      // requirement. A failing successor is reset to 0 even if it was open or owned. cellFlags
+      // marks only cells newly opened here.
+      for (int offset = 2; offset >= 0; offset--) {
+         if (this.isRequirementMet(first + offset)) {
+            if (this.cellTypes[first + offset] == 0) {
+               this.cellFlags[offset] = true;
+               this.cellTypes[first + offset] = 1;
+            }
+
+            this.currentStage = (byte)(first + offset);
+         } else {
+            this.cellTypes[first + offset] = 0;
+         }
+      }
+   }
+
+    // ============ showPickupMessage ============
+    private void showPickupMessage() {
+        // Each kind sets one bit in aiState or aiTarget the first time it is found. Finding the
+        // same kind again increments failCount and shows message 107 instead. currentStage must
+        // lie in 37..49, the range levelTable covers. Outside it the exception is swallowed and
+        // wrappedLines keeps its old text.
+        try {
+            String text = this.strings[56] + " :" + "\n";
+            int message = -1;
+            switch (levelTable[this.currentStage - 37]) {
+                case 0:
+                    if ((1 & this.aiState) != 0) {
+                        if (hasTargetFlag((byte) 2)) {
+                            this.failCount++;
+                            message = 107;
+                            // pickupType values match the clearedStages slots filled in
+                            // refreshUnlockedItems, e.g. 5 is the failCount slot.
+                            this.pickupType = 5;
+                            break;
+                        }
+                        // A second kind-0 pickup grants target flag 2, unless this stage's cell
+                        // type is 3.
+                        if (this.cellTypes[this.currentStage] != 3) {
+                            setTargetFlag((byte) 2);
+                            message = 101;
+                            this.pickupType = 8;
+                            break;
+                        }
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    this.aiState |= 1;
+                    message = 1;
+                    this.pickupType = 1;
+                    // choice records which of items 1 to 3 was taken. showStoryPage uses it while
+                    // currentStage is 1.
+                    this.choice = 1;
+                    break;
+                case 1:
+                    if ((2 & this.aiState) != 0) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    this.aiState |= 2;
+                    message = 2;
+                    this.pickupType = 2;
+                    this.choice = 2;
+                    break;
+                case 2:
+                    if ((8 & this.aiState) != 0) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    this.aiState |= 8;
+                    message = 105;
+                    this.pickupType = 12;
+                    break;
+                case 3:
+                    if ((0x10 & this.aiState) != 0) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    this.aiState |= 0x10;
+                    message = 106;
+                    this.pickupType = 11;
+                    break;
+                case 4:
+                    if ((4 & this.aiState) != 0) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    this.aiState |= 4;
+                    message = 3;
+                    this.pickupType = 3;
+                    this.choice = 3;
+                    break;
+                case 5:
+                    // Kind 5 has no first-time grant and is counted as a repeat.
+                    this.failCount++;
+                    message = 107;
+                    this.pickupType = 5;
+                    break;
+                case 6:
+                    if (hasTargetFlag((byte) 16)) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    setTargetFlag((byte) 16);
+                    message = 104;
+                    this.pickupType = 13;
+                    break;
+                case 7:
+                    if (hasTargetFlag((byte) 4)) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    setTargetFlag((byte) 4);
+                    message = 102;
+                    this.pickupType = 9;
+                    break;
+                case 8:
+                    if (hasTargetFlag((byte) 8)) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    setTargetFlag((byte) 8);
+                    message = 103;
+                    this.pickupType = 10;
+                    break;
+                case 9:
+                    if (hasTargetFlag((byte) 1)) {
+                        this.failCount++;
+                        message = 107;
+                        this.pickupType = 5;
+                        break;
+                    }
+                    setTargetFlag((byte) 1);
+                    message = 100;
+                    this.pickupType = 7;
+                    break;
+                default:
+                    break;
+            }
+            // Messages from 100 read two strings, e.g. 107 reads strings[116] and strings[133].
+            // Messages 1 to 3 read five, e.g. 2 reads 95, 99, 103, 57 and 107. Message -1 leaves
+            // only the header line.
+            if (message >= 100) {
+                text = text + this.strings[109 + (message - 100)] + "\n\n"
+                    + this.strings[126 + (message - 100)];
+            } else if (message != -1) {
+                text = text + this.strings[93 + message] + "\n" + this.strings[97 + message] + "\n"
+                    + this.strings[101 + message] + "\n\n" + this.strings[57] + "\n" + this.strings[105 + message];
+            }
+            this.wrappedLines = wrapText(text, 215, 1);
+        } catch (Exception e) {}
+    }
+
+    // ============ refreshUnlockedItems ============
+    private void refreshUnlockedItems() {
+        // Slot numbers equal the pickupType values set in showPickupMessage. Slot 0 is always
+        // available.
+        this.clearedStages[0] = true;
+        this.clearedStages[1] = (1 & this.aiState) != 0;
+        this.clearedStages[2] = (2 & this.aiState) != 0;
+        this.clearedStages[3] = (4 & this.aiState) != 0;
+        this.clearedStages[4] = this.ammoCount != 0;
+        this.clearedStages[5] = this.failCount != 0;
+        this.clearedStages[6] = this.bombs != 0;
+        this.clearedStages[7] = hasTargetFlag((byte) 1);
+        this.clearedStages[8] = hasTargetFlag((byte) 2);
+        this.clearedStages[9] = hasTargetFlag((byte) 4);
+        this.clearedStages[10] = hasTargetFlag((byte) 8);
+        this.clearedStages[11] = (0x10 & this.aiState) != 0;
+        this.clearedStages[12] = (8 & this.aiState) != 0;
+        this.clearedStages[13] = hasTargetFlag((byte) 16);
+    }
+
+    // ============ requirements ============
+    private boolean isRequirementMet(int index) {
+        // Zero means no requirement; hasAllBits would also accept it.
+        if (expTable[index] == 0) {
+            return true;
+        }
+        return hasAllBits(expTable[index], this.aiState);
+    }
+
+    /**
+     * True when every bit set in required is also set in owned. Masks run from 128 down to 1, so
+     * only the low eight bits count.
+     */
+    private static boolean hasAllBits(byte required, byte owned) {
+        for (int bit = 1; bit <= 8; bit++) {
+            int mask = 1 << 8 - bit;
+            if ((mask & required) != 0 && (mask & owned) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ============ checkMissionResult ============
+    // -1 while the mission is not decided yet
+    private int checkMissionResult() {
+        // Returns 1 on success and 0 on failure. The order decides ties: a timed-out stage is
+        // settled before health is read, and a reached kill target wins even at zero health. Flag
+        // 1 marks a timed stage; with flag 2 also set, outlasting the timer counts as success.
+        if (hasFlag(1) && this.cooldownMillis <= 0L) {
+            if (hasFlag(2)) {
+                return 1;
+            }
+            return 0;
+        }
+        if (hasFlag(128) && this.attack >= this.defense) {
+            return 1;
+        }
+        if (this.health <= 0) {
+            // With stage flag 32, zero health does not end the mission. units[2][1] is set to 2
+            // and the later checks still run.
+            if (!hasFlag(32)) {
+                this.soundPlayer.addSound((byte) 8, (byte) 0);
+                return 0;
+            }
+            this.units[2][1] = 2;
+        }
+        // Unless flag 8 is set, knocking the type 4 unit down once (autoAdvance) wins, and
+        // heroPending then sends it away in updateUnits.
+        if (!hasFlag(8) && this.autoAdvance) {
+            this.heroPending = true;
+            return 1;
+        }
+        if (this.destroyedUnits >= gameCount) {
+            // With flag 8192 or 16384, the progress goal also needs bossDefeated.
+            if (!hasFlag(8192) && !hasFlag(16384)) {
+                return 1;
+            }
+            if (this.bossDefeated) {
+                return 1;
+            }
+        }
+        // Flag 512 fails the mission once both loaded and reserve rounds are zero.
+        if (hasFlag(512) && this.creditsOwed == 0 && this.actionPoints == 0) {
+            return 0;
+        }
+        if (this.currentStage == 49 && this.bossDefeated) {
+            return 1;
+        }
+        return -1;
+    }
+
+    // ============ damage ============
+    private void takeDamage(int damage) {
+        // Armor type 2 removes a third, rounded down, unless flag 32 is set: 10 becomes 7, and 2
+        // stays 2. Health is clamped at 0.
+        if (this.aiMode == 2 && !hasFlag(32)) {
+            damage -= damage / 3;
+        }
+        this.health -= damage;
+        if (this.health < 0) {
+            this.health = 0;
+        }
+        // The timer restarts only from 0, so hits during its 5 ticks do not extend it.
+        if (this.dialogTimer == 0) {
+            this.dialogTimer = 5;
+        }
+    }
+
+    private void tickHurtTimer() {
+        if (this.dialogTimer > 0) {
+            this.dialogTimer--;
+        }
+    }
+
+    private void setTargetFlag(byte flag) {
+        this.aiTarget |= flag;
+    }
+
+    private boolean hasTargetFlag(byte flag) {
+        if ((this.aiTarget & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // ============ backgrounds / ending ============
+    private void loadBackground(int index) {
+        // A failed load keeps the previous background. Index 3 also loads the overlay.
+        try {
+            this.backgroundImage = Image.createImage("/res/bg" + index + ".png");
+            if (index == 3) {
+                this.backBuffer = Image.createImage("/res/bg_ov.png");
+            }
+        } catch (Exception e) {}
+    }
+
+    private void showEnding() {
+        try {
+            // The image is loaded once and kept. The ending text is set even if the image fails to
+            // load.
+            if (this.badgeImage == null) {
+                this.badgeImage = Image.createImage("/res/end.png");
+            }
+        } catch (Exception e) {}
+        this.wrappedLines = wrapText(this.strings[55], 215, 1);
+    }
+
+    // ============ text resources ============
+    private final void loadTextLines(String[] target, String resource, int skip, int count) {
+        // Each resource holds skip leading entries, then blocks of count entries; bootMode selects
+        // which block is read. After a read error, the remaining target entries keep their old
+        // values.
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/" + resource));
+            for (int i = 0; i < skip; i++) dis.readUTF();
+            for (int i = 0; i < count * bootMode; i++) dis.readUTF();
+            for (int i = 0; i < count; i++) target[i] = dis.readUTF();
+        } catch (Exception e) {
+        } finally {
+            try { if (dis != null) dis.close(); } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Reads the first five entries of all.txt, upper-cased. Entries after a failed read stay null.
+     */
+    private void loadMenuLabels() {
+        DataInputStream dis = null;
+        this.menuLabels = new String[5];
+        try {
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/all.txt"));
+            for (int i = 0; i < 5; i++) {
+                this.menuLabels[i] = dis.readUTF();
+                this.menuLabels[i] = this.menuLabels[i].toUpperCase();
+            }
+        } catch (Exception e) {
+        } finally {
+            try { if (dis != null) dis.close(); } catch (Exception e) {}
+        }
+    }
+
+    // ============ readStoryPage ============
+    private String[] readStoryPage(int stageIndex) {
+        // story.txt has five header entries, then one 106-entry block per bootMode. In a block,
+        // entry stageIndex holds the first part and stageIndex + 52 the second. A trailing "#n" on
+        // the first part names an extra entry at 104 + n. Example: stageIndex 3 reads entries 3
+        // and 55, and "text#1" adds entry 105. Without "#", parts[2] stays null.
+        String[] parts = new String[3];
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/story.txt"));
+            for (int i = 0; i < 5; i++) dis.readUTF();
+            for (int i = 0; i < 106 * bootMode; i++) dis.readUTF();
+            int skip = -1;
+            for (int i = 0; i < 106; i++) {
+                if (i == stageIndex) {
+                    parts[0] = dis.readUTF();
+                } else if (i == stageIndex + 52) {
+                    parts[1] = dis.readUTF();
+                    int hash = parts[0].indexOf("#");
+                    if (hash == -1) break;
+                    skip = Integer.parseInt(parts[0].substring(hash + 1, parts[0].length()));
+                    parts[0] = parts[0].substring(0, hash);
+                } else if (i == skip + 104) {
+                    parts[2] = dis.readUTF();
+                    break;
+                } else {
+                    dis.readUTF();
+                }
+            }
+        } catch (Throwable e) {
+        } finally {
+            try { if (dis != null) dis.close(); } catch (Exception e) {}
+        }
+        return parts;
+    }
+
+    // ============ showStoryPage ============
+    private void showStoryPage(int stageIndex) {
+        try {
+            String[] parts = readStoryPage(stageIndex);
+            // The parts[2] section and its heading appear only when parts[2] is present. The item
+            // strings use the same 93, 97 and 105 offsets as showPickupMessage. Stage 1 uses the
+            // item chosen at pickup; other stages use column 2 of unitDefs.
+            String text = "..." + parts[0] + "\n\n"
+                + this.strings[52] + "\n" + parts[1]
+                + (parts[2] != null ? "\n\n" + this.strings[54] + "\n" + parts[2] : "")
+                + "\n\n" + this.strings[53] + "\n"
+                + this.strings[93 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])]
+                + "\n" + this.strings[97 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])]
+                + "\n\n" + this.strings[57] + "\n"
+                + this.strings[105 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])];
+            this.wrappedLines = wrapText(text, 216, 1);
+        } catch (Exception e) {}
+    }
+
+    // ============ saveProgress / loadProgress ============
+    private boolean loadProgress() {
+        // Field order must match saveProgress byte for byte. The store is created if absent, and
+        // an empty store returns false. Record 1 is read because saveProgress recreates the store
+        // before each write.
+        RecordStore rs = null;
+        DataInputStream dis = null;
+        try {
+            rs = RecordStore.openRecordStore("re2d", true);
+            if (rs.getNumRecords() == 0) return false;
+            byte[] data = rs.getRecord(1);
+            dis = new DataInputStream(new ByteArrayInputStream(data));
+            this.bootMode = dis.readByte();
+            this.difficulty = dis.readByte();
+            this.soundOn = dis.readBoolean();
+            this.aiState = dis.readByte();
+            this.aiTarget = dis.readByte();
+            this.ammoCount = dis.readByte();
+            this.bombs = dis.readByte();
+            this.failCount = dis.readByte();
+            this.attackRange = dis.readByte();
+            // cellTypes must already be allocated. A shorter record fills fewer bytes, and the
+            // rest keep their values.
+            dis.read(this.cellTypes);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                if (dis != null) dis.close();
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {}
+        }
+    }
+
+    private void saveProgress() {
+        RecordStore rs = null;
+        DataOutputStream dos = null;
+        // Deleting first gives the new record id 1, the one loadProgress reads. The failure when
+        // no store exists yet is ignored.
+        try { RecordStore.deleteRecordStore("re2d"); } catch (Exception e) {}
+        try {
+            rs = RecordStore.openRecordStore("re2d", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            dos.writeByte(this.bootMode);
+            dos.writeByte(this.difficulty);
+            dos.writeBoolean(this.soundOn);
+            dos.writeByte(this.aiState);
+            dos.writeByte(this.aiTarget);
+            dos.writeByte(this.ammoCount);
+            dos.writeByte(this.bombs);
+            dos.writeByte(this.failCount);
+            dos.writeByte(this.attackRange);
+            dos.write(this.cellTypes);
+            byte[] data = baos.toByteArray();
+            rs.addRecord(data, 0, data.length);
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (dos != null) dos.close();
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * The cleared values are saved before currentStage and cursorCells are reset; neither is part
+     * of the record. cellTypes is saved as it stands.
+     */
+    private void resetProgress() {
+        this.aiState = 0;
+        this.aiTarget = 0;
+        this.ammoCount = 0;
+        this.bombs = 0;
+        this.failCount = 0;
+        this.attackRange = 0;
+        this.cursorX2 = 0;
+        this.choice = 0;
+        resetFlags();
+        this.dirty = false;
+        saveProgress();
+        this.currentStage = 1;
+        this.cursorCells[0] = 1;
+        this.cursorCells[1] = -1;
+        this.cursorCells[2] = -1;
+    }
+
+    // ============ loadBestScore / saveBestScore ============
+    private static int loadBestScore() {
+        // Returns 0 when the "lg" store is empty or cannot be read.
+        int score = 0;
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("lg", true);
+            if (rs.getNumRecords() != 0) {
+                byte[] data = rs.getRecord(1);
+                DataInputStream dis;
+                score = (dis = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+                dis.close();
+            }
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
+        return score;
+    }
+
+    private static void saveBestScore(int score) {
+        RecordStore rs = null;
+        // Same delete-then-add scheme as saveProgress, so the score sits in record 1.
+        try { RecordStore.deleteRecordStore("lg"); } catch (Exception e) {}
+        try {
+            rs = RecordStore.openRecordStore("lg", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(score);
+            byte[] data = baos.toByteArray();
+            rs.addRecord(data, 0, data.length);
+        } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
+    }
+
+
+    // ============ loadImages ============
+    /**
+     * Slots 0 to 2 hold the font strips. Slots 3 to 5 hold tinted copies of fonts 0 to 2, which
+     * drawText reaches by adding 3. Slot 3 is darkened by 70 instead of recoloured.
+     */
+    private void loadImages() {
+        try {
+            this.fontImages = new Image[6];
+            this.fontChars = new String[3];
+            this.flagBoxes = new Boolean[3];
+            this.byteTables = new byte[3][];
+            this.glyphOffsets = new short[3][];
+            this.fontImages[0] = Image.createImage("/res/" + MissionCanvas.fontNames[0] + ".png");
+            this.fontImages[1] = Image.createImage("/res/" + MissionCanvas.fontNames[1] + ".png");
+            this.fontImages[2] = Image.createImage("/res/" + MissionCanvas.fontNames[2] + ".png");
+            this.fontImages[3] = this.loadTintedImage(0, 0, 70);
+            this.fontImages[4] = this.loadTintedImage(1, 9868950, 0);
+            this.fontImages[5] = this.loadTintedImage(2, 9868950, 0);
+            this.loadFontMetrics(0);
+            this.loadFontMetrics(1);
+            this.loadFontMetrics(2);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Dropping slot 5 before System.gc() lets the old strip be reclaimed before two new images are
+     * decoded.
+     */
+    private void recolorFonts(int tintColor) {
+        this.fontImages[5] = null;
+        System.gc();
+        this.fontImages[4] = this.loadTintedImage(1, tintColor, 0);
+        this.fontImages[5] = this.loadTintedImage(2, tintColor, 0);
+    }
+
+    /**
+     * A .bmf file holds a boolean, the character list as UTF, then one width byte per character.
+     * glyphOffsets are running sums of the widths, giving each glyph's x in the strip. Widths 5,
+     * 3, 6 give offsets 0, 5, 8.
+     */
+    private void loadFontMetrics(int fontIndex) {
+        try {
+            InputStream stream = this.getClass().getResourceAsStream("/res/" + MissionCanvas.fontNames[fontIndex] + ".bmf");
+            DataInputStream reader = new DataInputStream(stream);
+            this.flagBoxes[fontIndex] = new Boolean(reader.readBoolean());
+            this.fontChars[fontIndex] = reader.readUTF();
+            int charCount = this.fontChars[fontIndex].length();
+            this.byteTables[fontIndex] = new byte[charCount];
+            this.glyphOffsets[fontIndex] = new short[charCount];
+            short offset = 0;
+            for (int i = 0; i < charCount; ++i) {
+                this.byteTables[fontIndex][i] = reader.readByte();
+                this.glyphOffsets[fontIndex][i] = offset;
+                offset = (short)(offset + this.byteTables[fontIndex][i]);
+            }
+            try {
+                reader.close();
+            }
+            catch (IOException iOException) {}
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    // true for every character that is not a digit or a latin letter
+    private static boolean isPunctuation(char ch) {
+        if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Spaces and no-break spaces count 4 pixels. Each glyph adds its width plus one gap pixel, and
+     * the final decrement drops the trailing gap. Widths 5 and 6 give 12; an empty string gives
+     * -1. For every font but 0, non-alphanumeric characters are measured in the next font.
+     */
+    private int measureText(String text, int fontIndex) {
+        int width = 0;
+        try {
+            for (int i = 0; i < text.length(); ++i) {
+                char ch = text.charAt(i);
+                if (ch == ' ' || ch == '\u00a0') {
+                    width += 4;
+                    continue;
+                }
+                if (MissionCanvas.isPunctuation(ch) && fontIndex != 0) {
+                    width += this.byteTables[fontIndex + 1][this.fontChars[fontIndex + 1].indexOf(ch)] + 1;
+                    continue;
+                }
+                width += this.byteTables[fontIndex][this.fontChars[fontIndex].indexOf(ch)] + 1;
+            }
+            --width;
+        }
+        catch (Exception exception) {
+        }
+        return width;
+    }
+
+    /**
+     * alignment 1 centres within screenWidth2, and 8 treats x as a right margin. Width 240 and a
+     * 100-pixel text give x 70 when centred and 132 with margin 8. forceOrange shifts only the
+     * image index, so metrics still come from the base font.
+     */
+    private void drawText(Graphics g, String text, int x, int y, int screenWidth2, int alignment, int fontIndex, int forceOrange) {
+        int glyphIndex = 0;
+        int charIndex = 0;
+        try {
+            int lineWidth;
+            if (alignment == 1 || alignment == 8) {
+                lineWidth = this.measureText(text, fontIndex);
+                if (alignment == 1) {
+                    x = screenWidth2 / 2 - lineWidth / 2;
+                } else if (alignment == 8) {
+                    x = screenWidth2 - lineWidth - x;
+                }
+            }
+            for (int i = 0; i < text.length(); ++i) {
+                char ch = text.charAt(i);
+                int fi = fontIndex;
+                if (MissionCanvas.isPunctuation(ch) && fontIndex != 0) {
+                    fi++;
+                }
+                glyphIndex = this.fontChars[fi].indexOf(ch);
+                // Characters missing from the font are skipped without advancing.
+                if (ch == ' ') {
+                    charIndex += 4;
+                    continue;
+                }
+                if (glyphIndex < 0) continue;
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                g.drawRegion(this.fontImages[fi + forceOrange], this.glyphOffsets[fi][glyphIndex], 0, this.byteTables[fi][glyphIndex], this.fontImages[fi + forceOrange].getHeight(), 0, x + charIndex, y, 20);
+                charIndex += this.byteTables[fi][glyphIndex] + 1;
+            }
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Decodes a font strip with its palette edited and returns null on any failure. With flag 0,
+     * the palette entry after the first becomes the RGB of color. Otherwise the palette bytes
+     * after the first entry are lowered by flag.
+     */
+    private Image loadTintedImage(int fontIndex, int color, int flag) {
+        Image img = null;
+        try {
+            byte[] data = this.loadResource("/res/" + MissionCanvas.fontNames[fontIndex] + ".png");
+            // position just past the "PLTE" chunk tag and its first three bytes
+            int offset = 0;
+            // The scan runs to the end, so the last "PLTE" match sets offset.
+            for (int i = 0; i < data.length; ++i) {
+                if (data[i] != 80 || data[i + 1] != 76 || data[i + 2] != 84 || data[i + 3] != 69) continue;
+                offset = i + 4 + 3;
+            }
+            if (flag == 0) {
+                data[offset] = (byte)(color >> 16 & 0xFF);
+                data[offset + 1] = (byte)(color >> 8 & 0xFF);
+                data[offset + 2] = (byte)(color & 0xFF);
+            } else {
+                int palSize = readInt2(data, offset - 8 - 3);
+                for (int i = offset; i < offset + (palSize - 3); ++i) {
+                    int val;
+                    // Bytes from 0 to 127 are lowered and stop at 0.
+                    if (data[i] >= 0) {
+                        val = (byte)(data[i] - flag);
+                        if (val < 0) {
+                            val = 0;
+                        }
+                    } else {
+                        val = (byte)(data[i] - flag);
+                        if (val < -128) {
+                            val += 256;
+                        }
+                    }
+                    data[i] = (byte)val;
+                }
+            }
+            // PNG chunk CRCs cover the palette bytes, so the edited chunk is passed from its
+            // length field before decoding.
+            this.patchChunkCrc(data, offset - 8 - 3);
+            img = Image.createImage(data, 0, data.length);
+        }
+        catch (Exception exception) {
+        }
+        return img;
+    }
+
+    /**
+     * Helper to load resource data
+     */
+    private byte[] loadResource(String path) {
+        byte[] data = null; 
+        try {
+            // A missing resource or a read error is swallowed, and null is returned.
+            InputStream in = this.getClass().getResourceAsStream(path); 
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            int b = in.read();
+            while (b >= 0) {
+                bos.write(b);
+                b = in.read();
+            }
+            data = bos.toByteArray(); 
+        } catch (Exception e) {
+        }
+        return data;
+    }
+    /**
+     * Helper to read a big-endian 4-byte integer at offset
+     */
+    private int readInt2(byte[] data, int offset) {
+        byte[] intBuf = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            // offset + 4 must not exceed the array length.
+            intBuf[i] = data[offset + i];
+        }
+        return bytesToInt(intBuf);
+    }
+    /**
+     * Writes the CRC of a length-prefixed chunk right after its data
+     */
+    private void patchChunkCrc(byte[] data, int offset) {
+        // An offset or length running past the array is swallowed here, so the array can come back
+        // unchanged or with only part of the CRC written.
+        try {
+            byte[] lenBuf = new byte[4];
+            for (int i = 0; i < 4; i++) {
+                lenBuf[i] = data[offset + i];
+            }
+            // The stored length is rounded down to a multiple of 3, so a stored 10 covers 9 data
+            // bytes, and the CRC is written right after those 9 bytes.
+            int chunkLen = bytesToInt(lenBuf) / 3;
+            // The CRC covers the 4 bytes that follow the length, plus the data; the length field
+            // itself is excluded.
+            byte[] crcBuf = crcBytes(data, offset + 4, offset + 8 + chunkLen * 3);
+            for (int i = 0; i < 4; i++) {
+                data[offset + 8 + chunkLen * 3 + i] = crcBuf[i];
+            }
+        } catch (Exception e) {
+        }
+    } 
+    /**
+     * Initialize CRC lookup table
+     */
+    private void initCrcTable() {
+        for (int i = 0; i < 256; i++) {
+            long c = i;
+            for (int j = 0; j < 8; j++) {
+                if ((c & 1) != 0) {
+                    c = 0xEDB88320L ^ (c >> 1);
+                } else {
+                    c = c >> 1;
+                }
+            }
+            crcTable[i] = c;
+        }
+        crcReady = true;
+    }
+
+    /**
+     * Update CRC value
+     */
+    private long updateCrc(long crc, byte[] data, int startPos, int endPos) {
+        long checkValue = crc;
+        // The table is built on first use.
+        if (!crcReady) {
+            initCrcTable();
+        }
+        for (int i = startPos; i < endPos; i++) {
+            // Only the low 8 bits of crc XOR the signed byte index the table, so sign extension of
+            // the byte does not matter.
+            checkValue = crcTable[(int)((checkValue ^ data[i]) & 0xFF)] ^ (checkValue >> 8);
+        }
+        return checkValue;
+    }
+
+    /**
+     * Calculate and return 4-byte CRC
+     */
+    private byte[] crcBytes(byte[] data, int startPos, int endPos) {
+        // Starts from all ones and inverts at the end, using the 0xEDB88320 table as standard
+        // CRC-32 does. The result is stored big-endian.
+        long crc = updateCrc(0xFFFFFFFFL, data, startPos, endPos);
+        byte[] result = new byte[4];
+        crc = 0xFFFFFFFFL ^ crc;
+        result[3] = (byte) crc;
+        result[2] = (byte) (crc >> 8);
+        result[1] = (byte) (crc >> 16);
+        result[0] = (byte) (crc >> 24);
+        return result;
+    }
+    /**
+     * Convert big-endian 4-byte array to integer
+     */
+    private static int bytesToInt(byte[] data) {
+        int result = 0;
+        for (int i = 0; i < 4; i++) {
+            // Big-endian: {0, 0, 1, 2} gives 258.
+            result += (data[i] & 0xFF) << (8 * (3 - i));
+        }
+        return result;
+    }   
+    /**
+     * Records pressed direction and fire keys as bit flags
+     */
+    public final void keyPressed(int keyCode) {
+        
+			// Key codes are distinct, so each press sets at most one bit. Bits collect until
+			// handleKeys clears them.
+			if ((keyCode == -3) || (keyCode == KEY_NUM4)) //left
+			{
+            cursorRadius |= (byte) 1;
+			}
+			
+        if ((keyCode == -4) || (keyCode == KEY_NUM6)) {// right
+            cursorRadius |= 2;
+			}
+			else
+			if ((keyCode == -1) || (keyCode == KEY_NUM2)) 
+			{//up
+            cursorRadius |= 4;
+			}
+			else
+			if ((keyCode == -2) || (keyCode == KEY_NUM8)) 
+			{//down
+            cursorRadius |= 8;
+			}
+			else
+			if ((keyCode == -5) || (keyCode == KEY_NUM5)) 
+			{//centre fire
+            cursorRadius |= 16;
+        }
+        lastKey = keyCode;
+    }
+    public final void keyReleased(int keyCode) {
+        this.releasedKey = keyCode;
+    }
+    
+    
+    /**
+     * Maps both the negative direction codes and the number keys to game actions. Any other code
+     * comes back unchanged.
+     */
+    public final int getGameAction(int keyCode) {
+        switch (keyCode) {
+            case -3:
+            case KEY_NUM4: {
+                return LEFT;
+            }
+            case -4:
+            case KEY_NUM6: {
+                return RIGHT;
+            }
+            case -1:
+            case KEY_NUM2: {
+                return UP;
+            }
+            case -2:
+            case KEY_NUM8: {
+                return DOWN;
+            }
+            case -5:
+            case KEY_NUM5: {
+                return FIRE;
+            }
+            default:
+                return keyCode;
+        }
+    }
+    /**
+     * Handle keypress events based on current screen state
+     */
+    private void handleKeys() {
+        if (lastKey == 0) {
+            return;
+        }
+		
+        // When enabled, 7 and 9 are consumed here before normal handling.
+        if (cheatEnabled) {
+            if (lastKey == KEY_NUM7) {
+                subState = 2;
+                setState((byte) 28);
+                animStep = 0;
+                this.lastKey = 0;
+                return;
+            }
+            if (lastKey == KEY_NUM9) {
+                this.lastKey = 0;
+                return;
+            }
+        }
+     
+        // Soft-key codes are tested before the translation below.
+        if (screenState != 26 && screenState != 27 && screenState != 25) { // Not in
+            // these states
+            if (lastKey == -6) {
+                subState = 20;
+            } else if (lastKey == -7 && screenState != 6 && screenState != 28) {
+                subState = 21;
+            }         
+		}
+        // Codes without a mapping come back unchanged. That keeps the KEY_NUM0, KEY_NUM1,
+        // KEY_NUM3, KEY_STAR and KEY_POUND checks below working. Digits 2, 4, 5, 6 and 8 become
+        // game actions and cannot be tested as digits after this.
+        lastKey = getGameAction(lastKey);
+        switch (screenState) {
+			case 31:
+                // Either direction can leave the stage out of range. The clamp in the stage
+                // selection case keeps it in 1..49.
+                if ((cursorRadius & 2) != 0) {//right
+                    currentStage = (byte) (toRingIndex(currentStage) + 1);
+                }
+                if ((cursorRadius & 1) != 0) {//left
+                    currentStage = mapCellIndex(currentStage);
+                }
+                // falls through to the stage selection handling
+            case 4: { // Stage selection
+                if ((cursorRadius & 4) != 0) {
+					currentStage--;
+					
+					 if (currentStage == 0) {
+                        currentStage = 1;
+					}
+					// Resets the info panel scroll delay so the new stage's text starts
+					// unscrolled.
+					flagCount=-20;
+
+                }
+                if ((cursorRadius & 8) != 0) {
+					 currentStage++; 
+					 flagCount=-20;       
+                    }
+                
+                if (currentStage < 1) {
+                        currentStage = 1;
+                		} 
+				         else
+                        if (currentStage > 49) {
+                        currentStage = 49; // 49 stages max
+                    }
+					
+                if ((cursorRadius & 16) != 0) {
+                    subState = 10;
+                }
+                break;
+           }
+            case 6:
+		    case 28:{
+                // Down takes priority: while it is set, left, right and fire are ignored. Retreat
+                // also needs actionPoints to differ from the mode's starting value in baseAmmo.
+                if ((cursorRadius & 8) != 0) // down
+					{
+                    if (actionPoints != baseAmmo[cursorX2]) {
+                        startRetreat();
+                    }
+                } else {
+                    if ((cursorRadius & 1) != 0) {//left
+                        moveCursorLeft();
+                    }
+                    if ((cursorRadius & 2) != 0) {//right
+                        moveCursorRight();
+                    }
+                    if ((cursorRadius & 16) != 0) {//fire
+                        performUnitAction();
+                    }
+                }
+                if ((lastKey == KEY_NUM3) || (lastKey == KEY_STAR)) {
+                    applyRepairKit();
+                }
+                if (lastKey == KEY_NUM0) {
+                    applyFullRepair();
+                }
+                if ((lastKey == KEY_NUM1) || (lastKey == KEY_POUND)) {
+                    detonateBombs();
+                }
+                break;
+            }
+            
+            case 2:
+            case 32:
+            case 35:
+            case 22:
+            case 23:
+            case 24:
+            case 3:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 14:
+            case 19: { 
+                // Paginated lists
+                if ((cursorRadius & 4) != 0) { // up
+                    // The highlight wraps: up from 0 goes to bonusLevel - 1, and down from the
+                    // last entry returns to 0.
+                    if (bonusType == 0) {
+                        bonusType = (byte) (bonusLevel - 1);
+                    } else {
+                        bonusType--;
+                    }
+                }
+                if ((cursorRadius & 8) != 0) { // down
+                    if (bonusType < (byte) (bonusLevel - 1)) {
+                        bonusType++;
+                    } else {
+                        bonusType = 0;
+                    }
+                }
+                if ((cursorRadius & 16) != 0) {
+                    // Fire is ignored until frameCounter passes 2.
+                    if (frameCounter > 2) {
+                        subState = 10;
+                    }
+                }
+                break;
+            }
+            case 12:
+            case 20: {
+                // Two-dimensional selection
+                if ((cursorRadius & 4) != 0) {
+                    if (listIndex == 0) {
+                        listIndex = (byte) (listSize - 1);
+                    } else {
+                        listIndex--;
+                    }
+                }
+                if ((cursorRadius & 8) != 0) {
+                    if (listIndex < (byte) (listSize - 1)) {
+                        listIndex++;
+                    } else {
+                        listIndex = 0;
+                    }
+                }
+                if ((cursorRadius & 1) != 0) {
+                    if (columnIndex == 0) {
+                        columnIndex = (byte) (columnCount - 1);
+                    } else {
+                        columnIndex--;
+                    }
+                }
+                if ((cursorRadius & 2) != 0) {
+                    if (columnIndex < (byte) (columnCount - 1)) {
+                        columnIndex++;
+                    } else {
+                        columnIndex = 0;
+                    }
+                }
+                if ((cursorRadius & 16) != 0) {
+                    subState = 10;
+                }
+                break;
+            }
+            case 15:
+            case 21:
+            case 29:
+            case 30:
+            case 13: { 
+                // Scrolled text pages
+                if ((cursorRadius & 4) != 0) {
+                    // layer is unbounded here; drawMenuList clamps it to a valid page when
+                    // drawing.
+                    layer--;
+                }
+                if ((cursorRadius & 8) != 0) {
+                    layer++;
+                }
+                if ((cursorRadius & 16) != 0) {
+                    subState = 10;
+                }
+                break;
+            }
+            case 33:
+            case 34: {
+                if ((cursorRadius & 16) != 0) {
+                    subState = 10;
+                }
+                break;
+            }
+            case 16: { 
+                // Settings screen (Difficulty)
+                if ((cursorRadius & 2) != 0) {
+                    // Difficulty cycles through 0..3 in both directions.
+                    difficulty++;
+                    if (difficulty > 3) {
+                        difficulty = 0;
+                    }
+                    subState = 10;
+                    break;
+                }
+                if ((cursorRadius & 1) != 0) {
+                    difficulty--;
+                    if (difficulty < 0) {
+                        difficulty = 3;
+                    }
+                    subState = 10;
+                    break;
+                }
+                if ((cursorRadius & 16) != 0) {
+                    subState = 20;
+                }
+                break;
+            }
+            case 17: { // Settings screen (Sound)
+                if (((cursorRadius & 1) != 0) || ((cursorRadius & 2) != 0)) {
+                    soundOn = !soundOn;
+                    subState = 10; 
+                } else if ((cursorRadius & 16) != 0) {
+                    subState = 20;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Flags and the last key are cleared after every handled press, so each press is acted on
+        // once.
+        cursorRadius = 0;
+        lastKey = 0;
+    }
+    /**
+     * Process key release events
+     */
+    private void processReleasedKey() {
+        if (releasedKey == 0) {
+            return;
+        }
+        if (screenState == 6) {
+            try {
+                releasedKey = getGameAction(releasedKey);
+            } catch (Exception e) {
+            }
+            // Only a released fire key in state 6 triggers the special attack, followed by a unit
+            // state reset.
+            if (releasedKey == FIRE) {
+                performSpecialAttack();
+                resetUnitState();
+            }
+        }
+        releasedKey = 0;
+    }
+    /**
+     * Draw paginated menu list
+     */
+    private void drawMenuList(Graphics g, int baseX, int baseY, int boxListWidth, int rows, int linesPerPage, String[] options, int boxColor, int boxTextColor, boolean scrollEnabled, int textColor) {
+        g.setColor(boxColor);
+        // The frame is 20 pixels per row plus 5.
+        g.drawRect(baseX, baseY, boxListWidth, (rows * 20) + 5);
+        
+        int rowsDrawn = 0; 
+        int count = 0;
+        if (options != null) {
+            if (scrollEnabled) {
+                // Paged list with scroll markers
+                if (layer < 0) {
+                    layer = 0;
+                } else if (options.length == rows) {
+                    layer = 0;
+                } else if ((linesPerPage == 0) && (layer * rows >= options.length)) {
+                    layer = (byte) ((options.length / rows) - 1);
+                } else {
+                    if (layer * rows >= options.length) {
+                        // find the last page that still shows the end of the list
+                        layer = 0;
+                        // Counts visible rows per page exactly as the drawing loop does, so
+                        // skipped blank rows are taken into account.
+                        while (true) {
+                            count = layer * (rows - linesPerPage); 
+                            while ((count < options.length) && (rowsDrawn < rows)) {
+                                if (((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && ((count < options.length) && (options[count] != null))) {
+                                    rowsDrawn++;
+                                }
+                                count++;
+                            }
+                            if (count >= options.length) {
+                                break;
+                            }
+                            rowsDrawn = 0;
+                            layer++;
+                        }
+                    }
+                }
+                
+                rowsDrawn = 0;
+                // Pages overlap by linesPerPage rows. With 5 rows and linesPerPage 1, page 2
+                // starts at option 8.
+                count = layer * (rows - linesPerPage);
+                while ((count < options.length) && (rowsDrawn < rows)) {
+                    // An empty or "\n" option at the top of a page is skipped, so a page never
+                    // opens with a blank row. Blanks further down are drawn.
+                    if (((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && ((count < options.length) && (options[count] != null))) {
+                        // The 5-character "[alt]" prefix is stripped and the rest is drawn in
+                        // style 3 instead of 0.
+                        if (options[count].startsWith("[alt]")) {
+                            drawText(g, options[count].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 3);
+                        } else {
+                            drawText(g, options[count], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 0);
+                        }
+                        rowsDrawn++;
+                    }
+                    count++;
+                }
+                byte scrollMask = 0;
+                // Bit 1 means earlier pages exist; bit 2 means more options follow this page.
+                if (layer != 0) {
+                    scrollMask = (byte) (scrollMask | 1);
+                }
+                if (count < options.length) {
+                    scrollMask |= 2;
+                }
+                if (scrollMask != 0) {
+                    if (scrollEnabled) {
+                        g.setColor(boxTextColor);
+                        g.fillRect(baseX + (boxListWidth - 9), baseY + 2, 9, (rows * 20) + 2);
+                    }
+                    // Each arrow is hidden on one frame in every 15, so it blinks.
+                    if (((scrollMask & 1) != 0) && ((frameCounter2 % 15) != 1)) {
+                        drawArrow(g, (baseX + boxListWidth - 9) + 1, baseY + 3, 0);
+                    }
+                    if (((scrollMask & 2) != 0) && ((frameCounter2 % 15) != 1)) {
+                        drawArrow(g, baseX + (boxListWidth - 9) + 1, ((baseY + (rows * 20)) - 2), 1);
+                    }
+                }
+            } else {
+                // No scroll
+                for (int i = 0; i < options.length && rowsDrawn < rows; i++) {
+                    if (i < options.length && options[i] != null) {
+                        if (options[i].startsWith("[alt]")) {
+                            drawText(g, options[i].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 3);
+                        } else {
+                            drawText(g, options[i], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 0);
+                        }
+                        rowsDrawn++;
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Draw arrow for scrolling
+     */
+    private static void drawArrow(Graphics g, int x, int y, int type) {
+        g.setColor(0xFFFFFF);
+        if (type == 0) { // Up arrow
+            int w = 1;
+            int dx = 3;
+            // Rows widen 1, 3, 5, 7 while the start moves left, giving a triangle 7 pixels wide
+            // and 4 rows tall.
+            for (int j = 0; j < 4; j++) {
+                g.fillRect(x + dx, y + j, w, 1);
+                w += 2;
+                dx--;
+            }
+        } else if (type == 1) { // Down arrow
+            int w = 1;
+            int dx = 3;
+            for (int j = 0; j < 4; j++) {
+                g.fillRect(x + dx, ((y + 4) - j), w, 1);
+                w += 2;
+                dx--;
+            }
+        } else if (type == 2) { // Left arrow
+            int h = 1;
+            int dy = 3;
+            for (int j = 0; j < 4; j++) {
+                g.fillRect(x + j, y + dy, 1, h);
+                h += 2;
+                dy--;
+            }
+        } else if (type == 3) { // Right arrow
+            int h = 1;
+            int dy = 3;
+            for (int j = 4; j > 0; j--) {
+                g.fillRect(x + j, y + dy, 1, h);
+                h += 2;
+                dy--;
+            }
+        }
+    }
+    /**
+     * Draw a bar that cycles through shades of red
+     */
+    private void drawFlashingBar(Graphics g, int x, int y, int w, int h) {
+        int[] colors = {0xD80000, 0xE01818, 0xE03030, 0xE84848, 0xE86060, 0xF07878, 0xF89090, 0xFFA8A8, 0xF89090, 0xF07878, 0xE86060, 0xE84848, 0xE03030, 0xE01818, 0xD80000};
+        // Advances one shade per call through the 15-step red cycle. State 33 draws solid green
+        // instead.
+        colorIndex = (byte) ((colorIndex + 1) % colors.length);
+        if (screenState == 33) {
+            g.setColor(0x00FF00);
+        } else {
+            g.setColor(colors[colorIndex]);
+        }
+        g.fillRect(x, y, w, h);
+    }
+    /**
+     * Draw the stage grid
+     */
+    private void drawGrid(Graphics g, int startX, int startY) {
+        // Seven rows of widths 1, 3, 5 ... 13 give 1+3+5+7+9+11+13 = 49 cells, matching the
+        // 49-stage clamp in handleKeys. index runs 1..49, so cellTypes needs at least 50 entries.
+        int rowWidth = 1;
+        int index = 0;
+        int posX = startX;
+        int posY = startY;
+        for (int rowIndex = 0; rowIndex < 7; rowIndex++) {
+            for (int col = 0; col < rowWidth; col++) {
+                index++;
+                if (index == currentStage) {
+                    // The selected cell is drawn on 2 of every 4 frames and left blank on the
+                    // other 2.
+                    if (!((frameCounter2 % 4) < 2)) {
+                        // Selected cell blinks
+                    } else {
+                        g.drawRegion(mapImage, 56, 0, 28, 13, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    // The cell type picks a 28-pixel-wide column of the 28x13 map sprite. The
+                    // selected cell uses the column at x 56 instead.
+                    int cellType = cellTypes[index] * 28;
+                    g.drawRegion(mapImage, cellType, 0, 28, 13, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
+                }
+                // Within a row each cell steps 8 right and 8 down, so rows run diagonally.
+                posX += 8;
+                posY += 8;
+            }
+            rowWidth += 2;
+            // Each row starts 16 right and 16 up from the previous row's start. After row 0 the
+            // next row begins at (startX+16, startY-16), and row 2 begins at (startX+32,
+            // startY-32).
+            posX += 8 - (rowIndex * 16);
+            posY -= rowWidth * 8;
+        }
+    }
+    /**
+     * Draw HUD
+     */
+    private void drawInfoPanel(Graphics g, int value, String text, int idx, int y, int type, boolean isScrolling) {
+        if (isScrolling) {
+            flagCount += 2;
+        }
+        int width = 174;
+        int height = 39;
+        g.setColor(0x000000);
+        g.fillRect(idx, y, width, height);
+        g.setColor(bannerColors[type]);
+        g.fillRect(idx, y, 20, height);
+        g.drawRect(idx, y, width, height);
+        if (type == 0) {
+            drawIcon(g, 16, idx - 5, y + 8);
+        }
+        // Values above 36 switch to the second label and count again from 1. 40 shows strings[25]
+        // and 4, while 36 shows strings[24] and 36.
+        if (value > 36) {
+            drawText(g, strings[25] + " " + (value - 36), idx + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
+        } else {
+            drawText(g, strings[24] + " " + value, idx + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
+        }
+        int textWidth = measureText(text, 1);
+        g.setClip(idx + 20 + 1, y + 22, width - 22, 20);//裁剪
+        // Scrolling starts only once flagCount turns positive. Each scrolling call adds 2, so the
+        // -20 set on stage change delays it by 10 draws. Only text wider than 174 - 24 = 150
+        // pixels scrolls.
+        if (isScrolling && flagCount > 0 && textWidth > width - 24) {
+            // The repeat period is the text width plus a 33-pixel gap. Text 200 wide repeats every
+            // 233 pixels of offset.
+            int scrollWidth = textWidth + 33;
+            // Draw twice so the scrolling text wraps around
+            drawText(g, text, idx + 20 + 3 - (flagCount % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, idx + 20 + 3 + scrollWidth - (flagCount % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+        } else {
+            drawText(g, text, idx + 20 + 3, y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+        }
+        // Restores the full-screen clip so later drawing is not cut to the text strip.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+    /**
+     * Fill the screen with black
+     */
+    private void clearScreen(Graphics g) {
+        g.setColor(0x000000);//黑
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+    /**
+     * Draw an icon from the sprite sheet
+     */
+    private void drawIcon(Graphics g, int iconIndex, int x, int y) {
+        // The sheet is 4 icons wide, each 32x24. Icon 16 sits at column 0, row 4, which is pixel
+        // (0, 96).
+        g.drawRegion(backgroundImage2, (iconIndex % 4) * 32, (iconIndex / 4) * 24, 32, 24, 0, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+    /**
+     * Create the particle list
+     */
+    private void initParticles() {
+        eventQueue = new Vector(40);
+    }
+    /**
+     * Spawn a burst of particles
+     */
+    private void spawnParticles(int x, int y, int particleType, int radius) {
+        switch (particleType) {
+            case 10: {
+                // data:[x,y,speed_x,speed_y,speed_decrease_ratio,size,color,color2,life,life_max,alive]
+                int particleCount = randomInt(10) + radius;
+                for (int i = 0; i < particleCount; i++) {
+                    int data[] = new int[11];
+                    data[0] = x;
+                    data[1] = y;
+                    data[2] = (random.nextInt() % difficultyTable[cursorX2][1]);
+                    data[3] = (random.nextInt() % difficultyTable[cursorX2][1]);
+                    data[4] = difficultyTable[cursorX2][2];
+                    if (cursorX2==1) {
+                        data[5] = (randomInt(10) < 5) ? 2 : 1;// size
+                    } else {
+                        data[5] = (randomInt(10) < 3) ? 2 : 1;// size     
+                    }
+                    // The first wave keeps red at 100..254 with green and blue below 100;
+                    // otherwise green is the raised channel.
+                    if (firstWave) {
+                        data[6] = (randomInt(155) + 100) << 16 | (randomInt(100) << 8) | randomInt(100);
+                    } else {
+                        data[6] = (randomInt(100) << 16) | (randomInt(155) + 100) << 8 | randomInt(100);
+                    }
+                    data[7] = -1;// no fade colour
+                    data[8] = 0;
+                    data[9] = difficultyTable[cursorX2][0];
+                    data[10] = 1;
+                    eventQueue.addElement(data);
+                }
+            } break;
+
+            case 11: {
+                // A fixed burst of 30 particles that fade to white over 19 steps with 85 percent
+                // decay.
+                for (int i = 0; i < 30; i++) {
+                    int data[] = new int[11];
+                    data[0] = x;
+                    data[1] = y;
+                    data[2] = (random.nextInt() % 1100);
+                    data[3] = (random.nextInt() % 1100);
+                    data[4] = 85;
+                    data[5] = (randomInt(10) < 5) ? 2 : 1;// size
+                     
+                    data[6] = data[6] = (randomInt(155) + 100) << 16 | (randomInt(155) << 8) | randomInt(100);
+                    data[7] = 0xFFFFFF;
+                    data[8] = 0;
+                    data[9] = 19;
+                    data[10] = 1;
+                    eventQueue.addElement(data);
+                }
+            } break;
+        }
+    }
+    /**
+     * Move particles and age them
+     */
+    private void updateParticles() {
+        int[] data;
+        int queue_size = eventQueue.size();
+        for (int i = 0; i < queue_size; i++) {
+            data = (int[]) eventQueue.elementAt(i);
+            if (data[10] == 1) {
+                // Displacement is velocity times age over 100. A particle can still move farther
+                // per tick as it ages while its speed decays.
+                data[0] += data[2] * data[8] / 100;
+                data[1] += data[3] * data[8] / 100;
+                // Vertical speed gains 20 before the decay, pulling particles downward. With decay
+                // 60, a horizontal speed of 300 becomes 180, then 108.
+                data[3] = (data[3]+20) * data[4] / 100;
+                data[2] = data[2] * data[4] / 100;
+                if (++data[8] > data[9]) {
+                    // Dead particles stay in the list and are skipped by drawing until
+                    // clearParticles empties it.
+                    data[10] = 0;
+                }
+                data[8]++;
+            }
+        }
+    }
+    /**
+     * Remove all particles
+     */
+    private void clearParticles() {
+        eventQueue.removeAllElements();
+    }
+    /**
+     * Particle rendering
+     */
+    private void drawParticles(Graphics g) {
+        int[] data;
+        int queue_size = eventQueue.size();
+        for (int i = 0; i < queue_size; i++) {
+            data = (int[]) eventQueue.elementAt(i);
+            if (data[10] != 1) {
+                continue;
+            }
+            // A second colour of -1, or age 0, draws the first colour. Once age reaches life, the
+            // second colour is used.
+            if (data[7] < 0 || data[8] == 0) {
+                g.setColor(data[6]);
+            } else {
+                if (data[8] >= data[9]) {
+                    g.setColor(data[7]);
+                } else {
+                    // fade from color towards color2 over the particle's life
+                    int r1 = (data[6] >> 16) & 0xFF;
+                    int g1 = (data[6] >> 8) & 0xFF;
+                    int b1 = data[6] & 0xFF;
+                    int r2 = (data[7] >> 16) & 0xFF;
+                    int g2 = (data[7] >> 8) & 0xFF;
+                    int b2 = data[7] & 0xFF;
+                    // The fade divides before multiplying. Fading 200 towards 255 over a life of
+                    // 19 steps moves by (200-255)/19 = -2 per step, so at age 10 the channel is
+                    // 220.
+                    r1 = r1 - (((r1 - r2) / data[9]) * data[8]);
+                    g1 = g1 - (((g1 - g2) / data[9]) * data[8]);
+                    b1 = b1 - (((b1 - b2) / data[9]) * data[8]);
+                    g.setColor(r1, g1, b1);
+                }
+            }
+            g.fillRect(data[0], data[1], data[5], data[5]);
+        }
+    }
+    /**
+     * Non-negative random number below range
+     */
+    private static int randomInt(int range) {
+        // The remainder lies strictly between -range and range, so the result is 0..range-1. range
+        // must not be 0.
+        return Math.abs(random.nextInt() % range);
+    }
+    /**
+     * Split text into lines no wider than maxWidth, breaking at spaces and newlines
+     */
+    private String[] wrapText(String text, int maxWidth, int font) {
+        if (text == null) {
+            return null;
+        }
+        int lastSafeCharIdx;
+        int startLineCharIdx;
+        int endLineCharIdx;
+        int i;
+        int j;
+        int lineCount;
+
+        lastSafeCharIdx = 0;
+        startLineCharIdx = 0;
+        endLineCharIdx = 0;
+        lineCount = 0;
+        // This buffer is shared between calls, and the text must wrap to at most 32 lines.
+        fontStrings = new String[32];  //at most 32 lines
+        for (int c = 0; c < text.length(); c++) {
+            if ((text.charAt(c) == ' ') || (text.charAt(c) == '\n')) {
+                if (text.charAt(c) == '\n') { //a newline always ends the line
+
+                    i = measureText(text.substring(startLineCharIdx, c), font);
+                    // The line breaks at the previous space, and that space belongs to neither
+                    // line.
+                    if (i >= maxWidth) { //too wide: break at the previous space first
+                        fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+                        lineCount++;
+                        startLineCharIdx = lastSafeCharIdx+1;
+                    }
+                    fontStrings[lineCount] = text.substring(startLineCharIdx, c);
+                    lineCount++;
+                    startLineCharIdx = c + 1;
+                } else { //a space breaks the line only once it gets too wide
+                    i = measureText(text.substring(startLineCharIdx, c), font);
+                    if (i >= maxWidth) {
+                        fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+                        lineCount++;
+                        startLineCharIdx = lastSafeCharIdx + 1;
+                    }
+                }
+                // Remembers this space as the break point for the next overlong line.
+                lastSafeCharIdx = c;
+            }
+        }
+        //the remaining text is split the same way
+        j = measureText(text.substring(startLineCharIdx, text.length()-1), font);
+        if (j >= maxWidth) {
+            fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+            lineCount++;
+            startLineCharIdx = lastSafeCharIdx+1;
+        }
+        fontStrings[lineCount] = text.substring(startLineCharIdx);
+        lineCount++;
+
+        String[] lines = new String[lineCount];
+        System.arraycopy(fontStrings, 0, lines, 0, lines.length);
+
+        return lines;
+    }
+
+    public final void hideNotify() {
+        if (soundPlayer != null) {
+            soundPlayer.reset();
+        }
+        // On hide, state 6 moves to 10 and state 9 to 7; sound is reset first.
+        if (screenState == 6) {
+            setState((byte) 10);
+        }else if(screenState ==9){
+        		   setState((byte) 7);
+        }
+    }
+    public final void showNotify() {
+    }
 }

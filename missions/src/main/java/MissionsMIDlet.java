@@ -10,7 +10,7 @@ public class MissionsMIDlet extends MIDlet {
     /**
      * the gamecanvas
      */
-    private MissionsGame game = null;
+    private MissionCanvas game = null;
     public boolean started;
 
     /**
@@ -24,11 +24,11 @@ public class MissionsMIDlet extends MIDlet {
         // object and a single game thread.
         if (started == false) {
             started = true;
-            game = new MissionsGame(this);
-            // The canvas is made current before init and before the thread starts, so the game is
-            // on screen once it begins running.
+            game = new MissionCanvas(this);
+            // The canvas is made current before updateScreenSize and before the thread starts, so
+            // the game is on screen once it begins running.
             Display.getDisplay(this).setCurrent(game);
-            game.init();
+            game.updateScreenSize();
             (new Thread(game)).start();
         }
     }
