@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The game's rules through MissionCanvas's own private methods, called by reflection. The canvas
+ * starts as the logo screen (25) does, with no resource files: a new game, or the 're2d' record.
+ */
+public class MissionCanvasTest {
+
+	@Before
+	public void setUp() throws Exception {
+		MicroEmu.setUp();
+		for (String store : new String[] {"re2d", "lg"}) {
+			try {
+				RecordStore.deleteRecordStore(store);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Test
+	public void stageIsDecidedByItsTimerKillQuotaAndHealth() throws Exception {
+		MissionCanvas c = play();
+		load(c, 2); // flag 1: the timer running out loses
+		assertEquals(-1, call(c, "checkMissionResult"));
+		call(c, "adjustCredits", 45000);
+		assertEquals(0, call(c, "checkMissionResult"));
+		load(c, 3); // flags 1 and 2: outlasting the timer wins
+		call(c, "adjustCredits", 60000);
+		assertEquals(1, call(c, "checkMissionResult"));
+		load(c, 9); // 8 kills win
+		for (int i = 0; i < 8; i++) {
+			assertEquals(-1, call(c, "checkMissionResult"));
+			call(c, "initUnit", 0, 0, 0, 0, 0, 0);
+			call(c, "applyDamage", 0, 100, false, false);
+		}
+		assertEquals(1, call(c, "checkMissionResult"));
+		load(c, 9);
+		call(c, "takeDamage", 500);
+		assertEquals(0, call(c, "checkMissionResult"));
+	}
+
+	@Test
+	public void knockingDownTheType4UnitWinsUnlessFlag8() throws Exception {
+		MissionCanvas c = play();
+		load(c, 9);
+		call(c, "initUnit", 2, 4, 0, 0, 0, 0);
+		call(c, "applyDamage", 2, 100, false, false);
+		assertEquals(1, call(c, "checkMissionResult"));
+		load(c, 51); // flag 8 only
+		call(c, "initUnit", 2, 4, 0, 0, 0, 0);
+		call(c, "applyDamage", 2, 100, false, false);
+		assertEquals(-1, call(c, "checkMissionResult"));
+	}
+
+	@Test
+	public void shotsAndBombsDealTheirTableDamageToTheUnitHit() throws Exception {
+		MissionCanvas c = play();
+		load(c, 9);
+		int[][] units = (int[][]) get(c, "units");
+		call(c, "initUnit", 2, 0, 0, 0, 0, 0); // standing in the selected slot
+		set(c, "cursorX2", 1);
+		set(c, "actionPoints", (byte) 2);
+		call(c, "performUnitAction");
+		assertEquals(100 - 50, units[2][5]); // weapon 1 against type 0
+		assertEquals((byte) 1, get(c, "actionPoints"));
+		// a bomb also hits a type 2 unit still arriving (state 1, past frame 2) in another slot
+		call(c, "initUnit", 0, 2, 0, 0, 0, 1);
+		units[0][2] = 3;
+		set(c, "bombs", (byte) 1);
+		call(c, "detonateBombs");
+		assertEquals(100 - 50, units[0][5]);
+		assertEquals((byte) 0, get(c, "bombs"));
+	}
+
+	@Test
+	public void clearingAStageOpensTheSuccessorsWhoseItemsAreOwned() throws Exception {
+		MissionCanvas c = play(); // new game: only stage 1 is open
+		set(c, "aiState", (byte) 1); // stage 3 needs item bit 1, stage 4 bit 2
+		call(c, "setState", (byte) 8);
+		call(c, "runStageStart");
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(c, "cellTypes"), 5));
+		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get(c, "cursorCells"));
+		assertEquals((byte) 2, get(c, "currentStage"));
+		MissionCanvas next = boot(); // the result screen saved it
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(next, "cellTypes"), 5));
+		assertEquals((byte) 2, get(next, "currentStage"));
+	}
+
+	@Test
+	public void progressRecordKeepsItsLayoutAndLoadsBack() throws Exception {
+		MissionCanvas c = boot();
+		Object[][] values = {{"bootMode", (byte) 3}, {"difficulty", (byte) 1}, {"soundOn", false},
+				{"aiState", (byte) 5}, {"aiTarget", (byte) 10}, {"ammoCount", (byte) 4}, {"bombs", (byte) 2},
+				{"failCount", (byte) 7}, {"attackRange", (byte) 40}};
+		for (Object[] v : values)
+			set(c, (String) v[0], v[1]);
+		((byte[]) get(c, "cellTypes"))[40] = 3;
+		call(c, "saveProgress");
+		RecordStore rs = RecordStore.openRecordStore("re2d", false);
+		byte[] record = rs.getRecord(1);
+		rs.closeRecordStore();
+		assertArrayEquals(new byte[] {3, 1, 0, 5, 10, 4, 2, 7, 40}, Arrays.copyOf(record, 9));
+		assertEquals(9 + 52, record.length);
+		MissionCanvas next = boot();
+		for (Object[] v : values)
+			assertEquals((String) v[0], v[1], get(next, (String) v[0]));
+		assertEquals(3, ((byte[]) get(next, "cellTypes"))[40]);
+		// a last stage above 36 restarts the map at stage 1
+		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get(next, "cursorCells"));
+	}
+
+	@Test
+	public void chosenLanguageIsPreselectedOnTheNextStart() throws Exception {
+		MissionCanvas c = boot();
+		call(c, "setState", (byte) 35);
+		call(c, "initBoot");
+		set(c, "bonusType", (byte) 4);
+		set(c, "subState", (byte) 10); // fire on the fifth language
+		call(c, "initBoot");
+		call(c, "loadResources"); // each loading step records the language
+		MissionCanvas next = boot();
+		call(next, "setState", (byte) 35);
+		call(next, "initBoot");
+		assertEquals((byte) 4, get(next, "bonusType"));
+	}
+
+	@Test
+	public void darkenedFontPaletteStopsAtZero() throws Exception {
+		// test resource /res/title_font.png: 2x1, palette (0, 0, 0), (0, 100, 200)
+		Image image = (Image) call(boot(), "loadTintedImage", 0, 0, 70);
+		int[] rgb = new int[2];
+		image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+		assertEquals(0x001E82, rgb[1] & 0xFFFFFF);
+	}
+
+	/** The logo screen's two steps: a new game, or the one that 're2d' holds. */
+	private static MissionCanvas boot() throws Exception {
+		MissionCanvas c = new MissionCanvas(new MissionsMIDlet());
+		c.updateScreenSize();
+		call(c, "stepLoading", 0);
+		call(c, "stepLoading", 0);
+		return c;
+	}
+
+	/** boot, then the loading steps that make the unit table (1), the texts (6) and the sound queue (7). */
+	private static MissionCanvas play() throws Exception {
+		MissionCanvas c = boot();
+		for (byte step : new byte[] {1, 6, 7}) {
+			set(c, "subState", step);
+			call(c, "loadResources");
+		}
+		return c;
+	}
+
+	private static void load(MissionCanvas c, int stage) throws Exception {
+		set(c, "currentStage", (byte) stage);
+		call(c, "loadLevel");
+	}
+
+	private static Object call(Object o, String name, Object... args) throws Exception {
+		for (Method m : MissionCanvas.class.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Object get(Object o, String name) throws Exception {
+		Field f = MissionCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void set(Object o, String name, Object value) throws Exception {
+		Field f = MissionCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+}
