@@ -25,19 +25,19 @@ public class BioMain extends MIDlet {
 			
 			// After a pause the game resumes onto screen 4; a first start only resumes the current
 			// screen.
-			if( gameCanvas.state.paused == true ) {				
-				gameCanvas.state.resume();
-				gameCanvas.state.setScreen( 4 );	
+			if( gameCanvas.renderer.paused == true ) {				
+				gameCanvas.renderer.resume();
+				gameCanvas.renderer.setScreen( 4 );	
 			} else {
-				gameCanvas.state.resume();
+				gameCanvas.renderer.resume();
 			}
 			
 			// drop and reload the font
-			gameCanvas.state.font = null;
+			gameCanvas.renderer.font = null;
 			// The font is dropped and collected before being fetched again on every start or
 			// resume.
 			System.gc();
-			gameCanvas.state.font = Font.getFont( 
+			gameCanvas.renderer.font = Font.getFont( 
 					javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
 					javax.microedition.lcdui.Font.STYLE_PLAIN,
 					javax.microedition.lcdui.Font.SIZE_SMALL);			

@@ -84,6 +84,8 @@ public final class GameData
 	public HttpConnection connection = null;
 	public byte[] tempData;
 	public byte[] loadedData;
+	/** mi_name.mis of the current language while the replay screen shows it. */
+	public byte[] slotResource;
 	
 	public GameData(GameCanvas game)
 	{
@@ -345,7 +347,7 @@ public final class GameData
 			{
 				ds.readUTF();
 			}
-			for (int i = 0; i < 329 * this.game.language; ++i)
+			for (int i = 0; i < 329 * this.game.chapterIndex; ++i)
 			{
 				ds.readUTF();
 			}
@@ -356,7 +358,7 @@ public final class GameData
 		}
 		catch (Throwable e)
 		{
-			this.game.log("loadText " + e);
+			this.game.logError("loadText " + e);
 		}
 		finally
 		{
@@ -368,7 +370,7 @@ public final class GameData
 				}
 				catch (Exception e)
 				{
-					this.game.log("loadText " + e);
+					this.game.logError("loadText " + e);
 				}
 			}
 		}
@@ -392,7 +394,7 @@ public final class GameData
 		}
 		catch (Throwable e)
 		{
-			this.game.log("loadLanguages " + e);
+			this.game.logError("loadLanguages " + e);
 		}
 		finally
 		{
@@ -404,7 +406,7 @@ public final class GameData
 				}
 				catch (Exception e)
 				{
-					this.game.log("loadLanguages " + e);
+					this.game.logError("loadLanguages " + e);
 				}
 			}
 		}
@@ -513,19 +515,19 @@ public final class GameData
 		// in order from index 55 on.
 		if (id >= 39 && id <= 42)
 		{
-			if (this.game.language == 1)
+			if (this.game.chapterIndex == 1)
 			{
 				id += 16;
 			}
-			if (this.game.language == 2)
+			if (this.game.chapterIndex == 2)
 			{
 				id += 20;
 			}
-			if (this.game.language == 3)
+			if (this.game.chapterIndex == 3)
 			{
 				id += 24;
 			}
-			if (this.game.language == 4)
+			if (this.game.chapterIndex == 4)
 			{
 				id += 28;
 			}
@@ -587,7 +589,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("GetAction: " + e);
+			this.game.logError("GetAction: " + e);
 			return null;
 		}
 	}
@@ -761,7 +763,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("GetImage Exception: " + e);
+			this.game.logError("GetImage Exception: " + e);
 		}
 		return image;
 	}
@@ -862,7 +864,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("readLanguage: " + e);
+			this.game.logError("readLanguage: " + e);
 			return 0;
 		}
 		finally
@@ -876,7 +878,7 @@ public final class GameData
 			}
 			catch (Exception e)
 			{
-				this.game.log("readLanguage: " + e);
+				this.game.logError("readLanguage: " + e);
 			}
 		}
 		return result;
@@ -894,7 +896,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("deleteRecordStore: " + e);
+			this.game.logError("deleteRecordStore: " + e);
 		}
 		try
 		{
@@ -916,7 +918,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("saveLanguage: " + e);
+			this.game.logError("saveLanguage: " + e);
 		}
 	}
 	
@@ -1018,7 +1020,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("ReadRecord_Jar: Exception " + e);
+			this.game.logError("ReadRecord_Jar: Exception " + e);
 			return null;
 		}
 		finally
@@ -1047,6 +1049,19 @@ public final class GameData
 	
 	public void onMessage(String name)
 	{
+	}
+	
+	/**
+	 * Lists in fileNames the data files that runLoadFlow copies to another stage: every name that
+	 * getFileName gives.
+	 */
+	public void onEvent()
+	{
+		fileNames = new String[56];
+		for (int i = 0; i < 56; ++i)
+		{
+			fileNames[i] = getFileName(i);
+		}
 	}
 	
 	public boolean tryWrite(String name, byte[] data)
@@ -1137,7 +1152,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("Get_FolderFileUTF " + e);
+			this.game.logError("Get_FolderFileUTF " + e);
 			this.errorCode = 17;
 			return null;
 		}
@@ -1210,7 +1225,7 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			this.game.log("ReadCsv: " + e);
+			this.game.logError("ReadCsv: " + e);
 		}
 		return null;
 	}
