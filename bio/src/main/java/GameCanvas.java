@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public void keyReleased(int keyCode)
 	{
-		briefingScroll ^= keyToMask(keyCode);
+		briefingScroll &= ~keyToMask(keyCode);
 	}
 	
 	// maps a device key code to its bit in the key state mask
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorRow[i] = 0;
 		}
 		for (int i = 0; i < missionOptions.length; i++) {
-			missionOptions[0] = -1;
+			missionOptions[i] = -1;
 		}
 
 		// Slot 0 starts with the previous visit's choice, and slots 1–3 start empty.
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setMessage(0, "");
                         setMessage(1, "");
                     }
-                } else if ((keyPressed & (1 << 17)) != 0 || (keyPressed & 42) != 0 || (keyPressed & (1 << 11)) != 0 || (keyPressed & 50) != 0) {
+                } else if ((keyPressed & (1 << 17)) != 0 || (keyPressed & keyToMask(42)) != 0 || (keyPressed & (1 << 11)) != 0 || (keyPressed & keyToMask(50)) != 0) {
                     animFrame = 0;
                     subMode = 90;
                     setMessage(0, "");
@@ -5738,14 +5738,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				mapData[pos++] = green;
 			}
 
-			// Slot overrides run after the base pass so they win. An active slot paints its bonus
-			// id instead of its item id.
+			// Slot overrides run after the base pass so they win. A slot whose bonus is chosen
+			// paints its bonus id instead of its item id.
 			for (int i = 0; i < slotCount; i++) {
 				step = getItemState(itemIds[i]);
 				if (cursorRow[0] == i)
 					step = 5;
 				final int id;
-				if (itemActive[i]) {
+				if (missionChosen[i]) {
 					id = bonusIds[i] - 1;
 					step = 5;
 				} else {

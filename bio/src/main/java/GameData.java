@@ -1368,14 +1368,16 @@ public final class GameData
 			{
 				break;
 			}
-			String[] messages = this.messages;
-			// The newline itself is appended to the next line's string, so every line after the
-			// first starts with '\n'.
-			messages[lineNum] = String.valueOf(messages[lineNum]) + String.valueOf(c);
+			// The loop stops at the newline that ends the last line, before it would be appended
+			// to a line past the range.
 			if (count >= lines)
 			{
 				break;
 			}
+			String[] messages = this.messages;
+			// The newline itself is appended to the next line's string, so every line after the
+			// first starts with '\n'.
+			messages[lineNum] = String.valueOf(messages[lineNum]) + String.valueOf(c);
 		}
 	}
 	
