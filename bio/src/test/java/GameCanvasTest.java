@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameCanvasTest {
+
+	private GameCanvas canvas;
+
+	@BeforeClass
+	public static void setUpEmulator() throws Exception {
+		MicroEmu.setUp();
+	}
+
+	@Before
+	public void setUp() {
+		canvas = new GameCanvas();
+		canvas.gameData.newGame();
+	}
+
+	private Object call(String method) throws Exception {
+		Method m = GameCanvas.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		return m.invoke(canvas);
+	}
+
+	private void set(String field, int value) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(canvas, value);
+	}
+
+	private int get(String field) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.getInt(canvas);
+	}
+
+	private void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.updateKeyState();
+		canvas.keyReleased(keyCode);
+	}
+
+	@Test
+	public void missionIsOpenOnlyWhenEveryFileMappedToItIsInTheSuite() {
+		GameData d = canvas.gameData;
+		d.fileList[0] = "no-such-file.jar";
+		d.actionIds = new int[38];
+		d.actionIds[37] = 5;
+		assertFalse(canvas.isMissionDone(5));
+		assertTrue(canvas.isMissionDone(6));
+	}
+
+	@Test
+	public void keyRulesAcceptOnlyTheirValues() {
+		assertTrue(canvas.isKeyAllowed(3, 2, true));
+		assertFalse(canvas.isKeyAllowed(3, 1, true));
+		assertTrue(canvas.isKeyAllowed(3, 1, false));
+		assertFalse(canvas.isKeyAllowed(1, 5, false));
+		assertFalse(canvas.isKeyAllowed(8, 7, false));
+		assertFalse(canvas.isKeyAllowed(6, 50, true));
+		assertTrue(canvas.isKeyAllowed(11, 5, true));
+	}
+
+	@Test
+	public void gradeOfAMissionGivesItsCardState() {
+		GameData d = canvas.gameData;
+		int[] states = { 4, 0, 3, 2, 1 };
+		for (int grade = 0; grade <= 4; grade++) {
+			d.saveBuffer[103 + 20] = (byte) grade;
+			assertEquals(states[grade], canvas.getItemState(20));
+		}
+		d.writeInt2(289, 20);
+		d.writeInt2(329, 1);
+		assertEquals(5, canvas.getItemState(20));
+	}
+
+	@Test
+	public void bonusMissionOpensWithItsCondition() {
+		GameData d = canvas.gameData;
+		d.writeInt2(333, 19);
+		assertEquals(0, canvas.checkUnlock(1));
+		d.writeInt2(333, 20);
+		assertEquals(85, canvas.checkUnlock(1));
+		assertEquals(0, canvas.checkUnlock(2));
+		d.setItem(41);
+		assertEquals(73, canvas.checkUnlock(2));
+		assertEquals(0, canvas.checkUnlock(10));
+		d.saveBuffer[113] = 4;
+		assertEquals(79, canvas.checkUnlock(10));
+	}
+
+	@Test
+	public void keyReleasedWhileHiddenStaysReleased() {
+		canvas.keyPressed(Canvas.KEY_NUM5);
+		canvas.updateKeyState();
+		canvas.hideNotify();
+		canvas.keyReleased(Canvas.KEY_NUM5);
+		canvas.updateKeyState();
+		assertEquals(0, canvas.keyHeld);
+		canvas.keyPressed(Canvas.KEY_NUM5);
+		canvas.updateKeyState();
+		assertEquals(0x20, canvas.keyPressed);
+	}
+
+	@Test
+	public void starAndTwoLeaveTheItemScreenButOtherDigitsDoNot() throws Exception {
+		int[] keys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_NUM2 };
+		int[] subModes = { 2, 2, 2, 2, 90, 90 };
+		for (int i = 0; i < keys.length; i++) {
+			set("subMode", 2);
+			press(keys[i]);
+			call("runSlotSelect");
+			assertEquals(subModes[i], get("subMode"));
+		}
+	}
+}
