@@ -1,10 +1,20 @@
 import com.telrivia.fullscreen.FullCn;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 public class MissionsGame extends FullCn
         implements Runnable {
-    private MissionsMIDlet parent;
+    private MissionsMIDlet midlet;
     private int screenHeight;
     private int screenWidth;
     private int baseY;
@@ -13,7 +23,10 @@ public class MissionsGame extends FullCn
      * Static, yet phase 1 of loadStage assigns a new Random each time it runs, so the generator
      * shared by every instance is replaced whenever any instance loads.
      */
-    private static Random random;
+    private static Random rand;
+    /**
+     * Contador de ticks do loop.
+     */
     private int frameCount;
     private boolean paused;
     private long startTime;
@@ -21,16 +34,25 @@ public class MissionsGame extends FullCn
     private long lastFrameTime;
     private long sleepTime;
     private int deltaTime;
-    public String[] textLines;
+    public String[] lines;
     public byte level = 2;
+    /**
+     * Permite vibrar o aparelho nos alertas.
+     */
     private boolean active = true;
+    /**
+     * Indica se existe um jogo em andamento para continuar.
+     */
     private boolean dirty;
     private byte alertTimer;
-    private byte cursor;
+    private byte alertBudget;
     private boolean active2 = true;
     private boolean done;
     private Image background;
     private Image backgroundImage;
+    /**
+     * Slots by index: 0 elz, 1 esz, 2 elh, 3 esh, 4 en, 5 civ.
+     */
     private Image[] frames;
     private Image[] icons;
     private Image titleImage;
@@ -44,12 +66,21 @@ public class MissionsGame extends FullCn
     private Image frameImage;
     private Image addImage;
     private Image iconsImage;
-    private byte screenState;
+    private byte screenId;
+    /**
+     * Estágio da tela atual.
+     */
     private byte phase;
-    private byte direction;
+    /**
+     * Tela para onde se volta.
+     */
     private byte colCount;
+    /**
+     * Tela pendente, aplicada no início do próximo tick.
+     */
+    private byte nextScreen;
     public int[][] grid;
-    private int[] viewBounds = {16, 16, 60, 60, 72, 0};
+    private int[] layoutSizes = {16, 16, 60, 60, 72, 0};
     private static final byte[][] spriteRects = new byte[][]{{19, 2, 28, 28, 35, 11},
             {19, 7, 28, 30, 27, 14},
             {50, 32, 60, 51, 26, 41},
@@ -185,42 +216,47 @@ public class MissionsGame extends FullCn
                     {74, 75, 76, 75},
                     {74, 75, 74}}};
 
-    private byte spawnTimer;
-    private byte spawnCount;
+    private byte menuIndex2;
+    private byte menuCol;
     private boolean hasActions;
     private boolean alarmActive;
     private boolean autoAdvance;
     private boolean needsRefresh;
+    private boolean bossTriggered;
     private byte interval = 15;
     private byte focus;
-    private int shakePhase;
-    private int shakeTimer;
-    private int shakeOffset = 3;
-    private int selectedIndex = -1;
-    private int bonus = 2;
-    private int ammo3;
-    private int cooldown2;
-    private int cursor2;
+    private int attackPhase;
+    private int chargeLevel;
+    private int chargeSteps = 3;
+    private int hitCooldown = -1;
+    private int targetSlot = 2;
+    private int targetX;
+    private int targetY;
+    private int aimSpread;
     private int columns = 4;
-    private int cellHeight = 10;
-    private boolean alive;
-    private int pauseTicks;
+    private int maxCharge = 10;
+    private boolean firing;
+    private int charge;
     private long chargeTimer;
     private boolean hasActed;
-    private int combo = 0;
+    private int moveDir = 0;
+    // Slots the cursor sweeps through during the intro
     /**
      * Climbs from 2 to 4, drops to 0 and returns to 2, so the sequence starts and ends on the same
      * value; every entry is within 0..4.
      */
-    private byte[] pathDirs = {2, 3, 4, 3, 2, 1, 0, 1, 2};
-    private byte mode = 0;
+    private byte[] introPath = {2, 3, 4, 3, 2, 1, 0, 1, 2};
+    private byte pathStep = 0;
     private boolean hasBonus;
-    private boolean hasShield;
+    private boolean skipEffects;
     public int[][] weaponDamage = {{0, 46, 82, 117, 151, 195, -39, -30, -22, -17, -5, 37},
             {0, 34, 66, 98, 133, 178, -41, -31, -24, -12, -5, 43},
             {0, 43, 75, 100, 131, 176, -45, -30, -22, -7, -4, 46},
             {0, 49, 84, 114, 147, 193, -43, -26, -21, -10, -4, 43}};
-    public byte[] ammoCosts = {8, 2, 30, 12};
+    public byte[] clipSizes = {8, 2, 30, 12};
+    /**
+     * Indexed [cursorSlot][hitCooldown], giving {dx, dy}.
+     */
     public int[][][] aimTable = {{{1, -2}, {2, -5}, {3, -9}},
             {{0, -2}, {1, -5}, {1, -9}},
             {{0, -2}, {0, -3}, {0, -9}},
@@ -242,17 +278,17 @@ public class MissionsGame extends FullCn
             {{34, 55, 77, 105, 128},
                     {51, 52, 55, 52, 47}}};
 
-    public int currentFrame;
-    private int difficulty;
+    public int cursorSlot;
+    private int weaponType;
     private int cursorIndex;
     private int bobTimer;
-    private int idleTimer;
-    private boolean dragging;
-    private byte pendingTicks2;
+    private int shotCount;
+    private boolean fireQueued;
+    private byte fireQueueTicks;
     private byte buttonState;
-    private byte hintCounter = 5;
+    private byte dryFireCount = 5;
     private int attackMode;
-    public byte ammo2;
+    public byte ammo;
     public byte attackBonus;
     public byte defenseBonus;
     public byte hintUsed;
@@ -260,34 +296,35 @@ public class MissionsGame extends FullCn
     public byte backupB;
     public byte backupC;
     private int energy;
-    private byte fadeLevel;
     private byte doneFlags;
+    private byte itemFlags;
     private byte damageMode;
-    private boolean bonusActive;
+    private boolean drainStopped;
     private boolean[] solvedFlags;
-    private byte currentStage;
+    private byte cursorPos;
     private byte lastLevel;
-    private long pauseStart;
-    private int abilityFlags;
-    private int extraB;
-    private int extraC;
-    private byte alignX;
-    private byte alignY;
-    private byte anchorX;
-    private byte anchorY;
-    private byte bonusLevel;
-    private byte fireCooldown;
-    private boolean hasTapped;
-    private boolean dirty2;
-    private byte hint;
+    private long levelTimer;
+    private int levelFlags;
+    private int difficultyValue;
+    private int maxActive;
+    private byte specialQuota;
+    private byte pickupCount;
+    private byte specialCounter;
+    private byte ammoReserve;
+    private byte specialDelay;
+    private byte specialTimer;
+    private boolean waveTriggered;
+    private boolean powerUpTaken;
+    private byte nukePickups;
     private boolean animating;
     private int hits = 0;
-    private int bestScore;
-    private int lastScore;
+    private int kills;
+    private int chargeHits;
     private static int enemyTotal;
     /**
      * RGB values run from 0x00FF00 through 0xFFFF00 to 0xFF0000; the last two entries are both
      * 0xFF0000.
+     * Ordered from full energy (green) to empty (red).
      */
     private static final int[] healthColors = new int[]{65280,
             10551040,
@@ -299,6 +336,9 @@ public class MissionsGame extends FullCn
             16711680,
             16711680};
 
+    /**
+     * Values are bytes, so coordinates must stay within -128..127.
+     */
     private static final byte[][] spawnTable = new byte[][]{{-1, 38},
             {25, 29},
             {54, 20},
@@ -443,12 +483,19 @@ public class MissionsGame extends FullCn
             5, 6, 10
     };
     private int pendingAction;
+    /**
+     * Entries 0 and 2 bound cursorPos on the level screen. -1 marks an entry as unset.
+     */
     private byte[] keyStates = new byte[3];
     private boolean[] fresh = new boolean[3];
+    /**
+     * Allocated with 52 entries when the state loads, and indexed by cursorPos (kept within 1 to
+     * 49).
+     */
     private byte[] stageStatus;
     private int animTimer;
     private int[] barColors = {3156032, 4471941, 16711680, 15127912};
-    private byte colorIndex;
+    private byte progressPercent;
     private boolean isFocused;
     public byte speed = 1;
     private static final String[] fontNames = new String[]{"title_font", "small", "small_sp"};
@@ -457,36 +504,45 @@ public class MissionsGame extends FullCn
     public Boolean[] flags;
     public byte[][] charWidths;
     public short[][] charOffsets;
+    /**
+     * Opção selecionada no menu atual.
+     */
     private byte menuIndex;
-    private byte ammo;
-    private boolean menuVisible;
+    /**
+     * Número de opções no menu atual.
+     */
+    private byte menuSize;
+    private boolean active3;
+    private byte boardX1;
+    private byte gridColumns;
     private byte cellW;
-    private byte cellH;
-    private byte spawnCount2;
-    private byte lastOption;
-    private byte selectedOption;
+    private byte gridRows;
+    private byte scrollOffset;
     private int frameCounter = 0;
-    private byte scrollStep;
+    private byte lastAction;
     private int[][] angleTable = {{7, 9, 48, 83, 116}, {28, 62, 50, 32, 48}, {0, 28, 91, 141, 173}};
-    public int pendingTicks = 0;
-    public boolean soundEnabled = true;
-    private int textScroll;
+    public int bobOffset = 0;
+    public boolean bobDirection = true;
+    private int pendingTicks;
     private String[] hudLabels;
     public String[] labels;
     public byte language = 0;
     public String[] helpLines;
     public String[] aboutLines;
+    public String[] bootLines;
+    public String[] languageNames;
     public String[] playerNames;
     public String[] storyLines;
     public String[] creditLines;
     private String[] shortNames;
-    private SoundPlayer soundPlayer;
+    private SoundManager soundPlayer;
     private int jitterX = 0;
     private int jitterY = 0;
-    private int cooldown3;
+    private int cooldown;
     /**
      * Symmetric around index 2, where it peaks at 255; index 0 and index 4 give the same value,
      * 64.
+     * The red intensity for drawFlash is indexed by cooldown.
      */
     private static final short[] easingCurve = new short[]{64, 164, 255, 164, 64};
     /**
@@ -495,9 +551,9 @@ public class MissionsGame extends FullCn
     public long[] crcTable = new long[256];
     public boolean crcTableReady = false;
     private boolean[] cellsDone = new boolean[33];
-    private int selectedIndex2 = 0;
-    private int targetX;
-    private int targetY;
+    private int selectedIndex = 0;
+    private int pressedKey;
+    private int delay;
     private int visibleRows = 6;
     private boolean autoRepeat = true;
     public int freeCount;
@@ -506,12 +562,16 @@ public class MissionsGame extends FullCn
     public int charIndex;
     public int charDelay = 0;
     private byte deathDrop;
-    private boolean endingStarted;
-    private byte endingTicks;
+    private boolean reloading;
+    private byte reloadTicks;
+    /**
+     * Indexed by weaponType (0..3): [0] is the particle lifetime, [1] bounds the random velocity to
+     * ±(value-1), and [2] is the per-step damping percent.
+     */
     private short[][] enemyStats = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
     private int[][] particles;
-    private int particleCount;
-    private static String[] cachedStrings;
+    private int lastOption;
+    private static String[] screenNames;
     /**
      * Equal to the MIDP Canvas key codes KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_POUND.
      */
@@ -524,7 +584,7 @@ public class MissionsGame extends FullCn
      * initScreen and loadStage.
      */
     public MissionsGame(MissionsMIDlet midlet) {
-        parent = midlet;
+        this.midlet = midlet;
         // Full-screen mode is requested before anything reads the canvas size, so getWidth in
         // initScreen measures the whole display.
         setFullScreenMode(true);
@@ -554,7 +614,7 @@ public class MissionsGame extends FullCn
                     baseY = (screenHeight - panelHeight) / 2;
                     grid = new int[5][12];
                     solvedFlags = new boolean[14];
-                    random = new Random();
+                    rand = new Random();
                     active2 = false;
                     initParticles();
                     break;
@@ -598,7 +658,7 @@ public class MissionsGame extends FullCn
                     // Collection is requested here, after the text tables were loaded, before the
                     // sound player is created.
                     System.gc();
-                    soundPlayer = new SoundPlayer(this);
+                    soundPlayer = new SoundManager(this);
                     break;
                 case 8:
                     setScreen((byte) 3);
@@ -620,4 +680,5777 @@ public class MissionsGame extends FullCn
         }
     }
 
+	
+	/**
+	 * Keeps in frames only the images that the current stage's wave type needs, and only the icon
+	 * for the current difficulty. Everything unneeded is dropped and collected before anything is
+	 * loaded, so the new images can use the freed heap. Wave types outside 0 to 9 leave frames
+	 * untouched. A failed load is swallowed and leaves the remaining slots null.
+	 */
+	private void reloadLevelImages()
+	    {
+	    	try
+	    	{
+	    		lines = null;
+	    		
+	    		// Liberando as imagens que a fase atual não usa
+	    		switch(waveConfig[cursorPos][0])
+	    		{
+	    			case 0:
+	    			case 7:
+	    				frames[2] = null;
+			    		frames[3] = null;
+			    		frames[4] = null;
+			    		frames[5] = null;
+	    				break;
+	    			
+	    			case 1:
+	    			case 8:
+	    				frames[0] = null;
+			    		frames[1] = null;
+			    		frames[4] = null;
+			    		frames[5] = null;
+	    				break;
+	    			
+	    			case 2:
+			    		frames[3] = null;
+			    		frames[4] = null;
+			    		frames[5] = null;
+	    				break;
+	    			
+	    			case 3:
+	    				frames[0] = null;
+			    		frames[1] = null;
+			    		frames[4] = null;
+	    				break;
+	    			
+	    			case 4:
+			    		frames[4] = null;
+			    		frames[0] = null;
+			    		frames[3] = null;
+			    		break;
+	    			
+	    			case 5:
+			    		frames[0] = null;                        
+			    		frames[1] = null;
+			    		frames[2] = null;
+			    		frames[3] = null;
+			    		frames[5] = null; 
+			    		break;
+
+	    			case 6:
+			    		  frames[0] = null;
+			    		  frames[2] = null;
+			    		  frames[3] = null;
+			    		  frames[5] = null;
+	    				break;
+	    			
+	    			case 9:
+			    		frames[2] = null;
+			    		frames[3] = null;
+			    		frames[4] = null;
+	    				break;
+	    		}
+
+	    		for(int i=0; i<icons.length; ++i)
+	    		{
+	    			if(i != weaponType)
+	    				icons[i] = null;
+	    		}
+                
+	    		// Call the gc to free up large blocks of contiguous
+                // heap memory so you can re-load the images
+	    		System.gc();
+                // Short pause after System.gc() before the large allocations that follow.
+                Thread.sleep(20);
+	    		
+	    		// Recarregando
+	    		switch(waveConfig[cursorPos][0])
+	    		{
+	    			case 0:
+	    			case 7:
+	    				if(frames[0] == null)
+	    					frames[0] = Image.createImage("/res/elz.png");
+	    				
+	    				if(frames[1] == null)
+	    					frames[1] = Image.createImage("/res/esz.png");
+	    				break;
+	    			
+	    			case 1:
+	    			case 8:
+	    				if(frames[2] == null)
+	    					frames[2] = Image.createImage("/res/elh.png");
+	    				
+	    				if(frames[3] == null)
+	    					frames[3] = Image.createImage("/res/esh.png");
+	    				break;
+	    				
+	    			case 2:
+	    				if(frames[0] == null)
+	    					frames[0] = Image.createImage("/res/elz.png");
+	    				
+	    				if(frames[1] == null)
+	    					frames[1] = Image.createImage("/res/esz.png");
+	    				
+	    				if(frames[2] == null)
+	    					frames[2] = Image.createImage("/res/elh.png");
+	    				break;
+	    				
+	    			case 3:
+	    				if(frames[5] == null)
+	    					frames[5] = Image.createImage("/res/civ.png");
+	    				
+	    				if(frames[2] == null)
+	    					frames[2] = Image.createImage("/res/elh.png");
+	    				
+	    				if(frames[3] == null)
+	    					frames[3] = Image.createImage("/res/esh.png");
+	    				break;
+	    			
+	    			case 4:
+	    				if(frames[5] == null)
+	    					frames[5] = Image.createImage("/res/civ.png");
+	    				
+	    				if(frames[1] == null)
+	    					frames[1] = Image.createImage("/res/esz.png");
+	    				
+	    				if(frames[2] == null)
+	    					frames[2] = Image.createImage("/res/elh.png");
+	    				break;
+	    				
+	    			case 5:	 		
+    			    	if(frames[4] == null)
+                            frames[4] = Image.createImage("/res/en.png");
+    			    	break;
+    			    	
+	    			case 6:
+	    				if(frames[1] == null)
+                            frames[1] = Image.createImage("/res/esz.png");  
+	    				
+                        if(frames[4] == null)
+                            frames[4] = Image.createImage("/res/en.png");
+	    				break;
+	    				
+	    			case 9:
+	    				if(frames[5] == null)
+	    					frames[5] = Image.createImage("/res/civ.png");  
+	    				
+                        if(frames[0] == null)
+                            frames[0] = Image.createImage("/res/elz.png"); 
+	
+	    				if(frames[1] == null)
+                            frames[1] = Image.createImage("/res/esz.png");
+	    				break;
+	    		}
+	    		
+                if(icons[weaponType] == null)
+                {
+                    // Icon files are numbered from 1: difficulty 0 loads /res/w1.png.
+                    icons[weaponType] = 
+                    		Image.createImage("/res/w"+(weaponType+1)+".png");
+                }
+
+	    	}
+	    	catch(Exception e)
+	    	{	    
+	    	}
+	    }
+	    
+	    /**
+	     * Requires stageStatus to hold at least 52 entries. Only stage 1 gets status 1, which is
+	     * one of the two values handleLevelSelect accepts for starting a stage.
+	     */
+	    private void resetLevelStatus()
+	    {
+	        for(int i = 0; i < 52; i++)
+	        {
+	            stageStatus[i] = 0;
+	        }
+	        
+	        stageStatus[1] = 1;
+	    }
+	    
+    private void buildHelpText()
+    {
+        // Each group is a heading followed by "[alt]"-prefixed lines, with an empty string between
+        // groups. labels must reach index 92.
+        helpLines = new String[22];
+        helpLines[0] = labels[76];
+        helpLines[1] = "[alt]" + labels[77];
+        helpLines[2] = "[alt]" + labels[78];
+        helpLines[3] = "";
+        helpLines[4] = labels[79];
+        helpLines[5] = "[alt]" + labels[80];
+        helpLines[6] = "[alt]" + labels[81];
+        helpLines[7] = "";
+        helpLines[8] = labels[82];
+        helpLines[9] = "[alt]" + labels[83];
+        helpLines[10] = "[alt]" + labels[84];
+        helpLines[11] = "";
+        helpLines[12] = labels[85];
+        helpLines[13] = "[alt]" + labels[86];
+        helpLines[14] = "[alt]" + labels[87];
+        helpLines[15] = "";
+        helpLines[16] = labels[88];
+        helpLines[17] = "[alt]" + labels[89];
+        helpLines[18] = "";
+        helpLines[19] = labels[90];
+        helpLines[20] = "[alt]" + labels[91];
+        helpLines[21] = "[alt]" + labels[92];
+    }
+    
+    private void buildAboutText()
+    {
+        aboutLines = new String[5];
+        // getAppProperty returns null for an attribute missing from both the descriptor and the
+        // manifest.
+        aboutLines[0] = midlet.getAppProperty("MIDlet-Name");
+        aboutLines[1] = labels[136] + " " + midlet.getAppProperty("MIDlet-Version");
+        aboutLines[2] = "";
+        aboutLines[3] = labels[137];
+        aboutLines[4] = labels[138];
+    }
+    
+    public void run()
+    {
+        try
+    	{
+    		// Aplicando a troca de tela pendente.
+        	if(nextScreen != 0 )
+        	{    		
+        		screenId = nextScreen;
+        		nextScreen = 0;
+        	}
+        	onTick(pressedKey);	
+        	handleInput();
+        	handleRelease();
+        	
+                // lastTickTime keeps the start of the previous tick.
+                lastTickTime = startTime;
+        	    startTime = System.currentTimeMillis();        	   
+                // frameCount and frameCounter both grow by one per tick.
+                ++frameCount;
+                ++frameCounter;
+                
+                // Cada tick vale 100ms.
+                deltaTime = 100;
+        	    
+                switch(screenId)
+                {
+                    case 2:
+                    	handleCharSelect();
+                        break;
+                    
+                    case 3:
+                        handleTitle();
+                        break;
+                        
+                    case 4:
+                    	handleLevelSelect();
+                        break;
+                    
+                    case 28:
+                    	// When the wait ends this leaves the switch. Otherwise it falls through
+                    	// into case 6, so gameplay keeps updating during the wait. Screen 29 is
+                    	// chosen only when isFocused is false and cursorPos is 37 to 48.
+                    	if((pendingTicks += deltaTime) > 1400)
+                    	{
+                    		if(isFocused) 
+                        		setScreen((byte) 8); 
+                    		else
+	                    		if((cursorPos > 36) && (cursorPos < 49))
+	                    		{
+	                    			setScreen((byte) 29);
+	                    		}
+	                    		else
+	                        		setScreen((byte) 8);
+                    		break;
+                    	}
+                    	// Enquanto espera, continua atualizando como na tela 6
+               	    
+               	    case 6:
+               	        updateGameplay();
+              	        break;
+                        
+                    case 7:
+                        updateFlash();
+                        break;
+                        
+                    case 8:
+                        updateMapCursor();
+                        break;
+                        
+                    case 10:
+                    	updateMenuChoice();
+                    	break;
+             
+                    case 11:
+                    case 12:
+                    case 13:
+                        handlePuzzle();
+                        break;
+                        
+                    case 14:
+                        handleMenu();
+                        break;
+                        
+                    case 15:
+                        handleHelp();
+                        break;
+                        
+                    case 16:
+                    case 17:
+                        handleAlert(); 
+                        break;
+                        
+                    case 18:
+               	        handleAbout();
+                   	    break;
+                   	 
+                    case 19:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 32:
+                        handleStageIntro();
+                        break;
+                	
+                    case 20:
+                    case 33:
+                	    updateLevelSelect();
+                	    break;
+                	
+                    case 21:
+                	    updateLevelInfo();
+                	    break;
+                    
+                    case 25:
+                    case 26:
+                	    updateState(deltaTime);
+                	    break;
+                    
+                    case 27:
+                    	loadStage();
+            			phase++;
+                        break;
+                	
+                    case 29:
+                	    updateTimedPrompt();
+                	    break;
+                	
+                    case 30:
+                	    updateSplashExit();
+                	    break;
+                	
+                    case 31:
+                	    handleRetry();
+                	    break;
+                	
+                    case 34:
+                	    updateRoundStart();
+                	    break;
+                    
+                    case 35:
+                        handleBoot();
+                        break;
+                
+                    case 36:
+                	    updateHelpScreen();
+                	    break;
+                }
+
+                repaint();
+                // Waits for the paint to finish, so the frame time measured below includes
+                // drawing.
+                serviceRepaints();
+				
+		Thread.sleep(1);
+		
+		if(soundPlayer != null)
+		{
+			soundPlayer.run();
+		}
+		
+		lastFrameTime = System.currentTimeMillis();
+	
+		// The loading screen advances one phase per tick, so it sleeps only the minimum between
+		// phases.
+		if(screenId == 27)
+		{
+			sleepTime = 3L;
+		}
+		else
+		{
+			// Mantém cerca de 100ms por tick
+			sleepTime = (100L - (lastFrameTime - startTime));
+		}
+		
+		try
+		{
+			if( sleepTime >= 3L)
+			{
+				Thread.sleep(sleepTime);
+			} 
+			else 
+			{
+				Thread.sleep(3);
+			}
+		}
+		catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		
+	    // Re-queues this same run() on the display thread, so each tick schedules the next one. A
+	    // tick that throws before reaching this line is caught below and schedules nothing
+	    // further.
+	    Display.getDisplay(midlet).callSerially(this);
+        }
+        catch(Exception e)
+        {
+        }    	
+	}
+	
+	 /**
+	  * Screens 25 and 26 share these phases. Screen 25 loads the logo and fonts in phase 0, then
+	  * languages and the saved state in phase 1, then opens screen 35 once pendingTicks reaches
+	  * 1800 (18 ticks from zero). Screen 26 drops the stage images in phase 0, skips phase 1, and
+	  * exits the MIDlet at 2500 (25 ticks).
+	  */
+	 private void updateState(int ticks)
+	    {
+	    	switch(phase)
+	    	{
+	    	case 0:
+	    		if(screenId == 25)
+	    		{
+	    			try 
+	    			{
+	    				logoImage = Image.createImage("/res/logo.png");
+					} 
+	    			catch (IOException e) 
+					{
+						
+					}
+	    			
+	    			loadFonts();
+	
+	    			phase = 1;
+	    			break;
+	    		}
+	    		
+	    		setLabel(0,"");
+	    		setLabel(1,"");
+	    			
+	    		background = null;
+	    		for(int i=0; i<6; ++i)
+	    		{
+	    			frames[i] = null;
+	    		}
+	    			
+	    		System.gc();
+	    			
+	    		if(addImage == null)
+	    		{
+	    			try
+	    			{
+	    				addImage = Image.createImage("/res/add.png");
+	    			}
+	    			catch(Exception e)
+	    			{
+	    				
+	    			}	
+	    		}	    			
+	    			
+	    		// Pula o case 1
+	    		phase = 2;
+	    		break;
+	    		
+	    	case 1: // Carregar jogo salvo
+	    		if(screenId == 25)
+	    		{
+	    			loadFonts();
+	    			loadLanguages();
+	    			
+	    	    	stageStatus = new byte[52];
+
+	    			// Without a saved state, progress starts at stage 1 with keyStates[1] and
+	    			// keyStates[2] unset.
+	    			if(!loadState())
+	    			{
+	    				keyStates[0] = 1; 
+	    				keyStates[1] = -1;
+	    				keyStates[2] = -1;
+	    				
+	    				cursorPos = 1;
+	    				
+	    				resetLevelStatus();
+	    				
+	    				alertTimer = 1;
+	    				alertBudget = 2;
+	    			}
+	    			else
+	    			{
+	    				// A saved lastLevel of 0 or above 36 restarts the cursor at stage 1. Any
+	    				// other value is passed to markCell.
+	    				if(lastLevel == 0)
+	    				{
+	    					keyStates[0] = 1;
+	    					keyStates[1] = -1;
+	    					keyStates[2] = -1;
+	    					
+	    					cursorPos = 1;	
+	    				}
+	    				else if(lastLevel > 36)
+	    				{
+	    					keyStates[0] = 1;
+	    					keyStates[1] = -1;
+	    					keyStates[2] = -1;
+	    					
+	    					cursorPos = 1;		
+	    				}
+	    				else
+	    				{
+	    					markCell(lastLevel);
+	    				}		
+	    			}
+	    		}
+	    		
+	    		phase = 2;
+	    		break;
+	    		
+	    	case 2:	
+	    		pendingTicks += ticks;
+	    		
+	    		if(screenId == 26)
+            	{	    			
+	    			if(pendingTicks >= 2500)
+	        		{
+	    				pendingTicks = 0;
+		    			midlet.exit();				
+	        		}
+	    			break;
+            	}
+	    		
+            	if(pendingTicks >= 1800)
+	        	{
+	    			pendingTicks = 0;
+	    			logoImage = null;
+	    				
+	    			setScreen((byte) 35);
+	        	}
+            	break;
+	    	}
+	    }
+	 
+	 private void handleBoot()
+	    {
+	    	switch(phase)
+	        {
+	        case 0:
+	        	setLabel(0,"");
+		    	setLabel(1,"");
+	        	
+	        	menuSize = 5;
+	        	
+	        	phase = 2;
+	        	
+	        	menuIndex = (byte) loadHighScore();
+	        	break;
+	            
+	        case 10:
+	            // The chosen option index becomes the language index used when boot.txt is loaded.
+	            language = menuIndex;
+	                
+	            bootLines = new String[1];
+	            loadTextTable(bootLines, "boot.txt", 5, 1);
+
+	            setScreen((byte) 27);
+	            break;
+	            
+	        case 20:
+	        	phase = 2;
+	        	break;
+	        	
+	        case 21:
+	        	phase = 2;
+	        	break;
+	        }
+	    }
+	    
+	    private void handleTitle()
+	    {
+	        switch(phase)
+	        {
+	        case 0:
+	            setLabel(0,labels[0]);
+	            setLabel(1,labels[3]);
+	            
+	            // With a game to continue, a third option is shown and preselected.
+	            dirty = hasMarkedCell();
+	            if(dirty)
+	            {
+	            	menuSize = 3;
+	            	menuIndex = 2;
+	            }
+	            else
+	            {
+	            	menuSize = 2;
+	            	menuIndex = 0;
+	            }
+	            
+	            try
+	            {	            
+	                if(titleImage == null)
+	                {
+	                	titleImage = Image.createImage("/res/title.png");
+	                }
+	                
+	                if(buttonImage == null)
+	                {
+	                    buttonImage = Image.createImage("/res/title_warp.png");
+	                }
+	            }
+	            catch(Exception e)
+	            {
+	                
+	            }        
+	            
+	            phase = 2;
+	            break;
+	            
+	        case 10:
+	        case 21:
+	            if(menuIndex != 3)
+	            {
+	            	// Option 2 continues the game. Option 0 starts a new one, going through
+	            	// confirmation screen 32 when a game exists. Option 1 opens the menu. Any
+	            	// confirm, including menuIndex 3, drops the title images, which phase 0
+	            	// reloads when null.
+	            	if (menuIndex == 2)
+	            	{
+	            		menuIndex = 0;
+	            		setScreen((byte) 2);
+	            	}            			
+	            	else if(menuIndex == 0)
+	            	{
+	            		if(dirty)
+	            		{
+	            			setScreen((byte) 32);
+	            		}
+	            		else
+	            		{
+	            			setScreen((byte) 2);
+	            		}            			
+	            	}
+	            	else if(menuIndex == 1)
+	            	{
+	            		menuIndex = 0;
+	            		setScreen((byte) 14);
+	            	}
+	            }
+	            		
+	            titleImage = null;
+	            buttonImage = null;
+	            System.gc();
+	            break;            
+	            
+	        case 20:
+	        	setScreen((byte) 24);
+	        	break;
+	        }
+	    }
+	 
+	private void handleCharSelect()
+    {
+        switch(phase)
+        {
+        case 0:
+            setLabel(0, labels[1]);
+            setLabel(1, labels[3]);
+            menuSize = 3;
+            
+            computeProgress();
+            
+            try
+            {	            
+                if(bannerImage2 == null)
+                {
+                	bannerImage2 = Image.createImage("/res/jill.png");
+                }
+                
+                if(bdgImage == null)
+                {
+                	bdgImage = Image.createImage("/res/bdg.png");
+                }
+
+            }
+            catch(Exception e)
+            {
+                
+            }        
+            
+            phase = 2;
+            break;
+            
+        case 10:
+        case 21:
+        	if(menuIndex == 0)
+			{
+			    setScreen((byte) 4);
+			}
+        	else if(menuIndex == 1)
+			{
+				setScreen((byte) 11);
+			}
+        	else if(menuIndex == 2)
+			{
+        		setScreen((byte) 31);
+			}  
+        		
+        	bannerImage2 = null;
+        	bdgImage = null;
+        	System.gc();
+            break;
+            
+        case 20:
+            setScreen((byte) 3);
+            break;
+        }
+    }
+	 
+	private void handleMenu()
+    {
+        switch(phase)
+        {
+        case 0:
+            setLabel(0, labels[1]);
+            setLabel(1, labels[3]);
+            menuSize = 4;
+            
+            menuIndex = 0;
+            
+            phase = 2;
+            break;
+            
+        case 10:
+        case 21:
+	        if(menuIndex == 0)
+	        {
+	            setScreen((byte) 16);
+	        }
+	        else if(menuIndex == 1)
+	        {
+	            setScreen((byte) 15);
+	        }
+	        else if(menuIndex == 2)
+	        {
+	            setScreen((byte) 18);
+	        }
+	        else if(menuIndex == 3)
+	        {
+	            setScreen((byte) 19);
+	        }
+            break;
+            
+        case 20:
+            setScreen((byte) 3);
+            break;
+        }
+    }
+	 
+	private void handleHelp()
+    {
+        switch(phase)
+        {
+        case 0:
+            setLabel(0,labels[1]);
+            setLabel(1,"");
+            
+            menuSize = 1;
+            scrollOffset = 0; // Garante que começa na primeira página
+            
+            phase = 2;
+            break;
+            
+        case 20:
+            setScreen(colCount);
+            break;
+        }
+
+    }
+	 
+	private void handleAlert()
+    {
+        switch(phase)
+        {
+        case 0:
+            setLabel(0,labels[1]);
+            setLabel(1,"");
+            menuSize = 1;            
+            soundPlayer.addSound((byte)67, (byte)0);
+            
+            phase = 2;
+            break;
+            
+        case 10:
+        	// Screen 16 plays sound 17 when level is non-zero and otherwise pauses the player.
+        	// Screen 17 vibrates for 100 ms only while active is set.
+        	if(screenId == 16)
+            {
+                if(level != 0)
+                    soundPlayer.addSound((byte)17, (byte)0);
+                else
+                {
+                    soundPlayer.reset();
+                }
+            }
+            else if(active)
+            {
+                try
+                {
+                	Display.getDisplay(midlet).vibrate(100);
+                }
+                catch(Exception e)
+                {
+                		
+                }
+            }
+        	phase = 2;
+            break;
+           
+        case 20:
+        	// Saves before leaving, so the setting chosen here is stored.
+        	saveState();
+            setScreen(colCount);
+            break;
+        }
+    }
+	 
+	private void handleAbout()
+    {
+        switch(phase)
+        {
+        case 0:
+            setLabel(0,labels[1]);
+            setLabel(1,"");
+            
+            menuSize = 1;
+            
+            phase = 2;
+            break;
+            
+        case 20:
+            setScreen(colCount);
+            break;
+        }
+
+    }
+	 
+	private void handleStageIntro()
+    {
+        switch(phase)
+        {
+        case 0:
+            setLabel(0,labels[1]);
+            setLabel(1,labels[3]);
+            menuSize =  2;
+            
+            // Screen 19 clears the save, so it opens with the second option selected; choosing
+            // that option returns to colCount.
+            if(screenId == 19)
+            {
+                menuIndex = 1;
+            }
+            else
+            {
+                menuIndex = 0;
+            } 
+            
+            phase = 2;
+            break;
+            
+            case 10:
+            case 21:
+           	 if(menuIndex == 0)
+                {            		
+                    if(screenId == 22)
+                    {
+                        if(!isFocused)
+                        	animating = true;
+                        
+                        // Restores the bonus values from the backups before going back to screen
+                        // 21.
+                        attackBonus = backupA;
+                        defenseBonus = backupB;
+                        hintUsed = backupC;
+                        
+                        setScreen((byte) 21);
+                    }
+                    else if(screenId == 23)
+                    {
+                        setScreen((byte) 3);
+                    }
+                    else if(screenId == 24)
+                    {
+                        setScreen((byte) 26);
+                    }
+                    else if(screenId == 19)
+                    {
+                    	resetGame();
+                        setScreen((byte) 3);                   
+                    }
+                    else if(screenId == 32)
+                    {
+                    	// Starts over from stage 1 with default keyStates. stageStatus is left as
+                    	// it is.
+                    	menuIndex = 0;
+                    	
+                    	lastLevel = 0;
+                    	cursorPos = 1;
+                    	
+						keyStates[0] = 1; 
+						keyStates[1] = -1;
+						keyStates[2] = -1;
+						
+                        setScreen((byte) 2);
+                    }
+                }
+                else
+                {
+                	setScreen(colCount);
+                }
+            break;
+            
+        case 20:        	
+            setScreen(colCount);
+            break;
+        }
+
+    }
+	 
+	private void handlePuzzle()
+    {
+		switch(screenId)
+		{
+		case 11:
+	        switch(phase)
+	        {
+	        case 0:
+	            setLabel(0, labels[1]);
+	            setLabel(1, labels[3]);
+	            menuSize = 3;
+	            
+	            menuIndex = 0;
+	            active3 = true;
+	            updateChecks();
+	            
+	            phase = 2;
+	            break;
+	            
+	        case 10:
+	        case 21:
+		        boardX1 = 0;  
+		        cellW = 0;
+	        	setScreen((byte) 12);
+	        	break;
+	            
+	        case 20:
+	        	active3 = false;
+	        	
+	        	// Coming back to screen 2 reselects its option 1, the one that opens this screen.
+	        	if(colCount == 2)
+	        	{
+	        		menuIndex = 1;
+	        	}
+	        	setScreen(colCount);
+	            break;
+	        }
+	        
+	        break;    
+	        
+		case 12:
+			switch(phase)
+	        {
+	        case 0:
+	            setLabel(0, labels[1]);
+	            setLabel(1, labels[3]);  
+	            phase = 2;
+	        	break;
+	           
+	        case 10:
+	        case 21:
+	        	// Both zero means no cell has been picked, so confirming returns to the group
+	        	// list.
+	        	if((boardX1 == 0) && (cellW == 0))
+	        	{
+	        		setScreen((byte) 11);
+	        	}
+	        	else
+	        	{
+		        	// Groups start at offsets 0, 4 and 7 in solvedFlags, and boardX counts from 1.
+		        	// Example: menuIndex 1, boardX 2, cellW 1 and ammo 3 give 4 + 1 + 3 = 8.
+		        	int offset = 0;
+		        	if(menuIndex == 1) offset = 4;
+		        	else if(menuIndex == 2) offset = 7;
+		        		
+		        	// Posição da célula (coluna a partir de 1) na tabela do grupo escolhido
+		        	int index = offset + ((boardX1-1) + (cellW*gridColumns));
+		        	if(solvedFlags[index])
+		        	{
+		        		setScreen((byte) 13);
+		        	}
+		        	else
+		        	{
+		        		phase = 2;
+		        	}
+	        	}
+	            break;
+	            
+	        case 20:
+	        	setScreen((byte) 11);
+	            break;
+	        }
+			
+			break;
+			
+		case 13:
+	        switch(phase)
+	        {	        	
+	        case 0:
+	            setLabel(0, labels[1]);
+	            setLabel(1, "");
+	            phase = 2;
+	        	break;
+	            
+	        case 10:
+	        case 20:
+	        	setScreen((byte) 12);
+	        	break;
+	        }
+	        break;
+	        
+		}
+    }
+	 
+	private void handleLevelSelect()
+    {	
+		switch(phase)
+	    {
+		case 0: 
+			setLabel(0, labels[1]);
+			setLabel(1, labels[3]);
+			
+			if(cursorPos < 1)
+		    {
+		    	cursorPos = 1;
+		    }
+		    else if(cursorPos > 49)
+		    {
+		    	cursorPos = 49;
+		    }
+			
+			cursorPos = findFirstSlot();
+			// Keeps the cursor inside keyStates[0]..keyStates[2]. With the defaults 1, -1, -1,
+			// every cursorPos is above keyStates[2], so the cursor is always held at 1.
+			if(cursorPos < keyStates[0] && keyStates[2] != -1)
+			{
+				cursorPos = keyStates[2];
+			}
+			else if(cursorPos > keyStates[2] && keyStates[0] != -1)
+			{
+				cursorPos = keyStates[0];
+			}
+
+			phase = 2;	
+	    	break;
+
+	    	case 2:
+	    		if(cursorPos < keyStates[0] && keyStates[2] != -1)
+				{
+					cursorPos = keyStates[2];
+				}
+				else if(cursorPos > keyStates[2] && keyStates[0] != -1)
+				{
+					cursorPos = keyStates[0];
+				}
+	        break;
+	    
+	    	case 10:	    	
+	    	case 21:        		
+	    		// Only status 1 or 3 starts a stage. Any other value keeps this screen active.
+	    		if(stageStatus[cursorPos] == 1 || stageStatus[cursorPos] == 3)
+				{
+	    			isFocused = false;
+	    			animating = false;
+
+	    			setScreen((byte) 21);
+				}
+	    		else
+	    		{
+	    			phase = 2;
+	    		}
+	    	break;
+    		
+	    	case 20:
+	    		menuIndex = 0;
+	    		setScreen((byte) 2);
+	    		break;
+	    }
+		
+    }
+	 
+	private void handleRetry()
+	    {	
+		switch(phase)
+		    {
+			case 0: 
+				setLabel(0, labels[1]);
+				setLabel(1, labels[3]);
+				
+				if(cursorPos < 1)
+			    {
+			    	cursorPos = 1;
+			    }
+			    else if(cursorPos > 49)
+			    {
+			    	cursorPos = 49;
+			    }
+				
+				phase = 2;	
+		    	break;
+	
+		    	case 2:
+					if(cursorPos < 1)
+					{
+						cursorPos = 1;
+					}
+					else if(cursorPos > 49)
+					{
+						cursorPos = 49;
+					}	
+		        break;
+		    
+		    	case 10:	    	
+		    	case 21:
+		    		// Replay needs flag 16 and status 3 on the chosen stage, and cheatMode skips
+		    		// both checks. Replays run with isFocused set, which decides where screen 28
+		    		// goes afterwards.
+		    		if((hasFlag((byte) 16) &&
+		    		 (stageStatus[cursorPos] == 3)) || cheatMode)
+					{
+		        		isFocused = true;
+		    			animating = false;
+		    			setScreen((byte) 21);
+		        	}
+		    		else
+		    		{
+		    			phase = 2;
+		    		}
+		    		break;
+	    		
+		    	case 20:
+		    		menuIndex = 2;
+		    		setScreen((byte) 2);
+		    		break;
+		    }
+			
+	    }
+
+  
+  private void updateLevelSelect()
+  {
+    switch (phase)
+    {
+    case 0: 
+      setLabel(0, labels[1]);
+      setLabel(1, labels[3]);
+      // With doneFlags set the mode cursor starts on the current damageMode; the bit values 1, 2,
+      // 4, 8 map to cursor rows 1 to 4.
+      if (itemFlags != 0)
+      {
+        menuSize = 1;
+        gridColumns = 5;
+        if (damageMode == 1) {
+          boardX1 = 1;
+        }
+        if (damageMode == 2) {
+          boardX1 = 2;
+        }
+        if (damageMode == 4) {
+          boardX1 = 3;
+        }
+        if (damageMode == 8) {
+          boardX1 = 4;
+        }
+        cellW = 0;
+      }
+      else
+      {
+        // With no flags the mode choice is skipped: damageMode 0 and screen 33 shown directly.
+        boardX1 = 0;
+        damageMode = 0;
+        // Assigning screenId directly, not through setScreen, keeps phase and previousScreen as
+        // they are.
+        screenId = 33;
+        setLabel(1, labels[2]);
+        phase = 2;
+      }
+      updateChecks();
+      
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      if (screenId == 20)
+      {
+        boolean bool = false;
+        // Maps cursor row 1..4 back to bits 1, 2, 4, 8, and only for unlocked modes; a locked row
+        // leaves screen 20 showing and nothing changes.
+        if (boardX1 == 0)
+        {
+          damageMode = 0;
+          bool = true;
+        }
+        else if ((boardX1 == 1) && (hasFlag((byte)1)))
+        {
+          damageMode = 1;
+          bool = true;
+        }
+        else if ((boardX1 == 2) && (hasFlag((byte)2)))
+        {
+          damageMode = 2;
+          bool = true;
+        }
+        else if ((boardX1 == 3) && (hasFlag((byte)4)))
+        {
+          damageMode = 4;
+          bool = true;
+        }
+        else if ((boardX1 == 4) && (hasFlag((byte)8)))
+        {
+          damageMode = 8;
+          bool = true;
+        }
+        if (bool)
+        {
+          screenId = 33;
+          setLabel(1, labels[2]);
+          phase = 2;
+        }
+        else
+        {
+          phase = 2;
+        }
+      }
+      else
+      {
+        // Confirming on screen 33 starts the round.
+        setScreen((byte)6);
+      }
+      break;
+    case 20: 
+      if (itemFlags != 0)
+      {
+        if (screenId == 20) {
+          setScreen((byte)21);
+        } else {
+          screenId = 20;
+          setLabel(1, labels[3]);
+          phase = 2;
+        }
+      }
+      else {
+        setScreen((byte)21);
+      }
+      break;
+    }
+  }
+  
+  private void updateLevelInfo()
+  {
+    switch (phase)
+    {
+    case 0: 
+      if (cursorPos < 50)
+      {
+        if (((!animating) && (cursorPos <= 36)) || (isFocused)) {
+          setLabel(0, labels[1]);
+        } else {
+          setLabel(0, "");
+        }
+      }
+      else {
+        setLabel(0, "");
+      }
+      // While animating, the lines already prepared are reused unless they were cleared.
+      if ((!animating) || (lines == null)) {
+        showStory(cursorPos);
+      }
+      setLabel(1, labels[5]);
+      scrollOffset = 0;
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      setScreen((byte)20);
+      break;
+    case 20: 
+      if (cursorPos < 50)
+      {
+        if (isFocused) {
+          // isFocused is checked first; otherwise only non-animating levels below 37 open the map.
+          setScreen((byte)31);
+        } else if ((!animating) && (cursorPos < 37)) {
+          setScreen((byte)4);
+        }
+      }
+      break;
+    }
+  }
+  
+  private void updateMapCursor()
+  {
+    switch (phase)
+    {
+    case 0: 
+      if ((!isFocused) && (cursorPos <= 36)) {
+        menuSize = 2;
+      } else {
+        menuSize = 1;
+      }
+      menuIndex = 0;
+      
+      setLabel(0, "");
+      setLabel(1, labels[3]);
+      if (!isFocused)
+      {
+        if (hasFlag(4096))
+        {
+          attackBonus = backupA;
+          // When flag 4096 is set, gameplay zeroed both bonuses on entry; here attack is put back
+          // from the backup while defense adds the backup to whatever was earned in the round.
+          defenseBonus = (byte)(defenseBonus + backupB);
+        }
+        if (cursorPos > 36)
+        {
+          stageStatus[cursorPos] = 3;
+          lastLevel = cursorPos;
+          computeProgress();
+        }
+        else
+        {
+          markCell(cursorPos);
+        }
+        // Saves after the level result is recorded so the stored state includes it.
+        saveState();
+      }
+      rebuildFontsWithColor(9868950);
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      if (menuIndex == 0)
+      {
+        if (isFocused)
+        {
+          attackBonus = backupA;
+          defenseBonus = backupB;
+          hintUsed = backupC;
+          setScreen((byte)31);
+        }
+        else if (lastLevel < 49)
+        {
+          // Past level 36, progress is reset: keyStates back to {1, -1, -1}, lastLevel 0,
+          // cursorPos 1, before returning to the map.
+          if (lastLevel > 36)
+          {
+            keyStates[0] = 1;
+            keyStates[1] = -1;
+            keyStates[2] = -1;
+            lastLevel = 0;
+            cursorPos = 1;
+          }
+          setScreen((byte)4);
+        }
+        else if ((lastLevel >= 49) && (lastLevel <= 50))
+        {
+          cursorPos = (byte)(cursorPos + 1);
+          setScreen((byte)21);
+        }
+        else
+        {
+          setScreen((byte)29);
+        }
+      }
+      else if (menuIndex == 1)
+      {
+        // Retry: restores the values backed up at round start and reopens the briefing for
+        // lastLevel.
+        if (!isFocused) {
+          animating = true;
+        }
+        cursorPos = lastLevel;
+        attackBonus = backupA;
+        defenseBonus = backupB;
+        hintUsed = backupC;
+        setScreen((byte)21);
+      }
+      break;
+    
+    }
+  }
+  
+  private void updateFlash()
+  {
+    switch (phase)
+    {
+    case 0: 
+      menuSize = 2;
+      menuIndex = 0;
+      
+      setLabel(0, "");
+      setLabel(1, labels[3]);
+      attackBonus = backupA;
+      defenseBonus = backupB;
+      hintUsed = backupC;
+      rebuildFontsWithColor(9868950);
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      if (menuIndex == 0)
+      {
+        if (!isFocused) {
+          animating = true;
+        }
+        setScreen((byte)21);
+      }
+      else if (menuIndex == 1)
+      {
+        cursorPos = lastLevel;
+        setScreen((byte)3);
+      }
+      break;
+    
+    }
+  }
+  
+  private void updateTimedPrompt()
+  {
+    switch (phase)
+    {
+    case 0: 
+      menuSize = 0;
+      menuIndex = 0;
+      scrollOffset = 0;
+      
+      setLabel(0, "");
+      setLabel(1, labels[5]);
+      showHelp();
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      if (lastLevel > 50) {
+        setScreen((byte)34);
+      } else {
+        setScreen((byte)30);
+      }
+      break;
+    }
+  }
+  
+  private void updateRoundStart()
+  {
+    switch (phase)
+    {
+    case 0: 
+      menuSize = 0;
+      menuIndex = 0;
+      
+      setLabel(0, "");
+      setLabel(1, "");
+      cursorPos = 12;
+      resetUnits();
+      autoAdvance = false;
+      paintPending = true;
+      spawnUnit(1, 4, 6, 0, spawnTable[12][0], spawnTable[12][1], 100, 0, 99999999, 0, 0, 0);
+      menuIndex2 = 20;
+      menuCol = 0;
+      phase = 2;
+      break;
+    case 2: 
+      for (int i = 0; i < grid.length; i++) {
+        if (grid[i][1] == 6)
+        {
+          grid[i][2] += 1;
+          // Column 0 picks the animation set, column 1 the state and column 2 the frame; reaching
+          // the end of the frames restarts at 0 and hands the unit to activateUnit.
+          if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
+          {
+            grid[i][2] = 0;
+            activateUnit(i);
+          }
+          // Ends the whole update for this tick, so only the first unit in state 6 advances and
+          // units after it in grid are not touched until it finishes.
+          return;
+        }
+        if (grid[i][1] == 3)
+        {
+          creatureHit = true;
+          // Advances the frame on two of every three ticks and wraps, so this state loops while
+          // creatureHit stays set.
+          if (frameCount % 3 != 0)
+          {
+            grid[i][2] += 1;
+            if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+              grid[i][2] = 0;
+            }
+          }
+        }
+        else if (grid[i][1] == 2)
+        {
+          if (frameCount % 5 != 0)
+          {
+            grid[i][2] += 1;
+            // The frame is not wrapped here, so once the last frame is passed this jumps to screen
+            // 3.
+            if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
+            {
+              cursorPos = 1;
+              setScreen((byte)3);
+            }
+          }
+        }
+      }
+      break;
+    case 10: 
+      // Input is ignored until some unit has reached state 3; after that every unit still present
+      // (state not -1) restarts in state 2 from frame 0.
+      if (creatureHit)
+      {
+        for (int i = 0; i < grid.length; i++) {
+          if (grid[i][1] != -1)
+          {
+            grid[i][2] = 0;
+            grid[i][1] = 2;
+          }
+        }
+        menuIndex = 0;
+        lastLevel = 0;
+        cursorPos = 1;
+        keyStates[0] = 1;
+        keyStates[1] = -1;
+        keyStates[2] = -1;
+        soundPlayer.addSound((byte)1, (byte)1);
+      }
+      phase = 2;
+      break;
+    
+    }
+  }
+  
+  private void updateSplashExit()
+  {
+    switch (phase)
+    {
+    case 0: 
+      menuSize = 0;
+      menuIndex = 0;
+      
+      setLabel(0, "");
+      setLabel(1, labels[5]);
+      loadEndScreen();
+      scrollOffset = 0;
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      setScreen((byte)8);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private void updateMenuChoice()
+  {
+    switch (phase)
+    {
+    case 0: 
+      setLabel(0, labels[6]);
+      setLabel(1, "");
+      menuSize = 5;
+      menuIndex = 0;
+      rebuildFontsWithColor(9868950);
+      soundPlayer.reset();
+      buttonState = 0;
+      phase = 2;
+      break;
+    case 10: 
+      if (menuIndex == 0) {
+        setScreen((byte)16);
+      } else if (menuIndex == 1) {
+        setScreen((byte)15);
+      } else if (menuIndex == 2) {
+        setScreen((byte)11);
+      } else if (menuIndex == 3) {
+        setScreen((byte)22);
+      } else if (menuIndex == 4) {
+        setScreen((byte)23);
+      }
+      break;
+    case 20: 
+      setScreen((byte)6);
+      setLabel(0, labels[4]);
+      rebuildFontsWithColor(16731212);
+      if (cursorPos > 36) {
+        soundPlayer.addSound((byte)16, (byte)0);
+      } else {
+        soundPlayer.addSound((byte)15, (byte)0);
+      }
+      phase = 2;
+      // Re-enters screen 6 by hand: setScreen set phase 0, and overwriting it with 2 here skips
+      // updateGameplay's phase-0 setup (level reset, bonus backup, reload), so the round carries
+      // on where it stood.
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private void updateHelpScreen()
+  {
+    switch (phase)
+    {
+    case 0: 
+      setLabel(0, labels[1]);
+      setLabel(1, "");
+      phase = 2;
+      break;
+    case 10: 
+    case 21: 
+      phase = 2;
+      break;
+    case 20: 
+      setScreen((byte)3);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private void updateGameplay()
+  {
+    // Requests a collection every tenth frame to keep heap use level during play.
+    if (frameCount % 10 == 0) {
+      System.gc();
+    }
+    switch (phase)
+    {
+    case 0: 
+      setLabel(0, labels[4]);
+      setLabel(1, "");
+      loadLevel();
+      reloadLevelImages();
+      // Backups are taken only when entering screen 6, so restoring later always returns the
+      // values from before that round.
+      if (screenId == 6)
+      {
+        backupA = attackBonus;
+        backupB = defenseBonus;
+        backupC = hintUsed;
+      }
+      if (hasFlag(4096))
+      {
+        attackBonus = 0;
+        defenseBonus = 0;
+      }
+      if (damageMode == 4)
+      {
+        // damageMode 4 plays with 2 in place of 3 and cell height 7 in place of 10; every other
+        // mode restores the defaults.
+        chargeSteps = 2;
+        maxCharge = 7;
+      }
+      else
+      {
+        chargeSteps = 3;
+        maxCharge = 10;
+      }
+      // Cleared so the next briefing builds its text again.
+      lines = null;
+      if (cursorPos > 36) {
+        soundPlayer.addSound((byte)16, (byte)0);
+      } else {
+        soundPlayer.addSound((byte)15, (byte)0);
+      }
+      phase = 1;
+      rebuildFontsWithColor(16731212);
+      break;
+    case 1: 
+      updateWaypoints();
+      break;
+    case 2: 
+      if (!paused)
+      {
+        // No spawns on screen 28; otherwise one try every interval frames, 15 by default.
+        if ((screenId != 28) && (frameCount % interval == 0)) {
+          trySpawn();
+        }
+        if (buttonState > 0) {
+          buttonState = (byte)(buttonState - 1);
+        }
+        updateUnits(deltaTime);
+        updateTurn();
+        tickTimers(deltaTime);
+        updateScore(deltaTime);
+        updateCursor();
+        updateParticles();
+        tickCooldown();
+        if (screenId == 6)
+        {
+          int result = evaluate();
+          // Result 1 ends the tick early and also resets pendingTicks; result 0 lets the rest of
+          // the tick run.
+          if (result == 1)
+          {
+            attackMode = 0;
+            buttonState = 0;
+            nextScreen = 28;
+            firing = false;
+            pendingTicks = 0;
+            soundPlayer.reset();
+            soundPlayer.addSound((byte)13, (byte)1);
+            return;
+          }
+          if (result == 0)
+          {
+            attackMode = 0;
+            buttonState = 0;
+            nextScreen = 9;
+            firing = false;
+            soundPlayer.reset();
+            soundPlayer.addSound((byte)14, (byte)1);
+          }
+        }
+      }
+      break;
+    case 20: 
+      menuIndex = 0;
+      setScreen((byte)10);
+      break;
+    case 21: 
+      phase = 2;
+      break;
+    }
+  }
+  
+  /**
+   * Every screen change goes through here so that the next update runs the new screen's phase-0
+   * setup.
+   */
+  private void setScreen(byte paramByte)
+  {
+    // While active3 is set, previousScreen is kept so the screen to return to is not overwritten.
+    if (!active3) {
+      colCount = screenId;
+    }
+    screenId = paramByte;
+    phase = 0;
+    frameCounter = 0;
+    animTimer = -20;
+  }
+  
+  private void setLabel(int paramInt, String paramString)
+  {
+    hudLabels[paramInt] = paramString;
+  }
+  
+  private void clearCheckedCells()
+  {
+    for (int i = 0; i < cellsDone.length; i++) {
+      cellsDone[i] = false;
+    }
+    selectedIndex = 0;
+  }
+  
+  public void paint(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    // Before a screen's phase-0 setup has run, only a cleared screen is drawn, plus bootLines[0]
+    // centred for screens 21 and 6.
+    if ((phase == 0) && (!active3))
+    {
+      clearScreen(paramGraphics);
+      if ((screenId == 21) || (screenId == 6)) {
+        drawAligned(paramGraphics, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, (screenHeight - 15) / 2, screenWidth, 1, 1, 0);
+      }
+      return;
+    }
+    // Blacks out the bands above and below the play panel, except on screen 9.
+    if ((screenId != 9) && (!active3))
+    {
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, screenWidth, baseY);
+      paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
+    }
+    if (phase == 0) {
+      return;
+    }
+    switch (screenId)
+    {
+    case 2: 
+      drawProgress(paramGraphics);
+      break;
+    case 3: 
+      drawMainMenu(paramGraphics);
+      break;
+    case 4: 
+      drawWeaponSelect(paramGraphics);
+      break;
+    case 6: 
+    case 28: 
+      // buttonState 4 whites out the whole panel and skips the scene; 3 blacks it but still draws
+      // the scene on top.
+      if (buttonState == 4)
+      {
+        paramGraphics.setColor(16777215);
+        paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+      }
+      else
+      {
+        if (buttonState == 3)
+        {
+          paramGraphics.setColor(0);
+          paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+        }
+        // shake the view while a hit effect is running
+        if (buttonState > 0)
+        {
+          jitterX = (randomInt(5) - 2);
+          jitterY = (randomInt(5) - 2);
+        }
+        // Shift and undo use the same test and the same halved jitter, and must stay matched or
+        // the HUD is drawn offset.
+        if ((attackMode == 1) || (buttonState > 0)) {
+          paramGraphics.translate(jitterX / 2, jitterY / 2);
+        }
+        if (hasFlag(16))
+        {
+          paramGraphics.setColor(0);
+          paramGraphics.fillRect(0, 0, baseY, screenWidth);
+          paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
+          paramGraphics.setColor(12, 12, 12);
+          paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+          updateTarget(false);
+          // Limits drawing to a 48x48 box around the target, raised 8 pixels; the clip also
+          // applies to the HUD and flash drawn below.
+          paramGraphics.clipRect(targetX - 24, targetY - 24 - 8, 48, 48);
+        }
+        drawBackground(paramGraphics);
+        drawUnitSprites(paramGraphics);
+        drawCursor2(paramGraphics);
+        drawHealthBars(paramGraphics);
+        drawCursor(paramGraphics);
+        drawParticles(paramGraphics);
+        drawUnit(paramGraphics);
+        if ((attackMode == 1) || (buttonState > 0)) {
+          paramGraphics.translate(-jitterX / 2, -jitterY / 2);
+        }
+      }
+      drawHud(paramGraphics);
+      drawFlash(paramGraphics);
+      if (screenId == 28)
+      {
+        lines = wrapText(labels[15], screenWidth - 8, 0);
+        for (int i = 0; i < lines.length; i++) {
+          // Lines are 15 pixels apart starting at 98, raised 7 when there is more than one: two
+          // lines land at 91 and 106.
+          drawAligned(paramGraphics, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
+        }
+      }
+      break;
+    case 7: 
+      drawYesNo(paramGraphics);
+      break;
+    case 8: 
+      drawCostPanel(paramGraphics);
+      break;
+    case 9: 
+      // drawTransition returns true when it is done, and the yes/no screen follows.
+      if (drawTransition(paramGraphics)) {
+        setScreen((byte)7);
+      }
+      break;
+    case 10: 
+      drawSettingsMenu(paramGraphics);
+      break;
+    case 11: 
+    case 12: 
+    case 13: 
+      drawLevelSelect(paramGraphics);
+      break;
+    case 14: 
+      drawOptionsMenu(paramGraphics);
+      break;
+    case 15: 
+      drawScoreTable(paramGraphics);
+      break;
+    case 16: 
+    case 17: 
+      drawConfirmDialog(paramGraphics);
+      break;
+    case 18: 
+      drawMissionList(paramGraphics);
+      break;
+    case 19: 
+    case 22: 
+    case 23: 
+    case 24: 
+    case 32: 
+      drawBriefing(paramGraphics);
+      break;
+    case 20: 
+    case 33: 
+      drawGridSelect(paramGraphics);
+      break;
+    case 21: 
+      drawSelectedItem(paramGraphics);
+      break;
+    case 25: 
+      drawLogo(paramGraphics);
+      break;
+    case 26: 
+      drawIntroText(paramGraphics);
+      break;
+    case 27: 
+      drawLoading(paramGraphics);
+      break;
+    case 29: 
+      drawLoadout(paramGraphics);
+      break;
+    case 30: 
+      drawPreview(paramGraphics);
+      break;
+    case 31: 
+      drawUnitInfo(paramGraphics);
+      break;
+    case 34: 
+      drawHelp(paramGraphics);
+      break;
+    case 35: 
+      drawLanguageMenu(paramGraphics);
+      break;
+    case 36: 
+      drawPortalLink(paramGraphics);
+    }
+    if (screenId == 9)
+    {
+      lines = wrapText(labels[14], screenWidth - 8, 0);
+      for (int i = 0; i < lines.length; i++) {
+        drawAligned(paramGraphics, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
+      }
+    }
+    if (cheatMode)
+    {
+      paramGraphics.setColor(16711680);
+      paramGraphics.fillRect(0, 0, 2, 2);
+    }
+    drawHints(paramGraphics);
+  }
+  
+  private void drawLogo(Graphics paramGraphics)
+  {
+    clearScreen(paramGraphics);
+    int i = (screenWidth - logoImage.getWidth()) / 2;
+    int i1 = (screenHeight - logoImage.getHeight()) / 2;
+    paramGraphics.drawImage(logoImage, i, i1, 20);
+  }
+  
+  private void drawIntroText(Graphics paramGraphics)
+  {
+    clearScreen(paramGraphics);
+    String str = labels[73];
+    charDelay -= 1;
+    // Once the text is fully shown the delay is ignored and charIndex rises every frame, giving a
+    // 16-frame hold.
+    if ((charDelay <= 0) || (charIndex >= str.length()))
+    {
+      charIndex += 1;
+      charDelay = randomInt(4);
+    }
+    lines = wrapText(str, screenWidth - 5, 0);
+    int i = 0;
+    int i1 = 0;
+    int i2 = (screenHeight - lines.length * 15) / 2 + 4;
+    int shown = charIndex;
+    // For a 100-character text the typing and hold run until charIndex reaches 116, then the image
+    // page is shown.
+    int i3 = str.length() + 16;
+    // type the text out character by character, then show the rating screen
+    if (charIndex < i3)
+    {
+      if (shown > str.length()) {
+        shown = str.length();
+      }
+      for (int i4 = 0; i4 < lines.length; i4++)
+      {
+        int i5 = (screenWidth - measureText(lines[i4], 0)) / 2;
+        // i1 counts the characters in the lines before this one, so each line shows only its share
+        // of the characters typed so far.
+        if (shown <= i1) {
+          break;
+        }
+        if (shown - i1 <= lines[i4].length()) {
+          drawAligned(paramGraphics, lines[i4].substring(0, shown - i1), i5, i2 + i4 * 15, 0, 4, 0, 0);
+        } else if (lines[i4].length() > 0) {
+          drawAligned(paramGraphics, lines[i4], i5, i2 + i4 * 15, 0, 4, 0, 0);
+        }
+        i1 += lines[i4].length();
+      }
+      pendingTicks = 0;
+    }
+    else
+    {
+      paramGraphics.drawImage(addImage, 0, (screenHeight - 166) / 2, 20);
+      drawAligned(paramGraphics, "18+ (USK & PEGI) / 15+ (BBFC)", i, screenHeight - (screenHeight - 166) / 4 - 8, screenWidth, 1, 1, 0);
+    }
+  }
+  
+  private void drawLoading(Graphics paramGraphics)
+  {
+    clearScreen(paramGraphics);
+    int i = (screenHeight - 10) / 2;
+    paramGraphics.setColor(5066061);
+    paramGraphics.fillRect((screenWidth - 88) / 2, i, 88, 10);
+    paramGraphics.setColor(16711680);
+    // The bar is 88 pixels wide and grows 11 per phase, so phase 8 fills it.
+    paramGraphics.fillRect((screenWidth - 88) / 2, i, 11 * phase, 10);
+    paramGraphics.setColor(16777215);
+    drawAligned(paramGraphics, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, i - 15 - 4, screenWidth, 1, 1, 0);
+  }
+  
+  private void drawLanguageMenu(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(0, 0, 0);
+    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    for (int i = 0; i < 5; i++) {
+      // Entries sit at sixths of the height; with a height of 240 they are at 32, 72, 112, 152 and
+      // 192.
+      drawAligned(paramGraphics, languageNames[i], 0, screenHeight / 6 * (i + 1) - 8, screenWidth, 1, 0, menuIndex == i ? 0 : 3);
+    }
+  }
+  
+  private void drawMainMenu(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    if (titleImage != null) {
+      paramGraphics.drawImage(titleImage, 0, 16, 20);
+    }
+    // The sprite is drawn only while bobOffset is 0..4, the range of the angleTable columns;
+    // bobOffset then swings down to -11 and back, so it is hidden for part of each cycle.
+    if ((buttonImage != null) &&
+      (bobOffset >= 0) && (bobOffset < 5)) {
+      paramGraphics.drawRegion(buttonImage, angleTable[2][bobOffset], 0, angleTable[1][bobOffset], 41, 0, angleTable[0][bobOffset], 16, 20);
+    }
+    if (bobDirection) {
+      bobOffset += 1;
+    } else {
+      bobOffset -= 1;
+    }
+    if (bobOffset >= 5) {
+      bobDirection = false;
+    }
+    if (bobOffset < -10) {
+      bobDirection = true;
+    }
+    paramGraphics.setColor(16777215);
+    drawAligned(paramGraphics, labels[7], 0, 70, screenWidth, 1, 0, 0);
+    int i = 0;
+    // Without saved state the labels[8] entry is hidden and the two entries below move up 15
+    // pixels.
+    if (!dirty) {
+      i += 15;
+    }
+    if (dirty) {
+      // This entry is menu index 2 though it is drawn above indexes 0 and 1.
+      drawAligned(paramGraphics, labels[8], 0, 104 - i, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
+    }
+    drawAligned(paramGraphics, labels[9], 0, 124 - i, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
+    drawAligned(paramGraphics, labels[17], 0, 144 - i, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
+    drawAligned(paramGraphics, labels[48], 0, 173, screenWidth, 1, 1, 0);
+  }
+
+    private void drawProgress(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[10]);
+        g.drawImage(bannerImage2, 8, 30, Graphics.LEFT | Graphics.TOP);
+        int CPx = 0;
+        int lineOffset = 0;
+        // The text column starts at x 59, right of the banner, and keeps a 4-pixel right margin.
+        int textWidth = screenWidth - 59 - 4;
+        int color;
+        // At 100 % or more the badge is shown, the text moves down 12 pixels and switches to
+        // colour 0.
+        if (progressPercent >= 100) {
+            color = 0;
+            CPx = 12;
+            int badgeX = (textWidth - bdgImage.getWidth()) / 2;
+            g.drawImage(bdgImage, 59 + badgeX, 30, Graphics.LEFT | Graphics.TOP);
+        } else {
+            color = 3;
+        }
+        lines = wrapText(labels[49], textWidth, 1);
+        int i;
+        for (i = 0; i < lines.length; i++) {
+            int lineX = (textWidth - measureText(lines[i], 1)) / 2;
+            drawAligned(g, lines[i], 59 + lineX, 60 + CPx + i * 15, screenWidth, 4, 1, color);
+        }
+        int percentX = (textWidth - measureText(progressPercent + "%", 1)) / 2;
+        drawAligned(g, progressPercent + "%", 59 + percentX, 60 + i * 15 + CPx, screenWidth, 4, 1, color);
+        lines = wrapText(labels[49] + "\n" + progressPercent + "%", screenWidth - 59 - 4, 1);
+        drawAligned(g, labels[11], 0, 124, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
+        drawAligned(g, labels[12], 0, 144, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
+        drawAligned(g, labels[13], 0, 164, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[17]);
+        drawAligned(g, labels[28], 0, 65, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+        drawAligned(g, labels[18], 0, 80, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
+        drawAligned(g, labels[26], 0, 95, screenWidth, 1, 1, menuIndex == 2 ? 0 : 3);
+        lines = wrapText(labels[27], screenWidth - 2, 1);
+        if (lines != null) {
+            for (int i = 0; i < lines.length; i++) {
+                drawAligned(g, lines[i], 0, 110 + i * 15, screenWidth, 1, 1, menuIndex == 3 ? 0 : 3);
+            }
+        }
+    }
+
+    private void drawScoreTable(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[18]);
+        drawTextList(g, 5, 32, 166, 10, 1, helpLines, 8224125, 3223857, true, 1);
+    }
+
+    private void drawConfirmDialog(Graphics g) {
+        clearScreen(g);
+        if (screenId == 16) {
+            drawMessage(g, labels[28]);
+            String value;
+            if (level == 0) {
+                value = labels[31];
+            } else {
+                // act 1 and above selects labels[41] onwards.
+                value = labels[41 + (level - 1)];
+            }
+            drawAligned(g, value, 0, 90, screenWidth, 1, 1, 0);
+            // The arrows are hidden one frame in six, which makes them blink.
+            if (frameCount % 6 != 1) {
+                drawArrow(g, 50, 93, 2);
+                drawArrow(g, screenWidth - 50, 93, 3);
+            }
+        } else {
+            drawMessage(g, labels[29]);
+            drawAligned(g, active ? labels[30] : labels[31], 0, 90, screenWidth, 1, 1, 0);
+            if (frameCount % 6 != 1) {
+                drawArrow(g, 50, 93, 2);
+                drawArrow(g, screenWidth - 50, 93, 3);
+            }
+        }
+    }
+
+    private void drawMissionList(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[26]);
+        for (int i = 0; i < 5; i++) {
+            drawAligned(g, aboutLines[i], 0, 48 + (i * 15), screenWidth, 1, 1, 0);
+        }
+    }
+
+    private void drawBriefing(Graphics g) {
+        clearScreen(g);
+        String text = null;
+        String headerText = null;
+        switch (screenId) {
+            case 19:
+                headerText = labels[27];
+                text = labels[44];
+                break;
+            case 22:
+                headerText = labels[16];
+                text = labels[45];
+                break;
+            case 23:
+                headerText = labels[16];
+                text = labels[46];
+                break;
+            case 24:
+                text = labels[47];
+                headerText = null;
+                break;
+            case 32:
+                headerText = labels[39];
+                text = labels[62] + "\n" + labels[63];
+                break;
+            default:
+                break;
+        }
+        if (headerText != null) {
+            drawMessage(g, headerText);
+        }
+        lines = wrapText(text, screenWidth, 1);
+        drawTextList(g, 0, 50, screenWidth, lines.length, 0, lines, 0, 0, false, 1);
+        drawAligned(g, labels[32], 0, 120, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+        drawAligned(g, labels[33], 0, 136, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
+    }
+
+    private void drawLevelSelect(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[12]);
+
+        drawAligned(g, labels[21], 0, 26, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+        drawAligned(g, labels[22], 0, 41, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
+        drawAligned(g, labels[23], 0, 56, screenWidth, 1, 1, menuIndex == 2 ? 0 : 3);
+
+        if (menuIndex == 0) {
+            gridColumns = 5;
+            gridRows = 1;
+        } else if (menuIndex == 1) {
+            gridColumns = 4;
+            gridRows = 1;
+        } else if (menuIndex == 2) {
+            gridColumns = 4;
+            gridRows = 2;
+        }
+
+        int startX = 0;
+        int iconIndex = 0;
+
+        if (menuIndex == 0) {
+            // 124 is 5 cells at a 25-pixel pitch minus 1, and 99 is 4 cells. Both centre the grid.
+            startX = (screenWidth - 124) / 2;
+        } else if (menuIndex == 1) {
+            startX = (screenWidth - 99) / 2;
+            // LevelA ranges per tab are 0..3 for focus 0, 4..6 for focus 1 and 7..13 for focus 2.
+            iconIndex = 4;
+        } else if (menuIndex == 2) {
+            startX = (screenWidth - 99) / 2;
+            iconIndex = 7;
+        }
+        if (screenId == 12 || screenId == 13) {
+            drawPulsingRect(g, startX - 1 + boardX1 * 25, 71 + 19 * cellW, 26, 20);
+        }
+        int x2 = startX;
+        int y2 = 72;
+        int x = 1;
+
+        // the first cell always holds icon 14
+        drawButtonIcon(g, 14, x2, y2);
+        x2 += 25;
+
+        for (int y = 0; y < gridRows; y++) {
+            for (; x < gridColumns; x++) {
+                g.setColor(4471941);
+                g.fillRect(x2, y2, 24, 18);
+                if (solvedFlags[iconIndex]) {
+                    drawButtonIcon(g, iconIndex, x2, y2);
+                }
+                x2 += 25;
+                iconIndex++;
+            }
+            y2 += 19;
+            x2 = startX;
+            x = 0;
+        }
+
+        String desc = null;
+        lines = null;
+        // Row 0 lists the 3 skills of focus 1. Row 1 lists the 7 skills of the 4x2 grid of focus
+        // 2, excluding the fixed first cell. Both are indexed by BoardX - 1 + BoardRow * 4.
+        byte[][] skill = {{8, 7, 9}, {0, 1, 2, 3, 6, 5, 4}};
+
+        // The fixed first cell is handled here. This is what keeps BoardX - 1 from being -1 on row
+        // 0 below.
+        if (boardX1 == 0 && cellW == 0 && screenId != 11) {
+            lines = wrapText(labels[60], 152, 1);
+        } else if (screenId == 13) {
+            if (menuIndex == 0) {
+                if (solvedFlags[boardX1 - 1]) {
+                    desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[101 + (boardX1 - 1)]
+                            + "\n\n" + labels[57] + "\n" + labels[105 + (boardX1 - 1)];
+                }
+            } else if (menuIndex == 1) {
+                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
+                byte re = 0;
+                if (ski == 8) {
+                    re = attackBonus;
+                } else if (ski == 7) {
+                    re = defenseBonus;
+                } else if (ski == 9) {
+                    re = hintUsed;
+                }
+                if (solvedFlags[4 + (boardX1 - 1)]) {
+                    // labels[109 + skill] is a skill's name and labels[126 + skill] its
+                    // description. Skills 8, 7 and 9 also show their counters.
+                    desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[126 + ski];
+                }
+            } else {
+                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
+                if (solvedFlags[7 + (boardX1 - 1) + (cellW * 4)]) {
+                    desc = labels[109 + ski] + "\n" + labels[126 + ski];
+                }
+            }
+            if (desc != null) {
+                lines = wrapText(desc, 152, 1);
+            }
+        } else if (screenId == 12) {
+            if (menuIndex == 0) {
+                if (solvedFlags[boardX1 - 1]) {
+                    desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[59];
+                }
+            } else if (menuIndex == 1) {
+                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
+                byte re = 0;
+                if (ski == 8) {
+                    re = attackBonus;
+                } else if (ski == 7) {
+                    re = defenseBonus;
+                } else if (ski == 9) {
+                    re = hintUsed;
+                }
+                if (solvedFlags[4 + (boardX1 - 1)]) {
+                    desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[59];
+                }
+            } else {
+                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
+                if (solvedFlags[7 + (boardX1 - 1) + (cellW * 4)]) {
+                    desc = labels[109 + ski] + "\n" + labels[59];
+                }
+            }
+            lines = wrapText(desc, 152, 1);
+        } else {
+            lines = wrapText(labels[58], 152, 1);
+        }
+        drawTextList(g, 5, 114, 166, 4, 1, lines, 4471940, 2367556, true, 4);
+    }
+
+    private void drawWeaponSelect(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[11]);
+
+        byte selectedSlot = 0;
+        byte[] slotOrder = {0, 2, 1};
+        // Slot order 0, 2, 1 draws slot 1 over slot 2, since cards overlap diagonally. An entry of
+        // -1 is an empty slot.
+        for (int i = 0; i < 3; i++) {
+            byte cIndex = keyStates[slotOrder[i]];
+            if (cIndex != -1) {
+                if (cIndex != cursorPos) {
+                    drawCard(g, cIndex, playerNames[cIndex], 0, 6 + (18 * slotOrder[i]), 30 + (15 * slotOrder[i]), stageStatus[cIndex], false);
+                } else {
+                    selectedSlot = slotOrder[i];
+                }
+            }
+        }
+
+        // the selected card is drawn last, on top of the others
+        drawPulsingRect(g, 6 + (18 * selectedSlot) - 1, 30 + (15 * selectedSlot) - 1, 131, 32);
+        drawCard(g, cursorPos, playerNames[cursorPos], 0, 6 + (18 * selectedSlot), 30 + (15 * selectedSlot), stageStatus[cursorPos], true);
+
+        drawBoard(g, 6, 171);
+    }
+
+    private void drawUnitInfo(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[13]);
+        drawCard(g, cursorPos, playerNames[cursorPos], 0, 24, 24, stageStatus[cursorPos], true);
+        drawBoard(g, 6, 132);
+        if (hasFlag((byte) (1 << 4))) {
+            lines = wrapText(labels[67], screenWidth - 8, 1);
+        } else {
+            lines = wrapText(labels[66], screenWidth - 8, 1);
+        }
+        drawTextList(g, 0, 140, screenWidth, lines.length, 0, lines, 0, 0, false, 1);
+    }
+
+    private void drawGridSelect(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[34]);
+
+        g.setColor(5066061);
+        g.fillRect(21, 42, 134, 30);
+        g.setColor(0);
+        g.fillRect(25, 47, 126, 20);
+
+        drawPulsingRect(g, 25 + (boardX1 * 25), 47, 26, 20);
+
+        drawButtonIcon(g, 15, 26, 48);
+
+        // Cells 1 to 4 show skills 7 to 10. Locked ones are drawn as empty grey cells. Cell 0
+        // always shows icon 15.
+        for (int i = 1; i < 5; i++) {
+            if (solvedFlags[6 + i]) {
+                drawButtonIcon(g, 6 + i, 26 + (i * 25), 48);
+            } else {
+                g.setColor(4471941);
+                g.fillRect(26 + (i * 25), 48, 24, 18);
+            }
+        }
+
+        String desc = null;
+        if (boardX1 != 0 && solvedFlags[6 + boardX1]) {
+            // labels[108 + BoardX] lines up with labels[109 + skill] for skill 6 + BoardX.
+            desc = labels[108 + boardX1] + "\n" + labels[125 + boardX1];
+        }
+        lines = wrapText(desc, 152, 1);
+        drawTextList(g, 4, 84, 168, 6, 1, lines, 4471940, 2367556, false, 20);
+    }
+
+    private void drawSelectedItem(Graphics g) {
+        clearScreen(g);
+        drawCard(g, cursorPos, playerNames[cursorPos], 0, 24, 4, 1, true);
+        // Draws whatever lines already holds, so it must be filled before this screen is shown.
+        drawTextList(g, 4, 38, 168, 9, 1, lines, 4471941, 3156032, true, 4);
+    }
+
+    // Closes the board with lines from the top and bottom edges; true once it is fully covered.
+    private boolean drawTransition(Graphics g) {
+        // selectedIndex keeps the progress between frames and only grows here, so it must be 0
+        // when a transition starts. Each call adds 2 and allows one more line pair than the new
+        // value.
+        selectedIndex += 2;
+        int color = 40;
+        g.setColor(color, color, color);
+        freeCount = 0;
+        // Top lines move down and bottom lines move up in 4-pixel steps. The loop stops early once
+        // freeCount passes selectedIndex. For example, with selectedIndex at 6, seven pairs are
+        // drawn.
+        for (int i = 0; i < panelHeight; i += 4) {
+            if (freeCount++ > selectedIndex) {
+                return false;
+            }
+            g.drawLine(0, baseY + i, screenWidth, baseY + i);
+            g.drawLine(0, baseY + panelHeight - i - 2, screenWidth, baseY + panelHeight - i - 2);
+        }
+        // Reached after paddingTop / 4 calls. With paddingTop 160, that is the 40th call, when
+        // selectedIndex is 80.
+        if (selectedIndex >= panelHeight / 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private void drawCostPanel(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[15]);
+        if (!isFocused) {
+            drawCard(g, lastLevel, playerNames[lastLevel], 0, (screenWidth - 128) / 2, 30, 3, true);
+            if (lastLevel > 36) {
+                drawAligned(g, labels[49], 0, 86, screenWidth, 1, 1, 3);
+                drawAligned(g, progressPercent + "%", 0, 102, screenWidth, 1, 1, 3);
+            } else {
+                String[] queue = new String[3];
+                int count = 0;
+                // At most 3 entries, matching the 3 slots in keyStates and fresh, so queue never
+                // overflows.
+                for (int i = 0; i < keyStates.length; i++) {
+                    if (fresh[i]) {
+                        int itemId = keyStates[i];
+                        String skillName;
+                        if (itemId < 37) {
+                            skillName = labels[51] + " " + itemId + " " + labels[50];
+                        } else {
+                            // Ids from 37 use a second numbering. For example, 40 is shown as 4.
+                            skillName = labels[68] + " " + (itemId - 36) + " " + labels[50];
+                        }
+                        count++;
+                        queue[count - 1] = skillName;
+                    }
+                }
+
+                if (count > 0) {
+                    drawTextList(g, 2, 74, screenWidth - 4, count, 0, queue, 15127912, 0, false, 4);
+                }
+            }
+            drawAligned(g, labels[8], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+
+            // The second option exists only for ids below 37, so focus should not reach 1
+            // otherwise.
+            if (lastLevel < 37) {
+                drawAligned(g, labels[35], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
+            }
+        } else {
+            drawCard(g, cursorPos, playerNames[cursorPos], 0, (screenWidth - 128) / 2, 30, 3, true);
+            drawAligned(g, labels[8], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+        }
+    }
+
+    private void drawPreview(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[37]);
+        int padding = 4;
+        int endRelX = (screenWidth - endImage.getWidth()) / 2;
+        g.setColor(14737632);
+        g.fillRect(endRelX - padding, 35 - padding, endImage.getWidth() + padding * 2, endImage.getHeight() + padding * 2);
+        g.drawImage(endImage, endRelX, 35, Graphics.LEFT | Graphics.TOP);
+        // Draws whatever lines already holds, so it must be filled before this screen is shown.
+        drawTextList(g, 4, 146, 168, 2, 1, lines, 4471941, 3156032, true, 4);
+    }
+
+    private void drawLoadout(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[38]);
+
+        int iconX = (screenWidth - 24) / 2;
+        drawPulsingRect(g, iconX - 2, 28, 28, 22);
+        g.setColor(4471941);
+        g.fillRect(iconX, 30, 24, 18);
+        drawButtonIcon(g, pendingAction, iconX, 30);
+        // Draws whatever lines already holds, so it must be filled before this screen is shown.
+        drawTextList(g, 4, 56, 168, 8, 1, lines, 4471941, 3156032, true, 4);
+    }
+
+    private void drawYesNo(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[14]);
+        drawCard(g, cursorPos, playerNames[cursorPos], 0, (screenWidth - 128) / 2, 30, 2, true);
+
+        drawAligned(g, labels[20], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+        drawAligned(g, labels[19], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
+    }
+
+    private void drawSettingsMenu(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[16]);
+        drawAligned(g, labels[28], 0, 65, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
+        drawAligned(g, labels[18], 0, 80, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
+        drawAligned(g, labels[12], 0, 95, screenWidth, 1, 1, menuIndex == 2 ? 0 : 3);
+        drawAligned(g, labels[20], 0, 110, screenWidth, 1, 1, menuIndex == 3 ? 0 : 3);
+        drawAligned(g, labels[19], 0, 125, screenWidth, 1, 1, menuIndex == 4 ? 0 : 3);
+    }
+
+    private void drawHelp(Graphics g) {
+        clearScreen(g);
+        drawMessage(g, labels[40]);
+
+        lines = wrapText(labels[64] + "\n " + labels[65], screenWidth - 8, 1);
+
+        drawTextList(g, 0, 155, screenWidth, lines.length, 0, lines, 0, 0, false, 1);
+        // Sprites are drawn 35 pixels higher here. The translate must be undone afterwards because
+        // the Graphics object is shared with later drawing.
+        g.translate(0, -35);
+        drawUnitSprites(g);
+        g.translate(0, 35);
+    }
+
+    private void drawPortalLink(Graphics g) {
+        clearScreen(g);
+        if (titleImage != null) {
+            g.drawImage(titleImage, 0, 16, Graphics.LEFT | Graphics.TOP);
+        }
+        lines = wrapText("Go to the video games section of the portal", screenWidth - 8, 1);
+        // Centred vertically at 15 pixels per line.
+        drawTextList(g, 0, (screenHeight - (15 * lines.length)) / 2, screenWidth, lines.length, 0, lines, 0, 0, false, 1);
+    }
+
+    private void drawBackground(Graphics g) {
+        if (background != null) {
+            g.drawImage(background, 0, baseY, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    private void drawUnitSprites(Graphics g) {
+        // Flag 16 lets sprites leave the board area; otherwise drawing is clipped to it.
+        if (!hasFlag(16)) {
+            g.setClip(0, baseY, screenWidth, panelHeight);
+        }
+        int yOffset = 0;
+
+        if (frames != null) {
+            // units are drawn layer by layer, by the layer held in grid[col][6]
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 5; col++) {
+                    int type = -1;
+
+                    // States 7 to 10 are drawn as icons 4, 6, 17 and 18 instead of animation
+                    // frames. State -1 draws nothing.
+                    if (grid[col][1] == 7) {
+                        type = 4;
+                    } else if (grid[col][1] == 8) {
+                        type = 6;
+                    } else if (grid[col][1] == 9) {
+                        type = 17;
+                    } else if (grid[col][1] == 10) {
+                        type = 18;
+                    }
+
+                    if (type != -1) {
+                        // Effect icons are drawn only on their unit's layer. From frame 9 on they
+                        // appear only on even ticks, so they flicker out.
+                        if ((grid[col][6] == row) && (grid[col][2] < 9 || frameCount % 2 == 0)) {
+                            // randomInt(3) - 1 jitters the icon by -1..1 pixel on each axis.
+                            // Subtracting 12 and 9 centres the 24x18 icon on the point given by
+                            // spriteRects columns 2 and 3.
+                            drawButtonIcon(g, type, grid[col][3] + spriteRects[grid[col][0]][2] + (randomInt(3) - 1) - 12,
+                                    baseY + grid[col][4] + spriteRects[grid[col][0]][3] + (randomInt(3) - 1) - 9);
+                        }
+                    } else if (grid[col][1] != -1 && grid[col][6] == row) {
+                        int c = 0;
+                        if ((grid[col][0] == 3 || grid[col][0] == 2) && grid[col][1] == 1) {
+                            // Kinds 2 and 3 in state 1 are raised by 100 - 33 * frame pixels: 100,
+                            // 67, 34, then 1.
+                            c = 100 - (33 * grid[col][2]);
+                        }
+                        // animFrames maps kind, state and frame to a levelData row. That row holds
+                        // the draw offset (0, 1), the size (2, 3) and the source position (4, 5)
+                        // inside frames[kind].
+                        byte j = animFrames[grid[col][0]][grid[col][1]][grid[col][2]];
+                        g.drawRegion(frames[grid[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
+                                Sprite.TRANS_NONE, grid[col][3] + levelData[j][0], baseY + grid[col][4] - c + levelData[j][1],
+                                Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+            }
+        }
+        if (!hasFlag(16)) {
+            g.setClip(0, baseY, screenWidth, panelHeight);
+        }
+    }
+
+    private void drawCursor2(Graphics g) {
+        if (waveConfig[cursorPos][1] == 3) {
+            g.drawImage(backgroundImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    private void drawHealthBars(Graphics g) {
+        for (int i = 0; i < grid.length; i++) {
+            // Bars show only for states below 7 other than -1 and 1, for kinds other than 5, and
+            // while grid[i][5] is positive.
+            if (grid[i][1] < 7 && grid[i][1] != -1 && grid[i][1] != 1 && grid[i][0] != 5 && grid[i][5] > 0) {
+                int shade = 100;
+                g.setColor(0, 0, 0);
+                // A 22x4 black frame sits one pixel outside the 20x2 bar. Its position comes from
+                // spriteRects columns 0 and 1.
+                g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0] - 1, baseY + grid[i][4] + spriteRects[grid[i][0]][1] - 1, 22, 4);
+
+                g.setColor(shade, shade, shade);
+                g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0], baseY + grid[i][4] + spriteRects[grid[i][0]][1], 20, 2);
+                // state 3 makes the filled part blink
+                if (grid[i][1] != 3 || frameCount % 2 == 1) {
+                    // Colour index is grid[i][8] * 9 / grid[i][7], clamped to 8. With 5 of 10,
+                    // that is 45 / 10 = 4. grid[i][7] must not be 0.
+                    g.setColor(healthColors[Math.min(grid[i][8] * healthColors.length / grid[i][7], healthColors.length - 1)]);
+                    // Multiplying before dividing keeps integer precision. With 5 of 10 the bar is
+                    // 10 of 20 pixels. The clamp covers values above the maximum.
+                    int bar_w = 20 * grid[i][8] / grid[i][7];
+                    if (bar_w > 20) {
+                        bar_w = 20;
+                    }
+                    g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0], baseY + grid[i][4] + spriteRects[grid[i][0]][1], bar_w, 2);
+                }
+            }
+        }
+    }
+
+    private void drawCursor(Graphics graphics) {
+        updateTarget(true);
+        if ((grid[targetSlot][1] != -1) && (grid[targetSlot][1] != 2) && (grid[targetSlot][1] != 6) && (screenId != 28)) {
+            if (attackPhase == 6) {
+                graphics.setColor(0x00ff00);
+                // Crosshair: four arms, each columns px long, set animTimer2 px away from the
+                // target point.
+                graphics.drawLine(targetX - aimSpread - columns, targetY, targetX - aimSpread, targetY);
+                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + columns, targetY);
+                graphics.drawLine(targetX, targetY - aimSpread - columns, targetX, targetY - aimSpread);
+                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + columns);
+            } else if (attackPhase != 0 && !(attackPhase == 3 && weaponType != 2) && attackPhase != 5 && ammo != 0) {
+                graphics.setColor(0xff0000);
+                graphics.drawLine(targetX - aimSpread - columns, targetY, targetX - aimSpread, targetY);
+                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + columns, targetY);
+                graphics.drawLine(targetX, targetY - aimSpread - columns, targetX, targetY - aimSpread);
+                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + columns);
+            }
+        }
+
+        if (hasFlag(16)) {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            graphics.drawImage(cursorImage, targetX - 12 * 2, targetY - 12 * 2 - 8, 20);
+        }
+    }
+
+    private void drawUnit(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (hitCooldown == 1 || hasActed) {
+            hasActed = false;
+            graphics.drawRegion(frameImage, cursorSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, towerStats[weaponType][0][cursorSlot], baseY + panelHeight - towerStats[weaponType][1][cursorSlot], 20);
+        }
+        int top = baseY + background.getHeight();
+        // cooldown2 -1 means no offset. Otherwise it must be 0..2, with currentFrame 0..4, to fit
+        // aimTable.
+        int dx = hitCooldown == -1 ? 0 : aimTable[cursorSlot][hitCooldown][0];
+        int dy = hitCooldown == -1 ? 0 : aimTable[cursorSlot][hitCooldown][1];
+        if (attackPhase == 4) {
+            dy -= charge / 4;
+        }
+        if (attackPhase == 5) {
+            if (weaponType == 1) {
+                if (bobTimer < 1) {
+                    dy -= 12;
+                } else if (bobTimer > 2) {
+                    dy -= 12;
+                } else {
+                    dy -= 8;
+                }
+            } else {
+                if (bobTimer == 1 || bobTimer == 5) {
+                    dy -= 12;
+                } else if (bobTimer == 2 || bobTimer == 4) {
+                    dy -= 12 * 2;
+                } else {
+                    dy -= 12 * 3;
+                }
+            }
+        }
+
+        if (attackMode == 1) {
+            dx += jitterX;
+            dy -= Math.abs(jitterY);
+        }
+        if (screenId == 28) {
+            // Rises 7, 14, 21 and then holds at 21.
+            if (deathDrop < 21) {
+                deathDrop += 7;
+            }
+            dy = -deathDrop;
+        }
+        // The clip is one frame wide, taken from the strip in icons[difficulty]: width =
+        // weaponDamage[d][frame+1] - weaponDamage[d][frame]. The image below is drawn shifted left
+        // by weaponDamage[d][frame], so only that frame falls inside the clip.
+        graphics.setClip(screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] + dx, top - weaponDamage[weaponType][11] + dy, weaponDamage[weaponType][cursorSlot + 1] - weaponDamage[weaponType][cursorSlot], weaponDamage[weaponType][11] - dy);
+        graphics.drawImage(icons[weaponType], screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] - weaponDamage[weaponType][cursorSlot] + dx, top - weaponDamage[weaponType][11] - dy, 20);
+        // Restores the full-screen clip, because later drawing assumes it.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawHud(Graphics graphics) {
+        String strr = null, str = null, str2 = null;
+
+        if (levelTimer < 0) {
+            levelTimer = 0;
+        }
+        // pauseStart is in milliseconds. For example, 125000 shows as 2:05, with seconds padded to
+        // two digits.
+        int int1 = (int) (levelTimer / 1000 / 60);
+        int int2 = (int) (levelTimer / 1000 - int1 * 60);
+        String str3 = int2 >= 10 ? "" + int2 : ("0" + int2);
+
+        if (hasFlag(32)) {
+            str = labels[124];
+        } else {
+            str = labels[125];
+        }
+        strr = labels[69] + " " + int1 + ":" + str3;
+
+        drawAligned(graphics, strr, 0, 0, screenWidth, 1, 1, 0);
+        drawAligned(graphics, str + ":", 42 - measureText(str + ":", 1) - 2, 11, screenWidth, 4, 1, 0);
+        int b = getSelectedUnit();
+        if (b != -1) {
+            if (grid[b][1] >= 7) {
+                // States 7..10 map to labels 117..120.
+                str2 = this.labels[(117 + (grid[b][1] - 7))];
+            } else {
+                if (grid[b][0] == 5) {
+                    str2 = labels[70];
+                } else {
+                    str2 = shortNames[grid[b][0]] + ":";
+                }
+            }
+            drawAligned(graphics, str2, 94 - measureText(str2, 1) - 2, 23, screenWidth, 4, 1, 0);
+            if (grid[b][1] < 7 && grid[b][0] != 5) {
+                graphics.setColor(100, 100, 100);
+                graphics.fillRect(94, 28, 60, 6);
+                // Width of the yellow health bar inside a 60 px track. Health 50 gives 28. Health
+                // 1..3 computes to 0 or less and is raised to 1, so a living unit always shows a
+                // sliver.
+                int int3 = 60 * grid[b][5] / 100 - 2;
+                if (grid[b][5] > 0 && int3 <= 0) {
+                    int3 = 1;
+                } else if (int3 < 0) {
+                    int3 = 0;
+                }
+                // The red part is the lagging value level[b][11] minus the current health. For
+                // example, 80 and 50 give 46 - 28 = 18 px. Type 4 uses blue (255) unless stunned.
+                int int4 = 60 * grid[b][11] / 100 - 2 - int3;
+                if (int4 > 0) {
+                    if (grid[b][0] == 4 && !alarmActive) {
+                        graphics.setColor(255);
+                    } else {
+                        graphics.setColor(0xff0000);
+                    }
+                    graphics.fillRect(95 + int3, 29, int4, 4);
+                }
+                graphics.setColor(0xffd200);
+                graphics.fillRect(95, 29, int3, 4);
+            }
+        }
+        graphics.setColor(100, 100, 100);
+        graphics.fillRect(42, 16, 102, 6);
+
+        if (hasFlag(2048) && !drainStopped) {
+            graphics.setColor(0x6D1B53);
+        } else {
+            // Maps energy 1..500 onto healthColors from the last entry down to the first. For
+            // example, energy 500 gives 499*9/500 = 8, so index 0 (green); energy 250 gives 4, so
+            // index 4. Energy 0 truncates to index 8. Energy above 555 would give index -1.
+            graphics.setColor(healthColors[healthColors.length - 1 - (energy - 1) * healthColors.length / 500]);
+        }
+        // Blinks on alternate frames while attackMode is 1. The width is 100*energy/500, so 250
+        // gives 50 px.
+        if (attackMode != 1 || frameCount % 2 != 0) {
+            graphics.fillRect(43, 17, 100 * energy / 500, 4);
+        }
+
+        // The count blinks only when ammo is 0.
+        if (ammo != 0 || frameCount % 2 != 1) {
+            drawButtonIcon(graphics, weaponType, 2, baseY + panelHeight + 1);
+            drawAligned(graphics, "" + ammo, 29, (baseY + panelHeight + 6), screenWidth, 4, 1, ammo > 1 ? 0 : 3);
+        }
+        if (ammo <= 0 && screenId == 6 && alertTimer > 0) {
+            drawAligned(graphics, labels[(71)], 0, (95), screenWidth, 1, 1, 0);
+            drawAligned(graphics, labels[(72)], 0, (112), screenWidth, 1, 1, 0);
+        }
+
+        if (hintUsed != 0) {
+            drawButtonIcon(graphics, 6, 48, (baseY + panelHeight + 1));
+            drawAligned(graphics, "" + hintUsed, (70), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+        }
+        if (defenseBonus != 0) {
+            drawButtonIcon(graphics, 5, 95, (baseY + panelHeight + 1));
+            drawAligned(graphics, "" + defenseBonus, (114), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+        }
+        if (attackBonus != 0) {
+            drawButtonIcon(graphics, 4, 132, (baseY + panelHeight + 1));
+            drawAligned(graphics, "" + attackBonus, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+        }
+        if (dryFireCount > 0 && ammo == 0) {
+            int int5 = measureText(labels[61], 1);
+            if (frameCount % 2 != 1) {
+                drawButtonIcon(graphics, 19, screenWidth - int5 - 10 - 2 - 2, baseY + 2);
+                drawButtonIcon(graphics, 19, screenWidth - 5 - 2, baseY + 2);
+            }
+            drawAligned(graphics, labels[61], screenWidth - int5 - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
+        }
+
+        // The lagging health in level[i][11] drops 4 per HUD paint until it reaches the real
+        // health. Type 4 is pinned at 100.
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i][1] != -1) {
+                if (grid[i][0] == 4) {
+                    grid[i][11] = 100;
+                } else {
+                    if (grid[i][11] > grid[i][5]) {
+                        grid[i][11] -= 4;
+                    } else {
+                        grid[i][11] = grid[i][5];
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawMessage(Graphics graphics, String str) {
+        String[] strArr = wrapText(str, screenWidth - 8, 0);
+        if (strArr != null) {
+            for (int i = 0; i < strArr.length; i++) {
+                // Lines are 15 px apart. The first y is 8 divided by the line count.
+                drawAligned(graphics, strArr[i], 0, 8 / strArr.length + i * 15, screenWidth, 1, 0, 0);
+            }
+        }
+    }
+
+    private void drawFlash(Graphics graphics) {
+        if (cooldown > 0) { // red pulse on the play area borders
+            // cooldown must stay within 1..4 to index easingCurve.
+            graphics.setColor(easingCurve[cooldown], 0, 0);
+            graphics.fillRect(0, baseY - 1, screenWidth, 1);
+            graphics.fillRect(0, baseY + panelHeight, screenWidth, 1);
+        }
+    }
+
+    private void drawHints(Graphics graphics) {
+        if (hudLabels[0] != null) {
+            drawAligned(graphics, hudLabels[0], 1, screenHeight - 15, 0, 4, 1, 0);
+        }
+        if (hudLabels[1] != null) {
+            drawAligned(graphics, hudLabels[1], 0, screenHeight - 15, screenWidth - 1, 8, 1, 0);
+        }
+    }
+
+    private void updateUnits(int ticks) {
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i][1] != -1) {
+                // The next activateUnit call raises menuCol to 1, which is at most 2, so the new
+                // unit starts in state 6.
+                if (grid[i][0] == 4 && bossTriggered) {
+                    bossTriggered = false;
+                    this.needsRefresh = true;
+                    menuIndex2 = 2;
+                    menuCol = 0;
+                    activateUnit(i);
+                }
+                if (grid[i][1] == 6) {
+                    shotCount = 0;
+                    grid[i][2]++;
+                    if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                        grid[i][2] = 0;
+                        activateUnit(i);
+                    }
+                    // Return, not continue: while any unit is in state 6, the units after it are
+                    // skipped for this whole call. State 6 also advances on every call, without
+                    // waiting for the 200-tick accumulator.
+                    return;
+                }
+                grid[i][9] += ticks;
+                // Subtracting 200 keeps the remainder. For example, 150 + 80 = 230 steps once and
+                // leaves 30.
+                if (grid[i][9] > 200) {
+                    grid[i][9] -= 200;
+                } else {
+                    continue;
+                }
+                switch (grid[i][1]) {
+                    case 0:
+                        grid[i][2]++;
+                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                            grid[i][2] = 0;
+                        }
+                        // The attack timer level[i][8] grows only inside this condition. Because
+                        // && short-circuits, it stops counting while the unit is type 5,
+                        // autoRepeat is off, attackMode is 1 or screenId is 28. Once it passes
+                        // level[i][7], the unit goes to state 3.
+                        if (grid[i][0] != 5 && autoRepeat && attackMode != 1 && screenId != 28 && (grid[i][8] += ticks) > grid[i][7]) {
+                            grid[i][2] = 0;
+                            grid[i][1] = 3;
+                            if (hasFlag(32)) {
+                                soundPlayer.addSound((byte) 9, (byte) 0);
+                            } else if (grid[i][0] == 1 || grid[i][0] == 0) {
+                                soundPlayer.addSound((byte) 5, (byte) 0);
+                            } else if (grid[i][0] == 3 || grid[i][0] == 2) {
+                                soundPlayer.addSound((byte) 6, (byte) 0);
+                            } else if (grid[i][0] == 4) {
+                                soundPlayer.addSound((byte) 7, (byte) 0);
+                            }
+                        } else {
+                            if (grid[i][0] == 4 && randomInt(6) == 0) {
+                                menuCol = 0;
+                                menuIndex2 = (byte) ((randomInt(3) + 1));
+                                activateUnit(i);
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        grid[i][2]++;
+                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                            grid[i][2] = 0;
+                            grid[i][8] = 0;
+                            grid[i][1] = 0;
+                            // Each finished state-1 animation shortens the attack delay by 50
+                            // while it is above 300. For example, 400 goes to 350, then 300, then
+                            // stays.
+                            if (grid[i][7] > 300) {
+                                grid[i][7] -= 50;
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        grid[i][2]++;
+                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                            // A finished death animation of type 5 switches to screen 9. Other
+                            // types may start a wave state; otherwise the slot becomes free (-1).
+                            if (grid[i][0] == 5) {
+                                screenId = 9;
+                                soundPlayer.reset();
+                                soundPlayer.addSound((byte) 14, (byte) 1);
+                            } else if (canStartBossWave()) {
+                                grid[i][1] = 9;
+                                grid[i][2] = 0;
+                                grid[i][8] = 0;
+                            } else if (canStartFinalWave()) {
+                                grid[i][1] = 10;
+                                grid[i][2] = 0;
+                                grid[i][8] = 0;
+                            } else if (shouldFireSpecial()) {
+                                grid[i][1] = 7;
+                                grid[i][2] = 0;
+                                grid[i][8] = 0;
+                            } else if (canUseItem()) {
+                                grid[i][1] = 8;
+                                grid[i][2] = 0;
+                                grid[i][8] = 0;
+                            } else {
+                                grid[i][1] = -1;
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        // With flag 32, slot 2 is forced into state 5 once. Damage then repeats on
+                        // every qualifying step, without setting attackMode.
+                        if (hasFlag(32)) {
+                            if (grid[2][1] != 5 && grid[2][1] != 2) {
+                                grid[2][1] = 5;
+                                grid[2][2] = 0;
+                                grid[2][8] = 0;
+                                clearAttackFlags();
+                            }
+                            // Types 2 and 3 hit from frame 2, type 4 from frame 1, and all other
+                            // types on every step.
+                            if (grid[i][0] == 2 || grid[i][0] == 3) {
+                                if (grid[i][2] > 1) {
+                                    applyDamage(grid[i][10]);
+                                }
+                            } else if (grid[i][0] == 4) {
+                                if (grid[i][2] > 0) {
+                                    applyDamage(grid[i][10]);
+                                }
+                            } else {
+                                applyDamage(grid[i][10]);
+                            }
+                        } else {
+                            if (grid[i][0] == 2 || grid[i][0] == 3) {
+                                if (grid[i][2] > 1) {
+                                    applyDamage(grid[i][10]);
+                                    attackMode = 1;
+                                    done = true;
+                                    resetAttackState();
+                                }
+                            } else if (grid[i][0] == 4) {
+                                if (grid[i][2] > 0) {
+                                    applyDamage(grid[i][10]);
+                                    attackMode = 1;
+                                    done = true;
+                                    resetAttackState();
+                                }
+                            } else {
+                                applyDamage(grid[i][10]);
+                                attackMode = 1;
+                                done = true;
+                                resetAttackState();
+                            }
+                        }
+                        grid[i][2]++;
+                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                            grid[i][2] = 0;
+                            grid[i][8] = 0;
+                            grid[i][1] = 0;
+                            attackMode = 0;
+                            jitterY = 0;
+                            jitterX = 0;
+                            clearAttackFlags();
+                        }
+                        break;
+
+                    case 4:
+                        grid[i][2]++;
+                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                            grid[i][2] = 0;
+                            grid[i][8] = 0;
+                            grid[i][1] = 0;
+                        }
+                        break;
+
+                    case 5:
+                        grid[i][2]++;
+                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                            grid[i][2] = 0;
+                            grid[i][8] = 0;
+                            // A type 4 unit goes on to state 6, which later re-activates it
+                            // through activateUnit.
+                            if (grid[i][0] == 4) {
+                                grid[i][1] = 6;
+                                soundPlayer.requestClear();
+                                firing = false;
+                                attackPhase = 0;
+                            } else {
+                                grid[i][1] = 0;
+                            }
+                        }
+                        break;
+
+                    case 7:
+                    case 8:
+                        grid[i][2]++;
+                        // States 7 and 8 run a fixed 18 steps regardless of animFrames, then free
+                        // the slot.
+                        if (grid[i][2] >= 18) {
+                            grid[i][2] = 0;
+                            grid[i][8] = 0;
+                            grid[i][1] = -1;
+                        }
+                        break;
+
+                    case 9:
+                    case 10:
+                        grid[i][2]++;
+                        // States 9 and 10 loop every 18 steps and are never freed here.
+                        if (grid[i][2] >= 18) {
+                            grid[i][2] = 0;
+                            grid[i][8] = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void trySpawn() {
+        // Sized 5, so level must have at most 5 rows.
+        int[] iArr = new int[5];
+        freeCount = 0;
+        // No spawns once hits reaches enemyTotal.
+        if (hits >= enemyTotal) {
+            return;
+        }
+        if (hasFlag(4) && specialTimer > specialDelay) {
+            if (hasLivingEnemies()) {
+                return;
+            }
+            rollSpecialDelay();
+        }
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i][1] == -1) {
+                iArr[freeCount++] = i;
+            }
+        }
+        // iArr holds at most 5 slots, so busy slots = 5 - freeCount. A spawn happens only while
+        // busy < maxActive. For example, with maxActive 3, it needs at least 3 free slots.
+        if (freeCount > 5 - maxActive) {
+            int i2 = iArr[randomInt(freeCount)];
+            int i3 = 0;
+            // For slots with several routes: route 1 when a type 4 unit exists, route 0 in wave 6,
+            // otherwise random. A single-route slot in wave 6 spawns nothing while a type 4 unit
+            // exists.
+            if (routeTable[waveConfig[cursorPos][0]][i2].length > 1) {
+                if (hasHero()) {
+                    i3 = 1;
+                } else if (isBossWave()) {
+                    i3 = 0;
+                } else {
+                    i3 = randomInt(routeTable[waveConfig[cursorPos][0]][i2].length);
+                }
+            } else if (waveConfig[cursorPos][0] == 6 && hasHero()) {
+                return;
+            }
+            // Route entry fields: [0] unit type, [1] row of spawnTable for x and y, [2] waypoint.
+            initUnit(i2, routeTable[waveConfig[cursorPos][0]][i2][i3][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i2][i3][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i2][i3][1]][1], routeTable[waveConfig[cursorPos][0]][i2][i3][2], 1);
+            hits++;
+            specialTimer++;
+        }
+    }
+
+    private boolean hasHero() {
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i][0] == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isBossWave() {
+        if (waveConfig[cursorPos][0] == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Row layout: 0 type, 1 state (-1 means free), 2 frame, 3 x, 4 y, 5 health, 6 waypoint, 7
+     * attack delay, 8 attack timer, 9 tick accumulator, 10 damage, 11 lagging health shown by the
+     * HUD.
+     */
+    private void spawnUnit(int index, int unitType, int state, int frame, int posX, int posY, int health, int waypoint, int attackDelay, int attackTimer, int animTimer, int damage) {
+        grid[index][0] = unitType;
+        grid[index][1] = state;
+        grid[index][2] = frame;
+        grid[index][3] = posX;
+        grid[index][4] = posY;
+        grid[index][5] = health;
+        grid[index][6] = waypoint;
+        grid[index][7] = attackDelay;
+        grid[index][8] = attackTimer;
+        grid[index][9] = animTimer;
+        grid[index][10] = damage;
+        grid[index][11] = health;
+    }
+
+    private void initUnit(int index, int unitType, int posX, int posY, int waypoint, int state) {
+        grid[index][0] = unitType;
+        grid[index][1] = state;
+        grid[index][2] = 0;
+        grid[index][3] = posX;
+        grid[index][4] = posY;
+        grid[index][5] = 100;
+        grid[index][6] = waypoint;
+        grid[index][7] = difficultyValue;
+        grid[index][8] = 0;
+        grid[index][9] = 0;
+        // layoutSizes is indexed by unit type 0..5 and gives the damage. Type 5 gets 0.
+        grid[index][10] = layoutSizes[unitType];
+        grid[index][11] = 100;
+    }
+
+    private void resetUnits() {
+        for (int i = 0; i < grid.length; i++) {
+            // Marks every slot free. The type is set to 1 so that later lookups by type stay in
+            // range.
+            grid[i][1] = -1;
+            grid[i][0] = 1;
+        }
+    }
+
+    /**
+     * Moves a unit into a free slot as type 4. It copies health and attack timer from
+     * triggerIndex, then frees the trigger slot or moves it to state 9 or 10. It returns true when
+     * the new unit starts in state 6.
+     */
+    private boolean activateUnit(int triggerIndex) {
+        int[] iArr = new int[5];
+        int i2 = 0;
+        boolean z = false;
+        try {
+            freeCount = 0;
+            for (int i3 = 0; i3 < grid.length; i3++) {
+                if (grid[i3][1] == -1) {
+                    iArr[freeCount++] = i3;
+                }
+            }
+            i2 = iArr[randomInt(freeCount)];
+            int b = -1;
+            // After more than five activations with paintPending set, slot 2 is used if it is
+            // free. menuIndex2 = 0 then makes the unit start attacking (state 3).
+            if (paintPending && menuCol > 5) {
+                if (grid[2][1] == -1) {
+                    i2 = 2;
+                    menuIndex2 = 0;
+                }
+            }
+            menuCol++;
+            // menuCol counts activations since it was last reset. While it stays at or below
+            // menuIndex2, the new unit starts in state 6. After that it starts in state 0, or
+            // stays -1 (a free slot) when needsRefresh is set.
+            if ((menuCol > menuIndex2)) {
+                if (!needsRefresh) {
+                    b = 0;
+                }
+            } else {
+                b = 6;
+                z = true;
+            }
+            if (paintPending && menuIndex2 == 0) {
+                b = 3;
+            }
+            spawnUnit(i2, 4, b, 0,
+                    spawnTable[routeTable[waveConfig[cursorPos][0]][i2][0][1]][0],
+                    spawnTable[routeTable[waveConfig[cursorPos][0]][i2][0][1]][1], grid[triggerIndex][5], routeTable[waveConfig[cursorPos][0]][i2][0][2],
+                    difficultyValue, grid[triggerIndex][8], 0, layoutSizes[4]);
+            if (autoAdvance) {
+                if (hasFlag(8192)) {
+                    grid[triggerIndex][1] = 9;
+                    waveTriggered = true;
+                } else if (hasFlag(16384)) {
+                    grid[triggerIndex][1] = 10;
+                } else {
+                    grid[triggerIndex][1] = -1;
+                }
+                autoAdvance = false;
+            } else {
+                grid[triggerIndex][1] = -1;
+            }
+        } catch (Exception e) {
+        }
+        return z;
+    }
+
+    /**
+     * Applies damage to the unit in grid row targetCell and returns whether the hit counted.
+     * Callers spend ammo and spawn particles only on true. Column 0 is the unit kind, column 1 its
+     * state and column 5 its health; health at or below 0 sets state 2 and counts a kill.
+     */
+    private boolean attackUnit(int targetCell, int damage, boolean charged, boolean sustained) {
+        if (damageMode == 1) {
+            // Integer half bonus, so 34 becomes 51 and 7 becomes 10.
+            damage += damage / 2;
+        }
+
+        // With flag 32 a kind-5 unit drops at once whatever its state. Energy goes to 0, and
+        // hasBonus makes performAction queue sound 9.
+        if (hasFlag(32) && grid[targetCell][0] == 5) {
+            grid[targetCell][1] = 2;
+            hasBonus = true;
+            energy = 0;
+            return true;
+        } else if (grid[targetCell][1] != 0 && (grid[targetCell][0] != 4 || sustained || grid[targetCell][1] != 4)) {
+            if (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 2) {
+                return false;
+            } else {
+                if (grid[targetCell][0] != 1 && grid[targetCell][0] != 0) {
+                    grid[targetCell][5] -= damage;
+                } else if (grid[targetCell][5] > 50) {
+                    grid[targetCell][2] = 0;
+                    grid[targetCell][8] = 0;
+                    grid[targetCell][5] -= damage;
+                }
+
+                if (grid[targetCell][5] <= 0) {
+                    grid[targetCell][1] = 2;
+                    ++kills;
+                }
+
+                return true;
+            }
+        } else {
+            // States 4 and 5 keep their frame counter in column 2, so a repeat hit does not
+            // restart that animation.
+            if (grid[targetCell][1] != 4 && grid[targetCell][1] != 5) {
+                grid[targetCell][2] = 0;
+            }
+
+            grid[targetCell][8] = 0;
+            if (grid[targetCell][0] == 5) {
+                grid[targetCell][1] = 2;
+            } else if (grid[targetCell][0] == 4) {
+                grid[targetCell][5] -= damage;
+                if (grid[targetCell][5] <= 0) {
+                    // The first time a kind-4 unit runs out of health, it enters state 6 and every
+                    // kind-4 unit is healed back to 100. Only a knockdown while alarmActive is
+                    // already set counts as a kill.
+                    if (alarmActive) {
+                        grid[targetCell][1] = 2;
+                        ++kills;
+                    } else {
+                        autoAdvance = true;
+                        grid[targetCell][1] = 6;
+                        alarmActive = true;
+                        this.resetBossHealth();
+                    }
+                } else if (charged) {
+                    grid[targetCell][1] = 5;
+                } else {
+                    grid[targetCell][1] = 4;
+                }
+            } else {
+                grid[targetCell][5] -= damage;
+                if (grid[targetCell][5] <= 0) {
+                    grid[targetCell][1] = 2;
+                    ++kills;
+                } else if (charged) {
+                    grid[targetCell][1] = 5;
+                } else {
+                    grid[targetCell][1] = 4;
+                }
+            }
+
+            return true;
+        }
+    }
+
+    private void resetBossHealth() {
+        for (int i = 0; i < grid.length; ++i) {
+            if (grid[i][0] == 4) {
+                grid[i][5] = 100;
+            }
+        }
+
+    }
+
+    private boolean hasLivingEnemies() {
+        for (int i = 0; i < grid.length; ++i) {
+            // Kinds 4 and 5 never count. Any other unit in a state other than -1 counts, including
+            // the pickup states 7 and up.
+            if (grid[i][0] != 5 && grid[i][0] != 4 && (grid[i][1] != -1 || grid[i][1] >= 7)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void clearAttackFlags() {
+        for (int i = 0; i < grid.length; ++i) {
+            if (grid[i][1] != -1) {
+                grid[i][8] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Flag 1024 always fires. Without flag 64 nothing fires.
+     */
+    private boolean shouldFireSpecial() {
+        if (hasFlag(1024)) {
+            return true;
+        } else if (hasFlag(64)) {
+            if (hasFlag(128)) {
+                // The counter is compared before it increments, so with flag 128 a special comes
+                // at least every sixth call. The random roll below also resets the counter.
+                if (specialCounter++ > 4) {
+                    specialCounter = 0;
+                    return true;
+                }
+
+                if (randomInt(10) < 2) {
+                    specialCounter = 0;
+                    return true;
+                }
+            } else if (pickupCount <= 2 && randomInt(10) < 2) {
+                return true;
+            }
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean canUseItem() {
+        // Only before any nuke pickup this level, since loadLevel resets nukePickups.
+        return hasFlag(256) && nukePickups < 1 && randomInt(20) < 3;
+    }
+
+    /**
+     * Shares waveTriggered with canStartFinalWave, so at most one of the two waves starts per
+     * level. With enemyTotal 20 it needs 10 kills; with flag 128 (enemyTotal 1000) it needs 500.
+     */
+    private boolean canStartBossWave() {
+        if (waveTriggered) {
+            return false;
+        } else if (hasFlag(8192) && kills >= enemyTotal / 2) {
+            waveTriggered = true;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean canStartFinalWave() {
+        if (waveTriggered) {
+            return false;
+        } else if (hasFlag(16384) && kills >= enemyTotal / 2) {
+            waveTriggered = true;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void tickTimers(int delta) {
+        if (attackPhase == 5) {
+            if (weaponType == 1) {
+                // The compare happens before the increment, so weapon 1 leaves phase 5 on the 4th
+                // tick and other weapons on the 6th.
+                if (bobTimer++ >= 3) {
+                    bobTimer = 0;
+                    attackPhase = 0;
+                }
+            } else if (bobTimer++ >= 5) {
+                bobTimer = 0;
+                attackPhase = 0;
+            }
+        }
+
+        if (weaponType == 3 && this.firing) {
+            // The leftover above 100 is kept, but only one charge step is added per call, even
+            // when delta exceeds 200.
+            chargeTimer += (long) delta;
+            if (chargeTimer > 100L) {
+                chargeTimer -= 100L;
+                if (charge < maxCharge) {
+                    ++charge;
+                }
+            }
+        }
+
+        // With flag 16 a held cursor moves only on even frames, which is half speed.
+        if (!hasFlag(16) || frameCount % 2 == 0) {
+            if (moveDir == 1) {
+                this.moveCursorLeft();
+            } else if (moveDir == 2) {
+                this.moveCursorRight();
+            }
+        }
+
+    }
+
+    private void updateTarget(boolean animate) {
+        // Aim point is the unit position (columns 3 and 4) plus its spriteRects offset. baseY
+        // applies only to the vertical part.
+        this.targetX = grid[targetSlot][3] + spriteRects[grid[targetSlot][0]][2];
+        this.targetY = this.baseY + grid[targetSlot][4] + spriteRects[grid[targetSlot][0]][3];
+        if (grid[targetSlot][1] >= 7) {
+            // Pickups (state 7 and up) pulse aimSpread from 9 down to 3, repeating every 7 frames.
+            aimSpread = 9 - frameCount % 7;
+            attackPhase = 6;
+        } else {
+            if (animate) {
+                // Spread narrows as aiming progresses. With chargeSteps 3 and chargeLevel 1 it is
+                // 12 - 4 = 8.
+                aimSpread = 12 - 12 * chargeLevel / chargeSteps;
+            }
+
+            int offset;
+            if (hasFlag(16) || grid[targetSlot][1] != -1 && cursorSlot == targetSlot && ammo != 0 && (grid[targetSlot][1] == -1 || grid[targetSlot][1] != 2)) {
+                if (attackMode == 1) {
+                    this.targetX += jitterX * 2;
+                    this.targetY += jitterY * 2;
+                }
+
+                if (weaponType == 2 && this.firing) {
+                    this.targetY -= frameCount % 2 == 0 ? 1 : 0;
+                }
+
+                if (attackPhase != 1) {
+                    if (attackPhase == 2) {
+                        if (weaponType == 1) {
+                            aimSpread = 5;
+                        } else {
+                            aimSpread = 1;
+                        }
+                    } else if (attackPhase == 3) {
+                        if (chargeLevel < chargeSteps && animate) {
+                            ++chargeLevel;
+                        }
+                    } else if (attackPhase == 4) {
+                        if (weaponType == 3 && this.firing) {
+                            // Charge lifts the aim from spriteRects column 3 toward column 5. For
+                            // kind 0 at charge 5 of 10 this is (28 - 11) * 5 / 10 = 8 pixels up.
+                            offset = (spriteRects[grid[targetSlot][0]][3] - spriteRects[grid[targetSlot][0]][5]) * charge / maxCharge;
+                            this.targetY -= offset;
+                        }
+
+                        if (animate) {
+                            aimSpread = 12 - 12 * charge / maxCharge;
+                        }
+                    }
+                }
+
+                offset = 40;
+                if (grid[targetSlot][1] == 1 && grid[targetSlot][0] != 2 && grid[targetSlot][0] != 3) {
+                    // A rising unit (state 1, not kind 2 or 3) starts 40 pixels lower and climbs
+                    // as its frame advances. At frame 2 of an 8-frame animation the offset is 40 -
+                    // 10 = 30.
+                    offset -= offset * grid[targetSlot][2] / animFrames[grid[targetSlot][0]][grid[targetSlot][1]].length;
+                    this.targetY += offset;
+                }
+
+                if (weaponType == 1) {
+                    aimSpread = 1;
+                }
+            }
+
+        }
+    }
+
+    private int getSelectedUnit() {
+        return grid[targetSlot][1] != -1 ? targetSlot : -1;
+    }
+
+    private void moveCursorLeft() {
+        if (targetSlot > 0) {
+            --targetSlot;
+            // moveDir keeps its direction when the new slot is not a target yet, so tickTimers
+            // carries the cursor on past it. Targets are state 0, state 1 past frame 0, and states
+            // 7 and up.
+            if (grid[targetSlot][1] != 0 && (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 0) && grid[targetSlot][1] < 7) {
+                moveDir = 1;
+            } else {
+                moveDir = 0;
+            }
+
+            resetAttackState();
+        }
+
+    }
+
+    private void moveCursorRight() {
+        if (targetSlot < 4) {
+            ++targetSlot;
+            if (grid[targetSlot][1] != 0 && (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 0) && grid[targetSlot][1] < 7) {
+                moveDir = 2;
+            } else {
+                moveDir = 0;
+            }
+
+            resetAttackState();
+        }
+
+    }
+
+    /**
+     * The charge weapon always loses its charge. Other weapons keep phase 5, so moving the cursor
+     * cannot cut a reload short.
+     */
+    private void resetAttackState() {
+        if (weaponType == 3) {
+            charge = 0;
+            attackPhase = 0;
+        } else if (attackPhase != 5) {
+            attackPhase = 0;
+            chargeLevel = 0;
+        }
+
+        this.firing = false;
+    }
+
+    /**
+     * cursorSlot steps one slot per call toward targetSlot. Aiming only advances once the two are
+     * equal.
+     */
+    private void updateCursor() {
+        if (targetSlot > cursorSlot) {
+            ++cursorSlot;
+        } else if (targetSlot < cursorSlot) {
+            --cursorSlot;
+        } else if (attackPhase == 1) {
+            ++chargeLevel;
+            if (chargeLevel >= chargeSteps) {
+                attackPhase = 2;
+            }
+        } else if (attackPhase == 0 && grid[targetSlot][1] != -1 && (grid[targetSlot][1] == 0 || grid[targetSlot][1] == 1 && grid[targetSlot][2] > 2)) {
+            if (weaponType == 3) {
+                attackPhase = 4;
+                chargeLevel = 0;
+            } else if (!this.firing) {
+                attackPhase = 1;
+                chargeLevel = 0;
+            }
+        }
+
+        if (attackMode == 1) {
+            // Recomputed every call; updateTarget doubles it.
+            jitterX = randomInt(7) - 3;
+            jitterY = randomInt(7) - 3;
+        }
+
+    }
+
+    private void updateWaypoints() {
+        if (hasFlag(16)) {
+            this.updateTarget(false);
+        }
+
+        // Each even frame jumps to the next slot in introPath. After the last slot three more even
+        // frames pass (pathStep 9, 10, 11) before phase 2 begins.
+        if (frameCount % 2 == 0) {
+            if (pathStep < introPath.length) {
+                cursorSlot = introPath[pathStep++];
+                targetSlot = cursorSlot;
+            } else if (pathStep++ > introPath.length + 1) {
+                pathStep = 0;
+                phase = 2;
+            }
+        }
+    }
+
+    private int computeDamage() {
+        // Columns 0 to 3 are looked up by weaponType. For kind 0 with weapon 0 the base is 34,
+        // which becomes 34 * 2 / 3 = 22 at chargeLevel 2, and 22 - 7 = 15 in phase 1.
+        int damage = damageTable[grid[targetSlot][0]][weaponType];
+        if (weaponType == 0 || weaponType == 2) {
+            damage = damage * chargeLevel / chargeSteps;
+            if (attackPhase == 1) {
+                damage -= damage / 3;
+            }
+        }
+
+        if (weaponType == 3) {
+            // For kind 0 with weapon 3, charge 5 of 10 gives 100 * 5 / 10 = 50.
+            damage = damage * charge / maxCharge;
+        }
+
+        if (weaponType == 2 && charge == maxCharge) {
+            damage = 0;
+        }
+
+        return damage;
+    }
+
+    private void rollSpecialDelay() {
+        specialDelay = (byte) (randomInt(4) + 3);
+        specialTimer = 0;
+    }
+
+    private void startReload() {
+        // The sound plays only on entering phase 5, so calls during a reload do not replay it.
+        if (attackPhase != 5) {
+            soundPlayer.addSound((byte) 3, (byte) 0);
+        }
+
+        attackPhase = 5;
+        reloading = true;
+    }
+
+    private void updateTurn() {
+        if (reloading) {
+            if (weaponType == 1) {
+                // reloadTicks is left at 1 after a refill, because the increment below runs after
+                // the reset.
+                if (reloadTicks >= 3) {
+                    this.refillAmmo();
+                    reloadTicks = 0;
+                    reloading = false;
+                }
+            } else if (reloadTicks >= 5) {
+                this.refillAmmo();
+                reloadTicks = 0;
+                reloading = false;
+            }
+
+            ++reloadTicks;
+        }
+
+        // Held weapon 2 spends one round every even frame. After more than two shots each hit is
+        // charged and uses effect 10.
+        if (attackMode != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3) && ammo > 0 && weaponType == 2 && this.firing && frameCount % 2 == 0) {
+            int damage = this.computeDamage();
+            int effect = 0;
+            boolean attacked;
+            if (attackPhase == 1) {
+                attacked = this.attackUnit(targetSlot, damage, false, true);
+            } else if (shotCount > 2) {
+                attacked = this.attackUnit(targetSlot, damage, true, true);
+                effect = 10;
+            } else {
+                attacked = this.attackUnit(targetSlot, damage, false, true);
+            }
+
+            if (attacked) {
+                soundPlayer.queueAssault();
+                ++shotCount;
+                attackPhase = 3;
+                this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                --ammo;
+            }
+
+            // Set whether or not the hit landed.
+            hitCooldown = 2;
+        }
+
+        if (fireQueued) {
+            // A queued press is retried on each call while fireQueueTicks is 0 to 4, which is five
+            // tries, and then dropped.
+            if (fireQueueTicks >= 5) {
+                fireQueued = false;
+            } else {
+                this.performAction();
+            }
+
+            ++fireQueueTicks;
+        }
+
+        if (hitCooldown > 0) {
+            --hitCooldown;
+        }
+
+    }
+
+    private void performAction() {
+        skipEffects = false;
+        if (phase == 1) {
+            return;
+        }
+
+        // States 7 to 10 are pickups: collecting one spends no ammo and returns before firing.
+        if (grid[targetSlot][1] == 7) {
+            soundPlayer.addSound((byte) 11, (byte) 1);
+            grid[targetSlot][1] = -1;
+            ++pickupCount;
+            if (attackBonus < 99) {
+                ++attackBonus;
+            }
+
+            return;
+        }
+
+        if (grid[targetSlot][1] == 8) {
+            soundPlayer.addSound((byte) 11, (byte) 1);
+            grid[targetSlot][1] = -1;
+            ++nukePickups;
+            if (hintUsed < 99) {
+                ++hintUsed;
+            }
+
+            return;
+        }
+
+        if (grid[targetSlot][1] == 9) {
+            soundPlayer.addSound((byte) 11, (byte) 1);
+            grid[targetSlot][1] = -1;
+            // Cuts difficulty by a quarter, so 800 becomes 600.
+            difficultyValue -= difficultyValue / 4;
+            powerUpTaken = true;
+            return;
+        }
+
+        if (grid[targetSlot][1] == 10) {
+            soundPlayer.addSound((byte) 11, (byte) 1);
+            grid[targetSlot][1] = -1;
+            difficultyValue -= difficultyValue / 4;
+            powerUpTaken = true;
+            drainStopped = true;
+            return;
+        }
+
+        if (ammo <= 0) {
+            soundPlayer.addSound((byte) 4, (byte) 1);
+            ++dryFireCount;
+            // alertTimer rises only while alertBudget lasts.
+            if (alertBudget > 0) {
+                ++alertTimer;
+                --alertBudget;
+            }
+
+        } else {
+            if (screenId == 28 || attackMode == 1 || ammo <= 0 || attackPhase == 5) {
+                // Not able to fire now: retry for a few ticks
+                if ((attackPhase == 0 || attackPhase == 5) && !fireQueued) {
+                    // The retry window restarts only when a queue begins from idle or from reload.
+                    fireQueueTicks = 0;
+                }
+
+                fireQueued = true;
+            } else {
+                int damage = this.computeDamage();
+                if (weaponType == 2) {
+                    if (this.attackUnit(targetSlot, damage, false, false)) {
+                        ++shotCount;
+                        this.firing = true;
+                        soundPlayer.addSound((byte) 2, (byte) 1);
+                        attackPhase = 3;
+                        hitCooldown = 2;
+                        --ammo;
+                        if (!skipEffects) {
+                            this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 0);
+                        }
+                    }
+                } else if (weaponType == 0) {
+                    int effect = 0;
+                    boolean attacked;
+                    if (attackPhase == 1) {
+                        attacked = this.attackUnit(targetSlot, damage, false, false);
+                    } else {
+                        attacked = this.attackUnit(targetSlot, damage, true, false);
+                        effect = 10;
+                    }
+
+                    if (attacked) {
+                        ++shotCount;
+                        soundPlayer.addSound((byte) 0, (byte) 1);
+                        this.firing = true;
+                        attackPhase = 3;
+                        hitCooldown = 2;
+                        --ammo;
+                        if (!skipEffects) {
+                            this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                        }
+                    }
+                } else if (weaponType == 3) {
+                    // The charge weapon only starts charging here; finishTurn releases the shot.
+                    ++shotCount;
+                    charge = 0;
+                    this.firing = true;
+                    attackPhase = 4;
+                } else if (weaponType == 1 && this.attackUnit(targetSlot, damage, true, false)) {
+                    soundPlayer.addSound((byte) 1, (byte) 1);
+                    bobTimer = 0;
+                    this.firing = true;
+                    attackPhase = 3;
+                    hitCooldown = 2;
+                    --ammo;
+                    if (!skipEffects) {
+                        this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 10);
+                    }
+                }
+
+                // Cleared even when attackUnit refused the hit, so a refused shot is not retried.
+                fireQueued = false;
+            }
+
+            if (hasBonus) {
+                hasBonus = false;
+                soundPlayer.addSound((byte) 9, (byte) 0);
+            }
+
+        }
+    }
+
+    private void refillAmmo() {
+        byte maxAmmo;
+        if (damageMode == 8) {
+            // damageMode 8 doubles the clip, so 30 becomes 60.
+            maxAmmo = (byte) (clipSizes[weaponType] * 2);
+        } else {
+            maxAmmo = clipSizes[weaponType];
+        }
+
+        if (hasFlag(512)) {
+            // Refill only from the limited reserve
+            byte missing = (byte) (maxAmmo - ammo);
+            // Example: clip 8, ammo 3 and reserve 4 give ammo 7 and reserve 0. A reserve exactly
+            // equal to the missing rounds takes the next branch with the same result.
+            if (ammoReserve > missing) {
+                ammoReserve -= missing;
+                ammo += missing;
+            } else if (ammoReserve > 0) {
+                ammo += ammoReserve;
+                ammoReserve = 0;
+            } else {
+                ammoReserve = 0;
+            }
+        } else {
+            ammo = maxAmmo;
+        }
+
+        if (dryFireCount > 0) {
+            --dryFireCount;
+        }
+
+        if (alertTimer > 0) {
+            --alertTimer;
+        }
+
+    }
+
+    private void useEnergyPack() {
+        // Only a full 500 blocks use, so at 499 a pack is spent for one point.
+        if (attackBonus > 0 && energy != 500) {
+            energy = energy + 190 > 500 ? 500 : energy + 190;
+            --attackBonus;
+        }
+
+    }
+
+    private void useFullRefill() {
+        if (defenseBonus > 0 && energy != 500) {
+            energy = 500;
+            --defenseBonus;
+        }
+
+    }
+
+    private void useNuke() {
+        if (attackMode != 1 && hintUsed > 0) {
+            for (int i = 0; i < grid.length; ++i) {
+                if (grid[i][1] != -1) {
+                    // Units in state 6 are put back in state 0 first, so the nuke goes through
+                    // attackUnit's normal damage path. Column 4 of damageTable is the nuke damage.
+                    if (grid[i][1] == 6) {
+                        grid[i][2] = 0;
+                        grid[i][8] = 0;
+                        grid[i][1] = 0;
+                    }
+
+                    this.attackUnit(i, damageTable[grid[i][0]][4], true, false);
+                }
+
+                buttonState = 5;
+            }
+
+            soundPlayer.addSound((byte) 10, (byte) 0);
+            --hintUsed;
+            this.spawnParticles(88, 130, 11, 0, 0);
+        }
+
+    }
+
+    private void finishTurn() {
+        if (attackMode != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3 || attackPhase == 4) && ammo > 0) {
+            if (weaponType == 3) {
+                int damage = this.computeDamage();
+                int effect = 0;
+                boolean attacked;
+                // Only a full charge gives a charged hit with effect 10.
+                if (charge == maxCharge) {
+                    attacked = this.attackUnit(targetSlot, damage, true, false);
+                    effect = 10;
+                } else {
+                    attacked = this.attackUnit(targetSlot, damage, false, false);
+                }
+
+                if (attacked) {
+                    soundPlayer.addSound((byte) 0, (byte) 1);
+                    ++chargeHits;
+                    --ammo;
+                    this.firing = false;
+                    attackPhase = 0;
+                    charge = 0;
+                    hasActed = true;
+                    this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                }
+            }
+
+            if (weaponType == 2) {
+                soundPlayer.requestClear();
+                this.firing = false;
+                attackPhase = 0;
+            }
+
+        }
+    }
+
+    private void updateScore(int delta) {
+        if (hasFlag(1)) {
+            // Flag 1 makes levelTimer count down; otherwise it counts up.
+            levelTimer -= (long) delta;
+        } else {
+            levelTimer += (long) delta;
+        }
+
+        // The drain takes 1 per call on level 26 and 2 elsewhere, until pickup state 10 sets
+        // drainStopped.
+        if (hasFlag(2048) && !drainStopped) {
+            if (cursorPos == 26) {
+                --energy;
+            } else {
+                energy -= 2;
+            }
+        }
+
+    }
+
+    private void loadLevel() {
+        try {
+            // Old units, particles and backgrounds are released and collected before the new
+            // background loads.
+            this.resetUnits();
+            this.clearCheckedCells();
+            this.clearParticles();
+            background = null;
+            this.backgroundImage = null;
+            System.gc();
+            Thread.sleep(20L);
+            kills = 0;
+            if (cursorPos == 1) {
+                weaponType = cursorIndex;
+            } else {
+                weaponType = waveConfig[cursorPos][2];
+            }
+
+            // While level 1 is not completed (status 3), config row 52 is read instead. Everything
+            // up to the restore below reads waveConfig[currentLevel] and so sees row 52.
+            if (cursorPos == 1 && stageStatus[1] != 3) {
+                cursorPos = 52;
+            }
+
+            levelFlags = waveConfig[cursorPos][8];
+            this.loadBackground(waveConfig[cursorPos][1]);
+            if (this.hasFlag(128)) {
+                specialQuota = (byte) waveConfig[cursorPos][3];
+                // A 1000-enemy total makes the half-kill wave checks wait for 500 kills.
+                enemyTotal = 1000;
+            } else {
+                enemyTotal = waveConfig[cursorPos][3];
+                specialQuota = 0;
+            }
+
+            maxActive = waveConfig[cursorPos][4];
+            // A config value of 8 gives 800.
+            difficultyValue = waveConfig[cursorPos][5] * 100;
+            energy = waveConfig[cursorPos][6];
+            if (this.hasFlag(512)) {
+                // With flag 512, column 7 is the ammo reserve and the timer starts at 0; otherwise
+                // column 7 is the timer start.
+                ammoReserve = (byte) waveConfig[cursorPos][7];
+                levelTimer = 0L;
+            } else {
+                levelTimer = (long) waveConfig[cursorPos][7];
+            }
+
+            pickupCount = 0;
+            // Starting from zero, refillAmmo draws a full clip, taken from the reserve when flag
+            // 512 is set.
+            ammo = 0;
+            this.refillAmmo();
+            if (this.hasFlag(4)) {
+                this.rollSpecialDelay();
+            }
+
+            if (this.hasFlag(16)) {
+                for (int i = 0; i < 5; ++i) {
+                    this.initUnit(i, routeTable[waveConfig[cursorPos][0]][i][0][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i][0][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i][0][1]][1], routeTable[waveConfig[cursorPos][0]][i][0][2], -1);
+                }
+
+                this.updateCursor();
+            }
+
+            if (this.hasFlag(32)) {
+                this.initUnit(2, 5, spawnTable[routeTable[waveConfig[cursorPos][0]][2][0][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][2][0][1]][1], routeTable[waveConfig[cursorPos][0]][2][0][2], 0);
+            }
+
+            if (cursorPos == 52) {
+                cursorPos = 1;
+            }
+
+            chargeHits = 0;
+            hits = 0;
+            cooldown = 0;
+            attackMode = 0;
+            waveTriggered = false;
+            needsRefresh = false;
+            alarmActive = false;
+            nextScreen = 0;
+            deathDrop = 0;
+            nukePickups = 0;
+            drainStopped = false;
+            powerUpTaken = false;
+            pathStep = 0;
+            targetSlot = 2;
+            cursorSlot = 2;
+            moveDir = 0;
+            hitCooldown = 0;
+            attackPhase = 0;
+            this.resetAttackState();
+        } catch (Exception e) {
+        }
+
+    }
+
+    private boolean hasFlag(int flag) {
+        return (levelFlags & flag) != 0;
+    }
+
+    // Rows of a triangle with widths 1, 3, 5, ...
+    private byte triangularIndex(byte n) {
+        // Seven rows cover n from 0 to 48. Results are n + width - 2: n 0 gives -1, n 1 to 3 give
+        // 2 to 4, and n 4 to 8 give 7 to 11. Anything else gives 0.
+        int width = 1;
+        int start = 0;
+        int end = start + width;
+
+        for (int row = 0; row < 7; ++row) {
+            if (n >= start && n < end) {
+                return (byte) (n + width - 2);
+            }
+
+            start = end;
+            end += width;
+            width += 2;
+        }
+
+        return 0;
+    }
+
+    private byte remapIndex(byte i) {
+        switch (i) {
+            case 1:
+                return 43;
+            case 2:
+            case 3:
+            case 4:
+                return 1;
+            case 5:
+                return 2;
+            case 9:
+                return 4;
+            case 10:
+                return 5;
+            case 16:
+                return 9;
+            case 17:
+                return 10;
+            case 25:
+                return 16;
+            case 26:
+                return 17;
+            case 36:
+                return 25;
+            case 37:
+                return 26;
+            case 49:
+                return 36;
+            default:
+                if (i > 37 && i < 49) {
+                    return (byte) (i - 12);
+                }
+                if (i > 26 && i < 37) {
+                    return (byte) (i - 10);
+                }
+                if (i > 17 && i < 25) {
+                    return (byte) (i - 8);
+                }
+                if (i > 10 && i < 16) {
+                    return (byte) (i - 6);
+                }
+                if (i > 5 && i < 9) {
+                    return (byte) (i - 4);
+                }
+                // Unlisted values outside these ranges, such as 0 and 50 and up, map to 1.
+                return 1;
+        }
+    }
+
+    private void computeProgress() {
+        byte n = 0;
+
+        for (int i = 1; i < 52; ++i) {
+            if (this.stageStatus[i] == 3) {
+                ++n;
+            }
+        }
+
+        // Counts completed levels 1 to 51, so 17 completed gives 17 * 100 / 51 = 33.
+        this.progressPercent = (byte) (n * 100 / 51);
+    }
+
+    private byte findFirstSlot() {
+        for (int i = 0; i < this.keyStates.length; ++i) {
+            // Returns the first recent level whose status is 1; otherwise recentLevels[0], which
+            // may be -1.
+            if (this.keyStates[i] != -1 && this.stageStatus[this.keyStates[i]] == 1) {
+                return this.keyStates[i];
+            }
+        }
+
+        for (int i = 2; i > 0; --i) {
+            if (this.keyStates[i] == 3) {
+            }
+        }
+
+        return this.keyStates[0];
+    }
+
+	private boolean hasMarkedCell() {
+		// Index 0 and entries from 52 up are not scanned.
+		for (int i = 1; i < 52; i++)
+			if (stageStatus[i] == 3) return true;
+		return false;
+	}
+
+	private void markCell(byte pos) {
+		stageStatus[pos] = 3;
+		lastLevel = pos;
+		byte startPos = triangularIndex(pos);
+		keyStates[0] = startPos;
+		keyStates[1] = (byte) (startPos + 1);
+		keyStates[2] = (byte) (startPos + 2);
+		fresh[0] = false;
+		fresh[1] = false;
+		fresh[2] = false;
+		// Walking from 2 down to 0 leaves cursorPos on the lowest placeable cell of the three.
+		for (int i = 2; i >= 0; i--) {
+			if (canPlace(startPos + i)) {
+				// Only untouched cells become 1 and count as fresh; higher statuses are kept, and
+				// unplaceable cells are reset to 0.
+				if (stageStatus[startPos + i] == 0) {
+					fresh[i] = true;
+					stageStatus[startPos + i] = 1;
+				}
+				cursorPos = (byte) (startPos + i);
+			} else
+				stageStatus[startPos + i] = 0;
+		}
+	}
+
+	private void showHelp() {
+		try {
+			String text = labels[56] + " :" + "\n";
+			int rzi = -1;
+			// order has 13 entries, so cursorPos must be 37..49 here.
+			switch (order[cursorPos - 37]) {
+				case 0:
+					// First visit sets the done bit and shows entry rzi; later visits only raise
+					// defenseBonus and show message 107.
+					if ((doneFlags & 1) != 0) {
+						if (hasFlag((byte) 2)) {
+							defenseBonus++;
+							rzi = 107;
+							pendingAction = 5;
+						} else if (stageStatus[cursorPos] != 3) {
+							setFlag((byte) 2);
+							rzi = 101;
+							pendingAction = 8;
+						} else {
+							defenseBonus++;
+							rzi = 107;
+							pendingAction = 5;
+						}
+					} else {
+						doneFlags |= 1;
+						rzi = 1;
+						pendingAction = 1;
+						cursorIndex = 1;
+					}
+					break;
+				case 1:
+					if ((doneFlags & 2) != 0) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						doneFlags |= 2;
+						rzi = 2;
+						pendingAction = 2;
+						cursorIndex = 2;
+					}
+					break;
+				case 2:
+					if ((doneFlags & 8) != 0) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						doneFlags |= 8;
+						rzi = 105;
+						pendingAction = 12;
+					}
+					break;
+				case 3:
+					if ((doneFlags & 0x10) != 0) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						doneFlags |= 0x10;
+						rzi = 106;
+						pendingAction = 11;
+					}
+					break;
+				case 4:
+					if ((doneFlags & 4) != 0) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						doneFlags |= 4;
+						rzi = 3;
+						pendingAction = 3;
+						cursorIndex = 3;
+					}
+					break;
+				case 5:
+					defenseBonus++;
+					rzi = 107;
+					pendingAction = 5;
+					break;
+				case 6:
+					if (hasFlag((byte) 16)) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						setFlag((byte) 16);
+						rzi = 104;
+						pendingAction = 13;
+					}
+					break;
+				case 7:
+					if (hasFlag((byte) 4)) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						setFlag((byte) 4);
+						rzi = 102;
+						pendingAction = 9;
+					}
+					break;
+				case 8:
+					if (hasFlag((byte) 8)) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						setFlag((byte) 8);
+						rzi = 103;
+						pendingAction = 10;
+					}
+					break;
+				case 9:
+					if (hasFlag((byte) 1)) {
+						defenseBonus++;
+						rzi = 107;
+						pendingAction = 5;
+					} else {
+						setFlag((byte) 1);
+						rzi = 100;
+						pendingAction = 7;
+					}
+					break;
+				default:
+					break;
+			}
+			// rzi 100 and up use two parallel label blocks 17 apart; lower values use the
+			// four-entry blocks from 93.
+			if (rzi >= 100) {
+				text += labels[109 + (rzi - 100)] + "\n\n" + labels[126 + (rzi - 100)];
+			} else if (rzi != -1) {
+				text += labels[93 + rzi] + "\n" + labels[97 + rzi] + "\n" + labels[101 + rzi] + "\n\n" + labels[57] + "\n" + labels[105 + rzi];
+			}
+			lines = wrapText(text, 154, 1);
+		} catch (Exception exception45) {
+		}
+	}
+
+	private void updateChecks() {
+		// Entry 0 is always shown as solved; the rest mirror the saved flag bytes.
+		solvedFlags[0] = true;
+		solvedFlags[1] = (doneFlags & 1) != 0;
+		solvedFlags[2] = (doneFlags & 2) != 0;
+		solvedFlags[3] = (doneFlags & 4) != 0;
+		solvedFlags[4] = attackBonus != 0;
+		solvedFlags[5] = defenseBonus != 0;
+		solvedFlags[6] = hintUsed != 0;
+		solvedFlags[7] = hasFlag((byte) 1);
+		solvedFlags[8] = hasFlag((byte) 2);
+		solvedFlags[9] = hasFlag((byte) 4);
+		solvedFlags[10] = hasFlag((byte) 8);
+		solvedFlags[11] = (doneFlags & 0x10) != 0;
+		solvedFlags[12] = (doneFlags & 8) != 0;
+		solvedFlags[13] = hasFlag((byte) 16);
+	}
+
+	private boolean canPlace(int index) {
+		if (costTable[index] == 0)
+			return true;
+		// Every bit in costTable[index] must already be set in doneFlags; cost 0 is always
+		// placeable.
+		return matchesMask(costTable[index], doneFlags);
+	}
+
+	// true when every bit set in sel is also set in diff
+	public boolean matchesMask(byte sel, byte diff) {
+		int bitMask = 0x800000;
+		// Bits 7 down to 0 are tested; sel 0x05 passes with diff 0x07 and fails with 0x04.
+		for (int loop = 1; loop <= 8; loop++) {
+			int selectedClass = 1 << 8 - loop;
+			boolean classSelected = (selectedClass & sel) != 0;
+			boolean difficultyOk = (selectedClass & diff) != 0;
+			if (classSelected) {
+				if (!difficultyOk)
+					return false;
+			}
+		}
+		return true;
+	}
+
+	// 1 = mission won, 0 = mission lost, -1 = still running
+	private int evaluate() {
+		// Timer expiry is checked first, so a timed mission ends on rule 2 even if energy is also
+		// gone.
+		if (hasFlag(1) && levelTimer <= 0L) {
+			if (hasFlag(2)) return 1;
+			else return 0;
+		}
+		if (hasFlag(128) && pickupCount >= specialQuota) return 1;
+		if (energy <= 0) {
+			// Under rule 32 running out of energy does not lose the mission; rooms[2][1] is set to
+			// 2 and checks go on.
+			if (!hasFlag(32)) {
+				soundPlayer.addSound((byte) 8, (byte) 0);
+				return 0;
+			}
+			grid[2][1] = 2;
+		}
+
+		if (!hasFlag(8)) {
+			if (alarmActive) {
+				bossTriggered = true;
+				return 1;
+			}
+		}
+		if (kills >= enemyTotal) {
+			// With rule 8192 or 16384 reaching enemyTotal only wins once dirty2 is set.
+			if ((hasFlag(8192)) || (hasFlag(16384))) {
+				if (powerUpTaken) return 1;
+			}
+			else return 1;
+		}
+		if (hasFlag(512)) if ((ammoReserve == 0) && (ammo == 0)) return 0;
+		if ((cursorPos == 49) && (powerUpTaken)) return 1;
+		return -1;
+	}
+
+	private void applyDamage(int damage) {
+		if ((damageMode == 2) && (!hasFlag(32))) {
+			// Integer third: 34 damage becomes 34 - 11 = 23.
+			damage -= (damage / 3);
+		}
+		energy -= damage;
+		if (energy < 0)
+			energy = 0;
+		// The cooldown starts only when idle, so hits during it do not extend it; tickCooldown
+		// counts it down.
+		if (cooldown == 0) cooldown = 5;
+	}
+
+	private void tickCooldown() {
+		if (cooldown > 0)	cooldown--;
+	}
+
+	private void setFlag(byte flag) {itemFlags |= flag;}
+
+	private boolean hasFlag(byte flag) {
+		return (itemFlags & flag) != 0;
+	}
+
+	private void loadBackground(int index) {
+		try {
+			background = Image.createImage("/res/bg" +index+ ".png");
+			// Background 3 also needs an overlay; a failed load keeps the previous images.
+			if (index == 3)
+				backgroundImage = Image.createImage("/res/bg_ov.png");
+		} catch (Exception exception38) {}
+	}
+
+	private void loadEndScreen()
+	{
+		try {
+			// The end image is loaded once and kept.
+			if (endImage == null)
+				endImage = Image.createImage("/res/end.png");
+		} catch (Exception exception) {}
+		lines = wrapText(labels[55], 154, 1);
+	}
+
+	private final void loadTextTable(String[] out, String path, int start, int stride) {
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream(((Object) this).getClass()
+				.getResourceAsStream("/" + path));
+			for (int i = 0; i < start; i++)
+				in.readUTF();
+			// The file holds start header entries, then stride entries per language.
+			for (int i = 0; i < stride * language; i++)
+				in.readUTF();
+			for (int i = 0; i < stride; i++)
+				out[i] = in.readUTF();
+		} catch (Exception exception) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception exception1) {
+				}
+			}
+		}
+	}
+
+	public final void loadLanguages() {
+		DataInputStream in = null;
+		languageNames = new String[5];
+		try {
+			in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/all.txt"));
+			// all.txt starts with five language names; Spanish and French get fixed accented
+			// spellings, the rest are only upper-cased.
+			for (int i = 0; i < 5; i++) {
+				languageNames[i] = in.readUTF();
+				if (languageNames[i].startsWith("Es"))
+					languageNames[i] = "ESPA\u00d1OL";
+				else if (languageNames[i].startsWith("Fr"))
+					languageNames[i] = "FRAN\u00c7AIS";
+				else
+					languageNames[i] = languageNames[i].toUpperCase();
+			}
+		} catch (Exception exception) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception exception1) {
+				}
+			}
+		}
+	}
+
+	private String[] loadStory(int room) {
+		String[] room_story = new String[3];
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/story.txt"));
+			// Skip the 5 header entries and the sections of the other languages
+			for (int i = 0; i < 5; i++) in.readUTF();
+			// Each language has 106 entries after the 5 header entries, so language must match the
+			// order of those names.
+			for (int i = 0; i < 106 * language; i++) in.readUTF();
+			int weaponIndex = -1;
+			// Each language section holds 52 titles, then 52 descriptions, then hints from 104;
+			// room must be 0..51.
+			for (int section = 0; section < 106; section++) {
+				if (section == room) room_story[0] = in.readUTF();           // room title, followed by "#" and hint number
+				else if (section == 52 + room) {          // room description
+					room_story[1] = in.readUTF();
+					int markerPos = room_story[0].indexOf("#");
+					// A title without "#" ends the read with no hint, and showStory then leaves
+					// the hint block out.
+					if (markerPos == -1) break;
+					// The number after "#" in the title picks hint 104 + n, so the title must be
+					// parsed before the hint section is reached.
+					weaponIndex = Integer.parseInt(room_story[0].substring(markerPos + 1, room_story[0].length()));
+					room_story[0] = room_story[0].substring(0, markerPos);
+				} else if (section == 104 + weaponIndex) {          // hint
+					room_story[2] = in.readUTF();
+					break;
+				} else in.readUTF(); // skip other entries
+			}
+		} catch (Throwable exception) {
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (Exception exception1) {}
+			}
+		}
+		return room_story;
+	}
+
+	private void showStory(int room) {
+		try {
+			String[] roomData = loadStory(room);
+			lines = wrapText(
+				"..." + roomData[0] + "\n\n"
+				+ labels[52]
+				+ "\n" + roomData[1]
+				+ (roomData[2] == null ? "" : ("\n\n" + labels[
+							54] + "\n" + roomData[2]))
+				+ "\n\n" + labels[53]
+				+ "\n" + labels[93 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])]
+				+ "\n" + labels[97 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])]
+				+ "\n\n" + labels[57] +
+				"\n" + labels[105 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])], 154, 1);
+		} catch (Exception exception39) { }
+	}
+
+	public boolean loadState() {
+		RecordStore rs = null;
+		DataInputStream dis = null;
+		try {
+			rs = RecordStore.openRecordStore("re2d", true);
+			if (rs.getNumRecords() != 0) {
+				byte[] data = rs.getRecord(1);
+				dis = new DataInputStream(new ByteArrayInputStream(data));
+				// Fields must be read in the same order and widths that saveState writes them.
+				language = dis.readByte();
+				level = dis.readByte();
+				active = dis.readBoolean();
+				doneFlags = dis.readByte();
+				itemFlags = dis.readByte();
+				attackBonus = dis.readByte();
+				hintUsed = dis.readByte();
+				defenseBonus = dis.readByte();
+				lastLevel = dis.readByte();
+				// stageStatus must already be allocated at its saved length, since read fills
+				// exactly the array.
+				dis.read(stageStatus);
+				return true;
+			} else
+				return false;
+		} catch (Exception exception42) {
+			return false;
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception arecordstoreexception) {}
+		}
+	}
+
+	public void saveState() {
+		RecordStore rs = null;
+		DataOutputStream dos = null;
+		try {
+			// The store is deleted first so the new record is always id 1, which loadState and
+			// loadHighScore read.
+			RecordStore.deleteRecordStore("re2d");
+		} catch (Exception exception27) {
+		}
+		try {
+			rs = RecordStore.openRecordStore("re2d", true);
+			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
+			dos = new DataOutputStream(arrayOutputStream);
+			dos.writeByte(language);
+			dos.writeByte(level);
+			dos.writeBoolean(active);
+			dos.writeByte(doneFlags);
+			dos.writeByte(itemFlags);
+			dos.writeByte(attackBonus);
+			dos.writeByte(hintUsed);
+			dos.writeByte(defenseBonus);
+			dos.writeByte(lastLevel);
+			dos.write(stageStatus);
+			byte[] data = arrayOutputStream.toByteArray();
+			rs.addRecord(data, 0, data.length);
+		} catch (Exception exception30) {
+		} finally {
+			try {
+				if (dos != null)
+					dos.close();
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception arecordstoreexception) {}
+		}
+	}
+
+	private void resetGame() {
+		doneFlags = 0;
+		itemFlags = 0;
+		attackBonus = 0;
+		hintUsed = 0;
+		defenseBonus = 0;
+		lastLevel = 0;
+		weaponType = 0;
+		cursorIndex = 0;
+		resetLevelStatus();
+		dirty = false;
+		saveState();
+		cursorPos = 1;
+		keyStates[0] = 1;
+		// -1 marks slots 1 and 2 as holding no cell.
+		keyStates[1] = -1;
+		keyStates[2] = -1;
+	}
+
+	public int loadHighScore() {
+		RecordStore rs = null;
+		int data = 0;
+		try {
+			rs = RecordStore.openRecordStore("lg", true);
+			if (rs.getNumRecords() != 0) {
+				byte[] arrayOfByte = rs.getRecord(1);
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+				data = dis.readInt();
+				dis.close();
+			}
+		} catch (Exception exception44) {
+			// An empty store or a read error both yield 0.
+			return 0;
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception arecordstoreexception) {}
+		}
+		return data;
+	}
+
+	public void saveHighScore(int score) {
+		RecordStore rs = null;
+		try {
+			RecordStore.deleteRecordStore("lg");
+		} catch (Exception exception39) {
+		}
+		try {
+			rs = RecordStore.openRecordStore("lg", true);
+			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
+			new DataOutputStream(arrayOutputStream).writeInt(score);
+			byte[] data = arrayOutputStream.toByteArray();
+			rs.addRecord(data, 0, data.length);
+		} catch (Exception exception43) {
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception arecordstoreexception) {}
+		}
+	}
+
+	private void loadFonts() {
+		try {
+			fonts = new Image[6];
+			charSets = new String[3];
+			flags = new Boolean[3];
+			charWidths = new byte[3][];
+			charOffsets = new short[3][];
+			fonts[0] = Image.createImage("/res/" +fontNames[0]+ ".png");
+			fonts[1] = Image.createImage("/res/" +fontNames[1]+ ".png");
+			fonts[2] = Image.createImage("/res/" +fontNames[2]+ ".png");
+			fonts[3] = makeFontImage(0, 0, 70);
+			fonts[4] = makeFontImage(1, 0x969696, 0);
+			fonts[5] = makeFontImage(2,
+					0x969696, 0);
+			loadFontMetrics(0);
+			loadFontMetrics(1);
+			loadFontMetrics(2);
+		} catch (Exception exception)
+		{ }
+
+	}
+
+	private void rebuildFontsWithColor(int color) {
+		// fonts[5] is released and collected before rebuilding so two copies are not held at once.
+		fonts[5] = null;
+		System.gc();
+		fonts[4] = makeFontImage(1, color, 0);
+		fonts[5] = makeFontImage(2, color, 0);
+	}
+
+	private void loadFontMetrics(int index) {
+		try {
+			InputStream is = ((Object) this).getClass()
+					.getResourceAsStream(
+							("/res/" + fontNames[index])
+									+ ".bmf");
+			DataInputStream dis = new DataInputStream(is);
+			flags[index] = new Boolean(dis
+					.readBoolean());
+			charSets[index] = dis.readUTF();
+			int len = charSets[index].length();
+			charWidths[index] = new byte[len];
+			charOffsets[index] = new short[len];
+			short offset = 0;
+			for (int i = 0; i < len; i++) {
+				charWidths[index][i] = dis
+						.readByte();
+				charOffsets[index][i] = offset;
+				// Offsets are running sums of widths, i.e. each glyph's x in the strip; widths 3,
+				// 5, 4 give offsets 0, 3, 8.
+				offset += charWidths[index][i];
+			}
+			try {
+				dis.close();
+			}
+			catch (IOException ioexception) {
+			}
+		} catch (Exception exception) { }
+	}
+
+	private boolean isSeparator(char ch) {
+		// Accented letters, space and punctuation all count as separators here.
+		if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') return false;
+		else	return true;
+	}
+
+	private int measureText(String str, int fontGroup) {
+		int w = 0;
+		int spaceWidth = 4; // width of ' ' and non-breaking space
+		try {
+			for (int i = 0; i < str.length(); i++) {
+				char ch = str.charAt(i);
+				if (ch == ' ' || ch == '\u00A0')
+					w += spaceWidth;
+				else if (isSeparator(ch)
+					&& fontGroup != 0) // non-alphanumerics come from the next font
+						w += charWidths[fontGroup + 1][charSets[fontGroup + 1].indexOf(ch)] + 1;
+				else w += charWidths[fontGroup][charSets[fontGroup].indexOf(ch)] + 1;
+			}
+			// Each glyph adds its width plus a 1 px gap and the last gap is removed; glyphs 5 and
+			// 6 wide give 12. An empty string gives -1.
+			w--;
+		} catch (Exception exception1) { }
+		return w;
+	}
+
+	private void drawAligned(Graphics g, String str, int x, int y, int w, int alignment, int fontGroup, int font) {
+		int xPos = 0;
+		int tempFontGroup = 0;
+		try {
+			if (alignment == 1 || alignment == 8) {// centered or right aligned
+				int strWidth = measureText(str, fontGroup);
+				// Centring ignores x and uses w only; right alignment treats x as a right margin,
+				// so w 176, text 40, x 2 draws at 134.
+				if (alignment == 1)	x = w / 2 - strWidth / 2;
+				else if (alignment == 8) x = w - strWidth - x;
+			}
+			int fg = fontGroup;
+			int ch = ' ';
+			for (int i = 0; i < str.length(); i++) {
+				ch = str.charAt(i);
+				tempFontGroup = fontGroup;
+				// Group 0 draws every character itself; groups 1 and 2 take non-alphanumerics from
+				// the next set.
+				if (isSeparator((char) ch) && fontGroup != 0) tempFontGroup++; // non-alphanumerics come from the next font
+				int charIndex = charSets[tempFontGroup].indexOf((char) ch);
+				if (ch == ' ') {
+					xPos += 4;
+				}
+				else if (charIndex >= 0) {
+					g.drawRegion(
+							fonts[tempFontGroup + font],
+							charOffsets[tempFontGroup][charIndex],
+							0,
+							charWidths[tempFontGroup][charIndex],
+							fonts[tempFontGroup + font].getHeight(),
+							0, x + xPos, y, Graphics.TOP | Graphics.LEFT );
+					xPos += charWidths[tempFontGroup][charIndex] + 1;
+				}
+			}
+		} catch (Exception exception30) {
+		}
+	}
+
+	// Recolours a font PNG by patching its palette, then rebuilds the image
+	private Image makeFontImage(int i, int color, int bg) {
+		Image dst = null;
+		try {
+			byte[] buf = readResource("/res/"
+					+ fontNames[i] + ".png");
+			int headerLen = 0;
+			for (int j = 0; j < buf.length; j++) {
+				// The scan keeps the last "PLTE" match and skips its tag plus the 3-byte first
+				// palette entry, so headerLen lands on the red byte of palette entry 1.
+				if (buf[j] == 80 && buf[j + 1] == 76 && buf[j + 2] == 84 && buf[j + 3] == 69)	headerLen = j + 4 + 0x03; // second palette entry after the "PLTE" tag
+			}
+			if (bg == 0) {
+				// With bg 0, palette entry 1 is overwritten with the RGB of color; 0x969696 gives
+				// 150, 150, 150.
+				buf[headerLen] = (byte) (color >> 16 & 0xff);
+				buf[headerLen + 1] = (byte) (color >> 8 & 0xff);
+				buf[headerLen + 2] = (byte) (color & 0xff);
+			} else {
+				// headerLen - 11 is the 4-byte chunk length stored just before "PLTE"; the first
+				// entry is skipped, so palLen - 3 bytes are darkened.
+				int palLen = readIntAt(buf, headerLen - 8 - 3);
+				for (int k = headerLen; k < headerLen + (palLen - 3); k++) {
+					byte vbyte = buf[k];
+					byte cbyte;
+					// Bytes 0..127 lose bg and clamp at 0; with bg 70, 100 becomes 30 and 50
+					// becomes 0.
+					if (vbyte > 0) {
+						cbyte = (byte) (vbyte - bg);
+						if (cbyte < 0) cbyte = 0;
+					}
+					else {
+						cbyte = (byte) (vbyte - bg);
+						if (cbyte < -128) cbyte += 256;
+					}
+					buf[k] = (byte) cbyte;
+				}
+			}
+			// PNG decoders check each chunk's CRC, so it is recomputed over the patched palette
+			// chunk before decoding.
+			patchCrc(buf, headerLen - 8 - 3);
+			dst = Image.createImage(buf, 0, buf.length);
+		} catch (Exception exception) {
+		}
+		return dst;
+	}
+
+  
+  private byte[] readResource(String name)
+  {
+    byte[] res = null;
+    try
+    {
+      InputStream is = getClass().getResourceAsStream(name);
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      int ch = is.read();
+      while (ch >= 0)
+      {
+        baos.write(ch);ch = is.read();
+      }
+      res = baos.toByteArray();
+    }
+    catch (Exception exception) {}
+    // Null when the resource is missing or unreadable.
+    return res;
+  }
+  
+  private int readIntAt(byte[] data, int offset)
+  {
+    byte[] tmp = new byte[4];
+    for (int k = 0; k < 4; k++) {
+      // Throws if fewer than four bytes remain after offset.
+      tmp[k] = data[(offset + k)];
+    }
+    return bytesToInt(tmp);
+  }
+  
+  private void patchCrc(byte[] data, int offset)
+  {
+    try
+    {
+      byte[] tmp = new byte[4];
+      for (int k = 0; k < 4; k++) {
+        tmp[k] = data[(offset + k)];
+      }
+      // Reads a 4-byte big-endian length at offset, then hashes the four bytes after it plus the
+      // data, and stores the CRC right after them. The length is rounded down to a multiple of
+      // three: length 10 gives size 3, 9 data bytes, and the CRC is written at offset+17.
+      int size = bytesToInt(tmp) / 3;
+      byte[] crc = crcBytes(data, offset + 4, offset + 8 + size * 3);
+      for (int k = 0; k < 4; k++) {
+        data[(offset + 8 + size * 3 + k)] = crc[k];
+      }
+    }
+    catch (Exception exception) {}
+  }
+  
+  // Builds the CRC-32 lookup table
+  private void initCrcTable()
+  {
+    for (int i = 0; i < 256; i++)
+    {
+      long crc = i;
+      for (int j = 0; j < 8; j++) {
+        if ((crc & 1L) != 0L) {
+          crc = 0xEDB88320L ^ crc >> 1;
+        } else {
+          crc >>= 1;
+        }
+      }
+      this.crcTable[i] = crc;
+    }
+    this.crcTableReady = true;
+  }
+  
+  private long updateCrc(long c, byte[] data, int off, int len)
+  {
+    long crc = c;
+    if (!this.crcTableReady) {
+      initCrcTable();
+    }
+    // The loop bound is an end index, not a length: bytes off..len-1 are hashed.
+    for (int i = off; i < len; i++) {
+      crc = this.crcTable[((int)((crc ^ data[i]) & 0xFF))] ^ crc >> 8;
+    }
+    return crc;
+  }
+  
+  // CRC-32 of data[from..to) as four big-endian bytes
+  private byte[] crcBytes(byte[] data, int from, int to)
+  {
+    // Starts from all ones and inverts at the end; the long holds the value unsigned.
+    long crc = updateCrc(4294967295L, data, from, to) ^ 0xFFFFFFFFL;
+    byte[] ret = new byte[4];
+    for (int i = 3; i >= 0; i--)
+    {
+      ret[i] = ((byte)(int)crc);
+      crc >>= 8;
+    }
+    return ret;
+  }
+  
+  public int bytesToInt(byte[] bs)
+  {
+    int res = 0;
+    for (int i = 0; i < 4; i++) {
+      // Big-endian: {0,0,1,2} gives 258, and a first byte of 0x80 or more gives a negative int.
+      res += ((bs[i] & 0xFF) << (3 - i) * 8);
+    }
+    return res;
+  }
+  
+  public void KEYPRESSED(int keyCode)
+  {
+    switch (keyCode)
+    {
+    case 50: 
+    case 1: 
+      // Focus bits gather every direction pressed since the last handleInput: 1 left, 2 right, 4
+      // up, 8 down, 0x10 fire. pressedKey keeps only the last code.
+      this.focus = ((byte)(this.focus | 0x4));break;
+    case 52: 
+    case 2: 
+      this.focus = ((byte)(this.focus | 0x1));break;
+    case 54: 
+    case 5: 
+      this.focus = ((byte)(this.focus | 0x2));break;
+    case 56: 
+    case 6: 
+      this.focus = ((byte)(this.focus | 0x8));break;
+    case 53: 
+    case 20: 
+      this.focus = ((byte)(this.focus | 0x10));
+    }
+    this.pressedKey = keyCode;
+  }
+  
+  public void KEYRELEASED(int keyCode)
+  {
+    this.delay = keyCode;
+  }
+  
+  public int getGameAction(int keyCode)
+  {
+    switch (keyCode)
+    {
+    case 50: 
+      return 1;
+    case 52: 
+      return 2;
+    case 54: 
+      return 5;
+    case 56: 
+      return 6;
+    case 20: 
+    case 53: 
+      return 8;
+    }
+    // Unmapped codes come back unchanged rather than as 0, which lets callers keep testing raw
+    // digit, star and pound keys after remapping.
+    return keyCode;
+  }
+  
+  private void handleInput()
+  {
+    if (this.pressedKey == 0) {
+      return;
+    }
+    if (this.cheatMode)
+    {
+      if (this.pressedKey == 55)
+      {
+        this.phase = 2;
+        setScreen((byte)28);
+        
+        this.pendingTicks = 0;this.pressedKey = 0;
+        this.soundPlayer.reset();
+        return;
+      }
+      if (this.pressedKey == 57)
+      {
+        this.pressedKey = 0;
+        return;
+      }
+    }
+    if ((this.screenId != 26) && (this.screenId != 27) && (this.screenId != 25)) {
+      if (this.pressedKey == 21) {
+        this.phase = 20;
+      } else if ((this.pressedKey == 22) && (this.screenId != 6) && (this.screenId != 28)) {
+        this.phase = 21;
+      }
+    }
+    // The cheat keys and codes 21 and 22 are tested on the raw key code, before this remap. Codes
+    // 51, 48, 49, 35 and 42 pass through getGameAction unchanged, so the checks further down still
+    // see them.
+    this.pressedKey = getGameAction(this.pressedKey);
+    switch (this.screenId)
+    {
+    case 34: 
+    case 33: 
+      if ((this.focus & 0x10) != 0) {
+        this.phase = 10;
+      }
+      break;
+    case 2: 
+    case 3: 
+    case 7: 
+    case 8: 
+    case 10: 
+    case 11: 
+    case 14: 
+    case 19: 
+    case 22: 
+    case 23: 
+    case 24: 
+    case 32: 
+    case 35: 
+      if ((this.focus & 0x4) != 0) {
+        // Up and down wrap within 0..menuSize-1.
+        this.menuIndex = (this.menuIndex == 0 ? (byte)(this.menuSize - 1) : (byte)(this.menuIndex - 1));
+      }
+      if ((this.focus & 0x8) != 0) {
+        this.menuIndex = (this.menuIndex < this.menuSize - 1 ? (byte)(this.menuIndex + 1) : 0);
+      }
+      // Fire is ignored until screenTicks passes 2.
+      if (((this.focus & 0x10) != 0) && (this.frameCounter > 2)) {
+        this.phase = 10;
+      }
+      break;
+    case 21: 
+    case 29: 
+    case 30: 
+    case 13: 
+    case 15: 
+      if ((this.focus & 0x4) != 0) {
+        this.scrollOffset = ((byte)(this.scrollOffset - 1));
+      }
+      if ((this.focus & 0x8) != 0) {
+        this.scrollOffset = ((byte)(this.scrollOffset + 1));
+      }
+      if ((this.focus & 0x10) != 0) {
+        this.phase = 10;
+      }
+      break;
+    case 12: 
+    case 20: 
+      if ((this.focus & 0x4) != 0) {
+        this.cellW = (this.cellW == 0 ? (byte)(this.gridRows - 1) : (byte)(this.cellW - 1));
+      }
+      if ((this.focus & 0x8) != 0) {
+        this.cellW = (this.cellW < this.gridRows - 1 ? (byte)(this.cellW + 1) : 0);
+      }
+      if ((this.focus & 0x1) != 0) {
+        this.boardX1 = (this.boardX1 == 0 ? (byte)(this.gridColumns - 1) : (byte)(this.boardX1 - 1));
+      }
+      if ((this.focus & 0x2) != 0) {
+        this.boardX1 = (this.boardX1 < this.gridColumns - 1 ? (byte)(this.boardX1 + 1) : 0);
+      }
+      if ((this.focus & 0x10) != 0) {
+        this.phase = 10;
+      }
+      break;
+    case 16: 
+      if ((this.focus & 0x2) != 0)
+      {
+        // Level cycles through 0..3. Right is tested first, so it wins when both were pressed.
+        if (++this.level > 3) {
+          this.level = 0;
+        }
+        this.phase = 10;
+        break;
+      }
+      if ((this.focus & 0x1) != 0)
+      {
+        if (--this.level < 0) {
+          this.level = 3;
+        }
+        this.phase = 10;
+        break;
+      }
+      if ((this.focus & 0x10) != 0) {
+        this.phase = 20;
+      }
+      break;
+    case 17: 
+      if (((this.focus & 0x1) != 0) || ((this.focus & 0x2) != 0))
+      {
+        this.active = (!this.active);
+        this.phase = 10;
+      }
+      else if ((this.focus & 0x10) != 0)
+      {
+        this.phase = 20;
+      }
+      break;
+    case 31: 
+      if ((this.focus & 0x2) != 0) {
+        this.cursorPos = ((byte)(triangularIndex(this.cursorPos) + 1));
+      }
+      if ((this.focus & 0x1) != 0) {
+        this.cursorPos = remapIndex(this.cursorPos);
+      }
+    // Screen 31 falls through into screen 4, so its left/right remapping is followed by the
+    // up/down steps and the 1..49 clamp.
+    case 4: 
+      if ((this.focus & 0x4) != 0)
+      {
+        this.cursorPos = ((byte)(this.cursorPos - 1));
+        if (this.cursorPos == 0) {
+          this.cursorPos = 1;
+        }
+        // Ticks up by 2 per drawCard call and scrolls only once it is above 0, so text holds still
+        // for ten draws after the cursor moves.
+        this.animTimer = -20;
+      }
+      if ((this.focus & 0x8) != 0)
+      {
+        this.cursorPos = ((byte)(this.cursorPos + 1));
+        this.animTimer = -20;
+      }
+      if (this.cursorPos < 1) {
+        this.cursorPos = 1;
+      } else if (this.cursorPos > 49) {
+        this.cursorPos = 49;
+      }
+      if ((this.focus & 0x10) != 0) {
+        this.phase = 10;
+      }
+      break;
+    case 6: 
+    case 28: 
+      // Down excludes left, right and fire in the same input pass, and difficulty also indexes
+      // ammoCosts, so it must stay in 0..3.
+      if ((this.focus & 0x8) != 0)
+      {
+        if (this.ammo != this.clipSizes[this.weaponType]) {
+          startReload();
+        }
+      }
+      else
+      {
+        if ((this.focus & 0x1) != 0) {
+          moveCursorLeft();
+        }
+        if ((this.focus & 0x2) != 0) {
+          moveCursorRight();
+        }
+        if ((this.focus & 0x10) != 0) {
+          performAction();
+        }
+      }
+      if ((this.pressedKey == 51) || (this.pressedKey == 42)) {
+        useEnergyPack();
+      }
+      if (this.pressedKey == 48) {
+        useFullRefill();
+      }
+      if ((this.pressedKey == 49) || (this.pressedKey == 35)) {
+        useNuke();
+      }
+    }
+    // Both are cleared only after a full pass; the cheat-key returns leave focus untouched.
+    this.focus = 0;this.pressedKey = 0;
+  }
+  
+  private void handleRelease()
+  {
+    if (this.delay == 0) {
+      return;
+    }
+    if (this.screenId == 6)
+    {
+      try
+      {
+        this.delay = getGameAction(this.delay);
+      }
+      catch (Exception e) {}
+      // On screen 6 only a released fire key ends the turn.
+      if (this.delay == 8)
+      {
+        finishTurn();
+        resetAttackState();
+      }
+    }
+    this.delay = 0;
+  }
+  
+  private void drawTextList(Graphics g, int x, int y, int w, int rows, int boxHeight, String[] items, int dark, int light, boolean alignBottom, int bgColor)
+  {
+    g.setColor(dark);
+    g.drawRect(x, y, w, rows * 15 + 5);
+    int drawn = 0;
+    if (items != null)
+    {
+      if (alignBottom)
+      {
+        // Clamps scrollOffset, which the input handler changes without bounds.
+        fitScroll:
+        {
+          if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+          } else if (items.length == rows) {
+            this.scrollOffset = 0;
+          } else if (this.scrollOffset * rows >= items.length) {
+            if (boxHeight != 0)
+            {
+              // step to the first page whose lines reach the end of the list
+              this.scrollOffset = 0;
+              for (;;)
+              {
+                int line;
+                // Pages start every rows-boxHeight lines, so boxHeight lines repeat between pages.
+                // With rows 5 and boxHeight 1, pages start at lines 0, 4, 8.
+                for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (drawn < rows); line++) {
+                  // Blank lines are skipped only until the first line on the page has been drawn.
+                  if (((drawn != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length) && (items[line] != null)) {
+                    drawn++;
+                  }
+                }
+                if (line >= items.length) {
+                  // Leaving the block skips the fallback below once a fitting page is found.
+                  break fitScroll;
+                }
+                drawn = 0;
+                this.scrollOffset = ((byte)(this.scrollOffset + 1));
+              }
+            }
+            // Fallback: 12 items with 5 rows gives offset 1.
+            this.scrollOffset = ((byte)(items.length / rows - 1));
+          }
+        }
+        int shown = 0;
+        int line;
+        for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (shown < rows); line++) {
+          if (((shown != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length) && (items[line] != null))
+          {
+            // The 5-character "[alt]" prefix is stripped, and the line is drawn with style 3
+            // instead of 0.
+            if (items[line].startsWith("[alt]")) {
+              drawAligned(g, items[line].substring(5), x + 4, y + 4 + shown * 15, this.screenWidth, bgColor, 1, 3);
+            } else {
+              drawAligned(g, items[line], x + 4, y + 4 + shown * 15, this.screenWidth, bgColor, 1, 0);
+            }
+            shown++;
+          }
+        }
+        byte arrows = 0;
+        // Bit 1 means more lines above, bit 2 more lines below.
+        if (this.scrollOffset != 0) {
+          arrows = (byte)(arrows | 0x1);
+        }
+        if (line < items.length) {
+          arrows = (byte)(arrows | 0x2);
+        }
+        if (arrows != 0)
+        {
+          if (alignBottom)
+          {
+            g.setColor(light);
+            g.fillRect(x + (w - 9), y + 2, 9, rows * 15 + 2);
+          }
+          // The arrows blink off for one frame in every 15.
+          if (((arrows & 0x1) != 0) && (this.frameCount % 15 != 1)) {
+            drawArrow(g, x + w - 9 + 1, y + 3, 0);
+          }
+          if (((arrows & 0x2) != 0) && (this.frameCount % 15 != 1)) {
+            drawArrow(g, x + w - 9 + 1, y + rows * 15 - 2, 1);
+          }
+        }
+      }
+      else
+      {
+        for (int line = 0; (line < items.length) && (drawn < rows); line++) {
+          if ((line < items.length) && (items[line] != null))
+          {
+            if (items[line].startsWith("[alt]")) {
+              drawAligned(g, items[line].substring(5), x + 4, y + 4 + drawn * 15, this.screenWidth, bgColor, 1, 3);
+            } else {
+              drawAligned(g, items[line], x + 4, y + 4 + drawn * 15, this.screenWidth, bgColor, 1, 0);
+            }
+            drawn++;
+          }
+        }
+      }
+    }
+  }
+  
+  private void drawArrow(Graphics g, int x, int y, int dir)
+  {
+    g.setColor(16777215);
+    int sz = 1;
+    int off = 3;
+    int i;
+    if (dir == 0)
+    {
+      for (i = 0; i < 4; i++)
+      {
+        g.fillRect(x + off, y + i, sz, 1);
+        sz += 2;
+        off--;
+      }
+    }
+    else if (dir == 1)
+    {
+      // Widths 1,3,5,7 stack into a 7-pixel triangle; dir 0 points up, 1 down, 2 left, 3 right.
+      for (i = 4; i > 0; i--)
+      {
+        g.fillRect(x + off, y + i, sz, 1);
+        sz += 2;
+        off--;
+      }
+    }
+    else if (dir == 2)
+    {
+      for (i = 0; i < 4; i++)
+      {
+        g.fillRect(x + i, y + off, 1, sz);
+        sz += 2;
+        off--;
+      }
+    }
+    else if (dir == 3) {
+      for (i = 4; i > 0; i--)
+      {
+        g.fillRect(x + i, y + off, 1, sz);
+        sz += 2;
+        off--;
+      }
+    }
+  }
+  
+  private void drawPulsingRect(Graphics g, int x, int y, int w, int h)
+  {
+    int[] glow = { 14155776, 14686232, 14692400, 15222856, 15229024, 15759480, 16289936, 16754856, 16289936, 15759480, 15229024, 15222856, 14692400, 14686232, 14155776 };
+    // Advances once per call through a ramp that rises then falls, so the fill pulses; screen 33
+    // always uses one fixed colour.
+    this.lastAction = ((byte)((this.lastAction + 1) % glow.length));
+    if (this.screenId == 33) {
+      g.setColor(65280);
+    } else {
+      g.setColor(glow[this.lastAction]);
+    }
+    g.fillRect(x, y, w, h);
+  }
+  
+  private void drawBoard(Graphics g, int x, int y)
+  {
+    int rows = 1;
+    int cell = 0;
+    for (int r = 0; r < 7; r++)
+    {
+      for (int c = 0; c < rows; c++)
+      {
+        cell++;
+        int sx = 0;
+        if (cell == this.cursorPos)
+        {
+          sx = 38;
+          // The cursor cell uses the third 19-pixel frame and is drawn on two frames out of four.
+          if (this.frameCount % 4 < 2) {
+            g.drawRegion(this.bannerImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+          }
+        }
+        else
+        {
+          sx = this.stageStatus[cell] * 19;
+          g.drawRegion(this.bannerImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+        }
+        x += 6;
+        y += 6;
+      }
+      rows += 2;
+      // After the first row the cell count totals 1+3+5+...+13 = 49 over seven rows, which is why
+      // cursorPos is clamped to 1..49; stageStatus is read at indices 1..49, so it needs at least
+      // 50 entries.
+      x += 6 - (r << 1) * 6;
+      y -= rows * 6;
+    }
+  }
+  
+  private void drawCard(Graphics g, int icon, String text, int extra, int x, int y, int style, boolean scrollText)
+  {
+    if (scrollText) {
+      this.animTimer += 2;
+    }
+    g.setColor(0);
+    g.fillRect(x, y, 128, 29);
+    g.setColor(this.barColors[style]);
+    g.fillRect(x, y, 15, 29);
+    g.drawRect(x, y, 128, 29);
+    if (style == 0) {
+      drawButtonIcon(g, 16, x - 4, y + 6);
+    }
+    // Icon numbers above 36 use the second label with the number rebased. For example, 40 shows
+    // labels[25] followed by " 4".
+    if (icon > 36) {
+      drawAligned(g, this.labels[25] + " " + (icon - 36), x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
+    } else {
+      drawAligned(g, this.labels[24] + " " + icon, x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
+    }
+    int sw = measureText(text, 1);
+    g.setClip(x + 15 + 1, y + 16, 111, 15);
+    if ((scrollText) && (this.animTimer > 0) && (sw > 109))
+    {
+      // Two copies spaced width+24 apart so the second follows the first across the 109-pixel
+      // window; the clip is reset to the full screen afterwards.
+      int d = sw + 24;
+      drawAligned(g, text, x + 15 + 3 - this.animTimer % d, y + 16, 0, 4, 1, style != 0 ? 0 : 3);
+      drawAligned(g, text, x + 15 + 3 + d - this.animTimer % d, y + 16, 0, 4, 1, style != 0 ? 0 : 3);
+    }
+    else
+    {
+      drawAligned(g, text, x + 15 + 3, y + 16, 0, 4, 1, style != 0 ? 0 : 3);
+    }
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+  }
+  
+  private void clearScreen(Graphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+  }
+  
+  private void drawButtonIcon(Graphics g, int icon, int x, int y)
+  {
+    // Sheet is four 24x18 icons per row; icon 16 is at (0,72).
+    g.drawRegion(this.iconsImage, icon % 4 * 24, icon / 4 * 18, 24, 18, Sprite.TRANS_NONE, x, y, 20);
+  }
+  
+  private void initParticles()
+  {
+    this.particles = new int[30][11];
+  }
+  
+  private void addParticle(int[] p)
+  {
+    if (this.lastOption < 30) {
+      // lastOption is the next free slot; bursts beyond 30 particles are dropped.
+      this.particles[(this.lastOption++)] = p;
+    }
+  }
+  
+  private void spawnParticles(int x, int y, int type, int wallet, int extra)
+  {
+    // Only one burst lives at a time; starting a new one kills the previous.
+    clearParticles();
+    switch (type)
+    {
+    case 10: 
+      int size = randomInt(10) + extra;
+      for (int i = 0; i < size; i++)
+      {
+        int[] p = new int[11];
+        p[0] = x;
+        p[1] = y;
+        // A signed remainder spreads the burst in every direction, for example -299..299 when the
+        // bound is 300.
+        p[2] = (rand.nextInt() % this.enemyStats[this.weaponType][1]);
+        p[3] = (rand.nextInt() % this.enemyStats[this.weaponType][1]);
+        p[4] = this.enemyStats[this.weaponType][2];
+        if (this.weaponType == 1) {
+          p[5] = (randomInt(10) < 4 ? 2 : 1);
+        } else {
+          p[5] = (randomInt(10) < 1 ? 2 : 1);
+        }
+        if (this.active2) {
+          p[6] = (100 + randomInt(155) << 16 | randomInt(100) << 8 | randomInt(100));
+        } else {
+          p[6] = (randomInt(100) << 16 | 100 + randomInt(155) << 8 | randomInt(100));
+        }
+        p[7] = -1;
+        p[8] = 0;
+        p[9] = this.enemyStats[this.weaponType][0];
+        p[10] = 1;
+        addParticle(p);
+      }
+      break;
+    case 11: 
+      for (int i = 0; i < 30; i++)
+      {
+        int[] p = new int[11];
+        p[0] = x;
+        p[1] = y;
+        p[2] = (rand.nextInt() % 1100);
+        p[3] = (rand.nextInt() % 1100);
+        p[4] = 85;
+        p[5] = (randomInt(10) < 5 ? 2 : 1);
+        p[6] = (100 + randomInt(155) << 16 | randomInt(155) << 8 | randomInt(100));
+        p[7] = 16777215;
+        p[8] = 0;
+        p[9] = 19;
+        p[10] = 1;
+        addParticle(p);
+      }
+    }
+  }
+  
+  private void updateParticles()
+  {
+    for (int i = 0; i < 30; i++)
+    {
+      int[] p = this.particles[i];
+      if (p[10] == 1)
+      {
+        // Particle slots: 0,1 position, 2,3 velocity, 4 damping percent, 5 size, 6 start colour, 7
+        // end colour (-1 for none), 8 age, 9 lifetime, 10 alive flag.
+        p[0] += p[2] * p[8] / 100;
+        p[1] += p[3] * p[8] / 100;
+        // Gravity of 20 is added to the vertical speed before damping; the horizontal speed is
+        // only damped.
+        p[3] = (p[3] + 20) * p[4] / 100;
+        p[2] = (p[2] * p[4] / 100);
+        p[8]++;
+        if (p[8] > p[9]) {
+          p[10] = 0;
+        }
+        p[8]++;
+      }
+    }
+  }
+  
+  private void clearParticles()
+  {
+    for (int i = 0; i < 30; i++) {
+      this.particles[i][10] = 0;
+    }
+    this.lastOption = 0;
+  }
+  
+  private void drawParticles(Graphics g)
+  {
+    for (int i = 0; i < 30; i++)
+    {
+      int[] p = this.particles[i];
+      if (p[10] == 1)
+      {
+        if (p[7] >= 0)
+        {
+          if (p[8] == 0) {
+            g.setColor(p[6]);
+          } else if (p[8] >= p[9]) {
+            g.setColor(p[7]);
+          } else {
+            // Each channel's difference is divided by the lifetime before multiplying by age. For
+            // example, red 200 to 0 over lifetime 19 moves 10 per age step.
+            g.setColor((p[6] >> 16 & 0xFF) - ((p[6] >> 16 & 0xFF) - (p[7] >> 16 & 0xFF)) / p[9] * p[8], (p[6] >> 8 & 0xFF) - ((p[6] >> 8 & 0xFF) - (p[7] >> 8 & 0xFF)) / p[9] * p[8], (p[6] & 0xFF) - ((p[6] & 0xFF) - (p[7] & 0xFF)) / p[9] * p[8]);
+          }
+        }
+        else {
+          g.setColor(p[6]);
+        }
+        g.fillRect(p[0], p[1], p[5], p[5]);
+      }
+    }
+  }
+  
+  private static int randomInt(int range)
+  {
+    // The remainder stays within ±(range-1), so abs always gives 0..range-1.
+    return Math.abs(rand.nextInt() % range);
+  }
+  
+  public final String[] wrapText(String text, int width, int font)
+  {
+    if (text == null) {
+      return null;
+    }
+    String[] screenNames2 = null;
+    int totalLines = 0;
+    int lineStart = 0;
+    int lastWord = 0;
+    // Static scratch array of 32 lines, shared by all instances; the result is a trimmed copy.
+    screenNames = new String[32];
+    for (int i = 0; i < text.length(); i++) {
+      if ((text.charAt(i) == ' ') || (text.charAt(i) == '\n')) {
+        if (text.charAt(i) == '\n')
+        {
+          if (measureText(text.substring(lineStart, i), font) >= width)
+          {
+            screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+            lineStart = lastWord + 1;
+          }
+          screenNames[(totalLines++)] = text.substring(lineStart, i);
+          lineStart = i + 1;lastWord = i;
+        }
+        else if (measureText(text.substring(lineStart, i), font) >= width)
+        {
+          // Breaks at the last space before the width was reached.
+          screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+          lineStart = lastWord + 1;lastWord = i;
+        }
+        else
+        {
+          lastWord = i;
+        }
+      }
+    }
+    if (measureText(text.substring(lineStart, text.length() - 1), font) >= width)
+    {
+      screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+      lineStart = lastWord + 1;
+    }
+    screenNames[(totalLines++)] = text.substring(lineStart);
+    screenNames2 = new String[totalLines];System.arraycopy(screenNames, 0, screenNames2, 0, screenNames2.length);
+    return screenNames2;
+  }
+  
+  public void hideNotify()
+  {
+    if (this.soundPlayer != null) {
+      this.soundPlayer.reset();
+    }
+    // Hiding the canvas stops sound and moves screen 6 to 10 and screen 9 to 7.
+    if (this.screenId == 6) {
+      setScreen((byte)10);
+    } else if (this.screenId == 9) {
+      setScreen((byte)7);
+    }
+  }
+  
+  public void showNotify() {}
+  
+  public void onEvent(String event) {}
+  
+  private void onTick(int t) {}
 }

@@ -22,6 +22,12 @@ public final class SoundManager implements Runnable {
 	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by difficulty level
 	
 	private static MissionCanvas game; //game instance
+	private static MissionsGame otherGame; //the other version's game instance, whose volume is level
+	
+	public SoundManager(MissionsGame g) {
+		this((MissionCanvas) null);
+		otherGame = g;
+	}
 	
 	public SoundManager(MissionCanvas g) {
 		//setup fields
@@ -82,7 +88,7 @@ public final class SoundManager implements Runnable {
 		
 		try {
 			// Difficulty 0 queues nothing, matching its zero volumes.
-			if (game.difficulty == 0) {
+			if ((game != null ? game.difficulty : otherGame.level) == 0) {
 				return;
 			}
 			// queueSize never passes 2, so slot 2 is the one overwritten when full.
@@ -210,9 +216,9 @@ public final class SoundManager implements Runnable {
 			//set volume
 			VolumeControl Control = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
 			if (sound < 11)
-				Control.setLevel(volumes[0][game.difficulty]);
+				Control.setLevel(volumes[0][game != null ? game.difficulty : otherGame.level]);
 			else
-				Control.setLevel(volumes[1][game.difficulty]);
+				Control.setLevel(volumes[1][game != null ? game.difficulty : otherGame.level]);
 			
 			//start playing the sound
 			players[player].prefetch();
