@@ -2521,6 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((keyPressed & (1 << 16)) != 0) {
                         if (cursorRow[0] == 0) {
                             gameData.restartGame();
+                            gameData.saveAll();
                             nextScreen = (1 << 6) + (1 << 5) + (1 << 1);
                             mainScreen = 1;
                             animFrame = 0;
