@@ -1,11 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
@@ -16,6 +20,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -53,5 +58,28 @@ public final class MicroEmu {
 			protected void pauseApp() { }
 			protected void destroyApp(boolean unconditional) { }
 		});
+	}
+
+	/**
+	 * Starts a MIDlet as the emulator does: the attributes of the META-INF/MANIFEST.MF beside its
+	 * class become its application properties, then its constructor and startApp run in a context
+	 * of its own, and its current screen is painted.
+	 */
+	public static MIDlet startMIDlet(Class midletClass) throws Exception {
+		setUp();
+		Field jad = Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		URL classes = midletClass.getProtectionDomain().getCodeSource().getLocation();
+		JadProperties properties = (JadProperties) jad.get(common);
+		properties.clear();
+		properties.read(new URL(classes, "META-INF/MANIFEST.MF").openStream());
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		MIDlet midlet = (MIDlet) midletClass.newInstance();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.startApp();
+		// a paint asked for before startApp made the MIDlet current went to the previous one
+		if (access.getDisplayAccess() != null)
+			access.getDisplayAccess().repaint();
+		return midlet;
 	}
 }
