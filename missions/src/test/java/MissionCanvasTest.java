@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The game's rules through MissionCanvas's own private methods, called by reflection. The canvas
- * starts as the logo screen (25) does, with no resource files: a new game, or the 're2d' record.
+ * starts as the logo screen (25) does: a new game, or the 're2d' record.
  */
 public class MissionCanvasTest {
 
@@ -137,8 +137,16 @@ public class MissionCanvasTest {
 
 	@Test
 	public void darkenedFontPaletteStopsAtZero() throws Exception {
-		// test resource /res/title_font.png: 2x1, palette (0, 0, 0), (0, 100, 200)
-		Image image = (Image) call(boot(), "loadTintedImage", 0, 0, 70);
+		// font 0 read from the test resource /res/palette_test.png: 2x1, palette (0, 0, 0), (0, 100, 200)
+		MissionCanvas c = boot();
+		String[] fontNames = (String[]) get(null, "fontNames");
+		fontNames[0] = "palette_test";
+		Image image;
+		try {
+			image = (Image) call(c, "loadTintedImage", 0, 0, 70);
+		} finally {
+			fontNames[0] = "title_font";
+		}
 		int[] rgb = new int[2];
 		image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
 		assertEquals(0x001E82, rgb[1] & 0xFFFFFF);
