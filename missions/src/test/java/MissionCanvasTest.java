@@ -20,6 +20,11 @@ public class MissionCanvasTest {
 	@Before
 	public void setUp() throws Exception {
 		MicroEmu.setUp();
+		deleteSavedGame();
+	}
+
+	/** No 're2d' or 'lg' record: the game starts as it does the first time. */
+	static void deleteSavedGame() {
 		for (String store : new String[] {"re2d", "lg"}) {
 			try {
 				RecordStore.deleteRecordStore(store);
@@ -121,21 +126,6 @@ public class MissionCanvasTest {
 	}
 
 	@Test
-	public void chosenLanguageIsPreselectedOnTheNextStart() throws Exception {
-		MissionCanvas c = boot();
-		call(c, "setState", (byte) 35);
-		call(c, "initBoot");
-		set(c, "bonusType", (byte) 4);
-		set(c, "subState", (byte) 10); // fire on the fifth language
-		call(c, "initBoot");
-		call(c, "loadResources"); // each loading step records the language
-		MissionCanvas next = boot();
-		call(next, "setState", (byte) 35);
-		call(next, "initBoot");
-		assertEquals((byte) 4, get(next, "bonusType"));
-	}
-
-	@Test
 	public void darkenedFontPaletteStopsAtZero() throws Exception {
 		// font 0 read from the test resource /res/palette_test.png: 2x1, palette (0, 0, 0), (0, 100, 200)
 		MissionCanvas c = boot();
@@ -185,13 +175,13 @@ public class MissionCanvasTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	private static Object get(Object o, String name) throws Exception {
+	static Object get(Object o, String name) throws Exception {
 		Field f = MissionCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
-	private static void set(Object o, String name, Object value) throws Exception {
+	static void set(Object o, String name, Object value) throws Exception {
 		Field f = MissionCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(o, value);
