@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -82,8 +83,11 @@ public final class GameState
 	public final Transition transition = new Transition();
 
 	// play
+	/** State of the play: 0 not started, 4 playing, 7 held by hideNotify's pause, 8 ending. */
 	public int nextState = 0;
+	/** What the play asks of GameCanvas: 1 item screen, 2 options, 3 mission over, 4 and 5 labels. */
 	public int menuIndex = 0;
+	/** Frames of the play; GameCanvas zeroes it when the screen starts, which starts the mission. */
 	public int menuTimer = 0;
 	public int menuCursor = 0;
 	public int menuScroll = 0;
@@ -91,27 +95,41 @@ public final class GameState
 	public int loadStep = 0;
 	public int panelX;
 	public int panelY;
+	/** Height of the status band above the view. */
 	public int panelHeight;
+	/** Frames the current message stays on screen. */
 	public int panelFrame;
+	/** Set on the frame the player is hit, so GameCanvas vibrates. */
 	public boolean timerActive = false;
+	/** Set by hideNotify: fire does not shoot until it has been let go. */
 	public boolean fireLatch = false;
+	/** Set when the mission was cleared; the result pages read it. */
 	public boolean paused = false;
 	public boolean paused2 = false;
-	/** Set once a second by GameCanvas.throttleFrame. */
+	/** Set once a second by GameCanvas.throttleFrame: the play's clock. */
 	public boolean hasKey = false;
+	/** 1 shows the page of the mission's figures first on the results. */
 	public int resultMode = 0;
+	/** Health now and at most. */
 	public int[] health = { 200, 200 };
+	/** Condition shown on the item screen: 4 poisoned, otherwise by health. */
 	public int cursorPage = 0;
 	/** The characters taken on the mission (animFrames rows), -1 for none. */
 	public byte[] equippedItems = { -1, -1 };
 	/** The weapon in slot 0 and the items in slots 1 to 3, -1 for none. */
 	public byte[] alertLevel = { -1, -1, -1, -1 };
+	/** Ammo of the team's weapon, at most playerInit of its type. */
 	public int cooldown3 = 0;
+	/** Rank of a cleared mission: 2 C, 3 B, 4 A; 0 when failed. */
 	public byte hudAlpha = 0;
+	/** Score. */
 	public int hudX = 0;
+	/** Time, enemies defeated, hits taken, items found, then the bonuses: no damage, speed, rescue, combo. */
 	public int[] hudValues = new int[8];
+	/** The figure the results show beside the rank (a hudValues title, 0 the time) and its value. */
 	public int activeStat = 0;
 	public int computedLevel = 0;
+	/** The items picked up on the mission. */
 	public int cardCount = 0;
 	public int[] keyIds = new int[8];
 
@@ -352,40 +370,542 @@ public final class GameState
 
 	// play
 
+	// Key bits of GameCanvas.keyToMask.
+	private static final int UP = 0x1000 | 0x4, DOWN = 0x8000 | 0x100, LEFT = 0x2000 | 0x10, RIGHT = 0x4000 | 0x40;
+	private static final int FIRE = 0x10000 | 0x20, SIDE_LEFT = 0x2, SIDE_RIGHT = 0x8, QUICK_TURN = 0x1;
+	private static final int ITEMS = 0x20000 | 0x400, OPTIONS = 0x40000 | 0x800;
+
+	/** The field is a square this far from the start each way, in world units (stageData's). */
+	private static final int ARENA = 2048;
+	/** Points in EnPos.txt. */
+	private static final int SPAWN_POINTS = 12;
+	private static final int MAX_ENEMIES = 3;
+	/** How near an enemy strikes from, and how near the player takes an item, a survivor or the exit. */
+	private static final int REACH = 300;
+	private static final int EXIT_REACH = 400;
+	/** How far a shot carries, and the cosine (times 4096 squared) of the widest angle it hits at. */
+	private static final int RANGE = 1800;
+	private static final int AIM = 15099494;
+	/** The survivors are characterData row 22: they cannot be hurt and do not move. */
+	private static final int SURVIVOR = 22;
+
+	/** Someone or something on the field: an enemy (type 0), the boss (1), a survivor (2), an item (3). */
+	private static final class Actor
+	{
+		final int type;
+		/** characterData row, or the item id. */
+		final int kind;
+		final Vec3 pos;
+		int hp;
+		int timer;
+
+		Actor(int type, int kind, Vec3 pos)
+		{
+			this.type = type;
+			this.kind = kind;
+			this.pos = pos;
+			if (type < 3) hp = GameData.characterData[kind][1];
+		}
+	}
+
+	/**
+	 * The mission's line of Mission.mis: 1 start (stageData row), 3 clear condition, 4 enemies, 5
+	 * time limit in seconds, 15 boss (characterData row), 16 survivors, 17 the item to find.
+	 */
+	private int[] mission;
+	private DataTable spawnPoints;
+	private DataTable itemPoints;
+	private final Matrix facing = new Matrix();
+	private Random random;
+	private final Vector actors = new Vector();
+	private Vec3 origin;
+	private Vec3 position;
+	private Vec3 exit;
+	private int startAngle;
+	private int angle;
+	/** The stage (stageData column 0), which sets the enemies, the items, the doors and the A rank. */
+	private int stage;
+	private int seconds;
+	private int spawned;
+	private int spawnTimer;
+	private int shotTimer;
+	private int shotFrames;
+	private int hits;
+	private int defeated;
+	private int rescued;
+	private int combo;
+	private int bestCombo;
+	private boolean bossDown;
+	private boolean labels;
+	private String[] message = { "", "" };
+
 	/**
 	 * One frame of the play, which reports through menuIndex: 1 item screen, 2 options, 3 mission
-	 * over, 4 and 5 show and clear the soft-key labels. Until the play is written the mission only
-	 * waits: the first frame shows the labels, and the left and right soft keys open the item
-	 * screen and the options.
+	 * over, 4 and 5 show and clear the soft-key labels. The first frame starts the mission.
 	 */
 	public void runState(int pressed, int held)
 	{
-		if (menuTimer++ == 0)
+		if (menuTimer == 0)
 		{
-			menuIndex = 4;
+			if (!startMission()) return;
 		}
-		else if ((pressed & 0x20000) != 0)
+		menuTimer++;
+		timerActive = false;
+		if (panelFrame > 0) panelFrame--;
+		if (shotFrames > 0) shotFrames--;
+		if (fireLatch && (held & FIRE) == 0) fireLatch = false;
+		switch (nextState)
 		{
-			menuIndex = 1;
-			menuTimer = 0;
-		}
-		else if ((pressed & 0x40000) != 0)
-		{
-			menuIndex = 2;
-			menuTimer = 0;
+			case 4:
+				// the labels go with the item screen and the options, so they come back after them
+				if (!labels)
+				{
+					menuIndex = 4;
+					labels = true;
+				}
+				if ((pressed & ITEMS) != 0)
+				{
+					menuIndex = 1;
+					labels = false;
+				}
+				else if ((pressed & OPTIONS) != 0)
+				{
+					menuIndex = 2;
+					labels = false;
+				}
+				else
+				{
+					update(pressed, held);
+				}
+				break;
+			case 7:
+				if ((pressed & FIRE) != 0) nextState = 4;
+				break;
+			case 8:
+				if (++loadStep > 40) menuIndex = 3;
+				break;
 		}
 	}
 
-	/** Draws the 3D view above the soft-key band; the stand-in renderer leaves it black. */
+	/** Sets the mission up from its line of Mission.mis and its stage; false while the line cannot be read. */
+	private boolean startMission()
+	{
+		mission = data.parseLineValues(data.loadResource(24, -1), level);
+		if (mission == null) return false;
+		if (spawnPoints == null)
+		{
+			spawnPoints = data.createAction("/" + GameData.resourceFiles[31][0] + GameData.resourceFiles[31][1]);
+			itemPoints = data.createAction("/" + GameData.resourceFiles[34][0] + GameData.resourceFiles[34][1]);
+		}
+		short[] start = GameData.stageData[mission[1]];
+		stage = start[0];
+		origin = new Vec3(start[1], start[2], start[3]);
+		position = new Vec3(start[1], start[2], start[3]);
+		startAngle = angle = start[6];
+		random = new Random(level);
+		actors.removeAllElements();
+		seconds = spawned = spawnTimer = shotTimer = shotFrames = 0;
+		hits = defeated = rescued = combo = bestCombo = 0;
+		bossDown = paused = false;
+		cardCount = cursorPage = loadStep = 0;
+		health[0] = health[1] = GameData.characterInit[2];
+		cooldown3 = GameData.playerInit[teamWeapon()];
+		resultMode = 1;
+
+		// the way out is the first door of the stage on the field, else spawn point 0
+		exit = null;
+		for (int i = 0; i < GameData.eventData.length && exit == null; i++)
+		{
+			short[] door = GameData.stageData[GameData.eventData[i][1]];
+			int dx = door[1] - origin.x, dz = door[3] - origin.z;
+			if (GameData.eventData[i][0] == stage && (dx != 0 || dz != 0) && Math.abs(dx) <= ARENA && Math.abs(dz) <= ARENA)
+			{
+				exit = new Vec3(door[1], door[2], door[3]);
+			}
+		}
+		if (exit == null) exit = place(spawnPoints, 0);
+
+		// the mission's item and the stage's items that are not owned yet
+		if (mission[17] > 0 && !data.hasItem(mission[17])) actors.addElement(new Actor(3, mission[17], place(itemPoints, 0)));
+		for (int i = 0; i < GameData.itemData.length; i++)
+		{
+			if (GameData.itemData[i][0] == stage && !data.hasItem(GameData.itemData[i][1]))
+			{
+				actors.addElement(new Actor(3, GameData.itemData[i][1], place(itemPoints, GameData.itemData[i][2])));
+			}
+		}
+		for (int i = 0; i < mission[16]; i++)
+		{
+			actors.addElement(new Actor(2, SURVIVOR, place(spawnPoints, SPAWN_POINTS - 1 - i)));
+		}
+		if (mission[3] == 3) actors.addElement(new Actor(1, mission[15], place(spawnPoints, 0)));
+
+		// the objective (pairLabels) of each clear condition
+		int[] objectives = { 16, 3, 8, 10, 18, 22 };
+		show(objectives[mission[3]]);
+		nextState = 4;
+		labels = false;
+		return true;
+	}
+
+	/** Point i of table t (x to the right, z ahead of the start's facing) on the field. */
+	private Vec3 place(DataTable t, int i)
+	{
+		facing.rotateY(startAngle);
+		// fixedAt is the stored x in 16.16 fixed point, less 10
+		int x = (t.fixedAt(i) + 10) >> 16, z = t.getOffsetValue(i, 0);
+		return new Vec3(origin.x + (x * facing.m00 + z * facing.m02) / 4096, origin.y, origin.z + (x * facing.m20 + z * facing.m22) / 4096);
+	}
+
+	/** The weapon type of the controlled character (GameData.weaponNames, playerInit). */
+	private int weaponType()
+	{
+		return GameData.animFrames[stageIndex][1];
+	}
+
+	/** The weapon type whose ammo cooldown3 holds: the partner's, or the only character's. */
+	private int teamWeapon()
+	{
+		return GameData.animFrames[equippedItems[equippedItems[1] >= 0 ? 1 : 0]][1];
+	}
+
+	private void update(int pressed, int held)
+	{
+		// Type A walks with up and down, turns with left and right and steps aside with 1 and 3;
+		// type B swaps turning and stepping aside.
+		boolean typeA = aimAngle == 0;
+		if ((held & (typeA ? LEFT : SIDE_LEFT)) != 0) angle -= 128;
+		if ((held & (typeA ? RIGHT : SIDE_RIGHT)) != 0) angle += 128;
+		if ((pressed & QUICK_TURN) != 0) angle += 2048;
+		angle &= 4095;
+		facing.rotateY(angle);
+		int forward = ((held & UP) != 0 ? 48 : 0) - ((held & DOWN) != 0 ? 32 : 0);
+		int aside = ((held & (typeA ? SIDE_RIGHT : RIGHT)) != 0 ? 32 : 0) - ((held & (typeA ? SIDE_LEFT : LEFT)) != 0 ? 32 : 0);
+		position.x = Math.max(origin.x - ARENA, Math.min(origin.x + ARENA, position.x + (forward * facing.m02 + aside * facing.m00) / 4096));
+		position.z = Math.max(origin.z - ARENA, Math.min(origin.z + ARENA, position.z + (forward * facing.m22 + aside * facing.m20) / 4096));
+
+		if (shotTimer > 0) shotTimer--;
+		if ((held & FIRE) != 0 && !fireLatch && shotTimer == 0) fire();
+
+		if (hasKey)
+		{
+			hasKey = false;
+			seconds++;
+			if (cursorPage == 4 && health[0] > 1) health[0]--;
+			if (mission[5] - seconds == 30) show(4);
+		}
+
+		int enemies = 0;
+		for (int i = actors.size() - 1; i >= 0; i--)
+		{
+			Actor a = (Actor) actors.elementAt(i);
+			int dx = position.x - a.pos.x, dz = position.z - a.pos.z;
+			int dist = MathUtil.isqrt(dx * dx + dz * dz);
+			if (a.type < 2)
+			{
+				short[] k = GameData.characterData[a.kind];
+				if (a.type == 0) enemies++;
+				// an enemy strikes once every characterData column 3 frames after it reaches the player
+				if (dist > REACH)
+				{
+					a.pos.x += dx * k[6] * 8 / dist;
+					a.pos.z += dz * k[6] * 8 / dist;
+					a.timer = k[3];
+				}
+				else if (--a.timer <= 0)
+				{
+					hit(a.kind);
+					a.timer = k[3];
+				}
+			}
+			else if (dist <= REACH)
+			{
+				if (a.type == 2)
+				{
+					actors.removeElementAt(i);
+					rescued++;
+					show(data.getLabel(6, (byte) 3, 0, 0), "");
+				}
+				else if (cardCount < keyIds.length)
+				{
+					actors.removeElementAt(i);
+					keyIds[cardCount++] = a.kind;
+					show(data.getLabel(3, (byte) a.kind, 0, 0), "");
+				}
+				else if (panelFrame == 0)
+				{
+					show(data.getLabel(3, (byte) a.kind, 1, 2), "");
+				}
+			}
+		}
+		if (--spawnTimer <= 0 && enemies < MAX_ENEMIES && (mission[3] == 4 || spawned < mission[4]))
+		{
+			actors.addElement(new Actor(0, enemyKind(spawned), place(spawnPoints, spawned++ % SPAWN_POINTS)));
+			spawnTimer = 60;
+			enemies++;
+		}
+
+		if (health[0] <= 0)
+		{
+			health[0] = 0;
+			end(false);
+		}
+		else if (isCleared(enemies))
+		{
+			end(true);
+		}
+		else if (mission[5] > 0 && seconds >= mission[5])
+		{
+			end(mission[3] == 4);
+		}
+	}
+
+	/** The kind (characterData row) of the n-th enemy: the stage's kinds in enemySpawns in turn, else row 1. */
+	private int enemyKind(int n)
+	{
+		int kinds = 0, kind = 1;
+		for (int i = 0; i < GameData.enemySpawns.length; i++)
+		{
+			if (GameData.enemySpawns[i][0] == stage) kinds++;
+		}
+		for (int i = 0, k = kinds > 0 ? n % kinds : 0; i < GameData.enemySpawns.length; i++)
+		{
+			if (GameData.enemySpawns[i][0] == stage && k-- == 0) kind = GameData.enemySpawns[i][1];
+		}
+		return kind;
+	}
+
+	/** The clear condition of Mission.mis field 3, with enemies of type 0 still on the field. */
+	private boolean isCleared(int enemies)
+	{
+		switch (mission[3])
+		{
+			case 0:
+				return spawned >= mission[4] && enemies == 0;
+			case 1:
+			case 5:
+				int dx = exit.x - position.x, dz = exit.z - position.z;
+				return MathUtil.isqrt(dx * dx + dz * dz) <= EXIT_REACH;
+			case 2:
+				return rescued >= mission[16];
+			case 3:
+				return bossDown;
+		}
+		return false;
+	}
+
+	/** Shoots the controlled character's weapon at the nearest enemy ahead. */
+	private void fire()
+	{
+		int type = weaponType();
+		shotTimer = Math.max(1, GameData.hitDelays[type]);
+		if (GameData.playerInit[type] > 0)
+		{
+			if (cooldown3 <= 0)
+			{
+				show(6);
+				return;
+			}
+			if (--cooldown3 == GameData.playerInit[type] / 3) show(5);
+		}
+		shotFrames = 2;
+		Vec3 ahead = new Vec3(facing.m02, 0, facing.m22);
+		Actor target = null;
+		int nearest = RANGE + 1;
+		for (int i = 0; i < actors.size(); i++)
+		{
+			Actor a = (Actor) actors.elementAt(i);
+			Vec3 d = new Vec3(a.pos.x - position.x, 0, a.pos.z - position.z);
+			int dist = MathUtil.isqrt(d.x * d.x + d.z * d.z);
+			if (a.type < 2 && dist < nearest)
+			{
+				if (dist > 0) d.normalize();
+				if (dist == 0 || Vec3.dot(d, ahead) >= AIM)
+				{
+					target = a;
+					nearest = dist;
+				}
+			}
+		}
+		if (target == null)
+		{
+			combo = 0;
+			return;
+		}
+		bestCombo = Math.max(bestCombo, ++combo);
+		target.hp -= shotDamage(type);
+		if (target.hp <= 0)
+		{
+			actors.removeElement(target);
+			defeated++;
+			if (target.type == 1) bossDown = true;
+		}
+	}
+
+	/** A shot of weapon type `type` takes as much as the frames it waits before the next (hitDelays). */
+	int shotDamage(int type)
+	{
+		return Math.max(1, GameData.hitDelays[type]);
+	}
+
+	/**
+	 * The player is struck by an enemy of characterData row `kind`: columns 4 to 5 are the range of
+	 * the damage, column 10 poisons. Returns the damage.
+	 */
+	int hit(int kind)
+	{
+		short[] k = GameData.characterData[kind];
+		int damage = k[4] + random.nextInt(k[5] - k[4] + 1);
+		boolean fine = health[0] > 60;
+		health[0] -= damage;
+		hits++;
+		timerActive = true;
+		if (k[10] == 1) cursorPage = 4;
+		show(fine && health[0] <= 60 ? 7 : 1);
+		return damage;
+	}
+
+	/** Ends the mission and fills the figures the results read. */
+	private void end(boolean cleared)
+	{
+		paused = cleared;
+		nextState = 8;
+		loadStep = 0;
+		menuIndex = 5;
+		if (cleared)
+		{
+			show(mission[3] == 0 ? 20 : 23);
+		}
+		else
+		{
+			show(data.allText[260], "");
+		}
+		hudValues[0] = seconds;
+		hudValues[1] = defeated;
+		hudValues[2] = hits;
+		hudValues[3] = cardCount;
+		hudValues[4] = cleared && hits == 0 ? 100 : 0;
+		hudValues[5] = cleared && mission[3] != 4 && mission[5] > seconds ? mission[5] - seconds : 0;
+		hudValues[6] = rescued * 50;
+		hudValues[7] = bestCombo >= 3 ? bestCombo * 10 : 0;
+		hudX = defeated * 20 + cardCount * 20 + health[0];
+		for (int i = 4; i < 8; i++) hudX += hudValues[i];
+		hudAlpha = rank(cleared, hudX);
+		// the figure of each clear condition among the results' titles: enemies, time, survivors, hits
+		int[] stats = { 1, 0, 5, 1, 2, 0 };
+		int[] values = { defeated, seconds, rescued, defeated, hits, seconds };
+		activeStat = stats[mission[3]];
+		computedLevel = values[mission[3]];
+	}
+
+	/** Rank of a mission's score on stage `stage`: A from levelScores, B from half of it, C below. */
+	byte rank(boolean cleared, int score)
+	{
+		if (!cleared) return 0;
+		int a = GameData.levelScores[stage];
+		return (byte) (score >= a ? 4 : score >= a / 2 ? 3 : 2);
+	}
+
+	private void show(int label)
+	{
+		show(data.getLabel(0, (byte) label, 0, 0), data.getLabel(0, (byte) label, 1, 0));
+	}
+
+	private void show(String first, String second)
+	{
+		message[0] = first;
+		message[1] = second;
+		panelFrame = 40;
+	}
+
+	/**
+	 * Draws the play above the soft-key band: the status band (health, weapon and ammo, time,
+	 * what is left to do), a top-down view around the player, who faces up, and the message. The
+	 * 3D view would go through the stand-in renderer, which draws nothing.
+	 */
 	public void render(Graphics g, int frame)
 	{
+		int w = game.getWidth();
 		g.setColor(0);
-		g.fillRect(0, 0, game.getWidth(), 220);
+		g.fillRect(0, 0, w, 220);
+		if (mission == null) return;
+
+		g.setColor(0x202020);
+		g.fillRect(0, 0, w, panelHeight);
+		g.setColor(health[0] > 100 ? 0x30C030 : health[0] > 60 ? 0xE0C000 : 0xE03030);
+		g.fillRect(4, 4, health[0] * 80 / health[1], 8);
+		g.setColor(0x808080);
+		g.drawRect(4, 4, 80, 8);
+		int type = weaponType();
+		String ammo = GameData.playerInit[type] > 0 ? " " + cooldown3 : "";
+		drawText(g, data.getLabel(1, (byte) type, 0, 0) + ammo, 92, 1, 3);
+		int time = mission[5] > 0 ? Math.max(0, mission[5] - seconds) : seconds;
+		drawNumber(g, time / 60, 4, 18, 2, 1);
+		drawText(g, ":", 4 + textWidth("0", 2), 18, 2);
+		drawNumber(g, time % 60, 4 + textWidth("0:", 2), 18, 2, 2);
+		String goal = mission[3] == 2 ? data.allText[256] + " " + rescued + "/" + mission[16]
+				: data.allText[253] + " " + defeated + (mission[3] == 0 ? "/" + mission[4] : "");
+		drawText(g, goal, 92, 18, 2);
+
+		// the view: 1/16 scale, turned so that the player faces up
+		int cx = w / 2, cy = 150;
+		facing.rotateY(angle);
+		g.setClip(0, panelHeight, w, 220 - panelHeight);
+		int[] corners = { -ARENA, -ARENA, ARENA, -ARENA, ARENA, ARENA, -ARENA, ARENA, -ARENA, -ARENA };
+		g.setColor(0x505050);
+		for (int i = 0; i < 8; i += 2)
+		{
+			g.drawLine(viewX(origin.x + corners[i], origin.z + corners[i + 1], cx), viewY(origin.x + corners[i], origin.z + corners[i + 1], cy),
+					viewX(origin.x + corners[i + 2], origin.z + corners[i + 3], cx), viewY(origin.x + corners[i + 2], origin.z + corners[i + 3], cy));
+		}
+		if (mission[3] == 1 || mission[3] == 5)
+		{
+			g.setColor(0x30C030);
+			g.fillRect(viewX(exit.x, exit.z, cx) - 6, viewY(exit.x, exit.z, cy) - 6, 12, 12);
+		}
+		int[] colors = { 0xE03030, 0xFF40FF, 0x40C0FF, 0xFFCC00 };
+		for (int i = 0; i < actors.size(); i++)
+		{
+			Actor a = (Actor) actors.elementAt(i);
+			int size = a.type == 1 ? 14 : 8;
+			g.setColor(colors[a.type]);
+			g.fillArc(viewX(a.pos.x, a.pos.z, cx) - size / 2, viewY(a.pos.x, a.pos.z, cy) - size / 2, size, size, 0, 360);
+		}
+		g.setColor(0xFFFFFF);
+		g.fillTriangle(cx, cy - 7, cx - 5, cy + 5, cx + 5, cy + 5);
+		if (shotFrames > 0)
+		{
+			g.setColor(0xFFFF80);
+			g.drawLine(cx, cy - 8, cx, cy - RANGE / 16);
+		}
+		g.setClip(0, 0, w, game.getHeight());
+
+		if (nextState == 7)
+		{
+			drawTextCentered(g, data.allText[236], 90, 0);
+			drawTextCentered(g, data.allText[167], 110, 2);
+		}
+		if (panelFrame > 0)
+		{
+			drawTextCentered(g, message[0], 224, 2);
+			drawTextCentered(g, message[1], 224 + lineHeight, 2);
+		}
 	}
 
+	private int viewX(int x, int z, int cx)
+	{
+		return cx + ((x - position.x) * facing.m00 + (z - position.z) * facing.m20) / 4096 / 16;
+	}
+
+	private int viewY(int x, int z, int cy)
+	{
+		return cy - ((x - position.x) * facing.m02 + (z - position.z) * facing.m22) / 4096 / 16;
+	}
+
+	/** Starts the pause afresh: the message on screen goes. */
 	public void restartState()
 	{
-		menuTimer = 0;
+		panelFrame = 0;
 	}
 
 	public void setScreen(int screen)
@@ -393,8 +913,24 @@ public final class GameState
 		nextState = screen;
 	}
 
-	/** Uses item id on the player; the play does this, and it is not written yet. */
+	/**
+	 * Uses item id from the item screen: an ammo box (5) fills the team's ammo, a bandage (6)
+	 * gives back 60 health, a med kit (7) all of it and ends the poison.
+	 */
 	public void applyActionEffect(int id)
 	{
+		switch (id)
+		{
+			case 5:
+				cooldown3 = GameData.playerInit[teamWeapon()];
+				break;
+			case 6:
+				health[0] = Math.min(health[1], health[0] + 60);
+				break;
+			case 7:
+				health[0] = health[1];
+				cursorPage = 0;
+				break;
+		}
 	}
 }
