@@ -92,6 +92,7 @@ public final class GameState
 	public int menuCursor = 0;
 	public int menuScroll = 0;
 	public int menuPhase = 0;
+	/** Frames of the ending, until the play reports the mission over. */
 	public int loadStep = 0;
 	public int panelX;
 	public int panelY;
