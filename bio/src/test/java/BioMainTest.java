@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The menu jobs of BioMain, each from a fresh start of the MIDlet in the headless emulator: keys go
@@ -129,8 +127,7 @@ public class BioMainTest {
 
 	/** The colour of a pixel of the last frame on the display. */
 	private int pixel(int x, int y) {
-		J2SEMutableImage frame = (J2SEMutableImage) MicroEmu.DISPLAY.getDisplayImage();
-		return frame == null ? -1 : ((BufferedImage) frame.getImage()).getRGB(x, y) & 0xFFFFFF;
+		return MicroEmu.DISPLAY.getDisplayImage() == null ? -1 : MicroEmu.frame().getRGB(x, y) & 0xFFFFFF;
 	}
 
 	/** The saved record, as the next start would load it. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.image.BufferedImage;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Each job of the game as a player does it: the MIDlet started from its manifest, keys in through
@@ -141,10 +139,6 @@ public abstract class MissionsJobs {
 		for (long end = System.currentTimeMillis() + 8000; !value.equals(get(field)); Thread.sleep(10))
 			if (System.currentTimeMillis() > end)
 				fail(field + " " + get(field) + " instead of " + value);
-	}
-
-	static BufferedImage frame() {
-		return (BufferedImage) ((J2SEMutableImage) MicroEmu.DISPLAY.getDisplayImage()).getImage();
 	}
 
 	DisplayAccess display() {

@@ -17,7 +17,7 @@ public class MissionsMenuTest extends MissionsJobs {
 	@Test
 	public void startShowsTheLogoAndTheLanguagesKeepsTheLanguageAndTheTitleAsksBeforeANewGame() throws Exception {
 		start();
-		for (long end = System.currentTimeMillis() + 3000; (frame().getRGB(120, 160) & 0xFFFFFF) == 0; Thread.sleep(10))
+		for (long end = System.currentTimeMillis() + 3000; (MicroEmu.frame().getRGB(120, 160) & 0xFFFFFF) == 0; Thread.sleep(10))
 			assertTrue("logo", System.currentTimeMillis() < end);
 		await(35);
 		assertEquals((byte) 0, get("bonusType"));

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -20,6 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -81,5 +83,10 @@ public final class MicroEmu {
 		if (access.getDisplayAccess() != null)
 			access.getDisplayAccess().repaint();
 		return midlet;
+	}
+
+	/** The frame on the device's screen. */
+	public static BufferedImage frame() {
+		return (BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
 	}
 }
