@@ -36,7 +36,8 @@ public class DataTable {
     }
 
     /**
-     * Reads up to LF, CR or end of stream, then swallows one more char, which covers a CRLF pair.
+     * Reads up to LF, CR or end of stream; after a CR it swallows one more char, the LF of a CRLF
+     * pair.
      */
     public static String readLine( InputStreamReader i ) {
         String s = "";
@@ -48,7 +49,8 @@ public class DataTable {
                 k = ( char )j;
                 s += k;
             }
-            i.read();
+            if( j == '\r' )
+                i.read();
         } catch( Exception e ) {}
 
         return s;

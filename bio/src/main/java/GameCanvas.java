@@ -1746,12 +1746,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						return;
 					}
 
-					// Leaving item 14 returns the items of slots 2 and 3 to the bag
+					// Leaving item 14 returns the items of slots 2 and 3 to the bag: to the cell each
+					// came from, or the next empty one if a later swap filled that cell.
 					if (renderer.alertLevel[0] == 14
 						&& byteBuffer[cursorCol[0] + cursorRow[0] * 5] != 14) {
 						for (int i = 2; i < 4; i++) {
 							if (renderer.alertLevel[i] >= 0) {
-								bagItems[missionOptions[i]] = renderer.alertLevel[i];
+								int cell = missionOptions[i];
+								while (bagItems[cell] >= 0) cell = (cell + 1) % 15;
+								bagItems[cell] = renderer.alertLevel[i];
 								renderer.alertLevel[i] = -1;
 							}
 						}
@@ -2312,19 +2315,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 gameData.writeInt2(333, k);
-                // For levels that isSpecialId accepts, the value read back from slot 333 plus
-                // count is added to renderer.hudX. The highest total is kept at 222, and the
-                // latest total is always written to 226.
-                if (isSpecialId(renderer.level)) {
-                    bonus = gameData.readInt(333);
-                    bonusStars = count;
-                    renderer.hudX += bonus + bonusStars;
-                    final int prevBest = gameData.readInt(222);
-                    if (renderer.hudX > prevBest) {
-                        gameData.writeInt2(222, renderer.hudX);
-                    }
-                    gameData.writeInt2(226, renderer.hudX);
-                }
                 for (int i = 0; i < 15; i++) {
                     gameData.saveBuffer[(1 << 8) - 17 + i] = bagItems[i];
                 }
@@ -2345,9 +2335,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // If loadSlots fails, the step ends here without saving or advancing, and all of
-                // step 0 runs again next frame.
+                // step 0 runs again next frame; what runs before this gives the same result again.
                 if (!loadSlots(renderer.level)) {
                     break;
+                }
+                // For levels that isSpecialId accepts, the value read back from slot 333 plus
+                // count is added to renderer.hudX. The highest total is kept at 222, and the
+                // latest total is always written to 226.
+                if (isSpecialId(renderer.level)) {
+                    bonus = gameData.readInt(333);
+                    bonusStars = count;
+                    renderer.hudX += bonus + bonusStars;
+                    final int prevBest = gameData.readInt(222);
+                    if (renderer.hudX > prevBest) {
+                        gameData.writeInt2(222, renderer.hudX);
+                    }
+                    gameData.writeInt2(226, renderer.hudX);
                 }
                 
                 System.gc();
@@ -6099,9 +6102,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// This final width test leaves out the last character before deciding whether to split at
-		// the last space.
-		if (font.stringWidth(s.substring(lineStart, s.length() - 1)) >= maxWidth) {
+		// The rest of the text is split at the last space too when it is too wide.
+		if (font.stringWidth(s.substring(lineStart)) >= maxWidth) {
 			stringTable[count++] = s.substring(lineStart, lastSpace);
 			lineStart = lastSpace + 1;
 		}
@@ -6157,12 +6159,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public byte[] readResource(String path) {
 		byte[] data = null;
+		DataInputStream is = null;
 		try {
-			DataInputStream is = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+			is = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
 			data = new byte[is.available()];
 			is.read(data);
 		} catch (Exception e) {
 			logError("getImageAsBytes: " + e);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		return (data);
 	}

@@ -1144,9 +1144,8 @@ public final class GameData
 			{
 				sb.append(tmp, 0, len);
 			}
-			// Decoded text is re-encoded with the platform default charset, so non-ASCII bytes may
-			// not match the file's UTF-8 bytes.
-			data = sb.toString().getBytes();
+			// Encoded as UTF-8 again, as loadMessage and loadPageText decode it.
+			data = sb.toString().getBytes("UTF-8");
 			is.close();
 			return data;
 		}
@@ -1387,7 +1386,14 @@ public final class GameData
 		{
 			return;
 		}
-		String str = new String(csv);
+		String str = "";
+		try
+		{
+			str = new String(csv, "UTF-8");
+		}
+		catch (Exception ex)
+		{
+		}
 		// messages has 10 entries, so ranges that go past it are refused. Unlike loadMessage, this
 		// method also returns when csv is null.
 		if (start + lines > 10 || start > 10 || lines > 10)
@@ -1433,13 +1439,15 @@ public final class GameData
 			{
 				break;
 			}
-			StringBuffer sb = new StringBuffer();
-			String[] messages = this.messages;
-			messages[lineNum] = sb.append(messages[lineNum]).append(c).toString();
+			// As in loadMessage, the newline that ends the last line is not appended to a line
+			// past the range.
 			if (count >= lines)
 			{
 				break;
 			}
+			StringBuffer sb = new StringBuffer();
+			String[] messages = this.messages;
+			messages[lineNum] = sb.append(messages[lineNum]).append(c).toString();
 		}
 		System.gc();
 	}
@@ -1868,6 +1876,19 @@ public final class GameData
 		{
 			this.resourceError = true;
 			return false;
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Exception ex)
+				{
+				}
+			}
 		}
 		return true;
 	}

@@ -5,10 +5,12 @@ import org.junit.Test;
 public class DataTableTest {
 
 	@Test
-	public void readsCountThenTwiceCountValuesWithCrLf() {
-		DataTable t = new DataTable("/table.txt");
-		assertEquals(9 + 10, t.getOffsetValue(1, 10));
-		assertEquals((5 << 16) - 10, t.fixedAt(0));
+	public void readsCountThenTwiceCountValuesWithCrLfOrLf() {
+		for (String name : new String[] { "/table.txt", "/lf-table.txt" }) {
+			DataTable t = new DataTable(name);
+			assertEquals(name, 9 + 10, t.getOffsetValue(1, 10));
+			assertEquals(name, (5 << 16) - 10, t.fixedAt(0));
+		}
 	}
 
 	@Test

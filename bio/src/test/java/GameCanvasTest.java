@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -6,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -122,5 +124,62 @@ public class GameCanvasTest {
 			call("runSlotSelect");
 			assertEquals(subModes[i], get("subMode"));
 		}
+	}
+
+	@Test
+	public void leavingItem14ReturnsBothSlotItemsToTheBag() throws Exception {
+		canvas.gameData.allText = new String[329];
+		for (int i = 0; i < 15; i++)
+			canvas.gameData.saveBuffer[239 + i] = -1;
+		canvas.gameData.saveBuffer[239] = 5;
+		canvas.gameData.saveBuffer[240] = 6;
+		canvas.lastKey = 14;
+		set("step", 1);
+		call("updateLoadout");
+		// slot 2 from bag cell 0, then from cell 1, which takes back the first item; then slot 0
+		// from the empty weapon cell
+		int[][] picks = { { 2, 0 }, { 2, 1 }, { 0, 0 } };
+		for (int i = 0; i < picks.length; i++) {
+			set("step", 3);
+			canvas.menuIndex = picks[i][0];
+			canvas.cursorCol[picks[i][0] == 0 ? 0 : 1] = picks[i][1];
+			canvas.keyPressed = 0x10000;
+			call("updateLoadout");
+		}
+		assertEquals(-1, canvas.renderer.alertLevel[2]);
+		int found = 0;
+		for (int i = 0; i < 15; i++)
+			if (canvas.bagItems[i] == 5 || canvas.bagItems[i] == 6)
+				found += canvas.bagItems[i];
+		assertEquals(5 + 6, found);
+	}
+
+	@Test
+	public void resultRetriedAfterTheMissionFileFailedAddsTheBonusOnce() throws Exception {
+		GameState s = canvas.renderer;
+		s.level = 100;
+		s.paused = true;
+		s.hudAlpha = 4;
+		s.hudX = 500;
+		String[] missions = GameData.resourceFiles[24];
+		GameData.resourceFiles[24] = new String[] { "no-such-file", ".mis" };
+		try {
+			call("saveProgress");
+		} finally {
+			GameData.resourceFiles[24] = missions;
+		}
+		assertEquals(0, get("step"));
+		call("saveProgress");
+		assertEquals(1, get("step"));
+		// one mission at rank A: 1 done plus 1 at A
+		assertEquals(500 + 2, s.hudX);
+		assertEquals(502, canvas.gameData.readInt(226));
+	}
+
+	@Test
+	public void wrapKeepsEmptyTextAndATrailingNewline() {
+		Font font = Font.getDefaultFont();
+		assertArrayEquals(new String[] { "" }, canvas.wrapText("", 100, font));
+		assertArrayEquals(new String[] { "Go", "" }, canvas.wrapText("Go\n", 100, font));
 	}
 }

@@ -59,15 +59,28 @@ public class GameDataTest {
 	}
 
 	@Test
-	public void messageStopsAtItsLineCountAtTheEndOfTheMessages() {
-		String[] notes = GameData.resourceFiles[41];
-		GameData.resourceFiles[41] = new String[] { "notes", ".mis" };
+	public void messageStopsAtItsLineCountAtTheEndOfTheMessagesAndKeepsItsUtf8Text() throws Exception {
+		String[] notes = GameData.resourceFiles[41], frenchNotes = GameData.resourceFiles[57];
+		GameData.resourceFiles[41] = GameData.resourceFiles[57] = new String[] { "notes", ".mis" };
 		try {
 			canvas.gameData.loadMessage(1, 41, 8, 2);
+			canvas.chapterIndex = 1; // French, whose texts are read as text
+			canvas.gameData.loadMessage(0, 41, 0, 1);
 		} finally {
+			canvas.chapterIndex = 0;
 			GameData.resourceFiles[41] = notes;
+			GameData.resourceFiles[57] = frenchNotes;
 		}
+		// UTF-8 text on a handset whose own charset is another (the tests run with ISO-8859-1)
+		assertEquals("z\u00e9ro\r", canvas.gameData.messages[0]);
 		assertEquals("first\r", canvas.gameData.messages[8]);
 		assertEquals("\nsecond\r", canvas.gameData.messages[9]);
+		// the replay screen's reader of a block it holds
+		canvas.gameData.messages[1] = "story";
+		canvas.gameData.loadPageText("#\r\nname\r\nnext\r\n#".getBytes(), 1, 9, 1);
+		assertEquals("name\r", canvas.gameData.messages[9]);
+		canvas.gameData.loadPageText("#\r\nn\u00e4me\r\n#".getBytes("UTF-8"), 1, 0, 1);
+		assertEquals("n\u00e4me\r", canvas.gameData.messages[0]);
+		assertEquals("story", canvas.gameData.messages[1]);
 	}
 }
