@@ -771,11 +771,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // scheduled.
                 ie.printStackTrace();
             }
-
+        } catch (Exception e) {
+            // An exception drops the rest of its frame
+        } finally {
             // Reschedule the next frame
             Display.getDisplay(midlet).callSerially(this);
-        } catch (Exception e) {
-            // Exceptions in the main loop are swallowed
         }
     }
 
@@ -5299,7 +5299,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 glyphIndex = this.fontChars[fi].indexOf(ch);
                 // Characters missing from the font are skipped without advancing.
-                if (ch == ' ') {
+                if (ch == ' ' || ch == '\u00a0') {
                     charIndex += 4;
                     continue;
                 }
@@ -5368,9 +5368,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private byte[] loadResource(String path) {
         byte[] data = null; 
+        InputStream in = null;
         try {
             // A missing resource or a read error is swallowed, and null is returned.
-            InputStream in = this.getClass().getResourceAsStream(path); 
+            in = this.getClass().getResourceAsStream(path); 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b = in.read();
             while (b >= 0) {
@@ -5379,6 +5380,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             data = bos.toByteArray(); 
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         return data;
     }
@@ -5833,7 +5839,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 } else if (options.length == rows) {
                     layer = 0;
                 } else if ((linesPerPage == 0) && (layer * rows >= options.length)) {
-                    layer = (byte) ((options.length / rows) - 1);
+                    layer = (byte) ((options.length - 1) / rows);
                 } else {
                     if (layer * rows >= options.length) {
                         // find the last page that still shows the end of the list
@@ -5843,7 +5849,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         while (true) {
                             count = layer * (rows - linesPerPage); 
                             while ((count < options.length) && (rowsDrawn < rows)) {
-                                if (((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && ((count < options.length) && (options[count] != null))) {
+                                if ((options[count] != null) && ((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && (count < options.length)) {
                                     rowsDrawn++;
                                 }
                                 count++;
@@ -5864,7 +5870,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 while ((count < options.length) && (rowsDrawn < rows)) {
                     // An empty or "\n" option at the top of a page is skipped, so a page never
                     // opens with a blank row. Blanks further down are drawn.
-                    if (((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && ((count < options.length) && (options[count] != null))) {
+                    if ((options[count] != null) && ((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && (count < options.length)) {
                         // The 5-character "[alt]" prefix is stripped and the rest is drawn in
                         // style 3 instead of 0.
                         if (options[count].startsWith("[alt]")) {
@@ -6253,7 +6259,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
         }
         //the remaining text is split the same way
-        j = measureText(text.substring(startLineCharIdx, text.length()-1), font);
+        j = measureText(text.substring(startLineCharIdx), font);
         if (j >= maxWidth) {
             fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
             lineCount++;

@@ -1100,15 +1100,16 @@ public class MissionsGame extends FullCn
 		{
 			e.printStackTrace();
 		}
-		
-	    // Re-queues this same run() on the display thread, so each tick schedules the next one. A
-	    // tick that throws before reaching this line is caught below and schedules nothing
-	    // further.
-	    Display.getDisplay(midlet).callSerially(this);
         }
         catch(Exception e)
         {
-        }    	
+        }
+        finally
+        {
+	    // Re-queues this same run() on the display thread, so each tick schedules the next one,
+	    // also after a tick that threw.
+	    Display.getDisplay(midlet).callSerially(this);
+        }
 	}
 	
 	 /**
@@ -2540,7 +2541,7 @@ public class MissionsGame extends FullCn
         if (hasFlag(16))
         {
           paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, baseY, screenWidth);
+          paramGraphics.fillRect(0, 0, screenWidth, baseY);
           paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
           paramGraphics.setColor(12, 12, 12);
           paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
@@ -4002,7 +4003,7 @@ public class MissionsGame extends FullCn
             energy = 0;
             return true;
         } else if (grid[targetCell][1] != 0 && (grid[targetCell][0] != 4 || sustained || grid[targetCell][1] != 4)) {
-            if (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 2) {
+            if (grid[targetCell][1] != 1 || grid[targetCell][2] <= 2) {
                 return false;
             } else {
                 if (grid[targetCell][0] != 1 && grid[targetCell][0] != 0) {
@@ -4832,8 +4833,9 @@ public class MissionsGame extends FullCn
 
     // Rows of a triangle with widths 1, 3, 5, ...
     private byte triangularIndex(byte n) {
-        // Seven rows cover n from 0 to 48. Results are n + width - 2: n 0 gives -1, n 1 to 3 give
-        // 2 to 4, and n 4 to 8 give 7 to 11. Anything else gives 0.
+        // Cells 1 to 49 form rows of 1, 3, 5, ... 13 starting at 1, 2, 5, 10, 17, 26 and 37. A
+        // cell gives the cell at its offset in the next row: 1 gives 2, and 2 to 4 give 5 to 7.
+        // n 0 gives -1, and 37 or more give 0.
         int width = 1;
         int start = 0;
         int end = start + width;
@@ -5615,7 +5617,7 @@ public class MissionsGame extends FullCn
 					byte cbyte;
 					// Bytes 0..127 lose bg and clamp at 0; with bg 70, 100 becomes 30 and 50
 					// becomes 0.
-					if (vbyte > 0) {
+					if (vbyte >= 0) {
 						cbyte = (byte) (vbyte - bg);
 						if (cbyte < 0) cbyte = 0;
 					}
@@ -5639,9 +5641,10 @@ public class MissionsGame extends FullCn
   private byte[] readResource(String name)
   {
     byte[] res = null;
+    InputStream is = null;
     try
     {
-      InputStream is = getClass().getResourceAsStream(name);
+      is = getClass().getResourceAsStream(name);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       int ch = is.read();
       while (ch >= 0)
@@ -5651,6 +5654,14 @@ public class MissionsGame extends FullCn
       res = baos.toByteArray();
     }
     catch (Exception exception) {}
+    finally
+    {
+      try
+      {
+        is.close();
+      }
+      catch (Exception exception) {}
+    }
     // Null when the resource is missing or unreadable.
     return res;
   }
@@ -6043,7 +6054,7 @@ public class MissionsGame extends FullCn
                 // With rows 5 and boxHeight 1, pages start at lines 0, 4, 8.
                 for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (drawn < rows); line++) {
                   // Blank lines are skipped only until the first line on the page has been drawn.
-                  if (((drawn != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length) && (items[line] != null)) {
+                  if ((items[line] != null) && ((drawn != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length)) {
                     drawn++;
                   }
                 }
@@ -6055,14 +6066,14 @@ public class MissionsGame extends FullCn
                 this.scrollOffset = ((byte)(this.scrollOffset + 1));
               }
             }
-            // Fallback: 12 items with 5 rows gives offset 1.
-            this.scrollOffset = ((byte)(items.length / rows - 1));
+            // Fallback: the last page, so 12 items with 5 rows gives offset 2.
+            this.scrollOffset = ((byte)((items.length - 1) / rows));
           }
         }
         int shown = 0;
         int line;
         for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (shown < rows); line++) {
-          if (((shown != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length) && (items[line] != null))
+          if ((items[line] != null) && ((shown != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length))
           {
             // The 5-character "[alt]" prefix is stripped, and the line is drawn with style 3
             // instead of 0.
@@ -6425,7 +6436,7 @@ public class MissionsGame extends FullCn
         }
       }
     }
-    if (measureText(text.substring(lineStart, text.length() - 1), font) >= width)
+    if (measureText(text.substring(lineStart), font) >= width)
     {
       screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
       lineStart = lastWord + 1;

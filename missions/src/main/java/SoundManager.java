@@ -146,6 +146,7 @@ public final class SoundManager implements Runnable {
 					}
 					queue[2] = removed;
 					queue[2][0] = -1;
+					i--; //the next entry moved into this slot
 				}
 			}
 			if (queueSize < 0) {
@@ -293,5 +294,6 @@ public final class SoundManager implements Runnable {
 		queue[0][1] = 0;
 		queue[1][1] = 0;
 		queue[2][1] = 0;
+		queueSize = 0;
 	}
 }

@@ -93,8 +93,8 @@ public class SoundPlayer implements Runnable// проигрыватель ауд
 			createPlayer(slot,track,isWav);// создание медиаплеера из потока
 		}
 		
-		// If createPlayer failed, players[slot] is null here and this line throws.
-		if(players[slot].getState()!=200) return;// если плеер не успел создаться
+		// If createPlayer failed, players[slot] is null and the track is skipped.
+		if(players[slot]==null || players[slot].getState()!=200) return;// если плеер не успел создаться
 		
 		currentTrack = track;// задать номер текущего трека
 		

@@ -142,6 +142,30 @@ public class MissionCanvasTest {
 		assertEquals(0x001E82, rgb[1] & 0xFFFFFF);
 	}
 
+	@Test
+	public void wrappingTakesEmptyTextATrailingNewlineAndScrollsToTheRealLastPage() throws Exception {
+		MissionCanvas c = boot();
+		assertArrayEquals(new String[] {""}, (String[]) call(c, "wrapText", "", 100, 1));
+		assertArrayEquals(new String[] {"Go", ""}, (String[]) call(c, "wrapText", "Go\n", 100, 1));
+		// 7 lines in pages of 5: scrolled past the end, the list shows its second page
+		String[] lines = {"a", "b", "c", "d", "e", "f", "g"};
+		set(c, "layer", (byte) 3);
+		call(c, "drawMenuList", Image.createImage(240, 320).getGraphics(), 0, 0, 200, 5, 0, lines, 0, 0, true, 1);
+		assertEquals((byte) 1, get(c, "layer"));
+	}
+
+	@Test
+	public void soundsQueuedAfterAResetPlayFirst() throws Exception {
+		SoundManager sound = (SoundManager) get(play(), "soundPlayer");
+		sound.addSound((byte) 3, (byte) 0);
+		sound.addSound((byte) 4, (byte) 0);
+		sound.reset();
+		sound.addSound((byte) 5, (byte) 0);
+		Field queue = SoundManager.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		assertEquals(5, ((byte[][]) queue.get(sound))[0][0]);
+	}
+
 	/** The logo screen's two steps: a new game, or the one that 're2d' holds. */
 	private static MissionCanvas boot() throws Exception {
 		MissionCanvas c = new MissionCanvas(new MissionsMIDlet());

@@ -122,8 +122,13 @@ public abstract class MissionsJobs {
 			}
 		});
 		assertTrue("keys delivered", delivered.await(2, TimeUnit.SECONDS));
+		frames(1);
+	}
+
+	/** Waits until `count` more frames have begun; a frame begins once the one before has ended. */
+	void frames(int count) throws Exception {
 		int frame = (Integer) get("frameCounter2");
-		for (long end = System.currentTimeMillis() + 2000; (Integer) get("frameCounter2") == frame; Thread.sleep(5))
+		for (long end = System.currentTimeMillis() + 2000; (Integer) get("frameCounter2") < frame + count; Thread.sleep(5))
 			assertTrue("frames go on", System.currentTimeMillis() < end);
 	}
 

@@ -58,6 +58,21 @@ public class MissionsMenuTest extends MissionsJobs {
 	}
 
 	@Test
+	public void aScreenThatFailsLeavesTheGameRunning() throws Exception {
+		title();
+		Object sound = get("soundPlayer");
+		key(UP);
+		key(FIRE);
+		await(14);
+		set("soundPlayer", null); // the sound screen's set-up plays a sound
+		key(FIRE);
+		frames(3);
+		assertEquals((byte) 0, get("subState"));
+		set("soundPlayer", sound);
+		await(16);
+	}
+
+	@Test
 	public void exitTypesItsTextShowsTheAgeBannerAndEndsTheMIDlet() throws Exception {
 		title();
 		MIDlet midlet = (MIDlet) get("midlet");

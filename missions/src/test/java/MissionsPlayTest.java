@@ -75,6 +75,7 @@ public class MissionsPlayTest extends MissionsJobs {
 		}
 		key(BACK);
 		until("screenState", (byte) 6);
+		frames(1); // the frame that resumed it has ended
 		assertEquals((byte) 2, get("subState")); // resumed, not set up again
 		key(BACK);
 		await(10);
