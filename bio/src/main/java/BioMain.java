@@ -25,7 +25,7 @@ public class BioMain extends MIDlet {
 			
 			// After a pause the game resumes onto screen 4; a first start only resumes the current
 			// screen.
-			if( gameCanvas.renderer.nextState == 7 ) {				
+			if( gameCanvas.renderer.playState == 7 ) {				
 				gameCanvas.renderer.resume();
 				gameCanvas.renderer.setScreen( 4 );	
 			} else {

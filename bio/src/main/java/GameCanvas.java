@@ -279,23 +279,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public void hideNotify()
 	{
-		boolean reversed = renderer.isReversed;
+		boolean reversed = renderer.musicWanted;
 		
 		renderer.stopAllSounds();
 		
-		renderer.isReversed = reversed;
+		renderer.musicWanted = reversed;
 		
 		if(nextScreen == 4)
 		{
-			if(step == 1 && renderer.nextState == 4)
+			if(step == 1 && renderer.playState == 4)
 			{
 				renderer.fireLatch = true;
 				
-				renderer.nextState = 7;
+				renderer.playState = 7;
 				
 				renderer.menuPhase = 0;
 				renderer.paused2 = false;
-				renderer.loadStep = 0;
+				renderer.endingFrames = 0;
 				
 				renderer.restartState();
 			}
@@ -469,11 +469,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					gameData.stage = gameData.saveBuffer[1];
 					
-					renderer.gameMode = gameData.saveBuffer[2];
-					renderer.aimAngle = gameData.saveBuffer[3];
+					renderer.soundLevel = gameData.saveBuffer[2];
+					renderer.controlType = gameData.saveBuffer[3];
 					
-					renderer.stageIndex = gameData.saveBuffer[100];
-					renderer.angleStep = gameData.saveBuffer[101];
+					renderer.character = gameData.saveBuffer[100];
+					renderer.textureSet = gameData.saveBuffer[101];
 					
 					loadCounter = 0;
 					
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 						if(gameData.readInt(329) > 0)
 						{
-							renderer.onStageUpdate(gameData, GameData.animFrames[renderer.stageIndex][0]);
+							renderer.onStageUpdate(gameData, GameData.animFrames[renderer.character][0]);
 							nextScreen = 2;
 						}
 						else
@@ -811,12 +811,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 0:
 				
-				renderer.stageIndex = 0;
-				renderer.angleStep = 0;
+				renderer.character = 0;
+				renderer.textureSet = 0;
 				
 				renderer.playEffect(4);
 				
-				previewImage = gameData.createImage(gameData.loadResource(36, GameData.animFrames[renderer.stageIndex][0]));
+				previewImage = gameData.createImage(gameData.loadResource(36, GameData.animFrames[renderer.character][0]));
 				
 				cursorCol[0] = 0;
 				cursorCol[1] = 0;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					
-					renderer.angleStep = cursorCol[1];
+					renderer.textureSet = cursorCol[1];
 				}
 				
 				onMenuSelect(1, -1);
@@ -910,20 +910,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if(GameData.animFrames[i][0] == (byte)missionOptions[cursorCol[0]])
 					{
-						renderer.stageIndex = i;
+						renderer.character = i;
 						break;
 					}
 				}
 				
-				switch(GameData.animFrames[renderer.stageIndex][0])
+				switch(GameData.animFrames[renderer.character][0])
 				{
-					case 6: renderer.angleStep = 4; break;
-					case 7: renderer.angleStep = 5; break;
-					case 8: renderer.angleStep = 6; break;
+					case 6: renderer.textureSet = 4; break;
+					case 7: renderer.textureSet = 5; break;
+					case 8: renderer.textureSet = 6; break;
 				}
 				
-				gameData.saveBuffer[100] = (byte)renderer.stageIndex;
-				gameData.saveBuffer[101] = (byte)renderer.angleStep;
+				gameData.saveBuffer[100] = (byte)renderer.character;
+				gameData.saveBuffer[101] = (byte)renderer.textureSet;
 				
 				step++;
 				
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			case 101:
 			
-				renderer.onStageUpdate(gameData, GameData.animFrames[renderer.stageIndex][0]);
+				renderer.onStageUpdate(gameData, GameData.animFrames[renderer.character][0]);
 			
 				renderer.stopAllSounds();
 				
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 0:
 			renderer.playEffect(4);
 
-			previewImage = gameData.createImage(gameData.loadResource(36, GameData.animFrames[renderer.stageIndex][0]));
+			previewImage = gameData.createImage(gameData.loadResource(36, GameData.animFrames[renderer.character][0]));
 			cursorRow[0] = 0;
 			missionOptions[0] = gameData.readInt(333);
 			int owned = 0;
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Collects up to six animFrames rows that share column 0 with the current stage, plus the row
 	 * whose column 2 is 50, and lays them out in two rows of at most three. It can load a chosen
-	 * entry's data and, on confirm, stores one or two entries in renderer.equippedItems.
+	 * entry's data and, on confirm, stores one or two entries in renderer.team.
 	 */
 	private void updateDeployment() {
 		switch (step) {
@@ -1447,12 +1447,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A row whose item is not owned stays -1 when the current stage's group is 0, but its
 		// position is still used. bossIndex stays 0 if no row has 50.
 		for (int j = 0; j < GameData.animFrames.length; j++) {
-			if (GameData.animFrames[renderer.stageIndex][0] == GameData.animFrames[j][0] && activeCount < 6) {
+			if (GameData.animFrames[renderer.character][0] == GameData.animFrames[j][0] && activeCount < 6) {
 				if (GameData.animFrames[j][2] == 50) {
 					bossIndex = j;
 				} else {
 					if (!gameData.hasItem(GameData.animFrames[j][2])) {
-						if (GameData.animFrames[renderer.stageIndex][0] != 0)
+						if (GameData.animFrames[renderer.character][0] != 0)
 							missionOptions[activeCount] = j;
 					} else {
 						missionOptions[activeCount] = j;
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		setMessage(0, "");
 		setMessage(1, "");
-		renderer.stageIndex = missionOptions[opt];
+		renderer.character = missionOptions[opt];
 		// A menuIndex of 0 or more sends the next 0x40000 press to step 1, and step 1 sets it back
 		// to -1, so the press after that loads again.
 		menuIndex = missionOptions[opt];
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Makes up to 11 attempts per frame, passing the success count as the part to load; the
 		// screen moves on after 11 successes.
 		for (int i = 0; i <= 10; i++) {
-			if (renderer.loadData(renderer.stageIndex, frameTimer, false)) {
+			if (renderer.loadData(renderer.character, frameTimer, false)) {
 				frameTimer++;
 			}
 		}
@@ -1601,18 +1601,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// If the last (id 50) entry is available it goes first and the cursor entry second, unless
 		// they are the same. Example: 4 entries, cursor on slot 1, so the result is {options[3],
-		// options[1]} and stageIndex becomes options[1].
+		// options[1]} and character becomes options[1].
 		if (itemKnown[activeCount - 1]) {
-			renderer.equippedItems[0] = (byte) missionOptions[activeCount - 1];
-			renderer.equippedItems[1] = missionOptions[activeCount - 1] != missionOptions[op] ? (byte) missionOptions[op] : (byte) -1;
+			renderer.team[0] = (byte) missionOptions[activeCount - 1];
+			renderer.team[1] = missionOptions[activeCount - 1] != missionOptions[op] ? (byte) missionOptions[op] : (byte) -1;
 		} else {
-			renderer.equippedItems[0] = (byte) missionOptions[op];
-			renderer.equippedItems[1] = (byte) -1;
+			renderer.team[0] = (byte) missionOptions[op];
+			renderer.team[1] = (byte) -1;
 		}
 
 		// Remembered so step 0 starts the next visit on this slot.
 		cursorSlot = (byte) op;
-		renderer.stageIndex = renderer.equippedItems[1] >= 0 ? renderer.equippedItems[1] : renderer.equippedItems[0];
+		renderer.character = renderer.team[1] >= 0 ? renderer.team[1] : renderer.team[0];
 
 		nextScreen = 7;
 		animFrame = 0; step = 0; loadCounter = 0;
@@ -1651,9 +1651,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Slot 0 starts with the previous visit's choice, and slots 1–3 start empty.
-		renderer.alertLevel[0] = lastKey;
+		renderer.slotItems[0] = lastKey;
 		for (int i = 1; i < 4; i++)
-			renderer.alertLevel[i] = -1;
+			renderer.slotItems[i] = -1;
 
 		lastSlot = 0;
 		menuIndex = 0;
@@ -1669,13 +1669,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex--;
 			// Unless slot 0 holds 14, rows 2 and 3 are skipped: up from 4 goes to 3 and then to 1,
 			// and down from 1 goes to 2 and then to 4.
-			if (renderer.alertLevel[0] != 14 && menuIndex == 3)
+			if (renderer.slotItems[0] != 14 && menuIndex == 3)
 			menuIndex = 1;
 			if (menuIndex < 0)
 			menuIndex = 4;
 		} else if ((keyPressed & 0x8000) != 0) { // DOWN
 			menuIndex++;
-			if (renderer.alertLevel[0] != 14 && menuIndex == 2)
+			if (renderer.slotItems[0] != 14 && menuIndex == 2)
 				menuIndex = 4;
 			if (menuIndex >= 5)
 				menuIndex = 0;
@@ -1748,18 +1748,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// Leaving item 14 returns the items of slots 2 and 3 to the bag: to the cell each
 					// came from, or the next empty one if a later swap filled that cell.
-					if (renderer.alertLevel[0] == 14
+					if (renderer.slotItems[0] == 14
 						&& byteBuffer[cursorCol[0] + cursorRow[0] * 5] != 14) {
 						for (int i = 2; i < 4; i++) {
-							if (renderer.alertLevel[i] >= 0) {
+							if (renderer.slotItems[i] >= 0) {
 								int cell = missionOptions[i];
 								while (bagItems[cell] >= 0) cell = (cell + 1) % 15;
-								bagItems[cell] = renderer.alertLevel[i];
-								renderer.alertLevel[i] = -1;
+								bagItems[cell] = renderer.slotItems[i];
+								renderer.slotItems[i] = -1;
 							}
 						}
 					}
-					renderer.alertLevel[0] = byteBuffer[cursorCol[0] + cursorRow[0] * 5];
+					renderer.slotItems[0] = byteBuffer[cursorCol[0] + cursorRow[0] * 5];
 				} else { // Grid Item
 					if (!isKeyAllowed(money,
 						bagItems[cursorCol[1] + cursorRow[1] * 5], false)) {
@@ -1769,8 +1769,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Swaps the slot and the bag cell, so the bag gets the slot's old item
 					// (possibly -1). The cell is saved so that leaving item 14 can return the item
 					// to it.
-					byte o = renderer.alertLevel[menuIndex];
-					renderer.alertLevel[menuIndex] = bagItems[cursorCol[1] + cursorRow[1] * 5];
+					byte o = renderer.slotItems[menuIndex];
+					renderer.slotItems[menuIndex] = bagItems[cursorCol[1] + cursorRow[1] * 5];
 					bagItems[cursorCol[1] + cursorRow[1] * 5] = o;
 					missionOptions[menuIndex] = cursorCol[1] + cursorRow[1] * 5;
 				}
@@ -1786,18 +1786,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Each empty slot takes the next filled slot after it; e.g. {-1, 7, -1} becomes {7,
 			// -1, -1}.
 			for (int j = 1; j < 4; j++) {
-				if (renderer.alertLevel[j] == -1) {
+				if (renderer.slotItems[j] == -1) {
 				for (int k = j + 1; k < 4; k++) {
-					if (renderer.alertLevel[k] >= 0) {
-					renderer.alertLevel[j] = renderer.alertLevel[k];
-					renderer.alertLevel[k] = -1;
+					if (renderer.slotItems[k] >= 0) {
+					renderer.slotItems[j] = renderer.slotItems[k];
+					renderer.slotItems[k] = -1;
 					break;
 					}
 				}
 				}
 			}
 			// Step 1 of the next visit restores slot 0 from this value.
-			lastKey = renderer.alertLevel[0];
+			lastKey = renderer.slotItems[0];
 			step++;
 			break;
 
@@ -1852,10 +1852,10 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (step) {
                 case 0:
                     resetScreenState();
-                    renderer.menuTimer = 0;
+                    renderer.playFrames = 0;
                     renderer.menuCursor = 0;
                     renderer.menuScroll = 0;
-                    renderer.menuIndex = 0;
+                    renderer.playRequest = 0;
                     // release() runs before System.gc(), so whatever it drops can be collected in
                     // the same frame.
                     renderer.release();
@@ -1864,21 +1864,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     renderer.panelX = 0;
                     renderer.panelY = 0;
                     renderer.panelHeight = 38;
-                    renderer.panelFrame = 0;
+                    renderer.messageFrames = 0;
                     subMode = 0;
                     animFrame = 4;
                     step = 1;
                     break;
                 case 1:
                     renderer.runState(keyPressed, keyHeld);
-                    // runState reports a choice through renderer.menuIndex, where 0 means none
+                    // runState reports a choice through renderer.playRequest, where 0 means none
                     // yet. Choices 1 to 3 leave for steps 2, 4 and 5. Choices 4 and 5 only change
-                    // the two message lines, then reset menuIndex to 0 so the same choice is not
+                    // the two message lines, then reset playRequest to 0 so the same choice is not
                     // handled again next frame.
-                    if (renderer.menuIndex > 0) {
-                        switch (renderer.menuIndex) {
+                    if (renderer.playRequest > 0) {
+                        switch (renderer.playRequest) {
                             case 1:
-                                renderer.timerActive = false;
+                                renderer.playerHit = false;
                                 step = 2;
                                 subMode = 0;
                                 animFrame = 0;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setMessage(1, "");
                                 break;
                             case 2:
-                                renderer.timerActive = false;
+                                renderer.playerHit = false;
                                 step = 4;
                                 subMode = 0;
                                 animFrame = 0;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setMessage(1, "");
                                 break;
                             case 3:
-                                renderer.timerActive = false;
+                                renderer.playerHit = false;
                                 step = 5;
                                 subMode = 0;
                                 animFrame = 98;
@@ -1906,25 +1906,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 4:
                                 setMessage(0, gameData.allText[319]);
                                 setMessage(1, gameData.allText[320]);
-                                renderer.menuIndex = 0;
+                                renderer.playRequest = 0;
                                 break;
                             case 5:
                                 setMessage(0, "");
                                 setMessage(1, "");
-                                renderer.menuIndex = 0;
+                                renderer.playRequest = 0;
                                 break;
                         }
                     }
                     break;
                 case 2:
                     // runSlotSelect only ever returns 1, so the menu resumes at step 1 without
-                    // rerunning the step 0 reset. menuIndex is cleared so the old choice 1 is not
+                    // rerunning the step 0 reset. playRequest is cleared so the old choice 1 is not
                     // seen again.
                     final int nextStep = runSlotSelect();
                     if (nextStep > 0) {
                         step = nextStep;
                         animFrame = ((1 << 2) + 0);
-                        renderer.menuIndex = 0;
+                        renderer.playRequest = 0;
                     }
                     break;
                 
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (result == 1) {
                         step = result;
                         animFrame = ((1 << 2) + 0);
-                        renderer.menuIndex = 0;
+                        renderer.playRequest = 0;
                     } else if (result > 0) {
                         step = 5;
                         subMode = 0;
@@ -1950,12 +1950,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
 
-            // Runs after every step. Vibration is switched on while renderer.timerActive is set,
+            // Runs after every step. Vibration is switched on while renderer.playerHit is set,
             // and switched off only when pauseRequested is set. Menu choices 1 to 3 clear
-            // timerActive first.
-            if (renderer.timerActive) {
+            // playerHit first.
+            if (renderer.playerHit) {
                 setVibration(true);
-            } else if (!renderer.timerActive && pauseRequested) {
+            } else if (!renderer.playerHit && pauseRequested) {
                 setVibration(false);
             }
         } catch (final Exception ignored) {
@@ -2032,12 +2032,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // before saveAll runs at subMode 99.
                             gameData.saveBuffer[2] = (byte) cursorCol[0];
                             gameData.saveBuffer[3] = (byte) cursorCol[1];
-                            renderer.gameMode = cursorCol[0];
-                            renderer.aimAngle = cursorCol[1];
+                            renderer.soundLevel = cursorCol[0];
+                            renderer.controlType = cursorCol[1];
 
-                            // A gameMode of 3 calls stopAllSounds immediately, the same check
+                            // A soundLevel of 3 calls stopAllSounds immediately, the same check
                             // runLoadFlow makes.
-                            if (renderer.gameMode == 3) {
+                            if (renderer.soundLevel == 3) {
                                 renderer.stopAllSounds();
                             }
                             menuState = 0;
@@ -2086,10 +2086,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Runs a two-row selection screen. Row 0 picks one of renderer.equippedItems[0..1] to become
-     * renderer.stageIndex. Row 1 uses one of renderer.alertLevel[1..3] through applyActionEffect.
+     * Runs a two-row selection screen. Row 0 picks one of renderer.team[0..1] to become
+     * renderer.character. Row 1 uses one of renderer.slotItems[1..3] through applyActionEffect.
      * It returns 0 each frame until subMode 99, then returns 1. missionOptions[0] and [1] hold the
-     * row lengths and missionOptions[2] a grade derived from cursorPage and health[0].
+     * row lengths and missionOptions[2] a grade derived from playerCondition and health[0].
      */
     private int runSlotSelect() {
         switch (subMode) {
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 try {
                     // Loads resource group 36 ((1<<5)+(1<<2)) for the current stage. A failure is
                     // ignored and leaves previewImage as it was.
-                    previewImage = gameData.createImage(gameData.loadResource((1 << 5) + (1 << 2) + 0, GameData.animFrames[renderer.stageIndex][0]));
+                    previewImage = gameData.createImage(gameData.loadResource((1 << 5) + (1 << 2) + 0, GameData.animFrames[renderer.character][0]));
                 } catch (Exception ignored) {
                 }
                 System.gc();
@@ -2114,25 +2114,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 missionOptions[0] = 0;
                 missionOptions[1] = 0;
                 counts[0] = 0;
-                // Counts the non-negative entries of equippedItems[0..1] and alertLevel[1..3]. The
+                // Counts the non-negative entries of team[0..1] and slotItems[1..3]. The
                 // cursor wrap below uses these counts as row lengths, so live entries must sit at
-                // the front; step 90 compacts alertLevel to keep that true.
+                // the front; step 90 compacts slotItems to keep that true.
                 for (int i = 0; i < (1 << 1); i++) {
-                    if (renderer.equippedItems[i] >= 0) {
+                    if (renderer.team[i] >= 0) {
                         missionOptions[0]++;
                     }
                 }
                 for (int i = 1; i < (1 << 2); i++) {
-                    if (renderer.alertLevel[i] >= 0) {
+                    if (renderer.slotItems[i] >= 0) {
                         missionOptions[1]++;
                     }
                 }
-                // A cursorPage of 4 or 5 gives a grade of that number. Otherwise health[0] picks 3
+                // A playerCondition of 4 or 5 gives a grade of that number. Otherwise health[0] picks 3
                 // up to 20, 2 up to 60, 1 up to 100 and 0 up to 200. For example, health 45 fails
                 // the 20 test and passes the 60 test, so the grade is 2.
-                if (renderer.cursorPage == (1 << 2)) {
+                if (renderer.playerCondition == (1 << 2)) {
                     missionOptions[2] = (1 << 2);
-                } else if (renderer.cursorPage == 5) {
+                } else if (renderer.playerCondition == 5) {
                     missionOptions[2] = 5;
                 } else if (renderer.health[0] <= (1 << 4) + (1 << 2)) {
                     missionOptions[2] = (1 << 1) + 1;
@@ -2174,16 +2174,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if ((keyPressed & (1 << 16)) != 0) {
                     // Confirming row 0 opens the yes/no prompt only when the chosen item differs
-                    // from the current stageIndex. Row 1 needs a live entry. With grade 5 and an
+                    // from the current character. Row 1 needs a live entry. With grade 5 and an
                     // entry of 6 or 7, it jumps two steps to subMode 4 instead of showing the
                     // prompt.
-                    if (menuIndex == 0 && renderer.stageIndex != renderer.equippedItems[cursorCol[menuIndex]]) {
+                    if (menuIndex == 0 && renderer.character != renderer.team[cursorCol[menuIndex]]) {
                         cursorRow[menuIndex] = 0;
                         setMessage(0, "");
                         setMessage(1, "");
                         subMode++;
-                    } else if (menuIndex == 1 && renderer.alertLevel[cursorCol[menuIndex] + 1] >= 0) {
-                        if (missionOptions[2] == 5 && (renderer.alertLevel[cursorCol[menuIndex] + 1] == (1 << 2) + (1 << 1) || renderer.alertLevel[cursorCol[menuIndex] + 1] == (1 << 2) + (1 << 1) + 1)) {
+                    } else if (menuIndex == 1 && renderer.slotItems[cursorCol[menuIndex] + 1] >= 0) {
+                        if (missionOptions[2] == 5 && (renderer.slotItems[cursorCol[menuIndex] + 1] == (1 << 2) + (1 << 1) || renderer.slotItems[cursorCol[menuIndex] + 1] == (1 << 2) + (1 << 1) + 1)) {
                             cursorRow[menuIndex] = 0;
                             subMode += (1 << 1);
                             menuState = 1;
@@ -2210,17 +2210,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cursorRow[menuIndex] == 0) {
                         renderer.playEffect(0);
                         if (menuIndex == 0) {
-                            renderer.stageIndex = renderer.equippedItems[cursorCol[menuIndex]];
+                            renderer.character = renderer.team[cursorCol[menuIndex]];
                         } else if (menuIndex == 1) {
                             // The used entry is marked -1 and the grade is recomputed with the
                             // setup ladder after applyActionEffect. missionOptions[1] keeps its
                             // old length, and the >= 0 test at confirmation skips the marked entry
                             // until step 90 compacts the list.
-                            renderer.applyActionEffect(renderer.alertLevel[cursorCol[menuIndex] + 1]);
-                            renderer.alertLevel[cursorCol[menuIndex] + 1] = -1;
-                            if (renderer.cursorPage == (1 << 2)) {
+                            renderer.applyActionEffect(renderer.slotItems[cursorCol[menuIndex] + 1]);
+                            renderer.slotItems[cursorCol[menuIndex] + 1] = -1;
+                            if (renderer.playerCondition == (1 << 2)) {
                                 missionOptions[2] = (1 << 2);
-                            } else if (renderer.cursorPage == 5) {
+                            } else if (renderer.playerCondition == 5) {
                                 missionOptions[2] = 5;
                             } else if (renderer.health[0] <= (1 << 4) + (1 << 2)) {
                                 missionOptions[2] = (1 << 1) + 1;
@@ -2254,11 +2254,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Each gap takes the next live entry after it, so the order is kept. For
                     // example, slots 1 to 3 holding {-1, 5, 9} become {5, -1, 9} and then {5, 9,
                     // -1}. Slot 0 is never moved.
-                    if (renderer.alertLevel[i] == -1) {
+                    if (renderer.slotItems[i] == -1) {
                         for (int j = i + 1; j < (1 << 2); j++) {
-                            if (renderer.alertLevel[j] >= 0) {
-                                renderer.alertLevel[i] = renderer.alertLevel[j];
-                                renderer.alertLevel[j] = -1;
+                            if (renderer.slotItems[j] >= 0) {
+                                renderer.slotItems[i] = renderer.slotItems[j];
+                                renderer.slotItems[j] = -1;
                                 break;
                             }
                         }
@@ -2278,8 +2278,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Runs the level result flow. Step 0 records the score, counters and items into gameData and
      * saves. Step 1 loads the result message and picks the page to show. Steps 2 and 3 wait for
-     * bit 16, with a two-way answer on step 3. Step 99 turns that answer, renderer.paused and
-     * loadedFlag into nextScreen. When paused is false, step 0 only reads the stored record.
+     * bit 16, with a two-way answer on step 3. Step 99 turns that answer, renderer.missionCleared and
+     * loadedFlag into nextScreen. When missionCleared is false, step 0 only reads the stored record.
      */
     private void saveProgress() {
         switch (step) {
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Per-level records live at saveBuffer[103 + level], where 103 is
                 // (1<<6)+(1<<5)+(1<<2)+(1<<1)+1.
                 bestScore = gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level];
-                if (!renderer.paused) {
+                if (!renderer.missionCleared) {
                     step++;
                     break;
                 }
@@ -2296,10 +2296,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonus = 0;
                 bonusStars = 0;
                 renderer.playEffect(4);
-                // The stored record only ever rises. hudAlpha replaces it when larger, then
+                // The stored record only ever rises. missionRank replaces it when larger, then
                 // bestScore is read again so it holds the kept value.
-                if (renderer.hudAlpha > bestScore) {
-                    gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level] = renderer.hudAlpha;
+                if (renderer.missionRank > bestScore) {
+                    gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level] = renderer.missionRank;
                 }
                 bestScore = gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level];
                 int k = 0;
@@ -2320,16 +2320,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // All three entries are passed to setItem, whatever their value.
                 for (int i = 1; i < (1 << 2); i++) {
-                    gameData.setItem(renderer.alertLevel[i]);
+                    gameData.setItem(renderer.slotItems[i]);
                 }
                 activeCount = 0;
-                // Each of the first cardCount keyIds goes to setItem. When it returns true for id
+                // Each of the first foundCount foundItems goes to setItem. When it returns true for id
                 // 48 or 49, the id is kept in missionOptions[2] and counted, so if both are
-                // accepted the later one in keyIds wins.
-                for (int i = 0; i < renderer.cardCount; i++) {
-                    if (gameData.setItem(renderer.keyIds[i])) {
-                        if (renderer.keyIds[i] == 48 || renderer.keyIds[i] == 49) {
-                            missionOptions[2] = renderer.keyIds[i];
+                // accepted the later one in foundItems wins.
+                for (int i = 0; i < renderer.foundCount; i++) {
+                    if (gameData.setItem(renderer.foundItems[i])) {
+                        if (renderer.foundItems[i] == 48 || renderer.foundItems[i] == 49) {
+                            missionOptions[2] = renderer.foundItems[i];
                             activeCount++;
                         }
                     }
@@ -2340,17 +2340,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // For levels that isSpecialId accepts, the value read back from slot 333 plus
-                // count is added to renderer.hudX. The highest total is kept at 222, and the
+                // count is added to renderer.missionScore. The highest total is kept at 222, and the
                 // latest total is always written to 226.
                 if (isSpecialId(renderer.level)) {
                     bonus = gameData.readInt(333);
                     bonusStars = count;
-                    renderer.hudX += bonus + bonusStars;
+                    renderer.missionScore += bonus + bonusStars;
                     final int prevBest = gameData.readInt(222);
-                    if (renderer.hudX > prevBest) {
-                        gameData.writeInt2(222, renderer.hudX);
+                    if (renderer.missionScore > prevBest) {
+                        gameData.writeInt2(222, renderer.missionScore);
                     }
-                    gameData.writeInt2(226, renderer.hudX);
+                    gameData.writeInt2(226, renderer.missionScore);
                 }
                 
                 System.gc();
@@ -2399,10 +2399,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 missionOptions[0] = 0;
                 missionOptions[1] = 0;
                 loadCounter = 0;
-                // resultMode 1 while paused shows the extra page at step 2 first, flagged by
+                // resultMode 1 while missionCleared shows the extra page at step 2 first, flagged by
                 // missionOptions[1]. Otherwise it goes straight to step 3 with missionOptions[0]
                 // set.
-                if (renderer.resultMode == 1 && renderer.paused) {
+                if (renderer.resultMode == 1 && renderer.missionCleared) {
                     missionOptions[1] = 1;
                     step++;
                 } else {
@@ -2435,11 +2435,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadCounter = 0;
                 step = 0;
                 animFrame = 0;
-                // While paused, answer 0 leads to 11, 6 or 12 and answer 1 leads to 15. When not
-                // paused, the answers swap roles. loadedFlag and isSpecialId choose among 11, 6
-                // and 12. For example, a paused non-special level with loadedFlag 0 and answer 0
+                // While missionCleared, answer 0 leads to 11, 6 or 12 and answer 1 leads to 15. When not
+                // set, the answers swap roles. loadedFlag and isSpecialId choose among 11, 6
+                // and 12. For example, a cleared non-special level with loadedFlag 0 and answer 0
                 // gives nextScreen 6.
-                if (renderer.paused) {
+                if (renderer.missionCleared) {
                     if (cursorRow[0] == 0) {
                         if (loadedFlag == 0) {
                             if (isSpecialId(renderer.level)) {
@@ -2555,9 +2555,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         renderer.stopAllSounds();
                         gameData.saveBuffer[2] = (byte) cursorCol[0];
                         gameData.saveBuffer[3] = (byte) cursorCol[1];
-                        renderer.gameMode = cursorCol[0];
-                        renderer.aimAngle = gameData.saveBuffer[3];
-                        if (renderer.gameMode == 3) {
+                        renderer.soundLevel = cursorCol[0];
+                        renderer.controlType = gameData.saveBuffer[3];
+                        if (renderer.soundLevel == 3) {
                             renderer.stopAllSounds();
                         }
                         gameData.saveAll();
@@ -2773,9 +2773,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameData.stage = cursorCol[(1 << 1)];
                 gameData.saveBuffer[1] = (byte) gameData.stage;
                 gameData.fileNames = null;
-                renderer.gameMode = cursorCol[0];
-                renderer.aimAngle = cursorCol[1];
-                if (renderer.gameMode == 3) {
+                renderer.soundLevel = cursorCol[0];
+                renderer.controlType = cursorCol[1];
+                if (renderer.soundLevel == 3) {
                     renderer.stopAllSounds();
                 }
                 gameData.saveAll();
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.renderer.drawTextCentered(graphics, this.gameData.allText[218], 16, 0);
         graphics.drawImage(this.previewImage, 10, 36, 20);
         // Only stage kinds 0, 6, 7 and 8 have a label; any other value draws none.
-        switch (GameData.animFrames[this.renderer.stageIndex][0]) {
+        switch (GameData.animFrames[this.renderer.character][0]) {
             case 0:
                 this.renderer.drawText(graphics, this.gameData.allText[219], 10, 134, 2);
                 break;
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        this.renderer.drawRegion(graphics, 0, 122, 225, 1539, 0, 0, -1);
+        this.renderer.drawObject(graphics, 0, 122, 225, 1539, 0, 0, -1);
         // Cards are stacked in the order 0, 2, 1, and the selected one is moved to the end. With
         // three slots and cursor 0 the draw order is {2, 1, 0}; with cursor 2 it is {0, 1, 2}.
         int[] slotOrder = { 0, 2, 1 };
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // Draw overlay from step 4 on.
         if (this.step >= 4 && this.menuIndex >= 0) {
-        	renderer.drawRegion(graphics, 0, 172, 224, 750, -330, -100, 0);
+        	renderer.drawObject(graphics, 0, 172, 224, 750, -330, -100, 0);
         }
     }
     
@@ -3865,19 +3865,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.fillPulseRect(graphics, slotX - 1, slotY - 1, 26, 20);
             }
             
-            if (renderer.equippedItems[slot] > 0) {
+            if (renderer.team[slot] > 0) {
                 // A negative cooldown is shown as 0; it is drawn only beside an equipped item
                 // whose id is above 0.
-                int count = (renderer.cooldown3 < 0) ? 0 : renderer.cooldown3;
+                int count = (renderer.teamAmmo < 0) ? 0 : renderer.teamAmmo;
                 renderer.drawNumber(graphics, count, slotX + 25, slotY + 9, 3, 3);
             }
             
-            if (renderer.equippedItems[slot] >= 0) {
-                graphics.drawImage(this.icons[GameData.animFrames[renderer.equippedItems[slot]][4]], slotX, slotY, 20);
+            if (renderer.team[slot] >= 0) {
+                graphics.drawImage(this.icons[GameData.animFrames[renderer.team[slot]][4]], slotX, slotY, 20);
             }
             
-            // An E marks the slot whose item id equals renderer.stageIndex.
-            if (renderer.stageIndex == renderer.equippedItems[slot]) {
+            // An E marks the slot whose item id equals renderer.character.
+            if (renderer.character == renderer.team[slot]) {
             	renderer.drawText(graphics,"E", slotX+2,slotY+8,2);
             }
         }
@@ -3898,8 +3898,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(slot * 25 + 106, slotY, 24, 18);
             }
             
-            if (renderer.alertLevel[slot] >= 0) {
-                graphics.drawImage(this.icons[renderer.alertLevel[slot]], slotX, slotY, 20);
+            if (renderer.slotItems[slot] >= 0) {
+                graphics.drawImage(this.icons[renderer.slotItems[slot]], slotX, slotY, 20);
             }
         }
         
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(this.previewImage, 35, 36, 20);
         
         // Only stage types 0, 6, 7 and 8 get a label; any other type draws none.
-        switch (GameData.animFrames[renderer.stageIndex][0]) {
+        switch (GameData.animFrames[renderer.character][0]) {
             case 0:
             	renderer.drawText(graphics,gameData.allText[219], 35,25, 2);
                 break;
@@ -4004,11 +4004,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.menuIndex == 0) {
             // On the equipped row the text index is the item's animFrames entry 2, so the equipped
             // slot under the cursor must hold a non-negative id.
-            textIndex = GameData.animFrames[renderer.equippedItems[this.cursorCol[this.menuIndex]]][2];
+            textIndex = GameData.animFrames[renderer.team[this.cursorCol[this.menuIndex]]][2];
         } else {
             // The lower-row cursor adds one here, matching the highlight offset; a negative value
             // shows no text.
-            textIndex = renderer.alertLevel[this.cursorCol[this.menuIndex] + 1];
+            textIndex = renderer.slotItems[this.cursorCol[this.menuIndex] + 1];
         }
         
         if (textIndex >= 0) {
@@ -4021,16 +4021,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // 179.
             if (this.menuIndex == 0) {
                 this.drawTextLines(graphics, gameData.allText[177], 237, this.getWidth() - 16);
-            } else if (this.missionOptions[0] == 1 && GameData.animFrames[renderer.equippedItems[0]][1] == 0
-                    && renderer.alertLevel[this.cursorCol[this.menuIndex] + 1] == 5) {
+            } else if (this.missionOptions[0] == 1 && GameData.animFrames[renderer.team[0]][1] == 0
+                    && renderer.slotItems[this.cursorCol[this.menuIndex] + 1] == 5) {
                 this.drawTextLines(graphics, gameData.allText[178], 237, this.getWidth() - 16);
-            } else if (this.missionOptions[0] == 1 && renderer.cooldown3 >= GameData.playerInit[GameData.animFrames[renderer.equippedItems[0]][1]]
-                    && renderer.alertLevel[this.cursorCol[this.menuIndex] + 1] == 5) {
+            } else if (this.missionOptions[0] == 1 && renderer.teamAmmo >= GameData.playerInit[GameData.animFrames[renderer.team[0]][1]]
+                    && renderer.slotItems[this.cursorCol[this.menuIndex] + 1] == 5) {
                 this.drawTextLines(graphics, gameData.allText[178], 237, this.getWidth() - 16);
-            } else if (this.missionOptions[0] > 1 && renderer.cooldown3 >= GameData.playerInit[GameData.animFrames[renderer.equippedItems[1]][1]]
-                    && renderer.alertLevel[this.cursorCol[this.menuIndex] + 1] == 5) {
+            } else if (this.missionOptions[0] > 1 && renderer.teamAmmo >= GameData.playerInit[GameData.animFrames[renderer.team[1]][1]]
+                    && renderer.slotItems[this.cursorCol[this.menuIndex] + 1] == 5) {
                 this.drawTextLines(graphics, gameData.allText[178], 237, this.getWidth() - 16);
-            } else if (renderer.alertLevel[this.cursorCol[this.menuIndex] + 1] >= 0) {
+            } else if (renderer.slotItems[this.cursorCol[this.menuIndex] + 1] >= 0) {
                 this.drawTextLines(graphics, gameData.allText[179], 237, this.getWidth() - 16);
             }
             
@@ -4080,9 +4080,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0);
             }
             
-            // Unless alertLevel[0] is 14, only the middle cell of the three-cell slot column is
+            // Unless slotItems[0] is 14, only the middle cell of the three-cell slot column is
             // drawn.
-            if (index == 6 && renderer.alertLevel[0] != 14) {
+            if (index == 6 && renderer.slotItems[0] != 14) {
                 graphics.fillRect(panelX[index], panelY[index] + 19, 26, 20);
             } else {
                 graphics.fillRect(panelX[index], panelY[index], panelW[index], panelH[index]);
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
             case 2:
             case 3:
-                if (renderer.alertLevel[0] == 14) {
+                if (renderer.slotItems[0] == 14) {
                     // With the full column, menuIndex 2 steps 19 pixels down to y 126; otherwise
                     // every index lands on the single middle cell.
                     this.fillPulseRect(graphics, panelX[6], panelY[6] + (this.menuIndex - 1) * 19, 26, 20);
@@ -4126,20 +4126,20 @@ public final class GameCanvas extends Canvas implements Runnable
         
         
         for (index = 0; index < 4; index++) {
-            // Slot 0 always shows. Slots 1 to 3 show only when alertLevel[0] is 14, at y 108, 127
+            // Slot 0 always shows. Slots 1 to 3 show only when slotItems[0] is 14, at y 108, 127
             // and 146; otherwise only slot 1 shows, at y 127.
-            if (renderer.alertLevel[0] == 14 || index < 2) {
+            if (renderer.slotItems[0] == 14 || index < 2) {
                 int slotY;
                 if (index == 0) {
                     slotY = 70;
-                } else if (renderer.alertLevel[0] != 14) {
+                } else if (renderer.slotItems[0] != 14) {
                     slotY = 127;
                 } else {
                     slotY = 108 + (index - 1) * 19;
                 }
                 
-                if (renderer.alertLevel[index] >= 0) {
-                    graphics.drawImage(this.icons[renderer.alertLevel[index]], slotX, slotY, 20);
+                if (renderer.slotItems[index] >= 0) {
+                    graphics.drawImage(this.icons[renderer.slotItems[index]], slotX, slotY, 20);
                 } else {
                     graphics.fillRect(slotX, slotY, 24, 18);
                 }
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.menuIndex < 4) {
                 // In step 2 the highlighted side slot's item is described; the panel at menuIndex
                 // 4 has no item.
-                itemIndex = renderer.alertLevel[this.menuIndex];
+                itemIndex = renderer.slotItems[this.menuIndex];
             }
         } else if (this.step == 3) {
             if (this.menuIndex == 0) {
@@ -4265,8 +4265,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public int creditScroll = 0;
 
   /**
-   * The layout depends on renderer.paused and step: paused with step 2 gives a right-aligned
-   * stat list, paused with another step gives a summary with rank and rewards, and unpaused shows
+   * The layout depends on renderer.missionCleared and step: cleared with step 2 gives a right-aligned
+   * stat list, cleared with another step gives a summary with rank and rewards, and not cleared shows
    * only the header. The option prompt is drawn in every case when missionOptions[0] is above zero.
    */
   public void drawResults(Graphics g)
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int curEvent = this.getItemState(this.renderer.level);
     this.drawItemCard(g, this.renderer.level, this.gameData.messages[0], this.bestScore, 0x20, 0x22, curEvent, true);
 
-    if (this.renderer.paused)
+    if (this.renderer.missionCleared)
     {
       this.renderer.drawTextCentered(g, this.gameData.allText[259], 0x10, 0);
     }
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.renderer.drawTextCentered(g, this.gameData.allText[260], 0x10, 0);
     }
 
-    if (this.renderer.paused)
+    if (this.renderer.missionCleared)
     {
 
       if (this.step == 2)
@@ -4307,19 +4307,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int baseY = 74;
 
         this.renderer.drawText(g, this.gameData.allText[252], numX - this.renderer.textWidth(this.gameData.allText[252], 2), baseY, 2);
-        this.renderer.drawNumber(g, this.renderer.hudValues[0], 0xB8, baseY, 3, 3);
+        this.renderer.drawNumber(g, this.renderer.resultFigures[0], 0xB8, baseY, 3, 3);
         baseY += statsY_first;
 
         this.renderer.drawText(g, this.gameData.allText[253], numX - this.renderer.textWidth(this.gameData.allText[253], 2), baseY, 2);
-        this.renderer.drawNumber(g, this.renderer.hudValues[1], 0xB8, baseY, 3, 3);
+        this.renderer.drawNumber(g, this.renderer.resultFigures[1], 0xB8, baseY, 3, 3);
         baseY += statsY_first;
 
         this.renderer.drawText(g, this.gameData.allText[254], numX - this.renderer.textWidth(this.gameData.allText[254], 2), baseY, 2);
-        this.renderer.drawNumber(g, this.renderer.hudValues[2], 0xB8, baseY, 3, 3);
+        this.renderer.drawNumber(g, this.renderer.resultFigures[2], 0xB8, baseY, 3, 3);
         baseY += statsY_first;
 
         this.renderer.drawText(g, this.gameData.allText[246], numX - this.renderer.textWidth(this.gameData.allText[246], 2), baseY, 2);
-        this.renderer.drawNumber(g, this.renderer.hudValues[3], 0xB8, baseY, 3, 3);
+        this.renderer.drawNumber(g, this.renderer.resultFigures[3], 0xB8, baseY, 3, 3);
         // The extra 8 pixels separate the four fixed rows from the heading and optional rows drawn
         // next.
         baseY += statsY_first + 8;
@@ -4329,31 +4329,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Each optional row draws and advances baseY only when its value is positive, so absent
         // rows leave no gaps.
-        if (this.renderer.hudValues[4] > 0)
+        if (this.renderer.resultFigures[4] > 0)
         {
           this.renderer.drawText(g, this.gameData.allText[262], numX - this.renderer.textWidth(this.gameData.allText[262], 2), baseY, 2);
-          this.renderer.drawNumber(g, this.renderer.hudValues[4], 0xB8, baseY, 3, 3);
+          this.renderer.drawNumber(g, this.renderer.resultFigures[4], 0xB8, baseY, 3, 3);
           baseY += statsY_first;
         }
 
-        if (this.renderer.hudValues[5] > 0)
+        if (this.renderer.resultFigures[5] > 0)
         {
           this.renderer.drawText(g, this.gameData.allText[263], numX - this.renderer.textWidth(this.gameData.allText[263], 2), baseY, 2);
-          this.renderer.drawNumber(g, this.renderer.hudValues[5], 0xB8, baseY, 3, 3);
+          this.renderer.drawNumber(g, this.renderer.resultFigures[5], 0xB8, baseY, 3, 3);
           baseY += statsY_first;
         }
 
-        if (this.renderer.hudValues[6] > 0)
+        if (this.renderer.resultFigures[6] > 0)
         {
           this.renderer.drawText(g, this.gameData.allText[264], numX - this.renderer.textWidth(this.gameData.allText[264], 2), baseY, 2);
-          this.renderer.drawNumber(g, this.renderer.hudValues[6], 0xB8, baseY, 3, 3);
+          this.renderer.drawNumber(g, this.renderer.resultFigures[6], 0xB8, baseY, 3, 3);
           baseY += statsY_first;
         }
 
-        if (this.renderer.hudValues[7] > 0)
+        if (this.renderer.resultFigures[7] > 0)
         {
           this.renderer.drawText(g, this.gameData.allText[265], numX - this.renderer.textWidth(this.gameData.allText[265], 2), baseY, 2);
-          this.renderer.drawNumber(g, this.renderer.hudValues[7], 0xB8, baseY, 3, 3);
+          this.renderer.drawNumber(g, this.renderer.resultFigures[7], 0xB8, baseY, 3, 3);
           baseY += statsY_first;
         }
 
@@ -4380,12 +4380,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.isSpecialId(this.renderer.level))
         {
           this.renderer.drawText(g, this.gameData.allText[257], xTitle, 0xE0, 2);
-          this.renderer.drawNumber(g, this.renderer.hudX, xSumm, 0xE0, 3, 4);
+          this.renderer.drawNumber(g, this.renderer.missionScore, xSumm, 0xE0, 3, 4);
         }
         else
         {
           this.renderer.drawText(g, this.gameData.allText[257], xTitle, 0xD6, 2);
-          this.renderer.drawNumber(g, this.renderer.hudX, xSumm, 0xD6, 3, 4);
+          this.renderer.drawNumber(g, this.renderer.missionScore, xSumm, 0xD6, 3, 4);
         }
 
         this.drawCenteredText(g, this.gameData.allText[167], this.getHeight() - 22 - this.renderer.lineHeight);
@@ -4410,18 +4410,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-          this.renderer.drawText(g, statNames[this.renderer.activeStat], 24, 72, 2);
+          this.renderer.drawText(g, statNames[this.renderer.resultStat], 24, 72, 2);
           this.renderer.drawText(g, this.gameData.allText[267], 156, 72, 2);
-          if (this.renderer.activeStat == 0)
+          if (this.renderer.resultStat == 0)
           {
             // Shown as minutes and seconds: mmss
-            int min = this.renderer.computedLevel / 60 * 100 + this.renderer.computedLevel % 60;
+            int min = this.renderer.resultStatValue / 60 * 100 + this.renderer.resultStatValue % 60;
             this.renderer.drawNumber(g, min, 100, 80, 0, 3);
             this.renderer.drawIcon(g, 9, 106, 80, false);
           }
           else
           {
-            this.renderer.drawNumber(g, this.renderer.computedLevel, 100, 80, 0, 3);
+            this.renderer.drawNumber(g, this.renderer.resultStatValue, 100, 80, 0, 3);
           }
           rankX = 200;
           lvlY = 80;
@@ -4429,8 +4429,8 @@ public final class GameCanvas extends Canvas implements Runnable
           expValY = 112;
         }
 
-        // hudAlpha 2, 3 and 4 map to the letters C, B and A; any other value draws no letter.
-        switch (this.renderer.hudAlpha)
+        // missionRank 2, 3 and 4 map to the letters C, B and A; any other value draws no letter.
+        switch (this.renderer.missionRank)
         {
           case 2:
             this.renderer.drawText(g, "C", rankX, lvlY, 0);
@@ -4495,13 +4495,13 @@ public final class GameCanvas extends Canvas implements Runnable
       // of the second, so with values 0 and 1 the two options always get opposite styles.
       int baseY = this.cursorRow[0];
       g.setColor(0xFFFFFF);
-      if (this.renderer.paused)
+      if (this.renderer.missionCleared)
       {
         this.renderer.drawTextCentered(g, this.gameData.allText[321], 232, baseY);
         baseY = (baseY + 1) % 2;
         this.renderer.drawTextCentered(g, this.gameData.allText[203], 256, baseY);
 
-        // The help text follows the selected option, and the paused and unpaused prompts swap
+        // The help text follows the selected option, and the cleared and failed prompts swap
         // which of texts 189 and 190 goes with each row.
         if (this.cursorRow[0] == 0)
         {
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    this.renderer.drawRegion(g, 0, 0x7A, 0xE1, 1539, 0, 0, -1);
+    this.renderer.drawObject(g, 0, 0x7A, 0xE1, 1539, 0, 0, -1);
 
     this.renderer.drawTextCentered(g, this.gameData.allText[227], 0x10, 0);
 
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns a state from 0 to 5. While loadedFlag is 0 it returns 5 in these cases: the id is
      * among the readInt(329) ints stored every 4 bytes from offset 289, animFrame is 12 with
-     * renderer paused or busy, or animFrame is 13 while busy. Otherwise it maps the progress byte
+     * renderer.missionCleared or busy, or animFrame is 13 while busy. Otherwise it maps the progress byte
      * at saveBuffer[103 + id]: 1 gives 0, 2 gives 3, 3 gives 2, 4 gives 1, 0 or negative gives 4, and
      * values above 4 fall through the switch and give 0.
      */
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return 5;
                 }
             }
-            if (animFrame == 12 && (renderer.paused || busy)) {
+            if (animFrame == 12 && (renderer.missionCleared || busy)) {
                 return 5;
             }
             if (animFrame == 13 && busy) {
@@ -5897,11 +5897,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				action = keyMap[key - 100];
 			}
 			if ((action == -1) && isUnlocked(36))
-				if (GameData.animFrames[renderer.stageIndex][0] == 6)
+				if (GameData.animFrames[renderer.character][0] == 6)
 					action = 36;
 
 			if ((action == -1) && isUnlocked(37))
-				if (GameData.animFrames[renderer.stageIndex][0] == 7)
+				if (GameData.animFrames[renderer.character][0] == 7)
 					action = 37;
 
 			// Counts save bytes 203 to 221 that are at least 2. For example, three such bytes give
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * frameStartMs first holds the previous frame's end time and is turned into the elapsed time
 	 * here. For example, a 50 ms delay with 30 ms elapsed sleeps 20 ms, while an overrun still
-	 * sleeps 2 ms. Once per second it moves frameTicks2 into lastFps and sets renderer.hasKey. If
+	 * sleeps 2 ms. Once per second it moves frameTicks2 into lastFps and sets renderer.secondTick. If
 	 * the clock runs backwards, the mark is reset.
 	 */
 	private void throttleFrame() {
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			lastFps = frameTicks2;
 			frameTicks2 = 0L;
 			lastSecondMark = System.currentTimeMillis();
-			renderer.hasKey = true;
+			renderer.secondTick = true;
 		} else if ((nowMillis - lastSecondMark) < 0L) {
 			lastSecondMark = nowMillis;
 		}

@@ -40,11 +40,11 @@ public final class GameState
 	private Player player;
 	private int musicIndex = -1;
 	/** Set while music is wanted: stopAllSounds clears it, and resume() plays the music again. */
-	public boolean isReversed = false;
+	public boolean musicWanted = false;
 	/** Sound level from the options: 0 loud to 2 quiet, 3 off. */
-	public int gameMode = 0;
+	public int soundLevel = 0;
 	/** Control layout from the options, 0 or 1. */
-	public int aimAngle = 0;
+	public int controlType = 0;
 
 	/** Plays the next queued sound; GameCanvas runs it once per frame. */
 	public final Runnable controller = new Runnable()
@@ -62,9 +62,9 @@ public final class GameState
 	/** Set while a screen loads so that the frame loop collects garbage. */
 	public boolean busy = false;
 	/** Row of GameData.animFrames of the chosen character. */
-	public int stageIndex = 0;
-	/** Texture set of the player, tex_pl<angleStep>.jar: modes 0 to 3, chapters 6 to 8 give 4 to 6. */
-	public int angleStep = 0;
+	public int character = 0;
+	/** Texture set of the player, tex_pl<textureSet>.jar: modes 0 to 3, chapters 6 to 8 give 4 to 6. */
+	public int textureSet = 0;
 	/** Mission id, 0 to 118. */
 	public int level = 0;
 	public int difficulty = 0;
@@ -84,55 +84,55 @@ public final class GameState
 
 	// play
 	/** State of the play: 0 not started, 4 playing, 7 held by hideNotify's pause, 8 ending. */
-	public int nextState = 0;
+	public int playState = 0;
 	/** What the play asks of GameCanvas: 1 item screen, 2 options, 3 mission over, 4 and 5 labels. */
-	public int menuIndex = 0;
+	public int playRequest = 0;
 	/** Frames of the play; GameCanvas zeroes it when the screen starts, which starts the mission. */
-	public int menuTimer = 0;
+	public int playFrames = 0;
 	public int menuCursor = 0;
 	public int menuScroll = 0;
 	public int menuPhase = 0;
 	/** Frames of the ending, until the play reports the mission over. */
-	public int loadStep = 0;
+	public int endingFrames = 0;
 	public int panelX;
 	public int panelY;
 	/** Height of the status band above the view. */
 	public int panelHeight;
 	/** Frames the current message stays on screen. */
-	public int panelFrame;
+	public int messageFrames;
 	/** Set on the frame the player is hit, so GameCanvas vibrates. */
-	public boolean timerActive = false;
+	public boolean playerHit = false;
 	/** Set by hideNotify: fire does not shoot until it has been let go. */
 	public boolean fireLatch = false;
 	/** Set when the mission was cleared; the result pages read it. */
-	public boolean paused = false;
+	public boolean missionCleared = false;
 	public boolean paused2 = false;
 	/** Set once a second by GameCanvas.throttleFrame: the play's clock. */
-	public boolean hasKey = false;
+	public boolean secondTick = false;
 	/** 1 shows the page of the mission's figures first on the results. */
 	public int resultMode = 0;
 	/** Health now and at most. */
 	public int[] health = { 200, 200 };
 	/** Condition shown on the item screen: 4 poisoned, otherwise by health. */
-	public int cursorPage = 0;
+	public int playerCondition = 0;
 	/** The characters taken on the mission (animFrames rows), -1 for none. */
-	public byte[] equippedItems = { -1, -1 };
+	public byte[] team = { -1, -1 };
 	/** The weapon in slot 0 and the items in slots 1 to 3, -1 for none. */
-	public byte[] alertLevel = { -1, -1, -1, -1 };
+	public byte[] slotItems = { -1, -1, -1, -1 };
 	/** Ammo of the team's weapon, at most playerInit of its type. */
-	public int cooldown3 = 0;
+	public int teamAmmo = 0;
 	/** Rank of a cleared mission: 2 C, 3 B, 4 A; 0 when failed. */
-	public byte hudAlpha = 0;
+	public byte missionRank = 0;
 	/** Score. */
-	public int hudX = 0;
+	public int missionScore = 0;
 	/** Time, enemies defeated, hits taken, items found, then the bonuses: no damage, speed, rescue, combo. */
-	public int[] hudValues = new int[8];
-	/** The figure the results show beside the rank (a hudValues title, 0 the time) and its value. */
-	public int activeStat = 0;
-	public int computedLevel = 0;
+	public int[] resultFigures = new int[8];
+	/** The figure the results show beside the rank (a resultFigures title, 0 the time) and its value. */
+	public int resultStat = 0;
+	public int resultStatValue = 0;
 	/** The items picked up on the mission. */
-	public int cardCount = 0;
-	public int[] keyIds = new int[8];
+	public int foundCount = 0;
+	public int[] foundItems = new int[8];
 
 	public GameState(GameCanvas game)
 	{
@@ -238,21 +238,21 @@ public final class GameState
 	public void playSound(int id)
 	{
 		musicIndex = id;
-		isReversed = true;
+		musicWanted = true;
 		sounds.addElement(new int[] { 37, id });
 	}
 
 	public void stopAllSounds()
 	{
 		sounds.removeAllElements();
-		isReversed = false;
+		musicWanted = false;
 		stopPlayer();
 	}
 
 	/** Called on every start of the MIDlet: the music stopped on hiding plays again. */
 	public void resume()
 	{
-		if (isReversed) playSound(musicIndex);
+		if (musicWanted) playSound(musicIndex);
 	}
 
 	private void stopPlayer()
@@ -272,7 +272,7 @@ public final class GameState
 	private void play(int resource, int index)
 	{
 		stopPlayer();
-		if (gameMode == 3) return;
+		if (soundLevel == 3) return;
 		byte[] sound = data.loadResource(resource, index);
 		if (sound == null) return;
 		try
@@ -282,7 +282,7 @@ public final class GameState
 			if (player == null) return;
 			player.realize();
 			VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-			if (volume != null) volume.setLevel(100 - gameMode * 33);
+			if (volume != null) volume.setLevel(100 - soundLevel * 33);
 			if (resource == 37) player.setLoopCount(-1);
 			player.start();
 		}
@@ -305,9 +305,9 @@ public final class GameState
 	{
 		this.data = data;
 		level = 0;
-		stageIndex = 0;
-		for (int i = 0; i < equippedItems.length; i++) equippedItems[i] = -1;
-		for (int i = 0; i < alertLevel.length; i++) alertLevel[i] = -1;
+		character = 0;
+		for (int i = 0; i < team.length; i++) team[i] = -1;
+		for (int i = 0; i < slotItems.length; i++) slotItems[i] = -1;
 	}
 
 	/** Keeps BioData part `part` from record store 2, where runLoadGame copies it; index is 0. */
@@ -321,7 +321,7 @@ public final class GameState
 	{
 		this.data = data;
 		chapter = group;
-		playerTexture = data.loadResource(0, angleStep);
+		playerTexture = data.loadResource(0, textureSet);
 	}
 
 	public void onStageEnd()
@@ -351,7 +351,7 @@ public final class GameState
 	}
 
 	/** Draws 3D object obj at (x, y); the stand-in renderer has no geometry to draw. */
-	public void drawRegion(Graphics g, int obj, int x, int y, int scale, int angleX, int angleY, int angleZ)
+	public void drawObject(Graphics g, int obj, int x, int y, int scale, int angleX, int angleY, int angleZ)
 	{
 	}
 
@@ -441,37 +441,37 @@ public final class GameState
 	private String[] message = { "", "" };
 
 	/**
-	 * One frame of the play, which reports through menuIndex: 1 item screen, 2 options, 3 mission
+	 * One frame of the play, which reports through playRequest: 1 item screen, 2 options, 3 mission
 	 * over, 4 and 5 show and clear the soft-key labels. The first frame starts the mission.
 	 */
 	public void runState(int pressed, int held)
 	{
-		if (menuTimer == 0)
+		if (playFrames == 0)
 		{
 			if (!startMission()) return;
 		}
-		menuTimer++;
-		timerActive = false;
-		if (panelFrame > 0) panelFrame--;
+		playFrames++;
+		playerHit = false;
+		if (messageFrames > 0) messageFrames--;
 		if (shotFrames > 0) shotFrames--;
 		if (fireLatch && (held & FIRE) == 0) fireLatch = false;
-		switch (nextState)
+		switch (playState)
 		{
 			case 4:
 				// the labels go with the item screen and the options, so they come back after them
 				if (!labels)
 				{
-					menuIndex = 4;
+					playRequest = 4;
 					labels = true;
 				}
 				if ((pressed & ITEMS) != 0)
 				{
-					menuIndex = 1;
+					playRequest = 1;
 					labels = false;
 				}
 				else if ((pressed & OPTIONS) != 0)
 				{
-					menuIndex = 2;
+					playRequest = 2;
 					labels = false;
 				}
 				else
@@ -480,10 +480,10 @@ public final class GameState
 				}
 				break;
 			case 7:
-				if ((pressed & FIRE) != 0) nextState = 4;
+				if ((pressed & FIRE) != 0) playState = 4;
 				break;
 			case 8:
-				if (++loadStep > 40) menuIndex = 3;
+				if (++endingFrames > 40) playRequest = 3;
 				break;
 		}
 	}
@@ -507,10 +507,10 @@ public final class GameState
 		actors.removeAllElements();
 		seconds = spawned = spawnTimer = shotTimer = shotFrames = 0;
 		hits = defeated = rescued = combo = bestCombo = 0;
-		bossDown = paused = false;
-		cardCount = cursorPage = loadStep = 0;
+		bossDown = missionCleared = false;
+		foundCount = playerCondition = endingFrames = 0;
 		health[0] = health[1] = GameData.characterInit[2];
-		cooldown3 = GameData.playerInit[teamWeapon()];
+		teamAmmo = GameData.playerInit[teamWeapon()];
 		resultMode = 1;
 
 		// the way out is the first door of the stage on the field, else spawn point 0
@@ -544,7 +544,7 @@ public final class GameState
 		// the objective (pairLabels) of each clear condition
 		int[] objectives = { 16, 3, 8, 10, 18, 22 };
 		show(objectives[mission[3]]);
-		nextState = 4;
+		playState = 4;
 		labels = false;
 		return true;
 	}
@@ -561,20 +561,20 @@ public final class GameState
 	/** The weapon type of the controlled character (GameData.weaponNames, playerInit). */
 	private int weaponType()
 	{
-		return GameData.animFrames[stageIndex][1];
+		return GameData.animFrames[character][1];
 	}
 
-	/** The weapon type whose ammo cooldown3 holds: the partner's, or the only character's. */
+	/** The weapon type whose ammo teamAmmo holds: the partner's, or the only character's. */
 	private int teamWeapon()
 	{
-		return GameData.animFrames[equippedItems[equippedItems[1] >= 0 ? 1 : 0]][1];
+		return GameData.animFrames[team[team[1] >= 0 ? 1 : 0]][1];
 	}
 
 	private void update(int pressed, int held)
 	{
 		// Type A walks with up and down, turns with left and right and steps aside with 1 and 3;
 		// type B swaps turning and stepping aside.
-		boolean typeA = aimAngle == 0;
+		boolean typeA = controlType == 0;
 		if ((held & (typeA ? LEFT : SIDE_LEFT)) != 0) angle -= 128;
 		if ((held & (typeA ? RIGHT : SIDE_RIGHT)) != 0) angle += 128;
 		if ((pressed & QUICK_TURN) != 0) angle += 2048;
@@ -588,11 +588,11 @@ public final class GameState
 		if (shotTimer > 0) shotTimer--;
 		if ((held & FIRE) != 0 && !fireLatch && shotTimer == 0) fire();
 
-		if (hasKey)
+		if (secondTick)
 		{
-			hasKey = false;
+			secondTick = false;
 			seconds++;
-			if (cursorPage == 4 && health[0] > 1) health[0]--;
+			if (playerCondition == 4 && health[0] > 1) health[0]--;
 			if (mission[5] - seconds == 30) show(4);
 		}
 
@@ -627,13 +627,13 @@ public final class GameState
 					rescued++;
 					show(data.getLabel(6, (byte) 3, 0, 0), "");
 				}
-				else if (cardCount < keyIds.length)
+				else if (foundCount < foundItems.length)
 				{
 					actors.removeElementAt(i);
-					keyIds[cardCount++] = a.kind;
+					foundItems[foundCount++] = a.kind;
 					show(data.getLabel(3, (byte) a.kind, 0, 0), "");
 				}
-				else if (panelFrame == 0)
+				else if (messageFrames == 0)
 				{
 					show(data.getLabel(3, (byte) a.kind, 1, 2), "");
 				}
@@ -702,12 +702,12 @@ public final class GameState
 		shotTimer = Math.max(1, GameData.hitDelays[type]);
 		if (GameData.playerInit[type] > 0)
 		{
-			if (cooldown3 <= 0)
+			if (teamAmmo <= 0)
 			{
 				show(6);
 				return;
 			}
-			if (--cooldown3 == GameData.playerInit[type] / 3) show(5);
+			if (--teamAmmo == GameData.playerInit[type] / 3) show(5);
 		}
 		shotFrames = 2;
 		Vec3 ahead = new Vec3(facing.m02, 0, facing.m22);
@@ -760,8 +760,8 @@ public final class GameState
 		boolean fine = health[0] > 60;
 		health[0] -= damage;
 		hits++;
-		timerActive = true;
-		if (k[10] == 1) cursorPage = 4;
+		playerHit = true;
+		if (k[10] == 1) playerCondition = 4;
 		show(fine && health[0] <= 60 ? 7 : 1);
 		return damage;
 	}
@@ -769,10 +769,10 @@ public final class GameState
 	/** Ends the mission and fills the figures the results read. */
 	private void end(boolean cleared)
 	{
-		paused = cleared;
-		nextState = 8;
-		loadStep = 0;
-		menuIndex = 5;
+		missionCleared = cleared;
+		playState = 8;
+		endingFrames = 0;
+		playRequest = 5;
 		if (cleared)
 		{
 			show(mission[3] == 0 ? 20 : 23);
@@ -781,22 +781,22 @@ public final class GameState
 		{
 			show(data.allText[260], "");
 		}
-		hudValues[0] = seconds;
-		hudValues[1] = defeated;
-		hudValues[2] = hits;
-		hudValues[3] = cardCount;
-		hudValues[4] = cleared && hits == 0 ? 100 : 0;
-		hudValues[5] = cleared && mission[3] != 4 && mission[5] > seconds ? mission[5] - seconds : 0;
-		hudValues[6] = rescued * 50;
-		hudValues[7] = bestCombo >= 3 ? bestCombo * 10 : 0;
-		hudX = defeated * 20 + cardCount * 20 + health[0];
-		for (int i = 4; i < 8; i++) hudX += hudValues[i];
-		hudAlpha = rank(cleared, hudX);
+		resultFigures[0] = seconds;
+		resultFigures[1] = defeated;
+		resultFigures[2] = hits;
+		resultFigures[3] = foundCount;
+		resultFigures[4] = cleared && hits == 0 ? 100 : 0;
+		resultFigures[5] = cleared && mission[3] != 4 && mission[5] > seconds ? mission[5] - seconds : 0;
+		resultFigures[6] = rescued * 50;
+		resultFigures[7] = bestCombo >= 3 ? bestCombo * 10 : 0;
+		missionScore = defeated * 20 + foundCount * 20 + health[0];
+		for (int i = 4; i < 8; i++) missionScore += resultFigures[i];
+		missionRank = rank(cleared, missionScore);
 		// the figure of each clear condition among the results' titles: enemies, time, survivors, hits
 		int[] stats = { 1, 0, 5, 1, 2, 0 };
 		int[] values = { defeated, seconds, rescued, defeated, hits, seconds };
-		activeStat = stats[mission[3]];
-		computedLevel = values[mission[3]];
+		resultStat = stats[mission[3]];
+		resultStatValue = values[mission[3]];
 	}
 
 	/** Rank of a mission's score on stage `stage`: A from levelScores, B from half of it, C below. */
@@ -816,7 +816,7 @@ public final class GameState
 	{
 		message[0] = first;
 		message[1] = second;
-		panelFrame = 40;
+		messageFrames = 40;
 	}
 
 	/**
@@ -838,7 +838,7 @@ public final class GameState
 		g.setColor(0x808080);
 		g.drawRect(4, 4, 80, 8);
 		int type = weaponType();
-		String ammo = GameData.playerInit[type] > 0 ? " " + cooldown3 : "";
+		String ammo = GameData.playerInit[type] > 0 ? " " + teamAmmo : "";
 		drawText(g, data.getLabel(1, (byte) type, 0, 0) + ammo, 92, 1, 3);
 		int time = mission[5] > 0 ? Math.max(0, mission[5] - seconds) : seconds;
 		drawNumber(g, time / 60, 4, 18, 2, 1);
@@ -881,12 +881,12 @@ public final class GameState
 		}
 		g.setClip(0, 0, w, game.getHeight());
 
-		if (nextState == 7)
+		if (playState == 7)
 		{
 			drawTextCentered(g, data.allText[236], 90, 0);
 			drawTextCentered(g, data.allText[167], 110, 2);
 		}
-		if (panelFrame > 0)
+		if (messageFrames > 0)
 		{
 			drawTextCentered(g, message[0], 224, 2);
 			drawTextCentered(g, message[1], 224 + lineHeight, 2);
@@ -906,12 +906,12 @@ public final class GameState
 	/** Starts the pause afresh: the message on screen goes. */
 	public void restartState()
 	{
-		panelFrame = 0;
+		messageFrames = 0;
 	}
 
 	public void setScreen(int screen)
 	{
-		nextState = screen;
+		playState = screen;
 	}
 
 	/**
@@ -923,14 +923,14 @@ public final class GameState
 		switch (id)
 		{
 			case 5:
-				cooldown3 = GameData.playerInit[teamWeapon()];
+				teamAmmo = GameData.playerInit[teamWeapon()];
 				break;
 			case 6:
 				health[0] = Math.min(health[1], health[0] + 60);
 				break;
 			case 7:
 				health[0] = health[1];
-				cursorPage = 0;
+				playerCondition = 0;
 				break;
 		}
 	}

@@ -173,9 +173,9 @@ public class BioMainTest {
 		until("arrow beside the chapter", () -> pixel(75, 125) == 0xC0C0C0);
 
 		keys(RIGHT);
-		assertEquals(1, canvas.renderer.angleStep);
+		assertEquals(1, canvas.renderer.textureSet);
 		keys(RIGHT);
-		assertEquals(0, canvas.renderer.angleStep);
+		assertEquals(0, canvas.renderer.textureSet);
 		keys(LEFT, FIRE);
 		waitFor(2, 1);
 		assertEquals(1, canvas.gameData.saveBuffer[101]);
@@ -249,22 +249,22 @@ public class BioMainTest {
 		assertEquals(11, get("frameTimer"));
 		keys(DOWN, RIGHT, RIGHT, RIGHT, FIRE);
 		waitFor(7, 2);
-		assertEquals(0, canvas.renderer.equippedItems[0]);
-		assertEquals(-1, canvas.renderer.equippedItems[1]);
+		assertEquals(0, canvas.renderer.team[0]);
+		assertEquals(-1, canvas.renderer.team[1]);
 
 		// the knife (14) opens item slots 2 and 3; the rule turns the ammo box (5) away
 		keys(FIRE);
 		waitFor(7, 3);
 		keys(DOWN, RIGHT, RIGHT, FIRE);
 		waitFor(7, 2);
-		assertEquals(14, canvas.renderer.alertLevel[0]);
+		assertEquals(14, canvas.renderer.slotItems[0]);
 		keys(DOWN, DOWN);
 		assertEquals(2, canvas.menuIndex);
 		keys(FIRE);
 		waitFor(7, 3);
 		keys(FIRE);
 		waitFor(7, 2);
-		assertEquals(-1, canvas.renderer.alertLevel[2]);
+		assertEquals(-1, canvas.renderer.slotItems[2]);
 		assertEquals(5, canvas.bagItems[0]);
 		keys(DOWN, DOWN, FIRE);
 		waitFor(4, 1);
@@ -302,12 +302,12 @@ public class BioMainTest {
 		waitFor(3, 1);
 		keys(FIRE, RIGHT, FIRE);
 		waitFor(3, 1);
-		assertEquals(2, canvas.renderer.gameMode);
+		assertEquals(2, canvas.renderer.soundLevel);
 		assertEquals(2, saved()[2]);
 
 		keys(DOWN, FIRE, RIGHT, DOWN, FIRE);
 		waitFor(3, 1);
-		assertEquals(1, canvas.renderer.aimAngle);
+		assertEquals(1, canvas.renderer.controlType);
 		assertEquals(1, saved()[3]);
 
 		keys(DOWN, FIRE);

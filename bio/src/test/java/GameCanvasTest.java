@@ -146,7 +146,7 @@ public class GameCanvasTest {
 			canvas.keyPressed = 0x10000;
 			call("updateLoadout");
 		}
-		assertEquals(-1, canvas.renderer.alertLevel[2]);
+		assertEquals(-1, canvas.renderer.slotItems[2]);
 		int found = 0;
 		for (int i = 0; i < 15; i++)
 			if (canvas.bagItems[i] == 5 || canvas.bagItems[i] == 6)
@@ -158,9 +158,9 @@ public class GameCanvasTest {
 	public void resultRetriedAfterTheMissionFileFailedAddsTheBonusOnce() throws Exception {
 		GameState s = canvas.renderer;
 		s.level = 100;
-		s.paused = true;
-		s.hudAlpha = 4;
-		s.hudX = 500;
+		s.missionCleared = true;
+		s.missionRank = 4;
+		s.missionScore = 500;
 		String[] missions = GameData.resourceFiles[24];
 		GameData.resourceFiles[24] = new String[] { "no-such-file", ".mis" };
 		try {
@@ -172,7 +172,7 @@ public class GameCanvasTest {
 		call("saveProgress");
 		assertEquals(1, get("step"));
 		// one mission at rank A: 1 done plus 1 at A
-		assertEquals(500 + 2, s.hudX);
+		assertEquals(500 + 2, s.missionScore);
 		assertEquals(502, canvas.gameData.readInt(226));
 	}
 

@@ -25,28 +25,28 @@ public class GameStateTest {
 		canvas.gameData.loadText();
 		canvas.gameData.assignStrings();
 		state = canvas.renderer;
-		state.stageIndex = 0;
-		state.equippedItems[0] = 0;
-		state.equippedItems[1] = -1;
+		state.character = 0;
+		state.team[0] = 0;
+		state.team[1] = -1;
 	}
 
 	/** Starts mission `level` as GameCanvas does: its first frame. */
 	private void start(int level) {
 		state.level = level;
-		state.menuTimer = 0;
-		state.menuIndex = 0;
+		state.playFrames = 0;
+		state.playRequest = 0;
 		state.runState(0, 0);
 	}
 
 	/** Plays `level` holding `keys`, a second to each frame, until it ends; true when cleared. */
 	private boolean play(int level, int keys) {
 		start(level);
-		for (int frame = 0; frame < 2000 && state.menuIndex != 3; frame++) {
-			state.hasKey = true;
+		for (int frame = 0; frame < 2000 && state.playRequest != 3; frame++) {
+			state.secondTick = true;
 			state.runState(frame == 0 ? keys : 0, keys);
 		}
-		assertEquals(3, state.menuIndex);
-		return state.paused;
+		assertEquals(3, state.playRequest);
+		return state.missionCleared;
 	}
 
 	@Test
@@ -58,11 +58,11 @@ public class GameStateTest {
 			assertTrue(damage >= GameData.characterData[1][4] && damage <= GameData.characterData[1][5]);
 			assertEquals(200 - damage, state.health[0]);
 		}
-		assertEquals(0, state.cursorPage);
+		assertEquals(0, state.playerCondition);
 		state.hit(23);
-		assertEquals(4, state.cursorPage);
+		assertEquals(4, state.playerCondition);
 		state.applyActionEffect(7);
-		assertEquals(0, state.cursorPage);
+		assertEquals(0, state.playerCondition);
 		assertEquals(200, state.health[0]);
 		assertEquals(10, state.shotDamage(0));
 		assertEquals(1, state.shotDamage(6));
@@ -71,12 +71,12 @@ public class GameStateTest {
 	@Test
 	public void missionEndsByItsClearCondition() {
 		assertTrue(play(1, FIRE | LEFT));
-		assertEquals(3, state.hudValues[1]);
+		assertEquals(3, state.resultFigures[1]);
 		assertTrue(play(100, UP));
 		assertFalse(play(100, 0));
-		assertEquals(90, state.hudValues[0]);
+		assertEquals(90, state.resultFigures[0]);
 		assertTrue(play(5, 0));
-		assertEquals(40, state.hudValues[0]);
+		assertEquals(40, state.resultFigures[0]);
 	}
 
 	@Test

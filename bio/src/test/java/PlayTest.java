@@ -103,11 +103,11 @@ public class PlayTest {
 				canvas.gameData.saveAll();
 				GameState s = canvas.renderer;
 				s.level = level;
-				s.stageIndex = 0;
-				s.equippedItems[0] = 0;
-				s.equippedItems[1] = -1;
+				s.character = 0;
+				s.team[0] = 0;
+				s.team[1] = -1;
 				for (int i = 0; i < 4; i++)
-					s.alertLevel[i] = -1;
+					s.slotItems[i] = -1;
 				enter(4);
 			}
 		});
@@ -134,9 +134,9 @@ public class PlayTest {
 		display.keyPressed(LEFT);
 		waitFor("animFrame", 12);
 		GameState s = canvas.renderer;
-		assertTrue(s.paused);
-		assertEquals(3, s.hudValues[1]);
-		assertTrue(s.hudAlpha >= 2);
+		assertTrue(s.missionCleared);
+		assertEquals(3, s.resultFigures[1]);
+		assertTrue(s.missionRank >= 2);
 		assertEquals(2, get("step"));
 	}
 
@@ -144,7 +144,7 @@ public class PlayTest {
 	public void standingStillLetsTheEnemiesWinAndNothingIsSaved() throws Exception {
 		startMission(1);
 		waitFor("animFrame", 12);
-		assertFalse(canvas.renderer.paused);
+		assertFalse(canvas.renderer.missionCleared);
 		assertEquals(0, canvas.renderer.health[0]);
 		assertEquals(1, savedRecord()[103 + 1]);
 	}
@@ -156,10 +156,10 @@ public class PlayTest {
 				canvas.gameData.newGame();
 				GameState s = canvas.renderer;
 				s.level = 1;
-				s.paused = true;
-				s.hudAlpha = 4;
-				s.cardCount = 1;
-				s.keyIds[0] = 17;
+				s.missionCleared = true;
+				s.missionRank = 4;
+				s.foundCount = 1;
+				s.foundItems[0] = 17;
 				enter(8);
 			}
 		});
@@ -209,8 +209,8 @@ public class PlayTest {
 		display.keyPressed(UP);
 		waitFor("animFrame", 12);
 		display.keyReleased(UP);
-		int total = canvas.renderer.hudX;
-		assertTrue(canvas.renderer.paused);
+		int total = canvas.renderer.missionScore;
+		assertTrue(canvas.renderer.missionCleared);
 		press(FIRE);
 		press(FIRE);
 		waitFor("animFrame", 17);
@@ -229,16 +229,16 @@ public class PlayTest {
 				canvas.hideNotify();
 			}
 		});
-		assertEquals(7, canvas.renderer.nextState);
+		assertEquals(7, canvas.renderer.playState);
 		Thread.sleep(500);
-		assertEquals(7, canvas.renderer.nextState);
+		assertEquals(7, canvas.renderer.playState);
 		assertTrue(redTextIn(MicroEmu.frame(), 90));
 		onGame(new Runnable() {
 			public void run() {
 				BioMain.instance.startApp();
 			}
 		});
-		assertEquals(4, canvas.renderer.nextState);
+		assertEquals(4, canvas.renderer.playState);
 		Thread.sleep(300);
 		assertFalse(redTextIn(MicroEmu.frame(), 90));
 	}
