@@ -21,37 +21,37 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static String [] stringTable;
 	
 	private int subState;
-	private int frameTimer;
-	private int animFrame;
+	private int previewParts;
+	private int shownScreen;
 	private int menuState;
-	public  int animFrame2 = 0;
+	public  int frameCounter = 0;
 	private int mainScreen;
 	
-	private int frameTick = 0;
+	private int fileCount = 0;
 	private int slotTick = 0;
 	private int spawnCount = 0;
 	private int colorIndex = 0;
-	private int loadedFlag = 0;
+	private int replayMode = 0;
 	private int bonus = 0;
 	
 	public 	Image[] spriteImages;
-	public 	Image cursorImage;
+	public 	Image logoImage;
 	public 	int [] counters = new int[8];
 	
-	public 	int maxMissions = 2;
+	public 	int titleEntries = 2;
 	public 	boolean timerEnabled = true;
-	public  int money = 0;
-	public 	int bestScore = 0;
+	public  int equipmentRule = 0;
+	public 	int bestRank = 0;
 	public  int newRank = 0;
-	public 	byte [] byteBuffer = new byte[10];
+	public 	byte [] weaponGrid = new byte[10];
 	public 	byte [] bagItems = new byte[15];
 	
-	public 	int [] itemIds = new int[3];
-	public 	int [] itemTypes = new int[3];
-	public 	int [] itemCounts = new int[3];
+	public 	int [] missionIds = new int[3];
+	public 	int [] unlockTypes = new int[3];
+	public 	int [] unlockParams = new int[3];
 	public 	int [] bonusIds = new int[3];
-	public 	boolean [] itemActive = new boolean[3];
-	public 	boolean [] missionChosen = new boolean[3];
+	public 	boolean [] missionOpen = new boolean[3];
+	public 	boolean [] bonusChosen = new boolean[3];
 	public 	int slotCount = 0;
 	
 	public 	int [] cursorCol = new int[5];
@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public 	int [] missionOptions = new int[14];
 	
 	public 	int [] counts = new int[4];
-	public 	int [] multipliers = new int[4];
-	public 	int hintIndex = 0;
+	public 	int [] rowWidths = new int[4];
+	public 	int rowCount = 0;
 	public 	byte lastSlot = 0;
 	public 	int menuScroll = 0;
 	public 	int menuTimer = 0;
@@ -78,14 +78,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public 	boolean continueFlag = false;
 	public 	int resultTimer = 0;
 	public 	int [] highScores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public 	int briefingScroll = 0;
+	public 	int keyState = 0;
 	public 	String [] messages;
 	public 	byte [] bagCounts = new byte[15];
 	
 	private int scrollPos = 0;
 	
 	private boolean flashOn = false;
-	private int textWidth;
+	private int screenWidth;
 	private int screenHeight;
 	
 	public 	boolean debugEnabled = false;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int [] lineWidths = null;
 	
 	public 	int fadeLevel = 0;
-	public 	int chapterIndex = 0;
+	public 	int language = 0;
 	
 	public GameCanvas()
 	{
@@ -110,26 +110,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		gameData = new GameData(this);
 		
 		setFullScreenMode(true);
-		animFrame = -2;
+		shownScreen = -2;
 
 		gameData.loadGame(0, 356212);
 		renderer.onStageLoad(gameData);
 		
 		renderer.level = 0;
 
-		for(int i = 0; i < 10; i++) byteBuffer[i] = -1;
+		for(int i = 0; i < 10; i++) weaponGrid[i] = -1;
 		for(int i = 0; i < 15; i++) bagItems[i] = -1;
 		
 		slotCount = 0;
 		
 		for(int i = 0; i < 3; i++)
 		{
-			itemIds[i] = 0;
-			itemTypes[i] = 0;
-			itemCounts[i] = 0;
+			missionIds[i] = 0;
+			unlockTypes[i] = 0;
+			unlockParams[i] = 0;
 			bonusIds[i] = 0;
-			missionChosen[i] = false;
-			itemActive[i] = false;
+			bonusChosen[i] = false;
+			missionOpen[i] = false;
 		}
 		
 		messages = new String[2];
@@ -141,10 +141,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		nextScreen = -2;
 		
-		textWidth = super.getWidth();
+		screenWidth = super.getWidth();
 		screenHeight = super.getHeight();
 		
-		try {cursorImage = Image.createImage("/logo.png"); } catch(IOException e){logError("Loading logo: "+e);}
+		try {logoImage = Image.createImage("/logo.png"); } catch(IOException e){logError("Loading logo: "+e);}
 		
 		try
 		{
@@ -173,12 +173,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public void keyPressed(int keyCode)
 	{
 		onKeyCode(keyCode);
-		briefingScroll |= keyToMask(keyCode);
+		keyState |= keyToMask(keyCode);
 	}
 	
 	public void keyReleased(int keyCode)
 	{
-		briefingScroll &= ~keyToMask(keyCode);
+		keyState &= ~keyToMask(keyCode);
 	}
 	
 	// maps a device key code to its bit in the key state mask
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		briefingScroll = 0;
+		keyState = 0;
 	}
 	
 	public void showNotify()
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public int getWidth()
 	{
-		return textWidth;
+		return screenWidth;
 	}
 
 	public int getHeight()
@@ -326,13 +326,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if(introTimer >= 1800)
 		{
-			chapterIndex = gameData.readLanguage(); //get the language
+			language = gameData.readLanguage(); //get the language
 			
 			nextScreen = -1;
 			step = 0;
-			animFrame = -1;
+			shownScreen = -1;
 			
-			frameTimer = 0;
+			previewParts = 0;
 			introTimer = 0;
 		}
 		
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void runQuitDelay()
 	{
-		animFrame = -3;
+		shownScreen = -3;
 		
 		introTimer += frameDelayMs;
 		
@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		g.setColor(0x000000);
-		g.fillRect(0, 0, textWidth, screenHeight);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		
 		introPause--;
 		
 		int c, j, l = 0, rowHeight = 18;
 		
-		for(j = 0; j < introStrings[chapterIndex].length; j++) l += introStrings[chapterIndex][j].length();
+		for(j = 0; j < introStrings[language].length; j++) l += introStrings[language][j].length();
 		
 		if(introPause <= 0 || introPosition >= l)
 		{
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			introPause = Math.abs(random.nextInt() % 4);
 		}
 		
-		String s [] = introStrings[chapterIndex];
+		String s [] = introStrings[language];
 		
 		c = 0; j = 0;
 		
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for(int i = 0; i < s.length; i++)
 			{
-				int x = (textWidth - renderer.textWidth(s[i], 0)) / 2;
+				int x = (screenWidth - renderer.textWidth(s[i], 0)) / 2;
 				
 				if(shown <= c) break;
 				
@@ -441,15 +441,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	// language selection
 	private void runMainMenu()
 	{
-		if((keyPressed & 0x1000) != 0) chapterIndex--;
-		else if((keyPressed & 0x8000) != 0) chapterIndex++;
+		if((keyPressed & 0x1000) != 0) language--;
+		else if((keyPressed & 0x8000) != 0) language++;
 		
-		if(chapterIndex < 0) chapterIndex = 4;
-		else if(chapterIndex >= 5) chapterIndex = 0;
+		if(language < 0) language = 4;
+		else if(language >= 5) language = 0;
 		
 		if((keyPressed & 0x10000) != 0)
 		{
-			gameData.saveLanguage(chapterIndex);
+			gameData.saveLanguage(language);
 			gameData.loadText(); //load new language text
 			
 			nextScreen = 0;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					loadCounter = 0;
 					
-					animFrame = 11;
+					shownScreen = 11;
 					menuState = 0;
 	
 					gameData.writeRecord(2, null);
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.gc();
 					
 					nextScreen = 1;
-					animFrame = 0;
+					shownScreen = 0;
 					step = 0;
 					
 					menuState = 0;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				menuIndex = 0;
 				
-				animFrame = 1;
+				shownScreen = 1;
 				
 				//show continue option?
 				if(gameData.saveBuffer[0] == 1) step++;
@@ -640,9 +640,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			case 1: //menu with 'continue'
 			
-				maxMissions = 2;
+				titleEntries = 2;
 				
-				menuIndex = stepIndexUpDown(menuIndex, maxMissions);
+				menuIndex = stepIndexUpDown(menuIndex, titleEntries);
 				
 				if((keyPressed & 0x10000) != 0)
 				{
@@ -672,9 +672,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			case 2: //menu without 'continue'
 			
-				maxMissions = 1;
+				titleEntries = 1;
 				
-				menuIndex = stepIndexUpDown(menuIndex, maxMissions);
+				menuIndex = stepIndexUpDown(menuIndex, titleEntries);
 				
 				if((keyPressed & 0x10000) != 0)
 				{	
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setMessage(0, "");
 				setMessage(1, "");
 				
-				animFrame = 0;
+				shownScreen = 0;
 				active = false;
 
 				step++;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(gameData.hasItem(37)) missionOptions[3] = 8; else missionOptions[3] = -1;
 				missionOptions[4] = 0;
 				
-				animFrame = 21;
+				shownScreen = 21;
 				
 				step++;
 				
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if(missionOptions[cursorCol[0]] >= 0)
 					{
-						animFrame = 0;
+						shownScreen = 0;
 						step = 99;
 					}
 				}
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setMessage(0, "");
 				setMessage(1, "");
 				
-				animFrame = 0;
+				shownScreen = 0;
 				active = false;
 
 				step++;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				renderer.busy = false;
 				
 				nextScreen = 2;
-				animFrame = 0;
+				shownScreen = 0;
 				step = 0;
 				
 				loadCounter = 0;
@@ -955,11 +955,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	/*
 	 * Runs a set of menu screens as per-frame state machines that all share the `step` field: each
 	 * update method switches on `step`, moving from initialisation and resource loading to an input
-	 * loop. Each screen exits through step 99, which clears both messages, zeroes animFrame and clears
+	 * loop. Each screen exits through step 99, which clears both messages, zeroes shownScreen and clears
 	 * active, and then through step 100, which drops its resources, sets nextScreen and resets step
 	 * and loadCounter to 0 so the next screen starts at its own step 0. Values pass between screens
 	 * through fields. Mission select leaves its choice in currentIndex, briefing turns that into
-	 * renderer.level and money, and deployment and loadout keep cursorSlot and lastKey so a later
+	 * renderer.level and equipmentRule, and deployment and loadout keep cursorSlot and lastKey so a later
 	 * visit starts where the last one ended.
 	 */
 
@@ -970,10 +970,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int activeCount = 0;
 	public byte lastKey = -1;
 	public byte cursorSlot = 0;
-	public boolean[] itemKnown = new boolean[8];
+	public boolean[] entryAvailable = new boolean[8];
 	public int menuIndex = 0;
-	public int hasPrevious = 0;
-	public boolean busy = false;
+	public int availableCount = 0;
+	public boolean retrying = false;
 	public int briefingRow = 0;
 	public int briefingCol = 0;
 	private String briefingText = null;
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			missionOptions[1] = 100 * owned / 47; // completion percentage
 			
-			animFrame = 2;
+			shownScreen = 2;
 			menuState = 0;
 			step++;
 			setMessage(0, gameData.allText[317]);
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Fade out or clear
 			setMessage(0, "");
 			setMessage(1, "");
-			animFrame = 0;
+			shownScreen = 0;
 			active = false;
 			step++;
 			break;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// their starting positions.
 			cursorSlot = 0;
 			lastKey = -1;
-			animFrame = 0;
+			shownScreen = 0;
 			step = 0;
 			loadCounter = 0;
 			System.gc();
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// A value of -1 means no grid cell is selected while a row is being chosen.
 			cursorCol[0] = -1;
 			cursorRow[0] = -1;
-			animFrame = 15;
+			shownScreen = 15;
 			menuState = 99;
 			step++;
 			System.gc();
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						images[i] = gameData.createImage(gameData.loadResource(35, i));
 				}
 				
-				animFrame = 15;
+				shownScreen = 15;
 				menuState = 0;
 				setMessage(0, gameData.allText[317]);
 				setMessage(1, "");
@@ -1129,14 +1129,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				step++;
 				// Split the entries of the chosen row into rows of at most six
 				for (int i = 0, j = rowSizes[menuIndex]; i < 4; i++) {
-					multipliers[i] = (j > 6 ? 6 : j);
+					rowWidths[i] = (j > 6 ? 6 : j);
 					j -= 6;
 				}
 
 				// Rounds up: 15 / 6 = 2 and 12 < 15, so there are 3 rows.
-				hintIndex = rowSizes[menuIndex] / 6;
-				if (hintIndex * 6 < rowSizes[menuIndex])
-					hintIndex++;
+				rowCount = rowSizes[menuIndex] / 6;
+				if (rowCount * 6 < rowSizes[menuIndex])
+					rowCount++;
 				break;
 			}
 			if ((keyPressed & 0x20000) != 0) step = 99;
@@ -1156,19 +1156,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					iconId = gameData.saveBuffer[rowOffsets[menuIndex] + i];
 
 				cursorCol[0] = stepIndexLeftRight(cursorCol[0],
-					(menuIndex == 4 && cursorRow[0] == 1) ? (multipliers[cursorRow[0]] - 3)
-					: multipliers[cursorRow[0]]);
-				cursorRow[0] = stepIndexUpDown(cursorRow[0], hintIndex);
+					(menuIndex == 4 && cursorRow[0] == 1) ? (rowWidths[cursorRow[0]] - 3)
+					: rowWidths[cursorRow[0]]);
+				cursorRow[0] = stepIndexUpDown(cursorRow[0], rowCount);
 				
 				if (menuIndex == 4) {
 					// After a row change the column is clamped to the new row's width; e.g. column
 					// 5 moving to a 3-entry row becomes column 2.
-					if (cursorCol[0] >= ((cursorRow[0] == 1) ? (multipliers[cursorRow[0]] - 3) : multipliers[cursorRow[0]])) {
-						cursorCol[0] = (cursorRow[0] == 1 ? multipliers[cursorRow[0]] - 4 : multipliers[cursorRow[0]] - 1);
+					if (cursorCol[0] >= ((cursorRow[0] == 1) ? (rowWidths[cursorRow[0]] - 3) : rowWidths[cursorRow[0]])) {
+						cursorCol[0] = (cursorRow[0] == 1 ? rowWidths[cursorRow[0]] - 4 : rowWidths[cursorRow[0]] - 1);
 					}
 				} else {
-					if (cursorCol[0] >= multipliers[cursorRow[0]])
-						cursorCol[0] = multipliers[cursorRow[0]] - 1;
+					if (cursorCol[0] >= rowWidths[cursorRow[0]])
+						cursorCol[0] = rowWidths[cursorRow[0]] - 1;
 				}
 
 				if ((keyPressed & 0x10000) != 0) {
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 			
 			case 99: // FADE OUT
-			setMessage(0, ""); setMessage(1, ""); animFrame = 0; active = false; step++;
+			setMessage(0, ""); setMessage(1, ""); shownScreen = 0; active = false; step++;
 			break;
 			case 100: // TRANSITION
 			// Each slot is cleared before the array itself is dropped.
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				images[i] = null;
 			images = null;
 			previewImage = null;
-			nextScreen = 2; animFrame = 0; step = 0; loadCounter = 0; System.gc();
+			nextScreen = 2; shownScreen = 0; step = 0; loadCounter = 0; System.gc();
 			break;
 		}
 	}
@@ -1237,8 +1237,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (step) {
 		case 0:
 		// Init & Load UI
-		loadedFlag = 0;
-		busy = false;
+		replayMode = 0;
+		retrying = false;
 		renderer.playEffect(4);
 		renderer.menuSpriteData = null;
 		renderer.menuOverlayData = null;
@@ -1253,25 +1253,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if (renderer.level == 0) {
-			itemIds[0] = 1;
-			itemTypes[0] = 0;
-			itemActive[0] = true;
+			missionIds[0] = 1;
+			unlockTypes[0] = 0;
+			missionOpen[0] = true;
 			slotCount = 1;
 		} else {
 			loadSlots(renderer.level);
 		}
 		// Slot texts take positions 0..2 and bonus texts take 3..5, so the two never overlap.
 		for (index = 0; index < slotCount; index++)
-			gameData.loadMessage(itemIds[index], 39, index, 1);
+			gameData.loadMessage(missionIds[index], 39, index, 1);
 		for (index = 0; index < slotCount; index++) {
-			int iconId = checkUnlock(itemIds[index]);
+			int iconId = checkUnlock(missionIds[index]);
 			if (iconId > 0) {
 				bonusIds[index] = iconId;
 				gameData.loadMessage(iconId, 39, 3 + index, 1);
 			} else
 				bonusIds[index] = 0;
 
-			missionChosen[index] = false;
+			bonusChosen[index] = false;
 		}
 		cursorRow[0] = 0;
 
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} catch (Exception exception) {
 			logError("runMissionSel: " + exception);
 		}
-		animFrame = 6;
+		shownScreen = 6;
 		renderer.stopAllSounds();
 		step++;
 		setMessage(0, gameData.allText[317]);
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keyPressed & 0x1000) != 0 || (keyPressed & 0x8000) != 0) {
 			// Moving up or down clears the bonus choice of the row being left.
 			resetScroll();
-			missionChosen[cursorRow[0]] = false;
+			bonusChosen[cursorRow[0]] = false;
 		}
 		cursorRow[0] = stepIndexUpDown(cursorRow[0], slotCount);
 		if (((keyPressed & 0x2000) != 0 || (keyPressed & 0x4000) != 0)) {
@@ -1322,28 +1322,28 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (bonusIds[cursorRow[0]] > 0) {
 					if (gameData.saveBuffer[103 + bonusIds[cursorRow[0]]] == 0)
 						gameData.saveBuffer[103 + bonusIds[cursorRow[0]]] = 1;
-					missionChosen[cursorRow[0]] = !missionChosen[cursorRow[0]];
+					bonusChosen[cursorRow[0]] = !bonusChosen[cursorRow[0]];
 				}
 			}
 		// Confirming needs an active slot or a chosen bonus.
-		if ((keyPressed & 0x10000) != 0 && (itemActive[cursorRow[0]] || missionChosen[cursorRow[0]])) {
+		if ((keyPressed & 0x10000) != 0 && (missionOpen[cursorRow[0]] || bonusChosen[cursorRow[0]])) {
 			step = 99; System.gc();
 		}
 		onMenuSelect(2, -1);
 		break;
 
 			case 99:
-			setMessage(0, ""); setMessage(1, ""); animFrame = 0; active = false; step++;
+			setMessage(0, ""); setMessage(1, ""); shownScreen = 0; active = false; step++;
 			break;
 			case 100:
 			renderer.menuSpriteData = null;
 			renderer.menuOverlayData = null;
 			// The bonus id is passed on when it was chosen, otherwise the slot's item id; the
 			// briefing reads it from currentIndex.
-			currentIndex = !missionChosen[cursorRow[0]] ? itemIds[cursorRow[0]] : bonusIds[cursorRow[0]];
-			loadedFlag = 0; busy = false;
+			currentIndex = !bonusChosen[cursorRow[0]] ? missionIds[cursorRow[0]] : bonusIds[cursorRow[0]];
+			replayMode = 0; retrying = false;
 			nextScreen = 15;
-			animFrame = 0; step = 0; loadCounter = 0;
+			shownScreen = 0; step = 0; loadCounter = 0;
 			mapData = null;
 			System.gc();
 			break;
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 
 	/**
-	 * Loads the texts and game data for currentIndex, stores money from it, and then waits for the
+	 * Loads the texts and game data for currentIndex, stores equipmentRule from it, and then waits for the
 	 * 0x10000 bit to continue.
 	 */
 	private void updateBriefing() {
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		gameData.loadMessage(data[3], 42, 6, 2);
 		gameData.loadMessage(data[2], 41, 8, 2);
 		// Deployment later passes this value to isKeyAllowed.
-		money = data[19];
-		animFrame = 13;
+		equipmentRule = data[19];
+		shownScreen = 13;
 		step++;
 		renderer.stopAllSounds();
-		if (busy)
+		if (retrying)
 			setMessage(0, "");
 		else
 			setMessage(0, gameData.allText[317]);
@@ -1394,24 +1394,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Interact (Scroll)
 		if ((keyPressed & 0x10000) != 0) {
 			step = 99;
-			animFrame = 0;
+			shownScreen = 0;
 		}
 
 		if ((keyPressed & 0x1000) != 0)
 			scrollPos--;
 		else if ((keyPressed & 0x8000) != 0)
 			scrollPos++;
-		// onMenuSelect(6) runs only while loadedFlag is 0 and busy is false; a nonzero loadedFlag
+		// onMenuSelect(6) runs only while replayMode is 0 and retrying is false; a nonzero replayMode
 		// selects 12.
-		if (loadedFlag == 0) {
-			if (!busy)
+		if (replayMode == 0) {
+			if (!retrying)
 				onMenuSelect(6, -1);
 		} else
 			onMenuSelect(12, -1);
 		break;
 
 		case 99:
-		setMessage(0, ""); setMessage(1, ""); animFrame = 0; active = false; step++;
+		setMessage(0, ""); setMessage(1, ""); shownScreen = 0; active = false; step++;
 		break;
 
 		case 100:
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The chosen index becomes the level for the next screen.
 		renderer.level = currentIndex;
 		nextScreen = 9;
-		animFrame = 0; step = 0; loadCounter = 0;
+		shownScreen = 0; step = 0; loadCounter = 0;
 		briefingText = null;
 		briefingLines = null;
 		System.gc();
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Prepare Data
 		for (int i = 0; i < 7; i++) {
 			missionOptions[i] = -1;
-			itemKnown[i] = false;
+			entryAvailable[i] = false;
 		}
 		
 		int bossIndex = 0;
@@ -1464,32 +1464,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The entry with id 50 always goes last
 		missionOptions[activeCount] = bossIndex;
 		activeCount++;
-		hasPrevious = 0;
+		availableCount = 0;
 		// An entry counts as available only if it exists and isKeyAllowed accepts it with the
-		// briefing's money.
+		// briefing's equipmentRule.
 		for (int k = 0; k < activeCount; k++) {
-			itemKnown[k] = false;
+			entryAvailable[k] = false;
 			if (missionOptions[k] >= 0) {
-				itemKnown[k] = isKeyAllowed(money, GameData.animFrames[missionOptions[k]][2], true);
-				if (itemKnown[k]) hasPrevious++;
+				entryAvailable[k] = isKeyAllowed(equipmentRule, GameData.animFrames[missionOptions[k]][2], true);
+				if (entryAvailable[k]) availableCount++;
 			}
 		}
 
 		// Layout calculation
 		if (activeCount > 3) {
-			multipliers[0] = 3;
-			multipliers[1] = activeCount - 3;
-			hintIndex = 2;
+			rowWidths[0] = 3;
+			rowWidths[1] = activeCount - 3;
+			rowCount = 2;
 		} else {
-			multipliers[0] = activeCount;
-			multipliers[1] = 0;
-			hintIndex = 1;
+			rowWidths[0] = activeCount;
+			rowWidths[1] = 0;
+			rowCount = 1;
 		}
 
 		// Initialize Cursor
-		if (!itemKnown[cursorSlot]) {
+		if (!entryAvailable[cursorSlot]) {
 			for (int k = 0; k < activeCount; k++) {
-				if (itemKnown[k]) {
+				if (entryAvailable[k]) {
 					cursorSlot = (byte) k;
 					break;
 				}
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Map slot to row/col
 		cursorRow[0] = (cursorSlot >= 3) ? 1 : 0;
-		cursorCol[0] = cursorSlot - (cursorRow[0] * multipliers[0]);
+		cursorCol[0] = cursorSlot - (cursorRow[0] * rowWidths[0]);
 
 		renderer.playEffect(4);
 
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setMessage(1, gameData.allText[318]);
 		menuIndex = -1;
 		loadCounter = 0;
-		animFrame = 14;
+		shownScreen = 14;
 		
 		renderer.stopAllSounds();
 
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	case 2:
 	{
 		// Map item selected
-		int opt = cursorCol[0] + cursorRow[0] * multipliers[0];
+		int opt = cursorCol[0] + cursorRow[0] * rowWidths[0];
 		if (missionOptions[opt] < 0) {
 			step = 4;
 			break;
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuIndex = missionOptions[opt];
 		renderer.menuSpriteData = null;
 		renderer.difficulty = 5;
-		frameTimer = 0;
+		previewParts = 0;
 		step++;
 		renderer.playEffect(4);
 		System.gc();
@@ -1546,30 +1546,30 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Makes up to 11 attempts per frame, passing the success count as the part to load; the
 		// screen moves on after 11 successes.
 		for (int i = 0; i <= 10; i++) {
-			if (renderer.loadData(renderer.character, frameTimer, false)) {
-				frameTimer++;
+			if (renderer.loadData(renderer.character, previewParts, false)) {
+				previewParts++;
 			}
 		}
 		renderer.initBackground();
 
-		if (frameTimer > 10) {
+		if (previewParts > 10) {
 			setMessage(0, gameData.allText[317]);
 			setMessage(1, gameData.allText[323]);
 			loadCounter = 0;
 			step++;
-			animFrame = 14;
+			shownScreen = 14;
 			renderer.stopAllSounds();
 		}
 		break;
 
 	case 4:
 		// User Input for Selection
-		cursorCol[0] = stepIndexLeftRight(cursorCol[0], multipliers[cursorRow[0]]);
-		cursorRow[0] = stepIndexUpDown(cursorRow[0], hintIndex);
-		if (cursorCol[0] >= multipliers[cursorRow[0]]) cursorCol[0] = multipliers[cursorRow[0]] - 1;
+		cursorCol[0] = stepIndexLeftRight(cursorCol[0], rowWidths[cursorRow[0]]);
+		cursorRow[0] = stepIndexUpDown(cursorRow[0], rowCount);
+		if (cursorCol[0] >= rowWidths[cursorRow[0]]) cursorCol[0] = rowWidths[cursorRow[0]] - 1;
 
 		if ((keyPressed & 0x40000) != 0) {
-			int opt = cursorCol[0] + cursorRow[0] * multipliers[0];
+			int opt = cursorCol[0] + cursorRow[0] * rowWidths[0];
 			if (missionOptions[opt] >= 0) {
 				if (menuIndex < 0) step = 2;
 				else step = 1;
@@ -1578,11 +1578,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if ((keyPressed & 0x10000) != 0) {
-			int opt = cursorCol[0] + cursorRow[0] * multipliers[0];
+			int opt = cursorCol[0] + cursorRow[0] * rowWidths[0];
 			// Confirming requires the entry to exist and to be available.
-			if (missionOptions[opt] >= 0 && itemKnown[opt]) {
+			if (missionOptions[opt] >= 0 && entryAvailable[opt]) {
 				step = 99;
-				animFrame = 0;
+				shownScreen = 0;
 			}
 		}
 		
@@ -1590,19 +1590,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		break;
 			
 	case 99:
-		setMessage(0, ""); setMessage(1, ""); animFrame = 0; active = false; renderer.releaseBackground();
+		setMessage(0, ""); setMessage(1, ""); shownScreen = 0; active = false; renderer.releaseBackground();
 		step++;
 		break;
 
 	case 100:
 		// Store the chosen entries
 		renderer.menuSpriteData = null; renderer.menuOverlayData = null;
-		int op = cursorCol[0] + cursorRow[0] * multipliers[0];
+		int op = cursorCol[0] + cursorRow[0] * rowWidths[0];
 
 		// If the last (id 50) entry is available it goes first and the cursor entry second, unless
 		// they are the same. Example: 4 entries, cursor on slot 1, so the result is {options[3],
 		// options[1]} and character becomes options[1].
-		if (itemKnown[activeCount - 1]) {
+		if (entryAvailable[activeCount - 1]) {
 			renderer.team[0] = (byte) missionOptions[activeCount - 1];
 			renderer.team[1] = missionOptions[activeCount - 1] != missionOptions[op] ? (byte) missionOptions[op] : (byte) -1;
 		} else {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		renderer.character = renderer.team[1] >= 0 ? renderer.team[1] : renderer.team[0];
 
 		nextScreen = 7;
-		animFrame = 0; step = 0; loadCounter = 0;
+		shownScreen = 0; step = 0; loadCounter = 0;
 		System.gc();
 		break;
 	}
@@ -1638,9 +1638,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < 15; i++)
 			bagItems[i] = gameData.saveBuffer[239 + i];
 
-		byteBuffer[0] = -1;
+		weaponGrid[0] = -1;
 		for (int i = 1; i < 10; i++)
-			byteBuffer[i] = gameData.saveBuffer[230 + (i - 1)];
+			weaponGrid[i] = gameData.saveBuffer[230 + (i - 1)];
 
 		for (int i = 0; i < cursorCol.length; i++) {
 			cursorCol[i] = 0;
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		lastSlot = 0;
 		menuIndex = 0;
-		animFrame = 7;
+		shownScreen = 7;
 		step++;
 		setMessage(0, gameData.allText[317]);
 		setMessage(1, "");
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keyPressed & 0x10000) != 0) {
 				if (menuIndex == 4) {
 					step = 90;
-					animFrame = 0;
+					shownScreen = 0;
 				} else {
 					step++;
 				}
@@ -1740,8 +1740,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (menuIndex == 0) { // Equipped
 					// An unavailable item returns to slot selection and ends the frame without
 					// calling onMenuSelect.
-					if (!isKeyAllowed(money,
-						byteBuffer[cursorCol[0] + cursorRow[0] * 5], false)) {
+					if (!isKeyAllowed(equipmentRule,
+						weaponGrid[cursorCol[0] + cursorRow[0] * 5], false)) {
 						step--; // Not available, stay
 						return;
 					}
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Leaving item 14 returns the items of slots 2 and 3 to the bag: to the cell each
 					// came from, or the next empty one if a later swap filled that cell.
 					if (renderer.slotItems[0] == 14
-						&& byteBuffer[cursorCol[0] + cursorRow[0] * 5] != 14) {
+						&& weaponGrid[cursorCol[0] + cursorRow[0] * 5] != 14) {
 						for (int i = 2; i < 4; i++) {
 							if (renderer.slotItems[i] >= 0) {
 								int cell = missionOptions[i];
@@ -1759,9 +1759,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					}
-					renderer.slotItems[0] = byteBuffer[cursorCol[0] + cursorRow[0] * 5];
+					renderer.slotItems[0] = weaponGrid[cursorCol[0] + cursorRow[0] * 5];
 				} else { // Grid Item
-					if (!isKeyAllowed(money,
+					if (!isKeyAllowed(equipmentRule,
 						bagItems[cursorCol[1] + cursorRow[1] * 5], false)) {
 						step--; // Not available, stay
 						return;
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 90:
 			// Compact the slots and finish
-			animFrame = 0;
+			shownScreen = 0;
 			// Each empty slot takes the next filled slot after it; e.g. {-1, 7, -1} becomes {7,
 			// -1, -1}.
 			for (int j = 1; j < 4; j++) {
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setMessage(0, "");
         setMessage(1, "");
         resetScroll();
-        briefingScroll = 0;
+        keyState = 0;
     }
 
     /**
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     renderer.panelHeight = 38;
                     renderer.messageFrames = 0;
                     subMode = 0;
-                    animFrame = 4;
+                    shownScreen = 4;
                     step = 1;
                     break;
                 case 1:
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 renderer.playerHit = false;
                                 step = 2;
                                 subMode = 0;
-                                animFrame = 0;
+                                shownScreen = 0;
                                 setMessage(0, "");
                                 setMessage(1, "");
                                 break;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 renderer.playerHit = false;
                                 step = 4;
                                 subMode = 0;
-                                animFrame = 0;
+                                shownScreen = 0;
                                 setMessage(0, "");
                                 setMessage(1, "");
                                 break;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 renderer.playerHit = false;
                                 step = 5;
                                 subMode = 0;
-                                animFrame = 98;
+                                shownScreen = 98;
                                 mainScreen = (1 << 3);
                                 setMessage(0, "");
                                 setMessage(1, "");
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int nextStep = runSlotSelect();
                     if (nextStep > 0) {
                         step = nextStep;
-                        animFrame = ((1 << 2) + 0);
+                        shownScreen = ((1 << 2) + 0);
                         renderer.playRequest = 0;
                     }
                     break;
@@ -1935,12 +1935,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int result = runConfirmPhase();
                     if (result == 1) {
                         step = result;
-                        animFrame = ((1 << 2) + 0);
+                        shownScreen = ((1 << 2) + 0);
                         renderer.playRequest = 0;
                     } else if (result > 0) {
                         step = 5;
                         subMode = 0;
-                        animFrame = 0;
+                        shownScreen = 0;
                     }
                     break;
                 case 5:
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 menuIndex = 0;
                 counts[0] = 0;
-                animFrame = (1 << 3) + (1 << 1);
+                shownScreen = (1 << 3) + (1 << 1);
                 menuState = 0;
                 subMode++;
                 setMessage(0, gameData.allText[317]);
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (renderer.health[0] <= (1 << 7) + (1 << 6) + (1 << 3)) {
                     missionOptions[2] = 0;
                 }
-                animFrame = (1 << 3);
+                shownScreen = (1 << 3);
                 menuState = 0;
                 subMode++;
                 setMessage(0, gameData.allText[317]);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setMessage(1, "");
                     }
                 } else if ((keyPressed & (1 << 17)) != 0 || (keyPressed & keyToMask(42)) != 0 || (keyPressed & (1 << 11)) != 0 || (keyPressed & keyToMask(50)) != 0) {
-                    animFrame = 0;
+                    shownScreen = 0;
                     subMode = 90;
                     setMessage(0, "");
                     setMessage(1, "");
@@ -2279,14 +2279,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Runs the level result flow. Step 0 records the score, counters and items into gameData and
      * saves. Step 1 loads the result message and picks the page to show. Steps 2 and 3 wait for
      * bit 16, with a two-way answer on step 3. Step 99 turns that answer, renderer.missionCleared and
-     * loadedFlag into nextScreen. When missionCleared is false, step 0 only reads the stored record.
+     * replayMode into nextScreen. When missionCleared is false, step 0 only reads the stored record.
      */
     private void saveProgress() {
         switch (step) {
             case 0:
                 // Per-level records live at saveBuffer[103 + level], where 103 is
                 // (1<<6)+(1<<5)+(1<<2)+(1<<1)+1.
-                bestScore = gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level];
+                bestRank = gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level];
                 if (!renderer.missionCleared) {
                     step++;
                     break;
@@ -2297,11 +2297,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusStars = 0;
                 renderer.playEffect(4);
                 // The stored record only ever rises. missionRank replaces it when larger, then
-                // bestScore is read again so it holds the kept value.
-                if (renderer.missionRank > bestScore) {
+                // bestRank is read again so it holds the kept value.
+                if (renderer.missionRank > bestRank) {
                     gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level] = renderer.missionRank;
                 }
-                bestScore = gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level];
+                bestRank = gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + renderer.level];
                 int k = 0;
                 // Scans the 119 per-level records. Every value of at least 2 adds to k, and every
                 // value of exactly 4 also adds to count. For records {4, 2, 1}, k is 2 and count
@@ -2355,26 +2355,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 
                 System.gc();
                 // An item's flag at 103 + id goes from 0 to 1 the first time it is seen. An item
-                // whose flag was already set is cleared from itemActive, so only new items stay
+                // whose flag was already set is cleared from missionOpen, so only new items stay
                 // marked.
                 for (int i = 0; i < slotCount; i++) {
-                    if (itemActive[i]) {
-                        if (gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + itemIds[i]] == 0) {
-                            gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + itemIds[i]] = 1;
+                    if (missionOpen[i]) {
+                        if (gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + missionIds[i]] == 0) {
+                            gameData.saveBuffer[(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1) + 1 + missionIds[i]] = 1;
                         } else {
-                            itemActive[i] = false;
+                            missionOpen[i] = false;
                         }
                     }
                 }
-                if (!busy) {
+                if (!retrying) {
                     briefingRow = 0;
                     briefingCol = 0;
                     for (int i = 0; i < keySequence.length; i++) {
                         keySequence[i] = -1;
                     }
                 }
-                if (loadedFlag == 0) {
-                    if (!busy) {
+                if (replayMode == 0) {
+                    if (!retrying) {
                         if (isSpecialId(renderer.level)) {
                             gameData.clearItems();
                         } else {
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     step += (1 << 1);
                 }
                 resetScroll();
-                animFrame = (1 << 3) + (1 << 2);
+                shownScreen = (1 << 3) + (1 << 2);
                 setMessage(0, "");
                 setMessage(1, "");
                 break;
@@ -2434,14 +2434,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderer.busy = false;
                 loadCounter = 0;
                 step = 0;
-                animFrame = 0;
+                shownScreen = 0;
                 // While missionCleared, answer 0 leads to 11, 6 or 12 and answer 1 leads to 15. When not
-                // set, the answers swap roles. loadedFlag and isSpecialId choose among 11, 6
-                // and 12. For example, a cleared non-special level with loadedFlag 0 and answer 0
+                // set, the answers swap roles. replayMode and isSpecialId choose among 11, 6
+                // and 12. For example, a cleared non-special level with replayMode 0 and answer 0
                 // gives nextScreen 6.
                 if (renderer.missionCleared) {
                     if (cursorRow[0] == 0) {
-                        if (loadedFlag == 0) {
+                        if (replayMode == 0) {
                             if (isSpecialId(renderer.level)) {
                                 nextScreen = (1 << 3) + (1 << 1) + 1;
                             } else {
@@ -2451,15 +2451,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             nextScreen = (1 << 3) + (1 << 2);
                         }
                     } else {
-                        if (loadedFlag == 0) {
-                            busy = true;
+                        if (replayMode == 0) {
+                            retrying = true;
                         }
                         nextScreen = (1 << 3) + (1 << 2) + (1 << 1) + 1;
                     }
                 } else if (cursorRow[0] == 0) {
                     nextScreen = (1 << 3) + (1 << 2) + (1 << 1) + 1;
-                } else if (loadedFlag == 0) {
-                    if (isSpecialId(renderer.level) && busy) {
+                } else if (replayMode == 0) {
+                    if (isSpecialId(renderer.level) && retrying) {
                         nextScreen = (1 << 3) + (1 << 1) + 1;
                     } else {
                         nextScreen = (1 << 3) - 2;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorCol[1] = gameData.saveBuffer[3];
                 cursorCol[(1 << 1)] = gameData.saveBuffer[1];
                 gameData.stage = gameData.saveBuffer[1];
-                animFrame = ((1 << 1) + 1);
+                shownScreen = ((1 << 1) + 1);
                 menuState = 0;
                 setMessage(0, gameData.allText[317]);
                 setMessage(1, "");
@@ -2527,12 +2527,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             gameData.saveAll();
                             nextScreen = (1 << 6) + (1 << 5) + (1 << 1);
                             mainScreen = 1;
-                            animFrame = 0;
+                            shownScreen = 0;
                             step = 0;
                         } else {
                             nextScreen = (1 << 6) + (1 << 5) + (1 << 1);
                             mainScreen = (1 << 1) + 1;
-                            animFrame = 0;
+                            shownScreen = 0;
                             step = 0;
                         }
                     }
@@ -2581,9 +2581,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!gameData.resourceExists("")) {
                             gameData.stage = gameData.saveBuffer[1];
                             loadCounter = 0;
-                            frameTick = 0;
+                            fileCount = 0;
                             menuState = 0;
-                            animFrame = (1 << 4) + (1 << 1) + 1;
+                            shownScreen = (1 << 4) + (1 << 1) + 1;
                             step++;
                         } else {
                             step = 92;
@@ -2598,10 +2598,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case (1 << 2):
-                // fileNames.length is read after onEvent(), and frameTick then bounds loadCounter
+                // fileNames.length is read after onEvent(), and fileCount then bounds loadCounter
                 // in both copy passes.
                 gameData.onEvent();
-                frameTick = gameData.fileNames.length;
+                fileCount = gameData.fileNames.length;
                 renderer.playEffect(4);
                 step++;
                 System.gc();
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadCounter++;
                     // After the last file, for example loadCounter reaching 3 with three names,
                     // the counter is reset and the second pass starts at step 7.
-                    if (loadCounter >= frameTick) {
+                    if (loadCounter >= fileCount) {
                         menuState = 1;
                         loadCounter = 0;
                         step = (1 << 2) + (1 << 1) + 1;
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameData.stage = gameData.saveBuffer[1];
                 if (!gameData.resourceExists(gameData.fileNames[loadCounter])) {
                     loadCounter++;
-                    if (loadCounter >= frameTick) {
+                    if (loadCounter >= fileCount) {
                         step =  (1 << 3) + 1;
                     }
                 } else {
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 gameData.saveAll();
                 nextScreen = 1;
-                animFrame = 0;
+                shownScreen = 0;
                 step = 0;
                 loadCounter = 0;
                 System.gc();
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Runs the game's screens as a state machine on a MIDP Canvas that also uses M3G textures. Each
 	 * update method moves through its own `step` cases. It reads the `keyPressed` and `keyHeld`
 	 * bitmasks, fills shared fields such as `missionOptions`, `cursorRow` and `loadCounter`, and sets
-	 * `animFrame` and `menuState`. `paint` reads `animFrame` and passes the frame to the matching draw
+	 * `shownScreen` and `menuState`. `paint` reads `shownScreen` and passes the frame to the matching draw
 	 * method, so the update methods decide what gets drawn. To leave a state, an update method writes
-	 * `nextScreen`, resets `step` to 0 and sets `animFrame` to 0, which `paint` draws as a black
+	 * `nextScreen`, resets `step` to 0 and sets `shownScreen` to 0, which `paint` draws as a black
 	 * frame. Large resources are loaded through `gameData` and set to null again before leaving, with
 	 * `System.gc()` calls between the steps.
 	 */
@@ -2825,19 +2825,19 @@ public final class GameCanvas extends Canvas implements Runnable
      * -3; confirming with row 1 moves to state 98 with 1 queued as the state to follow loading.
      */
     private void updateConfirmMenu() {
-        this.animFrame = 200;
+        this.shownScreen = 200;
         // Two entries, so the cursor stays 0 or 1.
         this.cursorRow[0] = stepIndexUpDown(this.cursorRow[0], 2);
         if ((this.keyPressed & 65536) != 0) {
             if (this.cursorRow[0] == 0) {
                 this.nextScreen = -3;
-                this.animFrame = 0;
+                this.shownScreen = 0;
                 setMessage(0, "");
             } else {
                 this.nextScreen = 98;
                 // `updateLoading` reads this once its wait ends.
                 this.mainScreen = 1;
-                this.animFrame = 0;
+                this.shownScreen = 0;
                 this.step = 0;
             }
         }
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.missionOptions[2] = -1;
                 }
                 this.step++;
-                this.animFrame = 16;
+                this.shownScreen = 16;
                 break;
             case 1:
                 if ((this.keyPressed & 65536) != 0)
@@ -2881,11 +2881,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // black frame in between.
                 this.briefingCol++;
                 if (this.briefingCol < this.briefingRow) {
-                    this.animFrame = 0;
+                    this.shownScreen = 0;
                     this.step = 0;
                 } else {
                     this.nextScreen = 2;
-                    this.animFrame = 0;
+                    this.shownScreen = 0;
                     this.step = 0;
                 }
                 this.loadCounter = 0;
@@ -2906,11 +2906,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Loading work is wrapped in a `playEffect`/`stopAllSounds` pair; `stopAllSounds` is
                 // called in step 1 after the map texture is set.
                 this.renderer.playEffect(4);
-                this.loadedFlag = 1;
-                this.busy = false;
-                this.itemIds[0] = this.currentIndex;
+                this.replayMode = 1;
+                this.retrying = false;
+                this.missionIds[0] = this.currentIndex;
                 this.slotCount = 1;
-                this.missionChosen[0] = false;
+                this.bonusChosen[0] = false;
                 // The three resources are set to null and `System.gc()` runs before the next load,
                 // so the old and new data need not be in memory together.
                 this.renderer.menuSpriteData = null;
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     setMessage(1, "");
                 }
-                this.gameData.loadMessage(this.itemIds[0], 39, 0, 1);
+                this.gameData.loadMessage(this.missionIds[0], 39, 0, 1);
                 this.missionOptions[0] = this.gameData.readInt(333);
                 this.loadCounter = 0;
                 this.step++;
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                 } catch (Exception exception) {}
                 this.renderer.stopAllSounds();
-                this.animFrame = 17;
+                this.shownScreen = 17;
                 this.menuState = 0;
                 if (this.missionOptions[0] > 0) {
                     this.step++;
@@ -2975,10 +2975,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // tries are made, and the walk stops at the first id whose `saveBuffer[103
                         // + id]` is at least 2. For example, from 0 it tries 118 first. If no id
                         // qualifies, 119 steps bring it back to the starting id.
-                        this.itemIds[0] = this.itemIds[0] - 1;
-                        if (this.itemIds[0] < 0)
-                            this.itemIds[0] = 118;
-                        if (this.gameData.saveBuffer[103 + this.itemIds[0]] >= 2)
+                        this.missionIds[0] = this.missionIds[0] - 1;
+                        if (this.missionIds[0] < 0)
+                            this.missionIds[0] = 118;
+                        if (this.gameData.saveBuffer[103 + this.missionIds[0]] >= 2)
                             break;
                     }
                     resetScroll();
@@ -2987,8 +2987,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Step forward to the next item that is available.
                     for (byte n = 0; n < 119; n++) {
                         // The same search upward, wrapping 118 to 0 through `% 119`.
-                        this.itemIds[0] = (this.itemIds[0] + 1) % 119;
-                        if (this.gameData.saveBuffer[103 + this.itemIds[0]] >= 2)
+                        this.missionIds[0] = (this.missionIds[0] + 1) % 119;
+                        if (this.gameData.saveBuffer[103 + this.missionIds[0]] >= 2)
                             break;
                     }
                     changed = true;
@@ -2998,12 +2998,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // frame.
                 if (changed == true) {
                     this.renderer.playEffect(4);
-                    this.gameData.loadPageText(this.gameData.slotResource, this.itemIds[0], 0, 1);
+                    this.gameData.loadPageText(this.gameData.slotResource, this.missionIds[0], 0, 1);
                     this.renderer.stopAllSounds();
                 }
                 // Confirming is accepted only for items where `isSpecialId` holds, or for any item
                 // once flag 38 is set.
-                if ((this.keyPressed & 65536) != 0 && (isSpecialId(this.itemIds[0]) || this.gameData.hasItem(38))) {
+                if ((this.keyPressed & 65536) != 0 && (isSpecialId(this.missionIds[0]) || this.gameData.hasItem(38))) {
                     this.cursorRow[0] = 0;
                     this.menuState = 1;
                     setMessage(0, "");
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setMessage(1, "");
                         }
                         this.cursorRow[0] = 0;
-                        this.animFrame = 17;
+                        this.shownScreen = 17;
                         this.menuState = 0;
                         this.step = 2;
                     }
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 99:
                 setMessage(0, "");
                 setMessage(1, "");
-                this.animFrame = 0;
+                this.shownScreen = 0;
                 // Clearing `active` makes the next `paint` skip drawing, so step 100 releases
                 // resources after one blank frame.
                 this.active = false;
@@ -3049,9 +3049,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.renderer.menuOverlayData = null;
                 this.gameData.slotResource = null;
                 // The confirmed item is kept in `currentIndex` for state 15.
-                this.currentIndex = this.itemIds[0];
+                this.currentIndex = this.missionIds[0];
                 this.nextScreen = 15;
-                this.animFrame = 0;
+                this.shownScreen = 0;
                 this.step = 0;
                 this.loadCounter = 0;
                 System.gc();
@@ -3071,13 +3071,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.tickPhase = 0;
                 this.auxCounter = 0;
                 this.step++;
-                this.animFrame = 5;
+                this.shownScreen = 5;
                 this.renderer.transition.reset();
                 break;
             case 1:
                 if (this.loadCounter > 20) {
                     this.step = 0;
-                    this.animFrame = 0;
+                    this.shownScreen = 0;
                     this.nextScreen = this.mainScreen;
                     System.gc();
                 }
@@ -3086,20 +3086,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws one frame. It increments `paintCount` and `animFrame2`, sets the renderer font, and
-     * then calls the draw method chosen by `animFrame`. Afterward it overlays `drawMessages` on
+     * Draws one frame. It increments `paintCount` and `frameCounter`, sets the renderer font, and
+     * then calls the draw method chosen by `shownScreen`. Afterward it overlays `drawMessages` on
      * every screen except the debug screen 201.
      */
     public void paint(Graphics graphics) {
         this.paintCount++;
-        this.animFrame2 = (this.animFrame2 + 1) % 100000;
+        this.frameCounter = (this.frameCounter + 1) % 100000;
         graphics.setFont(this.renderer.font);
         // The first frame only marks the canvas as ready.
         if (!this.active) {
             this.active = true;
             return;
         }
-        switch (this.animFrame) {
+        switch (this.shownScreen) {
             case -3:
                 drawIntroText(graphics);
                 break;
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resetScroll();
                 break;
         }
-        if (this.animFrame != 201)
+        if (this.shownScreen != 201)
             drawMessages(graphics);
     }
 
@@ -3292,8 +3292,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawVideoHint(Graphics graphics) {
         graphics.setColor(16777215);
-        // Wrapped to the screen width in `textWidth`.
-        drawTextLines(graphics, "Go to the video games section of the portal", 157, this.textWidth);
+        // Wrapped to the screen width in `screenWidth`.
+        drawTextLines(graphics, "Go to the video games section of the portal", 157, this.screenWidth);
     }
 
     public void drawSplash(Graphics graphics) {
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 0, getWidth(), getHeight());
         // Centres the image; for example, a 200-pixel-wide image on a 240-pixel screen is drawn at
         // x = 20.
-        graphics.drawImage(this.cursorImage, (getWidth() - this.cursorImage.getWidth()) / 2, (getHeight() - this.cursorImage.getHeight()) / 2, 20);
+        graphics.drawImage(this.logoImage, (getWidth() - this.logoImage.getWidth()) / 2, (getHeight() - this.logoImage.getHeight()) / 2, 20);
     }
 
     public void drawPauseMenu(Graphics graphics) {
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if ((this.keyPressed & keyToMask(57)) != 0) {
                 // Key '9' puts back the state and screen saved before the debug screen opened.
                 this.nextScreen = this.savedState;
-                this.animFrame = this.savedScreen;
+                this.shownScreen = this.savedScreen;
                 this.debugSelection = 0;
             }
         }
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 69 and the right at 240 - 80 - 5 = 155. On alternate two-frame phases each is pushed 2
         // pixels outward, to 67 and 157.
         i = (getWidth() - 64) / 2 - 8;
-        if (this.animFrame2 % 4 >= 2) {
+        if (this.frameCounter % 4 >= 2) {
             this.renderer.drawIcon(graphics, 1, i - this.barHeight, 120, false);
             this.renderer.drawIcon(graphics, 1, getWidth() - i - 5, 120, true);
         } else {
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and the method returns before drawing.
                 this.keyPressed = 262144;
                 onMenuSelect(-1, 6);
-                this.animFrame = 98;
+                this.shownScreen = 98;
                 return;
             }
         graphics.setColor(0, 0, 0);
@@ -3514,9 +3514,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.cursorRow[0] == i)
                 fillPulseRect(graphics, 23 + i * 8, 41 + i * 15, 180, 34);
             boolean isLast = (n == this.slotCount - 1) ? true : false;
-            if (!this.missionChosen[i]) {
-                state = getItemState(this.itemIds[i]);
-                drawItemCard(graphics, this.itemIds[i], this.gameData.messages[i], this.gameData.saveBuffer[103 + this.itemIds[i]], 25 + i * 8, 43 + i * 15, state, isLast);
+            if (!this.bonusChosen[i]) {
+                state = getItemState(this.missionIds[i]);
+                drawItemCard(graphics, this.missionIds[i], this.gameData.messages[i], this.gameData.saveBuffer[103 + this.missionIds[i]], 25 + i * 8, 43 + i * 15, state, isLast);
             } else {
                 state = getItemState(this.bonusIds[i]);
                 // Alternate items use the second half of `messages`, at index i + 3.
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // item id above 0.
             if (this.bonusIds[i] > 0)
                 if (this.cursorRow[0] == i)
-                    if (this.animFrame2 % 4 >= 2) {
+                    if (this.frameCounter % 4 >= 2) {
                         this.renderer.drawIcon(graphics, 1, 5 + 8 * i, 50 + 15 * i, false);
                         this.renderer.drawIcon(graphics, 1, 206 + 8 * i, 50 + 15 * i, true);
                     } else {
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         int itemState = 0;
         int boxHeight;
-        if (!this.missionChosen[this.cursorRow[0]]) {
+        if (!this.bonusChosen[this.cursorRow[0]]) {
         
             itemState = this.getItemState(this.currentIndex);
             // The card reads save data at offset 103 plus currentIndex, so currentIndex must keep
@@ -3642,14 +3642,14 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if (this.scrollPos != 0) {
             // The up arrow shows while lines are hidden above. Its y moves by one pixel as
-            // animFrame2 % 4 switches between 0–1 and 2–3.
-            renderer.drawIcon(graphics, 101, (this.getWidth() - margin) / 2, top - ((this.animFrame2 % 4 >= 2) ? 6 : 7), false);
+            // frameCounter % 4 switches between 0–1 and 2–3.
+            renderer.drawIcon(graphics, 101, (this.getWidth() - margin) / 2, top - ((this.frameCounter % 4 >= 2) ? 6 : 7), false);
         }
         
         if (lineIndex < this.briefingLines.length) {
             // The down arrow shows while lines remain below the last one drawn, and it bobs the
             // same way as the up arrow.
-            renderer.drawIcon(graphics, 102, (this.getWidth() - margin) / 2, top + height - margin - ((this.animFrame2 % 4 >= 2) ? 8 : 7), false);
+            renderer.drawIcon(graphics, 102, (this.getWidth() - margin) / 2, top + height - margin - ((this.frameCounter % 4 >= 2) ? 8 : 7), false);
         }
     }
     
@@ -3669,13 +3669,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Screen title.
         renderer.drawTextCentered(graphics, gameData.allText[231], 16, 0);
         // Draw selected slot highlight.
-        int selected = this.cursorCol[0] + this.cursorRow[0] * this.multipliers[0];
-        // Example: cursorCol 1, cursorRow 1 and multipliers[0] 3 give slot 4 at (59, 134), so the
+        int selected = this.cursorCol[0] + this.cursorRow[0] * this.rowWidths[0];
+        // Example: cursorCol 1, cursorRow 1 and rowWidths[0] 3 give slot 4 at (59, 134), so the
         // highlight is drawn at (58, 68).
         this.fillPulseRect(graphics, slots[selected][0] - 1, slots[selected][1] - 1 + offsetY, 26, 20);
         
         // Highlight the last slot when its item is known.
-        if (this.itemKnown[this.activeCount - 1]) {
+        if (this.entryAvailable[this.activeCount - 1]) {
             // No color is set between this fill and fillPulseRect, so it uses whatever color that
             // call leaves; activeCount must be 1 to 7 to index the slots.
             graphics.fillRect(slots[this.activeCount - 1][0] - 1, slots[this.activeCount - 1][1] - 1 + offsetY, 26, 20);
@@ -3707,11 +3707,11 @@ public final class GameCanvas extends Canvas implements Runnable
         String description = "";
         
         
-        selected = this.cursorCol[0] + this.cursorRow[0] * this.multipliers[0];
+        selected = this.cursorCol[0] + this.cursorRow[0] * this.rowWidths[0];
         if (this.missionOptions[selected] >= 0) {
             
             byte textIndex = GameData.animFrames[this.missionOptions[selected]][2];
-            if (this.itemKnown[selected]) {
+            if (this.entryAvailable[selected]) {
                 description = description + this.gameData.messageText[textIndex] + "\n" + this.gameData.fullText[textIndex];
                 
                 // A labelled number is appended only when the item's playerInit value is positive.
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         
         // Status prompt.
-        if (this.hasPrevious > 0) {
+        if (this.availableCount > 0) {
             // The prompt sits above the bottom 22 pixels, one renderer line plus 4 pixels higher.
             this.drawCenteredText(graphics, gameData.allText[170], this.getHeight() - 22 - renderer.lineHeight - 4);
         } else {
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 220, 240, this.getHeight() - 220);
         
         // Draw the footer for the current frame.
-        renderer.render(graphics, this.animFrame2);
+        renderer.render(graphics, this.frameCounter);
     }
     
     // Draws the four-option menu and its sub-panels.
@@ -4151,8 +4151,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // at (81, 86).
             int cellX = index % 5 * 25 + 31;
             int cellY = index / 5 * 19 + 67;
-            if (this.byteBuffer[index] >= 0) {
-                graphics.drawImage(this.icons[this.byteBuffer[index]], cellX, cellY, 20);
+            if (this.weaponGrid[index] >= 0) {
+                graphics.drawImage(this.icons[this.weaponGrid[index]], cellX, cellY, 20);
             } else if (index == 0) {
                 // An empty first cell shows icon 19 instead of the plain placeholder.
                 graphics.drawImage(this.icons[19], cellX, cellY, 20);
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable
         renderer.drawText(graphics,this.gameData.allText[233], 65,55, 2);
         renderer.drawText(graphics,this.gameData.allText[234],69, 109, 2);
         
-        if (this.chapterIndex == 0) {
+        if (this.language == 0) {
         	renderer.drawText(graphics,this.gameData.allText[235],164, 49,2);
         }
         
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.menuIndex == 0) {
                 // In step 3 the cell index is the column plus five times the row, matching the
                 // five-wide grid layout.
-                itemIndex = this.byteBuffer[this.cursorCol[0] + this.cursorRow[0] * 5];
+                itemIndex = this.weaponGrid[this.cursorCol[0] + this.cursorRow[0] * 5];
             } else {
                 itemIndex = this.bagItems[this.cursorCol[1] + this.cursorRow[1] * 5];
             }
@@ -4216,9 +4216,9 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0xFFFFFF);
         String description;
         if (itemIndex >= 0) {
-            // An item that fails isKeyAllowed for the current money shows the generic text instead
+            // An item that fails isKeyAllowed for the current equipmentRule shows the generic text instead
             // of its details.
-            if (this.isKeyAllowed(this.money, itemIndex, false)) {
+            if (this.isKeyAllowed(this.equipmentRule, itemIndex, false)) {
                 description = this.gameData.messageText[itemIndex] + "\n" + this.gameData.fullText[itemIndex];
                 // Items 5, 6 and 7 each get one extra line appended to their description.
                 if (itemIndex == 5) {
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
     int curEvent = this.getItemState(this.renderer.level);
-    this.drawItemCard(g, this.renderer.level, this.gameData.messages[0], this.bestScore, 0x20, 0x22, curEvent, true);
+    this.drawItemCard(g, this.renderer.level, this.gameData.messages[0], this.bestRank, 0x20, 0x22, curEvent, true);
 
     if (this.renderer.missionCleared)
     {
@@ -4454,10 +4454,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int c = 0; c < this.slotCount; ++c)
         {
-          if (this.itemActive[c])
+          if (this.missionOpen[c])
           {
-            int _fi = this.toLocalIndex(this.itemIds[c]);
-            if (this.getCategory(this.itemIds[c]) == 1)
+            int _fi = this.toLocalIndex(this.missionIds[c]);
+            if (this.getCategory(this.missionIds[c]) == 1)
             {
               if (rewardText.length() > 0)
               {
@@ -4655,11 +4655,11 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       catch (Exception e)
       {
-        // On any failure the method sets keyPressed, calls onMenuSelect(-1, 0xC), sets animFrame to
+        // On any failure the method sets keyPressed, calls onMenuSelect(-1, 0xC), sets shownScreen to
         // 98 and returns, so nothing else is drawn this frame.
         this.keyPressed = 262144;
         this.onMenuSelect(-1, 0xC);
-        this.animFrame = 98;
+        this.shownScreen = 98;
         return;
       }
     }
@@ -4688,16 +4688,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       this.fillPulseRect(g, 0x1E, 71, 0xB4, 0x22);
 
-      int ev = this.getItemState(this.itemIds[0]);
+      int ev = this.getItemState(this.missionIds[0]);
       // The card's count comes from saveBuffer at 103 plus the item id, so the id must keep that
       // offset inside the buffer.
-      this.drawItemCard(g, this.itemIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.itemIds[0]], 0x20, 0x49, ev, true);
+      this.drawItemCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
 
       if (this.missionOptions[0] > 1)
       {
         // The arrows move 2 pixels outward and back, changing position every two steps of
-        // animFrame2 (phases 0–1 and 2–3 of each cycle of four).
-        if ((this.animFrame2 % 4) >= 2)
+        // frameCounter (phases 0–1 and 2–3 of each cycle of four).
+        if ((this.frameCounter % 4) >= 2)
         {
           this.renderer.drawIcon(g, 1, 11, 80, false);
           this.renderer.drawIcon(g, 1, 213, 80, true);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
       g.setColor(0xFFFFFF);
-      if (this.isSpecialId(this.itemIds[0]) || this.gameData.hasItem(38))
+      if (this.isSpecialId(this.missionIds[0]) || this.gameData.hasItem(38))
       {
         this.drawCenteredText(g, this.gameData.allText[190], 224);
       }
@@ -4751,8 +4751,8 @@ public final class GameCanvas extends Canvas implements Runnable
     this.renderer.drawText(g, this.gameData.allText[257], shopW, 0x35, 2);
     this.renderer.drawNumber(g, this.gameData.readInt(226), totalW, 0x35, 0, 4);
 
-    int ev = this.getItemState(this.itemIds[0]);
-    this.drawItemCard(g, this.itemIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.itemIds[0]], 0x20, 0x49, ev, true);
+    int ev = this.getItemState(this.missionIds[0]);
+    this.drawItemCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
 
     this.drawCenteredText(g, this.gameData.allText[270], 170);
 
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * that decide item slot availability, item state and unlock rewards from saved progress. Drawing
 	 * methods take their text from gameData.allText by fixed index and their progress bytes from
 	 * gameData.saveBuffer, and pass glyphs and icons to renderer. Animation state lives in fields that
-	 * the draw calls read or advance themselves: animFrame2 is read modulo 4 for bobbing arrows, while
+	 * the draw calls read or advance themselves: frameCounter is read modulo 4 for bobbing arrows, while
 	 * colorIndex, loadCounter and scrollTick step forward inside the calls that use them, so each
 	 * repaint moves those effects by one step. keyPressed is a bit mask that the two index-stepping
 	 * helpers read to move a cursor with wrap-around.
@@ -5029,8 +5029,8 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (menuID) {
             case 0:
                 renderer.drawTextCentered(g3, gameData.allText[200], 80, 2);
-                // The arrows move 2 pixels between the two animFrame2 poses.
-                if (animFrame2 % 4 >= 2) {
+                // The arrows move 2 pixels between the two frameCounter poses.
+                if (frameCounter % 4 >= 2) {
                     renderer.drawIcon(g3, 1, 60, 96, false);
                     renderer.drawIcon(g3, 1, 164, 96, true);
                 } else {
@@ -5085,13 +5085,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // scroll arrows
                 if (scrollPos != 0) {
                     // The up arrow shows only when scrolled past the first entry; its y alternates
-                    // with animFrame2.
-                    renderer.drawIcon(g3, 101, (getWidth() - 12) / 2, top - (animFrame2 % 4 >= 2 ? 6 : 7), false);
+                    // with frameCounter.
+                    renderer.drawIcon(g3, 101, (getWidth() - 12) / 2, top - (frameCounter % 4 >= 2 ? 6 : 7), false);
                 }
                 // The down arrow shows only when the loop stopped on rows before reaching the end
                 // of the active list.
                 if (index < (cursorCol[menuIndex] == 0 ? staffer.length : stafferAlt.length)) {
-                    renderer.drawIcon(g3, 102, (getWidth() - 12) / 2, top + panelHeight - barHeight - (animFrame2 % 4 >= 2 ? 8 : 7), false);
+                    renderer.drawIcon(g3, 102, (getWidth() - 12) / 2, top + panelHeight - barHeight - (frameCounter % 4 >= 2 ? 8 : 7), false);
                 }
                 break;
             }
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The title is drawn after the switch and only for case 1, with its arrows 12 pixels
         // further apart than in case 0.
         if (showTitle == 1) {
-            if (animFrame2 % 4 >= 2) {
+            if (frameCounter % 4 >= 2) {
                 renderer.drawIcon(g3, 1, 50, 60, false);
                 renderer.drawIcon(g3, 1, 174, 60, true);
             } else {
@@ -5382,25 +5382,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns a state from 0 to 5. While loadedFlag is 0 it returns 5 in these cases: the id is
-     * among the readInt(329) ints stored every 4 bytes from offset 289, animFrame is 12 with
-     * renderer.missionCleared or busy, or animFrame is 13 while busy. Otherwise it maps the progress byte
+     * Returns a state from 0 to 5. While replayMode is 0 it returns 5 in these cases: the id is
+     * among the readInt(329) ints stored every 4 bytes from offset 289, shownScreen is 12 with
+     * renderer.missionCleared or retrying, or shownScreen is 13 while retrying. Otherwise it maps the progress byte
      * at saveBuffer[103 + id]: 1 gives 0, 2 gives 3, 3 gives 2, 4 gives 1, 0 or negative gives 4, and
      * values above 4 fall through the switch and give 0.
      */
     public int getItemState(int id) {
         int spare = 0;
-        if (loadedFlag == 0) {
+        if (replayMode == 0) {
             int count = gameData.readInt(329);
             for (int i2 = 0; i2 < count; i2++) {
                 if (gameData.readInt(289 + i2 * 4) == id) {
                     return 5;
                 }
             }
-            if (animFrame == 12 && (renderer.missionCleared || busy)) {
+            if (shownScreen == 12 && (renderer.missionCleared || retrying)) {
                 return 5;
             }
-            if (animFrame == 13 && busy) {
+            if (shownScreen == 13 && retrying) {
                 return 5;
             }
         }
@@ -5493,23 +5493,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         slotCount = 0;
         for (int i2 = 0; i2 < 3; i2++) {
-            itemActive[i2] = false;
+            missionOpen[i2] = false;
         }
         int slotMax = 0;
         for (int i3 = 0; i3 < 3; i3++) {
-            itemIds[slotMax] = shData[6 + (i3 * 3)];
-            itemTypes[slotMax] = shData[7 + (i3 * 3)];
-            itemCounts[slotMax] = shData[8 + (i3 * 3)];
-            itemActive[slotMax] = false;
+            missionIds[slotMax] = shData[6 + (i3 * 3)];
+            unlockTypes[slotMax] = shData[7 + (i3 * 3)];
+            unlockParams[slotMax] = shData[8 + (i3 * 3)];
+            missionOpen[slotMax] = false;
             boolean available = false;
             // Triples with an item id of 0 or less are dropped, and the rest move to the front.
             // For example, ids {0, 5, 7} fill slots 0 and 1 with 5 and 7 and give slotCount 2.
-            if (itemIds[slotMax] > 0) {
+            if (missionIds[slotMax] > 0) {
                 // An item whose own progress byte is at least 1 is available whatever its type.
-                if (gameData.saveBuffer[103 + itemIds[slotMax]] >= 1) {
+                if (gameData.saveBuffer[103 + missionIds[slotMax]] >= 1) {
                     available = true;
                 } else {
-                    switch (itemTypes[slotMax]) {
+                    switch (unlockTypes[slotMax]) {
                         case 0:
                             available = true;
                             break;
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Type 1 is available when any byte in the collection runs 230 to 288
                             // equals the slot count, taken as a byte.
                             for (int i4 = 230; i4 < 289; i4++) {
-                                if (gameData.saveBuffer[i4] == (byte) itemCounts[slotMax]) {
+                                if (gameData.saveBuffer[i4] == (byte) unlockParams[slotMax]) {
                                     available = true;
                                     break;
                                 }
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // count of 0 needs at least 4, a count of 1 needs at least 3, a count
                             // of 2 is always met, and any other count never is.
                             byte diagnose = gameData.saveBuffer[103 + id];
-                            if ((itemCounts[slotMax] == 0 && diagnose >= 4) || (itemCounts[slotMax] == 1 && diagnose >= 3) || itemCounts[slotMax] == 2) {
+                            if ((unlockParams[slotMax] == 0 && diagnose >= 4) || (unlockParams[slotMax] == 1 && diagnose >= 3) || unlockParams[slotMax] == 2) {
                                 available = true;
                             }
                             break;
@@ -5537,9 +5537,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (available) {
-                    itemActive[slotMax] = true;
+                    missionOpen[slotMax] = true;
                 } else {
-                    itemActive[slotMax] = false;
+                    missionOpen[slotMax] = false;
                 }
                 slotCount += 1;
                 slotMax += 1;
@@ -5745,15 +5745,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Slot overrides run after the base pass so they win. A slot whose bonus is chosen
 			// paints its bonus id instead of its item id.
 			for (int i = 0; i < slotCount; i++) {
-				step = getItemState(itemIds[i]);
+				step = getItemState(missionIds[i]);
 				if (cursorRow[0] == i)
 					step = 5;
 				final int id;
-				if (missionChosen[i]) {
+				if (bonusChosen[i]) {
 					id = bonusIds[i] - 1;
 					step = 5;
 				} else {
-					id = itemIds[i] - 1;
+					id = missionIds[i] - 1;
 				}
 				if (frame % 2 == 1)
 					step = 6;
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					action = 47;
 			}
 
-			if ((action == -1) && !busy && isUnlocked(39))
+			if ((action == -1) && !retrying && isUnlocked(39))
 				action = 39;
 		}
 
@@ -5946,13 +5946,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A press of the 0x20000 bit takes precedence over 0x40000. Either one records the target in
-	 * mainScreen, sets nextScreen to 98 and restarts step and animFrame. Target 99 quits.
+	 * mainScreen, sets nextScreen to 98 and restarts step and shownScreen. Target 99 quits.
 	 */
 	public void onMenuSelect(final int start, final int end) {
 		if ((start >= 0) && ((keyPressed & 0x20000) != 0)) {
 			nextScreen = 98;
 			mainScreen = start;
-			step = (animFrame = 0);
+			step = (shownScreen = 0);
 
 			if (start == 200) {
 				cursorRow[0] = 1;
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if ((end >= 0) && ((keyPressed & 0x40000) != 0)) {
 			nextScreen = 98;
 			mainScreen = end;
-			step = (animFrame = 0);
+			step = (shownScreen = 0);
 
 			if (end == 99) {
 				BioMain.instance.quit();
@@ -6003,22 +6003,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private long lastSecondMark = 0L;
 	private long nowMillis = 0L;
-	private long frameTicks2 = 2L;
+	private long framesThisSecond = 2L;
 	private long frameStartMs = 0L;
 	private long lastFps = 20L;
 
 	/**
 	 * frameStartMs first holds the previous frame's end time and is turned into the elapsed time
 	 * here. For example, a 50 ms delay with 30 ms elapsed sleeps 20 ms, while an overrun still
-	 * sleeps 2 ms. Once per second it moves frameTicks2 into lastFps and sets renderer.secondTick. If
+	 * sleeps 2 ms. Once per second it moves framesThisSecond into lastFps and sets renderer.secondTick. If
 	 * the clock runs backwards, the mark is reset.
 	 */
 	private void throttleFrame() {
 		nowMillis = System.currentTimeMillis();
 
 		if ((nowMillis - lastSecondMark) >= 1000) {
-			lastFps = frameTicks2;
-			frameTicks2 = 0L;
+			lastFps = framesThisSecond;
+			framesThisSecond = 0L;
 			lastSecondMark = System.currentTimeMillis();
 			renderer.secondTick = true;
 		} else if ((nowMillis - lastSecondMark) < 0L) {
@@ -6115,13 +6115,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * briefingScroll carries the current raw key bits. keyPressed keeps only the bits that were
+	 * keyState carries the current raw key bits. keyPressed keeps only the bits that were
 	 * not held before. For example, a held 0x20000 and a current 0x60000 give keyPressed 0x40000.
 	 */
 	public void updateKeyState() {
-		keyPressed = (briefingScroll & (briefingScroll ^ keyHeld));
+		keyPressed = (keyState & (keyState ^ keyHeld));
 		prevKeyState = keyHeld;
-		keyHeld = briefingScroll;
+		keyHeld = keyState;
 	}
 
 	/**
@@ -6147,9 +6147,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int y;
 		for (int i = 0; i < 5; i++) {
 			// Spaces the five entries by a sixth of the height. For example, a height of 240 puts
-			// them at y 32, 72, 112, 152 and 192, and the chapterIndex entry uses style 0.
+			// them at y 32, 72, 112, 152 and 192, and the language entry uses style 0.
 			y = (getHeight() / 6) * (i + 1) - 8;
-			renderer.drawTextCentered(g, gameData.languages[i].toUpperCase(), y, (chapterIndex == i) ? 0 : 1);
+			renderer.drawTextCentered(g, gameData.languages[i].toUpperCase(), y, (language == i) ? 0 : 1);
 		}
 	}
 

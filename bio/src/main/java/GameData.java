@@ -347,7 +347,7 @@ public final class GameData
 			{
 				ds.readUTF();
 			}
-			for (int i = 0; i < 329 * this.game.chapterIndex; ++i)
+			for (int i = 0; i < 329 * this.game.language; ++i)
 			{
 				ds.readUTF();
 			}
@@ -515,19 +515,19 @@ public final class GameData
 		// in order from index 55 on.
 		if (id >= 39 && id <= 42)
 		{
-			if (this.game.chapterIndex == 1)
+			if (this.game.language == 1)
 			{
 				id += 16;
 			}
-			if (this.game.chapterIndex == 2)
+			if (this.game.language == 2)
 			{
 				id += 20;
 			}
-			if (this.game.chapterIndex == 3)
+			if (this.game.language == 3)
 			{
 				id += 24;
 			}
-			if (this.game.chapterIndex == 4)
+			if (this.game.language == 4)
 			{
 				id += 28;
 			}

@@ -142,7 +142,7 @@ public class BioMainTest {
 		assertEquals(-2, get("nextScreen"));
 
 		waitFor(-1, 0);
-		assertEquals(0, canvas.chapterIndex);
+		assertEquals(0, canvas.language);
 		keys(DOWN, DOWN, FIRE);
 		waitFor(1, 2);
 		assertEquals(3, get("loadCounter"));
@@ -155,7 +155,7 @@ public class BioMainTest {
 		quit();
 		start(null);
 		waitFor(-1, 0);
-		assertEquals(2, canvas.chapterIndex);
+		assertEquals(2, canvas.language);
 	}
 
 	@Test
@@ -204,13 +204,13 @@ public class BioMainTest {
 		assertEquals(3, canvas.slotCount);
 		int[] next = { 2, 3, 4 };
 		for (int i = 0; i < 3; i++) {
-			assertEquals(next[i], canvas.itemIds[i]);
-			assertTrue(canvas.itemActive[i]);
+			assertEquals(next[i], canvas.missionIds[i]);
+			assertTrue(canvas.missionOpen[i]);
 		}
 		assertEquals(73, canvas.bonusIds[0]);
 		assertEquals(0, canvas.bonusIds[1]);
 		keys(RIGHT);
-		assertTrue(canvas.missionChosen[0]);
+		assertTrue(canvas.bonusChosen[0]);
 		assertEquals(1, canvas.gameData.saveBuffer[103 + 73]);
 
 		keys(FIRE);
@@ -239,14 +239,14 @@ public class BioMainTest {
 		keys(FIRE);
 		waitFor(9, 4);
 		// bonus mission 85: only Lena Cross (animFrames row 0, the last cell) may go
-		assertEquals(10, canvas.money);
+		assertEquals(10, canvas.equipmentRule);
 		assertEquals(6, canvas.cursorRow[0] * 3 + canvas.cursorCol[0]);
 		keys(UP, LEFT, LEFT, FIRE);
 		assertEquals(4, get("step"));
 		keys(RSK);
 		waitFor(9, 4);
 		assertEquals(1, canvas.menuIndex);
-		assertEquals(11, get("frameTimer"));
+		assertEquals(11, get("previewParts"));
 		keys(DOWN, RIGHT, RIGHT, RIGHT, FIRE);
 		waitFor(7, 2);
 		assertEquals(0, canvas.renderer.team[0]);

@@ -64,10 +64,10 @@ public class GameDataTest {
 		GameData.resourceFiles[41] = GameData.resourceFiles[57] = new String[] { "notes", ".mis" };
 		try {
 			canvas.gameData.loadMessage(1, 41, 8, 2);
-			canvas.chapterIndex = 1; // French, whose texts are read as text
+			canvas.language = 1; // French, whose texts are read as text
 			canvas.gameData.loadMessage(0, 41, 0, 1);
 		} finally {
-			canvas.chapterIndex = 0;
+			canvas.language = 0;
 			GameData.resourceFiles[41] = notes;
 			GameData.resourceFiles[57] = frenchNotes;
 		}

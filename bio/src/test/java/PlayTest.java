@@ -58,7 +58,7 @@ public class PlayTest {
 	/** Sends the game to `screen`'s first step, as its last screen does; on the game's thread. */
 	private static void enter(int screen) {
 		try {
-			String[] fields = { "nextScreen", "step", "loadedFlag" };
+			String[] fields = { "nextScreen", "step", "replayMode" };
 			int[] values = { screen, 0, 0 };
 			for (int i = 0; i < fields.length; i++) {
 				Field f = GameCanvas.class.getDeclaredField(fields[i]);
@@ -111,7 +111,7 @@ public class PlayTest {
 				enter(4);
 			}
 		});
-		waitFor("animFrame", 4);
+		waitFor("shownScreen", 4);
 	}
 
 	private static byte[] savedRecord() throws Exception {
@@ -132,7 +132,7 @@ public class PlayTest {
 		startMission(1);
 		display.keyPressed(FIRE);
 		display.keyPressed(LEFT);
-		waitFor("animFrame", 12);
+		waitFor("shownScreen", 12);
 		GameState s = canvas.renderer;
 		assertTrue(s.missionCleared);
 		assertEquals(3, s.resultFigures[1]);
@@ -143,7 +143,7 @@ public class PlayTest {
 	@Test
 	public void standingStillLetsTheEnemiesWinAndNothingIsSaved() throws Exception {
 		startMission(1);
-		waitFor("animFrame", 12);
+		waitFor("shownScreen", 12);
 		assertFalse(canvas.renderer.missionCleared);
 		assertEquals(0, canvas.renderer.health[0]);
 		assertEquals(1, savedRecord()[103 + 1]);
@@ -188,32 +188,32 @@ public class PlayTest {
 				enter(2);
 			}
 		});
-		waitFor("animFrame", 2);
+		waitFor("shownScreen", 2);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		waitFor("animFrame", 17);
+		waitFor("shownScreen", 17);
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);
 		waitFor("nextScreen", 15);
-		assertEquals(1, get("loadedFlag"));
-		waitFor("animFrame", 13);
+		assertEquals(1, get("replayMode"));
+		waitFor("shownScreen", 13);
 		press(FIRE);
-		waitFor("animFrame", 14);
+		waitFor("shownScreen", 14);
 		press(FIRE);
-		waitFor("animFrame", 7);
+		waitFor("shownScreen", 7);
 		press(UP);
 		press(FIRE);
-		waitFor("animFrame", 4);
+		waitFor("shownScreen", 4);
 		display.keyPressed(UP);
-		waitFor("animFrame", 12);
+		waitFor("shownScreen", 12);
 		display.keyReleased(UP);
 		int total = canvas.renderer.missionScore;
 		assertTrue(canvas.renderer.missionCleared);
 		press(FIRE);
 		press(FIRE);
-		waitFor("animFrame", 17);
+		waitFor("shownScreen", 17);
 		assertEquals(900, canvas.gameData.readInt(222));
 		assertEquals(total, canvas.gameData.readInt(226));
 		assertTrue(total < 900);
