@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 2:			updateIntro(); break;
 			case -3:		runQuitDelay(); break;
 			case 5:			updateLoading(); break;
-			case -1:		runMainMenu(); break;
+			case -1:		runLanguageMenu(); break;
 			case -2:		runIntroDelay(); break;
 			case 16:		runMissionSelect(); break;
 		
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 4:			updateMainState(); break;
 			case 201:		updateDebugMenu(); break;
 			case 200:		updateConfirmMenu(); break;
-			case 3:			runLoadFlow(); break;
+			case 3:			runOptions(); break;
 			case 8:			saveProgress(); break;
 		}
 		
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	// language selection
-	private void runMainMenu()
+	private void runLanguageMenu()
 	{
 		if((keyPressed & 0x1000) != 0) language--;
 		else if((keyPressed & 0x8000) != 0) language++;
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int menuIndex = 0;
 	public int availableCount = 0;
 	public boolean retrying = false;
-	public int briefingRow = 0;
-	public int briefingCol = 0;
+	public int rewardCount = 0;
+	public int rewardPage = 0;
 	private String briefingText = null;
 	private String[] briefingLines = null;
 	public Image textureImage;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		gameData.loadMessage(data[3], 42, 6, 2);
 		gameData.loadMessage(data[2], 41, 8, 2);
-		// Deployment later passes this value to isKeyAllowed.
+		// Deployment later passes this value to isItemAllowed.
 		equipmentRule = data[19];
 		shownScreen = 13;
 		step++;
@@ -1465,12 +1465,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		missionOptions[activeCount] = bossIndex;
 		activeCount++;
 		availableCount = 0;
-		// An entry counts as available only if it exists and isKeyAllowed accepts it with the
+		// An entry counts as available only if it exists and isItemAllowed accepts it with the
 		// briefing's equipmentRule.
 		for (int k = 0; k < activeCount; k++) {
 			entryAvailable[k] = false;
 			if (missionOptions[k] >= 0) {
-				entryAvailable[k] = isKeyAllowed(equipmentRule, GameData.animFrames[missionOptions[k]][2], true);
+				entryAvailable[k] = isItemAllowed(equipmentRule, GameData.animFrames[missionOptions[k]][2], true);
 				if (entryAvailable[k]) availableCount++;
 			}
 		}
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (menuIndex == 0) { // Equipped
 					// An unavailable item returns to slot selection and ends the frame without
 					// calling onMenuSelect.
-					if (!isKeyAllowed(equipmentRule,
+					if (!isItemAllowed(equipmentRule,
 						weaponGrid[cursorCol[0] + cursorRow[0] * 5], false)) {
 						step--; // Not available, stay
 						return;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					renderer.slotItems[0] = weaponGrid[cursorCol[0] + cursorRow[0] * 5];
 				} else { // Grid Item
-					if (!isKeyAllowed(equipmentRule,
+					if (!isItemAllowed(equipmentRule,
 						bagItems[cursorCol[1] + cursorRow[1] * 5], false)) {
 						step--; // Not available, stay
 						return;
@@ -1812,22 +1812,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	/*
 	 * Runs the game's menu screens as state machines that advance one step per call, driven by the key
 	 * bits latched in keyPressed. updateMainState forwards keys to renderer.runState, reacts to the
-	 * choice it reports, and hands off to runSlotSelect or runConfirmPhase. Those two advance their
-	 * own subMode and return a nonzero value when finished. saveProgress and runLoadFlow are separate
+	 * choice it reports, and hands off to runSlotSelect or runPlayOptions. Those two advance their
+	 * own subMode and return a nonzero value when finished. saveProgress and runOptions are separate
 	 * step machines: the first records level results into gameData.saveBuffer, the second edits
 	 * settings and copies files between stages, and both end by choosing nextScreen. All of them share
 	 * cursorCol, cursorRow, menuIndex and missionOptions as scratch state, and reset them in their
 	 * first step, so entering a machine at a later step would read stale values.
 	 */
     /**
-     * Inner step for runSlotSelect and runConfirmPhase. updateMainState zeroes it before entering
+     * Inner step for runSlotSelect and runPlayOptions. updateMainState zeroes it before entering
      * either, and both wait at 99 to return their result.
      */
     private int subMode;
 
     private int bonusStars = 0;
 
-    public int[] keySequence = new int[3];
+    public int[] rewardItems = new int[3];
 
     /**
      * Clears what the last menu screen leaves behind before the play starts: both soft-key labels,
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Result 1 comes from backing out at subMode 2 and returns to the menu. Result
                     // 5 comes from confirming row 2 or 3 at subMode 3 and leaves through step 5,
                     // keeping the mainScreen set there (15 or 1).
-                    final int result = runConfirmPhase();
+                    final int result = runPlayOptions();
                     if (result == 1) {
                         step = result;
                         shownScreen = ((1 << 2) + 0);
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * saveBuffer[2] and [3] into cursorCol[0] and [1]. subMode 1 shows the prompt, 2 moves
      * between rows, and 3 edits the chosen row.
      */
-    private int runConfirmPhase() {
+    private int runPlayOptions() {
         switch (subMode) {
             case 0:
                 menuIndex = 0;
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             renderer.controlType = cursorCol[1];
 
                             // A soundLevel of 3 calls stopAllSounds immediately, the same check
-                            // runLoadFlow makes.
+                            // runOptions makes.
                             if (renderer.soundLevel == 3) {
                                 renderer.stopAllSounds();
                             }
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         k++;
                     }
                 }
-                gameData.writeInt2(333, k);
+                gameData.writeInt(333, k);
                 for (int i = 0; i < 15; i++) {
                     gameData.saveBuffer[(1 << 8) - 17 + i] = bagItems[i];
                 }
@@ -2348,9 +2348,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     renderer.missionScore += bonus + bonusStars;
                     final int prevBest = gameData.readInt(222);
                     if (renderer.missionScore > prevBest) {
-                        gameData.writeInt2(222, renderer.missionScore);
+                        gameData.writeInt(222, renderer.missionScore);
                     }
-                    gameData.writeInt2(226, renderer.missionScore);
+                    gameData.writeInt(226, renderer.missionScore);
                 }
                 
                 System.gc();
@@ -2367,10 +2367,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (!retrying) {
-                    briefingRow = 0;
-                    briefingCol = 0;
-                    for (int i = 0; i < keySequence.length; i++) {
-                        keySequence[i] = -1;
+                    rewardCount = 0;
+                    rewardPage = 0;
+                    for (int i = 0; i < rewardItems.length; i++) {
+                        rewardItems[i] = -1;
                     }
                 }
                 if (replayMode == 0) {
@@ -2382,10 +2382,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             // holds the count, and entry n lives at 289 + 4n, so the third entry
                             // (n = 2) goes to 297.
                             final int slot = gameData.readInt(329);
-                            gameData.writeInt2(289 + (slot * 4), renderer.level);
-                            gameData.writeInt2(329, slot + 1);
+                            gameData.writeInt(289 + (slot * 4), renderer.level);
+                            gameData.writeInt(329, slot + 1);
                         }
-                        readKeySequence();
+                        collectRewards();
                     }
                 }
                 gameData.saveAll();
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * stored stage (saveBuffer[1]) to the target, then pass each source file to onMessage.
      * Steps 90 to 92 handle errors, and step 99 stores the target stage and sets nextScreen to 1.
      */
-    private void runLoadFlow() {
+    private void runOptions() {
         switch (step) {
             case 0:
                 menuIndex = 0;
@@ -2598,9 +2598,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case (1 << 2):
-                // fileNames.length is read after onEvent(), and fileCount then bounds loadCounter
+                // fileNames.length is read after listFileNames(), and fileCount then bounds loadCounter
                 // in both copy passes.
-                gameData.onEvent();
+                gameData.listFileNames();
                 fileCount = gameData.fileNames.length;
                 renderer.playEffect(4);
                 step++;
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shows one result per `briefingCol`. Step 0 fills `missionOptions` and switches to screen 16,
+     * Shows one result per `rewardPage`. Step 0 fills `missionOptions` and switches to screen 16,
      * step 1 waits for the 65536 key, and step 99 either moves to the next result or leaves to
      * state 2.
      */
@@ -2864,8 +2864,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 47 = 48.
                 this.missionOptions[1] = 100 * i / 47;
                 // Any negative score is stored as -1.
-                if (this.keySequence[this.briefingCol] >= 0) {
-                    this.missionOptions[2] = this.keySequence[this.briefingCol];
+                if (this.rewardItems[this.rewardPage] >= 0) {
+                    this.missionOptions[2] = this.rewardItems[this.rewardPage];
                 } else {
                     this.missionOptions[2] = -1;
                 }
@@ -2879,8 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 99:
                 // While results remain, step 0 runs again for the next index; screen 0 gives one
                 // black frame in between.
-                this.briefingCol++;
-                if (this.briefingCol < this.briefingRow) {
+                this.rewardPage++;
+                if (this.rewardPage < this.rewardCount) {
                     this.shownScreen = 0;
                     this.step = 0;
                 } else {
@@ -3110,13 +3110,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStats(graphics);
                 break;
             case 3:
-                drawMenu2(graphics);
+                drawOptions(graphics);
                 break;
             case 4:
                 drawFooter(graphics);
                 break;
             case -1:
-                drawMenu(graphics);
+                drawLanguageMenu(graphics);
                 break;
             case 5:
                 drawWipe(graphics);
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBattleStatus(graphics);
                 break;
             case 10:
-                drawMainMenu2(graphics);
+                drawPlayOptions(graphics);
                 break;
             case 11:
                 drawProgressBar(graphics);
@@ -3344,9 +3344,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((this.keyPressed & keyToMask(50)) != 0) {
                 this.debugFlags[0] = true;
             } else if ((this.keyPressed & keyToMask(51)) != 0) {
-                clearAllKeys();
+                giveAllItems();
             } else if ((this.keyPressed & keyToMask(52)) != 0) {
-                setupDefaultKeys();
+                unlockAllMissions();
             } else if ((this.keyPressed & keyToMask(53)) != 0) {
                 this.debugFlags[2] = !this.debugFlags[2];
             } else if ((this.keyPressed & keyToMask(54)) != 0) {
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // Draws the four-option menu and its sub-panels.
-    public void drawMainMenu2(javax.microedition.lcdui.Graphics graphics) {
+    public void drawPlayOptions(javax.microedition.lcdui.Graphics graphics) {
         // Background.
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -4216,9 +4216,9 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0xFFFFFF);
         String description;
         if (itemIndex >= 0) {
-            // An item that fails isKeyAllowed for the current equipmentRule shows the generic text instead
+            // An item that fails isItemAllowed for the current equipmentRule shows the generic text instead
             // of its details.
-            if (this.isKeyAllowed(this.equipmentRule, itemIndex, false)) {
+            if (this.isItemAllowed(this.equipmentRule, itemIndex, false)) {
                 description = this.gameData.messageText[itemIndex] + "\n" + this.gameData.fullText[itemIndex];
                 // Items 5, 6 and 7 each get one extra line appended to their description.
                 if (itemIndex == 5) {
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
   }
 
-  public void drawMenu2(Graphics g)
+  public void drawOptions(Graphics g)
   {
     String[] menuItems =
     {
@@ -5549,16 +5549,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns a reward id from 73 to 90 when keyId's condition holds, otherwise 0. Keys 10, 25,
-     * 44, 16, 20 and 47 each test their own progress byte at 103 + keyId (for example, 103 + 10 =
-     * 113) for the value 4. Keys 1, 6, 29, 50, 57 and 72 compare readInt(333) with rising
+     * Returns a reward id from 73 to 90 when missionId's condition holds, otherwise 0. Missions 10, 25,
+     * 44, 16, 20 and 47 each test their own progress byte at 103 + missionId (for example, 103 + 10 =
+     * 113) for the value 4. Missions 1, 6, 29, 50, 57 and 72 compare readInt(333) with rising
      * thresholds from 20 to 100.
      */
-    public int checkUnlock(int keyId) {
+    public int checkUnlock(int missionId) {
         int spare = 0;
-        // Key 2 needs at least one of items 40, 41 and 45, while key 31 below needs at least two
+        // Mission 2 needs at least one of items 40, 41 and 45, while mission 31 below needs at least two
         // of the same three.
-        if (keyId == 2) {
+        if (missionId == 2) {
             int item = 0;
             if (gameData.hasItem(40)) {
                 item += 1;
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (item >= 1) {
                 spare = 73;
             }
-        } else if (keyId == 31) {
+        } else if (missionId == 31) {
             int item2 = 0;
             if (gameData.hasItem(40)) {
                 item2 += 1;
@@ -5586,85 +5586,85 @@ public final class GameCanvas extends Canvas implements Runnable
             if (item2 >= 2) {
                 spare = 74;
             }
-        } else if (keyId == 13) {
+        } else if (missionId == 13) {
             if (gameData.hasItem(2)) {
                 spare = 75;
             }
-        } else if (keyId == 9) {
+        } else if (missionId == 9) {
             if (gameData.hasItem(0)) {
                 spare = 76;
             }
-        } else if (keyId == 34) {
+        } else if (missionId == 34) {
             if (gameData.hasItem(9)) {
                 spare = 77;
             }
-        } else if (keyId == 53) {
+        } else if (missionId == 53) {
             if (gameData.hasItem(1) && gameData.hasItem(13)) {
                 spare = 78;
             }
-        } else if (keyId == 10) {
+        } else if (missionId == 10) {
             if (gameData.saveBuffer[113] == 4) {
                 spare = 79;
             }
-        } else if (keyId == 25) {
+        } else if (missionId == 25) {
             if (gameData.saveBuffer[128] == 4) {
                 spare = 80;
             }
-        } else if (keyId == 44) {
+        } else if (missionId == 44) {
             if (gameData.saveBuffer[147] == 4) {
                 spare = 81;
             }
-        } else if (keyId == 16) {
+        } else if (missionId == 16) {
             if (gameData.saveBuffer[119] == 4) {
                 spare = 82;
             }
-        } else if (keyId == 20) {
+        } else if (missionId == 20) {
             if (gameData.saveBuffer[123] == 4) {
                 spare = 83;
             }
-        } else if (keyId == 47) {
+        } else if (missionId == 47) {
             if (gameData.saveBuffer[150] == 4) {
                 spare = 84;
             }
-        } else if (keyId == 1) {
+        } else if (missionId == 1) {
             if (gameData.readInt(333) >= 20) {
                 spare = 85;
             }
-        } else if (keyId == 6) {
+        } else if (missionId == 6) {
             if (gameData.readInt(333) >= 30) {
                 spare = 86;
             }
-        } else if (keyId == 29) {
+        } else if (missionId == 29) {
             if (gameData.readInt(333) >= 50) {
                 spare = 87;
             }
-        } else if (keyId == 50) {
+        } else if (missionId == 50) {
             if (gameData.readInt(333) >= 60) {
                 spare = 88;
             }
-        } else if (keyId == 57) {
+        } else if (missionId == 57) {
             if (gameData.readInt(333) >= 80) {
                 spare = 89;
             }
-        } else if (keyId == 72 && gameData.readInt(333) >= 100) {
+        } else if (missionId == 72 && gameData.readInt(333) >= 100) {
             spare = 90;
         }
         return spare;
     }
 
     /**
-     * Turns an id into the number shown on a card: category 1 gives keyId - 90 (91 becomes 1),
-     * category 2 gives keyId - 72 (73 becomes 1, 90 becomes 18), and anything else is returned
+     * Turns an id into the number shown on a card: category 1 gives missionId - 90 (91 becomes 1),
+     * category 2 gives missionId - 72 (73 becomes 1, 90 becomes 18), and anything else is returned
      * unchanged.
      */
-    private int toLocalIndex(int keyId) {
+    private int toLocalIndex(int missionId) {
         int spare;
-        if (getCategory(keyId) == 1) {
-            spare = (keyId - 91) + 1;
-        } else if (getCategory(keyId) == 2) {
-            spare = (keyId - 73) + 1;
+        if (getCategory(missionId) == 1) {
+            spare = (missionId - 91) + 1;
+        } else if (getCategory(missionId) == 2) {
+            spare = (missionId - 73) + 1;
         } else {
-            spare = keyId;
+            spare = missionId;
         }
         return spare;
     }
@@ -5673,11 +5673,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Ids of 91 and above are category 1, ids 73 to 90 are category 2 (the checkUnlock rewards),
      * and all lower ids are category 0.
      */
-    private int getCategory(int keyId) {
+    private int getCategory(int missionId) {
         int spare;
-        if (keyId >= 91) {
+        if (missionId >= 91) {
             spare = 1;
-        } else if (keyId >= 73 && keyId <= 90) {
+        } else if (missionId >= 73 && missionId <= 90) {
             spare = 2;
         } else {
             spare = 0;
@@ -5688,9 +5688,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * True for 100 to 118, which lie in category 1, and for 89 and 90, the top two category 2 ids.
      */
-    private boolean isSpecialId(int keyId) {
+    private boolean isSpecialId(int missionId) {
         int spare = 0;
-        if ((keyId >= 100 && keyId <= 118) || (keyId >= 89 && keyId <= 90)) {
+        if ((missionId >= 100 && missionId <= 118) || (missionId >= 89 && missionId <= 90)) {
             spare = 1;
         }
         return spare == 1;
@@ -5773,62 +5773,62 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Checks a value against keyId's rule, and every keyId not listed allows all values. For
-	 * example, keyId 3 with isRight accepts only value 2, so value 1 returns false. keyId 8
-	 * rejects 6 and 7 whatever isRight is.
+	 * Checks an item against the equipment rule, and every rule not listed allows all items. For
+	 * example, rule 3 with asCharacter accepts only item 2, so item 1 returns false. Rule 8
+	 * rejects 6 and 7 whatever asCharacter is.
 	 */
-	public boolean isKeyAllowed(final int keyId, final int value, final boolean isRight) {
-		switch (keyId) {
+	public boolean isItemAllowed(final int rule, final int item, final boolean asCharacter) {
+		switch (rule) {
 			case 1:
-				if (isRight && value != 50)
+				if (asCharacter && item != 50)
 					return false;
-				if (value == 5)
+				if (item == 5)
 					return false;
 				break;
 			case 2:
-				if (isRight && value != 51)
+				if (asCharacter && item != 51)
 					return false;
-				if (value == 5)
+				if (item == 5)
 					return false;
 				break;
 			case 3:
-				if (isRight && value != 2)
+				if (asCharacter && item != 2)
 					return false;
 				break;
 			case 4:
-				if (isRight && value != 1)
+				if (asCharacter && item != 1)
 					return false;
 				break;
 			case 5:
-				if (isRight && value != 0)
+				if (asCharacter && item != 0)
 					return false;
 				break;
 			case 6:
-				if (isRight && value == 50)
+				if (asCharacter && item == 50)
 					return false;
-				if (value == 5 || value == 6 || value == 7)
+				if (item == 5 || item == 6 || item == 7)
 					return false;
 				break;
 			case 7:
-				if (isRight && value == 50)
+				if (asCharacter && item == 50)
 					return false;
-				if (value == 5)
+				if (item == 5)
 					return false;
 				break;
 			case 8:
-				if (value == 6 || value == 7)
+				if (item == 6 || item == 7)
 					return false;
 				break;
 			case 9:
-				if (isRight && value != 51)
+				if (asCharacter && item != 51)
 					return false;
-				if (value == 5 || value == 6 || value == 7)
+				if (item == 5 || item == 6 || item == 7)
 					return false;
 				break;
 			case 10:
-				if (isRight && value != 50)
+				if (asCharacter && item != 50)
 					return false;
-				if (value == 5 || value == 6 || value == 7)
+				if (item == 5 || item == 6 || item == 7)
 					return false;
 				break;
 			default:
@@ -5838,16 +5838,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Fills keySequence from briefingRow for up to three entries. resolveAction always gets the
+	 * Fills rewardItems from rewardCount for up to three entries. resolveAction always gets the
 	 * same level, so any change between iterations comes from the setItem calls. It stops on a
 	 * negative action, stops on 39 unless it is the first row, and stops after storing 36 or 37.
 	 */
-	public void readKeySequence() {
-		for (int i = 0; i < keySequence.length; i++) {
+	public void collectRewards() {
+		for (int i = 0; i < rewardItems.length; i++) {
 			final int action = resolveAction(renderer.level);
 
-			if (!((action < 0) || ((action == 39) && (briefingRow != 0)))) {
-				keySequence[briefingRow] = action;
+			if (!((action < 0) || ((action == 39) && (rewardCount != 0)))) {
+				rewardItems[rewardCount] = action;
 			} else
 				break;
 
@@ -5858,14 +5858,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 				gameData.setItem(action);
 
-			briefingRow++;
+			rewardCount++;
 
 			if ((action == 36) || (action == 37))
 				break;
 		}
 	}
 
-	public void clearAllKeys() {
+	public void giveAllItems() {
 		for (int i = 0; i <= 47; i++)
 			gameData.setItem(i);
 	}
@@ -5874,11 +5874,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Writes 4 into save bytes 103 to 221, which is 119 entries, before storing the two defaults
 	 * and the item flag.
 	 */
-	public void setupDefaultKeys() {
+	public void unlockAllMissions() {
 		for (int i = 103; i < 222; i++)
 			gameData.saveBuffer[i] = 4;
-		gameData.writeInt2(329, 10);
-		gameData.writeInt2(325, 90);
+		gameData.writeInt(329, 10);
+		gameData.writeInt(325, 90);
 		gameData.setItem(38);
 	}
 
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public void logError(String msg) {
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawLanguageMenu(Graphics g) {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		int y;

@@ -113,9 +113,9 @@ public final class GameData
 				saveBuffer[i] = 0;
 			}
 			saveBuffer[2] = 1;
-			writeInt2(4, id);
-			writeInt2(12, -1);
-			writeInt2(8, -1);
+			writeInt(4, id);
+			writeInt(12, -1);
+			writeInt(8, -1);
 			for (i = 230; i < 289; ++i)
 			{
 				saveBuffer[i] = -1;
@@ -130,7 +130,7 @@ public final class GameData
 			{
 				saveBuffer[i] = loaded[i];
 			}
-			writeInt2(4, id);
+			writeInt(4, id);
 			// The stage comes from save byte 1, which overrides the stage argument stored above.
 			this.stage = saveBuffer[1];
 		}
@@ -429,9 +429,9 @@ public final class GameData
 	{
 		for (int i = 0; i < 10; ++i)
 		{
-			writeInt2(289 + i * 4, 0);
+			writeInt(289 + i * 4, 0);
 		}
-		writeInt2(329, 0);
+		writeInt(329, 0);
 	}
 	
 	/**
@@ -445,7 +445,7 @@ public final class GameData
 		{
 			saveBuffer[i] = 0;
 		}
-		writeInt2(333, 0);
+		writeInt(333, 0);
 		for (i = 239; i < 254; ++i)
 		{
 			saveBuffer[i] = -1;
@@ -456,11 +456,11 @@ public final class GameData
 		}
 		for (i = 0; i < 10; ++i)
 		{
-			writeInt2(289 + i * 4, 0);
+			writeInt(289 + i * 4, 0);
 		}
-		writeInt2(329, 0);
-		writeInt2(222, 0);
-		writeInt2(226, 0);
+		writeInt(329, 0);
+		writeInt(222, 0);
+		writeInt(226, 0);
 		// Byte 0 is set to 1 here and to 0 in restartGame; this is the only difference in flags
 		// between the two resets.
 		saveBuffer[0] = 1;
@@ -481,18 +481,18 @@ public final class GameData
 		{
 			saveBuffer[i] = 0;
 		}
-		writeInt2(333, 0);
+		writeInt(333, 0);
 		for (i = 230; i < 289; ++i)
 		{
 			saveBuffer[i] = -1;
 		}
 		for (i = 0; i < 10; ++i)
 		{
-			writeInt2(289 + i * 4, 0);
+			writeInt(289 + i * 4, 0);
 		}
-		writeInt2(329, 0);
-		writeInt2(222, 0);
-		writeInt2(226, 0);
+		writeInt(329, 0);
+		writeInt(222, 0);
+		writeInt(226, 0);
 		saveBuffer[0] = 0;
 		saveBuffer[104] = 1;
 		setItem(50);
@@ -581,7 +581,7 @@ public final class GameData
 		return data;
 	}
 	
-	public DataTable createAction(String resName)
+	public DataTable createTable(String resName)
 	{
 		try
 		{
@@ -737,7 +737,7 @@ public final class GameData
 	 * Big-endian 4-byte write; pos + 3 must be below 377. For example, 258 is written as 00 00 01
 	 * 02.
 	 */
-	public void writeInt2(int pos, int value)
+	public void writeInt(int pos, int value)
 	{
 		this.saveBuffer[pos + 0] = (byte) (value >> 24 & 0xFF);
 		this.saveBuffer[pos + 1] = (byte) (value >> 16 & 0xFF);
@@ -746,7 +746,7 @@ public final class GameData
 	}
 	
 	/**
-	 * Reverse of writeInt2. Bytes are masked so the sign is not extended, and FF FF FF FF reads
+	 * Reverse of writeInt. Bytes are masked so the sign is not extended, and FF FF FF FF reads
 	 * back as -1.
 	 */
 	public int readInt(int pos)
@@ -1052,10 +1052,10 @@ public final class GameData
 	}
 	
 	/**
-	 * Lists in fileNames the data files that runLoadFlow copies to another stage: every name that
+	 * Lists in fileNames the data files that runOptions copies to another stage: every name that
 	 * getFileName gives.
 	 */
-	public void onEvent()
+	public void listFileNames()
 	{
 		fileNames = new String[56];
 		for (int i = 0; i < 56; ++i)
@@ -1787,7 +1787,7 @@ public final class GameData
 				}
 				else
 				{
-					writeInt2(8, -1);
+					writeInt(8, -1);
 					saveAll();
 					menuIndex = 8;
 				}

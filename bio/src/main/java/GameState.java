@@ -495,8 +495,8 @@ public final class GameState
 		if (mission == null) return false;
 		if (spawnPoints == null)
 		{
-			spawnPoints = data.createAction("/" + GameData.resourceFiles[31][0] + GameData.resourceFiles[31][1]);
-			itemPoints = data.createAction("/" + GameData.resourceFiles[34][0] + GameData.resourceFiles[34][1]);
+			spawnPoints = data.createTable("/" + GameData.resourceFiles[31][0] + GameData.resourceFiles[31][1]);
+			itemPoints = data.createTable("/" + GameData.resourceFiles[34][0] + GameData.resourceFiles[34][1]);
 		}
 		short[] start = GameData.stageData[mission[1]];
 		stage = start[0];

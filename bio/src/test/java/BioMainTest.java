@@ -188,9 +188,9 @@ public class BioMainTest {
 		data.setItem(40);
 		data.saveBuffer[100] = 7;
 		data.saveBuffer[103 + 1] = 4;
-		data.writeInt2(289, 1);
-		data.writeInt2(329, 1);
-		data.writeInt2(333, 12);
+		data.writeInt(289, 1);
+		data.writeInt(329, 1);
+		data.writeInt(333, 12);
 		startToTitle(data);
 		keys(FIRE);
 		waitFor(1, 3);
@@ -228,7 +228,7 @@ public class BioMainTest {
 		GameData data = save();
 		data.setItem(14);
 		data.setItem(5);
-		data.writeInt2(333, 20);
+		data.writeInt(333, 20);
 		startToTitle(data);
 		keys(FIRE);
 		waitFor(2, 1);

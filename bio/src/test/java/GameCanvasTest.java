@@ -64,13 +64,13 @@ public class GameCanvasTest {
 
 	@Test
 	public void keyRulesAcceptOnlyTheirValues() {
-		assertTrue(canvas.isKeyAllowed(3, 2, true));
-		assertFalse(canvas.isKeyAllowed(3, 1, true));
-		assertTrue(canvas.isKeyAllowed(3, 1, false));
-		assertFalse(canvas.isKeyAllowed(1, 5, false));
-		assertFalse(canvas.isKeyAllowed(8, 7, false));
-		assertFalse(canvas.isKeyAllowed(6, 50, true));
-		assertTrue(canvas.isKeyAllowed(11, 5, true));
+		assertTrue(canvas.isItemAllowed(3, 2, true));
+		assertFalse(canvas.isItemAllowed(3, 1, true));
+		assertTrue(canvas.isItemAllowed(3, 1, false));
+		assertFalse(canvas.isItemAllowed(1, 5, false));
+		assertFalse(canvas.isItemAllowed(8, 7, false));
+		assertFalse(canvas.isItemAllowed(6, 50, true));
+		assertTrue(canvas.isItemAllowed(11, 5, true));
 	}
 
 	@Test
@@ -81,17 +81,17 @@ public class GameCanvasTest {
 			d.saveBuffer[103 + 20] = (byte) grade;
 			assertEquals(states[grade], canvas.getItemState(20));
 		}
-		d.writeInt2(289, 20);
-		d.writeInt2(329, 1);
+		d.writeInt(289, 20);
+		d.writeInt(329, 1);
 		assertEquals(5, canvas.getItemState(20));
 	}
 
 	@Test
 	public void bonusMissionOpensWithItsCondition() {
 		GameData d = canvas.gameData;
-		d.writeInt2(333, 19);
+		d.writeInt(333, 19);
 		assertEquals(0, canvas.checkUnlock(1));
-		d.writeInt2(333, 20);
+		d.writeInt(333, 20);
 		assertEquals(85, canvas.checkUnlock(1));
 		assertEquals(0, canvas.checkUnlock(2));
 		d.setItem(41);

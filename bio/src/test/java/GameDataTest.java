@@ -27,7 +27,7 @@ public class GameDataTest {
 
 		d.saveBuffer[1] = 2;
 		d.setItem(38);
-		d.writeInt2(333, 12);
+		d.writeInt(333, 12);
 		d.saveAll();
 
 		GameData loaded = new GameData(canvas);

@@ -182,9 +182,9 @@ public class PlayTest {
 			public void run() {
 				canvas.gameData.newGame();
 				canvas.gameData.saveBuffer[103 + 100] = 3;
-				canvas.gameData.writeInt2(333, 1);
-				canvas.gameData.writeInt2(222, 900);
-				canvas.gameData.writeInt2(226, 900);
+				canvas.gameData.writeInt(333, 1);
+				canvas.gameData.writeInt(222, 900);
+				canvas.gameData.writeInt(226, 900);
 				enter(2);
 			}
 		});
