@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 						if(gameData.readInt(329) > 0)
 						{
-							renderer.onStageUpdate(gameData, GameData.animFrames[renderer.character][0]);
+							renderer.onStageUpdate(gameData, GameData.characters[renderer.character][0]);
 							nextScreen = 2;
 						}
 						else
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				renderer.playEffect(4);
 				
-				previewImage = gameData.createImage(gameData.loadResource(36, GameData.animFrames[renderer.character][0]));
+				previewImage = gameData.createImage(gameData.loadResource(36, GameData.characters[renderer.character][0]));
 				
 				cursorCol[0] = 0;
 				cursorCol[1] = 0;
@@ -906,16 +906,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				previewImage = null;
 				renderer.onStageEnd();
 				
-				for(int i = 0; i < GameData.animFrames.length; i++)
+				for(int i = 0; i < GameData.characters.length; i++)
 				{
-					if(GameData.animFrames[i][0] == (byte)missionOptions[cursorCol[0]])
+					if(GameData.characters[i][0] == (byte)missionOptions[cursorCol[0]])
 					{
 						renderer.character = i;
 						break;
 					}
 				}
 				
-				switch(GameData.animFrames[renderer.character][0])
+				switch(GameData.characters[renderer.character][0])
 				{
 					case 6: renderer.textureSet = 4; break;
 					case 7: renderer.textureSet = 5; break;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			case 101:
 			
-				renderer.onStageUpdate(gameData, GameData.animFrames[renderer.character][0]);
+				renderer.onStageUpdate(gameData, GameData.characters[renderer.character][0]);
 			
 				renderer.stopAllSounds();
 				
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 0:
 			renderer.playEffect(4);
 
-			previewImage = gameData.createImage(gameData.loadResource(36, GameData.animFrames[renderer.character][0]));
+			previewImage = gameData.createImage(gameData.loadResource(36, GameData.characters[renderer.character][0]));
 			cursorRow[0] = 0;
 			missionOptions[0] = gameData.readInt(333);
 			int owned = 0;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Collects up to six animFrames rows that share column 0 with the current stage, plus the row
+	 * Collects up to six characters rows that share column 0 with the current stage, plus the row
 	 * whose column 2 is 50, and lays them out in two rows of at most three. It can load a chosen
 	 * entry's data and, on confirm, stores one or two entries in renderer.team.
 	 */
@@ -1446,13 +1446,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeCount = 0;
 		// A row whose item is not owned stays -1 when the current stage's group is 0, but its
 		// position is still used. bossIndex stays 0 if no row has 50.
-		for (int j = 0; j < GameData.animFrames.length; j++) {
-			if (GameData.animFrames[renderer.character][0] == GameData.animFrames[j][0] && activeCount < 6) {
-				if (GameData.animFrames[j][2] == 50) {
+		for (int j = 0; j < GameData.characters.length; j++) {
+			if (GameData.characters[renderer.character][0] == GameData.characters[j][0] && activeCount < 6) {
+				if (GameData.characters[j][2] == 50) {
 					bossIndex = j;
 				} else {
-					if (!gameData.hasItem(GameData.animFrames[j][2])) {
-						if (GameData.animFrames[renderer.character][0] != 0)
+					if (!gameData.hasItem(GameData.characters[j][2])) {
+						if (GameData.characters[renderer.character][0] != 0)
 							missionOptions[activeCount] = j;
 					} else {
 						missionOptions[activeCount] = j;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int k = 0; k < activeCount; k++) {
 			entryAvailable[k] = false;
 			if (missionOptions[k] >= 0) {
-				entryAvailable[k] = isItemAllowed(equipmentRule, GameData.animFrames[missionOptions[k]][2], true);
+				entryAvailable[k] = isItemAllowed(equipmentRule, GameData.characters[missionOptions[k]][2], true);
 				if (entryAvailable[k]) availableCount++;
 			}
 		}
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 try {
                     // Loads resource group 36 ((1<<5)+(1<<2)) for the current stage. A failure is
                     // ignored and leaves previewImage as it was.
-                    previewImage = gameData.createImage(gameData.loadResource((1 << 5) + (1 << 2) + 0, GameData.animFrames[renderer.character][0]));
+                    previewImage = gameData.createImage(gameData.loadResource((1 << 5) + (1 << 2) + 0, GameData.characters[renderer.character][0]));
                 } catch (Exception ignored) {
                 }
                 System.gc();
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shows two numbers from `missionOptions` and a stage label from `GameData.animFrames`, above
+     * Shows two numbers from `missionOptions` and a stage label from `GameData.characters`, above
      * three entries. Help text for the highlighted entry is drawn at the bottom.
      */
     public void drawStats(Graphics graphics) {
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.renderer.drawTextCentered(graphics, this.gameData.allText[218], 16, 0);
         graphics.drawImage(this.previewImage, 10, 36, 20);
         // Only stage kinds 0, 6, 7 and 8 have a label; any other value draws none.
-        switch (GameData.animFrames[this.renderer.character][0]) {
+        switch (GameData.characters[this.renderer.character][0]) {
             case 0:
                 this.renderer.drawText(graphics, this.gameData.allText[219], 10, 134, 2);
                 break;
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // separately below.
         for (int slot = 0; slot < this.activeCount - 1; slot++) {
             if (this.missionOptions[slot] >= 0) {
-            	graphics.drawImage(this.icons[GameData.animFrames[this.missionOptions[slot]][4]], slots[slot][0], slots[slot][1] + offsetY, 20);
+            	graphics.drawImage(this.icons[GameData.characters[this.missionOptions[slot]][4]], slots[slot][0], slots[slot][1] + offsetY, 20);
             
             } else {
             
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // The last active slot's icon is drawn without a check, so its missionOptions entry must
         // be non-negative.
-        graphics.drawImage(this.icons[GameData.animFrames[this.missionOptions[this.activeCount - 1]][4]], slots[this.activeCount - 1][0],
+        graphics.drawImage(this.icons[GameData.characters[this.missionOptions[this.activeCount - 1]][4]], slots[this.activeCount - 1][0],
                 slots[this.activeCount - 1][1] + offsetY, 20);
         
         
@@ -3710,13 +3710,13 @@ public final class GameCanvas extends Canvas implements Runnable
         selected = this.cursorCol[0] + this.cursorRow[0] * this.rowWidths[0];
         if (this.missionOptions[selected] >= 0) {
             
-            byte textIndex = GameData.animFrames[this.missionOptions[selected]][2];
+            byte textIndex = GameData.characters[this.missionOptions[selected]][2];
             if (this.entryAvailable[selected]) {
                 description = description + this.gameData.messageText[textIndex] + "\n" + this.gameData.fullText[textIndex];
                 
-                // A labelled number is appended only when the item's playerInit value is positive.
-                if (GameData.playerInit[GameData.animFrames[this.missionOptions[selected]][1]] > 0) {
-                    description = description + "\n" + gameData.allText[168] + ": " + GameData.playerInit[GameData.animFrames[this.missionOptions[selected]][1]];
+                // A labelled number is appended only when the item's maxAmmo value is positive.
+                if (GameData.maxAmmo[GameData.characters[this.missionOptions[selected]][1]] > 0) {
+                    description = description + "\n" + gameData.allText[168] + ": " + GameData.maxAmmo[GameData.characters[this.missionOptions[selected]][1]];
                     
                 }
             } else {
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             
             if (renderer.team[slot] >= 0) {
-                graphics.drawImage(this.icons[GameData.animFrames[renderer.team[slot]][4]], slotX, slotY, 20);
+                graphics.drawImage(this.icons[GameData.characters[renderer.team[slot]][4]], slotX, slotY, 20);
             }
             
             // An E marks the slot whose item id equals renderer.character.
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(this.previewImage, 35, 36, 20);
         
         // Only stage types 0, 6, 7 and 8 get a label; any other type draws none.
-        switch (GameData.animFrames[renderer.character][0]) {
+        switch (GameData.characters[renderer.character][0]) {
             case 0:
             	renderer.drawText(graphics,gameData.allText[219], 35,25, 2);
                 break;
@@ -4002,9 +4002,9 @@ public final class GameCanvas extends Canvas implements Runnable
         
         
         if (this.menuIndex == 0) {
-            // On the equipped row the text index is the item's animFrames entry 2, so the equipped
+            // On the equipped row the text index is the item's characters entry 2, so the equipped
             // slot under the cursor must hold a non-negative id.
-            textIndex = GameData.animFrames[renderer.team[this.cursorCol[this.menuIndex]]][2];
+            textIndex = GameData.characters[renderer.team[this.cursorCol[this.menuIndex]]][2];
         } else {
             // The lower-row cursor adds one here, matching the highlight offset; a negative value
             // shows no text.
@@ -4021,13 +4021,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // 179.
             if (this.menuIndex == 0) {
                 this.drawTextLines(graphics, gameData.allText[177], 237, this.getWidth() - 16);
-            } else if (this.missionOptions[0] == 1 && GameData.animFrames[renderer.team[0]][1] == 0
+            } else if (this.missionOptions[0] == 1 && GameData.characters[renderer.team[0]][1] == 0
                     && renderer.slotItems[this.cursorCol[this.menuIndex] + 1] == 5) {
                 this.drawTextLines(graphics, gameData.allText[178], 237, this.getWidth() - 16);
-            } else if (this.missionOptions[0] == 1 && renderer.teamAmmo >= GameData.playerInit[GameData.animFrames[renderer.team[0]][1]]
+            } else if (this.missionOptions[0] == 1 && renderer.teamAmmo >= GameData.maxAmmo[GameData.characters[renderer.team[0]][1]]
                     && renderer.slotItems[this.cursorCol[this.menuIndex] + 1] == 5) {
                 this.drawTextLines(graphics, gameData.allText[178], 237, this.getWidth() - 16);
-            } else if (this.missionOptions[0] > 1 && renderer.teamAmmo >= GameData.playerInit[GameData.animFrames[renderer.team[1]][1]]
+            } else if (this.missionOptions[0] > 1 && renderer.teamAmmo >= GameData.maxAmmo[GameData.characters[renderer.team[1]][1]]
                     && renderer.slotItems[this.cursorCol[this.menuIndex] + 1] == 5) {
                 this.drawTextLines(graphics, gameData.allText[178], 237, this.getWidth() - 16);
             } else if (renderer.slotItems[this.cursorCol[this.menuIndex] + 1] >= 0) {
@@ -5897,11 +5897,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				action = keyMap[key - 100];
 			}
 			if ((action == -1) && isUnlocked(36))
-				if (GameData.animFrames[renderer.character][0] == 6)
+				if (GameData.characters[renderer.character][0] == 6)
 					action = 36;
 
 			if ((action == -1) && isUnlocked(37))
-				if (GameData.animFrames[renderer.character][0] == 7)
+				if (GameData.characters[renderer.character][0] == 7)
 					action = 37;
 
 			// Counts save bytes 203 to 221 that are at least 2. For example, three such bytes give

@@ -49,9 +49,9 @@ public final class GameData
 	public static short[][] stageData;
 	public static short[] backgroundTypes;
 	public static int[][] enemyInfo;
-	public static byte[][] animFrames;
+	public static byte[][] characters;
 	public static int[] levelScores;
-	public static short[] playerInit;
+	public static short[] maxAmmo;
 	public static short[] characterInit;
 	public static byte[] emptyFlags;
 	public static byte[][] attackData;
@@ -1936,11 +1936,11 @@ public final class GameData
 		
 		GameData.enemyInfo = new int[][] { { 2, 39, 15, 111, 96 }, { 2, 37, 2, 221, 146 }, { 2, 2, 3, 113, 48 }, { 2, 36, 0, 0, 56 }, { 2, 5, 1, 30, 74 }, { 2, 7, 5, 166, 76 }, { 2, 8, 4, 92, 106 }, { 2, 9, 9, 124, 97 }, { 0, 34, 8, 76, 100 }, { 1, 35, 7, 138, 100 }, { 2, 10, 5, 151, 76 }, { 2, 12, 14, 138, 67 }, { 2, 13, 14, 202, 68 }, { 2, 14, 12, 105, 92 }, { 2, 15, 13, 147, 80 } };
 		
-		GameData.animFrames = new byte[][] { { 0, 0, 50, 0, 17 }, { 0, 1, 51, 1, 18 }, { 0, 4, 0, 1, 0 }, { 0, 2, 1, 3, 1 }, { 0, 3, 2, 3, 2 }, { 0, 5, 3, 2, 3 }, { 0, 6, 4, 2, 4 }, { 6, 0, 50, 0, 17 }, { 6, 4, 0, 1, 0 }, { 6, 5, 3, 2, 3 }, { 7, 0, 50, 0, 17 }, { 7, 2, 1, 3, 1 }, { 7, 3, 2, 3, 2 }, { 8, 0, 50, 0, 17 }, { 8, 1, 51, 1, 18 } };
+		GameData.characters = new byte[][] { { 0, 0, 50, 0, 17 }, { 0, 1, 51, 1, 18 }, { 0, 4, 0, 1, 0 }, { 0, 2, 1, 3, 1 }, { 0, 3, 2, 3, 2 }, { 0, 5, 3, 2, 3 }, { 0, 6, 4, 2, 4 }, { 6, 0, 50, 0, 17 }, { 6, 4, 0, 1, 0 }, { 6, 5, 3, 2, 3 }, { 7, 0, 50, 0, 17 }, { 7, 2, 1, 3, 1 }, { 7, 3, 2, 3, 2 }, { 8, 0, 50, 0, 17 }, { 8, 1, 51, 1, 18 } };
 		
 		GameData.levelScores = new int[] { 550, 670, 660, 660, 560, 570, 470, 630, 760, 640, 620, 750, 610, 640, 770 };
 		
-		GameData.playerInit = new short[] { 0, 15, 6, 7, 15, 150, 200 };
+		GameData.maxAmmo = new short[] { 0, 15, 6, 7, 15, 150, 200 };
 		
 		GameData.characterInit = new short[] { 0, 0, 200, 0, 0, 0, 0, 0, 0, 0 };
 		

@@ -61,7 +61,7 @@ public final class GameState
 	// stage
 	/** Set while a screen loads so that the frame loop collects garbage. */
 	public boolean busy = false;
-	/** Row of GameData.animFrames of the chosen character. */
+	/** Row of GameData.characters of the chosen character. */
 	public int character = 0;
 	/** Texture set of the player, tex_pl<textureSet>.jar: modes 0 to 3, chapters 6 to 8 give 4 to 6. */
 	public int textureSet = 0;
@@ -70,7 +70,7 @@ public final class GameState
 	public int difficulty = 0;
 	/** The BioData parts read by loadStage. */
 	public byte[][] stageData = new byte[3][];
-	/** Chapter group loaded by onStageUpdate (GameData.animFrames column 0), -1 for none. */
+	/** Chapter group loaded by onStageUpdate (GameData.characters column 0), -1 for none. */
 	public int chapter = -1;
 	public byte[] playerTexture;
 	public byte[] dataBuffer;
@@ -115,11 +115,11 @@ public final class GameState
 	public int[] health = { 200, 200 };
 	/** Condition shown on the item screen: 4 poisoned, otherwise by health. */
 	public int playerCondition = 0;
-	/** The characters taken on the mission (animFrames rows), -1 for none. */
+	/** The characters taken on the mission (characters rows), -1 for none. */
 	public byte[] team = { -1, -1 };
 	/** The weapon in slot 0 and the items in slots 1 to 3, -1 for none. */
 	public byte[] slotItems = { -1, -1, -1, -1 };
-	/** Ammo of the team's weapon, at most playerInit of its type. */
+	/** Ammo of the team's weapon, at most maxAmmo of its type. */
 	public int teamAmmo = 0;
 	/** Rank of a cleared mission: 2 C, 3 B, 4 A; 0 when failed. */
 	public byte missionRank = 0;
@@ -510,7 +510,7 @@ public final class GameState
 		bossDown = missionCleared = false;
 		foundCount = playerCondition = endingFrames = 0;
 		health[0] = health[1] = GameData.characterInit[2];
-		teamAmmo = GameData.playerInit[teamWeapon()];
+		teamAmmo = GameData.maxAmmo[teamWeapon()];
 		resultMode = 1;
 
 		// the way out is the first door of the stage on the field, else spawn point 0
@@ -558,16 +558,16 @@ public final class GameState
 		return new Vec3(origin.x + (x * facing.m00 + z * facing.m02) / 4096, origin.y, origin.z + (x * facing.m20 + z * facing.m22) / 4096);
 	}
 
-	/** The weapon type of the controlled character (GameData.weaponNames, playerInit). */
+	/** The weapon type of the controlled character (GameData.weaponNames, maxAmmo). */
 	private int weaponType()
 	{
-		return GameData.animFrames[character][1];
+		return GameData.characters[character][1];
 	}
 
 	/** The weapon type whose ammo teamAmmo holds: the partner's, or the only character's. */
 	private int teamWeapon()
 	{
-		return GameData.animFrames[team[team[1] >= 0 ? 1 : 0]][1];
+		return GameData.characters[team[team[1] >= 0 ? 1 : 0]][1];
 	}
 
 	private void update(int pressed, int held)
@@ -700,14 +700,14 @@ public final class GameState
 	{
 		int type = weaponType();
 		shotTimer = Math.max(1, GameData.hitDelays[type]);
-		if (GameData.playerInit[type] > 0)
+		if (GameData.maxAmmo[type] > 0)
 		{
 			if (teamAmmo <= 0)
 			{
 				show(6);
 				return;
 			}
-			if (--teamAmmo == GameData.playerInit[type] / 3) show(5);
+			if (--teamAmmo == GameData.maxAmmo[type] / 3) show(5);
 		}
 		shotFrames = 2;
 		Vec3 ahead = new Vec3(facing.m02, 0, facing.m22);
@@ -838,7 +838,7 @@ public final class GameState
 		g.setColor(0x808080);
 		g.drawRect(4, 4, 80, 8);
 		int type = weaponType();
-		String ammo = GameData.playerInit[type] > 0 ? " " + teamAmmo : "";
+		String ammo = GameData.maxAmmo[type] > 0 ? " " + teamAmmo : "";
 		drawText(g, data.getLabel(1, (byte) type, 0, 0) + ammo, 92, 1, 3);
 		int time = mission[5] > 0 ? Math.max(0, mission[5] - seconds) : seconds;
 		drawNumber(g, time / 60, 4, 18, 2, 1);
@@ -923,7 +923,7 @@ public final class GameState
 		switch (id)
 		{
 			case 5:
-				teamAmmo = GameData.playerInit[teamWeapon()];
+				teamAmmo = GameData.maxAmmo[teamWeapon()];
 				break;
 			case 6:
 				health[0] = Math.min(health[1], health[0] + 60);

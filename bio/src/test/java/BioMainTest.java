@@ -238,7 +238,7 @@ public class BioMainTest {
 		waitFor(15, 2);
 		keys(FIRE);
 		waitFor(9, 4);
-		// bonus mission 85: only Lena Cross (animFrames row 0, the last cell) may go
+		// bonus mission 85: only Lena Cross (characters row 0, the last cell) may go
 		assertEquals(10, canvas.equipmentRule);
 		assertEquals(6, canvas.cursorRow[0] * 3 + canvas.cursorCol[0]);
 		keys(UP, LEFT, LEFT, FIRE);
