@@ -4456,14 +4456,14 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           if (this.missionOpen[c])
           {
-            int _fi = this.toLocalIndex(this.missionIds[c]);
+            int number = this.toLocalIndex(this.missionIds[c]);
             if (this.getCategory(this.missionIds[c]) == 1)
             {
               if (rewardText.length() > 0)
               {
                 rewardText += "\n";
               }
-              rewardText += this.gameData.allText[186] + " " + _fi + " " + this.gameData.allText[187];
+              rewardText += this.gameData.allText[186] + " " + number + " " + this.gameData.allText[187];
             }
             else
             {
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 rewardText += "\n";
               }
-              rewardText += this.gameData.allText[188] + " " + _fi + " " + this.gameData.allText[187];
+              rewardText += this.gameData.allText[188] + " " + number + " " + this.gameData.allText[187];
             }
           }
         }
@@ -4672,17 +4672,17 @@ public final class GameCanvas extends Canvas implements Runnable
     // Centers the label and a 4-pixel gap with a 32-pixel number: with a width of 240 and a label
     // width of 40, the label starts at (240 - 40 - 32 - 4) / 2 = 82 and the number at 82 + 40 + 4
     // = 126. The second row reserves 64 pixels instead.
-    int shopW = ((this.getWidth() - titleWidth) - 32 - 4) / 2;
-    int totalW = shopW + titleWidth + 4;
+    int labelX = ((this.getWidth() - titleWidth) - 32 - 4) / 2;
+    int numberX = labelX + titleWidth + 4;
 
-    this.renderer.drawText(g, this.gameData.allText[268], shopW, 0x28, 2);
-    this.renderer.drawNumber(g, this.gameData.readInt(222), totalW, 0x28, 3, 4);
+    this.renderer.drawText(g, this.gameData.allText[268], labelX, 0x28, 2);
+    this.renderer.drawNumber(g, this.gameData.readInt(222), numberX, 0x28, 3, 4);
 
     titleWidth = this.renderer.textWidth(this.gameData.allText[257], 2);
-    shopW = ((this.getWidth() - titleWidth) - 64 - 4) / 2;
-    totalW = shopW + titleWidth + 4;
-    this.renderer.drawText(g, this.gameData.allText[257], shopW, 0x35, 2);
-    this.renderer.drawNumber(g, this.gameData.readInt(226), totalW, 0x35, 0, 4);
+    labelX = ((this.getWidth() - titleWidth) - 64 - 4) / 2;
+    numberX = labelX + titleWidth + 4;
+    this.renderer.drawText(g, this.gameData.allText[257], labelX, 0x35, 2);
+    this.renderer.drawNumber(g, this.gameData.readInt(226), numberX, 0x35, 0, 4);
 
     if (this.missionOptions[0] > 0)
     {
@@ -4739,17 +4739,17 @@ public final class GameCanvas extends Canvas implements Runnable
     this.renderer.drawTextCentered(g, this.gameData.allText[227], 0x10, 0);
 
     int titleWidth = this.renderer.textWidth(this.gameData.allText[268], 2);
-    int shopW = ((this.getWidth() - titleWidth) - 32 - 4) / 2;
-    int totalW = shopW + titleWidth + 4;
+    int labelX = ((this.getWidth() - titleWidth) - 32 - 4) / 2;
+    int numberX = labelX + titleWidth + 4;
 
-    this.renderer.drawText(g, this.gameData.allText[268], shopW, 0x28, 2);
-    this.renderer.drawNumber(g, this.gameData.readInt(222), totalW, 0x28, 3, 4);
+    this.renderer.drawText(g, this.gameData.allText[268], labelX, 0x28, 2);
+    this.renderer.drawNumber(g, this.gameData.readInt(222), numberX, 0x28, 3, 4);
 
     titleWidth = this.renderer.textWidth(this.gameData.allText[257], 2);
-    shopW = ((this.getWidth() - titleWidth) - 64 - 4) / 2;
-    totalW = shopW + titleWidth + 4;
-    this.renderer.drawText(g, this.gameData.allText[257], shopW, 0x35, 2);
-    this.renderer.drawNumber(g, this.gameData.readInt(226), totalW, 0x35, 0, 4);
+    labelX = ((this.getWidth() - titleWidth) - 64 - 4) / 2;
+    numberX = labelX + titleWidth + 4;
+    this.renderer.drawText(g, this.gameData.allText[257], labelX, 0x35, 2);
+    this.renderer.drawNumber(g, this.gameData.readInt(226), numberX, 0x35, 0, 4);
 
     int ev = this.getItemState(this.missionIds[0]);
     this.drawItemCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
@@ -4987,18 +4987,18 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Draws the panel chosen by menuID: 0 is an option flanked by bobbing arrows, 1 a scrolling
      * two-column list under a title, 3 and 4 a wrapped text page, and 5 a centered line; 3 to 5
-     * add a two-option prompt at the bottom. curpos picks the option text from str[menuID]. y is
-     * the style of the first prompt line and (y + 1) % 2 the style of the second, so y = 0 gives
-     * styles 0 and 1 and y = 1 gives 1 and 0.
+     * add a two-option prompt at the bottom. curpos picks the option text from str[menuID]. answer is
+     * the style of the first prompt line and (answer + 1) % 2 the style of the second, so answer = 0 gives
+     * styles 0 and 1 and answer = 1 gives 1 and 0.
      */
-    public void drawMenuPanel(Graphics g3, int menuID, int curpos, int y) {
+    public void drawMenuPanel(Graphics g3, int menuID, int curpos, int answer) {
         String[][] str = {new String[]{gameData.allText[279], gameData.allText[280], gameData.allText[281], gameData.allText[193]}, new String[]{gameData.allText[285], gameData.allText[286]}, new String[]{gameData.allText[287], gameData.allText[288]}, new String[]{gameData.allText[287], gameData.allText[288]}};
         // Each entry is a label and a right-aligned value; an empty value draws nothing. A label
         // starting with "[" is drawn half a line lower.
-        String[][] staffer = {new String[]{gameData.allText[289], gameData.allText[290]}, new String[]{gameData.allText[291], gameData.allText[292]}, new String[]{gameData.allText[293], gameData.allText[294]}, new String[]{gameData.allText[295], gameData.allText[296]}, new String[]{gameData.allText[297], gameData.allText[298]}, new String[]{gameData.allText[299], gameData.allText[300]}, new String[]{gameData.allText[301], ""}, new String[]{gameData.allText[302], gameData.allText[292]}, new String[]{gameData.allText[303], gameData.allText[304]}, new String[]{gameData.allText[305], gameData.allText[306]}, new String[]{gameData.allText[312], ""}, new String[]{gameData.allText[313], gameData.allText[292]}};
-        // Used when cursorCol[menuIndex] is not 0; it holds 13 entries against staffer's 12, and
+        String[][] keyList = {new String[]{gameData.allText[289], gameData.allText[290]}, new String[]{gameData.allText[291], gameData.allText[292]}, new String[]{gameData.allText[293], gameData.allText[294]}, new String[]{gameData.allText[295], gameData.allText[296]}, new String[]{gameData.allText[297], gameData.allText[298]}, new String[]{gameData.allText[299], gameData.allText[300]}, new String[]{gameData.allText[301], ""}, new String[]{gameData.allText[302], gameData.allText[292]}, new String[]{gameData.allText[303], gameData.allText[304]}, new String[]{gameData.allText[305], gameData.allText[306]}, new String[]{gameData.allText[312], ""}, new String[]{gameData.allText[313], gameData.allText[292]}};
+        // Used when cursorCol[menuIndex] is not 0; it holds 13 entries against keyList's 12, and
         // maxScroll and the down-arrow test follow whichever list is active.
-        String[][] stafferAlt = {new String[]{gameData.allText[307], gameData.allText[304]}, new String[]{gameData.allText[308], gameData.allText[306]}, new String[]{gameData.allText[309], gameData.allText[292]}, new String[]{gameData.allText[293], gameData.allText[294]}, new String[]{gameData.allText[295], gameData.allText[296]}, new String[]{gameData.allText[297], gameData.allText[298]}, new String[]{gameData.allText[299], gameData.allText[300]}, new String[]{gameData.allText[301], ""}, new String[]{gameData.allText[302], gameData.allText[292]}, new String[]{gameData.allText[303], gameData.allText[304]}, new String[]{gameData.allText[305], gameData.allText[306]}, new String[]{gameData.allText[312], ""}, new String[]{gameData.allText[313], gameData.allText[292]}};
+        String[][] keyListAlt = {new String[]{gameData.allText[307], gameData.allText[304]}, new String[]{gameData.allText[308], gameData.allText[306]}, new String[]{gameData.allText[309], gameData.allText[292]}, new String[]{gameData.allText[293], gameData.allText[294]}, new String[]{gameData.allText[295], gameData.allText[296]}, new String[]{gameData.allText[297], gameData.allText[298]}, new String[]{gameData.allText[299], gameData.allText[300]}, new String[]{gameData.allText[301], ""}, new String[]{gameData.allText[302], gameData.allText[292]}, new String[]{gameData.allText[303], gameData.allText[304]}, new String[]{gameData.allText[305], gameData.allText[306]}, new String[]{gameData.allText[312], ""}, new String[]{gameData.allText[313], gameData.allText[292]}};
         int showBottom = 0;
         int showTitle = 0;
         int top = 85;
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // entries and 14 rows, maxScroll = 12 - 7 = 5, which brings the last entry to the bottom.
         // A negative maxScroll clamps to 0. The clamp runs for every menuID, although only case 1
         // reads scrollPos.
-        int maxScroll = (cursorCol[menuIndex] == 0 ? staffer.length : stafferAlt.length) - visibleLines / 2;
+        int maxScroll = (cursorCol[menuIndex] == 0 ? keyList.length : keyListAlt.length) - visibleLines / 2;
         if (scrollPos < 0) {
             scrollPos = 0;
         } else if (scrollPos > maxScroll) {
@@ -5047,9 +5047,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Row steps by 2 and index by 1, because each entry uses a label row and a
                     // value row. On exit, index is the first entry not drawn, which the down-arrow
                     // test below relies on.
-                    for (; row < visibleLines && index < staffer.length; row += 2, index++) {
+                    for (; row < visibleLines && index < keyList.length; row += 2, index++) {
                         int indent;
-                        if (staffer[index][0].startsWith("[")) {
+                        if (keyList[index][0].startsWith("[")) {
                             indent = renderer.lineHeight / 2;
                         } else {
                             indent = 0;
@@ -5058,27 +5058,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         g3.setColor(120, 120, 120);
                         // Anchor 20 is TOP|LEFT; the grey copy sits one pixel right and down so
                         // the white text drawn next shows a shadow.
-                        g3.drawString(staffer[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
+                        g3.drawString(keyList[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
                         g3.setColor(255, 255, 255);
-                        g3.drawString(staffer[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
+                        g3.drawString(keyList[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
                         // Anchor 24 is TOP|RIGHT, so values line up on their right edge 20 pixels
                         // from the canvas edge, one row under their label.
-                        g3.drawString(staffer[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
+                        g3.drawString(keyList[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
                     }
                 } else {
                     index = scrollPos;
-                    for (; row < visibleLines && index < stafferAlt.length; row += 2, index++) {
+                    for (; row < visibleLines && index < keyListAlt.length; row += 2, index++) {
                         int indent;
-                        if (stafferAlt[index][0].startsWith("[")) {
+                        if (keyListAlt[index][0].startsWith("[")) {
                             indent = renderer.lineHeight / 2;
                         } else {
                             indent = 0;
                         }
                         g3.setColor(120, 120, 120);
-                        g3.drawString(stafferAlt[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
+                        g3.drawString(keyListAlt[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
                         g3.setColor(255, 255, 255);
-                        g3.drawString(stafferAlt[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
-                        g3.drawString(stafferAlt[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
+                        g3.drawString(keyListAlt[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
+                        g3.drawString(keyListAlt[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
                     }
                 }
                 showTitle = 1;
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The down arrow shows only when the loop stopped on rows before reaching the end
                 // of the active list.
-                if (index < (cursorCol[menuIndex] == 0 ? staffer.length : stafferAlt.length)) {
+                if (index < (cursorCol[menuIndex] == 0 ? keyList.length : keyListAlt.length)) {
                     renderer.drawIcon(g3, 102, (getWidth() - 12) / 2, top + panelHeight - barHeight - (frameCounter % 4 >= 2 ? 8 : 7), false);
                 }
                 break;
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawCenteredText(g3, str[menuID][curpos], 60);
         }
         if (showBottom == 1) {
-            int selected = y;
+            int selected = answer;
             renderer.drawTextCentered(g3, gameData.allText[194], 180, selected);
             int other = (selected + 1) % 2;
             renderer.drawTextCentered(g3, gameData.allText[195], 204, other);
@@ -5208,12 +5208,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The cell number uses the same six-per-row layout as the grid, and the +3 for
                     // menuIndex 4 matches the grid's skip, so the description always belongs to
                     // the highlighted cell.
-                    int tmpHpMapPos = cursorRow[0] * 6 + cursorCol[0];
+                    int cell = cursorRow[0] * 6 + cursorCol[0];
                     byte idx3;
                     if (menuIndex == 4) {
-                        idx3 = gameData.saveBuffer[posMenu[menuIndex] + tmpHpMapPos + 3];
+                        idx3 = gameData.saveBuffer[posMenu[menuIndex] + cell + 3];
                     } else {
-                        idx3 = gameData.saveBuffer[posMenu[menuIndex] + tmpHpMapPos];
+                        idx3 = gameData.saveBuffer[posMenu[menuIndex] + cell];
                     }
                     if (idx3 >= 0) {
                         // The short message text and the full text for the same byte are joined by
@@ -5288,29 +5288,29 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws a 175x29 black card with a 25-pixel stripe in colorPalette[type]. The badge is icon 0
-     * for type 4 when circleImg is in circleList; for other types it is the letter C, B or A for
-     * cardType 2, 3 or 4. Then come the title paren and a category label followed by a number
-     * taken from circleImg. isAni advances scrollTick, so only one animated card per frame keeps
+     * Draws a 175x29 black card with a 25-pixel stripe in colorPalette[state]. The badge is icon 0
+     * for state 4 when missionId is in badgeMissions; for other states it is the letter C, B or A for
+     * rank 2, 3 or 4. Then come the title and a category label followed by a number
+     * taken from missionId. animated advances scrollTick, so only one animated card per frame keeps
      * the expected scroll speed.
      */
-    public void drawItemCard(Graphics g3, int circleImg, String paren, int cardType, int x, int y, int type, boolean isAni) {
-        if (isAni) {
+    public void drawItemCard(Graphics g3, int missionId, String title, int rank, int x, int y, int state, boolean animated) {
+        if (animated) {
             scrollTick += 2;
         }
-        int[] circleList = {4, 7, 12, 15, 30, 33, 36, 39, 43, 46, 49, 52, 55, 58, 61, 64, 67, 70};
+        int[] badgeMissions = {4, 7, 12, 15, 30, 33, 36, 39, 43, 46, 49, 52, 55, 58, 61, 64, 67, 70};
         g3.setColor(0);
         g3.fillRect(x, y, 175, 29);
-        g3.setColor(colorPalette[type]);
+        g3.setColor(colorPalette[state]);
         g3.fillRect(x, y, 25, 29);
         g3.drawRect(x, y, 175, 29);
         int defTextType;
         int textType;
-        // Type 4 draws in dimmer colours with text style 4. Types other than 4 use white with
-        // styles 2 and 3, and circleImg == 1 forces those white styles even for type 4.
-        if (type == 4) {
-            for (int i2 = 0; i2 < circleList.length; i2++) {
-                if (circleList[i2] == circleImg) {
+        // State 4 draws in dimmer colours with text style 4. States other than 4 use white with
+        // styles 2 and 3, and missionId == 1 forces those white styles even for state 4.
+        if (state == 4) {
+            for (int i2 = 0; i2 < badgeMissions.length; i2++) {
+                if (badgeMissions[i2] == missionId) {
                     renderer.drawIcon(g3, 0, x + 6, y + 7, false);
                     break;
                 }
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textType = 4;
             g3.setColor(3156032);
         } else {
-            switch (cardType) {
+            switch (rank) {
                 case 2:
                     renderer.drawText(g3, "C", x + 6, y + 7, 0);
                     break;
@@ -5336,48 +5336,48 @@ public final class GameCanvas extends Canvas implements Runnable
             defTextType = 2;
             textType = 3;
         }
-        if (circleImg == 1) {
+        if (missionId == 1) {
             g3.setColor(16777215);
             defTextType = 2;
             textType = 3;
         }
         // One scroll loop is the title width plus a 24-pixel gap.
-        int tmpText = renderer.font.stringWidth(paren) + 24;
+        int loopWidth = renderer.font.stringWidth(title) + 24;
         // long titles scroll inside the clipped card area
-        if (renderer.font.stringWidth(paren) > 143) {
+        if (renderer.font.stringWidth(title) > 143) {
             // Titles wider than 143 pixels are clipped to the 148-pixel area right of the stripe.
             g3.setClip(x + 26, y + 1, 148, 28);
-            if (isAni && scrollTick > 0) {
+            if (animated && scrollTick > 0) {
                 // Two copies are drawn one loop apart, so one enters as the other leaves. For
-                // example, width 200 gives tmpText 224, and scrollTick 100 draws copies at
+                // example, width 200 gives loopWidth 224, and scrollTick 100 draws copies at
                 // x+31-100 and x+31+124. scrollTick is even from -20 upward, so it hits 224
                 // exactly; there the title is drawn unshifted and scrollTick restarts at -20.
-                if (scrollTick % tmpText < 2 && scrollTick % tmpText >= 0) {
+                if (scrollTick % loopWidth < 2 && scrollTick % loopWidth >= 0) {
                     scrollTick = -20;
-                    drawText(g3, paren, x + 31, y + 14 - 3);
+                    drawText(g3, title, x + 31, y + 14 - 3);
                 } else {
-                    drawText(g3, paren, x + 31 - scrollTick % tmpText, y + 14 - 3);
-                    drawText(g3, paren, x + 31 + tmpText - scrollTick % tmpText, y + 14 - 3);
+                    drawText(g3, title, x + 31 - scrollTick % loopWidth, y + 14 - 3);
+                    drawText(g3, title, x + 31 + loopWidth - scrollTick % loopWidth, y + 14 - 3);
                 }
             } else {
-                drawText(g3, paren, x + 31, y + 14 - 3);
+                drawText(g3, title, x + 31, y + 14 - 3);
             }
             // Resets the clip to the whole canvas so later drawing is not cut to the card.
             g3.setClip(0, 0, getWidth(), getHeight());
         } else {
-            drawText(g3, paren, x + 31, y + 14 - 3);
+            drawText(g3, title, x + 31, y + 14 - 3);
         }
         // The label text 228, 229 or 230 follows getCategory. The number starts 3 pixels past the
         // label's end, because the label begins at x+31 and the number at x + width + 34.
-        if (getCategory(circleImg) == 1) {
+        if (getCategory(missionId) == 1) {
             renderer.drawText(g3, gameData.allText[228], x + 31, y + 3, defTextType);
-            renderer.drawNumber(g3, toLocalIndex(circleImg), x + renderer.textWidth(gameData.allText[228], defTextType) + 34, y + 3, textType, 2);
-        } else if (getCategory(circleImg) == 2) {
+            renderer.drawNumber(g3, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[228], defTextType) + 34, y + 3, textType, 2);
+        } else if (getCategory(missionId) == 2) {
             renderer.drawText(g3, gameData.allText[229], x + 31, y + 3, defTextType);
-            renderer.drawNumber(g3, toLocalIndex(circleImg), x + renderer.textWidth(gameData.allText[229], defTextType) + 34, y + 3, textType, 2);
+            renderer.drawNumber(g3, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[229], defTextType) + 34, y + 3, textType, 2);
         } else {
             renderer.drawText(g3, gameData.allText[230], x + 31, y + 3, defTextType);
-            renderer.drawNumber(g3, toLocalIndex(circleImg), x + renderer.textWidth(gameData.allText[230], defTextType) + 34, y + 3, textType, 2);
+            renderer.drawNumber(g3, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[230], defTextType) + 34, y + 3, textType, 2);
         }
     }
 
@@ -5527,8 +5527,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Type 2 reads the progress byte of the record id, not the item id. A
                             // count of 0 needs at least 4, a count of 1 needs at least 3, a count
                             // of 2 is always met, and any other count never is.
-                            byte diagnose = gameData.saveBuffer[103 + id];
-                            if ((unlockParams[slotMax] == 0 && diagnose >= 4) || (unlockParams[slotMax] == 1 && diagnose >= 3) || unlockParams[slotMax] == 2) {
+                            byte rank = gameData.saveBuffer[103 + id];
+                            if ((unlockParams[slotMax] == 0 && rank >= 4) || (unlockParams[slotMax] == 1 && rank >= 3) || unlockParams[slotMax] == 2) {
                                 available = true;
                             }
                             break;
@@ -5714,58 +5714,58 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			int[] colors = { 4471941, 15127912, 12885504, 9069568, 3156032, 14945061, 0 };
 
-			int step;
-			byte color;
+			int state;
+			byte red;
 			if (mapData == null) mapData = readResource("/effects.png");
 			// palette colours start past the PLTE tag and its first entry
-			int chunkType = 0;
+			int paletteStart = 0;
 
-			// chunkType ends up seven bytes past the last PLTE tag found, so chunkType - 11 is
+			// paletteStart ends up seven bytes past the last PLTE tag found, so paletteStart - 11 is
 			// that chunk's length field, which fixChunkCrc expects.
 			for (int i = 0; i < (mapData.length); i++)
 				if (mapData[i] == 80 && mapData[i + 1] == 76 && mapData[i + 2] == 84 && mapData[i + 3] == 69)
-					chunkType = i + 4 + 3;
+					paletteStart = i + 4 + 3;
 
-			int pos = chunkType;
+			int pos = paletteStart;
 
 			// Item ids are 1-based, so item i + 1 owns palette entry i. Each colour's high, middle
 			// and low bytes are written in that order.
 			for (int i = 0; i < 118; i++) {
-				step = getItemState(i + 1);
-				if ((step == 4) && (getCategory(i + 1) == 2))
-					step = 6;
-				color = (byte) (colors[step] >> 16 & 0xFF);
-				final byte blue = (byte) (colors[step] >> 8 & 0xFF);
-				final byte green = (byte) (colors[step] & 0xFF);
-				mapData[pos++] = color;
-				mapData[pos++] = blue;
+				state = getItemState(i + 1);
+				if ((state == 4) && (getCategory(i + 1) == 2))
+					state = 6;
+				red = (byte) (colors[state] >> 16 & 0xFF);
+				final byte green = (byte) (colors[state] >> 8 & 0xFF);
+				final byte blue = (byte) (colors[state] & 0xFF);
+				mapData[pos++] = red;
 				mapData[pos++] = green;
+				mapData[pos++] = blue;
 			}
 
 			// Slot overrides run after the base pass so they win. A slot whose bonus is chosen
 			// paints its bonus id instead of its item id.
 			for (int i = 0; i < slotCount; i++) {
-				step = getItemState(missionIds[i]);
+				state = getItemState(missionIds[i]);
 				if (cursorRow[0] == i)
-					step = 5;
+					state = 5;
 				final int id;
 				if (bonusChosen[i]) {
 					id = bonusIds[i] - 1;
-					step = 5;
+					state = 5;
 				} else {
 					id = missionIds[i] - 1;
 				}
 				if (frame % 2 == 1)
-					step = 6;
-				color = (byte) (colors[step] >> 16 & 0xFF);
+					state = 6;
+				red = (byte) (colors[state] >> 16 & 0xFF);
 
-				final byte blue = (byte) (colors[step] >> 8 & 0xFF);
-				final byte green = (byte) (colors[step] & 0xFF);
-				mapData[chunkType + id * 3] = color;
-				mapData[chunkType + id * 3 + 1] = blue;
-				mapData[chunkType + id * 3 + 2] = green;
+				final byte green = (byte) (colors[state] >> 8 & 0xFF);
+				final byte blue = (byte) (colors[state] & 0xFF);
+				mapData[paletteStart + id * 3] = red;
+				mapData[paletteStart + id * 3 + 1] = green;
+				mapData[paletteStart + id * 3 + 2] = blue;
 			}
-			fixChunkCrc(mapData, chunkType - 8 - 3);
+			fixChunkCrc(mapData, paletteStart - 8 - 3);
 			textureImage = Image.createImage(mapData, 0, mapData.length);
 		} catch (Exception e) {
 			logError("CreateMissonMapPlt: " + e);
