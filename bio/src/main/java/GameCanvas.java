@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setMessage(0, "");
                         setMessage(1, "");
                     }
-                } else if ((keyPressed & (1 << 17)) != 0 || (keyPressed & keyToMask(42)) != 0 || (keyPressed & (1 << 11)) != 0 || (keyPressed & keyToMask(50)) != 0) {
+                } else if ((keyPressed & (1 << 17)) != 0 || (keyPressed & keyToMask(Canvas.KEY_STAR)) != 0 || (keyPressed & (1 << 11)) != 0 || (keyPressed & keyToMask(Canvas.KEY_NUM2)) != 0) {
                     shownScreen = 0;
                     subMode = 90;
                     setMessage(0, "");
@@ -3340,25 +3340,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private void updateDebugMenu() {
         // Keys are checked only while the bit for '1' (key code 49) is clear, and only the first
         // matching key is handled each tick.
-        if ((this.keyPressed & keyToMask(49)) == 0) {
-            if ((this.keyPressed & keyToMask(50)) != 0) {
+        if ((this.keyPressed & keyToMask(Canvas.KEY_NUM1)) == 0) {
+            if ((this.keyPressed & keyToMask(Canvas.KEY_NUM2)) != 0) {
                 this.debugFlags[0] = true;
-            } else if ((this.keyPressed & keyToMask(51)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM3)) != 0) {
                 giveAllItems();
-            } else if ((this.keyPressed & keyToMask(52)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM4)) != 0) {
                 unlockAllMissions();
-            } else if ((this.keyPressed & keyToMask(53)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM5)) != 0) {
                 this.debugFlags[2] = !this.debugFlags[2];
-            } else if ((this.keyPressed & keyToMask(54)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM6)) != 0) {
                 this.debugFlags[3] = !this.debugFlags[3];
-            } else if ((this.keyPressed & keyToMask(55)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM7)) != 0) {
                 this.debugFlags[4] = !this.debugFlags[4];
-            } else if ((this.keyPressed & keyToMask(56)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM8)) != 0) {
                 System.gc();
                 try {
                     Thread.sleep(50L);
                 } catch (Exception exception) {}
-            } else if ((this.keyPressed & keyToMask(57)) != 0) {
+            } else if ((this.keyPressed & keyToMask(Canvas.KEY_NUM9)) != 0) {
                 // Key '9' puts back the state and screen saved before the debug screen opened.
                 this.nextScreen = this.savedState;
                 this.shownScreen = this.savedScreen;
