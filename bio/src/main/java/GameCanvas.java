@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -788,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		boolean success = true;
 		
-		try {((MIDlet)BioMain.instance).platformRequest("http://portal.example");}
+		try {BioMain.instance.platformRequest("http://portal.example");}
 		catch(Exception e) { success = false; }
 		
 		if(success) BioMain.instance.quit();
@@ -1604,10 +1603,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// options[1]} and character becomes options[1].
 		if (entryAvailable[activeCount - 1]) {
 			renderer.team[0] = (byte) missionOptions[activeCount - 1];
-			renderer.team[1] = missionOptions[activeCount - 1] != missionOptions[op] ? (byte) missionOptions[op] : (byte) -1;
+			renderer.team[1] = missionOptions[activeCount - 1] != missionOptions[op] ? (byte) missionOptions[op] : -1;
 		} else {
 			renderer.team[0] = (byte) missionOptions[op];
-			renderer.team[1] = (byte) -1;
+			renderer.team[1] = -1;
 		}
 
 		// Remembered so step 0 starts the next visit on this slot.
@@ -4841,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int maxWidth = this.getWidth() - 24;
     // The application name is read from the MIDlet's MIDlet-Name property and wrapped to the
     // screen width less 24 pixels; each wrapped piece becomes a heading.
-    String[] midletTitle = this.wrapText(((MIDlet) BioMain.instance).getAppProperty("MIDlet-Name"), maxWidth, this.renderer.font);
+    String[] midletTitle = this.wrapText(BioMain.instance.getAppProperty("MIDlet-Name"), maxWidth, this.renderer.font);
     int i;
 
     // Lines starting with "[h]" are headings
@@ -4851,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Version
-    String[] version = this.wrapText(this.gameData.allText[324] + " " + ((MIDlet) BioMain.instance).getAppProperty("MIDlet-Version"), maxWidth, this.renderer.font);
+    String[] version = this.wrapText(this.gameData.allText[324] + " " + BioMain.instance.getAppProperty("MIDlet-Version"), maxWidth, this.renderer.font);
     for (i = 0; i < version.length; i++)
     {
       this.creditLines[this.creditLineCount++] = version[i];
@@ -6202,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void initCrcTable() {
 		for (int n = 0; n < 256; ++n) {
-			long c = (long) n;
+			long c = n;
 			for (int k = 0; k < 8; ++k) {
 				if ((c & 1L) != 0L) {
 					c = (0xEDB88320L ^ (c >> 1));

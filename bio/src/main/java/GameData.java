@@ -1617,7 +1617,7 @@ public final class GameData
 			int data_pos = 4;
 			// Each byte is widened as unsigned before weighting, so the size is read low byte
 			// first.
-			long decomp_size = (data[0] >= 0 ? (long) data[0] : (long) (256 + data[0])) + (data[1] >= 0 ? data[1] : (int) 256 + data[1]) * 256L + (data[2] >= 0 ? data[2] : (int) 256 + data[2]) * 65536L + (data[3] >= 0 ? data[3] : (int) 256 + data[3]) * 16777216L;
+			long decomp_size = (data[0] >= 0 ? data[0] : 256 + data[0]) + (data[1] >= 0 ? data[1] : 256 + data[1]) * 256L + (data[2] >= 0 ? data[2] : 256 + data[2]) * 65536L + (data[3] >= 0 ? data[3] : 256 + data[3]) * 16777216L;
 			byte[] decomp = new byte[(int) decomp_size];
 			while (true)
 			{
@@ -1630,7 +1630,7 @@ public final class GameData
 					{
 						break;
 					}
-					int c = data[data_pos] < 0 ? 256 + data[data_pos] : (int) data[data_pos];
+					int c = data[data_pos] < 0 ? 256 + data[data_pos] : data[data_pos];
 					++data_pos;
 					win_pos = 65280 | c;
 				}
@@ -1640,7 +1640,7 @@ public final class GameData
 				{
 					if (data_pos < len)
 					{
-						int d = data[data_pos] < 0 ? 256 + data[data_pos] : (int) data[data_pos];
+						int d = data[data_pos] < 0 ? 256 + data[data_pos] : data[data_pos];
 						++data_pos;
 						decomp[decomp_pos] = (byte) d;
 						++decomp_pos;
@@ -1656,11 +1656,11 @@ public final class GameData
 				{
 					if (data_pos < len)
 					{
-						int j = data[data_pos] < 0 ? 256 + data[data_pos] : (int) data[data_pos];
+						int j = data[data_pos] < 0 ? 256 + data[data_pos] : data[data_pos];
 						++data_pos;
 						if (data_pos < len)
 						{
-							int i = data[data_pos] < 0 ? 256 + data[data_pos] : (int) data[data_pos];
+							int i = data[data_pos] < 0 ? 256 + data[data_pos] : data[data_pos];
 							++data_pos;
 							// The high nibble of the second byte gives bits 8..11 of the window
 							// offset, so offsets reach 0..4095. E.g. bytes 0x34, 0xA5 give offset

@@ -20,9 +20,9 @@ public class Vec3 {
   	 */
   	public final void normalize() {
 
-    	double tx = (double) x;
-    	double ty = (double) y;
-    	double tz = (double) z;
+    	double tx = x;
+    	double ty = y;
+    	double tz = z;
     	double d = java.lang.Math.sqrt( tx * tx + ty * ty + tz * tz );
     	this.x = (int)( tx / d * 4096.0 );
     	this.y = (int)( ty / d * 4096.0 );
