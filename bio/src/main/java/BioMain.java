@@ -16,8 +16,7 @@ public class BioMain extends MIDlet {
 		gameCanvas = new GameCanvas();
         Display.getDisplay(this).setCurrent( gameCanvas );
 
-		Thread t = new Thread( gameCanvas );
-		t.start();	
+		new Thread( gameCanvas ).start();	
     }
 	
 	public void startApp() {

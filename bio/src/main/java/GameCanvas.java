@@ -568,9 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						if(isMissionDone(gameData.selectedIds[i]))
 						{
-							int k = this.gameData.saveBuffer[337 + gameData.indexOf(missionId)];
-							
-							if(k < 1) continue;
+							if(this.gameData.saveBuffer[337 + gameData.indexOf(missionId)] < 1) continue;
 		
 							gameData.setItem(missionId);
 						}
@@ -2345,8 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bonus = gameData.readInt(333);
                     bonusStars = count;
                     renderer.missionScore += bonus + bonusStars;
-                    final int prevBest = gameData.readInt(222);
-                    if (renderer.missionScore > prevBest) {
+                    if (renderer.missionScore > gameData.readInt(222)) {
                         gameData.writeInt(222, renderer.missionScore);
                     }
                     gameData.writeInt(226, renderer.missionScore);
@@ -6250,9 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public int readBigEndianInt(byte[] b) {
 		try {
-			ByteArrayInputStream bi = new ByteArrayInputStream(b);
-			DataInputStream di = new DataInputStream(bi);
-			return di.readInt();
+			return new DataInputStream(new ByteArrayInputStream(b)).readInt();
 		} catch (IOException e) {
 		}
 		return 0;

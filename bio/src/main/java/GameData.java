@@ -856,8 +856,7 @@ public final class GameData
 			rs = RecordStore.openRecordStore("lg", true);
 			if (rs.getNumRecords() != 0)
 			{
-				byte[] bs = rs.getRecord(1);
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(bs));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				result = in.readInt();
 				in.close();
 			}
@@ -1445,9 +1444,8 @@ public final class GameData
 			{
 				break;
 			}
-			StringBuffer sb = new StringBuffer();
 			String[] messages = this.messages;
-			messages[lineNum] = sb.append(messages[lineNum]).append(c).toString();
+			messages[lineNum] = new StringBuffer().append(messages[lineNum]).append(c).toString();
 		}
 		System.gc();
 	}
