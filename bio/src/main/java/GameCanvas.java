@@ -228,12 +228,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 0:			runLoadGame(); break;
 			case 1:			runTitleMenu(); break;
-			case 2:			updateIntro(); break;
+			case 2:			updateHub(); break;
 			case -3:		runQuitDelay(); break;
 			case 5:			updateLoading(); break;
 			case -1:		runLanguageMenu(); break;
 			case -2:		runIntroDelay(); break;
-			case 16:		runMissionSelect(); break;
+			case 16:		runChapterSelect(); break;
 		
 			case 98:
 				releaseResources();
@@ -242,12 +242,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 			case 100: clearHooks(); break;
 			
-			case 12:		updateSlotSelect(); break;
+			case 12:		updateReplay(); break;
 			case 11:		updateResults(); break;
 			case 9:			updateDeployment(); break;
 			case 7:			updateLoadout(); break;
 			case 6:			updateMissionSelect(); break;
-			case 10:		updateSquadSelect(); break;
+			case 10:		updateCollection(); break;
 			case 15:		updateBriefing(); break;
 			case 4:			updateMainState(); break;
 			case 201:		updateDebugMenu(); break;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 	
-	private void runMissionSelect()
+	private void runChapterSelect()
 	{
 		switch(step)
 		{
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Step 0 loads the stage preview and the summary values, step 1 moves a three-entry cursor
 	 * until the 0x10000 bit starts the exit, and step 100 maps the cursor row to the next screen.
 	 */
-	private void updateIntro() {
+	private void updateHub() {
 		switch (step) {
 		case 0:
 			renderer.playEffect(4);
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Step 2 picks one of five rows, step 3 moves a cursor over that row's entries read from
 	 * saveBuffer, and certain entries can open a full preview image in step 4.
 	 */
-	private void updateSquadSelect() {
+	private void updateCollection() {
 		// rowOffsets[n] is where row n's entries start in saveBuffer, and rowSizes[n] is how many
 		// entries it has.
 		final int[] rowOffsets = { 0x110, 0xEF, 0xE6, 0xFE, 0x117 },
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int layoutMode = 0;
 
     /**
-     * Yes/no prompt shown on screen 200 by `drawPauseMenu`. Confirming with row 0 moves to state
+     * Yes/no prompt shown on screen 200 by `drawQuitPrompt`. Confirming with row 0 moves to state
      * -3; confirming with row 1 moves to state 98 with 1 queued as the state to follow loading.
      */
     private void updateConfirmMenu() {
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * step 1 builds the map texture, step 2 cycles through available items, and step 3 confirms.
      * Steps 99 and 100 release everything and hand the chosen item to state 15.
      */
-    private void updateSlotSelect() {
+    private void updateReplay() {
         boolean changed = false;
         switch (this.step) {
             case 0:
@@ -3136,13 +3136,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawResults(graphics);
                 break;
             case 13:
-                drawIntro(graphics);
+                drawBriefing(graphics);
                 break;
             case 14:
                 drawItemGrid(graphics);
                 break;
             case 15:
-                drawScreen(graphics);
+                drawCollection(graphics);
                 break;
             case 16:
                 drawInfo(graphics);
@@ -3150,10 +3150,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 17:
                 switch (this.menuState) {
                     case 0:
-                        drawCombat(graphics);
+                        drawReplay(graphics);
                         break;
                     case 1:
-                        drawDetails(graphics);
+                        drawReplayPrompt(graphics);
                         break;
                 }
                 break;
@@ -3169,13 +3169,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 100:
                 break;
             case 200:
-                drawPauseMenu(graphics);
+                drawQuitPrompt(graphics);
                 break;
             case 201:
                 drawDebugMenu(graphics);
                 break;
             case 21:
-                drawItemSelect(graphics);
+                drawChapterSelect(graphics);
                 break;
             default:
                 graphics.setColor(0);
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(this.logoImage, (getWidth() - this.logoImage.getWidth()) / 2, (getHeight() - this.logoImage.getHeight()) / 2, 20);
     }
 
-    public void drawPauseMenu(Graphics graphics) {
+    public void drawQuitPrompt(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(16777215);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Page viewer: shows the page image and name when `missionOptions[page]` is at least 0, and a
      * filled placeholder with a locked label otherwise. Blinking arrows are drawn on both sides.
      */
-    public void drawItemSelect(Graphics graphics) {
+    public void drawChapterSelect(Graphics graphics) {
         // Entries 0 to 3 name the pages; entries 4 to 7 are used for locked pages, as index `4 +
         // page`.
         String[] itemNames = {this.gameData.allText[206], this.gameData.allText[207], this.gameData.allText[208], this.gameData.allText[209], this.gameData.allText[206], this.gameData.allText[210] + " 01", this.gameData.allText[210] + " 02", this.gameData.allText[210] + " 03" };
@@ -3511,12 +3511,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillPulseRect(graphics, 23 + i * 8, 41 + i * 15, 180, 34);
             boolean isLast = (n == this.slotCount - 1) ? true : false;
             if (!this.bonusChosen[i]) {
-                state = getItemState(this.missionIds[i]);
-                drawItemCard(graphics, this.missionIds[i], this.gameData.messages[i], this.gameData.saveBuffer[103 + this.missionIds[i]], 25 + i * 8, 43 + i * 15, state, isLast);
+                state = getMissionState(this.missionIds[i]);
+                drawMissionCard(graphics, this.missionIds[i], this.gameData.messages[i], this.gameData.saveBuffer[103 + this.missionIds[i]], 25 + i * 8, 43 + i * 15, state, isLast);
             } else {
-                state = getItemState(this.bonusIds[i]);
+                state = getMissionState(this.bonusIds[i]);
                 // Alternate items use the second half of `messages`, at index i + 3.
-                drawItemCard(graphics, this.bonusIds[i], this.gameData.messages[i + 3], this.gameData.saveBuffer[103 + this.bonusIds[i]], 25 + i * 8, 43 + i * 15, state, isLast);
+                drawMissionCard(graphics, this.bonusIds[i], this.gameData.messages[i + 3], this.gameData.saveBuffer[103 + this.bonusIds[i]], 25 + i * 8, 43 + i * 15, state, isLast);
             }
             // Arrows appear only on the selected slot, and only when that slot has an alternate
             // item id above 0.
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 
     /**
-     * Frame colors for the briefing box, indexed by the item state from getItemState, so that
+     * Frame colors for the briefing box, indexed by the item state from getMissionState, so that
      * state must lie in 0 to 5.
      */
     private int[] colorPalette = new int[] { 4471941, 15127912, 12885504, 9069568, 3156032, 14945061 };
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the current item's card at the top and the briefing text below it, framed in the color
      * for that item's state.
      */
-    public void drawIntro(javax.microedition.lcdui.Graphics graphics) {
+    public void drawBriefing(javax.microedition.lcdui.Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         
@@ -3567,16 +3567,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int boxHeight;
         if (!this.bonusChosen[this.cursorRow[0]]) {
         
-            itemState = this.getItemState(this.currentIndex);
+            itemState = this.getMissionState(this.currentIndex);
             // The card reads save data at offset 103 plus currentIndex, so currentIndex must keep
             // that index inside saveBuffer.
-            this.drawItemCard(graphics, this.currentIndex, gameData.messages[0], gameData.saveBuffer[103 + this.currentIndex], 32, 16, itemState, true);
+            this.drawMissionCard(graphics, this.currentIndex, gameData.messages[0], gameData.saveBuffer[103 + this.currentIndex], 32, 16, itemState, true);
         
         }
         else {
         
-            itemState = this.getItemState(this.currentIndex);
-            this.drawItemCard(graphics, this.currentIndex, gameData.messages[0], gameData.saveBuffer[103 + this.currentIndex], 32, 16, itemState, true);
+            itemState = this.getMissionState(this.currentIndex);
+            this.drawMissionCard(graphics, this.currentIndex, gameData.messages[0], gameData.saveBuffer[103 + this.currentIndex], 32, 16, itemState, true);
         
         }		// Build briefing text once the first render pass needs it.
         if (this.briefingText == null) {
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * the renderer helpers. What each page shows depends on fields that other code sets, chiefly
 	 * step, menuState, menuIndex, cursorRow, cursorCol, missionOptions and the item arrays.
 	 * buildCredits must run before drawCredits, because only buildCredits allocates scrollOffsets and
-	 * fills creditLines. drawCombat also rebuilds an M3G texture from textureImage on every third call.
+	 * fills creditLines. drawReplay also rebuilds an M3G texture from textureImage on every third call.
 	 */
   /**
    * Lines may start with "[h]" (a heading) or "[scroll]" (a line too wide to fit); drawCredits
@@ -4282,8 +4282,8 @@ public final class GameCanvas extends Canvas implements Runnable
     g.setColor(0);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-    int curEvent = this.getItemState(this.renderer.level);
-    this.drawItemCard(g, this.renderer.level, this.gameData.messages[0], this.bestRank, 0x20, 0x22, curEvent, true);
+    int curEvent = this.getMissionState(this.renderer.level);
+    this.drawMissionCard(g, this.renderer.level, this.gameData.messages[0], this.bestRank, 0x20, 0x22, curEvent, true);
 
     if (this.renderer.missionCleared)
     {
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Draws the textured region, a two-row value header and, when options exist, the current item
    * card with a prompt. A failed texture rebuild jumps straight to a menu action instead.
    */
-  public void drawCombat(Graphics g)
+  public void drawReplay(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -4684,10 +4684,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       this.fillPulseRect(g, 0x1E, 71, 0xB4, 0x22);
 
-      int ev = this.getItemState(this.missionIds[0]);
+      int ev = this.getMissionState(this.missionIds[0]);
       // The card's count comes from saveBuffer at 103 plus the item id, so the id must keep that
       // offset inside the buffer.
-      this.drawItemCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
+      this.drawMissionCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
 
       if (this.missionOptions[0] > 1)
       {
@@ -4724,10 +4724,10 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Uses the same header and item card as drawCombat but without the texture rebuild, then a
+   * Uses the same header and item card as drawReplay but without the texture rebuild, then a
    * two-option prompt whose styles come from cursorRow[0] as in drawResults.
    */
-  public void drawDetails(Graphics g)
+  public void drawReplayPrompt(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -4747,8 +4747,8 @@ public final class GameCanvas extends Canvas implements Runnable
     this.renderer.drawText(g, this.gameData.allText[257], labelX, 0x35, 2);
     this.renderer.drawNumber(g, this.gameData.readInt(226), numberX, 0x35, 0, 4);
 
-    int ev = this.getItemState(this.missionIds[0]);
-    this.drawItemCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
+    int ev = this.getMissionState(this.missionIds[0]);
+    this.drawMissionCard(g, this.missionIds[0], this.gameData.messages[0], this.gameData.saveBuffer[103 + this.missionIds[0]], 0x20, 0x49, ev, true);
 
     this.drawCenteredText(g, this.gameData.allText[270], 170);
 
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private int barHeight = 11;
     /**
-     * Horizontal scroll position of long card titles; it grows by 2 per animated drawItemCard call
+     * Horizontal scroll position of long card titles; it grows by 2 per animated drawMissionCard call
      * and drops to -20 after each full loop, which holds the title still for 10 animated calls.
      */
     private int scrollTick;
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * start and length in saveBuffer. These runs tile bytes 230 to 288 with no gaps: 230+9=239,
      * 239+15=254, 254+18=272, 272+7=279 and 279+10=289.
      */
-    public void drawScreen(Graphics g3) {
+    public void drawCollection(Graphics g3) {
         int[] posMenu = {272, 239, 230, 254, 279};
         int[] strLens = {7, 15, 9, 18, 10};
         String[] menus = {gameData.allText[239], gameData.allText[240], gameData.allText[241], gameData.allText[242], gameData.allText[243]};
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * taken from missionId. animated advances scrollTick, so only one animated card per frame keeps
      * the expected scroll speed.
      */
-    public void drawItemCard(Graphics g3, int missionId, String title, int rank, int x, int y, int state, boolean animated) {
+    public void drawMissionCard(Graphics g3, int missionId, String title, int rank, int x, int y, int state, boolean animated) {
         if (animated) {
             scrollTick += 2;
         }
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * at saveBuffer[103 + id]: 1 gives 0, 2 gives 3, 3 gives 2, 4 gives 1, 0 or negative gives 4, and
      * values above 4 fall through the switch and give 0.
      */
-    public int getItemState(int id) {
+    public int getMissionState(int id) {
         int spare = 0;
         if (replayMode == 0) {
             int count = gameData.readInt(329);
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Item ids are 1-based, so item i + 1 owns palette entry i. Each colour's high, middle
 			// and low bytes are written in that order.
 			for (int i = 0; i < 118; i++) {
-				state = getItemState(i + 1);
+				state = getMissionState(i + 1);
 				if ((state == 4) && (getCategory(i + 1) == 2))
 					state = 6;
 				red = (byte) (colors[state] >> 16 & 0xFF);
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Slot overrides run after the base pass so they win. A slot whose bonus is chosen
 			// paints its bonus id instead of its item id.
 			for (int i = 0; i < slotCount; i++) {
-				state = getItemState(missionIds[i]);
+				state = getMissionState(missionIds[i]);
 				if (cursorRow[0] == i)
 					state = 5;
 				final int id;

@@ -79,11 +79,11 @@ public class GameCanvasTest {
 		int[] states = { 4, 0, 3, 2, 1 };
 		for (int grade = 0; grade <= 4; grade++) {
 			d.saveBuffer[103 + 20] = (byte) grade;
-			assertEquals(states[grade], canvas.getItemState(20));
+			assertEquals(states[grade], canvas.getMissionState(20));
 		}
 		d.writeInt(289, 20);
 		d.writeInt(329, 1);
-		assertEquals(5, canvas.getItemState(20));
+		assertEquals(5, canvas.getMissionState(20));
 	}
 
 	@Test
