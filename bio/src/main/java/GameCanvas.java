@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the style of the first prompt line and (answer + 1) % 2 the style of the second, so answer = 0 gives
      * styles 0 and 1 and answer = 1 gives 1 and 0.
      */
-    public void drawMenuPanel(Graphics g3, int menuID, int curpos, int answer) {
+    public void drawMenuPanel(Graphics g, int menuID, int curpos, int answer) {
         String[][] str = {new String[]{gameData.allText[279], gameData.allText[280], gameData.allText[281], gameData.allText[193]}, new String[]{gameData.allText[285], gameData.allText[286]}, new String[]{gameData.allText[287], gameData.allText[288]}, new String[]{gameData.allText[287], gameData.allText[288]}};
         // Each entry is a label and a right-aligned value; an empty value draws nothing. A label
         // starting with "[" is drawn half a line lower.
@@ -5005,13 +5005,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int visibleLines = (panelHeight - barHeight * 2) / renderer.lineHeight;
         // The bars and frame are drawn before any text, so list text lies over them.
         if (menuID == 1) {
-            g3.setColor(50, 50, 50);
-            g3.fillRect(12, top - 3, getWidth() - 23, barHeight);
-            g3.fillRect(12, top + panelHeight - barHeight - 2 - 4, getWidth() - 23, barHeight);
-            g3.setColor(100, 100, 100);
-            g3.drawRect(10, top - 5, getWidth() - 20, panelHeight);
+            g.setColor(50, 50, 50);
+            g.fillRect(12, top - 3, getWidth() - 23, barHeight);
+            g.fillRect(12, top + panelHeight - barHeight - 2 - 4, getWidth() - 23, barHeight);
+            g.setColor(100, 100, 100);
+            g.drawRect(10, top - 5, getWidth() - 20, panelHeight);
         }
-        g3.setColor(255, 255, 255);
+        g.setColor(255, 255, 255);
         // Each entry takes two rows, so the last offset is entries minus visibleLines / 2; with 12
         // entries and 14 rows, maxScroll = 12 - 7 = 5, which brings the last entry to the bottom.
         // A negative maxScroll clamps to 0. The clamp runs for every menuID, although only case 1
@@ -5024,16 +5024,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (menuID) {
             case 0:
-                renderer.drawTextCentered(g3, gameData.allText[200], 80, 2);
+                renderer.drawTextCentered(g, gameData.allText[200], 80, 2);
                 // The arrows move 2 pixels between the two frameCounter poses.
                 if (frameCounter % 4 >= 2) {
-                    renderer.drawIcon(g3, 1, 60, 96, false);
-                    renderer.drawIcon(g3, 1, 164, 96, true);
+                    renderer.drawIcon(g, 1, 60, 96, false);
+                    renderer.drawIcon(g, 1, 164, 96, true);
                 } else {
-                    renderer.drawIcon(g3, 1, 58, 96, false);
-                    renderer.drawIcon(g3, 1, 166, 96, true);
+                    renderer.drawIcon(g, 1, 58, 96, false);
+                    renderer.drawIcon(g, 1, 166, 96, true);
                 }
-                drawCenteredText(g3, str[menuID][curpos], 96);
+                drawCenteredText(g, str[menuID][curpos], 96);
                 break;
             case 1: {
                 int row = 0;
@@ -5051,15 +5051,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             indent = 0;
                         }
                         // shadow first, then the text itself
-                        g3.setColor(120, 120, 120);
+                        g.setColor(120, 120, 120);
                         // Anchor 20 is TOP|LEFT; the grey copy sits one pixel right and down so
                         // the white text drawn next shows a shadow.
-                        g3.drawString(keyList[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
-                        g3.setColor(255, 255, 255);
-                        g3.drawString(keyList[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
+                        g.drawString(keyList[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
+                        g.setColor(255, 255, 255);
+                        g.drawString(keyList[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
                         // Anchor 24 is TOP|RIGHT, so values line up on their right edge 20 pixels
                         // from the canvas edge, one row under their label.
-                        g3.drawString(keyList[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
+                        g.drawString(keyList[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
                     }
                 } else {
                     index = scrollPos;
@@ -5070,11 +5070,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             indent = 0;
                         }
-                        g3.setColor(120, 120, 120);
-                        g3.drawString(keyListAlt[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
-                        g3.setColor(255, 255, 255);
-                        g3.drawString(keyListAlt[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
-                        g3.drawString(keyListAlt[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
+                        g.setColor(120, 120, 120);
+                        g.drawString(keyListAlt[index][0], 21, top + barHeight + renderer.lineHeight * row + 1 + indent, 20);
+                        g.setColor(255, 255, 255);
+                        g.drawString(keyListAlt[index][0], 20, top + barHeight + renderer.lineHeight * row + indent, 20);
+                        g.drawString(keyListAlt[index][1], getWidth() - 20, top + barHeight + renderer.lineHeight * (row + 1), 24);
                     }
                 }
                 showTitle = 1;
@@ -5082,28 +5082,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (scrollPos != 0) {
                     // The up arrow shows only when scrolled past the first entry; its y alternates
                     // with frameCounter.
-                    renderer.drawIcon(g3, 101, (getWidth() - 12) / 2, top - (frameCounter % 4 >= 2 ? 6 : 7), false);
+                    renderer.drawIcon(g, 101, (getWidth() - 12) / 2, top - (frameCounter % 4 >= 2 ? 6 : 7), false);
                 }
                 // The down arrow shows only when the loop stopped on rows before reaching the end
                 // of the active list.
                 if (index < (cursorCol[menuIndex] == 0 ? keyList.length : keyListAlt.length)) {
-                    renderer.drawIcon(g3, 102, (getWidth() - 12) / 2, top + panelHeight - barHeight - (frameCounter % 4 >= 2 ? 8 : 7), false);
+                    renderer.drawIcon(g, 102, (getWidth() - 12) / 2, top + panelHeight - barHeight - (frameCounter % 4 >= 2 ? 8 : 7), false);
                 }
                 break;
             }
             // No case 2 exists, so menuID 2 reaches default and draws nothing here.
             case 3:
                 showTitle = 0;
-                drawTextLines(g3, gameData.allText[275], 126, getWidth() - 12);
+                drawTextLines(g, gameData.allText[275], 126, getWidth() - 12);
                 showBottom = 1;
                 break;
             case 4:
-                drawTextLines(g3, gameData.allText[311], 126, getWidth() - 10);
+                drawTextLines(g, gameData.allText[311], 126, getWidth() - 10);
                 showBottom = 1;
                 showTitle = 0;
                 break;
             case 5:
-                drawCenteredText(g3, gameData.allText[176], 126);
+                drawCenteredText(g, gameData.allText[176], 126);
                 showBottom = 1;
                 showTitle = 0;
                 break;
@@ -5114,19 +5114,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // further apart than in case 0.
         if (showTitle == 1) {
             if (frameCounter % 4 >= 2) {
-                renderer.drawIcon(g3, 1, 50, 60, false);
-                renderer.drawIcon(g3, 1, 174, 60, true);
+                renderer.drawIcon(g, 1, 50, 60, false);
+                renderer.drawIcon(g, 1, 174, 60, true);
             } else {
-                renderer.drawIcon(g3, 1, 48, 60, false);
-                renderer.drawIcon(g3, 1, 176, 60, true);
+                renderer.drawIcon(g, 1, 48, 60, false);
+                renderer.drawIcon(g, 1, 176, 60, true);
             }
-            drawCenteredText(g3, str[menuID][curpos], 60);
+            drawCenteredText(g, str[menuID][curpos], 60);
         }
         if (showBottom == 1) {
             int selected = answer;
-            renderer.drawTextCentered(g3, gameData.allText[194], 180, selected);
+            renderer.drawTextCentered(g, gameData.allText[194], 180, selected);
             int other = (selected + 1) % 2;
-            renderer.drawTextCentered(g3, gameData.allText[195], 204, other);
+            renderer.drawTextCentered(g, gameData.allText[195], 204, other);
         }
     }
 
@@ -5137,59 +5137,59 @@ public final class GameCanvas extends Canvas implements Runnable
      * start and length in saveBuffer. These runs tile bytes 230 to 288 with no gaps: 230+9=239,
      * 239+15=254, 254+18=272, 272+7=279 and 279+10=289.
      */
-    public void drawCollection(Graphics g3) {
+    public void drawCollection(Graphics g) {
         int[] posMenu = {272, 239, 230, 254, 279};
         int[] strLens = {7, 15, 9, 18, 10};
         String[] menus = {gameData.allText[239], gameData.allText[240], gameData.allText[241], gameData.allText[242], gameData.allText[243]};
-        g3.setColor(0);
-        g3.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
         switch (menuState) {
             case 0:
-                renderer.drawTextCentered(g3, gameData.allText[226], 16, 0);
-                for (int i2 = 0; i2 < menus.length; i2++) {
-                    if (i2 == menuIndex) {
-                        renderer.drawTextCentered(g3, menus[i2], 48 + i2 * 13, 2);
+                renderer.drawTextCentered(g, gameData.allText[226], 16, 0);
+                for (int i = 0; i < menus.length; i++) {
+                    if (i == menuIndex) {
+                        renderer.drawTextCentered(g, menus[i], 48 + i * 13, 2);
                     } else {
-                        renderer.drawTextCentered(g3, menus[i2], 48 + i2 * 13, 4);
+                        renderer.drawTextCentered(g, menus[i], 48 + i * 13, 4);
                     }
                 }
                 // The highlight is one pixel left of and above the cell and two pixels larger, so
                 // it frames a 24x18 cell; it is drawn first so the cell image covers its middle.
                 if (cursorCol[0] >= 0) {
-                    fillPulseRect(g3, cursorCol[0] * 25 + 44, cursorRow[0] * 19 + 126, 26, 20);
+                    fillPulseRect(g, cursorCol[0] * 25 + 44, cursorRow[0] * 19 + 126, 26, 20);
                 }
                 try {
-                    g3.setColor(4471941);
+                    g.setColor(4471941);
                     // For menuIndex 4, the first three bytes of the run are skipped, so only 7 of
                     // its 10 cells are drawn.
                     if (menuIndex == 4) {
-                        for (int i3 = 0; i3 < strLens[menuIndex] - 3; i3++) {
-                            byte idx = gameData.saveBuffer[posMenu[menuIndex] + i3 + 3];
+                        for (int i = 0; i < strLens[menuIndex] - 3; i++) {
+                            byte idx = gameData.saveBuffer[posMenu[menuIndex] + i + 3];
                             if (idx >= 0) {
                                 // Cell i sits at column i % 6 and row i / 6; for example, i = 7
                                 // gives column 1, row 1, drawn at (70, 146). A non-negative byte
                                 // indexes images; a negative byte draws a filled placeholder in
                                 // the current colour.
-                                g3.drawImage(images[idx], i3 % 6 * 25 + 45, i3 / 6 * 19 + 127, 20);
+                                g.drawImage(images[idx], i % 6 * 25 + 45, i / 6 * 19 + 127, 20);
                             } else {
-                                g3.fillRect(i3 % 6 * 25 + 45, i3 / 6 * 19 + 127, 24, 18);
+                                g.fillRect(i % 6 * 25 + 45, i / 6 * 19 + 127, 24, 18);
                             }
                         }
                     } else {
-                        for (int i4 = 0; i4 < strLens[menuIndex]; i4++) {
-                            byte idx2 = gameData.saveBuffer[posMenu[menuIndex] + i4];
-                            if (idx2 >= 0) {
-                                g3.drawImage(images[idx2], i4 % 6 * 25 + 45, i4 / 6 * 19 + 127, 20);
+                        for (int i = 0; i < strLens[menuIndex]; i++) {
+                            byte idx = gameData.saveBuffer[posMenu[menuIndex] + i];
+                            if (idx >= 0) {
+                                g.drawImage(images[idx], i % 6 * 25 + 45, i / 6 * 19 + 127, 20);
                             } else {
-                                g3.fillRect(i4 % 6 * 25 + 45, i4 / 6 * 19 + 127, 24, 18);
+                                g.fillRect(i % 6 * 25 + 45, i / 6 * 19 + 127, 24, 18);
                             }
                         }
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     // Any exception while drawing the grid, such as an image index outside images,
                     // blanks the screen, sets errorCode 17 and skips the rest of this frame.
-                    g3.setColor(0);
-                    g3.fillRect(0, 0, getWidth(), getHeight());
+                    g.setColor(0);
+                    g.fillRect(0, 0, getWidth(), getHeight());
                     gameData.errorCode = 17;
                     return;
                 }
@@ -5197,38 +5197,38 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The box runs from y 185 down to two pixels above the footer line, which sits 22
                 // pixels above the bottom edge.
                 int boxHeight = getHeight() - boxTop - 22 - renderer.lineHeight - 2;
-                g3.setColor(5066061);
-                g3.drawRect(8, boxTop, getWidth() - 15, boxHeight);
-                g3.setColor(16777215);
+                g.setColor(5066061);
+                g.drawRect(8, boxTop, getWidth() - 15, boxHeight);
+                g.setColor(16777215);
                 if (cursorCol[0] >= 0) {
                     // The cell number uses the same six-per-row layout as the grid, and the +3 for
                     // menuIndex 4 matches the grid's skip, so the description always belongs to
                     // the highlighted cell.
                     int cell = cursorRow[0] * 6 + cursorCol[0];
-                    byte idx3;
+                    byte idx;
                     if (menuIndex == 4) {
-                        idx3 = gameData.saveBuffer[posMenu[menuIndex] + cell + 3];
+                        idx = gameData.saveBuffer[posMenu[menuIndex] + cell + 3];
                     } else {
-                        idx3 = gameData.saveBuffer[posMenu[menuIndex] + cell];
+                        idx = gameData.saveBuffer[posMenu[menuIndex] + cell];
                     }
-                    if (idx3 >= 0) {
+                    if (idx >= 0) {
                         // The short message text and the full text for the same byte are joined by
                         // a newline and wrapped to the box width.
-                        drawWrappedText(g3, new StringBuffer().append(gameData.messageText[idx3]).append("\n").append(gameData.fullText[idx3]).toString(), 12, boxTop + 2, getWidth() - 23);
+                        drawWrappedText(g, new StringBuffer().append(gameData.messageText[idx]).append("\n").append(gameData.fullText[idx]).toString(), 12, boxTop + 2, getWidth() - 23);
                     }
                 }
-                drawCenteredText(g3, gameData.allText[237], getHeight() - 22 - renderer.lineHeight);
+                drawCenteredText(g, gameData.allText[237], getHeight() - 22 - renderer.lineHeight);
                 return;
             case 1:
                 if (previewImage != null) {
                     // Anchor 3 is HCENTER|VCENTER, so the image is centered on the canvas; nothing
                     // is drawn while previewImage is null.
-                    g3.drawImage(previewImage, getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(previewImage, getWidth() / 2, getHeight() / 2, 3);
                 }
                 return;
             case 99:
-                g3.setColor(16777215);
-                drawCenteredText(g3, gameData.allText[238], 60);
+                g.setColor(16777215);
+                drawCenteredText(g, gameData.allText[238], 60);
                 return;
             default:
                 return;
@@ -5236,35 +5236,35 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Closes the screen in horizontal stripes, one step per call.
-    public void drawWipe(Graphics g3) {
-        g3.setColor(0);
+    public void drawWipe(Graphics g) {
+        g.setColor(0);
         int stripe = 0;
         // Even rows 0, 2 to 32 give 17 stripes counted by stripe. Stripe k grows while loadCounter
-        // runs from k to k+4, as a black band of height 2 * offset centered on y = 4 + i2 * 8. For
+        // runs from k to k+4, as a black band of height 2 * offset centered on y = 4 + i * 8. For
         // example, at loadCounter 3 stripe 0 fills y 1 to 7 and stripe 1 fills y 18 to 22.
-        for (int i2 = 0; i2 < 33; i2++) {
-            if (i2 % 2 != 0) {
+        for (int i = 0; i < 33; i++) {
+            if (i % 2 != 0) {
                 continue;
             } else {
                 if (loadCounter >= stripe && loadCounter <= stripe + 4) {
                     int stripeOffset = loadCounter - stripe;
-                    g3.fillRect(0, 4 + i2 * 8 - stripeOffset, getWidth(), stripeOffset * 2);
+                    g.fillRect(0, 4 + i * 8 - stripeOffset, getWidth(), stripeOffset * 2);
                 }
                 stripe++;
             }
         }
         int stripe2 = 0;
-        // Odd rows count from the bottom through (32 - i4), so these 16 stripes close upward while
+        // Odd rows count from the bottom through (32 - i), so these 16 stripes close upward while
         // the even ones close downward. Fully grown bands are 8 pixels tall with centers every 8
         // pixels, so together they cover y 0 to 264. The last stripe is complete at loadCounter
         // 20.
-        for (int i4 = 0; i4 < 33; i4++) {
-            if (i4 % 2 != 1) {
+        for (int i = 0; i < 33; i++) {
+            if (i % 2 != 1) {
                 continue;
             } else {
                 if (loadCounter >= stripe2 && loadCounter <= stripe2 + 4) {
                     int stripeOffset2 = loadCounter - stripe2;
-                    g3.fillRect(0, 4 + (32 - i4) * 8 - stripeOffset2, getWidth(), stripeOffset2 * 2);
+                    g.fillRect(0, 4 + (32 - i) * 8 - stripeOffset2, getWidth(), stripeOffset2 * 2);
                 }
                 stripe2++;
             }
@@ -5272,15 +5272,15 @@ public final class GameCanvas extends Canvas implements Runnable
         loadCounter++;
     }
 
-    public void fillPulseRect(Graphics g3, int x, int y, int width, int height) {
+    public void fillPulseRect(Graphics g, int x, int y, int width, int height) {
         // The colours rise to a peak and fall back symmetrically, so stepping through them gives a
         // smooth pulse.
         int[] PULSECOLORS = {14155776, 14686232, 14692400, 15222856, 15229024, 15759480, 16289936, 16754856, 16289936, 15759480, 15229024, 15222856, 14692400, 14686232, 14155776};
         // The index advances before it is used, so the first call after a reset shows entry 1.
         // Each call moves one step, so calling this more than once per frame speeds up the pulse.
         colorIndex = (colorIndex + 1) % PULSECOLORS.length;
-        g3.setColor(PULSECOLORS[colorIndex]);
-        g3.fillRect(x, y, width, height);
+        g.setColor(PULSECOLORS[colorIndex]);
+        g.fillRect(x, y, width, height);
     }
 
     /**
@@ -5290,50 +5290,50 @@ public final class GameCanvas extends Canvas implements Runnable
      * taken from missionId. animated advances scrollTick, so only one animated card per frame keeps
      * the expected scroll speed.
      */
-    public void drawMissionCard(Graphics g3, int missionId, String title, int rank, int x, int y, int state, boolean animated) {
+    public void drawMissionCard(Graphics g, int missionId, String title, int rank, int x, int y, int state, boolean animated) {
         if (animated) {
             scrollTick += 2;
         }
         int[] badgeMissions = {4, 7, 12, 15, 30, 33, 36, 39, 43, 46, 49, 52, 55, 58, 61, 64, 67, 70};
-        g3.setColor(0);
-        g3.fillRect(x, y, 175, 29);
-        g3.setColor(colorPalette[state]);
-        g3.fillRect(x, y, 25, 29);
-        g3.drawRect(x, y, 175, 29);
+        g.setColor(0);
+        g.fillRect(x, y, 175, 29);
+        g.setColor(colorPalette[state]);
+        g.fillRect(x, y, 25, 29);
+        g.drawRect(x, y, 175, 29);
         int defTextType;
         int textType;
         // State 4 draws in dimmer colours with text style 4. States other than 4 use white with
         // styles 2 and 3, and missionId == 1 forces those white styles even for state 4.
         if (state == 4) {
-            for (int i2 = 0; i2 < badgeMissions.length; i2++) {
-                if (badgeMissions[i2] == missionId) {
-                    renderer.drawIcon(g3, 0, x + 6, y + 7, false);
+            for (int i = 0; i < badgeMissions.length; i++) {
+                if (badgeMissions[i] == missionId) {
+                    renderer.drawIcon(g, 0, x + 6, y + 7, false);
                     break;
                 }
             }
             defTextType = 4;
             textType = 4;
-            g3.setColor(3156032);
+            g.setColor(3156032);
         } else {
             switch (rank) {
                 case 2:
-                    renderer.drawText(g3, "C", x + 6, y + 7, 0);
+                    renderer.drawText(g, "C", x + 6, y + 7, 0);
                     break;
                 case 3:
-                    renderer.drawText(g3, "B", x + 6, y + 7, 0);
+                    renderer.drawText(g, "B", x + 6, y + 7, 0);
                     break;
                 case 4:
-                    renderer.drawText(g3, "A", x + 6, y + 7, 0);
+                    renderer.drawText(g, "A", x + 6, y + 7, 0);
                     break;
                 default:
                     break;
             }
-            g3.setColor(16777215);
+            g.setColor(16777215);
             defTextType = 2;
             textType = 3;
         }
         if (missionId == 1) {
-            g3.setColor(16777215);
+            g.setColor(16777215);
             defTextType = 2;
             textType = 3;
         }
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // long titles scroll inside the clipped card area
         if (renderer.font.stringWidth(title) > 143) {
             // Titles wider than 143 pixels are clipped to the 148-pixel area right of the stripe.
-            g3.setClip(x + 26, y + 1, 148, 28);
+            g.setClip(x + 26, y + 1, 148, 28);
             if (animated && scrollTick > 0) {
                 // Two copies are drawn one loop apart, so one enters as the other leaves. For
                 // example, width 200 gives loopWidth 224, and scrollTick 100 draws copies at
@@ -5350,30 +5350,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 // exactly; there the title is drawn unshifted and scrollTick restarts at -20.
                 if (scrollTick % loopWidth < 2 && scrollTick % loopWidth >= 0) {
                     scrollTick = -20;
-                    drawText(g3, title, x + 31, y + 14 - 3);
+                    drawText(g, title, x + 31, y + 14 - 3);
                 } else {
-                    drawText(g3, title, x + 31 - scrollTick % loopWidth, y + 14 - 3);
-                    drawText(g3, title, x + 31 + loopWidth - scrollTick % loopWidth, y + 14 - 3);
+                    drawText(g, title, x + 31 - scrollTick % loopWidth, y + 14 - 3);
+                    drawText(g, title, x + 31 + loopWidth - scrollTick % loopWidth, y + 14 - 3);
                 }
             } else {
-                drawText(g3, title, x + 31, y + 14 - 3);
+                drawText(g, title, x + 31, y + 14 - 3);
             }
             // Resets the clip to the whole canvas so later drawing is not cut to the card.
-            g3.setClip(0, 0, getWidth(), getHeight());
+            g.setClip(0, 0, getWidth(), getHeight());
         } else {
-            drawText(g3, title, x + 31, y + 14 - 3);
+            drawText(g, title, x + 31, y + 14 - 3);
         }
         // The label text 228, 229 or 230 follows getCategory. The number starts 3 pixels past the
         // label's end, because the label begins at x+31 and the number at x + width + 34.
         if (getCategory(missionId) == 1) {
-            renderer.drawText(g3, gameData.allText[228], x + 31, y + 3, defTextType);
-            renderer.drawNumber(g3, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[228], defTextType) + 34, y + 3, textType, 2);
+            renderer.drawText(g, gameData.allText[228], x + 31, y + 3, defTextType);
+            renderer.drawNumber(g, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[228], defTextType) + 34, y + 3, textType, 2);
         } else if (getCategory(missionId) == 2) {
-            renderer.drawText(g3, gameData.allText[229], x + 31, y + 3, defTextType);
-            renderer.drawNumber(g3, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[229], defTextType) + 34, y + 3, textType, 2);
+            renderer.drawText(g, gameData.allText[229], x + 31, y + 3, defTextType);
+            renderer.drawNumber(g, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[229], defTextType) + 34, y + 3, textType, 2);
         } else {
-            renderer.drawText(g3, gameData.allText[230], x + 31, y + 3, defTextType);
-            renderer.drawNumber(g3, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[230], defTextType) + 34, y + 3, textType, 2);
+            renderer.drawText(g, gameData.allText[230], x + 31, y + 3, defTextType);
+            renderer.drawNumber(g, toLocalIndex(missionId), x + renderer.textWidth(gameData.allText[230], defTextType) + 34, y + 3, textType, 2);
         }
     }
 
@@ -5388,8 +5388,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int spare = 0;
         if (replayMode == 0) {
             int count = gameData.readInt(329);
-            for (int i2 = 0; i2 < count; i2++) {
-                if (gameData.readInt(289 + i2 * 4) == id) {
+            for (int i = 0; i < count; i++) {
+                if (gameData.readInt(289 + i * 4) == id) {
                     return 5;
                 }
             }
@@ -5430,15 +5430,15 @@ public final class GameCanvas extends Canvas implements Runnable
         messages[type] = mes;
     }
 
-    private void drawMessages(Graphics g3) {
-        g3.setColor(255, 255, 255);
+    private void drawMessages(Graphics g) {
+        g.setColor(255, 255, 255);
         if (messages[0] != null) {
             // Anchor 36 is BOTTOM|LEFT for slot 0, and anchor 40 below is BOTTOM|RIGHT for slot 1;
             // a null slot is skipped.
-            g3.drawString(messages[0], 2, getHeight() - 2, 36);
+            g.drawString(messages[0], 2, getHeight() - 2, 36);
         }
         if (messages[1] != null) {
-            g3.drawString(messages[1], getWidth() - 2, getHeight() - 2, 40);
+            g.drawString(messages[1], getWidth() - 2, getHeight() - 2, 40);
         }
     }
 
@@ -5488,14 +5488,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
         slotCount = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
-            missionOpen[i2] = false;
+        for (int i = 0; i < 3; i++) {
+            missionOpen[i] = false;
         }
         int slotMax = 0;
-        for (int i3 = 0; i3 < 3; i3++) {
-            missionIds[slotMax] = shData[6 + (i3 * 3)];
-            unlockTypes[slotMax] = shData[7 + (i3 * 3)];
-            unlockParams[slotMax] = shData[8 + (i3 * 3)];
+        for (int i = 0; i < 3; i++) {
+            missionIds[slotMax] = shData[6 + (i * 3)];
+            unlockTypes[slotMax] = shData[7 + (i * 3)];
+            unlockParams[slotMax] = shData[8 + (i * 3)];
             missionOpen[slotMax] = false;
             boolean available = false;
             // Triples with an item id of 0 or less are dropped, and the rest move to the front.
@@ -5512,8 +5512,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             // Type 1 is available when any byte in the collection runs 230 to 288
                             // equals the slot count, taken as a byte.
-                            for (int i4 = 230; i4 < 289; i4++) {
-                                if (gameData.saveBuffer[i4] == (byte) unlockParams[slotMax]) {
+                            for (int j = 230; j < 289; j++) {
+                                if (gameData.saveBuffer[j] == (byte) unlockParams[slotMax]) {
                                     available = true;
                                     break;
                                 }
