@@ -560,17 +560,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 				case 8:
 				
-					int missionId;
+					int itemId;
 				
 					for(int i = 0; i < this.gameData.selectedIds.length; i++)
 					{
-						missionId = this.gameData.selectedIds[i];
+						itemId = this.gameData.selectedIds[i];
 						
-						if(isMissionDone(gameData.selectedIds[i]))
+						if(hasItemFiles(gameData.selectedIds[i]))
 						{
-							if(this.gameData.saveBuffer[337 + gameData.indexOf(missionId)] < 1) continue;
+							if(this.gameData.saveBuffer[337 + gameData.indexOf(itemId)] < 1) continue;
 		
-							gameData.setItem(missionId);
+							gameData.setItem(itemId);
 						}
 					}
 					
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * active, and then through step 100, which drops its resources, sets nextScreen and resets step
 	 * and loadCounter to 0 so the next screen starts at its own step 0. Values pass between screens
 	 * through fields. Mission select leaves its choice in currentIndex, briefing turns that into
-	 * renderer.level and equipmentRule, and deployment and loadout keep cursorSlot and lastKey so a later
+	 * renderer.level and equipmentRule, and deployment and loadout keep cursorSlot and lastWeapon so a later
 	 * visit starts where the last one ended.
 	 */
 
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public Image[] images;
 	public int currentIndex = 0;
 	public int activeCount = 0;
-	public byte lastKey = -1;
+	public byte lastWeapon = -1;
 	public byte cursorSlot = 0;
 	public boolean[] entryAvailable = new boolean[8];
 	public int menuIndex = 0;
@@ -1055,10 +1055,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 2: nextScreen = 12; break;
 				}
 			
-			// cursorSlot and lastKey are reset here because deployment and loadout use them as
+			// cursorSlot and lastWeapon are reset here because deployment and loadout use them as
 			// their starting positions.
 			cursorSlot = 0;
-			lastKey = -1;
+			lastWeapon = -1;
 			shownScreen = 0;
 			step = 0;
 			loadCounter = 0;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Copies the saved equip list and bag from saveBuffer and lets the player fill slot 0 from a
-	 * 2×5 grid and slots 1–3 from a 3×5 bag. It then packs the slots and keeps slot 0 in lastKey.
+	 * 2×5 grid and slots 1–3 from a 3×5 bag. It then packs the slots and keeps slot 0 in lastWeapon.
 	 */
 	private void updateLoadout() {
 		switch (step) {
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Slot 0 starts with the previous visit's choice, and slots 1–3 start empty.
-		renderer.slotItems[0] = lastKey;
+		renderer.slotItems[0] = lastWeapon;
 		for (int i = 1; i < 4; i++)
 			renderer.slotItems[i] = -1;
 
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			// Step 1 of the next visit restores slot 0 from this value.
-			lastKey = renderer.slotItems[0];
+			lastWeapon = renderer.slotItems[0];
 			step++;
 			break;
 
@@ -5987,11 +5987,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Returns true if there are no matching entries, and false as soon as one action mapped to
-	 * mission lacks its resource file.
+	 * item lacks its resource file.
 	 */
-	public boolean isMissionDone(final int mission) {
+	public boolean hasItemFiles(final int item) {
 		for (int j = 0; j < gameData.actionIds.length; j++)
-			if ((gameData.actionIds[j] == mission) && !gameData.resourceExists(gameData.getFileName(j)))
+			if ((gameData.actionIds[j] == item) && !gameData.resourceExists(gameData.getFileName(j)))
 				return false;
 
 		return true;

@@ -268,7 +268,7 @@ public class BioMainTest {
 		assertEquals(5, canvas.bagItems[0]);
 		keys(DOWN, DOWN, FIRE);
 		waitFor(4, 1);
-		assertEquals(14, canvas.lastKey);
+		assertEquals(14, canvas.lastWeapon);
 	}
 
 	@Test

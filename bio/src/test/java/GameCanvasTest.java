@@ -58,8 +58,8 @@ public class GameCanvasTest {
 		d.fileList[0] = "no-such-file.jar";
 		d.actionIds = new int[38];
 		d.actionIds[37] = 5;
-		assertFalse(canvas.isMissionDone(5));
-		assertTrue(canvas.isMissionDone(6));
+		assertFalse(canvas.hasItemFiles(5));
+		assertTrue(canvas.hasItemFiles(6));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class GameCanvasTest {
 			canvas.gameData.saveBuffer[239 + i] = -1;
 		canvas.gameData.saveBuffer[239] = 5;
 		canvas.gameData.saveBuffer[240] = 6;
-		canvas.lastKey = 14;
+		canvas.lastWeapon = 14;
 		set("step", 1);
 		call("updateLoadout");
 		// slot 2 from bag cell 0, then from cell 1, which takes back the first item; then slot 0
