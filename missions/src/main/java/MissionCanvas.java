@@ -28,7 +28,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     public String[] wrappedLines;
 
-    public byte difficulty = 2;
+    public byte volume = 2;
 
     // screen height and width
     private int screenHeight;
@@ -59,9 +59,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private int frameDelta;
 
     // Enables device vibration
-    private boolean soundOn = true;
+    private boolean vibrationOn = true;
 
-    private boolean dirty;
+    private boolean hasProgress;
 
     private byte hintLevel;
 
@@ -255,28 +255,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private byte hintCooldown = 5;
     private int pendingWave;
     public byte actionPoints;
-    public byte ammoCount;
-    public byte failCount;
+    public byte repairKits;
+    public byte fullRepairs;
     public byte bombs;
     /**
-     * Saved copies: several screens restore ammoCount, failCount and bombs from these before a
+     * Saved copies: several screens restore repairKits, fullRepairs and bombs from these before a
      * stage is entered again.
      */
-    public byte keyFire;
-    public byte keyMenu;
-    public byte keyBack;
+    public byte savedRepairKits;
+    public byte savedFullRepairs;
+    public byte savedBombs;
     private int health;
-    private byte aiState;
-    private byte aiTarget;
-    private byte aiMode;
+    private byte itemBits;
+    private byte modeBits;
+    private byte mode;
     private boolean bonusCollected;
-    private boolean[] clearedStages;
+    private boolean[] unlockedItems;
     private byte currentStage;
     /**
      * 0 means no recorded stage. The values 49, 50 and above 50 decide what follows a cleared
      * stage.
      */
-    private byte attackRange;
+    private byte lastStage;
     private long cooldownMillis;
     private int flags;
     private int defaultDelay;
@@ -292,7 +292,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte ammo;
 
-    private boolean eventFlag;
+    private boolean restarted;
     private int eventCount = 0;
 
     private int destroyedUnits;
@@ -324,7 +324,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Row 0 is an empty array, while every other row holds nine values, so no field may be read
      * from row 0.
      */
-    private static final int[][] unitDefs = {new int[0], {0, 1, 0, 8, 3, 30, 500, 0, 4},
+    private static final int[][] stageDefs = {new int[0], {0, 1, 0, 8, 3, 30, 500, 0, 4},
             {0, 1, 0, 5, 2, 30, 500, 45000, 1}, {1, 2, 1, 1000, 3, 25, 500, 60000, 7},
             {1, 2, 2, 10, 3, 30, 500, 0, 260}, {1, 2, 0, 1000, 2, 30, 10, 30000, 4099},
             {1, 2, 0, 5, 3, 28, 500, 60000, 257}, {1, 4, 1, 4, 3, 26, 500, 0, 196},
@@ -347,22 +347,22 @@ public final class MissionCanvas extends Canvas implements Runnable {
             {8, 3, 3, 18, 3, 21, 25, 0, 12300}, {2, 2, 2, 8, 3, 32, 500, 0, 23560}, {5, 1, 3, 1, 1, 32, 500, 0, 8200},
             {7, 3, 0, 20, 4, 27, 500, 0, 8204}, {6, 1, 0, 1000, 3, 28, 500, 100000, 8201},
             {7, 4, 1, 18, 4, 32, 500, 0, 23816}, {5, 2, 2, 2, 2, 22, 500, 0, 8}, {0, 1, 3, 3, 1, 30, 500, 0, 0}};
-    private static final byte[] expTable = {0, 0, 0, 1, 2, 0, 0, 1, 2, 4, 0, 0, 1, 9, 2, 17, 4, 0, 0, 1, 2, 2, 8, 8, 4,
+    private static final byte[] stageRequirements = {0, 0, 0, 1, 2, 0, 0, 1, 2, 4, 0, 0, 1, 9, 2, 17, 4, 0, 0, 1, 2, 2, 8, 8, 4,
             20, 0, 0, 1, 1, 2, 10, 20, 2, 16, 12, 16, 0, 0, 1, 1, 2, 2, 2, 2, 20, 2, 4, 16, 31};
     // maps a pickup stage (from 37 on) to the kind of item it holds
-    private static final byte[] levelTable = {0, 0, 1, 1, 2, 3, 4, 9, 8, 7, 5, 6, 10};
+    private static final byte[] pickupKinds = {0, 0, 1, 1, 2, 3, 4, 9, 8, 7, 5, 6, 10};
 
-    private int pickupType;
+    private int rewardIcon;
     /**
      * Selectable stage range for the map: [0] is the low end and [2] the high end, with -1 meaning
      * unset. New games use {1, -1, -1}.
      */
-    private byte[] cursorCells = new byte[3];
-    private boolean[] cellFlags = new boolean[3];
+    private byte[] nextStages = new byte[3];
+    private boolean[] newlyOpened = new boolean[3];
     /**
      * One type per stage number. The map accepts types 1 and 3, and replays need type 3.
      */
-    private byte[] cellTypes;
+    private byte[] stageStatus;
     private int flagCount;
 
     /**
@@ -376,8 +376,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             15127912,
     };
 
-    private byte loadProgress;
-    private boolean isRetry;
+    private byte progressPercent;
+    private boolean isReplay;
     private static final String[] fontNames = new String[]{
             "title_font", "small", "small_sp",
     };
@@ -404,13 +404,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private int animStep;
     private String[] lineBuffer;
     public String[] strings;
-    public byte bootMode = 0;
+    public byte language = 0;
     public String[] helpText;
     public String[] aboutText;
-    public String[] playerNames;
+    public String[] stageNames;
     public String[] bootStrings;
-    public String[] menuLabels;
-    private String[] cityNames;
+    public String[] languageNames;
+    private String[] unitNames;
     // Simple sound helper used to play effects
     private SoundManager soundPlayer;
     private int dialogIndex = 0;
@@ -476,7 +476,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // becomes -90. Any screen shorter than 180 pixels also gives a negative baseY.
                     baseY = (screenHeight - panelHeight) / 2;
                     units = new int[5][12];
-                    clearedStages = new boolean[14];
+                    unlockedItems = new boolean[14];
                     firstWave = false;
                     // random is static, so every pass through this step replaces the generator
                     // shared by all instances.
@@ -525,19 +525,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.strings = new String[139];
                     // The array length and the line count passed here are both 139.
                     loadTextLines(this.strings, "all.txt", 5, 139);
-                    this.playerNames = new String[52];
-                    loadTextLines(this.playerNames, "names.txt", 5, 52);
+                    this.stageNames = new String[52];
+                    loadTextLines(this.stageNames, "names.txt", 5, 52);
                     buildHelpText();
                     buildAboutText();
-                    this.cityNames = new String[6];
+                    this.unitNames = new String[6];
                     // Indices 121 to 124 must lie within the 139 strings loaded above. Slots 0 and
                     // 1 share one string, and so do slots 2 and 3.
-                    this.cityNames[0] = this.strings[121];
-                    this.cityNames[1] = this.strings[121];
-                    this.cityNames[2] = this.strings[122];
-                    this.cityNames[3] = this.strings[122];
-                    this.cityNames[4] = this.strings[123];
-                    this.cityNames[5] = this.strings[124];
+                    this.unitNames[0] = this.strings[121];
+                    this.unitNames[1] = this.strings[121];
+                    this.unitNames[2] = this.strings[122];
+                    this.unitNames[3] = this.strings[122];
+                    this.unitNames[4] = this.strings[123];
+                    this.unitNames[5] = this.strings[124];
                     break;
                 case 7:
                     System.gc();
@@ -550,7 +550,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                     break;
             }
-            saveBestScore(bootMode);
+            saveBestScore(language);
             return;
         } catch (Exception e) {
             System.gc();
@@ -562,12 +562,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // clear all entries, then set entry 1
     private void resetFlags() {
-        // cellTypes must already hold at least 52 entries. A null or shorter array makes this loop
+        // stageStatus must already hold at least 52 entries. A null or shorter array makes this loop
         // throw.
         for (int i = 0; i < 52; i++) {
-            cellTypes[i] = 0;
+            stageStatus[i] = 0;
         }
-        cellTypes[1] = 1;
+        stageStatus[1] = 1;
     }
 
     // Builds the help page lines from the loaded strings.
@@ -645,7 +645,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // frame skips the game update. Retries go to state 8; otherwise stages 37 to
                     // 48 go to the end screen (29) and all others to state 8.
                     if ((animStep += frameDelta) > 1400) {
-                        if (isRetry) {
+                        if (isReplay) {
                             setState((byte) 8);
                         } else if (currentStage > 36 && currentStage < 49) {
                             setState((byte) 29);
@@ -659,7 +659,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     updateGameState();
 
                     // Device vibration feedback
-                    if (soundOn && (pendingWave == 1 || dirY > 1)) {
+                    if (vibrationOn && (pendingWave == 1 || dirY > 1)) {
                         try {
                             Display.getDisplay(midlet).vibrate(34);
                         } catch (Exception e) {
@@ -818,29 +818,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     loadImages();
                     loadMenuLabels();
                     // One entry per stage number, 0 to 51.
-                    cellTypes = new byte[52];
+                    stageStatus = new byte[52];
                     // With no saved progress, play starts fresh at stage 1 with range {1, -1, -1},
                     // cleared flags and the default hintLevel and startMode.
                     if (!loadProgress()) {
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         currentStage = 1;
                         resetFlags();
                         hintLevel = 1;
                         startMode = 2;
-                    } else if (attackRange == 0) {
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                    } else if (lastStage == 0) {
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         currentStage = 1;
-                    } else if (attackRange > 36) {
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                    } else if (lastStage > 36) {
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         currentStage = 1;
                     } else {
-                        claimTile(attackRange);
+                        claimTile(lastStage);
                     }
                 }
                 subState = 2;
@@ -876,13 +876,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 bonusLevel = 5;
                 subState = 2;
                 // The loaded value, cut to a byte, becomes the preselected choice. Confirming
-                // copies it to bootMode.
+                // copies it to language.
                 bonusType = (byte) loadBestScore();
                 return;
             case 2:
                 return;
             case 10:
-                bootMode = bonusType;
+                language = bonusType;
                 bootStrings = new String[1];
                 // boot.txt fills the single entry of bootStrings before state 27 loads resources.
                 loadTextLines(bootStrings, "boot.txt", 5, 1);
@@ -907,8 +907,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 setText(1, strings[3]);
                 // With owned tiles the menu offers three entries and starts on entry 2. Without
                 // them it offers two entries and starts on 0.
-                dirty = hasAnyOwnedTile();
-                if (dirty) {
+                hasProgress = hasAnyOwnedTile();
+                if (hasProgress) {
                     bonusLevel = 3;
                     bonusType = 2;
                 } else {
@@ -932,7 +932,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     setState((byte) 2);
                     return;
                 } else if (bonusType == 0) {
-                    if (!dirty) {
+                    if (!hasProgress) {
                         setState((byte) 2);
                         return;
                     }
@@ -1066,13 +1066,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 2:
                 return;
             case 10:
-                // In state 16, confirm plays effect 11 unless difficulty is 0. In state 17 it
-                // vibrates for 100 ms when soundOn is set.
+                // In state 16, confirm plays effect 11 unless volume is 0. In state 17 it
+                // vibrates for 100 ms when vibrationOn is set.
                 if (screenState == 16) {
-                    if (difficulty != 0) {
+                    if (volume != 0) {
                         soundPlayer.addSound((byte) 11, (byte) 0);
                     }
-                } else if (soundOn) {
+                } else if (vibrationOn) {
                     try {
                         Display.getDisplay(midlet).vibrate(100);
                     } catch (Exception e) {
@@ -1129,14 +1129,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 if (bonusType == 0) {
                     if (screenState == 22) {
-                        if (!isRetry) {
-                            eventFlag = true;
+                        if (!isReplay) {
+                            restarted = true;
                         }
-                        // Yes on state 22 restores ammoCount, failCount and bombs from their saved
+                        // Yes on state 22 restores repairKits, fullRepairs and bombs from their saved
                         // copies before the intro.
-                        ammoCount = keyFire;
-                        failCount = keyMenu;
-                        bombs = keyBack;
+                        repairKits = savedRepairKits;
+                        fullRepairs = savedFullRepairs;
+                        bombs = savedBombs;
                         setState((byte) 21);
                         return;
                     } else if (screenState == 23) {
@@ -1153,11 +1153,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // Yes on state 32 restarts at stage 1 with range {1, -1, -1} and opens the
                         // title on its first entry.
                         bonusType = 0;
-                        attackRange = 0;
+                        lastStage = 0;
                         currentStage = 1;
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         setState((byte) 2);
                         return;
                     } else {
@@ -1236,9 +1236,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // so columns count from 1. Example: group 1, column 2, row 0 gives 4 + 1 =
                         // 5; group 2, column 3, row 0 gives 7 + 2 = 9.
                         int stageIdx = stageBase + (columnIndex - 1 + listIndex * columnCount);
-                        // clearedStages must cover the highest index that the row and column
+                        // unlockedItems must cover the highest index that the row and column
                         // counts can reach.
-                        if (clearedStages[stageIdx]) {
+                        if (unlockedItems[stageIdx]) {
                             setState((byte) 13);
                             return;
                         }
@@ -1284,19 +1284,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 currentStage = findAvailableSlot();
                 // Wrap the selection around the selectable range
-                if (currentStage < cursorCells[0] && cursorCells[2] != -1) {
-                    currentStage = (byte) cursorCells[2];
-                } else if (currentStage > cursorCells[2] && cursorCells[0] != -1) {
-                    currentStage = (byte) cursorCells[0];
+                if (currentStage < nextStages[0] && nextStages[2] != -1) {
+                    currentStage = (byte) nextStages[2];
+                } else if (currentStage > nextStages[2] && nextStages[0] != -1) {
+                    currentStage = (byte) nextStages[0];
                 }
                 subState = 2;
                 return;
             case 2:
-                if (currentStage < cursorCells[0] && cursorCells[2] != -1) {
-                    currentStage = (byte) cursorCells[2];
+                if (currentStage < nextStages[0] && nextStages[2] != -1) {
+                    currentStage = (byte) nextStages[2];
                     return;
-                } else if (currentStage > cursorCells[2] && cursorCells[0] != -1) {
-                    currentStage = (byte) cursorCells[0];
+                } else if (currentStage > nextStages[2] && nextStages[0] != -1) {
+                    currentStage = (byte) nextStages[0];
                     return;
                 } else {
                     return;
@@ -1305,13 +1305,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // Only stages of type 1 or 3 can be entered; any other type keeps the player on
                 // the map.
-                if (cellTypes[currentStage] != 1 && cellTypes[currentStage] != 3) {
+                if (stageStatus[currentStage] != 1 && stageStatus[currentStage] != 3) {
                     subState = 2;
                     return;
                 }
                 // A stage entered from the map is a normal run, with no retry and no event.
-                isRetry = false;
-                eventFlag = false;
+                isReplay = false;
+                restarted = false;
                 setState((byte) 21);
                 return;
             case 20:
@@ -1350,9 +1350,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // A replay needs flag 16 and a stage of type 3; cheatEnabled skips both checks.
                 // The run is marked as a retry so that it ends back here.
-                if ((hasTargetFlag((byte) 16) && cellTypes[currentStage] == 3) || cheatEnabled) {
-                    isRetry = true;
-                    eventFlag = false;
+                if ((hasTargetFlag((byte) 16) && stageStatus[currentStage] == 3) || cheatEnabled) {
+                    isReplay = true;
+                    restarted = false;
                     setState((byte) 21);
                     return;
                 }
@@ -1373,29 +1373,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, strings[3]);
-                // With an aiTarget, the player first picks one of five columns. aiMode values 1,
+                // With modeBits set, the player first picks one of five columns. mode values 1,
                 // 2, 4 and 8 select columns 1 to 4; any other value leaves columnIndex as it was.
-                if (aiTarget != 0) {
+                if (modeBits != 0) {
                     bonusLevel = 1;
                     columnCount = 5;
-                    if (aiMode == 1) {
+                    if (mode == 1) {
                         columnIndex = 1;
                     }
-                    if (aiMode == 2) {
+                    if (mode == 2) {
                         columnIndex = 2;
                     }
-                    if (aiMode == 4) {
+                    if (mode == 4) {
                         columnIndex = 3;
                     }
-                    if (aiMode == 8) {
+                    if (mode == 8) {
                         columnIndex = 4;
                     }
                     listIndex = 0;
                 } else {
-                    // Without an aiTarget the column step is skipped: aiMode becomes 0 and the
+                    // Without modeBits the column step is skipped: mode becomes 0 and the
                     // second step (33) starts at once.
                     columnIndex = 0;
-                    aiMode = 0;
+                    mode = 0;
                     screenState = 33;
                     setText(1, strings[2]);
                     subState = 2;
@@ -1414,19 +1414,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // Column 0 is always allowed. Columns 1 to 4 need the matching flag bit; a
                     // refused column keeps the player on the picker.
                     if (columnIndex == 0) {
-                        aiMode = 0;
+                        mode = 0;
                         selected = true;
                     } else if (columnIndex == 1 && hasTargetFlag((byte) 1)) {
-                        aiMode = 1;
+                        mode = 1;
                         selected = true;
                     } else if (columnIndex == 2 && hasTargetFlag((byte) 2)) {
-                        aiMode = 2;
+                        mode = 2;
                         selected = true;
                     } else if (columnIndex == 3 && hasTargetFlag((byte) 4)) {
-                        aiMode = 4;
+                        mode = 4;
                         selected = true;
                     } else if (columnIndex == 4 && hasTargetFlag((byte) 8)) {
-                        aiMode = 8;
+                        mode = 8;
                         selected = true;
                     }
                     if (selected) {
@@ -1442,7 +1442,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 20:
                 // Back from the picker, or when no picker was shown, returns to the intro. Back
                 // from step 33 returns to the picker.
-                if (aiTarget == 0 || screenState == 20) {
+                if (modeBits == 0 || screenState == 20) {
                     setState((byte) 21);
                     return;
                 }
@@ -1460,7 +1460,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 // The heading is blank for stages 50 and up, and for event stages or stages above
                 // 36 unless the run is a replay.
-                if (currentStage >= 50 || ((eventFlag || currentStage > 36) && !isRetry)) {
+                if (currentStage >= 50 || ((restarted || currentStage > 36) && !isReplay)) {
                     setText(0, "");
                 } else {
                     setText(0, strings[1]);
@@ -1480,10 +1480,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // Back goes to the unlock screen for a replay and to the map for an ordinary early
                 // stage. Event stages, stages from 37 and stages of 50 and up ignore back.
                 if (currentStage < 50) {
-                    if (isRetry) {
+                    if (isReplay) {
                         setState((byte) 31);
                         return;
-                    } else if (eventFlag || currentStage >= 37) {
+                    } else if (restarted || currentStage >= 37) {
                         return;
                     } else {
                         setState((byte) 4);
@@ -1500,7 +1500,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         switch (subState) {
             case 0:       // Set-up
                 // Replays and stages above 36 offer one choice; all other stages offer two.
-                if (isRetry || currentStage > 36) {
+                if (isReplay || currentStage > 36) {
                     bonusLevel = 1;
                 } else {
                     bonusLevel = 2;
@@ -1509,18 +1509,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 setText(0, "");
                 setText(1, strings[3]);
                 soundPlayer.addSound((byte) 13, (byte) 0);
-                if (!isRetry) {
-                    // With flag 4096, ammo is refilled and keyMenu is added to failCount instead
+                if (!isReplay) {
+                    // With flag 4096, repairKits is restored and savedFullRepairs is added to fullRepairs instead
                     // of replacing it.
                     if (hasFlag(4096)) {
-                        ammoCount = keyFire;
-                        failCount = (byte) (failCount + keyMenu);
+                        repairKits = savedRepairKits;
+                        fullRepairs = (byte) (fullRepairs + savedFullRepairs);
                     }
-                    // Stages above 36 are marked type 3 and recorded in attackRange, while earlier
+                    // Stages above 36 are marked type 3 and recorded in lastStage, while earlier
                     // stages go through claimTile. Progress is saved only outside replays.
                     if (currentStage > 36) {
-                        cellTypes[currentStage] = 3;
-                        attackRange = currentStage;
+                        stageStatus[currentStage] = 3;
+                        lastStage = currentStage;
                         countOwnedTiles();
                     } else {
                         claimTile(currentStage);
@@ -1535,26 +1535,26 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 10:
             case 21:
                 if (bonusType == 0) {
-                    if (isRetry) {
-                        ammoCount = keyFire;
-                        failCount = keyMenu;
-                        bombs = keyBack;
+                    if (isReplay) {
+                        repairKits = savedRepairKits;
+                        fullRepairs = savedFullRepairs;
+                        bombs = savedBombs;
                         setState((byte) 31);
                         return;
-                    } else if (attackRange < 49) {
-                        if (attackRange > 36) {
-                            cursorCells[0] = 1;
-                            cursorCells[1] = -1;
-                            cursorCells[2] = -1;
-                            attackRange = 0;
+                    } else if (lastStage < 49) {
+                        if (lastStage > 36) {
+                            nextStages[0] = 1;
+                            nextStages[1] = -1;
+                            nextStages[2] = -1;
+                            lastStage = 0;
                             currentStage = 1;
                         }
                         setState((byte) 4);
                         return;
                     } else {
-                        // Only reached with attackRange of 49 or more, so the first test never
+                        // Only reached with lastStage of 49 or more, so the first test never
                         // holds here.
-                        if (attackRange < 49 || attackRange > 50) {
+                        if (lastStage < 49 || lastStage > 50) {
                             setState((byte) 29);
                             return;
                         }
@@ -1563,15 +1563,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (bonusType == 1) {
-                    if (!isRetry) {
-                        eventFlag = true;
+                    if (!isReplay) {
+                        restarted = true;
                     }
-                    // The second choice replays the recorded stage with the saved ammo, fail and
+                    // The second choice replays the recorded stage with the saved repair kit, full repair and
                     // bomb counts.
-                    currentStage = attackRange;
-                    ammoCount = keyFire;
-                    failCount = keyMenu;
-                    bombs = keyBack;
+                    currentStage = lastStage;
+                    repairKits = savedRepairKits;
+                    fullRepairs = savedFullRepairs;
+                    bombs = savedBombs;
                     setState((byte) 21);
                     return;
                 } else {
@@ -1591,9 +1591,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 setText(1, strings[3]);
                 soundPlayer.addSound((byte) 14, (byte) 0);
                 // The counts are restored as soon as the screen opens, whichever choice follows.
-                ammoCount = keyFire;
-                failCount = keyMenu;
-                bombs = keyBack;
+                repairKits = savedRepairKits;
+                fullRepairs = savedFullRepairs;
+                bombs = savedBombs;
                 recolorFonts(9868950);
                 subState = 2;
                 return;
@@ -1602,14 +1602,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 10:
             case 21:
                 if (bonusType == 0) {
-                    if (!isRetry) {
-                        eventFlag = true;
+                    if (!isReplay) {
+                        restarted = true;
                     }
                     setState((byte) 21);
                     return;
                 } else if (bonusType == 1) {
                     // The second choice selects the recorded stage and returns to the main menu.
-                    currentStage = attackRange;
+                    currentStage = lastStage;
                     setState((byte) 3);
                     return;
                 } else {
@@ -1635,8 +1635,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                // attackRange above 50 leads to state 34; anything else leads to state 30.
-                if (attackRange > 50) {
+                // lastStage above 50 leads to state 34; anything else leads to state 30.
+                if (lastStage > 50) {
                     setState((byte) 34);
                     return;
                 }
@@ -1704,11 +1704,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.units[i][1] = 2;
                 }
                 this.bonusType = 0;
-                this.attackRange = 0;
+                this.lastStage = 0;
                 this.currentStage = 1;
-                this.cursorCells[0] = 1;
-                this.cursorCells[1] = -1;
-                this.cursorCells[2] = -1;
+                this.nextStages[0] = 1;
+                this.nextStages[1] = -1;
+                this.nextStages[2] = -1;
                 this.soundPlayer.addSound((byte)1, (byte)1);
                 break;
             }
@@ -1836,16 +1836,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (this.screenState == 6) {
                     // The counters are copied to the key fields before flag 4096 zeroes them, so
                     // this order keeps the pre-reset values. The copy happens only in state 6.
-                    this.keyFire = this.ammoCount;
-                    this.keyMenu = this.failCount;
-                    this.keyBack = this.bombs;
+                    this.savedRepairKits = this.repairKits;
+                    this.savedFullRepairs = this.fullRepairs;
+                    this.savedBombs = this.bombs;
                 }
                 if (this.hasFlag(4096)) {
-                    this.ammoCount = 0;
-                    this.failCount = 0;
+                    this.repairKits = 0;
+                    this.fullRepairs = 0;
                 }
-                // aiMode 4 uses shorter timings: maxTimer 2 and delayFrames 7 instead of 3 and 10.
-                if (this.aiMode == 4) {
+                // mode 4 uses shorter timings: maxTimer 2 and delayFrames 7 instead of 3 and 10.
+                if (this.mode == 4) {
                     this.maxTimer = 2;
                     this.delayFrames = 7;
                 } else {
@@ -2213,7 +2213,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             // Rows sit at sixths of the screen height, using integer division first. For example,
             // height 320 gives 53 per row and y values 45, 98, 151, 204, 257. The selected entry
             // uses colour 0, the others 3.
-            this.drawText(g, this.menuLabels[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.bonusType == j ? 0 : 3);
+            this.drawText(g, this.languageNames[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.bonusType == j ? 0 : 3);
         }
     }
 
@@ -2245,12 +2245,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         this.drawText(g, this.strings[7], 0, 95, this.screenWidth, 1, 0, 0);
         int offsetY = 0;
-        // When dirty is false, the strings[8] entry (bonusType 2) is hidden and the entries below
+        // When hasProgress is false, the strings[8] entry (bonusType 2) is hidden and the entries below
         // move up 20 pixels to close the gap.
-        if (!this.dirty) {
+        if (!this.hasProgress) {
             offsetY += 20;
         }
-        if (this.dirty) {
+        if (this.hasProgress) {
             this.drawText(g, this.strings[8], 0, 144 - offsetY, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
         }
         this.drawText(g, this.strings[9], 0, 172 - offsetY, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
@@ -2271,7 +2271,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         int offsetY = 0;
         // At 100 percent or more, the frame image appears above the text, the text moves down 16
         // pixels and switches from colour 3 to 0.
-        if (this.loadProgress >= 100) {
+        if (this.progressPercent >= 100) {
             textColor = 0;
             offsetY = 16;
             int indent_img = (widthpix - this.menuFrameImage.getWidth()) / 2;
@@ -2286,9 +2286,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.drawText(g, this.wrappedLines[i], 80 + textx, 82 + offsetY + i * 20, this.screenWidth, 4, 1, textColor);
             ++i;
         }
-        textx = (widthpix - this.measureText(this.loadProgress + "%", 1)) / 2;
-        this.drawText(g, this.loadProgress + "%", 80 + textx, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
-        this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.loadProgress + "%", this.screenWidth - 80 - 5, 1);
+        textx = (widthpix - this.measureText(this.progressPercent + "%", 1)) / 2;
+        this.drawText(g, this.progressPercent + "%", 80 + textx, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
+        this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.progressPercent + "%", this.screenWidth - 80 - 5, 1);
         this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
         this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
         this.drawText(g, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
@@ -2322,9 +2322,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
         if (this.screenState == 16) {
             this.drawWrappedText(g, this.strings[28]);
             String val = "";
-            // Difficulty 0 reuses strings[31], the same label as sound off. Higher values index
-            // from 41, e.g. difficulty 2 reads strings[42].
-            val = this.difficulty == 0 ? this.strings[31] : this.strings[41 + (this.difficulty - 1)];
+            // Volume 0 reuses strings[31], the same label as sound off. Higher values index
+            // from 41, e.g. volume 2 reads strings[42].
+            val = this.volume == 0 ? this.strings[31] : this.strings[41 + (this.volume - 1)];
             this.drawText(g, val, 0, 100, this.screenWidth, 1, 1, 0);
             // The arrows are hidden on one frame in six, which makes them blink.
             if (this.frameCounter2 % 6 != 1) {
@@ -2334,7 +2334,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             return;
         }
         this.drawWrappedText(g, this.strings[29]);
-        this.drawText(g, this.soundOn ? this.strings[30] : this.strings[31], 0, 100, this.screenWidth, 1, 1, 0);
+        this.drawText(g, this.vibrationOn ? this.strings[30] : this.strings[31], 0, 100, this.screenWidth, 1, 1, 0);
         if (this.frameCounter2 % 6 != 1) {
             this.drawArrow(g, 50, 103, 2);
             this.drawArrow(g, this.screenWidth - 50, 103, 3);
@@ -2422,7 +2422,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         int k = 0;
         int i1 = 0;
         // Cells are 32 px wide on a 33 px pitch, so k centres the row: 5 * 33 - 1 = 164 and 4 * 33
-        // - 1 = 131. i1 is the tab's first clearedStages index: 0, 4 or 7.
+        // - 1 = 131. i1 is the tab's first unlockedItems index: 0, 4 or 7.
         if (this.bonusType == 0) {
             k = (this.screenWidth - 164) / 2;
         }
@@ -2443,7 +2443,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         int x = k;
         int i = 98;
         // column starts at 1 because icon 14 fills column 0; later rows restart at 0. Tab 2
-        // therefore covers clearedStages 7 to 13.
+        // therefore covers unlockedItems 7 to 13.
         int column = 1;
         drawIcon(graphics, 14, x, 98);
         x += 33;
@@ -2451,7 +2451,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             for (; column < this.columnCount; ++column) {
                 graphics.setColor(4471941);
                 graphics.fillRect(x, i, 32, 24);
-                if (this.clearedStages[i1]) {
+                if (this.unlockedItems[i1]) {
                     drawIcon(graphics, i1, x, i);
                 }
                 x += 33;
@@ -2468,7 +2468,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // 1) + listIndex * 4.
         byte[][] abyte1 = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
 
-        // This branch comes first so that column 0 of row 0 never reaches the clearedStages[-1 +
+        // This branch comes first so that column 0 of row 0 never reaches the unlockedItems[-1 +
         // columnIndex] lookups below.
         if (this.columnIndex == 0 && this.listIndex == 0
                 && this.screenState != 11) {
@@ -2477,7 +2477,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         else if (this.screenState == 13) {
             if (this.bonusType == 0) {
 
-                if (this.clearedStages[-1 + this.columnIndex]) {
+                if (this.unlockedItems[-1 + this.columnIndex]) {
                     s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[97 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[101 + (-1 + this.columnIndex)] + "\n\n"
@@ -2490,17 +2490,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         + this.listIndex * 4];
 
                 byte byte3 = 0;
-                // Ids 8, 7 and 9 show ammoCount, failCount and bombs in brackets after the name.
+                // Ids 8, 7 and 9 show repairKits, fullRepairs and bombs in brackets after the name.
                 if (byte2 == 8) {
-                    byte3 = this.ammoCount;
+                    byte3 = this.repairKits;
                 }
                 else if (byte2 == 7) {
-                    byte3 = this.failCount;
+                    byte3 = this.fullRepairs;
                 }
                 else if (byte2 == 9) {
                     byte3 = this.bombs;
                 }
-                if (this.clearedStages[4 + (-1 + this.columnIndex)]) {
+                if (this.unlockedItems[4 + (-1 + this.columnIndex)]) {
                     s = this.strings[109 + byte2] + " (" + byte3 + ") " + "\n"
                             + this.strings[126 + byte2];
                 }
@@ -2510,7 +2510,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
                         + this.listIndex * 4];
 
-                if (this.clearedStages[7 + (-1 + this.columnIndex)
+                if (this.unlockedItems[7 + (-1 + this.columnIndex)
                         + this.listIndex * 4]) {
                     s = this.strings[109 + byte2] + "\n"
                             + this.strings[126 + byte2];
@@ -2524,7 +2524,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         else if (this.screenState == 12) {
             if (this.bonusType == 0) {
 
-                if (this.clearedStages[-1 + this.columnIndex]) {
+                if (this.unlockedItems[-1 + this.columnIndex]) {
                     s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[97 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[59];
@@ -2536,15 +2536,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                 byte l = 0;
                 if (byte4 == 8) {
-                    l = this.ammoCount;
+                    l = this.repairKits;
                 }
                 else if (byte4 == 7) {
-                    l = this.failCount;
+                    l = this.fullRepairs;
                 }
                 else if (byte4 == 9) {
                     l = this.bombs;
                 }
-                if (this.clearedStages[4 + (-1 + this.columnIndex)]) {
+                if (this.unlockedItems[4 + (-1 + this.columnIndex)]) {
                     s = this.strings[109 + byte4] + " (" + l + ") " + "\n"
                             + this.strings[59];
                 }
@@ -2553,7 +2553,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 byte byte5 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
                         + this.listIndex * 4];
 
-                if (this.clearedStages[7 + (-1 + this.columnIndex)
+                if (this.unlockedItems[7 + (-1 + this.columnIndex)
                         + this.listIndex * 4]) {
                     s = this.strings[109 + byte5] + "\n"
                             + this.strings[59];
@@ -2580,16 +2580,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // Slots are drawn in order 0, 2, 1; a slot holding -1 is empty and skipped.
         byte[] order = { 0, 2, 1 };
         for (int i = 0; i < 3; i++) {
-            if (this.cursorCells[order[i]] == -1)
+            if (this.nextStages[order[i]] == -1)
                 continue;
             // The slot matching currentStage is held back and drawn last, highlighted, so it sits
             // on top. If none matches, the highlight uses slot 0's position.
-            if (this.cursorCells[order[i]] != this.currentStage) {
+            if (this.nextStages[order[i]] != this.currentStage) {
                 // Each slot is offset 25 px right and 20 px down per index.
-                drawInfoPanel(graphics, this.cursorCells[order[i]],
-                        this.playerNames[this.cursorCells[order[i]]],
+                drawInfoPanel(graphics, this.nextStages[order[i]],
+                        this.stageNames[this.nextStages[order[i]]],
                         8 + 25 * order[i], 41 + 20 * order[i],
-                        this.cellTypes[this.cursorCells[order[i]]], false);
+                        this.stageStatus[this.nextStages[order[i]]], false);
             }
             else {
                 pos = order[i];
@@ -2597,8 +2597,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         drawFlashingBar(graphics, 8 + 25 * pos - 1, 41 + 20 * pos - 1, 177, 42);
         drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage], 8 + 25 * pos,
-                41 + 20 * pos, this.cellTypes[this.currentStage], true);
+                this.stageNames[this.currentStage], 8 + 25 * pos,
+                41 + 20 * pos, this.stageStatus[this.currentStage], true);
 
         drawGrid(graphics, 8, 237);
     }
@@ -2607,8 +2607,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[13]);
         drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage], 33, 33,
-                this.cellTypes[this.currentStage], true);
+                this.stageNames[this.currentStage], 33, 33,
+                this.stageStatus[this.currentStage], true);
 
         drawGrid(graphics, 8, 196);
 
@@ -2636,8 +2636,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         drawIcon(graphics, 15, 38, 65);
 
         for (int i = 1; i < 5; ++i) {
-            // Cells 1 to 4 show clearedStages 7 to 10.
-            if (this.clearedStages[6 + i]) {
+            // Cells 1 to 4 show unlockedItems 7 to 10.
+            if (this.unlockedItems[6 + i]) {
                 drawIcon(graphics, 6 + i, 38 + i * 33, 65);
             }
             else {
@@ -2647,7 +2647,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         String s = null;
 
-        if (this.columnIndex != 0 && this.clearedStages[6 + this.columnIndex]) {
+        if (this.columnIndex != 0 && this.unlockedItems[6 + this.columnIndex]) {
             s = this.strings[108 + this.columnIndex] + "\n"
                     + this.strings[125 + this.columnIndex];
         }
@@ -2660,7 +2660,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawMissionResult(Graphics graphics) {
         clearScreen(graphics);
         drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage], 33, 6, 1, true);
+                this.stageNames[this.currentStage], 33, 6, 1, true);
 
         drawMenuList(graphics, 5, 52, 230, 11,
                 1, this.wrappedLines, 4471941, 3156032, true, 4);
@@ -2698,35 +2698,35 @@ public final class MissionCanvas extends Canvas implements Runnable {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[15]);
 
-        if (!this.isRetry) {
-            drawInfoPanel(graphics, this.attackRange,
-                    this.playerNames[this.attackRange],
+        if (!this.isReplay) {
+            drawInfoPanel(graphics, this.lastStage,
+                    this.stageNames[this.lastStage],
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
-            // An attackRange above 36 shows a loading percentage instead of the requirement list,
+            // A lastStage above 36 shows a loading percentage instead of the requirement list,
             // and the strings[35] option is hidden.
-            if (this.attackRange > 36) {
+            if (this.lastStage > 36) {
                 drawText(graphics, this.strings[49], 0, 117, this.screenWidth,
                         1, 1, 3);
 
-                drawText(graphics, this.loadProgress + "%", 0, 133,
+                drawText(graphics, this.progressPercent + "%", 0, 133,
                         this.screenWidth, 1, 1, 3);
             }
             else {
-                // Three entries match the three cursorCells, so req cannot overflow.
+                // Three entries match the three nextStages, so req cannot overflow.
                 String[] req = new String[3];
                 int currentReq = 0;
-                for (int i = 0; i < this.cursorCells.length; i++) {
-                    if (this.cellFlags[i]) {
+                for (int i = 0; i < this.nextStages.length; i++) {
+                    if (this.newlyOpened[i]) {
                         // Values below 37 are shown as they are. Higher ones are shown with 36
                         // subtracted, using strings[68], so 40 appears as 4.
-                        if (this.cursorCells[i] < 37)
+                        if (this.nextStages[i] < 37)
                             req[currentReq] = this.strings[51] + " "
-                                    + this.cursorCells[i] + " "
+                                    + this.nextStages[i] + " "
                                     + this.strings[50];
                         else
                             req[currentReq] = this.strings[68] + " "
-                                    + (this.cursorCells[i] - 36) + " "
+                                    + (this.nextStages[i] - 36) + " "
                                     + this.strings[50];
                         currentReq++;
                     }
@@ -2740,7 +2740,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
                     this.bonusType != 0 ? 3 : 0);
 
-            if (this.attackRange < 37) {
+            if (this.lastStage < 37) {
                 drawText(graphics, this.strings[35], 0, 224, this.screenWidth,
                         1, 1, this.bonusType != 1 ? 3 : 0);
             }
@@ -2748,7 +2748,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         else {
             drawInfoPanel(graphics, this.currentStage,
-                    this.playerNames[this.currentStage],
+                    this.stageNames[this.currentStage],
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
             drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
@@ -2779,11 +2779,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         drawWrappedText(graphics, this.strings[38]);
 
         int x = (this.screenWidth - 32) / 2;
-        // The bar surrounds the 32x24 icon cell by 2 px; pickupType is used as the icon index.
+        // The bar surrounds the 32x24 icon cell by 2 px; rewardIcon is used as the icon index.
         drawFlashingBar(graphics, x - 2, 39, 36, 28);
         graphics.setColor(4471941);
         graphics.fillRect(x, 41, 32, 24);
-        drawIcon(graphics, this.pickupType, x, 41);
+        drawIcon(graphics, this.rewardIcon, x, 41);
 
         drawMenuList(graphics, 5, 76, 230, 10, 1, this.wrappedLines, 4471941,
                 3156032, true, 4);
@@ -2794,7 +2794,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         drawWrappedText(graphics, strings[14]);
 
         drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage],
+                this.stageNames[this.currentStage],
                 (this.screenWidth - 174) / 2, 41, 2, true);
 
         drawText(graphics, this.strings[20], 0, 196, this.screenWidth, 1, 1,
@@ -2929,8 +2929,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     private void drawBonusMarker(Graphics graphics) {
-        // The marker is drawn only when unitDefs[currentStage][1] is 3.
-        if (MissionCanvas.unitDefs[this.currentStage][1] == 3) {
+        // The marker is drawn only when stageDefs[currentStage][1] is 3.
+        if (MissionCanvas.stageDefs[this.currentStage][1] == 3) {
             graphics.drawImage(this.backBuffer, 120,
                     this.baseY + 85, 20);
         }
@@ -3156,7 +3156,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			} else if(this.units[selected][0] == 5) {
 				unitLabel = this.strings[70];
 			} else {
-				unitLabel = (new StringBuffer()).append(this.cityNames[this.units[selected][0]]).append(":").toString();
+				unitLabel = (new StringBuffer()).append(this.unitNames[this.units[selected][0]]).append(":").toString();
 			}
 
 			this.drawText(graphics, unitLabel, 128 - this.measureText(unitLabel, 1) - 2, 37, this.screenWidth, 4, 1, 0);
@@ -3222,14 +3222,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			this.drawText(graphics, "" + this.bombs, 94, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
-		if(this.failCount != 0) {
+		if(this.fullRepairs != 0) {
 			this.drawIcon(graphics, 5, 127, this.baseY + this.panelHeight + 1);
-			this.drawText(graphics, "" + this.failCount, 154, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+			this.drawText(graphics, "" + this.fullRepairs, 154, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
-		if(this.ammoCount != 0) {
+		if(this.repairKits != 0) {
 			this.drawIcon(graphics, 4, 180, this.baseY + this.panelHeight + 1);
-			this.drawText(graphics, "" + this.ammoCount, 214, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+			this.drawText(graphics, "" + this.repairKits, 214, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
 		if(this.hintCooldown > 0 && this.actionPoints == 0) {
@@ -3516,7 +3516,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		if(this.cursorColor > 5 - this.activeUnits) {
 			int slot = freeSlots[this.randomInt(this.cursorColor)];
 			int variant = 0;
-			if(buildRules[unitDefs[this.currentStage][0]][slot].length > 1) {
+			if(buildRules[stageDefs[this.currentStage][0]][slot].length > 1) {
 				// This checks type only, not state, so a freed slot still holding type 4 counts as
 				// well.
 				if(this.hasType4Unit()) {
@@ -3524,13 +3524,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				} else if(this.isCurrentWaveSpecial()) {
 					variant = 0;
 				} else {
-					variant = this.randomInt(buildRules[unitDefs[this.currentStage][0]][slot].length);
+					variant = this.randomInt(buildRules[stageDefs[this.currentStage][0]][slot].length);
 				}
-			} else if(unitDefs[this.currentStage][0] == 6 && this.hasType4Unit()) {
+			} else if(stageDefs[this.currentStage][0] == 6 && this.hasType4Unit()) {
 				return;
 			}
 
-			this.initUnit(slot, buildRules[unitDefs[this.currentStage][0]][slot][variant][0], pointTable[buildRules[unitDefs[this.currentStage][0]][slot][variant][1]][0], pointTable[buildRules[unitDefs[this.currentStage][0]][slot][variant][1]][1], buildRules[unitDefs[this.currentStage][0]][slot][variant][2], 1);
+			this.initUnit(slot, buildRules[stageDefs[this.currentStage][0]][slot][variant][0], pointTable[buildRules[stageDefs[this.currentStage][0]][slot][variant][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][slot][variant][1]][1], buildRules[stageDefs[this.currentStage][0]][slot][variant][2], 1);
 			++this.eventCount;
 			++this.armour;
 		}
@@ -3547,7 +3547,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isCurrentWaveSpecial() {
-		int waveType = unitDefs[this.currentStage][0];
+		int waveType = stageDefs[this.currentStage][0];
 		if(waveType == 6) {
 			return true;
 		} else {
@@ -3639,7 +3639,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			// The new slot inherits health [5] and attack timer [8] from the old slot, so this
 			// must run before the old slot's state is rewritten below. Position and [6] come from
 			// variant 0 of the stage's build rule for the target slot.
-			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[unitDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[unitDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[unitDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.layoutOffsets[4]);
+			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[stageDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.layoutOffsets[4]);
 			if(this.heroRespawn) {
 				if(this.hasFlag(8192)) {
 					this.units[index][1] = 9;
@@ -3661,7 +3661,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean applyDamage(int index, int damage, boolean heavy, boolean force) {
-		if(this.aiMode == 1) {
+		if(this.mode == 1) {
 			// Integer increase by half: 10 becomes 15, 7 becomes 10.
 			damage += damage / 2;
 		}
@@ -4127,13 +4127,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
 
       // States 7 to 10 are pickups, and collecting one empties the slot (-1). State 7 adds a
-      // repair kit to ammoCount, capped at 99.
+      // repair kit to repairKits, capped at 99.
       if (this.units[this.activeUnit][1] == 7) {
          this.soundPlayer.addSound((byte)11, (byte)1);
          this.units[this.activeUnit][1] = -1;
          this.attack++;
-         if (this.ammoCount < 99) {
-            this.ammoCount++;
+         if (this.repairKits < 99) {
+            this.repairKits++;
          }
 
          return;
@@ -4262,8 +4262,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
    private void restoreActionPoints() {
       int unused = 0;
       byte capacity;
-      // aiMode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
-      if (this.aiMode == 8) {
+      // mode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
+      if (this.mode == 8) {
          capacity = (byte)(this.baseAmmo[this.cursorX2] * 2);
       } else {
          capacity = this.baseAmmo[this.cursorX2];
@@ -4299,16 +4299,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
    private void applyRepairKit() {
       // Heals 190, capped at 500; for example, 400 becomes 500. No kit is spent when health is
       // already 500.
-      if (this.ammoCount > 0 && this.health != 500) {
+      if (this.repairKits > 0 && this.health != 500) {
          this.health = this.health + 190 > 500 ? 500 : this.health + 190;
-         this.ammoCount--;
+         this.repairKits--;
       }
    }
 
    private void applyFullRepair() {
-      if (this.failCount > 0 && this.health != 500) {
+      if (this.fullRepairs > 0 && this.health != 500) {
          this.health = 500;
-         this.failCount--;
+         this.fullRepairs--;
       }
    }
 
@@ -4394,7 +4394,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Builds a stage from unitDefs[currentStage]. Any exception is swallowed, which can leave the
+    * Builds a stage from stageDefs[currentStage]. Any exception is swallowed, which can leave the
     * stage only partly set up.
     */
    private void loadLevel() {
@@ -4413,37 +4413,37 @@ public final class MissionCanvas extends Canvas implements Runnable {
          if (this.currentStage == 1) {
             this.cursorX2 = this.choice;
          } else {
-            this.cursorX2 = unitDefs[this.currentStage][2];
+            this.cursorX2 = stageDefs[this.currentStage][2];
          }
 
          // When cell 1 is not owned, stage 1 takes its setup from row 52. It is switched back to 1
-         // below, after every unitDefs and buildRules read.
-         if (this.currentStage == 1 && this.cellTypes[1] != 3) {
+         // below, after every stageDefs and buildRules read.
+         if (this.currentStage == 1 && this.stageStatus[1] != 3) {
             this.currentStage = 52;
          }
 
          // flags must be set here, before any of the hasFlag tests below.
-         this.flags = unitDefs[this.currentStage][8];
-         this.loadBackground(unitDefs[this.currentStage][1]);
+         this.flags = stageDefs[this.currentStage][8];
+         this.loadBackground(stageDefs[this.currentStage][1]);
          if (this.hasFlag(128)) {
-            this.defense = (byte)unitDefs[this.currentStage][3];
+            this.defense = (byte)stageDefs[this.currentStage][3];
             gameCount = 1000;
          } else {
-            gameCount = unitDefs[this.currentStage][3];
+            gameCount = stageDefs[this.currentStage][3];
             this.defense = 0;
          }
 
-         this.activeUnits = unitDefs[this.currentStage][4];
+         this.activeUnits = stageDefs[this.currentStage][4];
          // A stored value of 5 gives 600.
-         this.defaultDelay = unitDefs[this.currentStage][5] * 120;
-         this.health = unitDefs[this.currentStage][6];
+         this.defaultDelay = stageDefs[this.currentStage][5] * 120;
+         this.health = stageDefs[this.currentStage][6];
          if (this.hasFlag(512)) {
             // creditsOwed must be set before restoreActionPoints below. Under flag 512 that call
             // refills from it, starting from zero points.
-            this.creditsOwed = (byte)unitDefs[this.currentStage][7];
+            this.creditsOwed = (byte)stageDefs[this.currentStage][7];
             this.cooldownMillis = 0L;
          } else {
-            this.cooldownMillis = unitDefs[this.currentStage][7];
+            this.cooldownMillis = stageDefs[this.currentStage][7];
          }
 
          this.attack = 0;
@@ -4457,10 +4457,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < 5; slot++) {
                this.initUnit(
                   slot,
-                  buildRules[unitDefs[this.currentStage][0]][slot][0][0],
-                  pointTable[buildRules[unitDefs[this.currentStage][0]][slot][0][1]][0],
-                  pointTable[buildRules[unitDefs[this.currentStage][0]][slot][0][1]][1],
-                  buildRules[unitDefs[this.currentStage][0]][slot][0][2],
+                  buildRules[stageDefs[this.currentStage][0]][slot][0][0],
+                  pointTable[buildRules[stageDefs[this.currentStage][0]][slot][0][1]][0],
+                  pointTable[buildRules[stageDefs[this.currentStage][0]][slot][0][1]][1],
+                  buildRules[stageDefs[this.currentStage][0]][slot][0][2],
                   -1
                );
             }
@@ -4473,9 +4473,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.initUnit(
                2,
                5,
-               pointTable[buildRules[unitDefs[this.currentStage][0]][2][0][1]][0],
-               pointTable[buildRules[unitDefs[this.currentStage][0]][2][0][1]][1],
-               buildRules[unitDefs[this.currentStage][0]][2][0][2],
+               pointTable[buildRules[stageDefs[this.currentStage][0]][2][0][1]][0],
+               pointTable[buildRules[stageDefs[this.currentStage][0]][2][0][1]][1],
+               buildRules[stageDefs[this.currentStage][0]][2][0][2],
                0
             );
          }
@@ -4589,32 +4589,32 @@ public final class MissionCanvas extends Canvas implements Runnable {
       byte owned = 0;
 
       for (int cell = 1; cell < 52; cell++) {
-         if (this.cellTypes[cell] == 3) {
+         if (this.stageStatus[cell] == 3) {
             owned++;
          }
       }
 
       // The percentage of cells 1..51 that are owned (type 3), rounded down; 17 owned gives 33.
-      this.loadProgress = (byte)(owned * 100 / 51);
+      this.progressPercent = (byte)(owned * 100 / 51);
    }
 
    /**
-    * Returns the first listed cell of type 1, or cursorCells[0] whatever its type if none
+    * Returns the first listed cell of type 1, or nextStages[0] whatever its type if none
     * qualifies.
     */
    private byte findAvailableSlot() {
-      for (int index = 0; index < this.cursorCells.length; index++) {
-         if (this.cursorCells[index] != -1 && this.cellTypes[this.cursorCells[index]] == 1) {
-            return this.cursorCells[index];
+      for (int index = 0; index < this.nextStages.length; index++) {
+         if (this.nextStages[index] != -1 && this.stageStatus[this.nextStages[index]] == 1) {
+            return this.nextStages[index];
          }
       }
 
-      return this.cursorCells[0];
+      return this.nextStages[0];
    }
 
    private boolean hasAnyOwnedTile() {
       for (int cell = 1; cell < 52; cell++) {
-         if (this.cellTypes[cell] == 3) {
+         if (this.stageStatus[cell] == 3) {
             return true;
          }
       }
@@ -4623,172 +4623,172 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Marks the cell as owned (3) and rebuilds cursorCells as its three successors. first must be
-    * at least 0, and first + 2 must be a valid index into cellTypes.
+    * Marks the cell as owned (3) and rebuilds nextStages as its three successors. first must be
+    * at least 0, and first + 2 must be a valid index into stageStatus.
     */
    private void claimTile(byte cell) {
-      this.cellTypes[cell] = 3;
-      this.attackRange = cell;
+      this.stageStatus[cell] = 3;
+      this.lastStage = cell;
       byte first = toRingIndex(cell);
-      this.cursorCells[0] = first;
-      this.cursorCells[1] = (byte)(first + 1);
-      this.cursorCells[2] = (byte)(first + 2);
-      this.cellFlags[0] = false;
-      this.cellFlags[1] = false;
-      this.cellFlags[2] = false;
+      this.nextStages[0] = first;
+      this.nextStages[1] = (byte)(first + 1);
+      this.nextStages[2] = (byte)(first + 2);
+      this.newlyOpened[0] = false;
+      this.newlyOpened[1] = false;
+      this.newlyOpened[2] = false;
 
       // Offsets run from 2 down to 0, so currentStage ends on the lowest successor that meets its
-      // requirement. A failing successor is reset to 0 even if it was open or owned. cellFlags
+      // requirement. A failing successor is reset to 0 even if it was open or owned. newlyOpened
       // marks only cells newly opened here.
       for (int offset = 2; offset >= 0; offset--) {
          if (this.isRequirementMet(first + offset)) {
-            if (this.cellTypes[first + offset] == 0) {
-               this.cellFlags[offset] = true;
-               this.cellTypes[first + offset] = 1;
+            if (this.stageStatus[first + offset] == 0) {
+               this.newlyOpened[offset] = true;
+               this.stageStatus[first + offset] = 1;
             }
 
             this.currentStage = (byte)(first + offset);
          } else {
-            this.cellTypes[first + offset] = 0;
+            this.stageStatus[first + offset] = 0;
          }
       }
    }
 
     // ============ showPickupMessage ============
     private void showPickupMessage() {
-        // Each kind sets one bit in aiState or aiTarget the first time it is found. Finding the
-        // same kind again increments failCount and shows message 107 instead. currentStage must
-        // lie in 37..49, the range levelTable covers. Outside it the exception is swallowed and
+        // Each kind sets one bit in itemBits or modeBits the first time it is found. Finding the
+        // same kind again increments fullRepairs and shows message 107 instead. currentStage must
+        // lie in 37..49, the range pickupKinds covers. Outside it the exception is swallowed and
         // wrappedLines keeps its old text.
         try {
             String text = this.strings[56] + " :" + "\n";
             int message = -1;
-            switch (levelTable[this.currentStage - 37]) {
+            switch (pickupKinds[this.currentStage - 37]) {
                 case 0:
-                    if ((1 & this.aiState) != 0) {
+                    if ((1 & this.itemBits) != 0) {
                         if (hasTargetFlag((byte) 2)) {
-                            this.failCount++;
+                            this.fullRepairs++;
                             message = 107;
-                            // pickupType values match the clearedStages slots filled in
-                            // refreshUnlockedItems, e.g. 5 is the failCount slot.
-                            this.pickupType = 5;
+                            // rewardIcon values match the unlockedItems slots filled in
+                            // refreshUnlockedItems, e.g. 5 is the fullRepairs slot.
+                            this.rewardIcon = 5;
                             break;
                         }
                         // A second kind-0 pickup grants target flag 2, unless this stage's cell
                         // type is 3.
-                        if (this.cellTypes[this.currentStage] != 3) {
+                        if (this.stageStatus[this.currentStage] != 3) {
                             setTargetFlag((byte) 2);
                             message = 101;
-                            this.pickupType = 8;
+                            this.rewardIcon = 8;
                             break;
                         }
-                        this.failCount++;
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 1;
+                    this.itemBits |= 1;
                     message = 1;
-                    this.pickupType = 1;
+                    this.rewardIcon = 1;
                     // choice records which of items 1 to 3 was taken. showStoryPage uses it while
                     // currentStage is 1.
                     this.choice = 1;
                     break;
                 case 1:
-                    if ((2 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((2 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 2;
+                    this.itemBits |= 2;
                     message = 2;
-                    this.pickupType = 2;
+                    this.rewardIcon = 2;
                     this.choice = 2;
                     break;
                 case 2:
-                    if ((8 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((8 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 8;
+                    this.itemBits |= 8;
                     message = 105;
-                    this.pickupType = 12;
+                    this.rewardIcon = 12;
                     break;
                 case 3:
-                    if ((0x10 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((0x10 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 0x10;
+                    this.itemBits |= 0x10;
                     message = 106;
-                    this.pickupType = 11;
+                    this.rewardIcon = 11;
                     break;
                 case 4:
-                    if ((4 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((4 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 4;
+                    this.itemBits |= 4;
                     message = 3;
-                    this.pickupType = 3;
+                    this.rewardIcon = 3;
                     this.choice = 3;
                     break;
                 case 5:
                     // Kind 5 has no first-time grant and is counted as a repeat.
-                    this.failCount++;
+                    this.fullRepairs++;
                     message = 107;
-                    this.pickupType = 5;
+                    this.rewardIcon = 5;
                     break;
                 case 6:
                     if (hasTargetFlag((byte) 16)) {
-                        this.failCount++;
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
                     setTargetFlag((byte) 16);
                     message = 104;
-                    this.pickupType = 13;
+                    this.rewardIcon = 13;
                     break;
                 case 7:
                     if (hasTargetFlag((byte) 4)) {
-                        this.failCount++;
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
                     setTargetFlag((byte) 4);
                     message = 102;
-                    this.pickupType = 9;
+                    this.rewardIcon = 9;
                     break;
                 case 8:
                     if (hasTargetFlag((byte) 8)) {
-                        this.failCount++;
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
                     setTargetFlag((byte) 8);
                     message = 103;
-                    this.pickupType = 10;
+                    this.rewardIcon = 10;
                     break;
                 case 9:
                     if (hasTargetFlag((byte) 1)) {
-                        this.failCount++;
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
                     setTargetFlag((byte) 1);
                     message = 100;
-                    this.pickupType = 7;
+                    this.rewardIcon = 7;
                     break;
                 default:
                     break;
@@ -4809,31 +4809,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // ============ refreshUnlockedItems ============
     private void refreshUnlockedItems() {
-        // Slot numbers equal the pickupType values set in showPickupMessage. Slot 0 is always
+        // Slot numbers equal the rewardIcon values set in showPickupMessage. Slot 0 is always
         // available.
-        this.clearedStages[0] = true;
-        this.clearedStages[1] = (1 & this.aiState) != 0;
-        this.clearedStages[2] = (2 & this.aiState) != 0;
-        this.clearedStages[3] = (4 & this.aiState) != 0;
-        this.clearedStages[4] = this.ammoCount != 0;
-        this.clearedStages[5] = this.failCount != 0;
-        this.clearedStages[6] = this.bombs != 0;
-        this.clearedStages[7] = hasTargetFlag((byte) 1);
-        this.clearedStages[8] = hasTargetFlag((byte) 2);
-        this.clearedStages[9] = hasTargetFlag((byte) 4);
-        this.clearedStages[10] = hasTargetFlag((byte) 8);
-        this.clearedStages[11] = (0x10 & this.aiState) != 0;
-        this.clearedStages[12] = (8 & this.aiState) != 0;
-        this.clearedStages[13] = hasTargetFlag((byte) 16);
+        this.unlockedItems[0] = true;
+        this.unlockedItems[1] = (1 & this.itemBits) != 0;
+        this.unlockedItems[2] = (2 & this.itemBits) != 0;
+        this.unlockedItems[3] = (4 & this.itemBits) != 0;
+        this.unlockedItems[4] = this.repairKits != 0;
+        this.unlockedItems[5] = this.fullRepairs != 0;
+        this.unlockedItems[6] = this.bombs != 0;
+        this.unlockedItems[7] = hasTargetFlag((byte) 1);
+        this.unlockedItems[8] = hasTargetFlag((byte) 2);
+        this.unlockedItems[9] = hasTargetFlag((byte) 4);
+        this.unlockedItems[10] = hasTargetFlag((byte) 8);
+        this.unlockedItems[11] = (0x10 & this.itemBits) != 0;
+        this.unlockedItems[12] = (8 & this.itemBits) != 0;
+        this.unlockedItems[13] = hasTargetFlag((byte) 16);
     }
 
     // ============ requirements ============
     private boolean isRequirementMet(int index) {
         // Zero means no requirement; hasAllBits would also accept it.
-        if (expTable[index] == 0) {
+        if (stageRequirements[index] == 0) {
             return true;
         }
-        return hasAllBits(expTable[index], this.aiState);
+        return hasAllBits(stageRequirements[index], this.itemBits);
     }
 
     /**
@@ -4903,7 +4903,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void takeDamage(int damage) {
         // Armor type 2 removes a third, rounded down, unless flag 32 is set: 10 becomes 7, and 2
         // stays 2. Health is clamped at 0.
-        if (this.aiMode == 2 && !hasFlag(32)) {
+        if (this.mode == 2 && !hasFlag(32)) {
             damage -= damage / 3;
         }
         this.health -= damage;
@@ -4923,11 +4923,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     private void setTargetFlag(byte flag) {
-        this.aiTarget |= flag;
+        this.modeBits |= flag;
     }
 
     private boolean hasTargetFlag(byte flag) {
-        if ((this.aiTarget & flag) != 0) {
+        if ((this.modeBits & flag) != 0) {
             return true;
         }
         return false;
@@ -4957,14 +4957,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // ============ text resources ============
     private final void loadTextLines(String[] target, String resource, int skip, int count) {
-        // Each resource holds skip leading entries, then blocks of count entries; bootMode selects
+        // Each resource holds skip leading entries, then blocks of count entries; language selects
         // which block is read. After a read error, the remaining target entries keep their old
         // values.
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/" + resource));
             for (int i = 0; i < skip; i++) dis.readUTF();
-            for (int i = 0; i < count * bootMode; i++) dis.readUTF();
+            for (int i = 0; i < count * language; i++) dis.readUTF();
             for (int i = 0; i < count; i++) target[i] = dis.readUTF();
         } catch (Exception e) {
         } finally {
@@ -4977,12 +4977,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void loadMenuLabels() {
         DataInputStream dis = null;
-        this.menuLabels = new String[5];
+        this.languageNames = new String[5];
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/all.txt"));
             for (int i = 0; i < 5; i++) {
-                this.menuLabels[i] = dis.readUTF();
-                this.menuLabels[i] = this.menuLabels[i].toUpperCase();
+                this.languageNames[i] = dis.readUTF();
+                this.languageNames[i] = this.languageNames[i].toUpperCase();
             }
         } catch (Exception e) {
         } finally {
@@ -4992,7 +4992,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // ============ readStoryPage ============
     private String[] readStoryPage(int stageIndex) {
-        // story.txt has five header entries, then one 106-entry block per bootMode. In a block,
+        // story.txt has five header entries, then one 106-entry block per language. In a block,
         // entry stageIndex holds the first part and stageIndex + 52 the second. A trailing "#n" on
         // the first part names an extra entry at 104 + n. Example: stageIndex 3 reads entries 3
         // and 55, and "text#1" adds entry 105. Without "#", parts[2] stays null.
@@ -5001,7 +5001,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/story.txt"));
             for (int i = 0; i < 5; i++) dis.readUTF();
-            for (int i = 0; i < 106 * bootMode; i++) dis.readUTF();
+            for (int i = 0; i < 106 * language; i++) dis.readUTF();
             int skip = -1;
             for (int i = 0; i < 106; i++) {
                 if (i == stageIndex) {
@@ -5032,15 +5032,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
             String[] parts = readStoryPage(stageIndex);
             // The parts[2] section and its heading appear only when parts[2] is present. The item
             // strings use the same 93, 97 and 105 offsets as showPickupMessage. Stage 1 uses the
-            // item chosen at pickup; other stages use column 2 of unitDefs.
+            // item chosen at pickup; other stages use column 2 of stageDefs.
             String text = "..." + parts[0] + "\n\n"
                 + this.strings[52] + "\n" + parts[1]
                 + (parts[2] != null ? "\n\n" + this.strings[54] + "\n" + parts[2] : "")
                 + "\n\n" + this.strings[53] + "\n"
-                + this.strings[93 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])]
-                + "\n" + this.strings[97 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])]
+                + this.strings[93 + ((currentStage == 1) ? this.choice : stageDefs[stageIndex][2])]
+                + "\n" + this.strings[97 + ((currentStage == 1) ? this.choice : stageDefs[stageIndex][2])]
                 + "\n\n" + this.strings[57] + "\n"
-                + this.strings[105 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])];
+                + this.strings[105 + ((currentStage == 1) ? this.choice : stageDefs[stageIndex][2])];
             this.wrappedLines = wrapText(text, 216, 1);
         } catch (Exception e) {}
     }
@@ -5057,18 +5057,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             if (rs.getNumRecords() == 0) return false;
             byte[] data = rs.getRecord(1);
             dis = new DataInputStream(new ByteArrayInputStream(data));
-            this.bootMode = dis.readByte();
-            this.difficulty = dis.readByte();
-            this.soundOn = dis.readBoolean();
-            this.aiState = dis.readByte();
-            this.aiTarget = dis.readByte();
-            this.ammoCount = dis.readByte();
+            this.language = dis.readByte();
+            this.volume = dis.readByte();
+            this.vibrationOn = dis.readBoolean();
+            this.itemBits = dis.readByte();
+            this.modeBits = dis.readByte();
+            this.repairKits = dis.readByte();
             this.bombs = dis.readByte();
-            this.failCount = dis.readByte();
-            this.attackRange = dis.readByte();
-            // cellTypes must already be allocated. A shorter record fills fewer bytes, and the
+            this.fullRepairs = dis.readByte();
+            this.lastStage = dis.readByte();
+            // stageStatus must already be allocated. A shorter record fills fewer bytes, and the
             // rest keep their values.
-            dis.read(this.cellTypes);
+            dis.read(this.stageStatus);
             return true;
         } catch (Exception e) {
             return false;
@@ -5090,16 +5090,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("re2d", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeByte(this.bootMode);
-            dos.writeByte(this.difficulty);
-            dos.writeBoolean(this.soundOn);
-            dos.writeByte(this.aiState);
-            dos.writeByte(this.aiTarget);
-            dos.writeByte(this.ammoCount);
+            dos.writeByte(this.language);
+            dos.writeByte(this.volume);
+            dos.writeBoolean(this.vibrationOn);
+            dos.writeByte(this.itemBits);
+            dos.writeByte(this.modeBits);
+            dos.writeByte(this.repairKits);
             dos.writeByte(this.bombs);
-            dos.writeByte(this.failCount);
-            dos.writeByte(this.attackRange);
-            dos.write(this.cellTypes);
+            dos.writeByte(this.fullRepairs);
+            dos.writeByte(this.lastStage);
+            dos.write(this.stageStatus);
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
         } catch (Exception e) {
@@ -5112,25 +5112,25 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The cleared values are saved before currentStage and cursorCells are reset; neither is part
-     * of the record. cellTypes is saved as it stands.
+     * The cleared values are saved before currentStage and nextStages are reset; neither is part
+     * of the record. stageStatus is saved as it stands.
      */
     private void resetProgress() {
-        this.aiState = 0;
-        this.aiTarget = 0;
-        this.ammoCount = 0;
+        this.itemBits = 0;
+        this.modeBits = 0;
+        this.repairKits = 0;
         this.bombs = 0;
-        this.failCount = 0;
-        this.attackRange = 0;
+        this.fullRepairs = 0;
+        this.lastStage = 0;
         this.cursorX2 = 0;
         this.choice = 0;
         resetFlags();
-        this.dirty = false;
+        this.hasProgress = false;
         saveProgress();
         this.currentStage = 1;
-        this.cursorCells[0] = 1;
-        this.cursorCells[1] = -1;
-        this.cursorCells[2] = -1;
+        this.nextStages[0] = 1;
+        this.nextStages[1] = -1;
+        this.nextStages[2] = -1;
     }
 
     // ============ loadBestScore / saveBestScore ============
@@ -5760,20 +5760,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: { 
-                // Settings screen (Difficulty)
+                // Settings screen (Volume)
                 if ((cursorRadius & 2) != 0) {
-                    // Difficulty cycles through 0..3 in both directions.
-                    difficulty++;
-                    if (difficulty > 3) {
-                        difficulty = 0;
+                    // Volume cycles through 0..3 in both directions.
+                    volume++;
+                    if (volume > 3) {
+                        volume = 0;
                     }
                     subState = 10;
                     break;
                 }
                 if ((cursorRadius & 1) != 0) {
-                    difficulty--;
-                    if (difficulty < 0) {
-                        difficulty = 3;
+                    volume--;
+                    if (volume < 0) {
+                        volume = 3;
                     }
                     subState = 10;
                     break;
@@ -5785,7 +5785,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             case 17: { // Settings screen (Sound)
                 if (((cursorRadius & 1) != 0) || ((cursorRadius & 2) != 0)) {
-                    soundOn = !soundOn;
+                    vibrationOn = !vibrationOn;
                     subState = 10; 
                 } else if ((cursorRadius & 16) != 0) {
                     subState = 20;
@@ -5979,7 +5979,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void drawGrid(Graphics g, int startX, int startY) {
         // Seven rows of widths 1, 3, 5 ... 13 give 1+3+5+7+9+11+13 = 49 cells, matching the
-        // 49-stage clamp in handleKeys. index runs 1..49, so cellTypes needs at least 50 entries.
+        // 49-stage clamp in handleKeys. index runs 1..49, so stageStatus needs at least 50 entries.
         int rowWidth = 1;
         int index = 0;
         int posX = startX;
@@ -5998,7 +5998,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 } else {
                     // The cell type picks a 28-pixel-wide column of the 28x13 map sprite. The
                     // selected cell uses the column at x 56 instead.
-                    int cellType = cellTypes[index] * 28;
+                    int cellType = stageStatus[index] * 28;
                     g.drawRegion(mapImage, cellType, 0, 28, 13, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Within a row each cell steps 8 right and 8 down, so rows run diagonally.

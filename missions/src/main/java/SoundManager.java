@@ -16,10 +16,10 @@ public final class SoundManager implements Runnable {
 	private byte[][] queue; //queue of sounds awaiting playing
 	private byte queueSize; //number of sounds in queue
 	/**
-	 * Row 0 is used for codes below 11 and row 1 for the rest. The column is game.difficulty, so
-	 * difficulty must be 0..3.
+	 * Row 0 is used for codes below 11 and row 1 for the rest. The column is game.volume, so
+	 * volume must be 0..3.
 	 */
-	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by difficulty level
+	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by volume level
 	
 	private static MissionCanvas game; //game instance
 	private static MissionsGame otherGame; //the other version's game instance, whose volume is level
@@ -87,8 +87,8 @@ public final class SoundManager implements Runnable {
 		// sounds marked with important != 0 interrupt sounds already playing, other sounds wait; when the queue is full the last entry is overwritten
 		
 		try {
-			// Difficulty 0 queues nothing, matching its zero volumes.
-			if ((game != null ? game.difficulty : otherGame.level) == 0) {
+			// Volume 0 queues nothing, matching its zero volumes.
+			if ((game != null ? game.volume : otherGame.level) == 0) {
 				return;
 			}
 			// queueSize never passes 2, so slot 2 is the one overwritten when full.
@@ -217,9 +217,9 @@ public final class SoundManager implements Runnable {
 			//set volume
 			VolumeControl Control = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
 			if (sound < 11)
-				Control.setLevel(volumes[0][game != null ? game.difficulty : otherGame.level]);
+				Control.setLevel(volumes[0][game != null ? game.volume : otherGame.level]);
 			else
-				Control.setLevel(volumes[1][game != null ? game.difficulty : otherGame.level]);
+				Control.setLevel(volumes[1][game != null ? game.volume : otherGame.level]);
 			
 			//start playing the sound
 			players[player].prefetch();

@@ -91,26 +91,26 @@ public class MissionCanvasTest {
 	@Test
 	public void clearingAStageOpensTheSuccessorsWhoseItemsAreOwned() throws Exception {
 		MissionCanvas c = play(); // new game: only stage 1 is open
-		set(c, "aiState", (byte) 1); // stage 3 needs item bit 1, stage 4 bit 2
+		set(c, "itemBits", (byte) 1); // stage 3 needs item bit 1, stage 4 bit 2
 		call(c, "setState", (byte) 8);
 		call(c, "runStageStart");
-		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(c, "cellTypes"), 5));
-		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get(c, "cursorCells"));
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(c, "stageStatus"), 5));
+		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get(c, "nextStages"));
 		assertEquals((byte) 2, get(c, "currentStage"));
 		MissionCanvas next = boot(); // the result screen saved it
-		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(next, "cellTypes"), 5));
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(next, "stageStatus"), 5));
 		assertEquals((byte) 2, get(next, "currentStage"));
 	}
 
 	@Test
 	public void progressRecordKeepsItsLayoutAndLoadsBack() throws Exception {
 		MissionCanvas c = boot();
-		Object[][] values = {{"bootMode", (byte) 3}, {"difficulty", (byte) 1}, {"soundOn", false},
-				{"aiState", (byte) 5}, {"aiTarget", (byte) 10}, {"ammoCount", (byte) 4}, {"bombs", (byte) 2},
-				{"failCount", (byte) 7}, {"attackRange", (byte) 40}};
+		Object[][] values = {{"language", (byte) 3}, {"volume", (byte) 1}, {"vibrationOn", false},
+				{"itemBits", (byte) 5}, {"modeBits", (byte) 10}, {"repairKits", (byte) 4}, {"bombs", (byte) 2},
+				{"fullRepairs", (byte) 7}, {"lastStage", (byte) 40}};
 		for (Object[] v : values)
 			set(c, (String) v[0], v[1]);
-		((byte[]) get(c, "cellTypes"))[40] = 3;
+		((byte[]) get(c, "stageStatus"))[40] = 3;
 		call(c, "saveProgress");
 		RecordStore rs = RecordStore.openRecordStore("re2d", false);
 		byte[] record = rs.getRecord(1);
@@ -120,9 +120,9 @@ public class MissionCanvasTest {
 		MissionCanvas next = boot();
 		for (Object[] v : values)
 			assertEquals((String) v[0], v[1], get(next, (String) v[0]));
-		assertEquals(3, ((byte[]) get(next, "cellTypes"))[40]);
+		assertEquals(3, ((byte[]) get(next, "stageStatus"))[40]);
 		// a last stage above 36 restarts the map at stage 1
-		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get(next, "cursorCells"));
+		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get(next, "nextStages"));
 	}
 
 	@Test

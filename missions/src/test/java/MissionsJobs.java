@@ -73,7 +73,7 @@ public abstract class MissionsJobs {
 	/** Fire on the briefing, then on the mode picker if modes are owned, then start. */
 	void toPlayFromBriefing() throws Exception {
 		key(FIRE);
-		if ((Byte) get("aiTarget") != 0) {
+		if ((Byte) get("modeBits") != 0) {
 			await(20);
 			key(FIRE);
 		}

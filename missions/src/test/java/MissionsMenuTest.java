@@ -39,7 +39,7 @@ public class MissionsMenuTest extends MissionsJobs {
 		assertEquals((byte) 3, get("bonusLevel")); // and continue
 		key(FIRE);
 		await(2);
-		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get("cursorCells"));
+		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get("nextStages"));
 		key(BACK);
 		await(3);
 		key(DOWN);
@@ -53,8 +53,8 @@ public class MissionsMenuTest extends MissionsJobs {
 		await(32);
 		key(FIRE); // yes: the run starts again at stage 1
 		await(2);
-		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get("cursorCells"));
-		assertEquals((byte) 0, get("attackRange"));
+		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get("nextStages"));
+		assertEquals((byte) 0, get("lastStage"));
 	}
 
 	@Test

@@ -22,11 +22,11 @@ public class MissionsPlayTest extends MissionsJobs {
 		set("health", 100);
 		key(Canvas.KEY_NUM3); // energy pack
 		assertEquals(290, get("health"));
-		assertEquals((byte) 0, get("ammoCount"));
+		assertEquals((byte) 0, get("repairKits"));
 		set("health", 100);
 		key(Canvas.KEY_NUM0); // full refill
 		assertEquals(500, get("health"));
-		assertEquals((byte) 0, get("failCount"));
+		assertEquals((byte) 0, get("fullRepairs"));
 		int target = aim(2);
 		key(FIRE);
 		assertEquals((byte) 7, get("actionPoints"));
@@ -119,6 +119,6 @@ public class MissionsPlayTest extends MissionsJobs {
 		assertArrayEquals(new byte[] {0, 3, 1}, Arrays.copyOfRange(saved, 9, 12));
 		key(FIRE);
 		await(4);
-		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get("cursorCells"));
+		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get("nextStages"));
 	}
 }

@@ -26,7 +26,7 @@ public class MissionsStagesTest extends MissionsJobs {
 		key(RIGHT);
 		key(FIRE);
 		await(33);
-		assertEquals((byte) 1, get("aiMode"));
+		assertEquals((byte) 1, get("mode"));
 		key(FIRE);
 		play();
 		assertEquals((byte) 11, get("currentStage"));
