@@ -71,19 +71,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private Image backgroundImage;
 
-    private Image backBuffer;
+    private Image overlayImage;
 
     // sprite sheets loaded from elz, esz, elh, esh, en and civ
     private Image[] enemyImages;
 
     // sprite sheets loaded from w1 to w4
-    private Image[] unitImages;
+    private Image[] weaponImages;
 
     // title image
-    private Image buttonImage;
+    private Image titleImage;
 
     // title warp image
-    private Image animSheet;
+    private Image titleWarpImage;
 
     private Image cursorImage;
 
@@ -91,16 +91,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private Image jillImage;
 
-    private Image iconImage;
+    private Image logoImage;
 
-    private Image badgeImage;
+    private Image endImage;
 
-    private Image menuFrameImage;
+    private Image bdgImage;
 
-    private Image explosionImage;
+    private Image muzzleFlashImage;
 
     // icon sheet
-    private Image backgroundImage2;
+    private Image iconsImage;
 
     private Image addImage;
 
@@ -398,9 +398,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private byte layer;
     private int frameCounter = 0;
     private byte colorIndex;
-    public int[][] menuLayout = {{10, 12, 66, 111, 156}, {38, 85, 68, 43, 68}, {0, 38, 123, 191, 234}};
-    public int introFrame = 0;
-    public boolean introDirection = true;
+    public int[][] warpRegions = {{10, 12, 66, 111, 156}, {38, 85, 68, 43, 68}, {0, 38, 123, 191, 234}};
+    public int warpFrame = 0;
+    public boolean warpForward = true;
     private int animStep;
     private String[] lineBuffer;
     public String[] strings;
@@ -485,21 +485,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
 
-                    buttonImage = Image.createImage("/res/title.png");
-                    animSheet = Image.createImage("/res/title_warp.png");
+                    titleImage = Image.createImage("/res/title.png");
+                    titleWarpImage = Image.createImage("/res/title_warp.png");
                     cursorImage = Image.createImage("/res/tch.png");
                     mapImage = Image.createImage("/res/map.png");
                     jillImage = Image.createImage("/res/jill.png");
-                    backgroundImage2 = Image.createImage("/res/icons.png");
-                    menuFrameImage = Image.createImage("/res/bdg.png");
-                    explosionImage = Image.createImage("/res/mf.png");
+                    iconsImage = Image.createImage("/res/icons.png");
+                    bdgImage = Image.createImage("/res/bdg.png");
+                    muzzleFlashImage = Image.createImage("/res/mf.png");
                     break;
                 case 3:
-                    unitImages = new Image[4];
-                    unitImages[0] = Image.createImage("/res/w1.png");
-                    unitImages[1] = Image.createImage("/res/w2.png");
-                    unitImages[2] = Image.createImage("/res/w3.png");
-                    unitImages[3] = Image.createImage("/res/w4.png");
+                    weaponImages = new Image[4];
+                    weaponImages[0] = Image.createImage("/res/w1.png");
+                    weaponImages[1] = Image.createImage("/res/w2.png");
+                    weaponImages[2] = Image.createImage("/res/w3.png");
+                    weaponImages[3] = Image.createImage("/res/w4.png");
 
                     break;
                 case 4:
@@ -785,7 +785,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 if (screenState == 25) {
                     try {
-                        iconImage = Image.createImage("/res/logo.png");
+                        logoImage = Image.createImage("/res/logo.png");
                     } catch (IOException e) {
                     }
                     loadImages();
@@ -857,7 +857,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 } else if (animStep >= 1800) {
                     animStep = 0;
                     // The logo is only shown during this wait.
-                    iconImage = null;
+                    logoImage = null;
                     setState((byte) 35);
                 }
                 return;
@@ -2143,9 +2143,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private void drawLogoScreen(Graphics g) {
         this.clearScreen(g);
-        int x = (this.screenWidth - this.iconImage.getWidth()) / 2;
-        int y = (this.screenHeight - this.iconImage.getHeight()) / 2;
-        g.drawImage(this.iconImage, x, y, 20);
+        int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
+        int y = (this.screenHeight - this.logoImage.getHeight()) / 2;
+        g.drawImage(this.logoImage, x, y, 20);
     }
 
     private void drawIntroScreen(Graphics g) {
@@ -2220,27 +2220,27 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawTitleMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
-        if (this.buttonImage != null) {
-            g.drawImage(this.buttonImage, 0, 20, 20);
+        if (this.titleImage != null) {
+            g.drawImage(this.titleImage, 0, 20, 20);
         }
-        if (this.animSheet != null && this.introFrame >= 0 && this.introFrame < 5) {
-            // menuLayout rows are destination x, region width and source x in the strip, all
-            // indexed by introFrame. The region is 41 pixels tall and drawn at y 20. Anchor 20 is
+        if (this.titleWarpImage != null && this.warpFrame >= 0 && this.warpFrame < 5) {
+            // warpRegions rows are destination x, region width and source x in the strip, all
+            // indexed by warpFrame. The region is 41 pixels tall and drawn at y 20. Anchor 20 is
             // TOP | LEFT.
-            g.drawRegion(this.animSheet, this.menuLayout[2][this.introFrame], 0, this.menuLayout[1][this.introFrame], 41, 0, this.menuLayout[0][this.introFrame], 20, 20);
+            g.drawRegion(this.titleWarpImage, this.warpRegions[2][this.warpFrame], 0, this.warpRegions[1][this.warpFrame], 41, 0, this.warpRegions[0][this.warpFrame], 20, 20);
         }
-        if (this.introDirection) {
-            ++this.introFrame;
+        if (this.warpForward) {
+            ++this.warpFrame;
         } else {
-            --this.introFrame;
+            --this.warpFrame;
         }
-        // introFrame bounces between 5 and -11, but only frames 0 to 4 are drawn. The negative
+        // warpFrame bounces between 5 and -11, but only frames 0 to 4 are drawn. The negative
         // range acts as a pause between sweeps.
-        if (this.introFrame >= 5) {
-            this.introDirection = false;
+        if (this.warpFrame >= 5) {
+            this.warpForward = false;
         }
-        if (this.introFrame < -10) {
-            this.introDirection = true;
+        if (this.warpFrame < -10) {
+            this.warpForward = true;
         }
         g.setColor(0xFFFFFF);
         this.drawText(g, this.strings[7], 0, 95, this.screenWidth, 1, 0, 0);
@@ -2274,8 +2274,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         if (this.progressPercent >= 100) {
             textColor = 0;
             offsetY = 16;
-            int indent_img = (widthpix - this.menuFrameImage.getWidth()) / 2;
-            g.drawImage(this.menuFrameImage, 80 + indent_img, 41, 20);
+            int indent_img = (widthpix - this.bdgImage.getWidth()) / 2;
+            g.drawImage(this.bdgImage, 80 + indent_img, 41, 20);
         } else {
             textColor = 3;
         }
@@ -2763,12 +2763,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[37]);
 
-        final int logoX = (this.screenWidth - this.badgeImage.getWidth()) / 2;
+        final int logoX = (this.screenWidth - this.endImage.getWidth()) / 2;
         graphics.setColor(14737632);
         // The light box leaves a 4 px margin around the badge on every side.
-        graphics.fillRect(logoX - 4, 44, this.badgeImage.getWidth() + 8,
-                this.badgeImage.getHeight() + 8);
-        graphics.drawImage(this.badgeImage, logoX, 48, 20);
+        graphics.fillRect(logoX - 4, 44, this.endImage.getWidth() + 8,
+                this.endImage.getHeight() + 8);
+        graphics.drawImage(this.endImage, logoX, 48, 20);
         drawMenuList(graphics, 5, 199, 230, 4, 1, this.wrappedLines, 4471941,
                 3156032, true, 4);
     }
@@ -2840,8 +2840,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawPortalLink(Graphics g) {
         clearScreen(g);
 
-        if (buttonImage != null) {
-            g.drawImage(buttonImage, 0, 20, 20);
+        if (titleImage != null) {
+            g.drawImage(titleImage, 0, 20, 20);
         }
 
         this.wrappedLines = wrapText(
@@ -2931,7 +2931,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawBonusMarker(Graphics graphics) {
         // The marker is drawn only when stageDefs[currentStage][1] is 3.
         if (MissionCanvas.stageDefs[this.currentStage][1] == 3) {
-            graphics.drawImage(this.backBuffer, 120,
+            graphics.drawImage(this.overlayImage, 120,
                     this.baseY + 85, 20);
         }
     }
@@ -3050,7 +3050,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.flashPending = false;
             // Explosion frames are 22x19, laid side by side; cursorX2 2 takes them from the second
             // row.
-            graphics.drawRegion(this.explosionImage,
+            graphics.drawRegion(this.muzzleFlashImage,
                     this.aimFrame * 22,
                     (this.cursorX2 == 2 ? 19 : 0),
                     22,
@@ -3117,7 +3117,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.terrainData[this.cursorX2][11] - yOffset);
         // The image is shifted left by the strip start terrainData[aimFrame], so only that frame
         // falls inside the clip.
-        graphics.drawImage(this.unitImages[this.cursorX2], this.screenWidth / 2
+        graphics.drawImage(this.weaponImages[this.cursorX2], this.screenWidth / 2
                 + this.terrainData[this.cursorX2][6 + this.aimFrame]
                 - this.terrainData[this.cursorX2][this.aimFrame] + xOffset,
                 groundY - this.terrainData[this.cursorX2][11] - yOffset, 20);
@@ -4405,7 +4405,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          // Old images are dropped and a collection requested before the new background loads, so
          // they can be reclaimed first.
          this.backgroundImage = null;
-         this.backBuffer = null;
+         this.overlayImage = null;
          System.gc();
          Thread.sleep(20L);
          this.destroyedUnits = 0;
@@ -4939,7 +4939,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             this.backgroundImage = Image.createImage("/res/bg" + index + ".png");
             if (index == 3) {
-                this.backBuffer = Image.createImage("/res/bg_ov.png");
+                this.overlayImage = Image.createImage("/res/bg_ov.png");
             }
         } catch (Exception e) {}
     }
@@ -4948,8 +4948,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             // The image is loaded once and kept. The ending text is set even if the image fails to
             // load.
-            if (this.badgeImage == null) {
-                this.badgeImage = Image.createImage("/res/end.png");
+            if (this.endImage == null) {
+                this.endImage = Image.createImage("/res/end.png");
             }
         } catch (Exception e) {}
         this.wrappedLines = wrapText(this.strings[55], 215, 1);
@@ -6068,7 +6068,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawIcon(Graphics g, int iconIndex, int x, int y) {
         // The sheet is 4 icons wide, each 32x24. Icon 16 sits at column 0, row 4, which is pixel
         // (0, 96).
-        g.drawRegion(backgroundImage2, (iconIndex % 4) * 32, (iconIndex / 4) * 24, 32, 24, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(iconsImage, (iconIndex % 4) * 32, (iconIndex / 4) * 24, 32, 24, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Create the particle list
