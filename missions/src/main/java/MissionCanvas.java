@@ -65,9 +65,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte hintLevel;
 
-    private byte startMode;
+    private byte hintsLeft;
 
-    private boolean firstWave = true;//picks red or green particle colours
+    private boolean redParticles = true;//picks red or green particle colours
 
     private Image backgroundImage;
 
@@ -191,28 +191,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte cursorRadius;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
 
-    private int actionState;
+    private int aimPhase;
 
-    private int scrollY;
+    private int aimLevel;
 
-    private int maxTimer = 3;
-    private int aimDirection = -1;
-    private int activeUnit = 2;
-    private int cursorX;
-    private int battleRound;
-    private int battleTimer;
+    private int aimSteps = 3;
+    private int recoilStep = -1;
+    private int targetSlot = 2;
+    private int targetX;
+    private int targetY;
+    private int aimSpread;
     private int cursorArm = 4;
-    private int delayFrames = 10;
-    private boolean comboActive;
+    private int maxCharge = 10;
+    private boolean firing;
     private int charge;
-    private long comboTimer;
+    private long chargeTimer;
     private boolean flashPending;
-    private int idleTicks = 0;
+    private int moveDir = 0;
     /**
      * The opening sweep's slot order: from the centre out to one edge, back across to the other
      * edge, and ending on the centre slot 2.
      */
-    private byte[] fadeSteps = {(byte) 2, (byte) 3, (byte) 4, (byte) 3, (byte) 2, (byte) 1, (byte) 0, (byte) 1,
+    private byte[] openingPath = {(byte) 2, (byte) 3, (byte) 4, (byte) 3, (byte) 2, (byte) 1, (byte) 0, (byte) 1,
             (byte) 2};
     private byte openingIndex = 0;
     private boolean flashing;
@@ -221,40 +221,40 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Four rows of twelve. In each row the first six values rise from 0 and the last six run from
      * negative to positive.
      */
-    public int[][] terrainData = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
+    public int[][] weaponLayout = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
             {0, 45, 88, 131, 178, 238, -63, -42, -37, -14, -4, 59},
             {0, 60, 104, 138, 179, 240, -66, -41, -29, -15, -3, 63},
             {0, 67, 116, 157, 201, 264, -60, -38, -30, -15, -9, 59}};
     /**
-     * Magazine size per weapon, indexed by cursorX2.
+     * Magazine size per weapon, indexed by weaponType.
      */
     public byte[] baseAmmo = {(byte) 8, (byte) 2, (byte) 30, (byte) 12};
     /**
-     * Indexed [aimFrame][aimDirection]; each entry is {dx, dy} added to the player unit's
+     * Indexed [aimSlot][recoilStep]; each entry is {dx, dy} added to the player unit's
      * position.
      */
-    public int[][][] spawnTable = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
+    public int[][][] recoilOffsets = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
             {{0, -2}, {-1, -5}, {-1, -9}}, {{0, -2}, {-1, -5}, {-1, -9}}};
     /**
-     * Rows follow unit type. Columns 0 to 3 give base damage per weapon (cursorX2), and column 4
+     * Rows follow unit type. Columns 0 to 3 give base damage per weapon (weaponType), and column 4
      * gives bomb damage.
      */
     private static final byte[][] attackTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
             {20, 34, 16, 100, 50}, {6, 12, 3, 25, 10}, {100, 100, 100, 100, 100}};
-    private int[][][] unitBars = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
+    private int[][][] flashOffsets = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
             {{44, 77, 103, 144, 173}, {70, 71, 77, 72, 67}}, {{40, 73, 103, 135, 171}, {71, 72, 78, 72, 70}},
             {{44, 72, 103, 141, 173}, {71, 73, 78, 73, 73}}};
-    public int aimFrame;
-    private int cursorX2;
-    private int choice;
-    private int originZ;
-    private int actionCount;
-    private boolean awaitingResult;
-    private byte dirX;
-    private byte dirY;
-    private byte hintCooldown = 5;
-    private int pendingWave;
-    public byte actionPoints;
+    public int aimSlot;
+    private int weaponType;
+    private int pickedWeapon;
+    private int reloadStep;
+    private int shotCount;
+    private boolean fireQueued;
+    private byte fireQueueTicks;
+    private byte blastTicks;
+    private byte dryFireCount = 5;
+    private int playerHit;
+    public byte ammo;
     public byte repairKits;
     public byte fullRepairs;
     public byte bombs;
@@ -284,13 +284,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private byte defense;
     private byte attack;
     private byte movement;
-    private byte creditsOwed;
+    private byte reserveAmmo;
     private byte cursorRow;
     private byte armour;
     private boolean chargeUsed;
     private boolean bossDefeated;
 
-    private byte ammo;
+    private byte bombPickups;
 
     private boolean restarted;
     private int eventCount = 0;
@@ -413,9 +413,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private String[] unitNames;
     // Simple sound helper used to play effects
     private SoundManager soundPlayer;
-    private int dialogIndex = 0;
-    private int dialogStep = 0;
-    private int dialogTimer;
+    private int jitterX = 0;
+    private int jitterY = 0;
+    private int hurtTimer;
     /**
      * Alpha ramp that peaks at 0xFF in the middle and falls back symmetrically to 0x40.
      */
@@ -435,12 +435,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private boolean drawLabels;
     public int frameDelay;
     public int pauseCount = 0;
-    private byte deathFallOffset;
-    private boolean needRedraw;
-    private byte retreatTicks;
-    // per mode: {particle life, particle speed range, speed decay percent}
-    private short[][] difficultyTable = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
-    private Vector eventQueue; // particles, each an int[11]
+    private byte weaponDrop;
+    private boolean reloading;
+    private byte reloadTicks;
+    // per weapon: {particle life, particle speed range, speed decay percent}
+    private short[][] particleParams = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
+    private Vector particles; // particles, each an int[11]
 
     private static String[] fontStrings;
 
@@ -477,7 +477,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     baseY = (screenHeight - panelHeight) / 2;
                     units = new int[5][12];
                     unlockedItems = new boolean[14];
-                    firstWave = false;
+                    redParticles = false;
                     // random is static, so every pass through this step replaces the generator
                     // shared by all instances.
                     random = new Random();
@@ -659,7 +659,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     updateGameState();
 
                     // Device vibration feedback
-                    if (vibrationOn && (pendingWave == 1 || dirY > 1)) {
+                    if (vibrationOn && (playerHit == 1 || blastTicks > 1)) {
                         try {
                             Display.getDisplay(midlet).vibrate(34);
                         } catch (Exception e) {
@@ -820,7 +820,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // One entry per stage number, 0 to 51.
                     stageStatus = new byte[52];
                     // With no saved progress, play starts fresh at stage 1 with range {1, -1, -1},
-                    // cleared flags and the default hintLevel and startMode.
+                    // cleared flags and the default hintLevel and hintsLeft.
                     if (!loadProgress()) {
                         nextStages[0] = 1;
                         nextStages[1] = -1;
@@ -828,7 +828,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         currentStage = 1;
                         resetFlags();
                         hintLevel = 1;
-                        startMode = 2;
+                        hintsLeft = 2;
                     } else if (lastStage == 0) {
                         nextStages[0] = 1;
                         nextStages[1] = -1;
@@ -1407,8 +1407,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                // The confirm sound id is cursorX2, cut to a byte.
-                soundPlayer.addSound((byte) cursorX2, (byte) 0);
+                // The confirm sound id is weaponType, cut to a byte.
+                soundPlayer.addSound((byte) weaponType, (byte) 0);
                 if (screenState == 20) {
                     boolean selected = false;
                     // Column 0 is always allowed. Columns 1 to 4 need the matching flag bit; a
@@ -1755,7 +1755,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.bonusType = 0;
                 this.recolorFonts(9868950);
                 this.soundPlayer.reset();
-                this.dirY = 0;
+                this.blastTicks = 0;
                 this.subState = 2;
                 break;
             }
@@ -1844,13 +1844,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.repairKits = 0;
                     this.fullRepairs = 0;
                 }
-                // mode 4 uses shorter timings: maxTimer 2 and delayFrames 7 instead of 3 and 10.
+                // mode 4 uses shorter timings: aimSteps 2 and maxCharge 7 instead of 3 and 10.
                 if (this.mode == 4) {
-                    this.maxTimer = 2;
-                    this.delayFrames = 7;
+                    this.aimSteps = 2;
+                    this.maxCharge = 7;
                 } else {
-                    this.maxTimer = 3;
-                    this.delayFrames = 10;
+                    this.aimSteps = 3;
+                    this.maxCharge = 10;
                 }
                 this.wrappedLines = null;
                 this.soundPlayer.addSound((byte)12, (byte)0);
@@ -1869,8 +1869,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (this.screenState != 28 && this.frameCounter2 % this.cursorRange == 0) {
                     this.spawnRandomUnit();
                 }
-                if (this.dirY > 0) {
-                    --this.dirY;
+                if (this.blastTicks > 0) {
+                    --this.blastTicks;
                 }
                 this.updateUnits(this.frameDelta);
                 this.updateAttackTimers();
@@ -1884,18 +1884,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // other value keeps play going.
                 int n = this.checkMissionResult();
                 if (n == 1) {
-                    this.pendingWave = 0;
-                    this.dirY = 0;
+                    this.playerHit = 0;
+                    this.blastTicks = 0;
                     this.nextState = 28;
-                    this.comboActive = false;
+                    this.firing = false;
                     this.animStep = 0;
                     break;
                 }
                 if (n != 0) break;
-                this.pendingWave = 0;
-                this.dirY = 0;
+                this.playerHit = 0;
+                this.blastTicks = 0;
                 this.nextState = 9;
-                this.comboActive = false;
+                this.firing = false;
                 break;
             }
             case 10: {
@@ -1971,29 +1971,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             case 6: 
             case 28: {
-                // dirY 4 draws a white flash in place of the scene. dirY 3 blacks the panel and
+                // blastTicks 4 draws a white flash in place of the scene. blastTicks 3 blacks the panel and
                 // still draws the scene over it.
-                if (this.dirY == 4) {
+                if (this.blastTicks == 4) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
                 } else {
-                    if (this.dirY == 3) {
+                    if (this.blastTicks == 3) {
                         g.setColor(0);
                         g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
                     }
                     // screen shake offsets
-                    if (this.dirY > 0) {
-                        // While dirY counts down, a fresh shake offset is picked every frame. The
+                    if (this.blastTicks > 0) {
+                        // While blastTicks counts down, a fresh shake offset is picked every frame. The
                         // values are kept in fields so the matching un-translate uses the same
-                        // pair; with pendingWave 1 and dirY 0, the last pair is reused unchanged.
-                        this.dialogIndex = MissionCanvas.randomInt(5) - 2;
-                        this.dialogStep = MissionCanvas.randomInt(5) - 2;
+                        // pair; with playerHit 1 and blastTicks 0, the last pair is reused unchanged.
+                        this.jitterX = MissionCanvas.randomInt(5) - 2;
+                        this.jitterY = MissionCanvas.randomInt(5) - 2;
                     }
-                    if (this.pendingWave == 1 || this.dirY > 0) {
+                    if (this.playerHit == 1 || this.blastTicks > 0) {
                         // Java integer division truncates toward zero, so -a/2 equals -(a/2) and
                         // the restoring translate below exactly cancels this one. The HUD and
                         // status bar are therefore always drawn unshifted.
-                        g.translate(this.dialogIndex / 2, this.dialogStep / 2);
+                        g.translate(this.jitterX / 2, this.jitterY / 2);
                     }
                     if (this.hasFlag(16)) {
                         g.setColor(0);
@@ -2005,7 +2005,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // clipRect intersects with the full-screen clip set at the top of paint.
                         // Only a 64x64 window around the aim point, raised 8 pixels, is drawn over
                         // the dark panel.
-                        g.clipRect(this.cursorX - 32, this.battleRound - 32 - 8, 64, 64);
+                        g.clipRect(this.targetX - 32, this.targetY - 32 - 8, 64, 64);
                     }
                     this.drawBackdrop(g);
                     this.drawSpriteLayer(g);
@@ -2014,8 +2014,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.drawAimCursor(g);
                     this.drawParticles(g);
                     this.drawPlayerUnit(g);
-                    if (this.pendingWave == 1 || this.dirY > 0) {
-                        g.translate(-this.dialogIndex / 2, -this.dialogStep / 2);
+                    if (this.playerHit == 1 || this.blastTicks > 0) {
+                        g.translate(-this.jitterX / 2, -this.jitterY / 2);
                     }
                 }
                 this.drawHud(g);
@@ -2991,45 +2991,45 @@ public final class MissionCanvas extends Canvas implements Runnable {
         updateAim(true);
         // No crosshair is drawn while the active unit is in state -1, 2 or 6, or during screen
         // state 28.
-        if ((this.units[this.activeUnit][1] == -1)
-                || (this.units[this.activeUnit][1] == 2)
-                || (this.units[this.activeUnit][1] == 6)
+        if ((this.units[this.targetSlot][1] == -1)
+                || (this.units[this.targetSlot][1] == 2)
+                || (this.units[this.targetSlot][1] == 6)
                 || (this.screenState == 28))
             ;
         else
         {
-            // Each arm runs from battleTimer to battleTimer + cursorArm from the centre. With
+            // Each arm runs from aimSpread to aimSpread + cursorArm from the centre. With
             // range 3 and arm 4, an arm covers 3 to 7 px. Phase 6 draws it green.
-            if (this.actionState == 6) {
+            if (this.aimPhase == 6) {
                 graphics.setColor(65280);
-                graphics.drawLine(this.cursorX - this.battleTimer
-                        - this.cursorArm, this.battleRound, this.cursorX
-                        - this.battleTimer, this.battleRound);
-                graphics.drawLine(this.cursorX + this.battleTimer, this.battleRound,
-                        this.cursorX + this.battleTimer + this.cursorArm,
-                        this.battleRound);
-                graphics.drawLine(this.cursorX, this.battleRound - this.battleTimer
-                        - this.cursorArm, this.cursorX, this.battleRound
-                        - this.battleTimer);
-                graphics.drawLine(this.cursorX, this.battleRound + this.battleTimer,
-                        this.cursorX, this.battleRound + this.battleTimer
+                graphics.drawLine(this.targetX - this.aimSpread
+                        - this.cursorArm, this.targetY, this.targetX
+                        - this.aimSpread, this.targetY);
+                graphics.drawLine(this.targetX + this.aimSpread, this.targetY,
+                        this.targetX + this.aimSpread + this.cursorArm,
+                        this.targetY);
+                graphics.drawLine(this.targetX, this.targetY - this.aimSpread
+                        - this.cursorArm, this.targetX, this.targetY
+                        - this.aimSpread);
+                graphics.drawLine(this.targetX, this.targetY + this.aimSpread,
+                        this.targetX, this.targetY + this.aimSpread
                                 + this.cursorArm);
             }
-            else if ((this.actionState != 0)
-                    && ((this.actionState != 3) || (this.cursorX2 == 2))
-                    && (this.actionState != 5) && (this.actionPoints != 0)) {
+            else if ((this.aimPhase != 0)
+                    && ((this.aimPhase != 3) || (this.weaponType == 2))
+                    && (this.aimPhase != 5) && (this.ammo != 0)) {
                 graphics.setColor(16711680);
-                graphics.drawLine(this.cursorX - this.battleTimer
-                        - this.cursorArm, this.battleRound, this.cursorX
-                        - this.battleTimer, this.battleRound);
-                graphics.drawLine(this.cursorX + this.battleTimer, this.battleRound,
-                        this.cursorX + this.battleTimer + this.cursorArm,
-                        this.battleRound);
-                graphics.drawLine(this.cursorX, this.battleRound - this.battleTimer
-                        - this.cursorArm, this.cursorX, this.battleRound
-                        - this.battleTimer);
-                graphics.drawLine(this.cursorX, this.battleRound + this.battleTimer,
-                        this.cursorX, this.battleRound + this.battleTimer
+                graphics.drawLine(this.targetX - this.aimSpread
+                        - this.cursorArm, this.targetY, this.targetX
+                        - this.aimSpread, this.targetY);
+                graphics.drawLine(this.targetX + this.aimSpread, this.targetY,
+                        this.targetX + this.aimSpread + this.cursorArm,
+                        this.targetY);
+                graphics.drawLine(this.targetX, this.targetY - this.aimSpread
+                        - this.cursorArm, this.targetX, this.targetY
+                        - this.aimSpread);
+                graphics.drawLine(this.targetX, this.targetY + this.aimSpread,
+                        this.targetX, this.targetY + this.aimSpread
                                 + this.cursorArm);
             }
         }
@@ -3037,7 +3037,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // With flag 16 the cursor image is drawn regardless of the checks above, its top-left 32
         // px left of and 40 px above the cursor.
         if (hasFlag(16))
-            graphics.drawImage(this.cursorImage, this.cursorX - 32, this.battleRound
+            graphics.drawImage(this.cursorImage, this.targetX - 32, this.targetY
                     - 32 - 8, 20);
     }
 
@@ -3046,81 +3046,81 @@ public final class MissionCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // flashPending forces the explosion for one frame only, since it is cleared as soon as it
         // is used.
-        if ((this.aimDirection == 1) || (this.flashPending)) {
+        if ((this.recoilStep == 1) || (this.flashPending)) {
             this.flashPending = false;
-            // Explosion frames are 22x19, laid side by side; cursorX2 2 takes them from the second
+            // Explosion frames are 22x19, laid side by side; weaponType 2 takes them from the second
             // row.
             graphics.drawRegion(this.muzzleFlashImage,
-                    this.aimFrame * 22,
-                    (this.cursorX2 == 2 ? 19 : 0),
+                    this.aimSlot * 22,
+                    (this.weaponType == 2 ? 19 : 0),
                     22,
                     19,
                     0,
-                    this.unitBars[this.cursorX2][0][this.aimFrame],
+                    this.flashOffsets[this.weaponType][0][this.aimSlot],
                     this.baseY + this.panelHeight
-                            - this.unitBars[this.cursorX2][1][this.aimFrame],
+                            - this.flashOffsets[this.weaponType][1][this.aimSlot],
                     20);
         }
         // Needs backgroundImage loaded; its height marks the ground line.
         int groundY = this.baseY + this.backgroundImage.getHeight();
-        // aimDirection -1 means no offset. Otherwise spawnTable[aimFrame][aimDirection] supplies
-        // {dx, dy}, so aimFrame must be 0..4 and aimDirection 0..2.
-        int xOffset = this.aimDirection == -1 ? 0
-                : this.spawnTable[this.aimFrame][this.aimDirection][0];
-        int yOffset = this.aimDirection == -1 ? 0
-                : this.spawnTable[this.aimFrame][this.aimDirection][1];
-        if (this.actionState == 4) {
+        // recoilStep -1 means no offset. Otherwise recoilOffsets[aimSlot][recoilStep] supplies
+        // {dx, dy}, so aimSlot must be 0..4 and recoilStep 0..2.
+        int xOffset = this.recoilStep == -1 ? 0
+                : this.recoilOffsets[this.aimSlot][this.recoilStep][0];
+        int yOffset = this.recoilStep == -1 ? 0
+                : this.recoilOffsets[this.aimSlot][this.recoilStep][1];
+        if (this.aimPhase == 4) {
             yOffset -= this.charge / 4;
         }
-        else if (this.actionState == 5) {
-            if (this.cursorX2 == 1) {
-                if (this.originZ < 1)
+        else if (this.aimPhase == 5) {
+            if (this.weaponType == 1) {
+                if (this.reloadStep < 1)
                     yOffset -= 12;
-                else if (this.originZ > 2)
+                else if (this.reloadStep > 2)
                     yOffset -= 12;
                 else
                     yOffset -= 8;
             }
-            else if ((this.originZ == 1) || (this.originZ == 5))
+            else if ((this.reloadStep == 1) || (this.reloadStep == 5))
                 yOffset -= 12;
-            else if ((this.originZ == 2) || (this.originZ == 4))
+            else if ((this.reloadStep == 2) || (this.reloadStep == 4))
                 yOffset -= 24;
             else {
                 yOffset -= 36;
             }
         }
-        if (this.pendingWave == 1) {
-            xOffset += this.dialogIndex;
-            yOffset -= Math.abs(this.dialogStep);
+        if (this.playerHit == 1) {
+            xOffset += this.jitterX;
+            yOffset -= Math.abs(this.jitterY);
         }
-        // In screen state 28, deathFallOffset climbs 7 per frame up to 21 (0, 7, 14, 21). It replaces
+        // In screen state 28, weaponDrop climbs 7 per frame up to 21 (0, 7, 14, 21). It replaces
         // yOffset rather than adding to it.
         if (this.screenState == 28) {
-            if (this.deathFallOffset < 21) {
-                this.deathFallOffset += 7;
+            if (this.weaponDrop < 21) {
+                this.weaponDrop += 7;
             }
-            yOffset = -this.deathFallOffset;
+            yOffset = -this.weaponDrop;
         }
-        // Clip covers one frame strip of the unit image: x from screen centre plus terrainData[6 +
-        // aimFrame], width terrainData[aimFrame + 1] - terrainData[aimFrame]. Top plus height
+        // Clip covers one frame strip of the unit image: x from screen centre plus weaponLayout[6 +
+        // aimSlot], width weaponLayout[aimSlot + 1] - weaponLayout[aimSlot]. Top plus height
         // always sums to groundY, so nothing shows below the ground line whatever yOffset is.
         graphics.setClip(
                 this.screenWidth
                         / 2
-                        + this.terrainData[this.cursorX2][6 + this.aimFrame]
+                        + this.weaponLayout[this.weaponType][6 + this.aimSlot]
                         + xOffset,
                 groundY
-                        - this.terrainData[this.cursorX2][11]
+                        - this.weaponLayout[this.weaponType][11]
                         + yOffset,
-                this.terrainData[this.cursorX2][this.aimFrame + 1]
-                        - this.terrainData[this.cursorX2][this.aimFrame],
-                this.terrainData[this.cursorX2][11] - yOffset);
-        // The image is shifted left by the strip start terrainData[aimFrame], so only that frame
+                this.weaponLayout[this.weaponType][this.aimSlot + 1]
+                        - this.weaponLayout[this.weaponType][this.aimSlot],
+                this.weaponLayout[this.weaponType][11] - yOffset);
+        // The image is shifted left by the strip start weaponLayout[aimSlot], so only that frame
         // falls inside the clip.
-        graphics.drawImage(this.weaponImages[this.cursorX2], this.screenWidth / 2
-                + this.terrainData[this.cursorX2][6 + this.aimFrame]
-                - this.terrainData[this.cursorX2][this.aimFrame] + xOffset,
-                groundY - this.terrainData[this.cursorX2][11] - yOffset, 20);
+        graphics.drawImage(this.weaponImages[this.weaponType], this.screenWidth / 2
+                + this.weaponLayout[this.weaponType][6 + this.aimSlot]
+                - this.weaponLayout[this.weaponType][this.aimSlot] + xOffset,
+                groundY - this.weaponLayout[this.weaponType][11] - yOffset, 20);
         // Restores the full-screen clip so later draws are not cut to the unit strip.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -3203,16 +3203,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			graphics.setColor(healthColors[healthColors.length - 1 - (this.health - 1) * healthColors.length / 500]);
 		}
 
-		if(this.pendingWave != 1 || this.frameCounter2 % 2 != 0) {
+		if(this.playerHit != 1 || this.frameCounter2 % 2 != 0) {
 			graphics.fillRect(58, 24, 136 * this.health / 500, 6);
 		}
 
-		if(this.actionPoints != 0 || this.frameCounter2 % 2 != 1) {
-			this.drawIcon(graphics, this.cursorX2, 2, this.baseY + this.panelHeight + 1);
-			this.drawText(graphics, "" + this.actionPoints, 37, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, this.actionPoints > 1? 0:3);
+		if(this.ammo != 0 || this.frameCounter2 % 2 != 1) {
+			this.drawIcon(graphics, this.weaponType, 2, this.baseY + this.panelHeight + 1);
+			this.drawText(graphics, "" + this.ammo, 37, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, this.ammo > 1? 0:3);
 		}
 
-		if(this.actionPoints <= 0 && this.screenState == 6 && this.hintLevel > 0) {
+		if(this.ammo <= 0 && this.screenState == 6 && this.hintLevel > 0) {
 			this.drawText(graphics, this.strings[71], 0, 130, this.screenWidth, 1, 1, 0);
 			this.drawText(graphics, this.strings[72], 0, 153, this.screenWidth, 1, 1, 0);
 		}
@@ -3232,7 +3232,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			this.drawText(graphics, "" + this.repairKits, 214, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
-		if(this.hintCooldown > 0 && this.actionPoints == 0) {
+		if(this.dryFireCount > 0 && this.ammo == 0) {
 			int labelWidth = this.measureText(this.strings[61], 1);
 			if(this.frameCounter2 % 2 != 1) {
 				this.drawIcon(graphics, 19, this.screenWidth - labelWidth - 14 - 2 - 2, this.baseY + 2);
@@ -3273,9 +3273,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawBorderFlash(Graphics graphics) {
-		if(this.dialogTimer > 0) {
-			// Valid only for dialogTimer 1 to 4, the indices of flashAlpha after the check above.
-			graphics.setColor(flashAlpha[this.dialogTimer], 0, 0);
+		if(this.hurtTimer > 0) {
+			// Valid only for hurtTimer 1 to 4, the indices of flashAlpha after the check above.
+			graphics.setColor(flashAlpha[this.hurtTimer], 0, 0);
 			graphics.fillRect(0, this.baseY - 1, this.screenWidth, 1);
 			graphics.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, 1);
 		}
@@ -3305,7 +3305,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				}
 
 				if(this.units[index][1] == 6) {
-					this.actionCount = 0;
+					this.shotCount = 0;
 					++this.units[index][2];
 					if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
 						this.units[index][2] = 0;
@@ -3332,7 +3332,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						// Because of short-circuiting, the attack timer [8] grows only when every
 						// earlier condition holds, and only on calls where an animation step
 						// fires, by that call's delta.
-						if(this.units[index][0] != 5 && this.autoSpawn && this.pendingWave != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
+						if(this.units[index][0] != 5 && this.autoSpawn && this.playerHit != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
 							this.units[index][2] = 0;
 							this.units[index][1] = 3;
 							if(this.hasFlag(32)) {
@@ -3415,16 +3415,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						} else if(this.units[index][0] != 2 && this.units[index][0] != 3) {
 							// Damage is dealt on every animation step of the attack. Types 2 and 3
 							// start at frame 2, type 4 at frame 1, and others at frame 0. Without
-							// flag 32 the hit also sets pendingWave, which stops other idle units
+							// flag 32 the hit also sets playerHit, which stops other idle units
 							// from starting an attack until this one finishes.
 							if(this.units[index][0] != 4 || this.units[index][2] > 0) {
 								this.takeDamage(this.units[index][10]);
-								this.pendingWave = 1;
+								this.playerHit = 1;
 								this.resetUnitState();
 							}
 						} else if(this.units[index][2] > 1) {
 							this.takeDamage(this.units[index][10]);
-							this.pendingWave = 1;
+							this.playerHit = 1;
 							this.resetUnitState();
 						}
 
@@ -3433,9 +3433,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 							this.units[index][2] = 0;
 							this.units[index][8] = 0;
 							this.units[index][1] = 0;
-							this.pendingWave = 0;
-							this.dialogStep = 0;
-							this.dialogIndex = 0;
+							this.playerHit = 0;
+							this.jitterY = 0;
+							this.jitterX = 0;
 							this.resetTimers();
 						}
 						break;
@@ -3455,8 +3455,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 							if(this.units[index][0] == 4) {
 								this.units[index][1] = 6;
 								this.soundPlayer.requestClear();
-								this.comboActive = false;
-								this.actionState = 0;
+								this.firing = false;
+								this.aimPhase = 0;
 							} else {
 								this.units[index][1] = 0;
 							}
@@ -3787,7 +3787,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean shouldSpawnSlow() {
-		return this.hasFlag(256)? this.ammo < 1 && this.randomInt(20) < 3:false;
+		return this.hasFlag(256)? this.bombPickups < 1 && this.randomInt(20) < 3:false;
 	}
 
 	private boolean shouldSpawnCharged() {
@@ -3811,26 +3811,26 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateTimers(int delta) {
-		if(this.actionState == 5) {
-			if(this.cursorX2 == 1) {
-				// With cursorX2 1, the fourth call ends action state 5. Otherwise the sixth call
+		if(this.aimPhase == 5) {
+			if(this.weaponType == 1) {
+				// With weaponType 1, the fourth call ends action state 5. Otherwise the sixth call
 				// ends it.
-				if(this.originZ++ >= 3) {
-					this.originZ = 0;
-					this.actionState = 0;
+				if(this.reloadStep++ >= 3) {
+					this.reloadStep = 0;
+					this.aimPhase = 0;
 				}
-			} else if(this.originZ++ >= 5) {
-				this.originZ = 0;
-				this.actionState = 0;
+			} else if(this.reloadStep++ >= 5) {
+				this.reloadStep = 0;
+				this.aimPhase = 0;
 			}
 		}
 
-		if(this.cursorX2 == 3 && this.comboActive) {
-			this.comboTimer += (long)delta;
-			// Adds one charge per 100 ms, keeping the remainder, capped at delayFrames.
-			if(this.comboTimer > 100L) {
-				this.comboTimer -= 100L;
-				if(this.charge < this.delayFrames) {
+		if(this.weaponType == 3 && this.firing) {
+			this.chargeTimer += (long)delta;
+			// Adds one charge per 100 ms, keeping the remainder, capped at maxCharge.
+			if(this.chargeTimer > 100L) {
+				this.chargeTimer -= 100L;
+				if(this.charge < this.maxCharge) {
 					++this.charge;
 				}
 			}
@@ -3838,9 +3838,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 		// With flag 16, the cursor moves only on even frames.
 		if(!this.hasFlag(16) || this.frameCounter2 % 2 == 0) {
-			if(this.idleTicks == 1) {
+			if(this.moveDir == 1) {
 				this.moveCursorLeft();
-			} else if(this.idleTicks == 2) {
+			} else if(this.moveDir == 2) {
 				this.moveCursorRight();
 			}
 
@@ -3848,70 +3848,70 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
    private void updateAim(boolean recalcTimer) {
-      this.cursorX = this.units[this.activeUnit][3] + spriteBounds[this.units[this.activeUnit][0]][2];
-      this.battleRound = this.baseY + this.units[this.activeUnit][4] + spriteBounds[this.units[this.activeUnit][0]][3];
+      this.targetX = this.units[this.targetSlot][3] + spriteBounds[this.units[this.targetSlot][0]][2];
+      this.targetY = this.baseY + this.units[this.targetSlot][4] + spriteBounds[this.units[this.targetSlot][0]][3];
       // Pickup states pulse the timer from 9 down to 3 as the frame count advances.
-      if (this.units[this.activeUnit][1] >= 7) {
-         this.battleTimer = 9 - this.frameCounter2 % 7;
-         this.actionState = 6;
+      if (this.units[this.targetSlot][1] >= 7) {
+         this.aimSpread = 9 - this.frameCounter2 % 7;
+         this.aimPhase = 6;
       } else {
          if (recalcTimer) {
-            // The timer is 12 at scrollY 0 and 0 once scrollY reaches maxTimer. With maxTimer 3
-            // and scrollY 1 it is 8.
-            this.battleTimer = 12 - 12 * this.scrollY / this.maxTimer;
+            // The timer is 12 at aimLevel 0 and 0 once aimLevel reaches aimSteps. With aimSteps 3
+            // and aimLevel 1 it is 8.
+            this.aimSpread = 12 - 12 * this.aimLevel / this.aimSteps;
          }
 
          // Aim adjustments apply always under flag 16. Otherwise they need the marker on the
          // selected live slot, ammo left and a unit not in state 2.
          if (this.hasFlag(16)
-            || this.units[this.activeUnit][1] != -1 && this.aimFrame == this.activeUnit && this.actionPoints != 0
-               && this.units[this.activeUnit][1] != 2) {
-            if (this.pendingWave == 1) {
-               this.cursorX += this.dialogIndex * 2;
-               this.battleRound = this.battleRound + this.dialogStep * 2;
+            || this.units[this.targetSlot][1] != -1 && this.aimSlot == this.targetSlot && this.ammo != 0
+               && this.units[this.targetSlot][1] != 2) {
+            if (this.playerHit == 1) {
+               this.targetX += this.jitterX * 2;
+               this.targetY = this.targetY + this.jitterY * 2;
             }
 
-            if (this.cursorX2 == 2 && this.comboActive) {
-               this.battleRound = this.battleRound - (this.frameCounter2 % 2 == 0 ? 1 : 0);
+            if (this.weaponType == 2 && this.firing) {
+               this.targetY = this.targetY - (this.frameCounter2 % 2 == 0 ? 1 : 0);
             }
 
-            if (this.actionState != 1) {
-               if (this.actionState == 2) {
-                  if (this.cursorX2 == 1) {
-                     this.battleTimer = 5;
+            if (this.aimPhase != 1) {
+               if (this.aimPhase == 2) {
+                  if (this.weaponType == 1) {
+                     this.aimSpread = 5;
                   } else {
-                     this.battleTimer = 1;
+                     this.aimSpread = 1;
                   }
-               } else if (this.actionState == 3) {
-                  if (this.scrollY < this.maxTimer && recalcTimer) {
-                     this.scrollY++;
+               } else if (this.aimPhase == 3) {
+                  if (this.aimLevel < this.aimSteps && recalcTimer) {
+                     this.aimLevel++;
                   }
-               } else if (this.actionState == 4) {
-                  if (this.cursorX2 == 3 && this.comboActive) {
-                     byte top = spriteBounds[this.units[this.activeUnit][0]][3];
-                     byte bottom = spriteBounds[this.units[this.activeUnit][0]][5];
+               } else if (this.aimPhase == 4) {
+                  if (this.weaponType == 3 && this.firing) {
+                     byte top = spriteBounds[this.units[this.targetSlot][0]][3];
+                     byte bottom = spriteBounds[this.units[this.targetSlot][0]][5];
                      // The lift grows with charge. For type 0 the span is 38 - 14 = 24, so half
                      // charge raises the aim by 12.
-                     int lift = (top - bottom) * this.charge / this.delayFrames;
-                     this.battleRound = this.battleRound - lift;
+                     int lift = (top - bottom) * this.charge / this.maxCharge;
+                     this.targetY = this.targetY - lift;
                   }
 
                   if (recalcTimer) {
-                     this.battleTimer = 12 - 12 * this.charge / this.delayFrames;
+                     this.aimSpread = 12 - 12 * this.charge / this.maxCharge;
                   }
                }
             }
 
             int shift = 0;
-            if (this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][0] != 2 && this.units[this.activeUnit][0] != 3) {
+            if (this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][0] != 2 && this.units[this.targetSlot][0] != 3) {
                // For a unit in state 1, the aim drops by 40 at frame 0, shrinking to 0 by the last
                // frame. Types 2 and 3 are excluded.
-               int drop = 40 - 40 * this.units[this.activeUnit][2] / animFrames[this.units[this.activeUnit][0]][this.units[this.activeUnit][1]].length;
-               this.battleRound += drop;
+               int drop = 40 - 40 * this.units[this.targetSlot][2] / animFrames[this.units[this.targetSlot][0]][this.units[this.targetSlot][1]].length;
+               this.targetY += drop;
             }
 
-            if (this.cursorX2 == 1) {
-               this.battleTimer = 1;
+            if (this.weaponType == 1) {
+               this.aimSpread = 1;
             }
          }
       }
@@ -3921,20 +3921,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
     * Returns -1 when the selected slot is empty.
     */
    private int getSelectedIndex() {
-      return this.units[this.activeUnit][1] == -1 ? -1 : this.activeUnit;
+      return this.units[this.targetSlot][1] == -1 ? -1 : this.targetSlot;
    }
 
    private void moveCursorLeft() {
-      // Slots run from 0 to 4. idleTicks is 1 here and 2 when moving right, recording direction
+      // Slots run from 0 to 4. moveDir is 1 here and 2 when moving right, recording direction
       // when the new slot holds nothing hittable.
-      if (this.activeUnit > 0) {
-         this.activeUnit--;
-         if (this.units[this.activeUnit][1] == 0
-            || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 0
-            || this.units[this.activeUnit][1] >= 7) {
-            this.idleTicks = 0;
+      if (this.targetSlot > 0) {
+         this.targetSlot--;
+         if (this.units[this.targetSlot][1] == 0
+            || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 0
+            || this.units[this.targetSlot][1] >= 7) {
+            this.moveDir = 0;
          } else {
-            this.idleTicks = 1;
+            this.moveDir = 1;
          }
 
          this.resetUnitState();
@@ -3942,14 +3942,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void moveCursorRight() {
-      if (this.activeUnit < 4) {
-         this.activeUnit++;
-         if (this.units[this.activeUnit][1] == 0
-            || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 0
-            || this.units[this.activeUnit][1] >= 7) {
-            this.idleTicks = 0;
+      if (this.targetSlot < 4) {
+         this.targetSlot++;
+         if (this.units[this.targetSlot][1] == 0
+            || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 0
+            || this.units[this.targetSlot][1] >= 7) {
+            this.moveDir = 0;
          } else {
-            this.idleTicks = 2;
+            this.moveDir = 2;
          }
 
          this.resetUnitState();
@@ -3958,46 +3958,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
    private void resetUnitState() {
       // Weapon 3 restarts its charge, while other weapons let an ongoing retreat (state 5) finish.
-      if (this.cursorX2 == 3) {
+      if (this.weaponType == 3) {
          this.charge = 0;
-         this.actionState = 0;
-      } else if (this.actionState != 5) {
-         this.actionState = 0;
-         this.scrollY = 0;
+         this.aimPhase = 0;
+      } else if (this.aimPhase != 5) {
+         this.aimPhase = 0;
+         this.aimLevel = 0;
       }
 
-      this.comboActive = false;
+      this.firing = false;
    }
 
    private void advanceTurnState() {
       // The marker moves one slot per call toward the selection, and aiming only advances once it
       // arrives.
-      if (this.activeUnit > this.aimFrame) {
-         this.aimFrame++;
-      } else if (this.activeUnit < this.aimFrame) {
-         this.aimFrame--;
-      } else if (this.actionState == 1) {
-         this.scrollY++;
-         if (this.scrollY >= this.maxTimer) {
-            this.actionState = 2;
+      if (this.targetSlot > this.aimSlot) {
+         this.aimSlot++;
+      } else if (this.targetSlot < this.aimSlot) {
+         this.aimSlot--;
+      } else if (this.aimPhase == 1) {
+         this.aimLevel++;
+         if (this.aimLevel >= this.aimSteps) {
+            this.aimPhase = 2;
          }
-      } else if (this.actionState == 0 && this.units[this.activeUnit][1] != -1
-         && (this.units[this.activeUnit][1] == 0 || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 2)) {
+      } else if (this.aimPhase == 0 && this.units[this.targetSlot][1] != -1
+         && (this.units[this.targetSlot][1] == 0 || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 2)) {
          // Aiming starts only on a unit standing (0) or falling past frame 2. Weapon 3 starts
          // charging; the others start rising unless a combo is running.
-         if (this.cursorX2 == 3) {
-            this.actionState = 4;
-            this.scrollY = 0;
-         } else if (!this.comboActive) {
-            this.actionState = 1;
-            this.scrollY = 0;
+         if (this.weaponType == 3) {
+            this.aimPhase = 4;
+            this.aimLevel = 0;
+         } else if (!this.firing) {
+            this.aimPhase = 1;
+            this.aimLevel = 0;
          }
       }
 
-      if (this.pendingWave == 1) {
-         // Rerolls the shake offsets that updateAim applies, doubled, while pendingWave is 1.
-         this.dialogIndex = randomInt(7) - 3;
-         this.dialogStep = randomInt(7) - 3;
+      if (this.playerHit == 1) {
+         // Rerolls the shake offsets that updateAim applies, doubled, while playerHit is 1.
+         this.jitterX = randomInt(7) - 3;
+         this.jitterY = randomInt(7) - 3;
       }
    }
 
@@ -4007,35 +4007,35 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
 
       if (this.frameCounter2 % 2 == 0) {
-         if (this.openingIndex < fadeSteps.length) {
-            this.aimFrame = fadeSteps[this.openingIndex++];
-            this.activeUnit = this.aimFrame;
-         } else if (this.openingIndex++ > fadeSteps.length + 1) {
+         if (this.openingIndex < openingPath.length) {
+            this.aimSlot = openingPath[this.openingIndex++];
+            this.targetSlot = this.aimSlot;
+         } else if (this.openingIndex++ > openingPath.length + 1) {
             this.openingIndex = 0;
             this.subState = 2;
-            this.soundPlayer.addSound((byte)(this.cursorX2 + 50), (byte)0);
+            this.soundPlayer.addSound((byte)(this.weaponType + 50), (byte)0);
          }
       }
    }
 
    private int computeAttackPower() {
-      int power = attackTable[this.units[this.activeUnit][0]][this.cursorX2];
+      int power = attackTable[this.units[this.targetSlot][0]][this.weaponType];
       // Weapons 0 and 2 scale with the aim timer and lose a third while still rising. With base
-      // 34, scrollY 2 and maxTimer 3: 68/3 = 22, then 22 - 7 = 15.
-      if (this.cursorX2 == 0 || this.cursorX2 == 2) {
-         power = power * this.scrollY / this.maxTimer;
-         if (this.actionState == 1) {
+      // 34, aimLevel 2 and aimSteps 3: 68/3 = 22, then 22 - 7 = 15.
+      if (this.weaponType == 0 || this.weaponType == 2) {
+         power = power * this.aimLevel / this.aimSteps;
+         if (this.aimPhase == 1) {
             power -= power / 3;
          }
       }
 
-      if (this.cursorX2 == 3) {
+      if (this.weaponType == 3) {
          // Multiplying before dividing keeps partial charge exact; 50 at charge 4 of 10 gives 20.
-         power = power * this.charge / this.delayFrames;
+         power = power * this.charge / this.maxCharge;
       }
 
       // Weapon 2 deals nothing at full charge.
-      if (this.cursorX2 == 2 && this.charge == this.delayFrames) {
+      if (this.weaponType == 2 && this.charge == this.maxCharge) {
          power = 0;
       }
 
@@ -4048,74 +4048,74 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void startRetreat() {
-      this.actionState = 5;
-      this.needRedraw = true;
+      this.aimPhase = 5;
+      this.reloading = true;
    }
 
    private void updateAttackTimers() {
-      if (this.needRedraw) {
-         if (this.cursorX2 == 1) {
+      if (this.reloading) {
+         if (this.weaponType == 1) {
             // Retreat lasts 3 ticks for weapon 1 and 5 for the others. The counter is checked
             // before it is incremented, so from zero the refill comes on the 4th or 6th call.
-            if (this.retreatTicks >= 3) {
+            if (this.reloadTicks >= 3) {
                this.restoreActionPoints();
-               this.retreatTicks = 0;
-               this.needRedraw = false;
+               this.reloadTicks = 0;
+               this.reloading = false;
             }
-         } else if (this.retreatTicks >= 5) {
+         } else if (this.reloadTicks >= 5) {
             this.restoreActionPoints();
-            this.retreatTicks = 0;
-            this.needRedraw = false;
+            this.reloadTicks = 0;
+            this.reloading = false;
          }
 
-         this.retreatTicks++;
+         this.reloadTicks++;
       }
 
       // While its combo is active, weapon 2 fires by itself every second frame and spends one
       // point per hit.
-      if (this.pendingWave != 1
-         && (this.actionState == 2 || this.actionState == 1 || this.actionState == 3)
-         && this.actionPoints > 0
-         && this.cursorX2 == 2
-         && this.comboActive
+      if (this.playerHit != 1
+         && (this.aimPhase == 2 || this.aimPhase == 1 || this.aimPhase == 3)
+         && this.ammo > 0
+         && this.weaponType == 2
+         && this.firing
          && this.frameCounter2 % 2 == 0) {
          int power = this.computeAttackPower();
          int effect = 0;
          boolean hit;
          // Heavy hits start only after two hits, and never while the aim is still rising.
-         if (this.actionState == 1 || this.actionCount <= 2) {
-            hit = this.applyDamage(this.activeUnit, power, false, true);
+         if (this.aimPhase == 1 || this.shotCount <= 2) {
+            hit = this.applyDamage(this.targetSlot, power, false, true);
          } else {
-            hit = this.applyDamage(this.activeUnit, power, true, true);
+            hit = this.applyDamage(this.targetSlot, power, true, true);
             effect = 10;
          }
 
          if (hit) {
             this.soundPlayer.queueAssault();
-            this.actionCount++;
-            this.actionState = 3;
-            this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
-            this.actionPoints--;
+            this.shotCount++;
+            this.aimPhase = 3;
+            this.spawnParticles(this.targetX, this.targetY, 10, effect);
+            this.ammo--;
          }
 
          // Set even on a miss, then counted down to 0 below.
-         this.aimDirection = 2;
+         this.recoilStep = 2;
       }
 
-      // A queued press is retried once per call while dirX is 0 to 4, so five times, and then
+      // A queued press is retried once per call while fireQueueTicks is 0 to 4, so five times, and then
       // dropped.
-      if (this.awaitingResult) {
-         if (this.dirX >= 5) {
-            this.awaitingResult = false;
+      if (this.fireQueued) {
+         if (this.fireQueueTicks >= 5) {
+            this.fireQueued = false;
          } else {
             this.performUnitAction();
          }
 
-         this.dirX++;
+         this.fireQueueTicks++;
       }
 
-      if (this.aimDirection > 0) {
-         this.aimDirection--;
+      if (this.recoilStep > 0) {
+         this.recoilStep--;
       }
    }
 
@@ -4128,9 +4128,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
       // States 7 to 10 are pickups, and collecting one empties the slot (-1). State 7 adds a
       // repair kit to repairKits, capped at 99.
-      if (this.units[this.activeUnit][1] == 7) {
+      if (this.units[this.targetSlot][1] == 7) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
+         this.units[this.targetSlot][1] = -1;
          this.attack++;
          if (this.repairKits < 99) {
             this.repairKits++;
@@ -4140,10 +4140,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
 
       // State 8 adds a bomb, capped at 99.
-      if (this.units[this.activeUnit][1] == 8) {
+      if (this.units[this.targetSlot][1] == 8) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
-         this.ammo++;
+         this.units[this.targetSlot][1] = -1;
+         this.bombPickups++;
          if (this.bombs < 99) {
             this.bombs++;
          }
@@ -4151,110 +4151,110 @@ public final class MissionCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (this.units[this.activeUnit][1] == 9) {
+      if (this.units[this.targetSlot][1] == 9) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
+         this.units[this.targetSlot][1] = -1;
          // Cuts the delay by a quarter, for example 600 to 450.
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
          this.bossDefeated = true;
          return;
       }
 
-      if (this.units[this.activeUnit][1] == 10) {
+      if (this.units[this.targetSlot][1] == 10) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
+         this.units[this.targetSlot][1] = -1;
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
          this.bossDefeated = true;
          // Also stops the health drain in adjustCredits.
          this.bonusCollected = true;
       } else {
-         // When out of ammo, play the empty sound and move one hint from startMode into hintLevel.
-         if (this.actionPoints <= 0) {
+         // When out of ammo, play the empty sound and move one hint from hintsLeft into hintLevel.
+         if (this.ammo <= 0) {
             this.soundPlayer.addSound((byte)4, (byte)1);
-            this.hintCooldown++;
-            if (this.startMode > 0) {
+            this.dryFireCount++;
+            if (this.hintsLeft > 0) {
                this.hintLevel++;
-               this.startMode--;
+               this.hintsLeft--;
             }
 
             return;
          }
 
-         // actionPoints is positive here. The shot is fired only outside screenState 28,
-         // pendingWave 1 and retreat; otherwise it is queued below.
-         if (this.screenState != 28 && this.pendingWave != 1 && this.actionPoints > 0 && this.actionState != 5) {
+         // ammo is positive here. The shot is fired only outside screenState 28,
+         // playerHit 1 and retreat; otherwise it is queued below.
+         if (this.screenState != 28 && this.playerHit != 1 && this.ammo > 0 && this.aimPhase != 5) {
             int power = this.computeAttackPower();
             boolean hit;
             int effect;
-            if (this.cursorX2 == 2) {
-               hit = this.applyDamage(this.activeUnit, power, false, false);
+            if (this.weaponType == 2) {
+               hit = this.applyDamage(this.targetSlot, power, false, false);
                if (hit) {
-                  this.actionCount++;
-                  this.comboActive = true;
+                  this.shotCount++;
+                  this.firing = true;
                   this.soundPlayer.addSound((byte)2, (byte)1);
-                  this.actionState = 3;
-                  this.aimDirection = 2;
-                  this.actionPoints--;
+                  this.aimPhase = 3;
+                  this.recoilStep = 2;
+                  this.ammo--;
                   if (!this.flashing) {
-                     this.spawnParticles(this.cursorX, this.battleRound, 10, 0);
+                     this.spawnParticles(this.targetX, this.targetY, 10, 0);
                   }
                }
-            } else if (this.cursorX2 == 0) {
+            } else if (this.weaponType == 0) {
                effect = 0;
-               if (this.actionState == 1) {
-                  hit = this.applyDamage(this.activeUnit, power, false, false);
+               if (this.aimPhase == 1) {
+                  hit = this.applyDamage(this.targetSlot, power, false, false);
                } else {
-                  hit = this.applyDamage(this.activeUnit, power, true, false);
+                  hit = this.applyDamage(this.targetSlot, power, true, false);
                   effect = 10;
                }
 
                if (hit) {
-                  this.actionCount++;
+                  this.shotCount++;
                   this.soundPlayer.addSound((byte)0, (byte)1);
-                  this.comboActive = true;
-                  this.actionState = 3;
-                  this.aimDirection = 2;
-                  this.actionPoints--;
+                  this.firing = true;
+                  this.aimPhase = 3;
+                  this.recoilStep = 2;
+                  this.ammo--;
                   if (!this.flashing) {
-                     this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+                     this.spawnParticles(this.targetX, this.targetY, 10, effect);
                   }
                }
-            } else if (this.cursorX2 == 3) {
+            } else if (this.weaponType == 3) {
                // Weapon 3 only starts charging here. Its point is spent when performSpecialAttack
                // releases the shot.
-               this.actionCount++;
+               this.shotCount++;
                this.charge = 0;
-               this.comboActive = true;
-               this.actionState = 4;
-            } else if (this.cursorX2 == 1) {
-               // Weapon 1 always lands a heavy hit and does not add to actionCount.
-               hit = this.applyDamage(this.activeUnit, power, true, false);
+               this.firing = true;
+               this.aimPhase = 4;
+            } else if (this.weaponType == 1) {
+               // Weapon 1 always lands a heavy hit and does not add to shotCount.
+               hit = this.applyDamage(this.targetSlot, power, true, false);
                if (hit) {
                   this.soundPlayer.addSound((byte)1, (byte)1);
-                  this.originZ = 0;
-                  this.comboActive = true;
-                  this.actionState = 3;
-                  this.aimDirection = 2;
-                  this.actionPoints--;
+                  this.reloadStep = 0;
+                  this.firing = true;
+                  this.aimPhase = 3;
+                  this.recoilStep = 2;
+                  this.ammo--;
                   if (!this.flashing) {
-                     this.spawnParticles(this.cursorX, this.battleRound, 10, 10);
+                     this.spawnParticles(this.targetX, this.targetY, 10, 10);
                   }
                }
             }
 
-            this.awaitingResult = false;
+            this.fireQueued = false;
          } else {
             // From idle or retreat, a fresh queue restarts the five-call window, and a second
             // press while queued does nothing. In other states the window keeps running.
-            if (this.actionState == 0 || this.actionState == 5) {
-               if (this.awaitingResult) {
+            if (this.aimPhase == 0 || this.aimPhase == 5) {
+               if (this.fireQueued) {
                   return;
                }
 
-               this.dirX = 0;
+               this.fireQueueTicks = 0;
             }
 
-            this.awaitingResult = true;
+            this.fireQueued = true;
          }
       }
    }
@@ -4264,31 +4264,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
       byte capacity;
       // mode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
       if (this.mode == 8) {
-         capacity = (byte)(this.baseAmmo[this.cursorX2] * 2);
+         capacity = (byte)(this.baseAmmo[this.weaponType] * 2);
       } else {
-         capacity = this.baseAmmo[this.cursorX2];
+         capacity = this.baseAmmo[this.weaponType];
       }
 
-      // Under flag 512 the refill comes out of creditsOwed. For example, capacity 12 with 5 left
-      // and 10 owed moves 7, leaving 3 owed. If actionPoints is above capacity, missing is
-      // negative and the surplus goes back into creditsOwed.
+      // Under flag 512 the refill comes out of reserveAmmo. For example, capacity 12 with 5 left
+      // and 10 owed moves 7, leaving 3 owed. If ammo is above capacity, missing is
+      // negative and the surplus goes back into reserveAmmo.
       if (this.hasFlag(512)) {
-         byte missing = (byte)(capacity - this.actionPoints);
-         if (this.creditsOwed > missing) {
-            this.creditsOwed -= missing;
-            this.actionPoints += missing;
-         } else if (this.creditsOwed > 0) {
-            this.actionPoints += this.creditsOwed;
-            this.creditsOwed = 0;
+         byte missing = (byte)(capacity - this.ammo);
+         if (this.reserveAmmo > missing) {
+            this.reserveAmmo -= missing;
+            this.ammo += missing;
+         } else if (this.reserveAmmo > 0) {
+            this.ammo += this.reserveAmmo;
+            this.reserveAmmo = 0;
          } else {
-            this.creditsOwed = 0;
+            this.reserveAmmo = 0;
          }
       } else {
-         this.actionPoints = capacity;
+         this.ammo = capacity;
       }
 
-      if (this.hintCooldown > 0) {
-         this.hintCooldown--;
+      if (this.dryFireCount > 0) {
+         this.dryFireCount--;
       }
 
       if (this.hintLevel > 0) {
@@ -4313,7 +4313,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void detonateBombs() {
-      if (this.pendingWave != 1 && this.bombs > 0) {
+      if (this.playerHit != 1 && this.bombs > 0) {
          for (int index = 0; index < this.units.length; index++) {
             if (this.units[index][1] != -1) {
                // Units in state 6 return to state 0 at frame 0 before the blast, so it can hit
@@ -4328,7 +4328,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                this.applyDamage(index, attackTable[this.units[index][0]][4], true, false);
             }
 
-            this.dirY = 5;
+            this.blastTicks = 5;
          }
 
          this.soundPlayer.addSound((byte)10, (byte)0);
@@ -4338,38 +4338,38 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void performSpecialAttack() {
-      if (this.pendingWave != 1
-         && (this.actionState == 2 || this.actionState == 1 || this.actionState == 3 || this.actionState == 4)
-         && this.actionPoints > 0) {
-         if (this.cursorX2 == 3) {
+      if (this.playerHit != 1
+         && (this.aimPhase == 2 || this.aimPhase == 1 || this.aimPhase == 3 || this.aimPhase == 4)
+         && this.ammo > 0) {
+         if (this.weaponType == 3) {
             int power = this.computeAttackPower();
             int effect = 0;
             boolean hit;
-            // Releasing at full charge, when charge equals delayFrames, lands a heavy hit.
-            if (this.charge == this.delayFrames) {
-               hit = this.applyDamage(this.activeUnit, power, true, false);
+            // Releasing at full charge, when charge equals maxCharge, lands a heavy hit.
+            if (this.charge == this.maxCharge) {
+               hit = this.applyDamage(this.targetSlot, power, true, false);
                effect = 10;
             } else {
-               hit = this.applyDamage(this.activeUnit, power, false, false);
+               hit = this.applyDamage(this.targetSlot, power, false, false);
             }
 
             if (hit) {
                this.soundPlayer.addSound((byte)0, (byte)1);
                this.chargedShots++;
-               this.actionPoints--;
-               this.comboActive = false;
-               this.actionState = 0;
+               this.ammo--;
+               this.firing = false;
+               this.aimPhase = 0;
                this.charge = 0;
                this.flashPending = true;
-               this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+               this.spawnParticles(this.targetX, this.targetY, 10, effect);
             }
          }
 
          // Releasing weapon 2 ends its automatic fire and clears queued sounds.
-         if (this.cursorX2 == 2) {
+         if (this.weaponType == 2) {
             this.soundPlayer.requestClear();
-            this.comboActive = false;
-            this.actionState = 0;
+            this.firing = false;
+            this.aimPhase = 0;
          }
       }
    }
@@ -4409,11 +4409,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
          System.gc();
          Thread.sleep(20L);
          this.destroyedUnits = 0;
-         // The choice is read before currentStage may change to 52, so stage 1 always uses it.
+         // The pickedWeapon is read before currentStage may change to 52, so stage 1 always uses it.
          if (this.currentStage == 1) {
-            this.cursorX2 = this.choice;
+            this.weaponType = this.pickedWeapon;
          } else {
-            this.cursorX2 = stageDefs[this.currentStage][2];
+            this.weaponType = stageDefs[this.currentStage][2];
          }
 
          // When cell 1 is not owned, stage 1 takes its setup from row 52. It is switched back to 1
@@ -4438,16 +4438,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.defaultDelay = stageDefs[this.currentStage][5] * 120;
          this.health = stageDefs[this.currentStage][6];
          if (this.hasFlag(512)) {
-            // creditsOwed must be set before restoreActionPoints below. Under flag 512 that call
+            // reserveAmmo must be set before restoreActionPoints below. Under flag 512 that call
             // refills from it, starting from zero points.
-            this.creditsOwed = (byte)stageDefs[this.currentStage][7];
+            this.reserveAmmo = (byte)stageDefs[this.currentStage][7];
             this.cooldownMillis = 0L;
          } else {
             this.cooldownMillis = stageDefs[this.currentStage][7];
          }
 
          this.attack = 0;
-         this.actionPoints = 0;
+         this.ammo = 0;
          this.restoreActionPoints();
          if (this.hasFlag(4)) {
             this.initSpawnTimer();
@@ -4486,23 +4486,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
          this.chargedShots = 0;
          this.eventCount = 0;
-         this.dialogTimer = 0;
-         this.pendingWave = 0;
+         this.hurtTimer = 0;
+         this.playerHit = 0;
          this.chargeUsed = false;
          this.isDirty = false;
          this.autoAdvance = false;
          this.nextState = 0;
-         this.deathFallOffset = 0;
-         this.ammo = 0;
+         this.weaponDrop = 0;
+         this.bombPickups = 0;
          this.bonusCollected = false;
          this.bossDefeated = false;
          this.openingIndex = 0;
          // Both the selection and the marker restart on the centre slot.
-         this.activeUnit = 2;
-         this.aimFrame = 2;
-         this.idleTicks = 0;
-         this.aimDirection = 0;
-         this.actionState = 0;
+         this.targetSlot = 2;
+         this.aimSlot = 2;
+         this.moveDir = 0;
+         this.recoilStep = 0;
+         this.aimPhase = 0;
          this.resetUnitState();
       } catch (Exception e) {
       }
@@ -4690,9 +4690,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.itemBits |= 1;
                     message = 1;
                     this.rewardIcon = 1;
-                    // choice records which of items 1 to 3 was taken. showStoryPage uses it while
+                    // pickedWeapon records which of items 1 to 3 was taken. showStoryPage uses it while
                     // currentStage is 1.
-                    this.choice = 1;
+                    this.pickedWeapon = 1;
                     break;
                 case 1:
                     if ((2 & this.itemBits) != 0) {
@@ -4704,7 +4704,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.itemBits |= 2;
                     message = 2;
                     this.rewardIcon = 2;
-                    this.choice = 2;
+                    this.pickedWeapon = 2;
                     break;
                 case 2:
                     if ((8 & this.itemBits) != 0) {
@@ -4738,7 +4738,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.itemBits |= 4;
                     message = 3;
                     this.rewardIcon = 3;
-                    this.choice = 3;
+                    this.pickedWeapon = 3;
                     break;
                 case 5:
                     // Kind 5 has no first-time grant and is counted as a repeat.
@@ -4890,7 +4890,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
         }
         // Flag 512 fails the mission once both loaded and reserve rounds are zero.
-        if (hasFlag(512) && this.creditsOwed == 0 && this.actionPoints == 0) {
+        if (hasFlag(512) && this.reserveAmmo == 0 && this.ammo == 0) {
             return 0;
         }
         if (this.currentStage == 49 && this.bossDefeated) {
@@ -4911,14 +4911,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.health = 0;
         }
         // The timer restarts only from 0, so hits during its 5 ticks do not extend it.
-        if (this.dialogTimer == 0) {
-            this.dialogTimer = 5;
+        if (this.hurtTimer == 0) {
+            this.hurtTimer = 5;
         }
     }
 
     private void tickHurtTimer() {
-        if (this.dialogTimer > 0) {
-            this.dialogTimer--;
+        if (this.hurtTimer > 0) {
+            this.hurtTimer--;
         }
     }
 
@@ -5037,10 +5037,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 + this.strings[52] + "\n" + parts[1]
                 + (parts[2] != null ? "\n\n" + this.strings[54] + "\n" + parts[2] : "")
                 + "\n\n" + this.strings[53] + "\n"
-                + this.strings[93 + ((currentStage == 1) ? this.choice : stageDefs[stageIndex][2])]
-                + "\n" + this.strings[97 + ((currentStage == 1) ? this.choice : stageDefs[stageIndex][2])]
+                + this.strings[93 + ((currentStage == 1) ? this.pickedWeapon : stageDefs[stageIndex][2])]
+                + "\n" + this.strings[97 + ((currentStage == 1) ? this.pickedWeapon : stageDefs[stageIndex][2])]
                 + "\n\n" + this.strings[57] + "\n"
-                + this.strings[105 + ((currentStage == 1) ? this.choice : stageDefs[stageIndex][2])];
+                + this.strings[105 + ((currentStage == 1) ? this.pickedWeapon : stageDefs[stageIndex][2])];
             this.wrappedLines = wrapText(text, 216, 1);
         } catch (Exception e) {}
     }
@@ -5122,8 +5122,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.bombs = 0;
         this.fullRepairs = 0;
         this.lastStage = 0;
-        this.cursorX2 = 0;
-        this.choice = 0;
+        this.weaponType = 0;
+        this.pickedWeapon = 0;
         resetFlags();
         this.hasProgress = false;
         saveProgress();
@@ -5630,10 +5630,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 6:
 		    case 28:{
                 // Down takes priority: while it is set, left, right and fire are ignored. Retreat
-                // also needs actionPoints to differ from the mode's starting value in baseAmmo.
+                // also needs ammo to differ from the weapon's starting value in baseAmmo.
                 if ((cursorRadius & 8) != 0) // down
 					{
-                    if (actionPoints != baseAmmo[cursorX2]) {
+                    if (ammo != baseAmmo[weaponType]) {
                         startRetreat();
                     }
                 } else {
@@ -6074,7 +6074,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Create the particle list
      */
     private void initParticles() {
-        eventQueue = new Vector(40);
+        particles = new Vector(40);
     }
     /**
      * Spawn a burst of particles
@@ -6088,26 +6088,26 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     int data[] = new int[11];
                     data[0] = x;
                     data[1] = y;
-                    data[2] = (random.nextInt() % difficultyTable[cursorX2][1]);
-                    data[3] = (random.nextInt() % difficultyTable[cursorX2][1]);
-                    data[4] = difficultyTable[cursorX2][2];
-                    if (cursorX2==1) {
+                    data[2] = (random.nextInt() % particleParams[weaponType][1]);
+                    data[3] = (random.nextInt() % particleParams[weaponType][1]);
+                    data[4] = particleParams[weaponType][2];
+                    if (weaponType==1) {
                         data[5] = (randomInt(10) < 5) ? 2 : 1;// size
                     } else {
                         data[5] = (randomInt(10) < 3) ? 2 : 1;// size     
                     }
                     // The first wave keeps red at 100..254 with green and blue below 100;
                     // otherwise green is the raised channel.
-                    if (firstWave) {
+                    if (redParticles) {
                         data[6] = (randomInt(155) + 100) << 16 | (randomInt(100) << 8) | randomInt(100);
                     } else {
                         data[6] = (randomInt(100) << 16) | (randomInt(155) + 100) << 8 | randomInt(100);
                     }
                     data[7] = -1;// no fade colour
                     data[8] = 0;
-                    data[9] = difficultyTable[cursorX2][0];
+                    data[9] = particleParams[weaponType][0];
                     data[10] = 1;
-                    eventQueue.addElement(data);
+                    particles.addElement(data);
                 }
             } break;
 
@@ -6128,7 +6128,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     data[8] = 0;
                     data[9] = 19;
                     data[10] = 1;
-                    eventQueue.addElement(data);
+                    particles.addElement(data);
                 }
             } break;
         }
@@ -6138,9 +6138,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void updateParticles() {
         int[] data;
-        int queue_size = eventQueue.size();
+        int queue_size = particles.size();
         for (int i = 0; i < queue_size; i++) {
-            data = (int[]) eventQueue.elementAt(i);
+            data = (int[]) particles.elementAt(i);
             if (data[10] == 1) {
                 // Displacement is velocity times age over 100. A particle can still move farther
                 // per tick as it ages while its speed decays.
@@ -6163,16 +6163,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Remove all particles
      */
     private void clearParticles() {
-        eventQueue.removeAllElements();
+        particles.removeAllElements();
     }
     /**
      * Particle rendering
      */
     private void drawParticles(Graphics g) {
         int[] data;
-        int queue_size = eventQueue.size();
+        int queue_size = particles.size();
         for (int i = 0; i < queue_size; i++) {
-            data = (int[]) eventQueue.elementAt(i);
+            data = (int[]) particles.elementAt(i);
             if (data[10] != 1) {
                 continue;
             }

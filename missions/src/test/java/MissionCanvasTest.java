@@ -74,11 +74,11 @@ public class MissionCanvasTest {
 		load(c, 9);
 		int[][] units = (int[][]) get(c, "units");
 		call(c, "initUnit", 2, 0, 0, 0, 0, 0); // standing in the selected slot
-		set(c, "cursorX2", 1);
-		set(c, "actionPoints", (byte) 2);
+		set(c, "weaponType", 1);
+		set(c, "ammo", (byte) 2);
 		call(c, "performUnitAction");
 		assertEquals(100 - 50, units[2][5]); // weapon 1 against type 0
-		assertEquals((byte) 1, get(c, "actionPoints"));
+		assertEquals((byte) 1, get(c, "ammo"));
 		// a bomb also hits a type 2 unit still arriving (state 1, past frame 2) in another slot
 		call(c, "initUnit", 0, 2, 0, 0, 0, 1);
 		units[0][2] = 3;

@@ -103,9 +103,9 @@ public abstract class MissionsJobs {
 				if (units[i][1] == 0)
 					target = i;
 		}
-		while ((Integer) get("activeUnit") != target)
-			key((Integer) get("activeUnit") > target ? LEFT : RIGHT);
-		until("actionState", phase);
+		while ((Integer) get("targetSlot") != target)
+			key((Integer) get("targetSlot") > target ? LEFT : RIGHT);
+		until("aimPhase", phase);
 		return target;
 	}
 

@@ -29,11 +29,11 @@ public class MissionsPlayTest extends MissionsJobs {
 		assertEquals((byte) 0, get("fullRepairs"));
 		int target = aim(2);
 		key(FIRE);
-		assertEquals((byte) 7, get("actionPoints"));
+		assertEquals((byte) 7, get("ammo"));
 		int unitHealth = ((int[][]) get("units"))[target][5];
 		assertTrue(unitHealth < 100);
 		key(DOWN);
-		until("actionPoints", (byte) 8);
+		until("ammo", (byte) 8);
 		aim(2); // the unit hit stands again
 		key(Canvas.KEY_POUND); // nuke
 		assertEquals((byte) 0, get("bombs"));
@@ -45,7 +45,7 @@ public class MissionsPlayTest extends MissionsJobs {
 		save(4, 0, 0, 4); // stage 9, with the rifle, open
 		hub();
 		toPlay();
-		assertEquals(3, get("cursorX2"));
+		assertEquals(3, get("weaponType"));
 		int target = aim(4);
 		display().keyPressed(FIRE);
 		until("charge", 10);
