@@ -119,7 +119,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // [11] displayed health
     public int[][] units;
 
-    private int[] layoutOffsets = {16, 16, 60, 60, 72, 0};
+    private int[] unitStrengths = {16, 16, 60, 60, 72, 0};
 
     /**
      * Six rows, as in attackTable and animFrames.
@@ -175,19 +175,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
             {{81, 82, 83, 82}, new byte[0], {74, 75, 76, 77, 78, 79, 80, 80, 80, 80, 80}, new byte[0], {74, 75, 76, 75},
             {74, 75, 74}}};
 
-    private byte cursorRow2;
+    private byte hiddenHops;
 
-    private byte cursorCol;
+    private byte hopCount;
 
-    private boolean autoAdvance;
+    private boolean heroDowned;
 
     private boolean heroRespawn;
 
-    private boolean isDirty;
+    private boolean heroLeaving;
 
     private boolean heroPending;
 
-    private byte cursorRange = 15;
+    private byte spawnInterval = 15;
 
     private byte cursorRadius;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
 
@@ -269,7 +269,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private byte itemBits;
     private byte modeBits;
     private byte mode;
-    private boolean bonusCollected;
+    private boolean drainStopped;
     private boolean[] unlockedItems;
     private byte currentStage;
     /**
@@ -277,27 +277,27 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * stage.
      */
     private byte lastStage;
-    private long cooldownMillis;
+    private long stageTimer;
     private int flags;
     private int defaultDelay;
-    private int activeUnits;
-    private byte defense;
-    private byte attack;
-    private byte movement;
+    private int maxActiveUnits;
+    private byte pickupQuota;
+    private byte pickupCount;
+    private byte pickupSpawnCount;
     private byte reserveAmmo;
-    private byte cursorRow;
-    private byte armour;
-    private boolean chargeUsed;
-    private boolean bossDefeated;
+    private byte waveSize;
+    private byte waveSpawned;
+    private boolean keyItemDropped;
+    private boolean keyItemTaken;
 
     private byte bombPickups;
 
     private boolean restarted;
-    private int eventCount = 0;
+    private int spawnedUnits = 0;
 
     private int destroyedUnits;
     private int chargedShots;
-    private static int gameCount;
+    private static int killQuota;
 
     /**
      * Packed 0xRRGGBB colours running from 0x00FF00 green to 0xFF0000 red; the last two entries
@@ -429,10 +429,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private int flagIndex = 0;
     private int lastKey;
     private int releasedKey;
-    private boolean autoSpawn = true;
-    public int cursorColor;
-    private boolean canContinue;
-    private boolean drawLabels;
+    private boolean attacksEnabled = true;
+    public int scratchCount;
+    private boolean endingScene;
+    private boolean endingReady;
     public int frameDelay;
     public int pauseCount = 0;
     private byte weaponDrop;
@@ -1657,11 +1657,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.currentStage = 12;
                 this.resetUnits();
                 this.heroRespawn = false;
-                this.canContinue = true;
+                this.endingScene = true;
                 // The unit starts at pointTable entry 12, matching currentStage 12 set just above.
                 this.setUnitFields(1, 4, 6, 0, MissionCanvas.pointTable[12][0], MissionCanvas.pointTable[12][1], 100, 0, 99999999, 0, 0, 0);
-                this.cursorRow2 = 20;
-                this.cursorCol = 0;
+                this.hiddenHops = 20;
+                this.hopCount = 0;
                 break;
             }
             case 2: {
@@ -1676,9 +1676,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (this.units[i][1] == 3) {
-                        this.drawLabels = true;
+                        this.endingReady = true;
                         // A state 3 animation loops, but it skips advancing on every third frame
-                        // (frameCounter2 % 3 == 0). It also sets drawLabels, which case 10 waits
+                        // (frameCounter2 % 3 == 0). It also sets endingReady, which case 10 waits
                         // for.
                         if (this.frameCounter2 % 3 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
                         this.units[i][2] = 0;
@@ -1697,7 +1697,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 10: {
                 // Input is ignored until some unit has reached anim state 3. Every live unit
                 // (state not -1) is then restarted in state 2.
-                if (!this.drawLabels) break;
+                if (!this.endingReady) break;
                 for (int i = 0; i < this.units.length; ++i) {
                     if (this.units[i][1] == -1) continue;
                     this.units[i][2] = 0;
@@ -1864,9 +1864,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 if (this.paused) break;
-                // A random unit spawns every cursorRange frames (15 by default), except in state
+                // A random unit spawns every spawnInterval frames (15 by default), except in state
                 // 28.
-                if (this.screenState != 28 && this.frameCounter2 % this.cursorRange == 0) {
+                if (this.screenState != 28 && this.frameCounter2 % this.spawnInterval == 0) {
                     this.spawnRandomUnit();
                 }
                 if (this.blastTicks > 0) {
@@ -2673,13 +2673,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.flagIndex += 2;
 
         graphics.setColor(40, 40, 40);
-        // cursorColor is reused as a line-pair counter, so its previous value is overwritten on
+        // scratchCount is reused as a line-pair counter, so its previous value is overwritten on
         // every call.
-        this.cursorColor = 0;
+        this.scratchCount = 0;
         for (int i = 0; i < this.panelHeight; i += 4) {
             // At most flagIndex + 1 line pairs are drawn per call. For example, flagIndex 2 draws rows 0,
             // 4 and 8 from each edge and then reports not closed.
-            if (this.cursorColor++ > this.flagIndex) {
+            if (this.scratchCount++ > this.flagIndex) {
                 return false;
             }
             graphics.drawLine(0, this.baseY + i, this.screenWidth, this.baseY
@@ -3127,15 +3127,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 	private void drawHud(Graphics graphics) {
 		// A negative time is clamped so the minutes and seconds are never negative.
-		if(this.cooldownMillis < 0L) {
-			this.cooldownMillis = 0L;
+		if(this.stageTimer < 0L) {
+			this.stageTimer = 0L;
 		}
 
-		int minutes = (int)(this.cooldownMillis / 1000L / 60L);
+		int minutes = (int)(this.stageTimer / 1000L / 60L);
 		int seconds;
 		// 125000 ms gives minutes 2 and seconds 5, shown as "2:05". Seconds below 10 get a leading
 		// zero.
-		String secondsText = (seconds = (int)(this.cooldownMillis / 1000L - (long)(minutes * 60))) >= 10? (new StringBuffer()).append("").append(seconds).toString()
+		String secondsText = (seconds = (int)(this.stageTimer / 1000L - (long)(minutes * 60))) >= 10? (new StringBuffer()).append("").append(seconds).toString()
 			:(new StringBuffer()).append("0").append(seconds).toString();
 
 		String stageLabel;
@@ -3178,7 +3178,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				// With displayed health 60 and real health 50, this is 47 - 39 = 8 px of recently
 				// lost health, drawn before the current health bar.
 				if((lostWidth = 82 * this.units[selected][11] / 100 - 2 - healthWidth) > 0) {
-					if(this.units[selected][0] == 4 && !this.autoAdvance) {
+					if(this.units[selected][0] == 4 && !this.heroDowned) {
 						graphics.setColor(255);
 					} else {
 						graphics.setColor(16711680);
@@ -3195,7 +3195,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		graphics.setColor(100, 100, 100);
 		graphics.fillRect(57, 23, 138, 8);
 
-		if(this.hasFlag(2048) && !this.bonusCollected) {
+		if(this.hasFlag(2048) && !this.drainStopped) {
 			graphics.setColor(7150419);
 		} else {
 			// The index stays inside healthColors for health 0 to 500. At 500 it is 8 - 499*9/500
@@ -3298,9 +3298,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			if(this.units[index][1] != -1) {
 				if(this.units[index][0] == 4 && this.heroPending) {
 					this.heroPending = false;
-					this.isDirty = true;
-					this.cursorRow2 = (byte)2;
-					this.cursorCol = (byte)0;
+					this.heroLeaving = true;
+					this.hiddenHops = (byte)2;
+					this.hopCount = (byte)0;
 					this.placeUnit(index);
 				}
 
@@ -3332,7 +3332,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						// Because of short-circuiting, the attack timer [8] grows only when every
 						// earlier condition holds, and only on calls where an animation step
 						// fires, by that call's delta.
-						if(this.units[index][0] != 5 && this.autoSpawn && this.playerHit != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
+						if(this.units[index][0] != 5 && this.attacksEnabled && this.playerHit != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
 							this.units[index][2] = 0;
 							this.units[index][1] = 3;
 							if(this.hasFlag(32)) {
@@ -3347,8 +3347,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 								this.soundPlayer.addSound((byte)5, (byte)0);
 							}
 						} else if(this.units[index][0] == 4 && this.randomInt(6) == 0) {
-							this.cursorCol = (byte)0;
-							this.cursorRow2 = (byte)(this.randomInt(3) + 1);
+							this.hopCount = (byte)0;
+							this.hiddenHops = (byte)(this.randomInt(3) + 1);
 							this.placeUnit(index);
 						}
 						break;
@@ -3492,12 +3492,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 	private void spawnRandomUnit() {
 		int[] freeSlots = new int[5];
-		this.cursorColor = 0;
-		if(this.eventCount >= gameCount) {
+		this.scratchCount = 0;
+		if(this.spawnedUnits >= killQuota) {
 			return;
 		}
 
-		if(this.hasFlag(4) && this.armour > this.cursorRow) {
+		if(this.hasFlag(4) && this.waveSpawned > this.waveSize) {
 			if(this.hasActiveRegularUnits()) {
 				return;
 			}
@@ -3507,14 +3507,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 		for(int i = 0; i < this.units.length; ++i) {
 			if(this.units[i][1] == -1) {
-				freeSlots[this.cursorColor++] = i;
+				freeSlots[this.scratchCount++] = i;
 			}
 		}
 
-		// The free count must exceed 5 minus activeUnits. With activeUnits 2, at least four slots
+		// The free count must exceed 5 minus maxActiveUnits. With maxActiveUnits 2, at least four slots
 		// must be free. freeSlots holds at most five entries.
-		if(this.cursorColor > 5 - this.activeUnits) {
-			int slot = freeSlots[this.randomInt(this.cursorColor)];
+		if(this.scratchCount > 5 - this.maxActiveUnits) {
+			int slot = freeSlots[this.randomInt(this.scratchCount)];
 			int variant = 0;
 			if(buildRules[stageDefs[this.currentStage][0]][slot].length > 1) {
 				// This checks type only, not state, so a freed slot still holding type 4 counts as
@@ -3531,8 +3531,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			}
 
 			this.initUnit(slot, buildRules[stageDefs[this.currentStage][0]][slot][variant][0], pointTable[buildRules[stageDefs[this.currentStage][0]][slot][variant][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][slot][variant][1]][1], buildRules[stageDefs[this.currentStage][0]][slot][variant][2], 1);
-			++this.eventCount;
-			++this.armour;
+			++this.spawnedUnits;
+			++this.waveSpawned;
 		}
 	}
 
@@ -3581,8 +3581,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		this.units[index][7] = this.defaultDelay;
 		this.units[index][8] = 0;
 		this.units[index][9] = 0;
-		// Attack strength comes from layoutOffsets by type, so type must be 0 to 5.
-		this.units[index][10] = this.layoutOffsets[type];
+		// Attack strength comes from unitStrengths by type, so type must be 0 to 5.
+		this.units[index][10] = this.unitStrengths[type];
 		this.units[index][11] = 100;
 	}
 
@@ -3601,28 +3601,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 		try {
 			int[] freeSlots = new int[5];
-			this.cursorColor = 0;
+			this.scratchCount = 0;
 
 			for(int i = 0; i < this.units.length; ++i) {
 				if(this.units[i][1] == -1) {
-					freeSlots[this.cursorColor++] = i;
+					freeSlots[this.scratchCount++] = i;
 				}
 			}
 
-			int target = freeSlots[this.randomInt(this.cursorColor)];
+			int target = freeSlots[this.randomInt(this.scratchCount)];
 			// After more than five hops, if slot 2 is free, the unit is sent there with no hidden
 			// hops, and the check below puts it straight into the attack state 3.
-			if(this.canContinue && this.cursorCol > 5 && this.units[2][1] == -1) {
+			if(this.endingScene && this.hopCount > 5 && this.units[2][1] == -1) {
 				target = 2;
-				this.cursorRow2 = (byte)0;
+				this.hiddenHops = (byte)0;
 			}
 
 			int state;
-			// cursorCol counts hops and cursorRow2 is how many hops stay hidden (state 6) before
-			// the unit reappears. With cursorRow2 2 and cursorCol 0, hops 1 and 2 are hidden and
-			// hop 3 shows it. When isDirty is set it reappears as a free slot instead.
-			if(++this.cursorCol > this.cursorRow2) {
-				if(!this.isDirty) {
+			// hopCount counts hops and hiddenHops is how many hops stay hidden (state 6) before
+			// the unit reappears. With hiddenHops 2 and hopCount 0, hops 1 and 2 are hidden and
+			// hop 3 shows it. When heroLeaving is set it reappears as a free slot instead.
+			if(++this.hopCount > this.hiddenHops) {
+				if(!this.heroLeaving) {
 					state = 0;
 				} else {
 					state = -1;
@@ -3632,18 +3632,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				hidden = true;
 			}
 
-			if(this.canContinue && this.cursorRow2 == 0) {
+			if(this.endingScene && this.hiddenHops == 0) {
 				state = 3;
 			}
 
 			// The new slot inherits health [5] and attack timer [8] from the old slot, so this
 			// must run before the old slot's state is rewritten below. Position and [6] come from
 			// variant 0 of the stage's build rule for the target slot.
-			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[stageDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.layoutOffsets[4]);
+			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[stageDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.unitStrengths[4]);
 			if(this.heroRespawn) {
 				if(this.hasFlag(8192)) {
 					this.units[index][1] = 9;
-					this.chargeUsed = true;
+					this.keyItemDropped = true;
 				} else if(this.hasFlag(16384)) {
 					this.units[index][1] = 10;
 				} else {
@@ -3681,15 +3681,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			} else if(this.units[index][0] == 4) {
 				this.units[index][5] -= damage;
 				if(this.units[index][5] <= 0) {
-					// The first lethal hit on type 4 is survived: autoAdvance marks that extra
+					// The first lethal hit on type 4 is survived: heroDowned marks that extra
 					// life as used and health is refilled. The next lethal hit kills it.
-					if(this.autoAdvance) {
+					if(this.heroDowned) {
 						this.units[index][1] = 2;
 						++this.destroyedUnits;
 					} else {
 						this.heroRespawn = true;
 						this.units[index][1] = 6;
-						this.autoAdvance = true;
+						this.heroDowned = true;
 						this.restoreType4Health();
 					}
 				} else if(heavy) {
@@ -3768,16 +3768,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				if(this.hasFlag(128)) {
 					// Post-increment makes the sixth call succeed: values 0 to 4 fail and 5
 					// passes. Either success restarts the count.
-					if(this.movement++ > 4) {
-						this.movement = 0;
+					if(this.pickupSpawnCount++ > 4) {
+						this.pickupSpawnCount = 0;
 						return true;
 					}
 
 					if(this.randomInt(10) < 2) {
-						this.movement = 0;
+						this.pickupSpawnCount = 0;
 						return true;
 					}
-				} else if(this.attack <= 2 && this.randomInt(10) < 2) {
+				} else if(this.pickupCount <= 2 && this.randomInt(10) < 2) {
 					return true;
 				}
 			}
@@ -3791,10 +3791,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean shouldSpawnCharged() {
-		// Fires at most once, after half the quota is destroyed. gameCount 7 needs 3. Charged is
+		// Fires at most once, after half the quota is destroyed. killQuota 7 needs 3. Charged is
 		// checked before boosted, so with both flags set boosted never fires here.
-		if(!this.chargeUsed && this.hasFlag(8192) && this.destroyedUnits >= gameCount / 2) {
-			this.chargeUsed = true;
+		if(!this.keyItemDropped && this.hasFlag(8192) && this.destroyedUnits >= killQuota / 2) {
+			this.keyItemDropped = true;
 			return true;
 		}
 
@@ -3802,8 +3802,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean shouldSpawnBoosted() {
-		if(!this.chargeUsed && this.hasFlag(16384) && this.destroyedUnits >= gameCount / 2) {
-			this.chargeUsed = true;
+		if(!this.keyItemDropped && this.hasFlag(16384) && this.destroyedUnits >= killQuota / 2) {
+			this.keyItemDropped = true;
 			return true;
 		}
 
@@ -4043,8 +4043,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void initSpawnTimer() {
-      this.cursorRow = (byte)(randomInt(4) + 3);
-      this.armour = 0;
+      this.waveSize = (byte)(randomInt(4) + 3);
+      this.waveSpawned = 0;
    }
 
    private void startRetreat() {
@@ -4131,7 +4131,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       if (this.units[this.targetSlot][1] == 7) {
          this.soundPlayer.addSound((byte)11, (byte)1);
          this.units[this.targetSlot][1] = -1;
-         this.attack++;
+         this.pickupCount++;
          if (this.repairKits < 99) {
             this.repairKits++;
          }
@@ -4156,7 +4156,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.units[this.targetSlot][1] = -1;
          // Cuts the delay by a quarter, for example 600 to 450.
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
-         this.bossDefeated = true;
+         this.keyItemTaken = true;
          return;
       }
 
@@ -4164,9 +4164,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.soundPlayer.addSound((byte)11, (byte)1);
          this.units[this.targetSlot][1] = -1;
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
-         this.bossDefeated = true;
+         this.keyItemTaken = true;
          // Also stops the health drain in adjustCredits.
-         this.bonusCollected = true;
+         this.drainStopped = true;
       } else {
          // When out of ammo, play the empty sound and move one hint from hintsLeft into hintLevel.
          if (this.ammo <= 0) {
@@ -4375,16 +4375,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void adjustCredits(int amount) {
-      // Flag 1 makes cooldownMillis count down instead of up.
+      // Flag 1 makes stageTimer count down instead of up.
       if (this.hasFlag(1)) {
-         this.cooldownMillis -= amount;
+         this.stageTimer -= amount;
       } else {
-         this.cooldownMillis += amount;
+         this.stageTimer += amount;
       }
 
-      // Flag 2048 drains health on every call until a state 10 pickup sets bonusCollected. Stage
+      // Flag 2048 drains health on every call until a state 10 pickup sets drainStopped. Stage
       // 26 drains 1 instead of 2.
-      if (this.hasFlag(2048) && !this.bonusCollected) {
+      if (this.hasFlag(2048) && !this.drainStopped) {
          if (this.currentStage == 26) {
             this.health--;
          } else {
@@ -4426,14 +4426,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.flags = stageDefs[this.currentStage][8];
          this.loadBackground(stageDefs[this.currentStage][1]);
          if (this.hasFlag(128)) {
-            this.defense = (byte)stageDefs[this.currentStage][3];
-            gameCount = 1000;
+            this.pickupQuota = (byte)stageDefs[this.currentStage][3];
+            killQuota = 1000;
          } else {
-            gameCount = stageDefs[this.currentStage][3];
-            this.defense = 0;
+            killQuota = stageDefs[this.currentStage][3];
+            this.pickupQuota = 0;
          }
 
-         this.activeUnits = stageDefs[this.currentStage][4];
+         this.maxActiveUnits = stageDefs[this.currentStage][4];
          // A stored value of 5 gives 600.
          this.defaultDelay = stageDefs[this.currentStage][5] * 120;
          this.health = stageDefs[this.currentStage][6];
@@ -4441,12 +4441,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
             // reserveAmmo must be set before restoreActionPoints below. Under flag 512 that call
             // refills from it, starting from zero points.
             this.reserveAmmo = (byte)stageDefs[this.currentStage][7];
-            this.cooldownMillis = 0L;
+            this.stageTimer = 0L;
          } else {
-            this.cooldownMillis = stageDefs[this.currentStage][7];
+            this.stageTimer = stageDefs[this.currentStage][7];
          }
 
-         this.attack = 0;
+         this.pickupCount = 0;
          this.ammo = 0;
          this.restoreActionPoints();
          if (this.hasFlag(4)) {
@@ -4485,17 +4485,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
          }
 
          this.chargedShots = 0;
-         this.eventCount = 0;
+         this.spawnedUnits = 0;
          this.hurtTimer = 0;
          this.playerHit = 0;
-         this.chargeUsed = false;
-         this.isDirty = false;
-         this.autoAdvance = false;
+         this.keyItemDropped = false;
+         this.heroLeaving = false;
+         this.heroDowned = false;
          this.nextState = 0;
          this.weaponDrop = 0;
          this.bombPickups = 0;
-         this.bonusCollected = false;
-         this.bossDefeated = false;
+         this.drainStopped = false;
+         this.keyItemTaken = false;
          this.openingIndex = 0;
          // Both the selection and the marker restart on the centre slot.
          this.targetSlot = 2;
@@ -4856,13 +4856,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // Returns 1 on success and 0 on failure. The order decides ties: a timed-out stage is
         // settled before health is read, and a reached kill target wins even at zero health. Flag
         // 1 marks a timed stage; with flag 2 also set, outlasting the timer counts as success.
-        if (hasFlag(1) && this.cooldownMillis <= 0L) {
+        if (hasFlag(1) && this.stageTimer <= 0L) {
             if (hasFlag(2)) {
                 return 1;
             }
             return 0;
         }
-        if (hasFlag(128) && this.attack >= this.defense) {
+        if (hasFlag(128) && this.pickupCount >= this.pickupQuota) {
             return 1;
         }
         if (this.health <= 0) {
@@ -4874,18 +4874,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             this.units[2][1] = 2;
         }
-        // Unless flag 8 is set, knocking the type 4 unit down once (autoAdvance) wins, and
+        // Unless flag 8 is set, knocking the type 4 unit down once (heroDowned) wins, and
         // heroPending then sends it away in updateUnits.
-        if (!hasFlag(8) && this.autoAdvance) {
+        if (!hasFlag(8) && this.heroDowned) {
             this.heroPending = true;
             return 1;
         }
-        if (this.destroyedUnits >= gameCount) {
-            // With flag 8192 or 16384, the progress goal also needs bossDefeated.
+        if (this.destroyedUnits >= killQuota) {
+            // With flag 8192 or 16384, the progress goal also needs keyItemTaken.
             if (!hasFlag(8192) && !hasFlag(16384)) {
                 return 1;
             }
-            if (this.bossDefeated) {
+            if (this.keyItemTaken) {
                 return 1;
             }
         }
@@ -4893,7 +4893,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         if (hasFlag(512) && this.reserveAmmo == 0 && this.ammo == 0) {
             return 0;
         }
-        if (this.currentStage == 49 && this.bossDefeated) {
+        if (this.currentStage == 49 && this.keyItemTaken) {
             return 1;
         }
         return -1;

@@ -87,9 +87,9 @@ public abstract class MissionsJobs {
 		await(6);
 	}
 
-	/** The stage's goal is met: enough kills, and the boss down where the stage asks for it. */
+	/** The stage's goal is met: enough kills, and the key item taken where the stage asks for it. */
 	void win() throws Exception {
-		set("bossDefeated", true);
+		set("keyItemTaken", true);
 		set("destroyedUnits", 100);
 	}
 

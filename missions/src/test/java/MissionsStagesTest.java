@@ -72,7 +72,7 @@ public class MissionsStagesTest extends MissionsJobs {
 		await(29);
 		key(FIRE);
 		await(34);
-		until("drawLabels", true);
+		until("endingReady", true);
 		key(FIRE);
 		await(3);
 		assertEquals((byte) 1, get("currentStage"));
