@@ -43,7 +43,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // random number source
     private static Random random;
 
-    private int frameCounter2;
+    private int frameCount;
 
     private boolean paused;
 
@@ -52,9 +52,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private long lastTickTime;
 
-    private long elapsedMillis;
+    private long frameEndTime;
 
-    private long elapsedTime;
+    private long sleepTime;
 
     private int frameDelta;
 
@@ -110,7 +110,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // sub-state counter during loading
     private byte subState;
 
-    private byte fadeState;
+    private byte previousState;
 
     private byte nextState;
 
@@ -189,7 +189,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private byte spawnInterval = 15;
 
-    private byte cursorRadius;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
+    private byte pressedKeys;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
 
     private int aimPhase;
 
@@ -363,7 +363,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * One type per stage number. The map accepts types 1 and 3, and replays need type 3.
      */
     private byte[] stageStatus;
-    private int flagCount;
+    private int panelScroll;
 
     /**
      * Packed 0xRRGGBB colours.
@@ -384,25 +384,25 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     public Image[] fontImages;
     public String[] fontChars;
-    public Boolean[] flagBoxes;
-    public byte[][] byteTables;
+    public Boolean[] fontFlags;
+    public byte[][] glyphWidths;
     public short[][] glyphOffsets;
 
-    private byte bonusType;
-    private byte bonusLevel;
-    private boolean bonusActive;
+    private byte menuIndex;
+    private byte menuSize;
+    private boolean browsingItems;
     private byte columnIndex;
     private byte columnCount;
-    private byte listIndex;
-    private byte listSize;
-    private byte layer;
+    private byte rowIndex;
+    private byte rowCount;
+    private byte scrollPage;
     private int frameCounter = 0;
     private byte colorIndex;
     public int[][] warpRegions = {{10, 12, 66, 111, 156}, {38, 85, 68, 43, 68}, {0, 38, 123, 191, 234}};
     public int warpFrame = 0;
     public boolean warpForward = true;
-    private int animStep;
-    private String[] lineBuffer;
+    private int waitMillis;
+    private String[] softKeyLabels;
     public String[] strings;
     public byte language = 0;
     public String[] helpText;
@@ -426,15 +426,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public long[] crcTable = new long[256];
     public boolean crcReady = false;
     private boolean[] flags2 = new boolean[33];
-    private int flagIndex = 0;
-    private int lastKey;
+    private int wipeProgress = 0;
+    private int pressedKey;
     private int releasedKey;
     private boolean attacksEnabled = true;
     public int scratchCount;
     private boolean endingScene;
     private boolean endingReady;
-    public int frameDelay;
-    public int pauseCount = 0;
+    public int revealedChars;
+    public int revealPause = 0;
     private byte weaponDrop;
     private boolean reloading;
     private byte reloadTicks;
@@ -442,7 +442,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private short[][] particleParams = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
     private Vector particles; // particles, each an int[11]
 
-    private static String[] fontStrings;
+    private static String[] wrapBuffer;
 
     // When true, any stage can be replayed from the unlock screen
     public boolean cheatEnabled = false;
@@ -456,7 +456,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     public final void updateScreenSize() {
-        lineBuffer = new String[2];
+        softKeyLabels = new String[2];
         screenHeight = getHeight();
         screenWidth = getWidth();
     }
@@ -624,10 +624,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
             processReleasedKey();
             lastTickTime = frameStartTime;
             frameStartTime = System.currentTimeMillis();
-            frameCounter2++;
+            frameCount++;
             frameCounter++;
             // Milliseconds since the previous frame's start, including that frame's sleep.
-            // Handlers add it to animStep to time their waits.
+            // Handlers add it to waitMillis to time their waits.
             frameDelta = (int) (frameStartTime - lastTickTime);
 
             switch (screenState) {
@@ -641,10 +641,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     runMapSelect();
                     break;
                 case 28:
-                    // animStep adds up milliseconds. Once past 1400 ms the state changes and that
+                    // waitMillis adds up milliseconds. Once past 1400 ms the state changes and that
                     // frame skips the game update. Retries go to state 8; otherwise stages 37 to
                     // 48 go to the end screen (29) and all others to state 8.
-                    if ((animStep += frameDelta) > 1400) {
+                    if ((waitMillis += frameDelta) > 1400) {
                         if (isReplay) {
                             setState((byte) 8);
                         } else if (currentStage > 36 && currentStage < 49) {
@@ -751,18 +751,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
 
             // Pad the frame to about 100 ms; state 27 only waits the minimum
-            elapsedMillis = System.currentTimeMillis();
+            frameEndTime = System.currentTimeMillis();
             if (screenState == 27) {
-                elapsedTime = 3L;
+                sleepTime = 3L;
             } else {
                 // Pads the frame to 100 ms from its start. With 40 ms of work the sleep is 60 ms.
                 // With 120 ms of work the result is -20, which the check below raises to 3 ms.
-                elapsedTime = 100L - (elapsedMillis - frameStartTime);
+                sleepTime = 100L - (frameEndTime - frameStartTime);
             }
 
             try {
-                if (elapsedTime >= 3L) {
-                    Thread.sleep(elapsedTime);
+                if (sleepTime >= 3L) {
+                    Thread.sleep(sleepTime);
                 } else {
                     Thread.sleep(3L);
                 }
@@ -848,14 +848,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 2:
                 // Waits 2500 ms and then exits for state 26, or 1800 ms and then opens the boot
                 // screen (35) for state 25.
-                animStep += dt;
+                waitMillis += dt;
                 if (screenState == 26) {
-                    if (animStep >= 2500) {
-                        animStep = 0;
+                    if (waitMillis >= 2500) {
+                        waitMillis = 0;
                         midlet.exit();
                     }
-                } else if (animStep >= 1800) {
-                    animStep = 0;
+                } else if (waitMillis >= 1800) {
+                    waitMillis = 0;
                     // The logo is only shown during this wait.
                     logoImage = null;
                     setState((byte) 35);
@@ -873,16 +873,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, "");
                 setText(1, "");
-                bonusLevel = 5;
+                menuSize = 5;
                 subState = 2;
                 // The loaded value, cut to a byte, becomes the preselected choice. Confirming
                 // copies it to language.
-                bonusType = (byte) loadBestScore();
+                menuIndex = (byte) loadBestScore();
                 return;
             case 2:
                 return;
             case 10:
-                language = bonusType;
+                language = menuIndex;
                 bootStrings = new String[1];
                 // boot.txt fills the single entry of bootStrings before state 27 loads resources.
                 loadTextLines(bootStrings, "boot.txt", 5, 1);
@@ -909,11 +909,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // them it offers two entries and starts on 0.
                 hasProgress = hasAnyOwnedTile();
                 if (hasProgress) {
-                    bonusLevel = 3;
-                    bonusType = 2;
+                    menuSize = 3;
+                    menuIndex = 2;
                 } else {
-                    bonusLevel = 2;
-                    bonusType = 0;
+                    menuSize = 2;
+                    menuIndex = 0;
                 }
                 subState = 2;
                 return;
@@ -923,23 +923,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // Entry 3 does nothing. Entry 0 goes straight to the title only when there is no
                 // progress; otherwise it asks first (32), and yes there restarts at stage 1.
-                if (bonusType == 3) {
+                if (menuIndex == 3) {
                     return;
                 }
-                if (bonusType == 2) {
+                if (menuIndex == 2) {
                     // Cleared so the title menu opens on its first entry.
-                    bonusType = 0;
+                    menuIndex = 0;
                     setState((byte) 2);
                     return;
-                } else if (bonusType == 0) {
+                } else if (menuIndex == 0) {
                     if (!hasProgress) {
                         setState((byte) 2);
                         return;
                     }
                     setState((byte) 32);
                     return;
-                } else if (bonusType == 1) {
-                    bonusType = 0;
+                } else if (menuIndex == 1) {
+                    menuIndex = 0;
                     setState((byte) 14);
                     return;
                 } else {
@@ -955,7 +955,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Set-up leaves bonusType alone, so the caller's value picks the highlighted entry. Map select
+     * Set-up leaves menuIndex alone, so the caller's value picks the highlighted entry. Map select
      * sets 0, grid back sets 1 and unlock back sets 2, matching the three choices below.
      */
     private void runTitleMenu() {
@@ -963,8 +963,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, strings[3]);
-                // bonusLevel matches the number of choices handled below, here 3.
-                bonusLevel = 3;
+                // menuSize matches the number of choices handled below, here 3.
+                menuSize = 3;
                 countOwnedTiles();
                 subState = 2;
                 return;
@@ -972,13 +972,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     setState((byte) 4);
                     return;
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     setState((byte) 11);
                     return;
-                } else if (bonusType == 2) {
+                } else if (menuIndex == 2) {
                     setState((byte) 31);
                     return;
                 } else {
@@ -997,8 +997,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, strings[3]);
-                bonusLevel = 5;
-                bonusType = 0;
+                menuSize = 5;
+                menuIndex = 0;
                 subState = 2;
                 return;
             case 2:
@@ -1007,19 +1007,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // Choices 0 to 4 open states 16, 17, 15, 18 and 19. State 19 asks before resetting
                 // progress.
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     setState((byte) 16);
                     return;
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     setState((byte) 17);
                     return;
-                } else if (bonusType == 2) {
+                } else if (menuIndex == 2) {
                     setState((byte) 15);
                     return;
-                } else if (bonusType == 3) {
+                } else if (menuIndex == 3) {
                     setState((byte) 18);
                     return;
-                } else if (bonusType == 4) {
+                } else if (menuIndex == 4) {
                     setState((byte) 19);
                     return;
                 } else {
@@ -1038,8 +1038,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, "");
-                bonusLevel = 1;
-                layer = 0;
+                menuSize = 1;
+                scrollPage = 0;
                 subState = 2;
                 return;
             case 2:
@@ -1047,7 +1047,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 10:
                 return;
             case 20:
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
@@ -1059,7 +1059,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, "");
-                bonusLevel = 1;
+                menuSize = 1;
                 soundPlayer.addSound((byte) 61, (byte) 0);
                 subState = 2;
                 return;
@@ -1083,7 +1083,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 20:
                 // Progress is saved on every exit from these screens.
                 saveProgress();
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
@@ -1096,11 +1096,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, "");
-                bonusLevel = 1;
+                menuSize = 1;
                 subState = 2;
                 return;
             case 20:
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
@@ -1113,13 +1113,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 setText(0, strings[1]);
                 setText(1, strings[3]);
-                bonusLevel = 2;
+                menuSize = 2;
                 // Choice 0 means yes. The reset dialog (19) opens on the other choice, so an
                 // immediate confirm does not wipe progress.
                 if (screenState == 19) {
-                    bonusType = 1;
+                    menuIndex = 1;
                 } else {
-                    bonusType = 0;
+                    menuIndex = 0;
                 }
                 subState = 2;
                 return;
@@ -1127,7 +1127,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     if (screenState == 22) {
                         if (!isReplay) {
                             restarted = true;
@@ -1152,7 +1152,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     } else if (screenState == 32) {
                         // Yes on state 32 restarts at stage 1 with range {1, -1, -1} and opens the
                         // title on its first entry.
-                        bonusType = 0;
+                        menuIndex = 0;
                         lastStage = 0;
                         currentStage = 1;
                         nextStages[0] = 1;
@@ -1165,10 +1165,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Any choice other than 0 acts like back.
-                setState(fadeState);
+                setState(previousState);
                 return;
             case 20:
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
@@ -1183,11 +1183,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     case 0:
                         setText(0, strings[1]);
                         setText(1, strings[3]);
-                        bonusLevel = 3;
-                        bonusType = 0;
-                        // bonusActive stays true while the group list is shown and is cleared when
+                        menuSize = 3;
+                        menuIndex = 0;
+                        // browsingItems stays true while the group list is shown and is cleared when
                         // the list is left.
-                        bonusActive = true;
+                        browsingItems = true;
                         refreshUnlockedItems();
                         subState = 2;
                         return;
@@ -1196,16 +1196,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     case 10:
                     case 21:
                         columnIndex = 0;
-                        listIndex = 0;
+                        rowIndex = 0;
                         setState((byte) 12);
                         return;
                     case 20:
-                        bonusActive = false;
+                        browsingItems = false;
                         // Going back to the title puts its cursor on the grid entry (choice 1).
-                        if (fadeState == 2) {
-                            bonusType = 1;
+                        if (previousState == 2) {
+                            menuIndex = 1;
                         }
-                        setState(fadeState);
+                        setState(previousState);
                         return;
                     default:
                         return;
@@ -1222,20 +1222,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     case 10:
                     case 21:
                         // Column 0 on row 0 is the back cell.
-                        if (columnIndex == 0 && listIndex == 0) {
+                        if (columnIndex == 0 && rowIndex == 0) {
                             setState((byte) 11);
                             return;
                         }
                         int stageBase = 0;
-                        if (bonusType == 1) {
+                        if (menuIndex == 1) {
                             stageBase = 4;
-                        } else if (bonusType == 2) {
+                        } else if (menuIndex == 2) {
                             stageBase = 7;
                         }
                         // Groups start at offsets 0, 4 and 7. Column 0 on row 0 is the back cell,
                         // so columns count from 1. Example: group 1, column 2, row 0 gives 4 + 1 =
                         // 5; group 2, column 3, row 0 gives 7 + 2 = 9.
-                        int stageIdx = stageBase + (columnIndex - 1 + listIndex * columnCount);
+                        int stageIdx = stageBase + (columnIndex - 1 + rowIndex * columnCount);
                         // unlockedItems must cover the highest index that the row and column
                         // counts can reach.
                         if (unlockedItems[stageIdx]) {
@@ -1316,7 +1316,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 // The title cursor returns to the map entry.
-                bonusType = 0;
+                menuIndex = 0;
                 setState((byte) 2);
                 return;
             default:
@@ -1360,7 +1360,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 // The title cursor returns to the unlock entry.
-                bonusType = 2;
+                menuIndex = 2;
                 setState((byte) 2);
                 return;
             default:
@@ -1376,7 +1376,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // With modeBits set, the player first picks one of five columns. mode values 1,
                 // 2, 4 and 8 select columns 1 to 4; any other value leaves columnIndex as it was.
                 if (modeBits != 0) {
-                    bonusLevel = 1;
+                    menuSize = 1;
                     columnCount = 5;
                     if (mode == 1) {
                         columnIndex = 1;
@@ -1390,7 +1390,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     if (mode == 8) {
                         columnIndex = 4;
                     }
-                    listIndex = 0;
+                    rowIndex = 0;
                 } else {
                     // Without modeBits the column step is skipped: mode becomes 0 and the
                     // second step (33) starts at once.
@@ -1467,7 +1467,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 showStoryPage(currentStage);
                 setText(1, strings[5]);
-                layer = 0;
+                scrollPage = 0;
                 subState = 2;
                 return;
             case 2:
@@ -1501,11 +1501,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 // Replays and stages above 36 offer one choice; all other stages offer two.
                 if (isReplay || currentStage > 36) {
-                    bonusLevel = 1;
+                    menuSize = 1;
                 } else {
-                    bonusLevel = 2;
+                    menuSize = 2;
                 }
-                bonusType = 0;
+                menuIndex = 0;
                 setText(0, "");
                 setText(1, strings[3]);
                 soundPlayer.addSound((byte) 13, (byte) 0);
@@ -1534,7 +1534,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     if (isReplay) {
                         repairKits = savedRepairKits;
                         fullRepairs = savedFullRepairs;
@@ -1562,7 +1562,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         setState((byte) 21);
                         return;
                     }
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     if (!isReplay) {
                         restarted = true;
                     }
@@ -1585,8 +1585,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runRestartStage() {
         switch (subState) {
             case 0:       // Set-up
-                bonusLevel = 2;
-                bonusType = 0;
+                menuSize = 2;
+                menuIndex = 0;
                 setText(0, "");
                 setText(1, strings[3]);
                 soundPlayer.addSound((byte) 14, (byte) 0);
@@ -1601,13 +1601,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     if (!isReplay) {
                         restarted = true;
                     }
                     setState((byte) 21);
                     return;
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     // The second choice selects the recorded stage and returns to the main menu.
                     currentStage = lastStage;
                     setState((byte) 3);
@@ -1623,9 +1623,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runEndScreen() {
         switch (subState) {
             case 0:       // Set-up
-                bonusLevel = 0;
-                bonusType = 0;
-                layer = 0;
+                menuSize = 0;
+                menuIndex = 0;
+                scrollPage = 0;
                 setText(0, "");
                 setText(1, strings[5]);
                 showPickupMessage();
@@ -1650,8 +1650,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void updateMissionState() {
         switch (this.subState) {
             case 0: {
-                this.bonusLevel = 0;
-                this.bonusType = 0;
+                this.menuSize = 0;
+                this.menuIndex = 0;
                 this.setText(0, "");
                 this.setText(1, "");
                 this.currentStage = 12;
@@ -1678,15 +1678,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     if (this.units[i][1] == 3) {
                         this.endingReady = true;
                         // A state 3 animation loops, but it skips advancing on every third frame
-                        // (frameCounter2 % 3 == 0). It also sets endingReady, which case 10 waits
+                        // (frameCount % 3 == 0). It also sets endingReady, which case 10 waits
                         // for.
-                        if (this.frameCounter2 % 3 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
+                        if (this.frameCount % 3 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
                         this.units[i][2] = 0;
                         continue;
                     }
-                    // A state 2 animation does not loop. It holds on frames where frameCounter2 %
+                    // A state 2 animation does not loop. It holds on frames where frameCount %
                     // 5 == 0, and once its last frame is passed the screen moves to state 3.
-                    if (this.units[i][1] != 2 || this.frameCounter2 % 5 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
+                    if (this.units[i][1] != 2 || this.frameCount % 5 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
                     this.currentStage = 1;
                     // setState runs inside the loop and the loop keeps going, so later units are
                     // still updated this tick under the new state.
@@ -1703,7 +1703,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.units[i][2] = 0;
                     this.units[i][1] = 2;
                 }
-                this.bonusType = 0;
+                this.menuIndex = 0;
                 this.lastStage = 0;
                 this.currentStage = 1;
                 this.nextStages[0] = 1;
@@ -1723,12 +1723,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void updateTitleState() {
         switch (this.subState) {
             case 0: {
-                this.bonusLevel = 0;
-                this.bonusType = 0;
+                this.menuSize = 0;
+                this.menuIndex = 0;
                 this.setText(0, "");
                 this.setText(1, this.strings[5]);
                 this.showEnding();
-                this.layer = 0;
+                this.scrollPage = 0;
                 this.subState = 2;
                 break;
             }
@@ -1751,8 +1751,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0: {
                 this.setText(0, this.strings[6]);
                 this.setText(1, "");
-                this.bonusLevel = 6;
-                this.bonusType = 0;
+                this.menuSize = 6;
+                this.menuIndex = 0;
                 this.recolorFonts(9868950);
                 this.soundPlayer.reset();
                 this.blastTicks = 0;
@@ -1763,29 +1763,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                // bonusType is the highlighted menu entry. Values 0 to 5 each open a different
+                // menuIndex is the highlighted menu entry. Values 0 to 5 each open a different
                 // state, and any other value leaves the menu as it is.
-                if (this.bonusType == 0) {
+                if (this.menuIndex == 0) {
                     this.setState((byte)16);
                     break;
                 }
-                if (this.bonusType == 1) {
+                if (this.menuIndex == 1) {
                     this.setState((byte)17);
                     break;
                 }
-                if (this.bonusType == 2) {
+                if (this.menuIndex == 2) {
                     this.setState((byte)15);
                     break;
                 }
-                if (this.bonusType == 3) {
+                if (this.menuIndex == 3) {
                     this.setState((byte)11);
                     break;
                 }
-                if (this.bonusType == 4) {
+                if (this.menuIndex == 4) {
                     this.setState((byte)22);
                     break;
                 }
-                if (this.bonusType == 5) {
+                if (this.menuIndex == 5) {
                     this.setState((byte)23);
                     break;
                 }
@@ -1866,7 +1866,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (this.paused) break;
                 // A random unit spawns every spawnInterval frames (15 by default), except in state
                 // 28.
-                if (this.screenState != 28 && this.frameCounter2 % this.spawnInterval == 0) {
+                if (this.screenState != 28 && this.frameCount % this.spawnInterval == 0) {
                     this.spawnRandomUnit();
                 }
                 if (this.blastTicks > 0) {
@@ -1888,7 +1888,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.blastTicks = 0;
                     this.nextState = 28;
                     this.firing = false;
-                    this.animStep = 0;
+                    this.waitMillis = 0;
                     break;
                 }
                 if (n != 0) break;
@@ -1902,7 +1902,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 20: {
-                this.bonusType = 0;
+                this.menuIndex = 0;
                 this.setState((byte)10);
                 break;
             }
@@ -1915,28 +1915,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     /**
      * Every state change restarts at subState 0, which each update method treats as its one-time
-     * setup step and paint shows as a cleared screen. fadeState keeps the previous state except
-     * while bonusActive.
+     * setup step and paint shows as a cleared screen. previousState keeps the previous state except
+     * while browsingItems.
      */
     private void setState(byte state) {
-        if (!this.bonusActive) {
-            this.fadeState = this.screenState;
+        if (!this.browsingItems) {
+            this.previousState = this.screenState;
         }
         this.screenState = state;
         this.subState = 0;
         this.frameCounter = 0;
-        this.flagCount = -20;
+        this.panelScroll = -20;
     }
 
     private void setText(int n, String string) {
-        this.lineBuffer[n] = string;
+        this.softKeyLabels[n] = string;
     }
 
     private void clearFlags() {
         for (int i = 0; i < this.flags2.length; ++i) {
             this.flags2[i] = false;
         }
-        this.flagIndex = 0;
+        this.wipeProgress = 0;
     }
 
     @Override
@@ -1944,11 +1944,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         // On the first frame of any state, nothing but a cleared screen is drawn. Screen 9 is
         // excluded from the letterbox bars below.
-        if (this.subState == 0 && !this.bonusActive) {
+        if (this.subState == 0 && !this.browsingItems) {
             this.clearScreen(g);
             return;
         }
-        if (this.screenState != 9 && !this.bonusActive) {
+        if (this.screenState != 9 && !this.browsingItems) {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.baseY);
             g.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, this.screenHeight - this.baseY - this.panelHeight);
@@ -2151,12 +2151,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawIntroScreen(Graphics g) {
         this.clearScreen(g);
         // reveal the intro text one character at a time, with random pauses
-        --this.pauseCount;
-        // Once the whole text is shown, frameDelay advances every frame. After 16 more frames, the
+        --this.revealPause;
+        // Once the whole text is shown, revealedChars advances every frame. After 16 more frames, the
         // branch below replaces the text with the image.
-        if (this.pauseCount <= 0 || this.frameDelay >= this.strings[73].length()) {
-            ++this.frameDelay;
-            this.pauseCount = MissionCanvas.randomInt(4);
+        if (this.revealPause <= 0 || this.revealedChars >= this.strings[73].length()) {
+            ++this.revealedChars;
+            this.revealPause = MissionCanvas.randomInt(4);
         }
         this.wrappedLines = this.wrapText(this.strings[73], this.screenWidth - 5, 0);
         int posChar = 0;
@@ -2165,8 +2165,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         int posY = (this.screenHeight - total_lines * 20) / 2 + offset;
         // curl is the number of characters revealed so far. It is clamped to the text length and
         // spent line by line against the wrapped lines' own lengths (posChar).
-        int curl = this.frameDelay;
-        if (this.frameDelay < this.strings[73].length() + 16) {
+        int curl = this.revealedChars;
+        if (this.revealedChars < this.strings[73].length() + 16) {
             if (curl > this.strings[73].length()) {
                 curl = this.strings[73].length();
             }
@@ -2182,7 +2182,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 posChar += this.wrappedLines[i].length();
                 ++i;
             }
-            this.animStep = 0;
+            this.waitMillis = 0;
         } else {
             // The image is treated as 240 pixels tall and centred vertically. The caption sits a
             // quarter of the leftover height above the bottom, e.g. height 320 gives offset 20 and
@@ -2213,7 +2213,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             // Rows sit at sixths of the screen height, using integer division first. For example,
             // height 320 gives 53 per row and y values 45, 98, 151, 204, 257. The selected entry
             // uses colour 0, the others 3.
-            this.drawText(g, this.languageNames[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.bonusType == j ? 0 : 3);
+            this.drawText(g, this.languageNames[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.menuIndex == j ? 0 : 3);
         }
     }
 
@@ -2245,16 +2245,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         this.drawText(g, this.strings[7], 0, 95, this.screenWidth, 1, 0, 0);
         int offsetY = 0;
-        // When hasProgress is false, the strings[8] entry (bonusType 2) is hidden and the entries below
+        // When hasProgress is false, the strings[8] entry (menuIndex 2) is hidden and the entries below
         // move up 20 pixels to close the gap.
         if (!this.hasProgress) {
             offsetY += 20;
         }
         if (this.hasProgress) {
-            this.drawText(g, this.strings[8], 0, 144 - offsetY, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
+            this.drawText(g, this.strings[8], 0, 144 - offsetY, this.screenWidth, 1, 0, this.menuIndex == 2 ? 0 : 3);
         }
-        this.drawText(g, this.strings[9], 0, 172 - offsetY, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[17], 0, 200 - offsetY, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[9], 0, 172 - offsetY, this.screenWidth, 1, 0, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[17], 0, 200 - offsetY, this.screenWidth, 1, 0, this.menuIndex == 1 ? 0 : 3);
         this.drawText(g, this.strings[48], 0, 252, this.screenWidth, 1, 1, 0);
     }
 
@@ -2289,23 +2289,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
         textx = (widthpix - this.measureText(this.progressPercent + "%", 1)) / 2;
         this.drawText(g, this.progressPercent + "%", 80 + textx, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
         this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.progressPercent + "%", this.screenWidth - 80 - 5, 1);
-        this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
-        this.drawText(g, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
+        this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.menuIndex == 1 ? 0 : 3);
+        this.drawText(g, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.menuIndex == 2 ? 0 : 3);
     }
 
     private void drawOptionsMenu(Graphics g) {
         this.clearScreen(g);
         this.drawWrappedText(g, this.strings[17]);
-        this.drawText(g, this.strings[28], 0, 88, this.screenWidth, 1, 1, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[29], 0, 109, this.screenWidth, 1, 1, this.bonusType == 1 ? 0 : 3);
-        this.drawText(g, this.strings[18], 0, 129, this.screenWidth, 1, 1, this.bonusType == 2 ? 0 : 3);
-        this.drawText(g, this.strings[26], 0, 150, this.screenWidth, 1, 1, this.bonusType == 3 ? 0 : 3);
+        this.drawText(g, this.strings[28], 0, 88, this.screenWidth, 1, 1, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[29], 0, 109, this.screenWidth, 1, 1, this.menuIndex == 1 ? 0 : 3);
+        this.drawText(g, this.strings[18], 0, 129, this.screenWidth, 1, 1, this.menuIndex == 2 ? 0 : 3);
+        this.drawText(g, this.strings[26], 0, 150, this.screenWidth, 1, 1, this.menuIndex == 3 ? 0 : 3);
         this.wrappedLines = this.wrapText(this.strings[27], this.screenWidth - 2, 1);
         if (this.wrappedLines != null) {
             int i = 0;
             while (i < this.wrappedLines.length) {
-                this.drawText(g, this.wrappedLines[i], 0, 170 + 20 * i, this.screenWidth, 1, 1, this.bonusType == 4 ? 0 : 3);
+                this.drawText(g, this.wrappedLines[i], 0, 170 + 20 * i, this.screenWidth, 1, 1, this.menuIndex == 4 ? 0 : 3);
                 ++i;
             }
         }
@@ -2327,7 +2327,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             val = this.volume == 0 ? this.strings[31] : this.strings[41 + (this.volume - 1)];
             this.drawText(g, val, 0, 100, this.screenWidth, 1, 1, 0);
             // The arrows are hidden on one frame in six, which makes them blink.
-            if (this.frameCounter2 % 6 != 1) {
+            if (this.frameCount % 6 != 1) {
                 this.drawArrow(g, 50, 103, 2);
                 this.drawArrow(g, this.screenWidth - 50, 103, 3);
             }
@@ -2335,7 +2335,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         this.drawWrappedText(g, this.strings[29]);
         this.drawText(g, this.vibrationOn ? this.strings[30] : this.strings[31], 0, 100, this.screenWidth, 1, 1, 0);
-        if (this.frameCounter2 % 6 != 1) {
+        if (this.frameCount % 6 != 1) {
             this.drawArrow(g, 50, 103, 2);
             this.drawArrow(g, this.screenWidth - 50, 103, 3);
         }
@@ -2388,8 +2388,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         this.wrappedLines = this.wrapText(option2, this.screenWidth, 1);
         this.drawMenuList(g, 0, 34 + 34, this.screenWidth, this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
-        this.drawText(g, this.strings[32], 0, 114 + 49, this.screenWidth, 1, 1, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[32], 0, 114 + 49, this.screenWidth, 1, 1, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.menuIndex == 1 ? 0 : 3);
     }
 
     private void drawDifficultyMenu2(Graphics graphics) {
@@ -2398,46 +2398,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
         drawWrappedText(graphics, strings[12]);
 
         drawText(graphics, this.strings[21], 0, 35, this.screenWidth, 1, 1,
-                this.bonusType != 0 ? 3 : 0);
+                this.menuIndex != 0 ? 3 : 0);
         drawText(graphics, this.strings[22], 0, 55, this.screenWidth, 1, 1,
-                this.bonusType != 1 ? 3 : 0);
+                this.menuIndex != 1 ? 3 : 0);
         drawText(graphics, this.strings[23], 0, 75, this.screenWidth, 1, 1,
-                this.bonusType != 2 ? 3 : 0);
+                this.menuIndex != 2 ? 3 : 0);
 
         // Tab 0 has one row of 5 columns, tab 1 one row of 4, and tab 2 two rows of 4. Column 0 of
         // the first row always holds icon 14.
-        if (this.bonusType == 0) {
+        if (this.menuIndex == 0) {
             this.columnCount = 5;
-            this.listSize = 1;
+            this.rowCount = 1;
         }
-        else if (this.bonusType == 1) {
+        else if (this.menuIndex == 1) {
             this.columnCount = 4;
-            this.listSize = 1;
+            this.rowCount = 1;
         }
-        else if (this.bonusType == 2) {
+        else if (this.menuIndex == 2) {
             this.columnCount = 4;
-            this.listSize = 2;
+            this.rowCount = 2;
         }
 
         int k = 0;
         int i1 = 0;
         // Cells are 32 px wide on a 33 px pitch, so k centres the row: 5 * 33 - 1 = 164 and 4 * 33
         // - 1 = 131. i1 is the tab's first unlockedItems index: 0, 4 or 7.
-        if (this.bonusType == 0) {
+        if (this.menuIndex == 0) {
             k = (this.screenWidth - 164) / 2;
         }
-        else if (this.bonusType == 1) {
+        else if (this.menuIndex == 1) {
             k = (this.screenWidth - 131) / 2;
             i1 = 4;
         }
-        else if (this.bonusType == 2) {
+        else if (this.menuIndex == 2) {
             k = (this.screenWidth - 131) / 2;
             i1 = 7;
         }
         if ((this.screenState == 12) || (this.screenState == 13)) {
             // The bar is one pixel larger than the 32x24 cell on every side; rows are 25 px apart.
             drawFlashingBar(graphics, -1 + (k + this.columnIndex * 33),
-                    97 + 25 * this.listIndex, 34, 26);
+                    97 + 25 * this.rowIndex, 34, 26);
         }
 
         int x = k;
@@ -2447,7 +2447,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         int column = 1;
         drawIcon(graphics, 14, x, 98);
         x += 33;
-        for (int k1 = 0; k1 < this.listSize; ++k1) {
+        for (int k1 = 0; k1 < this.rowCount; ++k1) {
             for (; column < this.columnCount; ++column) {
                 graphics.setColor(4471941);
                 graphics.fillRect(x, i, 32, 24);
@@ -2465,17 +2465,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
         String s = null;
         this.wrappedLines = null;
         // Row 0 serves tab 1 (3 cells) and row 1 serves tab 2 (7 cells), indexed by (columnIndex -
-        // 1) + listIndex * 4.
+        // 1) + rowIndex * 4.
         byte[][] abyte1 = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
 
         // This branch comes first so that column 0 of row 0 never reaches the unlockedItems[-1 +
         // columnIndex] lookups below.
-        if (this.columnIndex == 0 && this.listIndex == 0
+        if (this.columnIndex == 0 && this.rowIndex == 0
                 && this.screenState != 11) {
             this.wrappedLines = wrapText(this.strings[60], 213, 1);
         }
         else if (this.screenState == 13) {
-            if (this.bonusType == 0) {
+            if (this.menuIndex == 0) {
 
                 if (this.unlockedItems[-1 + this.columnIndex]) {
                     s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
@@ -2485,9 +2485,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                             + this.strings[105 + (-1 + this.columnIndex)];
                 }
             }
-            else if (this.bonusType == 1) {
-                byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+            else if (this.menuIndex == 1) {
+                byte byte2 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
                 byte byte3 = 0;
                 // Ids 8, 7 and 9 show repairKits, fullRepairs and bombs in brackets after the name.
@@ -2507,11 +2507,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
             }
             else {
-                byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+                byte byte2 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
                 if (this.unlockedItems[7 + (-1 + this.columnIndex)
-                        + this.listIndex * 4]) {
+                        + this.rowIndex * 4]) {
                     s = this.strings[109 + byte2] + "\n"
                             + this.strings[126 + byte2];
                 }
@@ -2522,7 +2522,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.screenState == 12) {
-            if (this.bonusType == 0) {
+            if (this.menuIndex == 0) {
 
                 if (this.unlockedItems[-1 + this.columnIndex]) {
                     s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
@@ -2530,9 +2530,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                             + this.strings[59];
                 }
             }
-            else if (this.bonusType == 1) {
-                byte byte4 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+            else if (this.menuIndex == 1) {
+                byte byte4 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
                 byte l = 0;
                 if (byte4 == 8) {
@@ -2550,11 +2550,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                byte byte5 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+                byte byte5 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
                 if (this.unlockedItems[7 + (-1 + this.columnIndex)
-                        + this.listIndex * 4]) {
+                        + this.rowIndex * 4]) {
                     s = this.strings[109 + byte5] + "\n"
                             + this.strings[59];
                 }
@@ -2669,17 +2669,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // Closes the play area with horizontal lines from top and bottom; true once fully closed.
     private boolean drawWipeTransition(Graphics graphics) {
-        // flagIndex grows by 2 per call; clearFlags sets it back to 0 when a stage is loaded.
-        this.flagIndex += 2;
+        // wipeProgress grows by 2 per call; clearFlags sets it back to 0 when a stage is loaded.
+        this.wipeProgress += 2;
 
         graphics.setColor(40, 40, 40);
         // scratchCount is reused as a line-pair counter, so its previous value is overwritten on
         // every call.
         this.scratchCount = 0;
         for (int i = 0; i < this.panelHeight; i += 4) {
-            // At most flagIndex + 1 line pairs are drawn per call. For example, flagIndex 2 draws rows 0,
+            // At most wipeProgress + 1 line pairs are drawn per call. For example, wipeProgress 2 draws rows 0,
             // 4 and 8 from each edge and then reports not closed.
-            if (this.scratchCount++ > this.flagIndex) {
+            if (this.scratchCount++ > this.wipeProgress) {
                 return false;
             }
             graphics.drawLine(0, this.baseY + i, this.screenWidth, this.baseY
@@ -2687,9 +2687,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, this.baseY + this.panelHeight - i - 2,
                     this.screenWidth, this.baseY + this.panelHeight - i - 2);
         }
-        // The wipe counts as closed once flagIndex reaches half the panel; a 160 px panel needs 40
+        // The wipe counts as closed once wipeProgress reaches half the panel; a 160 px panel needs 40
         // calls.
-        if (this.flagIndex >= this.panelHeight / 2)
+        if (this.wipeProgress >= this.panelHeight / 2)
             return true;
         return false;
     }
@@ -2738,11 +2738,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
 
             drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
-                    this.bonusType != 0 ? 3 : 0);
+                    this.menuIndex != 0 ? 3 : 0);
 
             if (this.lastStage < 37) {
                 drawText(graphics, this.strings[35], 0, 224, this.screenWidth,
-                        1, 1, this.bonusType != 1 ? 3 : 0);
+                        1, 1, this.menuIndex != 1 ? 3 : 0);
             }
 
         }
@@ -2752,7 +2752,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
             drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
-                    this.bonusType != 0 ? 3 : 0);
+                    this.menuIndex != 0 ? 3 : 0);
         }
     }
 
@@ -2798,27 +2798,27 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 (this.screenWidth - 174) / 2, 41, 2, true);
 
         drawText(graphics, this.strings[20], 0, 196, this.screenWidth, 1, 1,
-                this.bonusType != 0 ? 3 : 0);
+                this.menuIndex != 0 ? 3 : 0);
         drawText(graphics, this.strings[19], 0, 224, this.screenWidth, 1, 1,
-                this.bonusType != 1 ? 3 : 0);
+                this.menuIndex != 1 ? 3 : 0);
     }
 
     private void drawMainMenuOptions(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[16]);
-        // bonusType 0..5 marks the selected entry with colour 0; the others use 3.
+        // menuIndex 0..5 marks the selected entry with colour 0; the others use 3.
         drawText(graphics, this.strings[28], 0, 88, this.screenWidth, 1, 1,
-                this.bonusType != 0 ? 3 : 0);
+                this.menuIndex != 0 ? 3 : 0);
         drawText(graphics, this.strings[29], 0, 109, this.screenWidth, 1, 1,
-                this.bonusType != 1 ? 3 : 0);
+                this.menuIndex != 1 ? 3 : 0);
         drawText(graphics, this.strings[18], 0, 129, this.screenWidth, 1, 1,
-                this.bonusType != 2 ? 3 : 0);
+                this.menuIndex != 2 ? 3 : 0);
         drawText(graphics, this.strings[12], 0, 150, this.screenWidth, 1, 1,
-                this.bonusType != 3 ? 3 : 0);
+                this.menuIndex != 3 ? 3 : 0);
         drawText(graphics, this.strings[20], 0, 170, this.screenWidth, 1, 1,
-                this.bonusType != 4 ? 3 : 0);
+                this.menuIndex != 4 ? 3 : 0);
         drawText(graphics, this.strings[19], 0, 191, this.screenWidth, 1, 1,
-                this.bonusType != 5 ? 3 : 0);
+                this.menuIndex != 5 ? 3 : 0);
     }
 
     private void drawInfoScreen(Graphics g) {
@@ -2883,9 +2883,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                     if (frame != -1) {
                         if (this.units[i][6] == layer) {
-                            // From frame 9 on, these icons are skipped on odd frameCounter2
+                            // From frame 9 on, these icons are skipped on odd frameCount
                             // values, so they flicker.
-                            if ((this.units[i][2] >= 9) && (this.frameCounter2 % 2 != 0))
+                            if ((this.units[i][2] >= 9) && (this.frameCount % 2 != 0))
                                 continue;
                             // Icons are 32x24, so subtracting 16 and 12 centres them on the
                             // spriteBounds [2],[3] point. randomInt(3) - 1 shakes each axis.
@@ -2958,9 +2958,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         this.baseY + this.units[i][4]
                                 + MissionCanvas.spriteBounds[this.units[i][0]][1], 28, 3);
 
-                // In state 3 the fill is drawn only on odd frameCounter2 values, so the bar blinks
+                // In state 3 the fill is drawn only on odd frameCount values, so the bar blinks
                 // while the grey track stays.
-                if ((this.units[i][1] == 3) && (this.frameCounter2 % 2 != 1)) {
+                if ((this.units[i][1] == 3) && (this.frameCount % 2 != 1)) {
                     continue;
                 }
                 // Colour index is units[i][8] * 9 / units[i][7], clamped to 8, running from green
@@ -3203,11 +3203,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			graphics.setColor(healthColors[healthColors.length - 1 - (this.health - 1) * healthColors.length / 500]);
 		}
 
-		if(this.playerHit != 1 || this.frameCounter2 % 2 != 0) {
+		if(this.playerHit != 1 || this.frameCount % 2 != 0) {
 			graphics.fillRect(58, 24, 136 * this.health / 500, 6);
 		}
 
-		if(this.ammo != 0 || this.frameCounter2 % 2 != 1) {
+		if(this.ammo != 0 || this.frameCount % 2 != 1) {
 			this.drawIcon(graphics, this.weaponType, 2, this.baseY + this.panelHeight + 1);
 			this.drawText(graphics, "" + this.ammo, 37, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, this.ammo > 1? 0:3);
 		}
@@ -3234,7 +3234,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 		if(this.dryFireCount > 0 && this.ammo == 0) {
 			int labelWidth = this.measureText(this.strings[61], 1);
-			if(this.frameCounter2 % 2 != 1) {
+			if(this.frameCount % 2 != 1) {
 				this.drawIcon(graphics, 19, this.screenWidth - labelWidth - 14 - 2 - 2, this.baseY + 2);
 				this.drawIcon(graphics, 19, this.screenWidth - 7 - 2, this.baseY + 2);
 			}
@@ -3283,12 +3283,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSideLabels(Graphics graphics) {
-		if(this.lineBuffer[0] != null) {
-			this.drawText(graphics, this.lineBuffer[0], 1, this.screenHeight - 20 + 2, 0, 4, 1, 0);
+		if(this.softKeyLabels[0] != null) {
+			this.drawText(graphics, this.softKeyLabels[0], 1, this.screenHeight - 20 + 2, 0, 4, 1, 0);
 		}
 
-		if(this.lineBuffer[1] != null) {
-			this.drawText(graphics, this.lineBuffer[1], 0, this.screenHeight - 20 + 2, this.screenWidth - 1, 8, 1, 0);
+		if(this.softKeyLabels[1] != null) {
+			this.drawText(graphics, this.softKeyLabels[1], 0, this.screenHeight - 20 + 2, this.screenWidth - 1, 8, 1, 0);
 		}
 
 	}
@@ -3837,7 +3837,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 
 		// With flag 16, the cursor moves only on even frames.
-		if(!this.hasFlag(16) || this.frameCounter2 % 2 == 0) {
+		if(!this.hasFlag(16) || this.frameCount % 2 == 0) {
 			if(this.moveDir == 1) {
 				this.moveCursorLeft();
 			} else if(this.moveDir == 2) {
@@ -3852,7 +3852,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       this.targetY = this.baseY + this.units[this.targetSlot][4] + spriteBounds[this.units[this.targetSlot][0]][3];
       // Pickup states pulse the timer from 9 down to 3 as the frame count advances.
       if (this.units[this.targetSlot][1] >= 7) {
-         this.aimSpread = 9 - this.frameCounter2 % 7;
+         this.aimSpread = 9 - this.frameCount % 7;
          this.aimPhase = 6;
       } else {
          if (recalcTimer) {
@@ -3872,7 +3872,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
 
             if (this.weaponType == 2 && this.firing) {
-               this.targetY = this.targetY - (this.frameCounter2 % 2 == 0 ? 1 : 0);
+               this.targetY = this.targetY - (this.frameCount % 2 == 0 ? 1 : 0);
             }
 
             if (this.aimPhase != 1) {
@@ -4006,7 +4006,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.updateAim(false);
       }
 
-      if (this.frameCounter2 % 2 == 0) {
+      if (this.frameCount % 2 == 0) {
          if (this.openingIndex < openingPath.length) {
             this.aimSlot = openingPath[this.openingIndex++];
             this.targetSlot = this.aimSlot;
@@ -4078,7 +4078,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          && this.ammo > 0
          && this.weaponType == 2
          && this.firing
-         && this.frameCounter2 % 2 == 0) {
+         && this.frameCount % 2 == 0) {
          int power = this.computeAttackPower();
          int effect = 0;
          boolean hit;
@@ -5181,8 +5181,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             this.fontImages = new Image[6];
             this.fontChars = new String[3];
-            this.flagBoxes = new Boolean[3];
-            this.byteTables = new byte[3][];
+            this.fontFlags = new Boolean[3];
+            this.glyphWidths = new byte[3][];
             this.glyphOffsets = new short[3][];
             this.fontImages[0] = Image.createImage("/res/" + MissionCanvas.fontNames[0] + ".png");
             this.fontImages[1] = Image.createImage("/res/" + MissionCanvas.fontNames[1] + ".png");
@@ -5217,16 +5217,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             InputStream stream = this.getClass().getResourceAsStream("/res/" + MissionCanvas.fontNames[fontIndex] + ".bmf");
             DataInputStream reader = new DataInputStream(stream);
-            this.flagBoxes[fontIndex] = new Boolean(reader.readBoolean());
+            this.fontFlags[fontIndex] = new Boolean(reader.readBoolean());
             this.fontChars[fontIndex] = reader.readUTF();
             int charCount = this.fontChars[fontIndex].length();
-            this.byteTables[fontIndex] = new byte[charCount];
+            this.glyphWidths[fontIndex] = new byte[charCount];
             this.glyphOffsets[fontIndex] = new short[charCount];
             short offset = 0;
             for (int i = 0; i < charCount; ++i) {
-                this.byteTables[fontIndex][i] = reader.readByte();
+                this.glyphWidths[fontIndex][i] = reader.readByte();
                 this.glyphOffsets[fontIndex][i] = offset;
-                offset = (short)(offset + this.byteTables[fontIndex][i]);
+                offset = (short)(offset + this.glyphWidths[fontIndex][i]);
             }
             try {
                 reader.close();
@@ -5261,10 +5261,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (MissionCanvas.isPunctuation(ch) && fontIndex != 0) {
-                    width += this.byteTables[fontIndex + 1][this.fontChars[fontIndex + 1].indexOf(ch)] + 1;
+                    width += this.glyphWidths[fontIndex + 1][this.fontChars[fontIndex + 1].indexOf(ch)] + 1;
                     continue;
                 }
-                width += this.byteTables[fontIndex][this.fontChars[fontIndex].indexOf(ch)] + 1;
+                width += this.glyphWidths[fontIndex][this.fontChars[fontIndex].indexOf(ch)] + 1;
             }
             --width;
         }
@@ -5305,8 +5305,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 if (glyphIndex < 0) continue;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawRegion(this.fontImages[fi + forceOrange], this.glyphOffsets[fi][glyphIndex], 0, this.byteTables[fi][glyphIndex], this.fontImages[fi + forceOrange].getHeight(), 0, x + charIndex, y, 20);
-                charIndex += this.byteTables[fi][glyphIndex] + 1;
+                g.drawRegion(this.fontImages[fi + forceOrange], this.glyphOffsets[fi][glyphIndex], 0, this.glyphWidths[fi][glyphIndex], this.fontImages[fi + forceOrange].getHeight(), 0, x + charIndex, y, 20);
+                charIndex += this.glyphWidths[fi][glyphIndex] + 1;
             }
         }
         catch (Exception e) {
@@ -5492,28 +5492,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			// handleKeys clears them.
 			if ((keyCode == -3) || (keyCode == KEY_NUM4)) //left
 			{
-            cursorRadius |= (byte) 1;
+            pressedKeys |= (byte) 1;
 			}
 			
         if ((keyCode == -4) || (keyCode == KEY_NUM6)) {// right
-            cursorRadius |= 2;
+            pressedKeys |= 2;
 			}
 			else
 			if ((keyCode == -1) || (keyCode == KEY_NUM2)) 
 			{//up
-            cursorRadius |= 4;
+            pressedKeys |= 4;
 			}
 			else
 			if ((keyCode == -2) || (keyCode == KEY_NUM8)) 
 			{//down
-            cursorRadius |= 8;
+            pressedKeys |= 8;
 			}
 			else
 			if ((keyCode == -5) || (keyCode == KEY_NUM5)) 
 			{//centre fire
-            cursorRadius |= 16;
+            pressedKeys |= 16;
         }
-        lastKey = keyCode;
+        pressedKey = keyCode;
     }
     public final void keyReleased(int keyCode) {
         this.releasedKey = keyCode;
@@ -5554,21 +5554,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Handle keypress events based on current screen state
      */
     private void handleKeys() {
-        if (lastKey == 0) {
+        if (pressedKey == 0) {
             return;
         }
 		
         // When enabled, 7 and 9 are consumed here before normal handling.
         if (cheatEnabled) {
-            if (lastKey == KEY_NUM7) {
+            if (pressedKey == KEY_NUM7) {
                 subState = 2;
                 setState((byte) 28);
-                animStep = 0;
-                this.lastKey = 0;
+                waitMillis = 0;
+                this.pressedKey = 0;
                 return;
             }
-            if (lastKey == KEY_NUM9) {
-                this.lastKey = 0;
+            if (pressedKey == KEY_NUM9) {
+                this.pressedKey = 0;
                 return;
             }
         }
@@ -5576,29 +5576,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // Soft-key codes are tested before the translation below.
         if (screenState != 26 && screenState != 27 && screenState != 25) { // Not in
             // these states
-            if (lastKey == -6) {
+            if (pressedKey == -6) {
                 subState = 20;
-            } else if (lastKey == -7 && screenState != 6 && screenState != 28) {
+            } else if (pressedKey == -7 && screenState != 6 && screenState != 28) {
                 subState = 21;
             }         
 		}
         // Codes without a mapping come back unchanged. That keeps the KEY_NUM0, KEY_NUM1,
         // KEY_NUM3, KEY_STAR and KEY_POUND checks below working. Digits 2, 4, 5, 6 and 8 become
         // game actions and cannot be tested as digits after this.
-        lastKey = getGameAction(lastKey);
+        pressedKey = getGameAction(pressedKey);
         switch (screenState) {
 			case 31:
                 // Either direction can leave the stage out of range. The clamp in the stage
                 // selection case keeps it in 1..49.
-                if ((cursorRadius & 2) != 0) {//right
+                if ((pressedKeys & 2) != 0) {//right
                     currentStage = (byte) (toRingIndex(currentStage) + 1);
                 }
-                if ((cursorRadius & 1) != 0) {//left
+                if ((pressedKeys & 1) != 0) {//left
                     currentStage = mapCellIndex(currentStage);
                 }
                 // falls through to the stage selection handling
             case 4: { // Stage selection
-                if ((cursorRadius & 4) != 0) {
+                if ((pressedKeys & 4) != 0) {
 					currentStage--;
 					
 					 if (currentStage == 0) {
@@ -5606,12 +5606,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
 					}
 					// Resets the info panel scroll delay so the new stage's text starts
 					// unscrolled.
-					flagCount=-20;
+					panelScroll=-20;
 
                 }
-                if ((cursorRadius & 8) != 0) {
+                if ((pressedKeys & 8) != 0) {
 					 currentStage++; 
-					 flagCount=-20;       
+					 panelScroll=-20;       
                     }
                 
                 if (currentStage < 1) {
@@ -5622,7 +5622,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         currentStage = 49; // 49 stages max
                     }
 					
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
@@ -5631,29 +5631,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		    case 28:{
                 // Down takes priority: while it is set, left, right and fire are ignored. Retreat
                 // also needs ammo to differ from the weapon's starting value in baseAmmo.
-                if ((cursorRadius & 8) != 0) // down
+                if ((pressedKeys & 8) != 0) // down
 					{
                     if (ammo != baseAmmo[weaponType]) {
                         startRetreat();
                     }
                 } else {
-                    if ((cursorRadius & 1) != 0) {//left
+                    if ((pressedKeys & 1) != 0) {//left
                         moveCursorLeft();
                     }
-                    if ((cursorRadius & 2) != 0) {//right
+                    if ((pressedKeys & 2) != 0) {//right
                         moveCursorRight();
                     }
-                    if ((cursorRadius & 16) != 0) {//fire
+                    if ((pressedKeys & 16) != 0) {//fire
                         performUnitAction();
                     }
                 }
-                if ((lastKey == KEY_NUM3) || (lastKey == KEY_STAR)) {
+                if ((pressedKey == KEY_NUM3) || (pressedKey == KEY_STAR)) {
                     applyRepairKit();
                 }
-                if (lastKey == KEY_NUM0) {
+                if (pressedKey == KEY_NUM0) {
                     applyFullRepair();
                 }
-                if ((lastKey == KEY_NUM1) || (lastKey == KEY_POUND)) {
+                if ((pressedKey == KEY_NUM1) || (pressedKey == KEY_POUND)) {
                     detonateBombs();
                 }
                 break;
@@ -5673,23 +5673,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 14:
             case 19: { 
                 // Paginated lists
-                if ((cursorRadius & 4) != 0) { // up
-                    // The highlight wraps: up from 0 goes to bonusLevel - 1, and down from the
+                if ((pressedKeys & 4) != 0) { // up
+                    // The highlight wraps: up from 0 goes to menuSize - 1, and down from the
                     // last entry returns to 0.
-                    if (bonusType == 0) {
-                        bonusType = (byte) (bonusLevel - 1);
+                    if (menuIndex == 0) {
+                        menuIndex = (byte) (menuSize - 1);
                     } else {
-                        bonusType--;
+                        menuIndex--;
                     }
                 }
-                if ((cursorRadius & 8) != 0) { // down
-                    if (bonusType < (byte) (bonusLevel - 1)) {
-                        bonusType++;
+                if ((pressedKeys & 8) != 0) { // down
+                    if (menuIndex < (byte) (menuSize - 1)) {
+                        menuIndex++;
                     } else {
-                        bonusType = 0;
+                        menuIndex = 0;
                     }
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     // Fire is ignored until frameCounter passes 2.
                     if (frameCounter > 2) {
                         subState = 10;
@@ -5700,35 +5700,35 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 12:
             case 20: {
                 // Two-dimensional selection
-                if ((cursorRadius & 4) != 0) {
-                    if (listIndex == 0) {
-                        listIndex = (byte) (listSize - 1);
+                if ((pressedKeys & 4) != 0) {
+                    if (rowIndex == 0) {
+                        rowIndex = (byte) (rowCount - 1);
                     } else {
-                        listIndex--;
+                        rowIndex--;
                     }
                 }
-                if ((cursorRadius & 8) != 0) {
-                    if (listIndex < (byte) (listSize - 1)) {
-                        listIndex++;
+                if ((pressedKeys & 8) != 0) {
+                    if (rowIndex < (byte) (rowCount - 1)) {
+                        rowIndex++;
                     } else {
-                        listIndex = 0;
+                        rowIndex = 0;
                     }
                 }
-                if ((cursorRadius & 1) != 0) {
+                if ((pressedKeys & 1) != 0) {
                     if (columnIndex == 0) {
                         columnIndex = (byte) (columnCount - 1);
                     } else {
                         columnIndex--;
                     }
                 }
-                if ((cursorRadius & 2) != 0) {
+                if ((pressedKeys & 2) != 0) {
                     if (columnIndex < (byte) (columnCount - 1)) {
                         columnIndex++;
                     } else {
                         columnIndex = 0;
                     }
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
@@ -5739,29 +5739,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 30:
             case 13: { 
                 // Scrolled text pages
-                if ((cursorRadius & 4) != 0) {
-                    // layer is unbounded here; drawMenuList clamps it to a valid page when
+                if ((pressedKeys & 4) != 0) {
+                    // scrollPage is unbounded here; drawMenuList clamps it to a valid page when
                     // drawing.
-                    layer--;
+                    scrollPage--;
                 }
-                if ((cursorRadius & 8) != 0) {
-                    layer++;
+                if ((pressedKeys & 8) != 0) {
+                    scrollPage++;
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
             }
             case 33:
             case 34: {
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
             }
             case 16: { 
                 // Settings screen (Volume)
-                if ((cursorRadius & 2) != 0) {
+                if ((pressedKeys & 2) != 0) {
                     // Volume cycles through 0..3 in both directions.
                     volume++;
                     if (volume > 3) {
@@ -5770,7 +5770,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     subState = 10;
                     break;
                 }
-                if ((cursorRadius & 1) != 0) {
+                if ((pressedKeys & 1) != 0) {
                     volume--;
                     if (volume < 0) {
                         volume = 3;
@@ -5778,16 +5778,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     subState = 10;
                     break;
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 20;
                 }
                 break;
             }
             case 17: { // Settings screen (Sound)
-                if (((cursorRadius & 1) != 0) || ((cursorRadius & 2) != 0)) {
+                if (((pressedKeys & 1) != 0) || ((pressedKeys & 2) != 0)) {
                     vibrationOn = !vibrationOn;
                     subState = 10; 
-                } else if ((cursorRadius & 16) != 0) {
+                } else if ((pressedKeys & 16) != 0) {
                     subState = 20;
                 }
                 break;
@@ -5797,8 +5797,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         // Flags and the last key are cleared after every handled press, so each press is acted on
         // once.
-        cursorRadius = 0;
-        lastKey = 0;
+        pressedKeys = 0;
+        pressedKey = 0;
     }
     /**
      * Process key release events
@@ -5834,20 +5834,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
         if (options != null) {
             if (scrollEnabled) {
                 // Paged list with scroll markers
-                if (layer < 0) {
-                    layer = 0;
+                if (scrollPage < 0) {
+                    scrollPage = 0;
                 } else if (options.length == rows) {
-                    layer = 0;
-                } else if ((linesPerPage == 0) && (layer * rows >= options.length)) {
-                    layer = (byte) ((options.length - 1) / rows);
+                    scrollPage = 0;
+                } else if ((linesPerPage == 0) && (scrollPage * rows >= options.length)) {
+                    scrollPage = (byte) ((options.length - 1) / rows);
                 } else {
-                    if (layer * rows >= options.length) {
+                    if (scrollPage * rows >= options.length) {
                         // find the last page that still shows the end of the list
-                        layer = 0;
+                        scrollPage = 0;
                         // Counts visible rows per page exactly as the drawing loop does, so
                         // skipped blank rows are taken into account.
                         while (true) {
-                            count = layer * (rows - linesPerPage); 
+                            count = scrollPage * (rows - linesPerPage); 
                             while ((count < options.length) && (rowsDrawn < rows)) {
                                 if ((options[count] != null) && ((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && (count < options.length)) {
                                     rowsDrawn++;
@@ -5858,7 +5858,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             rowsDrawn = 0;
-                            layer++;
+                            scrollPage++;
                         }
                     }
                 }
@@ -5866,7 +5866,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 rowsDrawn = 0;
                 // Pages overlap by linesPerPage rows. With 5 rows and linesPerPage 1, page 2
                 // starts at option 8.
-                count = layer * (rows - linesPerPage);
+                count = scrollPage * (rows - linesPerPage);
                 while ((count < options.length) && (rowsDrawn < rows)) {
                     // An empty or "\n" option at the top of a page is skipped, so a page never
                     // opens with a blank row. Blanks further down are drawn.
@@ -5884,7 +5884,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 byte scrollMask = 0;
                 // Bit 1 means earlier pages exist; bit 2 means more options follow this page.
-                if (layer != 0) {
+                if (scrollPage != 0) {
                     scrollMask = (byte) (scrollMask | 1);
                 }
                 if (count < options.length) {
@@ -5896,10 +5896,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         g.fillRect(baseX + (boxListWidth - 9), baseY + 2, 9, (rows * 20) + 2);
                     }
                     // Each arrow is hidden on one frame in every 15, so it blinks.
-                    if (((scrollMask & 1) != 0) && ((frameCounter2 % 15) != 1)) {
+                    if (((scrollMask & 1) != 0) && ((frameCount % 15) != 1)) {
                         drawArrow(g, (baseX + boxListWidth - 9) + 1, baseY + 3, 0);
                     }
-                    if (((scrollMask & 2) != 0) && ((frameCounter2 % 15) != 1)) {
+                    if (((scrollMask & 2) != 0) && ((frameCount % 15) != 1)) {
                         drawArrow(g, baseX + (boxListWidth - 9) + 1, ((baseY + (rows * 20)) - 2), 1);
                     }
                 }
@@ -5990,7 +5990,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (index == currentStage) {
                     // The selected cell is drawn on 2 of every 4 frames and left blank on the
                     // other 2.
-                    if (!((frameCounter2 % 4) < 2)) {
+                    if (!((frameCount % 4) < 2)) {
                         // Selected cell blinks
                     } else {
                         g.drawRegion(mapImage, 56, 0, 28, 13, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
@@ -6018,7 +6018,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void drawInfoPanel(Graphics g, int value, String text, int idx, int y, int type, boolean isScrolling) {
         if (isScrolling) {
-            flagCount += 2;
+            panelScroll += 2;
         }
         int width = 174;
         int height = 39;
@@ -6039,16 +6039,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         int textWidth = measureText(text, 1);
         g.setClip(idx + 20 + 1, y + 22, width - 22, 20);//裁剪
-        // Scrolling starts only once flagCount turns positive. Each scrolling call adds 2, so the
+        // Scrolling starts only once panelScroll turns positive. Each scrolling call adds 2, so the
         // -20 set on stage change delays it by 10 draws. Only text wider than 174 - 24 = 150
         // pixels scrolls.
-        if (isScrolling && flagCount > 0 && textWidth > width - 24) {
+        if (isScrolling && panelScroll > 0 && textWidth > width - 24) {
             // The repeat period is the text width plus a 33-pixel gap. Text 200 wide repeats every
             // 233 pixels of offset.
             int scrollWidth = textWidth + 33;
             // Draw twice so the scrolling text wraps around
-            drawText(g, text, idx + 20 + 3 - (flagCount % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
-            drawText(g, text, idx + 20 + 3 + scrollWidth - (flagCount % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, idx + 20 + 3 - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, idx + 20 + 3 + scrollWidth - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
         } else {
             drawText(g, text, idx + 20 + 3, y + 22, 0, 4, 1, type != 0 ? 0 : 3);
         }
@@ -6230,7 +6230,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         endLineCharIdx = 0;
         lineCount = 0;
         // This buffer is shared between calls, and the text must wrap to at most 32 lines.
-        fontStrings = new String[32];  //at most 32 lines
+        wrapBuffer = new String[32];  //at most 32 lines
         for (int c = 0; c < text.length(); c++) {
             if ((text.charAt(c) == ' ') || (text.charAt(c) == '\n')) {
                 if (text.charAt(c) == '\n') { //a newline always ends the line
@@ -6239,17 +6239,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // The line breaks at the previous space, and that space belongs to neither
                     // line.
                     if (i >= maxWidth) { //too wide: break at the previous space first
-                        fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+                        wrapBuffer[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
                         lineCount++;
                         startLineCharIdx = lastSafeCharIdx+1;
                     }
-                    fontStrings[lineCount] = text.substring(startLineCharIdx, c);
+                    wrapBuffer[lineCount] = text.substring(startLineCharIdx, c);
                     lineCount++;
                     startLineCharIdx = c + 1;
                 } else { //a space breaks the line only once it gets too wide
                     i = measureText(text.substring(startLineCharIdx, c), font);
                     if (i >= maxWidth) {
-                        fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+                        wrapBuffer[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
                         lineCount++;
                         startLineCharIdx = lastSafeCharIdx + 1;
                     }
@@ -6261,15 +6261,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
         //the remaining text is split the same way
         j = measureText(text.substring(startLineCharIdx), font);
         if (j >= maxWidth) {
-            fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+            wrapBuffer[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
             lineCount++;
             startLineCharIdx = lastSafeCharIdx+1;
         }
-        fontStrings[lineCount] = text.substring(startLineCharIdx);
+        wrapBuffer[lineCount] = text.substring(startLineCharIdx);
         lineCount++;
 
         String[] lines = new String[lineCount];
-        System.arraycopy(fontStrings, 0, lines, 0, lines.length);
+        System.arraycopy(wrapBuffer, 0, lines, 0, lines.length);
 
         return lines;
     }

@@ -149,9 +149,9 @@ public class MissionCanvasTest {
 		assertArrayEquals(new String[] {"Go", ""}, (String[]) call(c, "wrapText", "Go\n", 100, 1));
 		// 7 lines in pages of 5: scrolled past the end, the list shows its second page
 		String[] lines = {"a", "b", "c", "d", "e", "f", "g"};
-		set(c, "layer", (byte) 3);
+		set(c, "scrollPage", (byte) 3);
 		call(c, "drawMenuList", Image.createImage(240, 320).getGraphics(), 0, 0, 200, 5, 0, lines, 0, 0, true, 1);
-		assertEquals((byte) 1, get(c, "layer"));
+		assertEquals((byte) 1, get(c, "scrollPage"));
 	}
 
 	@Test

@@ -127,8 +127,8 @@ public abstract class MissionsJobs {
 
 	/** Waits until `count` more frames have begun; a frame begins once the one before has ended. */
 	void frames(int count) throws Exception {
-		int frame = (Integer) get("frameCounter2");
-		for (long end = System.currentTimeMillis() + 2000; (Integer) get("frameCounter2") < frame + count; Thread.sleep(5))
+		int frame = (Integer) get("frameCount");
+		for (long end = System.currentTimeMillis() + 2000; (Integer) get("frameCount") < frame + count; Thread.sleep(5))
 			assertTrue("frames go on", System.currentTimeMillis() < end);
 	}
 

@@ -20,23 +20,23 @@ public class MissionsMenuTest extends MissionsJobs {
 		for (long end = System.currentTimeMillis() + 3000; (MicroEmu.frame().getRGB(120, 160) & 0xFFFFFF) == 0; Thread.sleep(10))
 			assertTrue("logo", System.currentTimeMillis() < end);
 		await(35);
-		assertEquals((byte) 0, get("bonusType"));
+		assertEquals((byte) 0, get("menuIndex"));
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
 		await(3); // through the loading bar, with its caption from boot.txt
 		assertEquals("Loading...", ((String[]) get("bootStrings"))[0]);
 		assertEquals(2, new DataInputStream(new ByteArrayInputStream(record("lg"))).readInt());
-		assertEquals((byte) 2, get("bonusLevel")); // new game and options
+		assertEquals((byte) 2, get("menuSize")); // new game and options
 		key(FIRE);
 		await(2); // nothing to lose: no question
 		save(0, 0, 0, 1);
 		start();
 		await(35);
-		assertEquals((byte) 2, get("bonusType"));
+		assertEquals((byte) 2, get("menuIndex"));
 		key(FIRE);
 		await(3);
-		assertEquals((byte) 3, get("bonusLevel")); // and continue
+		assertEquals((byte) 3, get("menuSize")); // and continue
 		key(FIRE);
 		await(2);
 		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get("nextStages"));
@@ -81,7 +81,7 @@ public class MissionsMenuTest extends MissionsJobs {
 		key(FIRE);
 		await(26);
 		String text = ((String[]) get("strings"))[73];
-		for (long end = System.currentTimeMillis() + 20000; (Integer) get("frameDelay") < text.length() + 16; Thread.sleep(20))
+		for (long end = System.currentTimeMillis() + 20000; (Integer) get("revealedChars") < text.length() + 16; Thread.sleep(20))
 			assertTrue("text typed", System.currentTimeMillis() < end);
 		for (long end = System.currentTimeMillis() + 5000; MIDletBridge.getMIDletContext(midlet) != null; Thread.sleep(20))
 			assertTrue("MIDlet ended", System.currentTimeMillis() < end);
@@ -158,11 +158,11 @@ public class MissionsMenuTest extends MissionsJobs {
 		key(UP);
 		key(FIRE);
 		await(19);
-		assertEquals((byte) 1, get("bonusType")); // no
+		assertEquals((byte) 1, get("menuIndex")); // no
 		key(UP);
 		key(FIRE);
 		await(3);
-		assertEquals((byte) 2, get("bonusLevel")); // nothing to continue
+		assertEquals((byte) 2, get("menuSize")); // nothing to continue
 		assertArrayEquals(new byte[] {0, 1, 0}, Arrays.copyOfRange(record("re2d"), 9, 12));
 	}
 }
