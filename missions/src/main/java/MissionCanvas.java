@@ -463,7 +463,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     /**
      * Each call performs the one loading step selected by subState. Values outside 1 to 8 load
-     * nothing. saveBestScore runs after every step that completes, but not after a step that
+     * nothing. saveLanguage runs after every step that completes, but not after a step that
      * throws.
      */
     private void loadResources() {
@@ -550,7 +550,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                     break;
             }
-            saveBestScore(language);
+            saveLanguage(language);
             return;
         } catch (Exception e) {
             System.gc();
@@ -561,7 +561,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     // clear all entries, then set entry 1
-    private void resetFlags() {
+    private void resetStageStatus() {
         // stageStatus must already hold at least 52 entries. A null or shorter array makes this loop
         // throw.
         for (int i = 0; i < 52; i++) {
@@ -632,7 +632,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
             switch (screenState) {
                 case 2:
-                    runTitleMenu();
+                    runProgressMenu();
                     break;
                 case 3:
                     runMainMenu();
@@ -667,31 +667,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    runRestartStage();
+                    runGameOver();
                     break;
                 case 8:
-                    runStageStart();
+                    runResult();
                     break;
                 case 10:
-                    updateMainMenu();
+                    runPauseMenu();
                     break;
                 case 11:
                 case 12:
                 case 13:
-                    runGridScreen();
+                    runItemScreens();
                     break;
                 case 14:
                     runOptionsMenu();
                     break;
                 case 15:
-                    runSelectMenu();
+                    runHelpScreen();
                     break;
                 case 16:
                 case 17:
-                    runInfoScreen();
+                    runSettingScreen();
                     break;
                 case 18:
-                    runHelpScreen();
+                    runAboutScreen();
                     break;
                 case 19:
                 case 22:
@@ -702,7 +702,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     break;
                 case 20:
                 case 33:
-                    runSlotMenu();
+                    runModeSelect();
                     break;
                 case 21:
                     runStageIntro();
@@ -716,22 +716,22 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     subState++;
                     break;
                 case 29:
-                    runEndScreen();
+                    runRewardScreen();
                     break;
                 case 30:
-                    updateTitleState();
+                    runEndScreen();
                     break;
                 case 31:
-                    runUnlockScreen();
+                    runReplaySelect();
                     break;
                 case 34:
-                    updateMissionState();
+                    runFinale();
                     break;
                 case 35:
-                    initBoot();
+                    runLanguageMenu();
                     break;
                 case 36:
-                    updateHelpState();
+                    runPortalLink();
                     break;
                 default:
                     break;
@@ -788,14 +788,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         logoImage = Image.createImage("/res/logo.png");
                     } catch (IOException e) {
                     }
-                    loadImages();
+                    loadFonts();
                     subState = 1;
                     // Leaves the switch, so sub-state 1 runs on the next frame and calls
-                    // loadImages again.
+                    // loadFonts again.
                     break;
                 } else {
-                    setText(0, "");
-                    setText(1, "");
+                    setSoftKey(0, "");
+                    setSoftKey(1, "");
                     backgroundImage = null;
                     // Assumes enemyImages already holds six slots.
                     for (int i = 0; i < 6; i++) {
@@ -815,8 +815,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
             case 1:
                 if (screenState == 25) {
-                    loadImages();
-                    loadMenuLabels();
+                    loadFonts();
+                    loadLanguageNames();
                     // One entry per stage number, 0 to 51.
                     stageStatus = new byte[52];
                     // With no saved progress, play starts fresh at stage 1 with range {1, -1, -1},
@@ -826,7 +826,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         nextStages[1] = -1;
                         nextStages[2] = -1;
                         currentStage = 1;
-                        resetFlags();
+                        resetStageStatus();
                         hintLevel = 1;
                         hintsLeft = 2;
                     } else if (lastStage == 0) {
@@ -840,7 +840,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         nextStages[2] = -1;
                         currentStage = 1;
                     } else {
-                        claimTile(lastStage);
+                        markStageCleared(lastStage);
                     }
                 }
                 subState = 2;
@@ -868,16 +868,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // The screen handlers below share one scheme: sub-state 0 sets the screen up, 2 waits,
     // 10/21 act on the current choice and 20 goes back.
-    private void initBoot() {
+    private void runLanguageMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, "");
-                setText(1, "");
+                setSoftKey(0, "");
+                setSoftKey(1, "");
                 menuSize = 5;
                 subState = 2;
                 // The loaded value, cut to a byte, becomes the preselected choice. Confirming
                 // copies it to language.
-                menuIndex = (byte) loadBestScore();
+                menuIndex = (byte) loadLanguage();
                 return;
             case 2:
                 return;
@@ -903,11 +903,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runMainMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[0]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[0]);
+                setSoftKey(1, strings[3]);
                 // With owned tiles the menu offers three entries and starts on entry 2. Without
                 // them it offers two entries and starts on 0.
-                hasProgress = hasAnyOwnedTile();
+                hasProgress = hasClearedStage();
                 if (hasProgress) {
                     menuSize = 3;
                     menuIndex = 2;
@@ -958,14 +958,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Set-up leaves menuIndex alone, so the caller's value picks the highlighted entry. Map select
      * sets 0, grid back sets 1 and unlock back sets 2, matching the three choices below.
      */
-    private void runTitleMenu() {
+    private void runProgressMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
                 // menuSize matches the number of choices handled below, here 3.
                 menuSize = 3;
-                countOwnedTiles();
+                countClearedStages();
                 subState = 2;
                 return;
             case 2:
@@ -995,8 +995,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runOptionsMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
                 menuSize = 5;
                 menuIndex = 0;
                 subState = 2;
@@ -1033,11 +1033,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runSelectMenu() {
+    private void runHelpScreen() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, "");
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, "");
                 menuSize = 1;
                 scrollPage = 0;
                 subState = 2;
@@ -1054,11 +1054,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runInfoScreen() {
+    private void runSettingScreen() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, "");
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, "");
                 menuSize = 1;
                 soundPlayer.addSound((byte) 61, (byte) 0);
                 subState = 2;
@@ -1090,12 +1090,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runHelpScreen() {
+    private void runAboutScreen() {
         // Confirm is not handled; every sub-state other than 0 and 20 just returns.
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, "");
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, "");
                 menuSize = 1;
                 subState = 2;
                 return;
@@ -1111,8 +1111,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runConfirmMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
                 menuSize = 2;
                 // Choice 0 means yes. The reset dialog (19) opens on the other choice, so an
                 // immediate confirm does not wipe progress.
@@ -1176,13 +1176,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     // States 11-13: group list, stage list within a group, and the chosen stage's page.
-    private void runGridScreen() {
+    private void runItemScreens() {
         switch (screenState) {
             case 11:
                 switch (subState) {
                     case 0:
-                        setText(0, strings[1]);
-                        setText(1, strings[3]);
+                        setSoftKey(0, strings[1]);
+                        setSoftKey(1, strings[3]);
                         menuSize = 3;
                         menuIndex = 0;
                         // browsingItems stays true while the group list is shown and is cleared when
@@ -1213,8 +1213,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 12:
                 switch (subState) {
                     case 0:
-                        setText(0, strings[1]);
-                        setText(1, strings[3]);
+                        setSoftKey(0, strings[1]);
+                        setSoftKey(1, strings[3]);
                         subState = 2;
                         return;
                     case 2:
@@ -1253,8 +1253,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 13:
                 switch (subState) {
                     case 0:
-                        setText(0, strings[1]);
-                        setText(1, "");
+                        setSoftKey(0, strings[1]);
+                        setSoftKey(1, "");
                         subState = 2;
                         return;
                     case 2:
@@ -1274,15 +1274,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runMapSelect() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
-                // The stage is clamped to 1 to 49 before findAvailableSlot's result replaces it.
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
+                // The stage is clamped to 1 to 49 before firstOpenStage's result replaces it.
                 if (currentStage < 1) {
                     currentStage = 1;
                 } else if (currentStage > 49) {
                     currentStage = 49;
                 }
-                currentStage = findAvailableSlot();
+                currentStage = firstOpenStage();
                 // Wrap the selection around the selectable range
                 if (currentStage < nextStages[0] && nextStages[2] != -1) {
                     currentStage = (byte) nextStages[2];
@@ -1324,11 +1324,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runUnlockScreen() {
+    private void runReplaySelect() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
                 if (currentStage < 1) {
                     currentStage = 1;
                 } else if (currentStage > 49) {
@@ -1350,7 +1350,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // A replay needs flag 16 and a stage of type 3; cheatEnabled skips both checks.
                 // The run is marked as a retry so that it ends back here.
-                if ((hasTargetFlag((byte) 16) && stageStatus[currentStage] == 3) || cheatEnabled) {
+                if ((hasModeBit((byte) 16) && stageStatus[currentStage] == 3) || cheatEnabled) {
                     isReplay = true;
                     restarted = false;
                     setState((byte) 21);
@@ -1368,11 +1368,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runSlotMenu() {
+    private void runModeSelect() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
                 // With modeBits set, the player first picks one of five columns. mode values 1,
                 // 2, 4 and 8 select columns 1 to 4; any other value leaves columnIndex as it was.
                 if (modeBits != 0) {
@@ -1397,7 +1397,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     columnIndex = 0;
                     mode = 0;
                     screenState = 33;
-                    setText(1, strings[2]);
+                    setSoftKey(1, strings[2]);
                     subState = 2;
                 }
                 refreshUnlockedItems();
@@ -1416,22 +1416,22 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     if (columnIndex == 0) {
                         mode = 0;
                         selected = true;
-                    } else if (columnIndex == 1 && hasTargetFlag((byte) 1)) {
+                    } else if (columnIndex == 1 && hasModeBit((byte) 1)) {
                         mode = 1;
                         selected = true;
-                    } else if (columnIndex == 2 && hasTargetFlag((byte) 2)) {
+                    } else if (columnIndex == 2 && hasModeBit((byte) 2)) {
                         mode = 2;
                         selected = true;
-                    } else if (columnIndex == 3 && hasTargetFlag((byte) 4)) {
+                    } else if (columnIndex == 3 && hasModeBit((byte) 4)) {
                         mode = 4;
                         selected = true;
-                    } else if (columnIndex == 4 && hasTargetFlag((byte) 8)) {
+                    } else if (columnIndex == 4 && hasModeBit((byte) 8)) {
                         mode = 8;
                         selected = true;
                     }
                     if (selected) {
                         screenState = 33;
-                        setText(1, strings[2]);
+                        setSoftKey(1, strings[2]);
                     }
                     subState = 2;
                     return;
@@ -1447,7 +1447,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     return;
                 }
                 screenState = 20;
-                setText(1, strings[3]);
+                setSoftKey(1, strings[3]);
                 subState = 2;
                 return;
             default:
@@ -1461,12 +1461,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // The heading is blank for stages 50 and up, and for event stages or stages above
                 // 36 unless the run is a replay.
                 if (currentStage >= 50 || ((restarted || currentStage > 36) && !isReplay)) {
-                    setText(0, "");
+                    setSoftKey(0, "");
                 } else {
-                    setText(0, strings[1]);
+                    setSoftKey(0, strings[1]);
                 }
                 showStoryPage(currentStage);
-                setText(1, strings[5]);
+                setSoftKey(1, strings[5]);
                 scrollPage = 0;
                 subState = 2;
                 return;
@@ -1496,7 +1496,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runStageStart() {
+    private void runResult() {
         switch (subState) {
             case 0:       // Set-up
                 // Replays and stages above 36 offer one choice; all other stages offer two.
@@ -1506,8 +1506,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     menuSize = 2;
                 }
                 menuIndex = 0;
-                setText(0, "");
-                setText(1, strings[3]);
+                setSoftKey(0, "");
+                setSoftKey(1, strings[3]);
                 soundPlayer.addSound((byte) 13, (byte) 0);
                 if (!isReplay) {
                     // With flag 4096, repairKits is restored and savedFullRepairs is added to fullRepairs instead
@@ -1517,13 +1517,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         fullRepairs = (byte) (fullRepairs + savedFullRepairs);
                     }
                     // Stages above 36 are marked type 3 and recorded in lastStage, while earlier
-                    // stages go through claimTile. Progress is saved only outside replays.
+                    // stages go through markStageCleared. Progress is saved only outside replays.
                     if (currentStage > 36) {
                         stageStatus[currentStage] = 3;
                         lastStage = currentStage;
-                        countOwnedTiles();
+                        countClearedStages();
                     } else {
-                        claimTile(currentStage);
+                        markStageCleared(currentStage);
                     }
                     saveProgress();
                 }
@@ -1582,13 +1582,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runRestartStage() {
+    private void runGameOver() {
         switch (subState) {
             case 0:       // Set-up
                 menuSize = 2;
                 menuIndex = 0;
-                setText(0, "");
-                setText(1, strings[3]);
+                setSoftKey(0, "");
+                setSoftKey(1, strings[3]);
                 soundPlayer.addSound((byte) 14, (byte) 0);
                 // The counts are restored as soon as the screen opens, whichever choice follows.
                 repairKits = savedRepairKits;
@@ -1620,14 +1620,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runEndScreen() {
+    private void runRewardScreen() {
         switch (subState) {
             case 0:       // Set-up
                 menuSize = 0;
                 menuIndex = 0;
                 scrollPage = 0;
-                setText(0, "");
-                setText(1, strings[5]);
+                setSoftKey(0, "");
+                setSoftKey(1, strings[5]);
                 showPickupMessage();
                 subState = 2;
                 return;
@@ -1647,13 +1647,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMissionState() {
+    private void runFinale() {
         switch (this.subState) {
             case 0: {
                 this.menuSize = 0;
                 this.menuIndex = 0;
-                this.setText(0, "");
-                this.setText(1, "");
+                this.setSoftKey(0, "");
+                this.setSoftKey(1, "");
                 this.currentStage = 12;
                 this.resetUnits();
                 this.heroRespawn = false;
@@ -1669,7 +1669,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     if (this.units[i][1] == 6) {
                         if (++this.units[i][2] >= MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) {
                             this.units[i][2] = 0;
-                            this.placeUnit(i);
+                            this.moveHero(i);
                         }
                         // This returns from the whole method, not just the loop, so units after
                         // the one that finishes state 6 are not advanced this tick.
@@ -1720,13 +1720,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.subState = 2;
     }
 
-    private void updateTitleState() {
+    private void runEndScreen() {
         switch (this.subState) {
             case 0: {
                 this.menuSize = 0;
                 this.menuIndex = 0;
-                this.setText(0, "");
-                this.setText(1, this.strings[5]);
+                this.setSoftKey(0, "");
+                this.setSoftKey(1, this.strings[5]);
                 this.showEnding();
                 this.scrollPage = 0;
                 this.subState = 2;
@@ -1746,11 +1746,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMainMenu() {
+    private void runPauseMenu() {
         switch (this.subState) {
             case 0: {
-                this.setText(0, this.strings[6]);
-                this.setText(1, "");
+                this.setSoftKey(0, this.strings[6]);
+                this.setSoftKey(1, "");
                 this.menuSize = 6;
                 this.menuIndex = 0;
                 this.recolorFonts(9868950);
@@ -1795,7 +1795,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // Setting subState to 2 right after setState overrides the reset to 0, so state 6
                 // skips its subState 0 step (loadLevel, sound reset) and resumes where it was.
                 this.setState((byte)6);
-                this.setText(0, this.strings[4]);
+                this.setSoftKey(0, this.strings[4]);
                 this.recolorFonts(16731212);
                 this.subState = 2;
                 break;
@@ -1803,11 +1803,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateHelpState() {
+    private void runPortalLink() {
         switch (this.subState) {
             case 0: {
-                this.setText(0, this.strings[1]);
-                this.setText(1, "");
+                this.setSoftKey(0, this.strings[1]);
+                this.setSoftKey(1, "");
                 this.subState = 2;
                 break;
             }
@@ -1830,8 +1830,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         switch (this.subState) {
             case 0: {
                 this.soundPlayer.reset();
-                this.setText(0, this.strings[4]);
-                this.setText(1, "");
+                this.setSoftKey(0, this.strings[4]);
+                this.setSoftKey(1, "");
                 this.loadLevel();
                 if (this.screenState == 6) {
                     // The counters are copied to the key fields before flag 4096 zeroes them, so
@@ -1873,10 +1873,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     --this.blastTicks;
                 }
                 this.updateUnits(this.frameDelta);
-                this.updateAttackTimers();
+                this.updateWeapon();
                 this.updateTimers(this.frameDelta);
-                this.adjustCredits(this.frameDelta);
-                this.advanceTurnState();
+                this.tickStageTimer(this.frameDelta);
+                this.advanceAim();
                 this.updateParticles();
                 this.tickHurtTimer();
                 if (this.screenState != 6) break;
@@ -1928,7 +1928,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.panelScroll = -20;
     }
 
-    private void setText(int n, String string) {
+    private void setSoftKey(int n, String string) {
         this.softKeyLabels[n] = string;
     }
 
@@ -1966,7 +1966,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                this.drawSquadSelect(g);
+                this.drawMapSelect(g);
                 break;
             }
             case 6: 
@@ -2009,11 +2009,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     }
                     this.drawBackdrop(g);
                     this.drawSpriteLayer(g);
-                    this.drawBonusMarker(g);
+                    this.drawOverlay(g);
                     this.drawHealthBars(g);
                     this.drawAimCursor(g);
                     this.drawParticles(g);
-                    this.drawPlayerUnit(g);
+                    this.drawWeapon(g);
                     if (this.playerHit == 1 || this.blastTicks > 0) {
                         g.translate(-this.jitterX / 2, -this.jitterY / 2);
                     }
@@ -2032,28 +2032,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                this.drawSettingsMenu2(g);
+                this.drawGameOver(g);
                 break;
             }
             case 8: {
-                this.drawMissionBriefing(g);
+                this.drawResult(g);
                 break;
             }
             case 9: {
-                // drawDefeatTransition returns true once it is finished; the state switch to 7 is
+                // drawWipeTransition returns true once it is finished; the state switch to 7 is
                 // made from paint, not from an update method.
                 if (!this.drawWipeTransition(g)) break;
                 this.setState((byte)7);
                 break;
             }
             case 10: {
-                this.drawMainMenuOptions(g);
+                this.drawPauseMenu(g);
                 break;
             }
             case 11: 
             case 12: 
             case 13: {
-                this.drawDifficultyMenu2(g);
+                this.drawItemScreens(g);
                 break;
             }
             case 14: {
@@ -2083,11 +2083,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             case 20: 
             case 33: {
-                this.drawStageGrid(g);
+                this.drawModeSelect(g);
                 break;
             }
             case 21: {
-                this.drawMissionResult(g);
+                this.drawStageIntro(g);
                 break;
             }
             case 25: {
@@ -2103,23 +2103,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 29: {
-                this.drawUnitInfo(g);
+                this.drawRewardScreen(g);
                 break;
             }
             case 30: {
-                this.drawTitleScreen(g);
+                this.drawEndScreen(g);
                 break;
             }
             case 31: {
-                this.drawConfirmDialog(g);
+                this.drawReplaySelect(g);
                 break;
             }
             case 34: {
-                this.drawInfoScreen(g);
+                this.drawFinale(g);
                 break;
             }
             case 35: {
-                this.drawLabelMenu(g);
+                this.drawLanguageMenu(g);
                 break;
             }
             case 36: {
@@ -2138,7 +2138,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             g.setColor(0xFF0000);
             g.fillRect(0, 0, 2, 2);
         }
-        this.drawSideLabels(g);
+        this.drawSoftKeys(g);
     }
 
     private void drawLogoScreen(Graphics g) {
@@ -2206,7 +2206,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.drawText(g, this.bootStrings[0], (this.screenWidth - this.measureText(this.bootStrings[0], 1)) / 2, posY - 20 - 4, this.screenWidth, 1, 1, 0);
     }
 
-    private void drawLabelMenu(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
         for (int j = 0; j < 5; ++j) {
@@ -2392,7 +2392,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.menuIndex == 1 ? 0 : 3);
     }
 
-    private void drawDifficultyMenu2(Graphics graphics) {
+    private void drawItemScreens(Graphics graphics) {
         clearScreen(graphics);
 
         drawWrappedText(graphics, strings[12]);
@@ -2571,7 +2571,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 2367556, true, 4);
     }
 
-    private void drawSquadSelect(Graphics graphics) {
+    private void drawMapSelect(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[11]);
 
@@ -2586,7 +2586,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             // on top. If none matches, the highlight uses slot 0's position.
             if (this.nextStages[order[i]] != this.currentStage) {
                 // Each slot is offset 25 px right and 20 px down per index.
-                drawInfoPanel(graphics, this.nextStages[order[i]],
+                drawStageCard(graphics, this.nextStages[order[i]],
                         this.stageNames[this.nextStages[order[i]]],
                         8 + 25 * order[i], 41 + 20 * order[i],
                         this.stageStatus[this.nextStages[order[i]]], false);
@@ -2596,23 +2596,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
         }
         drawFlashingBar(graphics, 8 + 25 * pos - 1, 41 + 20 * pos - 1, 177, 42);
-        drawInfoPanel(graphics, this.currentStage,
+        drawStageCard(graphics, this.currentStage,
                 this.stageNames[this.currentStage], 8 + 25 * pos,
                 41 + 20 * pos, this.stageStatus[this.currentStage], true);
 
         drawGrid(graphics, 8, 237);
     }
 
-    private void drawConfirmDialog(Graphics graphics) {
+    private void drawReplaySelect(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[13]);
-        drawInfoPanel(graphics, this.currentStage,
+        drawStageCard(graphics, this.currentStage,
                 this.stageNames[this.currentStage], 33, 33,
                 this.stageStatus[this.currentStage], true);
 
         drawGrid(graphics, 8, 196);
 
-        if (hasTargetFlag((byte) 16))
+        if (hasModeBit((byte) 16))
             this.wrappedLines = wrapText(this.strings[67], this.screenWidth - 8,
                     1);
         else
@@ -2622,7 +2622,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
     }
 
-    private void drawStageGrid(Graphics graphics) {
+    private void drawModeSelect(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[34]);
         graphics.setColor(5066061);
@@ -2657,9 +2657,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.wrappedLines, 4471940, 2367556, false, 20);
     }
 
-    private void drawMissionResult(Graphics graphics) {
+    private void drawStageIntro(Graphics graphics) {
         clearScreen(graphics);
-        drawInfoPanel(graphics, this.currentStage,
+        drawStageCard(graphics, this.currentStage,
                 this.stageNames[this.currentStage], 33, 6, 1, true);
 
         drawMenuList(graphics, 5, 52, 230, 11,
@@ -2694,12 +2694,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMissionBriefing(Graphics graphics) {
+    private void drawResult(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[15]);
 
         if (!this.isReplay) {
-            drawInfoPanel(graphics, this.lastStage,
+            drawStageCard(graphics, this.lastStage,
                     this.stageNames[this.lastStage],
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
@@ -2747,7 +2747,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
         }
         else {
-            drawInfoPanel(graphics, this.currentStage,
+            drawStageCard(graphics, this.currentStage,
                     this.stageNames[this.currentStage],
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
@@ -2759,7 +2759,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 
 
-    private void drawTitleScreen(Graphics graphics) {
+    private void drawEndScreen(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[37]);
 
@@ -2774,7 +2774,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawUnitInfo(Graphics graphics) {
+    private void drawRewardScreen(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[38]);
 
@@ -2789,11 +2789,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 3156032, true, 4);
     }
 
-    private void drawSettingsMenu2(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[14]);
 
-        drawInfoPanel(graphics, this.currentStage,
+        drawStageCard(graphics, this.currentStage,
                 this.stageNames[this.currentStage],
                 (this.screenWidth - 174) / 2, 41, 2, true);
 
@@ -2803,7 +2803,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.menuIndex != 1 ? 3 : 0);
     }
 
-    private void drawMainMenuOptions(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[16]);
         // menuIndex 0..5 marks the selected entry with colour 0; the others use 3.
@@ -2821,7 +2821,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.menuIndex != 5 ? 3 : 0);
     }
 
-    private void drawInfoScreen(Graphics g) {
+    private void drawFinale(Graphics g) {
         clearScreen(g);
         drawWrappedText(g, strings[40]);
         this.wrappedLines = wrapText(
@@ -2928,7 +2928,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             graphics.setClip(0, this.baseY, this.screenWidth, this.panelHeight);
     }
 
-    private void drawBonusMarker(Graphics graphics) {
+    private void drawOverlay(Graphics graphics) {
         // The marker is drawn only when stageDefs[currentStage][1] is 3.
         if (MissionCanvas.stageDefs[this.currentStage][1] == 3) {
             graphics.drawImage(this.overlayImage, 120,
@@ -3041,7 +3041,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     - 32 - 8, 20);
     }
 
-    private void drawPlayerUnit(Graphics graphics) {
+    private void drawWeapon(Graphics graphics) {
         // The clip is reset first because drawSpriteLayer may leave it limited to the play panel.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // flashPending forces the explosion for one frame only, since it is cleared as soon as it
@@ -3282,7 +3282,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawSideLabels(Graphics graphics) {
+	private void drawSoftKeys(Graphics graphics) {
 		if(this.softKeyLabels[0] != null) {
 			this.drawText(graphics, this.softKeyLabels[0], 1, this.screenHeight - 20 + 2, 0, 4, 1, 0);
 		}
@@ -3301,7 +3301,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 					this.heroLeaving = true;
 					this.hiddenHops = (byte)2;
 					this.hopCount = (byte)0;
-					this.placeUnit(index);
+					this.moveHero(index);
 				}
 
 				if(this.units[index][1] == 6) {
@@ -3309,7 +3309,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 					++this.units[index][2];
 					if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
 						this.units[index][2] = 0;
-						this.placeUnit(index);
+						this.moveHero(index);
 					}
 
 					// Only the first unit found in state 6 is advanced on this call. The rest of
@@ -3349,7 +3349,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						} else if(this.units[index][0] == 4 && this.randomInt(6) == 0) {
 							this.hopCount = (byte)0;
 							this.hiddenHops = (byte)(this.randomInt(3) + 1);
-							this.placeUnit(index);
+							this.moveHero(index);
 						}
 						break;
 					case 1:
@@ -3371,19 +3371,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
 							if(this.units[index][0] == 5) {
 								this.screenState = 9;
-							} else if(this.shouldSpawnCharged()) {
+							} else if(this.shouldDropKeycard()) {
 								this.units[index][1] = 9;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
-							} else if(this.shouldSpawnBoosted()) {
+							} else if(this.shouldDropVaccine()) {
 								this.units[index][1] = 10;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
-							} else if(this.shouldSpawnFast()) {
+							} else if(this.shouldDropRepairKit()) {
 								this.units[index][1] = 7;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
-							} else if(this.shouldSpawnSlow()) {
+							} else if(this.shouldDropBomb()) {
 								this.units[index][1] = 8;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
@@ -3420,12 +3420,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
 							if(this.units[index][0] != 4 || this.units[index][2] > 0) {
 								this.takeDamage(this.units[index][10]);
 								this.playerHit = 1;
-								this.resetUnitState();
+								this.resetAim();
 							}
 						} else if(this.units[index][2] > 1) {
 							this.takeDamage(this.units[index][10]);
 							this.playerHit = 1;
-							this.resetUnitState();
+							this.resetAim();
 						}
 
 						++this.units[index][2];
@@ -3502,7 +3502,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			this.initSpawnTimer();
+			this.startWave();
 		}
 
 		for(int i = 0; i < this.units.length; ++i) {
@@ -3519,14 +3519,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			if(buildRules[stageDefs[this.currentStage][0]][slot].length > 1) {
 				// This checks type only, not state, so a freed slot still holding type 4 counts as
 				// well.
-				if(this.hasType4Unit()) {
+				if(this.hasHero()) {
 					variant = 1;
 				} else if(this.isCurrentWaveSpecial()) {
 					variant = 0;
 				} else {
 					variant = this.randomInt(buildRules[stageDefs[this.currentStage][0]][slot].length);
 				}
-			} else if(stageDefs[this.currentStage][0] == 6 && this.hasType4Unit()) {
+			} else if(stageDefs[this.currentStage][0] == 6 && this.hasHero()) {
 				return;
 			}
 
@@ -3536,7 +3536,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean hasType4Unit() {
+	private boolean hasHero() {
 		for(int i = 0; i < this.units.length; ++i) {
 			if(this.units[i][0] == 4) {
 				return true;
@@ -3589,14 +3589,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	private void resetUnits() {
 		for(int i = 0; i < this.units.length; ++i) {
 			this.units[i][1] = -1;
-			// Free slots are reset to type 1, so hasType4Unit is false afterwards.
+			// Free slots are reset to type 1, so hasHero is false afterwards.
 			this.units[i][0] = 1;
 		}
 
 	}
 
 	// Moves the type 4 unit from the given slot to a random free slot.
-	private boolean placeUnit(int index) {
+	private boolean moveHero(int index) {
 		boolean hidden = false;
 
 		try {
@@ -3690,7 +3690,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						this.heroRespawn = true;
 						this.units[index][1] = 6;
 						this.heroDowned = true;
-						this.restoreType4Health();
+						this.restoreHeroHealth();
 					}
 				} else if(heavy) {
 					this.units[index][1] = 5;
@@ -3730,7 +3730,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void restoreType4Health() {
+	private void restoreHeroHealth() {
 		for(int i = 0; i < this.units.length; ++i) {
 			if(this.units[i][0] == 4) {
 				this.units[i][5] = 100;
@@ -3760,7 +3760,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 	}
 
-	private boolean shouldSpawnFast() {
+	private boolean shouldDropRepairKit() {
 		if(this.hasFlag(1024)) {
 			return true;
 		} else {
@@ -3786,13 +3786,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean shouldSpawnSlow() {
+	private boolean shouldDropBomb() {
 		return this.hasFlag(256)? this.bombPickups < 1 && this.randomInt(20) < 3:false;
 	}
 
-	private boolean shouldSpawnCharged() {
-		// Fires at most once, after half the quota is destroyed. killQuota 7 needs 3. Charged is
-		// checked before boosted, so with both flags set boosted never fires here.
+	private boolean shouldDropKeycard() {
+		// Fires at most once, after half the quota is destroyed. killQuota 7 needs 3. The keycard is
+		// checked before the vaccine, so with both flags set the vaccine never fires here.
 		if(!this.keyItemDropped && this.hasFlag(8192) && this.destroyedUnits >= killQuota / 2) {
 			this.keyItemDropped = true;
 			return true;
@@ -3801,7 +3801,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private boolean shouldSpawnBoosted() {
+	private boolean shouldDropVaccine() {
 		if(!this.keyItemDropped && this.hasFlag(16384) && this.destroyedUnits >= killQuota / 2) {
 			this.keyItemDropped = true;
 			return true;
@@ -3937,7 +3937,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.moveDir = 1;
          }
 
-         this.resetUnitState();
+         this.resetAim();
       }
    }
 
@@ -3952,12 +3952,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.moveDir = 2;
          }
 
-         this.resetUnitState();
+         this.resetAim();
       }
    }
 
-   private void resetUnitState() {
-      // Weapon 3 restarts its charge, while other weapons let an ongoing retreat (state 5) finish.
+   private void resetAim() {
+      // Weapon 3 restarts its charge, while other weapons let an ongoing reload (state 5) finish.
       if (this.weaponType == 3) {
          this.charge = 0;
          this.aimPhase = 0;
@@ -3969,7 +3969,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       this.firing = false;
    }
 
-   private void advanceTurnState() {
+   private void advanceAim() {
       // The marker moves one slot per call toward the selection, and aiming only advances once it
       // arrives.
       if (this.targetSlot > this.aimSlot) {
@@ -4042,28 +4042,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
       return power;
    }
 
-   private void initSpawnTimer() {
+   private void startWave() {
       this.waveSize = (byte)(randomInt(4) + 3);
       this.waveSpawned = 0;
    }
 
-   private void startRetreat() {
+   private void startReload() {
       this.aimPhase = 5;
       this.reloading = true;
    }
 
-   private void updateAttackTimers() {
+   private void updateWeapon() {
       if (this.reloading) {
          if (this.weaponType == 1) {
-            // Retreat lasts 3 ticks for weapon 1 and 5 for the others. The counter is checked
+            // Reload lasts 3 ticks for weapon 1 and 5 for the others. The counter is checked
             // before it is incremented, so from zero the refill comes on the 4th or 6th call.
             if (this.reloadTicks >= 3) {
-               this.restoreActionPoints();
+               this.reloadClip();
                this.reloadTicks = 0;
                this.reloading = false;
             }
          } else if (this.reloadTicks >= 5) {
-            this.restoreActionPoints();
+            this.reloadClip();
             this.reloadTicks = 0;
             this.reloading = false;
          }
@@ -4108,7 +4108,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          if (this.fireQueueTicks >= 5) {
             this.fireQueued = false;
          } else {
-            this.performUnitAction();
+            this.pressFire();
          }
 
          this.fireQueueTicks++;
@@ -4119,7 +4119,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void performUnitAction() {
+   private void pressFire() {
       this.flashing = false;
       // Input is ignored while subState is 1.
       if (this.subState == 1) {
@@ -4165,7 +4165,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.units[this.targetSlot][1] = -1;
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
          this.keyItemTaken = true;
-         // Also stops the health drain in adjustCredits.
+         // Also stops the health drain in tickStageTimer.
          this.drainStopped = true;
       } else {
          // When out of ammo, play the empty sound and move one hint from hintsLeft into hintLevel.
@@ -4181,7 +4181,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          }
 
          // ammo is positive here. The shot is fired only outside screenState 28,
-         // playerHit 1 and retreat; otherwise it is queued below.
+         // playerHit 1 and reload; otherwise it is queued below.
          if (this.screenState != 28 && this.playerHit != 1 && this.ammo > 0 && this.aimPhase != 5) {
             int power = this.computeAttackPower();
             boolean hit;
@@ -4220,7 +4220,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                   }
                }
             } else if (this.weaponType == 3) {
-               // Weapon 3 only starts charging here. Its point is spent when performSpecialAttack
+               // Weapon 3 only starts charging here. Its point is spent when releaseFire
                // releases the shot.
                this.shotCount++;
                this.charge = 0;
@@ -4244,7 +4244,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
             this.fireQueued = false;
          } else {
-            // From idle or retreat, a fresh queue restarts the five-call window, and a second
+            // From idle or reload, a fresh queue restarts the five-call window, and a second
             // press while queued does nothing. In other states the window keeps running.
             if (this.aimPhase == 0 || this.aimPhase == 5) {
                if (this.fireQueued) {
@@ -4259,7 +4259,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void restoreActionPoints() {
+   private void reloadClip() {
       int unused = 0;
       byte capacity;
       // mode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
@@ -4337,7 +4337,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void performSpecialAttack() {
+   private void releaseFire() {
       if (this.playerHit != 1
          && (this.aimPhase == 2 || this.aimPhase == 1 || this.aimPhase == 3 || this.aimPhase == 4)
          && this.ammo > 0) {
@@ -4374,7 +4374,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void adjustCredits(int amount) {
+   private void tickStageTimer(int amount) {
       // Flag 1 makes stageTimer count down instead of up.
       if (this.hasFlag(1)) {
          this.stageTimer -= amount;
@@ -4438,7 +4438,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.defaultDelay = stageDefs[this.currentStage][5] * 120;
          this.health = stageDefs[this.currentStage][6];
          if (this.hasFlag(512)) {
-            // reserveAmmo must be set before restoreActionPoints below. Under flag 512 that call
+            // reserveAmmo must be set before reloadClip below. Under flag 512 that call
             // refills from it, starting from zero points.
             this.reserveAmmo = (byte)stageDefs[this.currentStage][7];
             this.stageTimer = 0L;
@@ -4448,9 +4448,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
          this.pickupCount = 0;
          this.ammo = 0;
-         this.restoreActionPoints();
+         this.reloadClip();
          if (this.hasFlag(4)) {
-            this.initSpawnTimer();
+            this.startWave();
          }
 
          if (this.hasFlag(16)) {
@@ -4465,7 +4465,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                );
             }
 
-            this.advanceTurnState();
+            this.advanceAim();
          }
 
          // Replaces slot 2 with a type 5 unit in state 0, placed at slot 2's position.
@@ -4503,7 +4503,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.moveDir = 0;
          this.recoilStep = 0;
          this.aimPhase = 0;
-         this.resetUnitState();
+         this.resetAim();
       } catch (Exception e) {
       }
    }
@@ -4585,7 +4585,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void countOwnedTiles() {
+   private void countClearedStages() {
       byte owned = 0;
 
       for (int cell = 1; cell < 52; cell++) {
@@ -4602,7 +4602,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     * Returns the first listed cell of type 1, or nextStages[0] whatever its type if none
     * qualifies.
     */
-   private byte findAvailableSlot() {
+   private byte firstOpenStage() {
       for (int index = 0; index < this.nextStages.length; index++) {
          if (this.nextStages[index] != -1 && this.stageStatus[this.nextStages[index]] == 1) {
             return this.nextStages[index];
@@ -4612,7 +4612,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       return this.nextStages[0];
    }
 
-   private boolean hasAnyOwnedTile() {
+   private boolean hasClearedStage() {
       for (int cell = 1; cell < 52; cell++) {
          if (this.stageStatus[cell] == 3) {
             return true;
@@ -4626,7 +4626,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     * Marks the cell as owned (3) and rebuilds nextStages as its three successors. first must be
     * at least 0, and first + 2 must be a valid index into stageStatus.
     */
-   private void claimTile(byte cell) {
+   private void markStageCleared(byte cell) {
       this.stageStatus[cell] = 3;
       this.lastStage = cell;
       byte first = toRingIndex(cell);
@@ -4666,7 +4666,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             switch (pickupKinds[this.currentStage - 37]) {
                 case 0:
                     if ((1 & this.itemBits) != 0) {
-                        if (hasTargetFlag((byte) 2)) {
+                        if (hasModeBit((byte) 2)) {
                             this.fullRepairs++;
                             message = 107;
                             // rewardIcon values match the unlockedItems slots filled in
@@ -4677,7 +4677,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // A second kind-0 pickup grants target flag 2, unless this stage's cell
                         // type is 3.
                         if (this.stageStatus[this.currentStage] != 3) {
-                            setTargetFlag((byte) 2);
+                            setModeBit((byte) 2);
                             message = 101;
                             this.rewardIcon = 8;
                             break;
@@ -4747,46 +4747,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.rewardIcon = 5;
                     break;
                 case 6:
-                    if (hasTargetFlag((byte) 16)) {
+                    if (hasModeBit((byte) 16)) {
                         this.fullRepairs++;
                         message = 107;
                         this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 16);
+                    setModeBit((byte) 16);
                     message = 104;
                     this.rewardIcon = 13;
                     break;
                 case 7:
-                    if (hasTargetFlag((byte) 4)) {
+                    if (hasModeBit((byte) 4)) {
                         this.fullRepairs++;
                         message = 107;
                         this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 4);
+                    setModeBit((byte) 4);
                     message = 102;
                     this.rewardIcon = 9;
                     break;
                 case 8:
-                    if (hasTargetFlag((byte) 8)) {
+                    if (hasModeBit((byte) 8)) {
                         this.fullRepairs++;
                         message = 107;
                         this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 8);
+                    setModeBit((byte) 8);
                     message = 103;
                     this.rewardIcon = 10;
                     break;
                 case 9:
-                    if (hasTargetFlag((byte) 1)) {
+                    if (hasModeBit((byte) 1)) {
                         this.fullRepairs++;
                         message = 107;
                         this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 1);
+                    setModeBit((byte) 1);
                     message = 100;
                     this.rewardIcon = 7;
                     break;
@@ -4818,13 +4818,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.unlockedItems[4] = this.repairKits != 0;
         this.unlockedItems[5] = this.fullRepairs != 0;
         this.unlockedItems[6] = this.bombs != 0;
-        this.unlockedItems[7] = hasTargetFlag((byte) 1);
-        this.unlockedItems[8] = hasTargetFlag((byte) 2);
-        this.unlockedItems[9] = hasTargetFlag((byte) 4);
-        this.unlockedItems[10] = hasTargetFlag((byte) 8);
+        this.unlockedItems[7] = hasModeBit((byte) 1);
+        this.unlockedItems[8] = hasModeBit((byte) 2);
+        this.unlockedItems[9] = hasModeBit((byte) 4);
+        this.unlockedItems[10] = hasModeBit((byte) 8);
         this.unlockedItems[11] = (0x10 & this.itemBits) != 0;
         this.unlockedItems[12] = (8 & this.itemBits) != 0;
-        this.unlockedItems[13] = hasTargetFlag((byte) 16);
+        this.unlockedItems[13] = hasModeBit((byte) 16);
     }
 
     // ============ requirements ============
@@ -4922,11 +4922,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setTargetFlag(byte flag) {
+    private void setModeBit(byte flag) {
         this.modeBits |= flag;
     }
 
-    private boolean hasTargetFlag(byte flag) {
+    private boolean hasModeBit(byte flag) {
         if ((this.modeBits & flag) != 0) {
             return true;
         }
@@ -4975,7 +4975,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Reads the first five entries of all.txt, upper-cased. Entries after a failed read stay null.
      */
-    private void loadMenuLabels() {
+    private void loadLanguageNames() {
         DataInputStream dis = null;
         this.languageNames = new String[5];
         try {
@@ -5124,7 +5124,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.lastStage = 0;
         this.weaponType = 0;
         this.pickedWeapon = 0;
-        resetFlags();
+        resetStageStatus();
         this.hasProgress = false;
         saveProgress();
         this.currentStage = 1;
@@ -5133,8 +5133,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.nextStages[2] = -1;
     }
 
-    // ============ loadBestScore / saveBestScore ============
-    private static int loadBestScore() {
+    // ============ loadLanguage / saveLanguage ============
+    private static int loadLanguage() {
         // Returns 0 when the "lg" store is empty or cannot be read.
         int score = 0;
         RecordStore rs = null;
@@ -5154,7 +5154,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         return score;
     }
 
-    private static void saveBestScore(int score) {
+    private static void saveLanguage(int score) {
         RecordStore rs = null;
         // Same delete-then-add scheme as saveProgress, so the score sits in record 1.
         try { RecordStore.deleteRecordStore("lg"); } catch (Exception e) {}
@@ -5172,12 +5172,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
 
-    // ============ loadImages ============
+    // ============ loadFonts ============
     /**
      * Slots 0 to 2 hold the font strips. Slots 3 to 5 hold tinted copies of fonts 0 to 2, which
      * drawText reaches by adding 3. Slot 3 is darkened by 70 instead of recoloured.
      */
-    private void loadImages() {
+    private void loadFonts() {
         try {
             this.fontImages = new Image[6];
             this.fontChars = new String[3];
@@ -5335,7 +5335,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 data[offset + 1] = (byte)(color >> 8 & 0xFF);
                 data[offset + 2] = (byte)(color & 0xFF);
             } else {
-                int palSize = readInt2(data, offset - 8 - 3);
+                int palSize = readIntAt(data, offset - 8 - 3);
                 for (int i = offset; i < offset + (palSize - 3); ++i) {
                     int val;
                     // Bytes from 0 to 127 are lowered and stop at 0.
@@ -5391,7 +5391,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Helper to read a big-endian 4-byte integer at offset
      */
-    private int readInt2(byte[] data, int offset) {
+    private int readIntAt(byte[] data, int offset) {
         byte[] intBuf = new byte[4];
         for (int i = 0; i < 4; i++) {
             // offset + 4 must not exceed the array length.
@@ -5629,12 +5629,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
            }
             case 6:
 		    case 28:{
-                // Down takes priority: while it is set, left, right and fire are ignored. Retreat
+                // Down takes priority: while it is set, left, right and fire are ignored. Reload
                 // also needs ammo to differ from the weapon's starting value in baseAmmo.
                 if ((pressedKeys & 8) != 0) // down
 					{
                     if (ammo != baseAmmo[weaponType]) {
-                        startRetreat();
+                        startReload();
                     }
                 } else {
                     if ((pressedKeys & 1) != 0) {//left
@@ -5644,7 +5644,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         moveCursorRight();
                     }
                     if ((pressedKeys & 16) != 0) {//fire
-                        performUnitAction();
+                        pressFire();
                     }
                 }
                 if ((pressedKey == KEY_NUM3) || (pressedKey == KEY_STAR)) {
@@ -5812,11 +5812,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 releasedKey = getGameAction(releasedKey);
             } catch (Exception e) {
             }
-            // Only a released fire key in state 6 triggers the special attack, followed by a unit
-            // state reset.
+            // Only a released fire key in state 6 triggers releaseFire, followed by
+            // resetAim.
             if (releasedKey == FIRE) {
-                performSpecialAttack();
-                resetUnitState();
+                releaseFire();
+                resetAim();
             }
         }
         releasedKey = 0;
@@ -6016,7 +6016,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Draw HUD
      */
-    private void drawInfoPanel(Graphics g, int value, String text, int idx, int y, int type, boolean isScrolling) {
+    private void drawStageCard(Graphics g, int value, String text, int idx, int y, int type, boolean isScrolling) {
         if (isScrolling) {
             panelScroll += 2;
         }

@@ -38,10 +38,10 @@ public class MissionCanvasTest {
 		MissionCanvas c = play();
 		load(c, 2); // flag 1: the timer running out loses
 		assertEquals(-1, call(c, "checkMissionResult"));
-		call(c, "adjustCredits", 45000);
+		call(c, "tickStageTimer", 45000);
 		assertEquals(0, call(c, "checkMissionResult"));
 		load(c, 3); // flags 1 and 2: outlasting the timer wins
-		call(c, "adjustCredits", 60000);
+		call(c, "tickStageTimer", 60000);
 		assertEquals(1, call(c, "checkMissionResult"));
 		load(c, 9); // 8 kills win
 		for (int i = 0; i < 8; i++) {
@@ -76,7 +76,7 @@ public class MissionCanvasTest {
 		call(c, "initUnit", 2, 0, 0, 0, 0, 0); // standing in the selected slot
 		set(c, "weaponType", 1);
 		set(c, "ammo", (byte) 2);
-		call(c, "performUnitAction");
+		call(c, "pressFire");
 		assertEquals(100 - 50, units[2][5]); // weapon 1 against type 0
 		assertEquals((byte) 1, get(c, "ammo"));
 		// a bomb also hits a type 2 unit still arriving (state 1, past frame 2) in another slot
@@ -93,7 +93,7 @@ public class MissionCanvasTest {
 		MissionCanvas c = play(); // new game: only stage 1 is open
 		set(c, "itemBits", (byte) 1); // stage 3 needs item bit 1, stage 4 bit 2
 		call(c, "setState", (byte) 8);
-		call(c, "runStageStart");
+		call(c, "runResult");
 		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(c, "stageStatus"), 5));
 		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get(c, "nextStages"));
 		assertEquals((byte) 2, get(c, "currentStage"));
