@@ -2160,24 +2160,24 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         this.wrappedLines = this.wrapText(this.strings[73], this.screenWidth - 5, 0);
         int posChar = 0;
-        int total_lines = this.wrappedLines.length;
+        int lineCount = this.wrappedLines.length;
         int offset = 4;
-        int posY = (this.screenHeight - total_lines * 20) / 2 + offset;
-        // curl is the number of characters revealed so far. It is clamped to the text length and
+        int posY = (this.screenHeight - lineCount * 20) / 2 + offset;
+        // shown is the number of characters revealed so far. It is clamped to the text length and
         // spent line by line against the wrapped lines' own lengths (posChar).
-        int curl = this.revealedChars;
+        int shown = this.revealedChars;
         if (this.revealedChars < this.strings[73].length() + 16) {
-            if (curl > this.strings[73].length()) {
-                curl = this.strings[73].length();
+            if (shown > this.strings[73].length()) {
+                shown = this.strings[73].length();
             }
             int i = 0;
             while (i < this.wrappedLines.length) {
-                int width2 = (this.screenWidth - this.measureText(this.wrappedLines[i], 0)) / 2;
-                if (curl <= posChar) break;
-                if (curl - posChar <= this.wrappedLines[i].length()) {
-                    this.drawText(g, this.wrappedLines[i].substring(0, curl - posChar), width2, posY + i * 20, 0, 4, 0, 0);
+                int lineX = (this.screenWidth - this.measureText(this.wrappedLines[i], 0)) / 2;
+                if (shown <= posChar) break;
+                if (shown - posChar <= this.wrappedLines[i].length()) {
+                    this.drawText(g, this.wrappedLines[i].substring(0, shown - posChar), lineX, posY + i * 20, 0, 4, 0, 0);
                 } else if (this.wrappedLines[i].length() > 0) {
-                    this.drawText(g, this.wrappedLines[i], width2, posY + i * 20, 0, 4, 0, 0);
+                    this.drawText(g, this.wrappedLines[i], lineX, posY + i * 20, 0, 4, 0, 0);
                 }
                 posChar += this.wrappedLines[i].length();
                 ++i;
@@ -2259,35 +2259,35 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     private void drawProgressScreen(Graphics g) {
-        int widthpix = 0;
+        int columnWidth = 0;
         int textColor;
         this.clearScreen(g);
         this.drawWrappedText(g, this.strings[10]);
         g.drawImage(this.jillImage, 11, 41, 20);
-        int textx = 0;
+        int textX = 0;
         // The text column starts at x 80, to the right of the portrait, and is 85 pixels narrower
         // than the screen.
-        widthpix = this.screenWidth - 80 - 5;
+        columnWidth = this.screenWidth - 80 - 5;
         int offsetY = 0;
         // At 100 percent or more, the frame image appears above the text, the text moves down 16
         // pixels and switches from colour 3 to 0.
         if (this.progressPercent >= 100) {
             textColor = 0;
             offsetY = 16;
-            int indent_img = (widthpix - this.bdgImage.getWidth()) / 2;
-            g.drawImage(this.bdgImage, 80 + indent_img, 41, 20);
+            int badgeX = (columnWidth - this.bdgImage.getWidth()) / 2;
+            g.drawImage(this.bdgImage, 80 + badgeX, 41, 20);
         } else {
             textColor = 3;
         }
-        this.wrappedLines = this.wrapText(this.strings[49], widthpix, 1);
+        this.wrappedLines = this.wrapText(this.strings[49], columnWidth, 1);
         int i = 0;
         while (i < this.wrappedLines.length) {
-            textx = (widthpix - this.measureText(this.wrappedLines[i], 1)) / 2;
-            this.drawText(g, this.wrappedLines[i], 80 + textx, 82 + offsetY + i * 20, this.screenWidth, 4, 1, textColor);
+            textX = (columnWidth - this.measureText(this.wrappedLines[i], 1)) / 2;
+            this.drawText(g, this.wrappedLines[i], 80 + textX, 82 + offsetY + i * 20, this.screenWidth, 4, 1, textColor);
             ++i;
         }
-        textx = (widthpix - this.measureText(this.progressPercent + "%", 1)) / 2;
-        this.drawText(g, this.progressPercent + "%", 80 + textx, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
+        textX = (columnWidth - this.measureText(this.progressPercent + "%", 1)) / 2;
+        this.drawText(g, this.progressPercent + "%", 80 + textX, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
         this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.progressPercent + "%", this.screenWidth - 80 - 5, 1);
         this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.menuIndex == 0 ? 0 : 3);
         this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.menuIndex == 1 ? 0 : 3);
@@ -2352,41 +2352,41 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     private void drawConfirmScreen(Graphics g) {
-        String option1 = null;
-        String option2 = null;
+        String title = null;
+        String message = null;
         this.clearScreen(g);
         switch (this.screenState) {
             case 19: {
-                option1 = this.strings[27];
-                option2 = this.strings[44];
+                title = this.strings[27];
+                message = this.strings[44];
                 break;
             }
             case 22: {
-                option1 = this.strings[16];
-                option2 = this.strings[45];
+                title = this.strings[16];
+                message = this.strings[45];
                 break;
             }
             case 23: {
-                option1 = this.strings[16];
-                option2 = this.strings[46];
+                title = this.strings[16];
+                message = this.strings[46];
                 break;
             }
             case 24: {
                 // State 24 has no title line. State 32 joins two strings with a newline, so the
                 // message wraps as two parts.
-                option1 = null;
-                option2 = this.strings[47];
+                title = null;
+                message = this.strings[47];
                 break;
             }
             case 32: {
-                option1 = this.strings[39];
-                option2 = this.strings[62] + "\n" + this.strings[63];
+                title = this.strings[39];
+                message = this.strings[62] + "\n" + this.strings[63];
             }
         }
-        if (option1 != null) {
-            this.drawWrappedText(g, option1);
+        if (title != null) {
+            this.drawWrappedText(g, title);
         }
-        this.wrappedLines = this.wrapText(option2, this.screenWidth, 1);
+        this.wrappedLines = this.wrapText(message, this.screenWidth, 1);
         this.drawMenuList(g, 0, 34 + 34, this.screenWidth, this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
         this.drawText(g, this.strings[32], 0, 114 + 49, this.screenWidth, 1, 1, this.menuIndex == 0 ? 0 : 3);
         this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.menuIndex == 1 ? 0 : 3);
@@ -2419,46 +2419,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.rowCount = 2;
         }
 
-        int k = 0;
-        int i1 = 0;
-        // Cells are 32 px wide on a 33 px pitch, so k centres the row: 5 * 33 - 1 = 164 and 4 * 33
-        // - 1 = 131. i1 is the tab's first unlockedItems index: 0, 4 or 7.
+        int rowX = 0;
+        int slot = 0;
+        // Cells are 32 px wide on a 33 px pitch, so rowX centres the row: 5 * 33 - 1 = 164 and 4 * 33
+        // - 1 = 131. slot is the tab's first unlockedItems index: 0, 4 or 7.
         if (this.menuIndex == 0) {
-            k = (this.screenWidth - 164) / 2;
+            rowX = (this.screenWidth - 164) / 2;
         }
         else if (this.menuIndex == 1) {
-            k = (this.screenWidth - 131) / 2;
-            i1 = 4;
+            rowX = (this.screenWidth - 131) / 2;
+            slot = 4;
         }
         else if (this.menuIndex == 2) {
-            k = (this.screenWidth - 131) / 2;
-            i1 = 7;
+            rowX = (this.screenWidth - 131) / 2;
+            slot = 7;
         }
         if ((this.screenState == 12) || (this.screenState == 13)) {
             // The bar is one pixel larger than the 32x24 cell on every side; rows are 25 px apart.
-            drawFlashingBar(graphics, -1 + (k + this.columnIndex * 33),
+            drawFlashingBar(graphics, -1 + (rowX + this.columnIndex * 33),
                     97 + 25 * this.rowIndex, 34, 26);
         }
 
-        int x = k;
-        int i = 98;
+        int x = rowX;
+        int y = 98;
         // column starts at 1 because icon 14 fills column 0; later rows restart at 0. Tab 2
         // therefore covers unlockedItems 7 to 13.
         int column = 1;
         drawIcon(graphics, 14, x, 98);
         x += 33;
-        for (int k1 = 0; k1 < this.rowCount; ++k1) {
+        for (int row = 0; row < this.rowCount; ++row) {
             for (; column < this.columnCount; ++column) {
                 graphics.setColor(4471941);
-                graphics.fillRect(x, i, 32, 24);
-                if (this.unlockedItems[i1]) {
-                    drawIcon(graphics, i1, x, i);
+                graphics.fillRect(x, y, 32, 24);
+                if (this.unlockedItems[slot]) {
+                    drawIcon(graphics, slot, x, y);
                 }
                 x += 33;
-                i1++;
+                slot++;
             }
-            i += 25;
-            x = k;
+            y += 25;
+            x = rowX;
             column = 0;
         }
 
@@ -2466,7 +2466,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.wrappedLines = null;
         // Row 0 serves tab 1 (3 cells) and row 1 serves tab 2 (7 cells), indexed by (columnIndex -
         // 1) + rowIndex * 4.
-        byte[][] abyte1 = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
+        byte[][] itemIds = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
 
         // This branch comes first so that column 0 of row 0 never reaches the unlockedItems[-1 +
         // columnIndex] lookups below.
@@ -2486,34 +2486,34 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
             }
             else if (this.menuIndex == 1) {
-                byte byte2 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
                         + this.rowIndex * 4];
 
-                byte byte3 = 0;
+                byte itemCount = 0;
                 // Ids 8, 7 and 9 show repairKits, fullRepairs and bombs in brackets after the name.
-                if (byte2 == 8) {
-                    byte3 = this.repairKits;
+                if (itemId == 8) {
+                    itemCount = this.repairKits;
                 }
-                else if (byte2 == 7) {
-                    byte3 = this.fullRepairs;
+                else if (itemId == 7) {
+                    itemCount = this.fullRepairs;
                 }
-                else if (byte2 == 9) {
-                    byte3 = this.bombs;
+                else if (itemId == 9) {
+                    itemCount = this.bombs;
                 }
                 if (this.unlockedItems[4 + (-1 + this.columnIndex)]) {
-                    s = this.strings[109 + byte2] + " (" + byte3 + ") " + "\n"
-                            + this.strings[126 + byte2];
+                    s = this.strings[109 + itemId] + " (" + itemCount + ") " + "\n"
+                            + this.strings[126 + itemId];
                 }
 
             }
             else {
-                byte byte2 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
                         + this.rowIndex * 4];
 
                 if (this.unlockedItems[7 + (-1 + this.columnIndex)
                         + this.rowIndex * 4]) {
-                    s = this.strings[109 + byte2] + "\n"
-                            + this.strings[126 + byte2];
+                    s = this.strings[109 + itemId] + "\n"
+                            + this.strings[126 + itemId];
                 }
             }
             // For a locked cell nothing is wrapped, so wrappedLines stays null.
@@ -2531,31 +2531,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
             }
             else if (this.menuIndex == 1) {
-                byte byte4 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
                         + this.rowIndex * 4];
 
-                byte l = 0;
-                if (byte4 == 8) {
-                    l = this.repairKits;
+                byte itemCount = 0;
+                if (itemId == 8) {
+                    itemCount = this.repairKits;
                 }
-                else if (byte4 == 7) {
-                    l = this.fullRepairs;
+                else if (itemId == 7) {
+                    itemCount = this.fullRepairs;
                 }
-                else if (byte4 == 9) {
-                    l = this.bombs;
+                else if (itemId == 9) {
+                    itemCount = this.bombs;
                 }
                 if (this.unlockedItems[4 + (-1 + this.columnIndex)]) {
-                    s = this.strings[109 + byte4] + " (" + l + ") " + "\n"
+                    s = this.strings[109 + itemId] + " (" + itemCount + ") " + "\n"
                             + this.strings[59];
                 }
             }
             else {
-                byte byte5 = abyte1[this.menuIndex - 1][(-1 + this.columnIndex)
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
                         + this.rowIndex * 4];
 
                 if (this.unlockedItems[7 + (-1 + this.columnIndex)
                         + this.rowIndex * 4]) {
-                    s = this.strings[109 + byte5] + "\n"
+                    s = this.strings[109 + itemId] + "\n"
                             + this.strings[59];
                 }
             }
@@ -5274,11 +5274,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * alignment 1 centres within screenWidth2, and 8 treats x as a right margin. Width 240 and a
-     * 100-pixel text give x 70 when centred and 132 with margin 8. forceOrange shifts only the
+     * alignment 1 centres within areaWidth, and 8 treats x as a right margin. Width 240 and a
+     * 100-pixel text give x 70 when centred and 132 with margin 8. tintOffset shifts only the
      * image index, so metrics still come from the base font.
      */
-    private void drawText(Graphics g, String text, int x, int y, int screenWidth2, int alignment, int fontIndex, int forceOrange) {
+    private void drawText(Graphics g, String text, int x, int y, int areaWidth, int alignment, int fontIndex, int tintOffset) {
         int glyphIndex = 0;
         int charIndex = 0;
         try {
@@ -5286,9 +5286,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             if (alignment == 1 || alignment == 8) {
                 lineWidth = this.measureText(text, fontIndex);
                 if (alignment == 1) {
-                    x = screenWidth2 / 2 - lineWidth / 2;
+                    x = areaWidth / 2 - lineWidth / 2;
                 } else if (alignment == 8) {
-                    x = screenWidth2 - lineWidth - x;
+                    x = areaWidth - lineWidth - x;
                 }
             }
             for (int i = 0; i < text.length(); ++i) {
@@ -5305,7 +5305,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 if (glyphIndex < 0) continue;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawRegion(this.fontImages[fi + forceOrange], this.glyphOffsets[fi][glyphIndex], 0, this.glyphWidths[fi][glyphIndex], this.fontImages[fi + forceOrange].getHeight(), 0, x + charIndex, y, 20);
+                g.drawRegion(this.fontImages[fi + tintOffset], this.glyphOffsets[fi][glyphIndex], 0, this.glyphWidths[fi][glyphIndex], this.fontImages[fi + tintOffset].getHeight(), 0, x + charIndex, y, 20);
                 charIndex += this.glyphWidths[fi][glyphIndex] + 1;
             }
         }
@@ -5315,11 +5315,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes a font strip with its palette edited and returns null on any failure. With flag 0,
+     * Decodes a font strip with its palette edited and returns null on any failure. With darken 0,
      * the palette entry after the first becomes the RGB of color. Otherwise the palette bytes
-     * after the first entry are lowered by flag.
+     * after the first entry are lowered by darken.
      */
-    private Image loadTintedImage(int fontIndex, int color, int flag) {
+    private Image loadTintedImage(int fontIndex, int color, int darken) {
         Image img = null;
         try {
             byte[] data = this.loadResource("/res/" + MissionCanvas.fontNames[fontIndex] + ".png");
@@ -5330,7 +5330,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (data[i] != 80 || data[i + 1] != 76 || data[i + 2] != 84 || data[i + 3] != 69) continue;
                 offset = i + 4 + 3;
             }
-            if (flag == 0) {
+            if (darken == 0) {
                 data[offset] = (byte)(color >> 16 & 0xFF);
                 data[offset + 1] = (byte)(color >> 8 & 0xFF);
                 data[offset + 2] = (byte)(color & 0xFF);
@@ -5340,12 +5340,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     int val;
                     // Bytes from 0 to 127 are lowered and stop at 0.
                     if (data[i] >= 0) {
-                        val = (byte)(data[i] - flag);
+                        val = (byte)(data[i] - darken);
                         if (val < 0) {
                             val = 0;
                         }
                     } else {
-                        val = (byte)(data[i] - flag);
+                        val = (byte)(data[i] - darken);
                         if (val < -128) {
                             val += 256;
                         }
@@ -6014,31 +6014,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Draw HUD
+     * Draw a stage card
      */
-    private void drawStageCard(Graphics g, int value, String text, int idx, int y, int type, boolean isScrolling) {
+    private void drawStageCard(Graphics g, int stage, String text, int x, int y, int type, boolean isScrolling) {
         if (isScrolling) {
             panelScroll += 2;
         }
         int width = 174;
         int height = 39;
         g.setColor(0x000000);
-        g.fillRect(idx, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(bannerColors[type]);
-        g.fillRect(idx, y, 20, height);
-        g.drawRect(idx, y, width, height);
+        g.fillRect(x, y, 20, height);
+        g.drawRect(x, y, width, height);
         if (type == 0) {
-            drawIcon(g, 16, idx - 5, y + 8);
+            drawIcon(g, 16, x - 5, y + 8);
         }
         // Values above 36 switch to the second label and count again from 1. 40 shows strings[25]
         // and 4, while 36 shows strings[24] and 36.
-        if (value > 36) {
-            drawText(g, strings[25] + " " + (value - 36), idx + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
+        if (stage > 36) {
+            drawText(g, strings[25] + " " + (stage - 36), x + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
         } else {
-            drawText(g, strings[24] + " " + value, idx + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, strings[24] + " " + stage, x + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
         }
         int textWidth = measureText(text, 1);
-        g.setClip(idx + 20 + 1, y + 22, width - 22, 20);//裁剪
+        g.setClip(x + 20 + 1, y + 22, width - 22, 20);//裁剪
         // Scrolling starts only once panelScroll turns positive. Each scrolling call adds 2, so the
         // -20 set on stage change delays it by 10 draws. Only text wider than 174 - 24 = 150
         // pixels scrolls.
@@ -6047,10 +6047,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
             // 233 pixels of offset.
             int scrollWidth = textWidth + 33;
             // Draw twice so the scrolling text wraps around
-            drawText(g, text, idx + 20 + 3 - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
-            drawText(g, text, idx + 20 + 3 + scrollWidth - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, x + 20 + 3 - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, x + 20 + 3 + scrollWidth - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
         } else {
-            drawText(g, text, idx + 20 + 3, y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, x + 20 + 3, y + 22, 0, 4, 1, type != 0 ? 0 : 3);
         }
         // Restores the full-screen clip so later drawing is not cut to the text strip.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6079,11 +6079,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Spawn a burst of particles
      */
-    private void spawnParticles(int x, int y, int particleType, int radius) {
+    private void spawnParticles(int x, int y, int particleType, int extra) {
         switch (particleType) {
             case 10: {
                 // data:[x,y,speed_x,speed_y,speed_decrease_ratio,size,color,color2,life,life_max,alive]
-                int particleCount = randomInt(10) + radius;
+                int particleCount = randomInt(10) + extra;
                 for (int i = 0; i < particleCount; i++) {
                     int data[] = new int[11];
                     data[0] = x;
@@ -6138,8 +6138,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void updateParticles() {
         int[] data;
-        int queue_size = particles.size();
-        for (int i = 0; i < queue_size; i++) {
+        int count = particles.size();
+        for (int i = 0; i < count; i++) {
             data = (int[]) particles.elementAt(i);
             if (data[10] == 1) {
                 // Displacement is velocity times age over 100. A particle can still move farther
@@ -6170,8 +6170,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void drawParticles(Graphics g) {
         int[] data;
-        int queue_size = particles.size();
-        for (int i = 0; i < queue_size; i++) {
+        int count = particles.size();
+        for (int i = 0; i < count; i++) {
             data = (int[]) particles.elementAt(i);
             if (data[10] != 1) {
                 continue;
