@@ -212,8 +212,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * The opening sweep's slot order: from the centre out to one edge, back across to the other
      * edge, and ending on the centre slot 2.
      */
-    private byte[] openingPath = {(byte) 2, (byte) 3, (byte) 4, (byte) 3, (byte) 2, (byte) 1, (byte) 0, (byte) 1,
-            (byte) 2};
+    private byte[] openingPath = {2, 3, 4, 3, 2, 1, 0, 1,
+            2};
     private byte openingIndex = 0;
     private boolean flashing;
 
@@ -228,7 +228,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Magazine size per weapon, indexed by weaponType.
      */
-    public byte[] baseAmmo = {(byte) 8, (byte) 2, (byte) 30, (byte) 12};
+    public byte[] baseAmmo = {8, 2, 30, 12};
     /**
      * Indexed [aimSlot][recoilStep]; each entry is {dx, dy} added to the player unit's
      * position.
@@ -616,7 +616,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             // A queued state takes effect at the start of a frame, before input is read.
-            if (nextState != (byte) 0) {
+            if (nextState != 0) {
                 screenState = nextState;
                 nextState = 0;
             }
@@ -1285,18 +1285,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 currentStage = firstOpenStage();
                 // Wrap the selection around the selectable range
                 if (currentStage < nextStages[0] && nextStages[2] != -1) {
-                    currentStage = (byte) nextStages[2];
+                    currentStage = nextStages[2];
                 } else if (currentStage > nextStages[2] && nextStages[0] != -1) {
-                    currentStage = (byte) nextStages[0];
+                    currentStage = nextStages[0];
                 }
                 subState = 2;
                 return;
             case 2:
                 if (currentStage < nextStages[0] && nextStages[2] != -1) {
-                    currentStage = (byte) nextStages[2];
+                    currentStage = nextStages[2];
                     return;
                 } else if (currentStage > nextStages[2] && nextStages[0] != -1) {
-                    currentStage = (byte) nextStages[0];
+                    currentStage = nextStages[0];
                     return;
                 } else {
                     return;
@@ -2160,9 +2160,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         this.wrappedLines = this.wrapText(this.strings[73], this.screenWidth - 5, 0);
         int posChar = 0;
-        int lineCount = this.wrappedLines.length;
         int offset = 4;
-        int posY = (this.screenHeight - lineCount * 20) / 2 + offset;
+        int posY = (this.screenHeight - this.wrappedLines.length * 20) / 2 + offset;
         // shown is the number of characters revealed so far. It is clamped to the text length and
         // spent line by line against the wrapped lines' own lengths (posChar).
         int shown = this.revealedChars;
@@ -2208,7 +2207,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private void drawLanguageMenu(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         for (int j = 0; j < 5; ++j) {
             // Rows sit at sixths of the screen height, using integer division first. For example,
             // height 320 gives 53 per row and y values 45, 98, 151, 204, 257. The selected entry
@@ -2219,7 +2218,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private void drawTitleMenu(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (this.titleImage != null) {
             g.drawImage(this.titleImage, 0, 20, 20);
         }
@@ -3135,7 +3134,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		int seconds;
 		// 125000 ms gives minutes 2 and seconds 5, shown as "2:05". Seconds below 10 get a leading
 		// zero.
-		String secondsText = (seconds = (int)(this.stageTimer / 1000L - (long)(minutes * 60))) >= 10? (new StringBuffer()).append("").append(seconds).toString()
+		String secondsText = (seconds = (int)(this.stageTimer / 1000L - minutes * 60)) >= 10? (new StringBuffer()).append("").append(seconds).toString()
 			:(new StringBuffer()).append("0").append(seconds).toString();
 
 		String stageLabel;
@@ -3299,8 +3298,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				if(this.units[index][0] == 4 && this.heroPending) {
 					this.heroPending = false;
 					this.heroLeaving = true;
-					this.hiddenHops = (byte)2;
-					this.hopCount = (byte)0;
+					this.hiddenHops = 2;
+					this.hopCount = 0;
 					this.moveHero(index);
 				}
 
@@ -3347,7 +3346,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 								this.soundPlayer.addSound((byte)5, (byte)0);
 							}
 						} else if(this.units[index][0] == 4 && this.randomInt(6) == 0) {
-							this.hopCount = (byte)0;
+							this.hopCount = 0;
 							this.hiddenHops = (byte)(this.randomInt(3) + 1);
 							this.moveHero(index);
 						}
@@ -3547,8 +3546,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isCurrentWaveSpecial() {
-		int waveType = stageDefs[this.currentStage][0];
-		if(waveType == 6) {
+		if(stageDefs[this.currentStage][0] == 6) {
 			return true;
 		} else {
 			return false;
@@ -3614,7 +3612,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			// hops, and the check below puts it straight into the attack state 3.
 			if(this.endingScene && this.hopCount > 5 && this.units[2][1] == -1) {
 				target = 2;
-				this.hiddenHops = (byte)0;
+				this.hiddenHops = 0;
 			}
 
 			int state;
@@ -3826,7 +3824,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 
 		if(this.weaponType == 3 && this.firing) {
-			this.chargeTimer += (long)delta;
+			this.chargeTimer += delta;
 			// Adds one charge per 100 ms, keeping the remainder, capped at maxCharge.
 			if(this.chargeTimer > 100L) {
 				this.chargeTimer -= 100L;
@@ -3902,7 +3900,6 @@ public final class MissionCanvas extends Canvas implements Runnable {
                }
             }
 
-            int shift = 0;
             if (this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][0] != 2 && this.units[this.targetSlot][0] != 3) {
                // For a unit in state 1, the aim drops by 40 at frame 0, shrinking to 0 by the last
                // frame. Types 2 and 3 are excluded.
@@ -4260,7 +4257,6 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    private void reloadClip() {
-      int unused = 0;
       byte capacity;
       // mode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
       if (this.mode == 8) {
@@ -5136,14 +5132,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // ============ loadLanguage / saveLanguage ============
     private static int loadLanguage() {
         // Returns 0 when the "lg" store is empty or cannot be read.
-        int score = 0;
+        int language = 0;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("lg", true);
             if (rs.getNumRecords() != 0) {
                 byte[] data = rs.getRecord(1);
                 DataInputStream dis;
-                score = (dis = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+                language = (dis = new DataInputStream(new ByteArrayInputStream(data))).readInt();
                 dis.close();
             }
         } catch (Exception e) {
@@ -5151,18 +5147,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
         } finally {
             try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
         }
-        return score;
+        return language;
     }
 
-    private static void saveLanguage(int score) {
+    private static void saveLanguage(int language) {
         RecordStore rs = null;
-        // Same delete-then-add scheme as saveProgress, so the score sits in record 1.
+        // Same delete-then-add scheme as saveProgress, so the language sits in record 1.
         try { RecordStore.deleteRecordStore("lg"); } catch (Exception e) {}
         try {
             rs = RecordStore.openRecordStore("lg", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(score);
+            dos.writeInt(language);
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
         } catch (Exception e) {
@@ -5215,8 +5211,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void loadFontMetrics(int fontIndex) {
         try {
-            InputStream stream = this.getClass().getResourceAsStream("/res/" + MissionCanvas.fontNames[fontIndex] + ".bmf");
-            DataInputStream reader = new DataInputStream(stream);
+            DataInputStream reader = new DataInputStream(this.getClass().getResourceAsStream("/res/" + MissionCanvas.fontNames[fontIndex] + ".bmf"));
             this.fontFlags[fontIndex] = new Boolean(reader.readBoolean());
             this.fontChars[fontIndex] = reader.readUTF();
             int charCount = this.fontChars[fontIndex].length();
@@ -5492,7 +5487,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			// handleKeys clears them.
 			if ((keyCode == -3) || (keyCode == KEY_NUM4)) //left
 			{
-            pressedKeys |= (byte) 1;
+            pressedKeys |= 1;
 			}
 			
         if ((keyCode == -4) || (keyCode == KEY_NUM6)) {// right

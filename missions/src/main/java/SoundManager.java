@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -66,12 +65,12 @@ public final class SoundManager implements Runnable {
 				// Codes of 50 and above only load a sound. For example, 53 realizes sound 3 on
 				// player 1 without starting it.
 				if (queue[0][0] < 50) { //play the sound
-					if (tryPlaySound((byte) queue[0][0], (byte) queue[0][1]) == true) {
+					if (tryPlaySound(queue[0][0], queue[0][1]) == true) {
 						dequeueSound();
 					}
 				}
 				else { //prepare the sound
-					if (prepareSound((byte) (queue[0][0])) == true) {
+					if (prepareSound(queue[0][0]) == true) {
 						dequeueSound();
 					}
 				}
@@ -215,11 +214,11 @@ public final class SoundManager implements Runnable {
 			}
 			
 			//set volume
-			VolumeControl Control = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) players[player].getControl("VolumeControl");
 			if (sound < 11)
-				Control.setLevel(volumes[0][game != null ? game.volume : otherGame.level]);
+				control.setLevel(volumes[0][game != null ? game.volume : otherGame.level]);
 			else
-				Control.setLevel(volumes[1][game != null ? game.volume : otherGame.level]);
+				control.setLevel(volumes[1][game != null ? game.volume : otherGame.level]);
 			
 			//start playing the sound
 			players[player].prefetch();
