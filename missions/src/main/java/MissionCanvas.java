@@ -2145,7 +2145,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.clearScreen(g);
         int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
         int y = (this.screenHeight - this.logoImage.getHeight()) / 2;
-        g.drawImage(this.logoImage, x, y, 20);
+        g.drawImage(this.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawIntroScreen(Graphics g) {
@@ -2186,7 +2186,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             // The image is treated as 240 pixels tall and centred vertically. The caption sits a
             // quarter of the leftover height above the bottom, e.g. height 320 gives offset 20 and
             // y 292.
-            g.drawImage(this.addImage, 0, (this.screenHeight - 240) / 2, 20);
+            g.drawImage(this.addImage, 0, (this.screenHeight - 240) / 2, Graphics.TOP | Graphics.LEFT);
             offset = (this.screenHeight - 240) / 4;
             this.drawText(g, "18+ (USK & PEGI) / 15+ (BBFC)", 0, this.screenHeight - offset - 8, this.screenWidth, 1, 1, 0);
         }
@@ -2220,13 +2220,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.titleImage != null) {
-            g.drawImage(this.titleImage, 0, 20, 20);
+            g.drawImage(this.titleImage, 0, 20, Graphics.TOP | Graphics.LEFT);
         }
         if (this.titleWarpImage != null && this.warpFrame >= 0 && this.warpFrame < 5) {
             // warpRegions rows are destination x, region width and source x in the strip, all
-            // indexed by warpFrame. The region is 41 pixels tall and drawn at y 20. Anchor 20 is
-            // TOP | LEFT.
-            g.drawRegion(this.titleWarpImage, this.warpRegions[2][this.warpFrame], 0, this.warpRegions[1][this.warpFrame], 41, 0, this.warpRegions[0][this.warpFrame], 20, 20);
+            // indexed by warpFrame. The region is 41 pixels tall and drawn at y 20.
+            g.drawRegion(this.titleWarpImage, this.warpRegions[2][this.warpFrame], 0, this.warpRegions[1][this.warpFrame], 41, 0, this.warpRegions[0][this.warpFrame], 20, Graphics.TOP | Graphics.LEFT);
         }
         if (this.warpForward) {
             ++this.warpFrame;
@@ -2262,7 +2261,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         int textColor;
         this.clearScreen(g);
         this.drawWrappedText(g, this.strings[10]);
-        g.drawImage(this.jillImage, 11, 41, 20);
+        g.drawImage(this.jillImage, 11, 41, Graphics.TOP | Graphics.LEFT);
         int textX = 0;
         // The text column starts at x 80, to the right of the portrait, and is 85 pixels narrower
         // than the screen.
@@ -2274,7 +2273,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
             textColor = 0;
             offsetY = 16;
             int badgeX = (columnWidth - this.bdgImage.getWidth()) / 2;
-            g.drawImage(this.bdgImage, 80 + badgeX, 41, 20);
+            g.drawImage(this.bdgImage, 80 + badgeX, 41, Graphics.TOP | Graphics.LEFT);
         } else {
             textColor = 3;
         }
@@ -2767,7 +2766,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // The light box leaves a 4 px margin around the badge on every side.
         graphics.fillRect(logoX - 4, 44, this.endImage.getWidth() + 8,
                 this.endImage.getHeight() + 8);
-        graphics.drawImage(this.endImage, logoX, 48, 20);
+        graphics.drawImage(this.endImage, logoX, 48, Graphics.TOP | Graphics.LEFT);
         drawMenuList(graphics, 5, 199, 230, 4, 1, this.wrappedLines, 4471941,
                 3156032, true, 4);
     }
@@ -2840,7 +2839,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         clearScreen(g);
 
         if (titleImage != null) {
-            g.drawImage(titleImage, 0, 20, 20);
+            g.drawImage(titleImage, 0, 20, Graphics.TOP | Graphics.LEFT);
         }
 
         this.wrappedLines = wrapText(
@@ -2855,8 +2854,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private void drawBackdrop(Graphics graphics) {
         if (this.backgroundImage != null) {
-            // Anchor 20 is TOP | LEFT.
-            graphics.drawImage(this.backgroundImage, 0, this.baseY, 20);
+            graphics.drawImage(this.backgroundImage, 0, this.baseY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2918,7 +2916,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                                     this.units[i][3]
                                             + MissionCanvas.unitTable[f][0],
                                     this.baseY + this.units[i][4] - stepOffset
-                                            + MissionCanvas.unitTable[f][1], 20);
+                                            + MissionCanvas.unitTable[f][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2931,7 +2929,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // The marker is drawn only when stageDefs[currentStage][1] is 3.
         if (MissionCanvas.stageDefs[this.currentStage][1] == 3) {
             graphics.drawImage(this.overlayImage, 120,
-                    this.baseY + 85, 20);
+                    this.baseY + 85, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3037,7 +3035,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // px left of and 40 px above the cursor.
         if (hasFlag(16))
             graphics.drawImage(this.cursorImage, this.targetX - 32, this.targetY
-                    - 32 - 8, 20);
+                    - 32 - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawWeapon(Graphics graphics) {
@@ -3058,7 +3056,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.flashOffsets[this.weaponType][0][this.aimSlot],
                     this.baseY + this.panelHeight
                             - this.flashOffsets[this.weaponType][1][this.aimSlot],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
         // Needs backgroundImage loaded; its height marks the ground line.
         int groundY = this.baseY + this.backgroundImage.getHeight();
@@ -3119,7 +3117,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         graphics.drawImage(this.weaponImages[this.weaponType], this.screenWidth / 2
                 + this.weaponLayout[this.weaponType][6 + this.aimSlot]
                 - this.weaponLayout[this.weaponType][this.aimSlot] + xOffset,
-                groundY - this.weaponLayout[this.weaponType][11] - yOffset, 20);
+                groundY - this.weaponLayout[this.weaponType][11] - yOffset, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip so later draws are not cut to the unit strip.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -5299,8 +5297,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (glyphIndex < 0) continue;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawRegion(this.fontImages[fi + tintOffset], this.glyphOffsets[fi][glyphIndex], 0, this.glyphWidths[fi][glyphIndex], this.fontImages[fi + tintOffset].getHeight(), 0, x + charIndex, y, 20);
+                g.drawRegion(this.fontImages[fi + tintOffset], this.glyphOffsets[fi][glyphIndex], 0, this.glyphWidths[fi][glyphIndex], this.fontImages[fi + tintOffset].getHeight(), 0, x + charIndex, y, Graphics.TOP | Graphics.LEFT);
                 charIndex += this.glyphWidths[fi][glyphIndex] + 1;
             }
         }
