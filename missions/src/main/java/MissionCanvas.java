@@ -3551,14 +3551,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setUnitFields(int index, int type, int state, int frame, int x, int y, int health, int param6, int delay, int timer, int animTimer, int strength) {
+	private void setUnitFields(int index, int type, int state, int frame, int x, int y, int health, int layer, int delay, int timer, int animTimer, int strength) {
 		this.units[index][0] = type;
 		this.units[index][1] = state;
 		this.units[index][2] = frame;
 		this.units[index][3] = x;
 		this.units[index][4] = y;
 		this.units[index][5] = health;
-		this.units[index][6] = param6;
+		this.units[index][6] = layer;
 		this.units[index][7] = delay;
 		this.units[index][8] = timer;
 		this.units[index][9] = animTimer;
@@ -3566,14 +3566,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		this.units[index][11] = health;
 	}
 
-	private void initUnit(int index, int type, int x, int y, int param6, int state) {
+	private void initUnit(int index, int type, int x, int y, int layer, int state) {
 		this.units[index][0] = type;
 		this.units[index][1] = state;
 		this.units[index][2] = 0;
 		this.units[index][3] = x;
 		this.units[index][4] = y;
 		this.units[index][5] = 100;
-		this.units[index][6] = param6;
+		this.units[index][6] = layer;
 		this.units[index][7] = this.defaultDelay;
 		this.units[index][8] = 0;
 		this.units[index][9] = 0;
@@ -5816,7 +5816,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Draw paginated menu list
      */
-    private void drawMenuList(Graphics g, int baseX, int baseY, int boxListWidth, int rows, int linesPerPage, String[] options, int boxColor, int boxTextColor, boolean scrollEnabled, int textColor) {
+    private void drawMenuList(Graphics g, int baseX, int baseY, int boxListWidth, int rows, int overlapRows, String[] options, int boxColor, int scrollBarColor, boolean scrollEnabled, int alignment) {
         g.setColor(boxColor);
         // The frame is 20 pixels per row plus 5.
         g.drawRect(baseX, baseY, boxListWidth, (rows * 20) + 5);
@@ -5830,7 +5830,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     scrollPage = 0;
                 } else if (options.length == rows) {
                     scrollPage = 0;
-                } else if ((linesPerPage == 0) && (scrollPage * rows >= options.length)) {
+                } else if ((overlapRows == 0) && (scrollPage * rows >= options.length)) {
                     scrollPage = (byte) ((options.length - 1) / rows);
                 } else {
                     if (scrollPage * rows >= options.length) {
@@ -5839,7 +5839,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // Counts visible rows per page exactly as the drawing loop does, so
                         // skipped blank rows are taken into account.
                         while (true) {
-                            count = scrollPage * (rows - linesPerPage); 
+                            count = scrollPage * (rows - overlapRows); 
                             while ((count < options.length) && (rowsDrawn < rows)) {
                                 if ((options[count] != null) && ((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && (count < options.length)) {
                                     rowsDrawn++;
@@ -5856,9 +5856,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 
                 rowsDrawn = 0;
-                // Pages overlap by linesPerPage rows. With 5 rows and linesPerPage 1, page 2
+                // Pages overlap by overlapRows rows. With 5 rows and overlapRows 1, page 2
                 // starts at option 8.
-                count = scrollPage * (rows - linesPerPage);
+                count = scrollPage * (rows - overlapRows);
                 while ((count < options.length) && (rowsDrawn < rows)) {
                     // An empty or "\n" option at the top of a page is skipped, so a page never
                     // opens with a blank row. Blanks further down are drawn.
@@ -5866,9 +5866,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // The 5-character "[alt]" prefix is stripped and the rest is drawn in
                         // style 3 instead of 0.
                         if (options[count].startsWith("[alt]")) {
-                            drawText(g, options[count].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 3);
+                            drawText(g, options[count].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 3);
                         } else {
-                            drawText(g, options[count], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 0);
+                            drawText(g, options[count], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 0);
                         }
                         rowsDrawn++;
                     }
@@ -5884,7 +5884,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 if (scrollMask != 0) {
                     if (scrollEnabled) {
-                        g.setColor(boxTextColor);
+                        g.setColor(scrollBarColor);
                         g.fillRect(baseX + (boxListWidth - 9), baseY + 2, 9, (rows * 20) + 2);
                     }
                     // Each arrow is hidden on one frame in every 15, so it blinks.
@@ -5900,9 +5900,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < options.length && rowsDrawn < rows; i++) {
                     if (i < options.length && options[i] != null) {
                         if (options[i].startsWith("[alt]")) {
-                            drawText(g, options[i].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 3);
+                            drawText(g, options[i].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 3);
                         } else {
-                            drawText(g, options[i], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 0);
+                            drawText(g, options[i], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 0);
                         }
                         rowsDrawn++;
                     }
