@@ -3979,7 +3979,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
       } else if (this.aimPhase == 0 && this.units[this.targetSlot][1] != -1
          && (this.units[this.targetSlot][1] == 0 || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 2)) {
          // Aiming starts only on a unit standing (0) or falling past frame 2. Weapon 3 starts
-         // charging; the others start rising unless a combo is running.
+         // charging; the others start rising unless the weapon is firing.
          if (this.weaponType == 3) {
             this.aimPhase = 4;
             this.aimLevel = 0;
@@ -4066,7 +4066,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.reloadTicks++;
       }
 
-      // While its combo is active, weapon 2 fires by itself every second frame and spends one
+      // While firing, weapon 2 fires by itself every second frame and spends one
       // point per hit.
       if (this.playerHit != 1
          && (this.aimPhase == 2 || this.aimPhase == 1 || this.aimPhase == 3)
@@ -5775,7 +5775,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 17: { // Settings screen (Sound)
+            case 17: { // Settings screen (Vibration)
                 if (((pressedKeys & 1) != 0) || ((pressedKeys & 2) != 0)) {
                     vibrationOn = !vibrationOn;
                     subState = 10; 
