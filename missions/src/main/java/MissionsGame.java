@@ -35,17 +35,17 @@ public class MissionsGame extends FullCn
     private long sleepTime;
     private int deltaTime;
     public String[] lines;
-    public byte level = 2;
+    public byte volume = 2;
     /**
      * Permite vibrar o aparelho nos alertas.
      */
-    private boolean active = true;
+    private boolean vibrationOn = true;
     /**
      * Indica se existe um jogo em andamento para continuar.
      */
-    private boolean dirty;
-    private byte alertTimer;
-    private byte alertBudget;
+    private boolean hasProgress;
+    private byte hintLevel;
+    private byte hintsLeft;
     private boolean active2 = true;
     private boolean done;
     private Image background;
@@ -280,7 +280,7 @@ public class MissionsGame extends FullCn
 
     public int cursorSlot;
     private int weaponType;
-    private int cursorIndex;
+    private int pickedWeapon;
     private int bobTimer;
     private int shotCount;
     private boolean fireQueued;
@@ -289,19 +289,19 @@ public class MissionsGame extends FullCn
     private byte dryFireCount = 5;
     private int attackMode;
     public byte ammo;
-    public byte attackBonus;
-    public byte defenseBonus;
-    public byte hintUsed;
-    public byte backupA;
-    public byte backupB;
-    public byte backupC;
+    public byte repairKits;
+    public byte fullRepairs;
+    public byte bombs;
+    public byte savedRepairKits;
+    public byte savedFullRepairs;
+    public byte savedBombs;
     private int energy;
-    private byte doneFlags;
-    private byte itemFlags;
-    private byte damageMode;
+    private byte itemBits;
+    private byte modeBits;
+    private byte mode;
     private boolean drainStopped;
-    private boolean[] solvedFlags;
-    private byte cursorPos;
+    private boolean[] unlockedItems;
+    private byte currentStage;
     private byte lastLevel;
     private long levelTimer;
     private int levelFlags;
@@ -316,7 +316,7 @@ public class MissionsGame extends FullCn
     private boolean waveTriggered;
     private boolean powerUpTaken;
     private byte nukePickups;
-    private boolean animating;
+    private boolean restarted;
     private int hits = 0;
     private int kills;
     private int chargeHits;
@@ -467,7 +467,7 @@ public class MissionsGame extends FullCn
             {5, 2, 2, 2, 2, 22, 500, 0, 8},
             {0, 1, 3, 3, 1, 30, 500, 0, 0}};
 
-    private static final byte[] costTable = new byte[]{0, 0, 0, 1, 2,
+    private static final byte[] stageRequirements = new byte[]{0, 0, 0, 1, 2,
             0, 0, 1, 2, 4,
             0, 0, 1, 9, 2,
             17, 4, 0, 0, 1,
@@ -478,25 +478,25 @@ public class MissionsGame extends FullCn
             1, 2, 2, 2, 2,
             20, 2, 4, 16, 31};
 
-    private static final byte[] order = new byte[]{0, 0, 1, 1, 2,
+    private static final byte[] pickupKinds = new byte[]{0, 0, 1, 1, 2,
             3, 4, 9, 8, 7,
             5, 6, 10
     };
-    private int pendingAction;
+    private int rewardIcon;
     /**
-     * Entries 0 and 2 bound cursorPos on the level screen. -1 marks an entry as unset.
+     * Entries 0 and 2 bound currentStage on the level screen. -1 marks an entry as unset.
      */
-    private byte[] keyStates = new byte[3];
+    private byte[] nextStages = new byte[3];
     private boolean[] fresh = new boolean[3];
     /**
-     * Allocated with 52 entries when the state loads, and indexed by cursorPos (kept within 1 to
+     * Allocated with 52 entries when the state loads, and indexed by currentStage (kept within 1 to
      * 49).
      */
     private byte[] stageStatus;
     private int animTimer;
     private int[] barColors = {3156032, 4471941, 16711680, 15127912};
     private byte progressPercent;
-    private boolean isFocused;
+    private boolean isReplay;
     public byte speed = 1;
     private static final String[] fontNames = new String[]{"title_font", "small", "small_sp"};
     public Image[] fonts;
@@ -531,7 +531,7 @@ public class MissionsGame extends FullCn
     public String[] aboutLines;
     public String[] bootLines;
     public String[] languageNames;
-    public String[] playerNames;
+    public String[] stageNames;
     public String[] storyLines;
     public String[] creditLines;
     private String[] shortNames;
@@ -604,7 +604,7 @@ public class MissionsGame extends FullCn
     // Loads resources one step per call; a failed step is retried on the next call.
     private void loadStage() {
         try {
-            // Any phase outside 1..8, including 0 and -1, matches no case; only saveHighScore runs
+            // Any phase outside 1..8, including 0 and -1, matches no case; only saveLanguage runs
             // then.
             switch (phase) {
                 case 1:
@@ -613,7 +613,7 @@ public class MissionsGame extends FullCn
                     // initScreen has not run, screenHeight is 0 and baseY becomes -62.
                     baseY = (screenHeight - panelHeight) / 2;
                     grid = new int[5][12];
-                    solvedFlags = new boolean[14];
+                    unlockedItems = new boolean[14];
                     rand = new Random();
                     active2 = false;
                     initParticles();
@@ -639,8 +639,8 @@ public class MissionsGame extends FullCn
                     loadTextTable(labels, "all.txt", 5, 139);
                     break;
                 case 6:
-                    playerNames = new String[52];
-                    loadTextTable(playerNames, "names.txt", 5, 52);
+                    stageNames = new String[52];
+                    loadTextTable(stageNames, "names.txt", 5, 52);
                     // Runs only after phase 5 has completed, because a failed phase is repeated
                     // before the next one is reached.
                     buildHelpText();
@@ -669,7 +669,7 @@ public class MissionsGame extends FullCn
             }
             // Called after every step, including phases that match no case. If it throws, phase is
             // still stepped back, so a case that has just completed runs again.
-            saveHighScore(language);
+            saveLanguage(language);
         } catch (Exception e) {
             // Only Exception is caught; an Error such as OutOfMemoryError passes straight out of
             // this method.
@@ -694,7 +694,7 @@ public class MissionsGame extends FullCn
 	    		lines = null;
 	    		
 	    		// Liberando as imagens que a fase atual não usa
-	    		switch(waveConfig[cursorPos][0])
+	    		switch(waveConfig[currentStage][0])
 	    		{
 	    			case 0:
 	    			case 7:
@@ -765,7 +765,7 @@ public class MissionsGame extends FullCn
                 Thread.sleep(20);
 	    		
 	    		// Recarregando
-	    		switch(waveConfig[cursorPos][0])
+	    		switch(waveConfig[currentStage][0])
 	    		{
 	    			case 0:
 	    			case 7:
@@ -952,13 +952,13 @@ public class MissionsGame extends FullCn
                     case 28:
                     	// When the wait ends this leaves the switch. Otherwise it falls through
                     	// into case 6, so gameplay keeps updating during the wait. Screen 29 is
-                    	// chosen only when isFocused is false and cursorPos is 37 to 48.
+                    	// chosen only when isReplay is false and currentStage is 37 to 48.
                     	if((pendingTicks += deltaTime) > 1400)
                     	{
-                    		if(isFocused) 
+                    		if(isReplay) 
                         		setScreen((byte) 8); 
                     		else
-	                    		if((cursorPos > 36) && (cursorPos < 49))
+	                    		if((currentStage > 36) && (currentStage < 49))
 	                    		{
 	                    			setScreen((byte) 29);
 	                    		}
@@ -1175,44 +1175,44 @@ public class MissionsGame extends FullCn
 	    			
 	    	    	stageStatus = new byte[52];
 
-	    			// Without a saved state, progress starts at stage 1 with keyStates[1] and
-	    			// keyStates[2] unset.
+	    			// Without a saved state, progress starts at stage 1 with nextStages[1] and
+	    			// nextStages[2] unset.
 	    			if(!loadState())
 	    			{
-	    				keyStates[0] = 1; 
-	    				keyStates[1] = -1;
-	    				keyStates[2] = -1;
+	    				nextStages[0] = 1; 
+	    				nextStages[1] = -1;
+	    				nextStages[2] = -1;
 	    				
-	    				cursorPos = 1;
+	    				currentStage = 1;
 	    				
 	    				resetLevelStatus();
 	    				
-	    				alertTimer = 1;
-	    				alertBudget = 2;
+	    				hintLevel = 1;
+	    				hintsLeft = 2;
 	    			}
 	    			else
 	    			{
 	    				// A saved lastLevel of 0 or above 36 restarts the cursor at stage 1. Any
-	    				// other value is passed to markCell.
+	    				// other value is passed to markStageCleared.
 	    				if(lastLevel == 0)
 	    				{
-	    					keyStates[0] = 1;
-	    					keyStates[1] = -1;
-	    					keyStates[2] = -1;
+	    					nextStages[0] = 1;
+	    					nextStages[1] = -1;
+	    					nextStages[2] = -1;
 	    					
-	    					cursorPos = 1;	
+	    					currentStage = 1;	
 	    				}
 	    				else if(lastLevel > 36)
 	    				{
-	    					keyStates[0] = 1;
-	    					keyStates[1] = -1;
-	    					keyStates[2] = -1;
+	    					nextStages[0] = 1;
+	    					nextStages[1] = -1;
+	    					nextStages[2] = -1;
 	    					
-	    					cursorPos = 1;		
+	    					currentStage = 1;		
 	    				}
 	    				else
 	    				{
-	    					markCell(lastLevel);
+	    					markStageCleared(lastLevel);
 	    				}		
 	    			}
 	    		}
@@ -1256,7 +1256,7 @@ public class MissionsGame extends FullCn
 	        	
 	        	phase = 2;
 	        	
-	        	menuIndex = (byte) loadHighScore();
+	        	menuIndex = (byte) loadLanguage();
 	        	break;
 	            
 	        case 10:
@@ -1288,8 +1288,8 @@ public class MissionsGame extends FullCn
 	            setLabel(1,labels[3]);
 	            
 	            // With a game to continue, a third option is shown and preselected.
-	            dirty = hasMarkedCell();
-	            if(dirty)
+	            hasProgress = hasClearedStage();
+	            if(hasProgress)
 	            {
 	            	menuSize = 3;
 	            	menuIndex = 2;
@@ -1335,7 +1335,7 @@ public class MissionsGame extends FullCn
 	            	}            			
 	            	else if(menuIndex == 0)
 	            	{
-	            		if(dirty)
+	            		if(hasProgress)
 	            		{
 	            			setScreen((byte) 32);
 	            		}
@@ -1495,18 +1495,18 @@ public class MissionsGame extends FullCn
             break;
             
         case 10:
-        	// Screen 16 plays sound 17 when level is non-zero and otherwise pauses the player.
-        	// Screen 17 vibrates for 100 ms only while active is set.
+        	// Screen 16 plays sound 17 when volume is non-zero and otherwise pauses the player.
+        	// Screen 17 vibrates for 100 ms only while vibrationOn is set.
         	if(screenId == 16)
             {
-                if(level != 0)
+                if(volume != 0)
                     soundPlayer.addSound((byte)17, (byte)0);
                 else
                 {
                     soundPlayer.reset();
                 }
             }
-            else if(active)
+            else if(vibrationOn)
             {
                 try
                 {
@@ -1577,14 +1577,14 @@ public class MissionsGame extends FullCn
                 {            		
                     if(screenId == 22)
                     {
-                        if(!isFocused)
-                        	animating = true;
+                        if(!isReplay)
+                        	restarted = true;
                         
-                        // Restores the bonus values from the backups before going back to screen
+                        // Restores the item counts from the backups before going back to screen
                         // 21.
-                        attackBonus = backupA;
-                        defenseBonus = backupB;
-                        hintUsed = backupC;
+                        repairKits = savedRepairKits;
+                        fullRepairs = savedFullRepairs;
+                        bombs = savedBombs;
                         
                         setScreen((byte) 21);
                     }
@@ -1603,16 +1603,16 @@ public class MissionsGame extends FullCn
                     }
                     else if(screenId == 32)
                     {
-                    	// Starts over from stage 1 with default keyStates. stageStatus is left as
+                    	// Starts over from stage 1 with default nextStages. stageStatus is left as
                     	// it is.
                     	menuIndex = 0;
                     	
                     	lastLevel = 0;
-                    	cursorPos = 1;
+                    	currentStage = 1;
                     	
-						keyStates[0] = 1; 
-						keyStates[1] = -1;
-						keyStates[2] = -1;
+						nextStages[0] = 1; 
+						nextStages[1] = -1;
+						nextStages[2] = -1;
 						
                         setScreen((byte) 2);
                     }
@@ -1644,7 +1644,7 @@ public class MissionsGame extends FullCn
 	            
 	            menuIndex = 0;
 	            active3 = true;
-	            updateChecks();
+	            refreshUnlockedItems();
 	            
 	            phase = 2;
 	            break;
@@ -1689,7 +1689,7 @@ public class MissionsGame extends FullCn
 	        	}
 	        	else
 	        	{
-		        	// Groups start at offsets 0, 4 and 7 in solvedFlags, and boardX counts from 1.
+		        	// Groups start at offsets 0, 4 and 7 in unlockedItems, and boardX counts from 1.
 		        	// Example: menuIndex 1, boardX 2, cellW 1 and ammo 3 give 4 + 1 + 3 = 8.
 		        	int offset = 0;
 		        	if(menuIndex == 1) offset = 4;
@@ -1697,7 +1697,7 @@ public class MissionsGame extends FullCn
 		        		
 		        	// Posição da célula (coluna a partir de 1) na tabela do grupo escolhido
 		        	int index = offset + ((boardX1-1) + (cellW*gridColumns));
-		        	if(solvedFlags[index])
+		        	if(unlockedItems[index])
 		        	{
 		        		setScreen((byte) 13);
 		        	}
@@ -1742,48 +1742,48 @@ public class MissionsGame extends FullCn
 			setLabel(0, labels[1]);
 			setLabel(1, labels[3]);
 			
-			if(cursorPos < 1)
+			if(currentStage < 1)
 		    {
-		    	cursorPos = 1;
+		    	currentStage = 1;
 		    }
-		    else if(cursorPos > 49)
+		    else if(currentStage > 49)
 		    {
-		    	cursorPos = 49;
+		    	currentStage = 49;
 		    }
 			
-			cursorPos = findFirstSlot();
-			// Keeps the cursor inside keyStates[0]..keyStates[2]. With the defaults 1, -1, -1,
-			// every cursorPos is above keyStates[2], so the cursor is always held at 1.
-			if(cursorPos < keyStates[0] && keyStates[2] != -1)
+			currentStage = firstOpenStage();
+			// Keeps the cursor inside nextStages[0]..nextStages[2]. With the defaults 1, -1, -1,
+			// every currentStage is above nextStages[2], so the cursor is always held at 1.
+			if(currentStage < nextStages[0] && nextStages[2] != -1)
 			{
-				cursorPos = keyStates[2];
+				currentStage = nextStages[2];
 			}
-			else if(cursorPos > keyStates[2] && keyStates[0] != -1)
+			else if(currentStage > nextStages[2] && nextStages[0] != -1)
 			{
-				cursorPos = keyStates[0];
+				currentStage = nextStages[0];
 			}
 
 			phase = 2;	
 	    	break;
 
 	    	case 2:
-	    		if(cursorPos < keyStates[0] && keyStates[2] != -1)
+	    		if(currentStage < nextStages[0] && nextStages[2] != -1)
 				{
-					cursorPos = keyStates[2];
+					currentStage = nextStages[2];
 				}
-				else if(cursorPos > keyStates[2] && keyStates[0] != -1)
+				else if(currentStage > nextStages[2] && nextStages[0] != -1)
 				{
-					cursorPos = keyStates[0];
+					currentStage = nextStages[0];
 				}
 	        break;
 	    
 	    	case 10:	    	
 	    	case 21:        		
 	    		// Only status 1 or 3 starts a stage. Any other value keeps this screen active.
-	    		if(stageStatus[cursorPos] == 1 || stageStatus[cursorPos] == 3)
+	    		if(stageStatus[currentStage] == 1 || stageStatus[currentStage] == 3)
 				{
-	    			isFocused = false;
-	    			animating = false;
+	    			isReplay = false;
+	    			restarted = false;
 
 	    			setScreen((byte) 21);
 				}
@@ -1809,39 +1809,39 @@ public class MissionsGame extends FullCn
 				setLabel(0, labels[1]);
 				setLabel(1, labels[3]);
 				
-				if(cursorPos < 1)
+				if(currentStage < 1)
 			    {
-			    	cursorPos = 1;
+			    	currentStage = 1;
 			    }
-			    else if(cursorPos > 49)
+			    else if(currentStage > 49)
 			    {
-			    	cursorPos = 49;
+			    	currentStage = 49;
 			    }
 				
 				phase = 2;	
 		    	break;
 	
 		    	case 2:
-					if(cursorPos < 1)
+					if(currentStage < 1)
 					{
-						cursorPos = 1;
+						currentStage = 1;
 					}
-					else if(cursorPos > 49)
+					else if(currentStage > 49)
 					{
-						cursorPos = 49;
+						currentStage = 49;
 					}	
 		        break;
 		    
 		    	case 10:	    	
 		    	case 21:
 		    		// Replay needs flag 16 and status 3 on the chosen stage, and cheatMode skips
-		    		// both checks. Replays run with isFocused set, which decides where screen 28
+		    		// both checks. Replays run with isReplay set, which decides where screen 28
 		    		// goes afterwards.
-		    		if((hasFlag((byte) 16) &&
-		    		 (stageStatus[cursorPos] == 3)) || cheatMode)
+		    		if((hasModeBit((byte) 16) &&
+		    		 (stageStatus[currentStage] == 3)) || cheatMode)
 					{
-		        		isFocused = true;
-		    			animating = false;
+		        		isReplay = true;
+		    			restarted = false;
 		    			setScreen((byte) 21);
 		        	}
 		    		else
@@ -1866,38 +1866,38 @@ public class MissionsGame extends FullCn
     case 0: 
       setLabel(0, labels[1]);
       setLabel(1, labels[3]);
-      // With doneFlags set the mode cursor starts on the current damageMode; the bit values 1, 2,
+      // With modeBits set the mode cursor starts on the current mode; the bit values 1, 2,
       // 4, 8 map to cursor rows 1 to 4.
-      if (itemFlags != 0)
+      if (modeBits != 0)
       {
         menuSize = 1;
         gridColumns = 5;
-        if (damageMode == 1) {
+        if (mode == 1) {
           boardX1 = 1;
         }
-        if (damageMode == 2) {
+        if (mode == 2) {
           boardX1 = 2;
         }
-        if (damageMode == 4) {
+        if (mode == 4) {
           boardX1 = 3;
         }
-        if (damageMode == 8) {
+        if (mode == 8) {
           boardX1 = 4;
         }
         cellW = 0;
       }
       else
       {
-        // With no flags the mode choice is skipped: damageMode 0 and screen 33 shown directly.
+        // With no flags the mode choice is skipped: mode 0 and screen 33 shown directly.
         boardX1 = 0;
-        damageMode = 0;
+        mode = 0;
         // Assigning screenId directly, not through setScreen, keeps phase and previousScreen as
         // they are.
         screenId = 33;
         setLabel(1, labels[2]);
         phase = 2;
       }
-      updateChecks();
+      refreshUnlockedItems();
       
       phase = 2;
       break;
@@ -1910,27 +1910,27 @@ public class MissionsGame extends FullCn
         // leaves screen 20 showing and nothing changes.
         if (boardX1 == 0)
         {
-          damageMode = 0;
+          mode = 0;
           bool = true;
         }
-        else if ((boardX1 == 1) && (hasFlag((byte)1)))
+        else if ((boardX1 == 1) && (hasModeBit((byte)1)))
         {
-          damageMode = 1;
+          mode = 1;
           bool = true;
         }
-        else if ((boardX1 == 2) && (hasFlag((byte)2)))
+        else if ((boardX1 == 2) && (hasModeBit((byte)2)))
         {
-          damageMode = 2;
+          mode = 2;
           bool = true;
         }
-        else if ((boardX1 == 3) && (hasFlag((byte)4)))
+        else if ((boardX1 == 3) && (hasModeBit((byte)4)))
         {
-          damageMode = 4;
+          mode = 4;
           bool = true;
         }
-        else if ((boardX1 == 4) && (hasFlag((byte)8)))
+        else if ((boardX1 == 4) && (hasModeBit((byte)8)))
         {
-          damageMode = 8;
+          mode = 8;
           bool = true;
         }
         if (bool)
@@ -1951,7 +1951,7 @@ public class MissionsGame extends FullCn
       }
       break;
     case 20: 
-      if (itemFlags != 0)
+      if (modeBits != 0)
       {
         if (screenId == 20) {
           setScreen((byte)21);
@@ -1973,9 +1973,9 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      if (cursorPos < 50)
+      if (currentStage < 50)
       {
-        if (((!animating) && (cursorPos <= 36)) || (isFocused)) {
+        if (((!restarted) && (currentStage <= 36)) || (isReplay)) {
           setLabel(0, labels[1]);
         } else {
           setLabel(0, "");
@@ -1984,9 +1984,9 @@ public class MissionsGame extends FullCn
       else {
         setLabel(0, "");
       }
-      // While animating, the lines already prepared are reused unless they were cleared.
-      if ((!animating) || (lines == null)) {
-        showStory(cursorPos);
+      // While restarted is set, the lines already prepared are reused unless they were cleared.
+      if ((!restarted) || (lines == null)) {
+        showStory(currentStage);
       }
       setLabel(1, labels[5]);
       scrollOffset = 0;
@@ -1997,12 +1997,12 @@ public class MissionsGame extends FullCn
       setScreen((byte)20);
       break;
     case 20: 
-      if (cursorPos < 50)
+      if (currentStage < 50)
       {
-        if (isFocused) {
-          // isFocused is checked first; otherwise only non-animating levels below 37 open the map.
+        if (isReplay) {
+          // isReplay is checked first; otherwise only levels below 37 not restarted open the map.
           setScreen((byte)31);
-        } else if ((!animating) && (cursorPos < 37)) {
+        } else if ((!restarted) && (currentStage < 37)) {
           setScreen((byte)4);
         }
       }
@@ -2015,7 +2015,7 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      if ((!isFocused) && (cursorPos <= 36)) {
+      if ((!isReplay) && (currentStage <= 36)) {
         menuSize = 2;
       } else {
         menuSize = 1;
@@ -2024,24 +2024,25 @@ public class MissionsGame extends FullCn
       
       setLabel(0, "");
       setLabel(1, labels[3]);
-      if (!isFocused)
+      if (!isReplay)
       {
         if (hasFlag(4096))
         {
-          attackBonus = backupA;
-          // When flag 4096 is set, gameplay zeroed both bonuses on entry; here attack is put back
-          // from the backup while defense adds the backup to whatever was earned in the round.
-          defenseBonus = (byte)(defenseBonus + backupB);
+          repairKits = savedRepairKits;
+          // When flag 4096 is set, gameplay zeroed repairKits and fullRepairs on entry; here
+          // repairKits is put back from the backup while fullRepairs adds the backup to whatever
+          // was earned in the round.
+          fullRepairs = (byte)(fullRepairs + savedFullRepairs);
         }
-        if (cursorPos > 36)
+        if (currentStage > 36)
         {
-          stageStatus[cursorPos] = 3;
-          lastLevel = cursorPos;
+          stageStatus[currentStage] = 3;
+          lastLevel = currentStage;
           computeProgress();
         }
         else
         {
-          markCell(cursorPos);
+          markStageCleared(currentStage);
         }
         // Saves after the level result is recorded so the stored state includes it.
         saveState();
@@ -2053,30 +2054,30 @@ public class MissionsGame extends FullCn
     case 21: 
       if (menuIndex == 0)
       {
-        if (isFocused)
+        if (isReplay)
         {
-          attackBonus = backupA;
-          defenseBonus = backupB;
-          hintUsed = backupC;
+          repairKits = savedRepairKits;
+          fullRepairs = savedFullRepairs;
+          bombs = savedBombs;
           setScreen((byte)31);
         }
         else if (lastLevel < 49)
         {
-          // Past level 36, progress is reset: keyStates back to {1, -1, -1}, lastLevel 0,
-          // cursorPos 1, before returning to the map.
+          // Past level 36, progress is reset: nextStages back to {1, -1, -1}, lastLevel 0,
+          // currentStage 1, before returning to the map.
           if (lastLevel > 36)
           {
-            keyStates[0] = 1;
-            keyStates[1] = -1;
-            keyStates[2] = -1;
+            nextStages[0] = 1;
+            nextStages[1] = -1;
+            nextStages[2] = -1;
             lastLevel = 0;
-            cursorPos = 1;
+            currentStage = 1;
           }
           setScreen((byte)4);
         }
         else if ((lastLevel >= 49) && (lastLevel <= 50))
         {
-          cursorPos = (byte)(cursorPos + 1);
+          currentStage = (byte)(currentStage + 1);
           setScreen((byte)21);
         }
         else
@@ -2088,13 +2089,13 @@ public class MissionsGame extends FullCn
       {
         // Retry: restores the values backed up at round start and reopens the briefing for
         // lastLevel.
-        if (!isFocused) {
-          animating = true;
+        if (!isReplay) {
+          restarted = true;
         }
-        cursorPos = lastLevel;
-        attackBonus = backupA;
-        defenseBonus = backupB;
-        hintUsed = backupC;
+        currentStage = lastLevel;
+        repairKits = savedRepairKits;
+        fullRepairs = savedFullRepairs;
+        bombs = savedBombs;
         setScreen((byte)21);
       }
       break;
@@ -2112,9 +2113,9 @@ public class MissionsGame extends FullCn
       
       setLabel(0, "");
       setLabel(1, labels[3]);
-      attackBonus = backupA;
-      defenseBonus = backupB;
-      hintUsed = backupC;
+      repairKits = savedRepairKits;
+      fullRepairs = savedFullRepairs;
+      bombs = savedBombs;
       rebuildFontsWithColor(9868950);
       phase = 2;
       break;
@@ -2122,14 +2123,14 @@ public class MissionsGame extends FullCn
     case 21: 
       if (menuIndex == 0)
       {
-        if (!isFocused) {
-          animating = true;
+        if (!isReplay) {
+          restarted = true;
         }
         setScreen((byte)21);
       }
       else if (menuIndex == 1)
       {
-        cursorPos = lastLevel;
+        currentStage = lastLevel;
         setScreen((byte)3);
       }
       break;
@@ -2148,7 +2149,7 @@ public class MissionsGame extends FullCn
       
       setLabel(0, "");
       setLabel(1, labels[5]);
-      showHelp();
+      showPickupMessage();
       phase = 2;
       break;
     case 10: 
@@ -2172,7 +2173,7 @@ public class MissionsGame extends FullCn
       
       setLabel(0, "");
       setLabel(1, "");
-      cursorPos = 12;
+      currentStage = 12;
       resetUnits();
       autoAdvance = false;
       paintPending = true;
@@ -2219,7 +2220,7 @@ public class MissionsGame extends FullCn
             // 3.
             if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
             {
-              cursorPos = 1;
+              currentStage = 1;
               setScreen((byte)3);
             }
           }
@@ -2240,10 +2241,10 @@ public class MissionsGame extends FullCn
         }
         menuIndex = 0;
         lastLevel = 0;
-        cursorPos = 1;
-        keyStates[0] = 1;
-        keyStates[1] = -1;
-        keyStates[2] = -1;
+        currentStage = 1;
+        nextStages[0] = 1;
+        nextStages[1] = -1;
+        nextStages[2] = -1;
         soundPlayer.addSound((byte)1, (byte)1);
       }
       phase = 2;
@@ -2306,7 +2307,7 @@ public class MissionsGame extends FullCn
       setScreen((byte)6);
       setLabel(0, labels[4]);
       rebuildFontsWithColor(16731212);
-      if (cursorPos > 36) {
+      if (currentStage > 36) {
         soundPlayer.addSound((byte)16, (byte)0);
       } else {
         soundPlayer.addSound((byte)15, (byte)0);
@@ -2359,18 +2360,18 @@ public class MissionsGame extends FullCn
       // values from before that round.
       if (screenId == 6)
       {
-        backupA = attackBonus;
-        backupB = defenseBonus;
-        backupC = hintUsed;
+        savedRepairKits = repairKits;
+        savedFullRepairs = fullRepairs;
+        savedBombs = bombs;
       }
       if (hasFlag(4096))
       {
-        attackBonus = 0;
-        defenseBonus = 0;
+        repairKits = 0;
+        fullRepairs = 0;
       }
-      if (damageMode == 4)
+      if (mode == 4)
       {
-        // damageMode 4 plays with 2 in place of 3 and cell height 7 in place of 10; every other
+        // mode 4 plays with 2 in place of 3 and cell height 7 in place of 10; every other
         // mode restores the defaults.
         chargeSteps = 2;
         maxCharge = 7;
@@ -2382,7 +2383,7 @@ public class MissionsGame extends FullCn
       }
       // Cleared so the next briefing builds its text again.
       lines = null;
-      if (cursorPos > 36) {
+      if (currentStage > 36) {
         soundPlayer.addSound((byte)16, (byte)0);
       } else {
         soundPlayer.addSound((byte)15, (byte)0);
@@ -2773,10 +2774,10 @@ public class MissionsGame extends FullCn
     int i = 0;
     // Without saved state the labels[8] entry is hidden and the two entries below move up 15
     // pixels.
-    if (!dirty) {
+    if (!hasProgress) {
       i += 15;
     }
-    if (dirty) {
+    if (hasProgress) {
       // This entry is menu index 2 though it is drawn above indexes 0 and 1.
       drawAligned(paramGraphics, labels[8], 0, 104 - i, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
     }
@@ -2843,11 +2844,11 @@ public class MissionsGame extends FullCn
         if (screenId == 16) {
             drawMessage(g, labels[28]);
             String value;
-            if (level == 0) {
+            if (volume == 0) {
                 value = labels[31];
             } else {
-                // act 1 and above selects labels[41] onwards.
-                value = labels[41 + (level - 1)];
+                // volume 1 and above selects labels[41] onwards.
+                value = labels[41 + (volume - 1)];
             }
             drawAligned(g, value, 0, 90, screenWidth, 1, 1, 0);
             // The arrows are hidden one frame in six, which makes them blink.
@@ -2857,7 +2858,7 @@ public class MissionsGame extends FullCn
             }
         } else {
             drawMessage(g, labels[29]);
-            drawAligned(g, active ? labels[30] : labels[31], 0, 90, screenWidth, 1, 1, 0);
+            drawAligned(g, vibrationOn ? labels[30] : labels[31], 0, 90, screenWidth, 1, 1, 0);
             if (frameCount % 6 != 1) {
                 drawArrow(g, 50, 93, 2);
                 drawArrow(g, screenWidth - 50, 93, 3);
@@ -2937,7 +2938,8 @@ public class MissionsGame extends FullCn
             startX = (screenWidth - 124) / 2;
         } else if (menuIndex == 1) {
             startX = (screenWidth - 99) / 2;
-            // LevelA ranges per tab are 0..3 for focus 0, 4..6 for focus 1 and 7..13 for focus 2.
+            // unlockedItems ranges per tab are 0..3 for menuIndex 0, 4..6 for menuIndex 1 and 7..13
+            // for menuIndex 2.
             iconIndex = 4;
         } else if (menuIndex == 2) {
             startX = (screenWidth - 99) / 2;
@@ -2958,7 +2960,7 @@ public class MissionsGame extends FullCn
             for (; x < gridColumns; x++) {
                 g.setColor(4471941);
                 g.fillRect(x2, y2, 24, 18);
-                if (solvedFlags[iconIndex]) {
+                if (unlockedItems[iconIndex]) {
                     drawButtonIcon(g, iconIndex, x2, y2);
                 }
                 x2 += 25;
@@ -2981,7 +2983,7 @@ public class MissionsGame extends FullCn
             lines = wrapText(labels[60], 152, 1);
         } else if (screenId == 13) {
             if (menuIndex == 0) {
-                if (solvedFlags[boardX1 - 1]) {
+                if (unlockedItems[boardX1 - 1]) {
                     desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[101 + (boardX1 - 1)]
                             + "\n\n" + labels[57] + "\n" + labels[105 + (boardX1 - 1)];
                 }
@@ -2989,20 +2991,20 @@ public class MissionsGame extends FullCn
                 byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
                 byte re = 0;
                 if (ski == 8) {
-                    re = attackBonus;
+                    re = repairKits;
                 } else if (ski == 7) {
-                    re = defenseBonus;
+                    re = fullRepairs;
                 } else if (ski == 9) {
-                    re = hintUsed;
+                    re = bombs;
                 }
-                if (solvedFlags[4 + (boardX1 - 1)]) {
+                if (unlockedItems[4 + (boardX1 - 1)]) {
                     // labels[109 + skill] is a skill's name and labels[126 + skill] its
                     // description. Skills 8, 7 and 9 also show their counters.
                     desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[126 + ski];
                 }
             } else {
                 byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                if (solvedFlags[7 + (boardX1 - 1) + (cellW * 4)]) {
+                if (unlockedItems[7 + (boardX1 - 1) + (cellW * 4)]) {
                     desc = labels[109 + ski] + "\n" + labels[126 + ski];
                 }
             }
@@ -3011,25 +3013,25 @@ public class MissionsGame extends FullCn
             }
         } else if (screenId == 12) {
             if (menuIndex == 0) {
-                if (solvedFlags[boardX1 - 1]) {
+                if (unlockedItems[boardX1 - 1]) {
                     desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[59];
                 }
             } else if (menuIndex == 1) {
                 byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
                 byte re = 0;
                 if (ski == 8) {
-                    re = attackBonus;
+                    re = repairKits;
                 } else if (ski == 7) {
-                    re = defenseBonus;
+                    re = fullRepairs;
                 } else if (ski == 9) {
-                    re = hintUsed;
+                    re = bombs;
                 }
-                if (solvedFlags[4 + (boardX1 - 1)]) {
+                if (unlockedItems[4 + (boardX1 - 1)]) {
                     desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[59];
                 }
             } else {
                 byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                if (solvedFlags[7 + (boardX1 - 1) + (cellW * 4)]) {
+                if (unlockedItems[7 + (boardX1 - 1) + (cellW * 4)]) {
                     desc = labels[109 + ski] + "\n" + labels[59];
                 }
             }
@@ -3049,10 +3051,10 @@ public class MissionsGame extends FullCn
         // Slot order 0, 2, 1 draws slot 1 over slot 2, since cards overlap diagonally. An entry of
         // -1 is an empty slot.
         for (int i = 0; i < 3; i++) {
-            byte cIndex = keyStates[slotOrder[i]];
+            byte cIndex = nextStages[slotOrder[i]];
             if (cIndex != -1) {
-                if (cIndex != cursorPos) {
-                    drawCard(g, cIndex, playerNames[cIndex], 0, 6 + (18 * slotOrder[i]), 30 + (15 * slotOrder[i]), stageStatus[cIndex], false);
+                if (cIndex != currentStage) {
+                    drawCard(g, cIndex, stageNames[cIndex], 0, 6 + (18 * slotOrder[i]), 30 + (15 * slotOrder[i]), stageStatus[cIndex], false);
                 } else {
                     selectedSlot = slotOrder[i];
                 }
@@ -3061,7 +3063,7 @@ public class MissionsGame extends FullCn
 
         // the selected card is drawn last, on top of the others
         drawPulsingRect(g, 6 + (18 * selectedSlot) - 1, 30 + (15 * selectedSlot) - 1, 131, 32);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, 6 + (18 * selectedSlot), 30 + (15 * selectedSlot), stageStatus[cursorPos], true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, 6 + (18 * selectedSlot), 30 + (15 * selectedSlot), stageStatus[currentStage], true);
 
         drawBoard(g, 6, 171);
     }
@@ -3069,9 +3071,9 @@ public class MissionsGame extends FullCn
     private void drawUnitInfo(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[13]);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, 24, 24, stageStatus[cursorPos], true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, 24, 24, stageStatus[currentStage], true);
         drawBoard(g, 6, 132);
-        if (hasFlag((byte) (1 << 4))) {
+        if (hasModeBit((byte) (1 << 4))) {
             lines = wrapText(labels[67], screenWidth - 8, 1);
         } else {
             lines = wrapText(labels[66], screenWidth - 8, 1);
@@ -3095,7 +3097,7 @@ public class MissionsGame extends FullCn
         // Cells 1 to 4 show skills 7 to 10. Locked ones are drawn as empty grey cells. Cell 0
         // always shows icon 15.
         for (int i = 1; i < 5; i++) {
-            if (solvedFlags[6 + i]) {
+            if (unlockedItems[6 + i]) {
                 drawButtonIcon(g, 6 + i, 26 + (i * 25), 48);
             } else {
                 g.setColor(4471941);
@@ -3104,7 +3106,7 @@ public class MissionsGame extends FullCn
         }
 
         String desc = null;
-        if (boardX1 != 0 && solvedFlags[6 + boardX1]) {
+        if (boardX1 != 0 && unlockedItems[6 + boardX1]) {
             // labels[108 + BoardX] lines up with labels[109 + skill] for skill 6 + BoardX.
             desc = labels[108 + boardX1] + "\n" + labels[125 + boardX1];
         }
@@ -3114,7 +3116,7 @@ public class MissionsGame extends FullCn
 
     private void drawSelectedItem(Graphics g) {
         clearScreen(g);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, 24, 4, 1, true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, 24, 4, 1, true);
         // Draws whatever lines already holds, so it must be filled before this screen is shown.
         drawTextList(g, 4, 38, 168, 9, 1, lines, 4471941, 3156032, true, 4);
     }
@@ -3149,19 +3151,19 @@ public class MissionsGame extends FullCn
     private void drawCostPanel(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[15]);
-        if (!isFocused) {
-            drawCard(g, lastLevel, playerNames[lastLevel], 0, (screenWidth - 128) / 2, 30, 3, true);
+        if (!isReplay) {
+            drawCard(g, lastLevel, stageNames[lastLevel], 0, (screenWidth - 128) / 2, 30, 3, true);
             if (lastLevel > 36) {
                 drawAligned(g, labels[49], 0, 86, screenWidth, 1, 1, 3);
                 drawAligned(g, progressPercent + "%", 0, 102, screenWidth, 1, 1, 3);
             } else {
                 String[] queue = new String[3];
                 int count = 0;
-                // At most 3 entries, matching the 3 slots in keyStates and fresh, so queue never
+                // At most 3 entries, matching the 3 slots in nextStages and fresh, so queue never
                 // overflows.
-                for (int i = 0; i < keyStates.length; i++) {
+                for (int i = 0; i < nextStages.length; i++) {
                     if (fresh[i]) {
-                        int itemId = keyStates[i];
+                        int itemId = nextStages[i];
                         String skillName;
                         if (itemId < 37) {
                             skillName = labels[51] + " " + itemId + " " + labels[50];
@@ -3186,7 +3188,7 @@ public class MissionsGame extends FullCn
                 drawAligned(g, labels[35], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
             }
         } else {
-            drawCard(g, cursorPos, playerNames[cursorPos], 0, (screenWidth - 128) / 2, 30, 3, true);
+            drawCard(g, currentStage, stageNames[currentStage], 0, (screenWidth - 128) / 2, 30, 3, true);
             drawAligned(g, labels[8], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
         }
     }
@@ -3211,7 +3213,7 @@ public class MissionsGame extends FullCn
         drawPulsingRect(g, iconX - 2, 28, 28, 22);
         g.setColor(4471941);
         g.fillRect(iconX, 30, 24, 18);
-        drawButtonIcon(g, pendingAction, iconX, 30);
+        drawButtonIcon(g, rewardIcon, iconX, 30);
         // Draws whatever lines already holds, so it must be filled before this screen is shown.
         drawTextList(g, 4, 56, 168, 8, 1, lines, 4471941, 3156032, true, 4);
     }
@@ -3219,7 +3221,7 @@ public class MissionsGame extends FullCn
     private void drawYesNo(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[14]);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, (screenWidth - 128) / 2, 30, 2, true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, (screenWidth - 128) / 2, 30, 2, true);
 
         drawAligned(g, labels[20], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
         drawAligned(g, labels[19], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
@@ -3324,7 +3326,7 @@ public class MissionsGame extends FullCn
     }
 
     private void drawCursor2(Graphics g) {
-        if (waveConfig[cursorPos][1] == 3) {
+        if (waveConfig[currentStage][1] == 3) {
             g.drawImage(backgroundImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -3522,22 +3524,22 @@ public class MissionsGame extends FullCn
             drawButtonIcon(graphics, weaponType, 2, baseY + panelHeight + 1);
             drawAligned(graphics, "" + ammo, 29, (baseY + panelHeight + 6), screenWidth, 4, 1, ammo > 1 ? 0 : 3);
         }
-        if (ammo <= 0 && screenId == 6 && alertTimer > 0) {
+        if (ammo <= 0 && screenId == 6 && hintLevel > 0) {
             drawAligned(graphics, labels[(71)], 0, (95), screenWidth, 1, 1, 0);
             drawAligned(graphics, labels[(72)], 0, (112), screenWidth, 1, 1, 0);
         }
 
-        if (hintUsed != 0) {
+        if (bombs != 0) {
             drawButtonIcon(graphics, 6, 48, (baseY + panelHeight + 1));
-            drawAligned(graphics, "" + hintUsed, (70), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+            drawAligned(graphics, "" + bombs, (70), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
-        if (defenseBonus != 0) {
+        if (fullRepairs != 0) {
             drawButtonIcon(graphics, 5, 95, (baseY + panelHeight + 1));
-            drawAligned(graphics, "" + defenseBonus, (114), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+            drawAligned(graphics, "" + fullRepairs, (114), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
-        if (attackBonus != 0) {
+        if (repairKits != 0) {
             drawButtonIcon(graphics, 4, 132, (baseY + panelHeight + 1));
-            drawAligned(graphics, "" + attackBonus, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+            drawAligned(graphics, "" + repairKits, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
         if (dryFireCount > 0 && ammo == 0) {
             int int5 = measureText(labels[61], 1);
@@ -3842,19 +3844,19 @@ public class MissionsGame extends FullCn
             // For slots with several routes: route 1 when a type 4 unit exists, route 0 in wave 6,
             // otherwise random. A single-route slot in wave 6 spawns nothing while a type 4 unit
             // exists.
-            if (routeTable[waveConfig[cursorPos][0]][i2].length > 1) {
+            if (routeTable[waveConfig[currentStage][0]][i2].length > 1) {
                 if (hasHero()) {
                     i3 = 1;
                 } else if (isBossWave()) {
                     i3 = 0;
                 } else {
-                    i3 = randomInt(routeTable[waveConfig[cursorPos][0]][i2].length);
+                    i3 = randomInt(routeTable[waveConfig[currentStage][0]][i2].length);
                 }
-            } else if (waveConfig[cursorPos][0] == 6 && hasHero()) {
+            } else if (waveConfig[currentStage][0] == 6 && hasHero()) {
                 return;
             }
             // Route entry fields: [0] unit type, [1] row of spawnTable for x and y, [2] waypoint.
-            initUnit(i2, routeTable[waveConfig[cursorPos][0]][i2][i3][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i2][i3][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i2][i3][1]][1], routeTable[waveConfig[cursorPos][0]][i2][i3][2], 1);
+            initUnit(i2, routeTable[waveConfig[currentStage][0]][i2][i3][0], spawnTable[routeTable[waveConfig[currentStage][0]][i2][i3][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][i2][i3][1]][1], routeTable[waveConfig[currentStage][0]][i2][i3][2], 1);
             hits++;
             specialTimer++;
         }
@@ -3870,7 +3872,7 @@ public class MissionsGame extends FullCn
     }
 
     private boolean isBossWave() {
-        if (waveConfig[cursorPos][0] == 6) {
+        if (waveConfig[currentStage][0] == 6) {
             return true;
         }
         return false;
@@ -3963,8 +3965,8 @@ public class MissionsGame extends FullCn
                 b = 3;
             }
             spawnUnit(i2, 4, b, 0,
-                    spawnTable[routeTable[waveConfig[cursorPos][0]][i2][0][1]][0],
-                    spawnTable[routeTable[waveConfig[cursorPos][0]][i2][0][1]][1], grid[triggerIndex][5], routeTable[waveConfig[cursorPos][0]][i2][0][2],
+                    spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][0],
+                    spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][1], grid[triggerIndex][5], routeTable[waveConfig[currentStage][0]][i2][0][2],
                     difficultyValue, grid[triggerIndex][8], 0, layoutSizes[4]);
             if (autoAdvance) {
                 if (hasFlag(8192)) {
@@ -3990,7 +3992,7 @@ public class MissionsGame extends FullCn
      * state and column 5 its health; health at or below 0 sets state 2 and counts a kill.
      */
     private boolean attackUnit(int targetCell, int damage, boolean charged, boolean sustained) {
-        if (damageMode == 1) {
+        if (mode == 1) {
             // Integer half bonus, so 34 becomes 51 and 7 becomes 10.
             damage += damage / 2;
         }
@@ -4477,8 +4479,8 @@ public class MissionsGame extends FullCn
             soundPlayer.addSound((byte) 11, (byte) 1);
             grid[targetSlot][1] = -1;
             ++pickupCount;
-            if (attackBonus < 99) {
-                ++attackBonus;
+            if (repairKits < 99) {
+                ++repairKits;
             }
 
             return;
@@ -4488,8 +4490,8 @@ public class MissionsGame extends FullCn
             soundPlayer.addSound((byte) 11, (byte) 1);
             grid[targetSlot][1] = -1;
             ++nukePickups;
-            if (hintUsed < 99) {
-                ++hintUsed;
+            if (bombs < 99) {
+                ++bombs;
             }
 
             return;
@@ -4516,10 +4518,10 @@ public class MissionsGame extends FullCn
         if (ammo <= 0) {
             soundPlayer.addSound((byte) 4, (byte) 1);
             ++dryFireCount;
-            // alertTimer rises only while alertBudget lasts.
-            if (alertBudget > 0) {
-                ++alertTimer;
-                --alertBudget;
+            // hintLevel rises only while hintsLeft lasts.
+            if (hintsLeft > 0) {
+                ++hintLevel;
+                --hintsLeft;
             }
 
         } else {
@@ -4598,8 +4600,8 @@ public class MissionsGame extends FullCn
 
     private void refillAmmo() {
         byte maxAmmo;
-        if (damageMode == 8) {
-            // damageMode 8 doubles the clip, so 30 becomes 60.
+        if (mode == 8) {
+            // mode 8 doubles the clip, so 30 becomes 60.
             maxAmmo = (byte) (clipSizes[weaponType] * 2);
         } else {
             maxAmmo = clipSizes[weaponType];
@@ -4627,31 +4629,31 @@ public class MissionsGame extends FullCn
             --dryFireCount;
         }
 
-        if (alertTimer > 0) {
-            --alertTimer;
+        if (hintLevel > 0) {
+            --hintLevel;
         }
 
     }
 
     private void useEnergyPack() {
         // Only a full 500 blocks use, so at 499 a pack is spent for one point.
-        if (attackBonus > 0 && energy != 500) {
+        if (repairKits > 0 && energy != 500) {
             energy = energy + 190 > 500 ? 500 : energy + 190;
-            --attackBonus;
+            --repairKits;
         }
 
     }
 
     private void useFullRefill() {
-        if (defenseBonus > 0 && energy != 500) {
+        if (fullRepairs > 0 && energy != 500) {
             energy = 500;
-            --defenseBonus;
+            --fullRepairs;
         }
 
     }
 
     private void useNuke() {
-        if (attackMode != 1 && hintUsed > 0) {
+        if (attackMode != 1 && bombs > 0) {
             for (int i = 0; i < grid.length; ++i) {
                 if (grid[i][1] != -1) {
                     // Units in state 6 are put back in state 0 first, so the nuke goes through
@@ -4669,7 +4671,7 @@ public class MissionsGame extends FullCn
             }
 
             soundPlayer.addSound((byte) 10, (byte) 0);
-            --hintUsed;
+            --bombs;
             this.spawnParticles(88, 130, 11, 0, 0);
         }
 
@@ -4721,7 +4723,7 @@ public class MissionsGame extends FullCn
         // The drain takes 1 per call on level 26 and 2 elsewhere, until pickup state 10 sets
         // drainStopped.
         if (hasFlag(2048) && !drainStopped) {
-            if (cursorPos == 26) {
+            if (currentStage == 26) {
                 --energy;
             } else {
                 energy -= 2;
@@ -4742,40 +4744,40 @@ public class MissionsGame extends FullCn
             System.gc();
             Thread.sleep(20L);
             kills = 0;
-            if (cursorPos == 1) {
-                weaponType = cursorIndex;
+            if (currentStage == 1) {
+                weaponType = pickedWeapon;
             } else {
-                weaponType = waveConfig[cursorPos][2];
+                weaponType = waveConfig[currentStage][2];
             }
 
             // While level 1 is not completed (status 3), config row 52 is read instead. Everything
-            // up to the restore below reads waveConfig[currentLevel] and so sees row 52.
-            if (cursorPos == 1 && stageStatus[1] != 3) {
-                cursorPos = 52;
+            // up to the restore below reads waveConfig[currentStage] and so sees row 52.
+            if (currentStage == 1 && stageStatus[1] != 3) {
+                currentStage = 52;
             }
 
-            levelFlags = waveConfig[cursorPos][8];
-            this.loadBackground(waveConfig[cursorPos][1]);
+            levelFlags = waveConfig[currentStage][8];
+            this.loadBackground(waveConfig[currentStage][1]);
             if (this.hasFlag(128)) {
-                specialQuota = (byte) waveConfig[cursorPos][3];
+                specialQuota = (byte) waveConfig[currentStage][3];
                 // A 1000-enemy total makes the half-kill wave checks wait for 500 kills.
                 enemyTotal = 1000;
             } else {
-                enemyTotal = waveConfig[cursorPos][3];
+                enemyTotal = waveConfig[currentStage][3];
                 specialQuota = 0;
             }
 
-            maxActive = waveConfig[cursorPos][4];
+            maxActive = waveConfig[currentStage][4];
             // A config value of 8 gives 800.
-            difficultyValue = waveConfig[cursorPos][5] * 100;
-            energy = waveConfig[cursorPos][6];
+            difficultyValue = waveConfig[currentStage][5] * 100;
+            energy = waveConfig[currentStage][6];
             if (this.hasFlag(512)) {
                 // With flag 512, column 7 is the ammo reserve and the timer starts at 0; otherwise
                 // column 7 is the timer start.
-                ammoReserve = (byte) waveConfig[cursorPos][7];
+                ammoReserve = (byte) waveConfig[currentStage][7];
                 levelTimer = 0L;
             } else {
-                levelTimer = (long) waveConfig[cursorPos][7];
+                levelTimer = (long) waveConfig[currentStage][7];
             }
 
             pickupCount = 0;
@@ -4789,18 +4791,18 @@ public class MissionsGame extends FullCn
 
             if (this.hasFlag(16)) {
                 for (int i = 0; i < 5; ++i) {
-                    this.initUnit(i, routeTable[waveConfig[cursorPos][0]][i][0][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i][0][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i][0][1]][1], routeTable[waveConfig[cursorPos][0]][i][0][2], -1);
+                    this.initUnit(i, routeTable[waveConfig[currentStage][0]][i][0][0], spawnTable[routeTable[waveConfig[currentStage][0]][i][0][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][i][0][1]][1], routeTable[waveConfig[currentStage][0]][i][0][2], -1);
                 }
 
                 this.updateCursor();
             }
 
             if (this.hasFlag(32)) {
-                this.initUnit(2, 5, spawnTable[routeTable[waveConfig[cursorPos][0]][2][0][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][2][0][1]][1], routeTable[waveConfig[cursorPos][0]][2][0][2], 0);
+                this.initUnit(2, 5, spawnTable[routeTable[waveConfig[currentStage][0]][2][0][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][2][0][1]][1], routeTable[waveConfig[currentStage][0]][2][0][2], 0);
             }
 
-            if (cursorPos == 52) {
-                cursorPos = 1;
+            if (currentStage == 52) {
+                currentStage = 1;
             }
 
             chargeHits = 0;
@@ -4915,178 +4917,178 @@ public class MissionsGame extends FullCn
         this.progressPercent = (byte) (n * 100 / 51);
     }
 
-    private byte findFirstSlot() {
-        for (int i = 0; i < this.keyStates.length; ++i) {
-            // Returns the first recent level whose status is 1; otherwise recentLevels[0], which
+    private byte firstOpenStage() {
+        for (int i = 0; i < this.nextStages.length; ++i) {
+            // Returns the first next stage whose status is 1; otherwise nextStages[0], which
             // may be -1.
-            if (this.keyStates[i] != -1 && this.stageStatus[this.keyStates[i]] == 1) {
-                return this.keyStates[i];
+            if (this.nextStages[i] != -1 && this.stageStatus[this.nextStages[i]] == 1) {
+                return this.nextStages[i];
             }
         }
 
         for (int i = 2; i > 0; --i) {
-            if (this.keyStates[i] == 3) {
+            if (this.nextStages[i] == 3) {
             }
         }
 
-        return this.keyStates[0];
+        return this.nextStages[0];
     }
 
-	private boolean hasMarkedCell() {
+	private boolean hasClearedStage() {
 		// Index 0 and entries from 52 up are not scanned.
 		for (int i = 1; i < 52; i++)
 			if (stageStatus[i] == 3) return true;
 		return false;
 	}
 
-	private void markCell(byte pos) {
+	private void markStageCleared(byte pos) {
 		stageStatus[pos] = 3;
 		lastLevel = pos;
 		byte startPos = triangularIndex(pos);
-		keyStates[0] = startPos;
-		keyStates[1] = (byte) (startPos + 1);
-		keyStates[2] = (byte) (startPos + 2);
+		nextStages[0] = startPos;
+		nextStages[1] = (byte) (startPos + 1);
+		nextStages[2] = (byte) (startPos + 2);
 		fresh[0] = false;
 		fresh[1] = false;
 		fresh[2] = false;
-		// Walking from 2 down to 0 leaves cursorPos on the lowest placeable cell of the three.
+		// Walking from 2 down to 0 leaves currentStage on the lowest placeable cell of the three.
 		for (int i = 2; i >= 0; i--) {
-			if (canPlace(startPos + i)) {
+			if (isRequirementMet(startPos + i)) {
 				// Only untouched cells become 1 and count as fresh; higher statuses are kept, and
 				// unplaceable cells are reset to 0.
 				if (stageStatus[startPos + i] == 0) {
 					fresh[i] = true;
 					stageStatus[startPos + i] = 1;
 				}
-				cursorPos = (byte) (startPos + i);
+				currentStage = (byte) (startPos + i);
 			} else
 				stageStatus[startPos + i] = 0;
 		}
 	}
 
-	private void showHelp() {
+	private void showPickupMessage() {
 		try {
 			String text = labels[56] + " :" + "\n";
 			int rzi = -1;
-			// order has 13 entries, so cursorPos must be 37..49 here.
-			switch (order[cursorPos - 37]) {
+			// pickupKinds has 13 entries, so currentStage must be 37..49 here.
+			switch (pickupKinds[currentStage - 37]) {
 				case 0:
 					// First visit sets the done bit and shows entry rzi; later visits only raise
-					// defenseBonus and show message 107.
-					if ((doneFlags & 1) != 0) {
-						if (hasFlag((byte) 2)) {
-							defenseBonus++;
+					// fullRepairs and show message 107.
+					if ((itemBits & 1) != 0) {
+						if (hasModeBit((byte) 2)) {
+							fullRepairs++;
 							rzi = 107;
-							pendingAction = 5;
-						} else if (stageStatus[cursorPos] != 3) {
-							setFlag((byte) 2);
+							rewardIcon = 5;
+						} else if (stageStatus[currentStage] != 3) {
+							setModeBit((byte) 2);
 							rzi = 101;
-							pendingAction = 8;
+							rewardIcon = 8;
 						} else {
-							defenseBonus++;
+							fullRepairs++;
 							rzi = 107;
-							pendingAction = 5;
+							rewardIcon = 5;
 						}
 					} else {
-						doneFlags |= 1;
+						itemBits |= 1;
 						rzi = 1;
-						pendingAction = 1;
-						cursorIndex = 1;
+						rewardIcon = 1;
+						pickedWeapon = 1;
 					}
 					break;
 				case 1:
-					if ((doneFlags & 2) != 0) {
-						defenseBonus++;
+					if ((itemBits & 2) != 0) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 2;
+						itemBits |= 2;
 						rzi = 2;
-						pendingAction = 2;
-						cursorIndex = 2;
+						rewardIcon = 2;
+						pickedWeapon = 2;
 					}
 					break;
 				case 2:
-					if ((doneFlags & 8) != 0) {
-						defenseBonus++;
+					if ((itemBits & 8) != 0) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 8;
+						itemBits |= 8;
 						rzi = 105;
-						pendingAction = 12;
+						rewardIcon = 12;
 					}
 					break;
 				case 3:
-					if ((doneFlags & 0x10) != 0) {
-						defenseBonus++;
+					if ((itemBits & 0x10) != 0) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 0x10;
+						itemBits |= 0x10;
 						rzi = 106;
-						pendingAction = 11;
+						rewardIcon = 11;
 					}
 					break;
 				case 4:
-					if ((doneFlags & 4) != 0) {
-						defenseBonus++;
+					if ((itemBits & 4) != 0) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 4;
+						itemBits |= 4;
 						rzi = 3;
-						pendingAction = 3;
-						cursorIndex = 3;
+						rewardIcon = 3;
+						pickedWeapon = 3;
 					}
 					break;
 				case 5:
-					defenseBonus++;
+					fullRepairs++;
 					rzi = 107;
-					pendingAction = 5;
+					rewardIcon = 5;
 					break;
 				case 6:
-					if (hasFlag((byte) 16)) {
-						defenseBonus++;
+					if (hasModeBit((byte) 16)) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 16);
+						setModeBit((byte) 16);
 						rzi = 104;
-						pendingAction = 13;
+						rewardIcon = 13;
 					}
 					break;
 				case 7:
-					if (hasFlag((byte) 4)) {
-						defenseBonus++;
+					if (hasModeBit((byte) 4)) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 4);
+						setModeBit((byte) 4);
 						rzi = 102;
-						pendingAction = 9;
+						rewardIcon = 9;
 					}
 					break;
 				case 8:
-					if (hasFlag((byte) 8)) {
-						defenseBonus++;
+					if (hasModeBit((byte) 8)) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 8);
+						setModeBit((byte) 8);
 						rzi = 103;
-						pendingAction = 10;
+						rewardIcon = 10;
 					}
 					break;
 				case 9:
-					if (hasFlag((byte) 1)) {
-						defenseBonus++;
+					if (hasModeBit((byte) 1)) {
+						fullRepairs++;
 						rzi = 107;
-						pendingAction = 5;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 1);
+						setModeBit((byte) 1);
 						rzi = 100;
-						pendingAction = 7;
+						rewardIcon = 7;
 					}
 					break;
 				default:
@@ -5104,30 +5106,30 @@ public class MissionsGame extends FullCn
 		}
 	}
 
-	private void updateChecks() {
+	private void refreshUnlockedItems() {
 		// Entry 0 is always shown as solved; the rest mirror the saved flag bytes.
-		solvedFlags[0] = true;
-		solvedFlags[1] = (doneFlags & 1) != 0;
-		solvedFlags[2] = (doneFlags & 2) != 0;
-		solvedFlags[3] = (doneFlags & 4) != 0;
-		solvedFlags[4] = attackBonus != 0;
-		solvedFlags[5] = defenseBonus != 0;
-		solvedFlags[6] = hintUsed != 0;
-		solvedFlags[7] = hasFlag((byte) 1);
-		solvedFlags[8] = hasFlag((byte) 2);
-		solvedFlags[9] = hasFlag((byte) 4);
-		solvedFlags[10] = hasFlag((byte) 8);
-		solvedFlags[11] = (doneFlags & 0x10) != 0;
-		solvedFlags[12] = (doneFlags & 8) != 0;
-		solvedFlags[13] = hasFlag((byte) 16);
+		unlockedItems[0] = true;
+		unlockedItems[1] = (itemBits & 1) != 0;
+		unlockedItems[2] = (itemBits & 2) != 0;
+		unlockedItems[3] = (itemBits & 4) != 0;
+		unlockedItems[4] = repairKits != 0;
+		unlockedItems[5] = fullRepairs != 0;
+		unlockedItems[6] = bombs != 0;
+		unlockedItems[7] = hasModeBit((byte) 1);
+		unlockedItems[8] = hasModeBit((byte) 2);
+		unlockedItems[9] = hasModeBit((byte) 4);
+		unlockedItems[10] = hasModeBit((byte) 8);
+		unlockedItems[11] = (itemBits & 0x10) != 0;
+		unlockedItems[12] = (itemBits & 8) != 0;
+		unlockedItems[13] = hasModeBit((byte) 16);
 	}
 
-	private boolean canPlace(int index) {
-		if (costTable[index] == 0)
+	private boolean isRequirementMet(int index) {
+		if (stageRequirements[index] == 0)
 			return true;
-		// Every bit in costTable[index] must already be set in doneFlags; cost 0 is always
+		// Every bit in stageRequirements[index] must already be set in itemBits; cost 0 is always
 		// placeable.
-		return matchesMask(costTable[index], doneFlags);
+		return matchesMask(stageRequirements[index], itemBits);
 	}
 
 	// true when every bit set in sel is also set in diff
@@ -5179,12 +5181,12 @@ public class MissionsGame extends FullCn
 			else return 1;
 		}
 		if (hasFlag(512)) if ((ammoReserve == 0) && (ammo == 0)) return 0;
-		if ((cursorPos == 49) && (powerUpTaken)) return 1;
+		if ((currentStage == 49) && (powerUpTaken)) return 1;
 		return -1;
 	}
 
 	private void applyDamage(int damage) {
-		if ((damageMode == 2) && (!hasFlag(32))) {
+		if ((mode == 2) && (!hasFlag(32))) {
 			// Integer third: 34 damage becomes 34 - 11 = 23.
 			damage -= (damage / 3);
 		}
@@ -5200,10 +5202,10 @@ public class MissionsGame extends FullCn
 		if (cooldown > 0)	cooldown--;
 	}
 
-	private void setFlag(byte flag) {itemFlags |= flag;}
+	private void setModeBit(byte flag) {modeBits |= flag;}
 
-	private boolean hasFlag(byte flag) {
-		return (itemFlags & flag) != 0;
+	private boolean hasModeBit(byte flag) {
+		return (modeBits & flag) != 0;
 	}
 
 	private void loadBackground(int index) {
@@ -5324,10 +5326,10 @@ public class MissionsGame extends FullCn
 				+ (roomData[2] == null ? "" : ("\n\n" + labels[
 							54] + "\n" + roomData[2]))
 				+ "\n\n" + labels[53]
-				+ "\n" + labels[93 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])]
-				+ "\n" + labels[97 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])]
+				+ "\n" + labels[93 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])]
+				+ "\n" + labels[97 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])]
 				+ "\n\n" + labels[57] +
-				"\n" + labels[105 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])], 154, 1);
+				"\n" + labels[105 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])], 154, 1);
 		} catch (Exception exception39) { }
 	}
 
@@ -5341,13 +5343,13 @@ public class MissionsGame extends FullCn
 				dis = new DataInputStream(new ByteArrayInputStream(data));
 				// Fields must be read in the same order and widths that saveState writes them.
 				language = dis.readByte();
-				level = dis.readByte();
-				active = dis.readBoolean();
-				doneFlags = dis.readByte();
-				itemFlags = dis.readByte();
-				attackBonus = dis.readByte();
-				hintUsed = dis.readByte();
-				defenseBonus = dis.readByte();
+				volume = dis.readByte();
+				vibrationOn = dis.readBoolean();
+				itemBits = dis.readByte();
+				modeBits = dis.readByte();
+				repairKits = dis.readByte();
+				bombs = dis.readByte();
+				fullRepairs = dis.readByte();
 				lastLevel = dis.readByte();
 				// stageStatus must already be allocated at its saved length, since read fills
 				// exactly the array.
@@ -5372,7 +5374,7 @@ public class MissionsGame extends FullCn
 		DataOutputStream dos = null;
 		try {
 			// The store is deleted first so the new record is always id 1, which loadState and
-			// loadHighScore read.
+			// loadLanguage read.
 			RecordStore.deleteRecordStore("re2d");
 		} catch (Exception exception27) {
 		}
@@ -5381,13 +5383,13 @@ public class MissionsGame extends FullCn
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 			dos = new DataOutputStream(arrayOutputStream);
 			dos.writeByte(language);
-			dos.writeByte(level);
-			dos.writeBoolean(active);
-			dos.writeByte(doneFlags);
-			dos.writeByte(itemFlags);
-			dos.writeByte(attackBonus);
-			dos.writeByte(hintUsed);
-			dos.writeByte(defenseBonus);
+			dos.writeByte(volume);
+			dos.writeBoolean(vibrationOn);
+			dos.writeByte(itemBits);
+			dos.writeByte(modeBits);
+			dos.writeByte(repairKits);
+			dos.writeByte(bombs);
+			dos.writeByte(fullRepairs);
 			dos.writeByte(lastLevel);
 			dos.write(stageStatus);
 			byte[] data = arrayOutputStream.toByteArray();
@@ -5404,25 +5406,25 @@ public class MissionsGame extends FullCn
 	}
 
 	private void resetGame() {
-		doneFlags = 0;
-		itemFlags = 0;
-		attackBonus = 0;
-		hintUsed = 0;
-		defenseBonus = 0;
+		itemBits = 0;
+		modeBits = 0;
+		repairKits = 0;
+		bombs = 0;
+		fullRepairs = 0;
 		lastLevel = 0;
 		weaponType = 0;
-		cursorIndex = 0;
+		pickedWeapon = 0;
 		resetLevelStatus();
-		dirty = false;
+		hasProgress = false;
 		saveState();
-		cursorPos = 1;
-		keyStates[0] = 1;
+		currentStage = 1;
+		nextStages[0] = 1;
 		// -1 marks slots 1 and 2 as holding no cell.
-		keyStates[1] = -1;
-		keyStates[2] = -1;
+		nextStages[1] = -1;
+		nextStages[2] = -1;
 	}
 
-	public int loadHighScore() {
+	public int loadLanguage() {
 		RecordStore rs = null;
 		int data = 0;
 		try {
@@ -5445,7 +5447,7 @@ public class MissionsGame extends FullCn
 		return data;
 	}
 
-	public void saveHighScore(int score) {
+	public void saveLanguage(int languageIndex) {
 		RecordStore rs = null;
 		try {
 			RecordStore.deleteRecordStore("lg");
@@ -5454,7 +5456,7 @@ public class MissionsGame extends FullCn
 		try {
 			rs = RecordStore.openRecordStore("lg", true);
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-			new DataOutputStream(arrayOutputStream).writeInt(score);
+			new DataOutputStream(arrayOutputStream).writeInt(languageIndex);
 			byte[] data = arrayOutputStream.toByteArray();
 			rs.addRecord(data, 0, data.length);
 		} catch (Exception exception43) {
@@ -5904,17 +5906,17 @@ public class MissionsGame extends FullCn
     case 16: 
       if ((this.focus & 0x2) != 0)
       {
-        // Level cycles through 0..3. Right is tested first, so it wins when both were pressed.
-        if (++this.level > 3) {
-          this.level = 0;
+        // Volume cycles through 0..3. Right is tested first, so it wins when both were pressed.
+        if (++this.volume > 3) {
+          this.volume = 0;
         }
         this.phase = 10;
         break;
       }
       if ((this.focus & 0x1) != 0)
       {
-        if (--this.level < 0) {
-          this.level = 3;
+        if (--this.volume < 0) {
+          this.volume = 3;
         }
         this.phase = 10;
         break;
@@ -5926,7 +5928,7 @@ public class MissionsGame extends FullCn
     case 17: 
       if (((this.focus & 0x1) != 0) || ((this.focus & 0x2) != 0))
       {
-        this.active = (!this.active);
+        this.vibrationOn = (!this.vibrationOn);
         this.phase = 10;
       }
       else if ((this.focus & 0x10) != 0)
@@ -5936,19 +5938,19 @@ public class MissionsGame extends FullCn
       break;
     case 31: 
       if ((this.focus & 0x2) != 0) {
-        this.cursorPos = ((byte)(triangularIndex(this.cursorPos) + 1));
+        this.currentStage = ((byte)(triangularIndex(this.currentStage) + 1));
       }
       if ((this.focus & 0x1) != 0) {
-        this.cursorPos = remapIndex(this.cursorPos);
+        this.currentStage = remapIndex(this.currentStage);
       }
     // Screen 31 falls through into screen 4, so its left/right remapping is followed by the
     // up/down steps and the 1..49 clamp.
     case 4: 
       if ((this.focus & 0x4) != 0)
       {
-        this.cursorPos = ((byte)(this.cursorPos - 1));
-        if (this.cursorPos == 0) {
-          this.cursorPos = 1;
+        this.currentStage = ((byte)(this.currentStage - 1));
+        if (this.currentStage == 0) {
+          this.currentStage = 1;
         }
         // Ticks up by 2 per drawCard call and scrolls only once it is above 0, so text holds still
         // for ten draws after the cursor moves.
@@ -5956,13 +5958,13 @@ public class MissionsGame extends FullCn
       }
       if ((this.focus & 0x8) != 0)
       {
-        this.cursorPos = ((byte)(this.cursorPos + 1));
+        this.currentStage = ((byte)(this.currentStage + 1));
         this.animTimer = -20;
       }
-      if (this.cursorPos < 1) {
-        this.cursorPos = 1;
-      } else if (this.cursorPos > 49) {
-        this.cursorPos = 49;
+      if (this.currentStage < 1) {
+        this.currentStage = 1;
+      } else if (this.currentStage > 49) {
+        this.currentStage = 49;
       }
       if ((this.focus & 0x10) != 0) {
         this.phase = 10;
@@ -6194,7 +6196,7 @@ public class MissionsGame extends FullCn
       {
         cell++;
         int sx = 0;
-        if (cell == this.cursorPos)
+        if (cell == this.currentStage)
         {
           sx = 38;
           // The cursor cell uses the third 19-pixel frame and is drawn on two frames out of four.
@@ -6212,7 +6214,7 @@ public class MissionsGame extends FullCn
       }
       rows += 2;
       // After the first row the cell count totals 1+3+5+...+13 = 49 over seven rows, which is why
-      // cursorPos is clamped to 1..49; stageStatus is read at indices 1..49, so it needs at least
+      // currentStage is clamped to 1..49; stageStatus is read at indices 1..49, so it needs at least
       // 50 entries.
       x += 6 - (r << 1) * 6;
       y -= rows * 6;

@@ -22,7 +22,7 @@ public final class SoundManager implements Runnable {
 	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by difficulty level
 	
 	private static MissionCanvas game; //game instance
-	private static MissionsGame otherGame; //the other version's game instance, whose volume is level
+	private static MissionsGame otherGame; //the other version's game instance, read for its volume
 	
 	public SoundManager(MissionsGame g) {
 		this((MissionCanvas) null);
@@ -88,7 +88,7 @@ public final class SoundManager implements Runnable {
 		
 		try {
 			// Difficulty 0 queues nothing, matching its zero volumes.
-			if ((game != null ? game.difficulty : otherGame.level) == 0) {
+			if ((game != null ? game.difficulty : otherGame.volume) == 0) {
 				return;
 			}
 			// queueSize never passes 2, so slot 2 is the one overwritten when full.
@@ -217,9 +217,9 @@ public final class SoundManager implements Runnable {
 			//set volume
 			VolumeControl Control = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
 			if (sound < 11)
-				Control.setLevel(volumes[0][game != null ? game.difficulty : otherGame.level]);
+				Control.setLevel(volumes[0][game != null ? game.difficulty : otherGame.volume]);
 			else
-				Control.setLevel(volumes[1][game != null ? game.difficulty : otherGame.level]);
+				Control.setLevel(volumes[1][game != null ? game.difficulty : otherGame.volume]);
 			
 			//start playing the sound
 			players[player].prefetch();
