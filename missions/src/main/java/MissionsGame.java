@@ -49,21 +49,21 @@ public class MissionsGame extends FullCn
     private boolean active2 = true;
     private boolean done;
     private Image background;
-    private Image backgroundImage;
+    private Image overlayImage;
     /**
      * Slots by index: 0 elz, 1 esz, 2 elh, 3 esh, 4 en, 5 civ.
      */
-    private Image[] frames;
-    private Image[] icons;
+    private Image[] enemyImages;
+    private Image[] weaponImages;
     private Image titleImage;
-    private Image buttonImage;
+    private Image titleWarpImage;
     private Image cursorImage;
-    private Image bannerImage;
-    private Image bannerImage2;
+    private Image mapImage;
+    private Image jillImage;
     private Image logoImage;
     private Image endImage;
     private Image bdgImage;
-    private Image frameImage;
+    private Image muzzleFlashImage;
     private Image addImage;
     private Image iconsImage;
     private byte screenId;
@@ -520,9 +520,9 @@ public class MissionsGame extends FullCn
     private byte scrollOffset;
     private int frameCounter = 0;
     private byte lastAction;
-    private int[][] angleTable = {{7, 9, 48, 83, 116}, {28, 62, 50, 32, 48}, {0, 28, 91, 141, 173}};
-    public int bobOffset = 0;
-    public boolean bobDirection = true;
+    private int[][] warpRegions = {{7, 9, 48, 83, 116}, {28, 62, 50, 32, 48}, {0, 28, 91, 141, 173}};
+    public int warpFrame = 0;
+    public boolean warpForward = true;
     private int pendingTicks;
     private String[] hudLabels;
     public String[] labels;
@@ -620,17 +620,17 @@ public class MissionsGame extends FullCn
                     break;
                 case 2:
                     cursorImage = Image.createImage("/res/tch.png");
-                    bannerImage = Image.createImage("/res/map.png");
+                    mapImage = Image.createImage("/res/map.png");
                     break;
                 case 3:
                     iconsImage = Image.createImage("/res/icons.png");
-                    frameImage = Image.createImage("/res/mf.png");
+                    muzzleFlashImage = Image.createImage("/res/mf.png");
                     break;
                 case 4:
                     // Both arrays start with every element null; nothing in this method fills
                     // them.
-                    icons = new Image[4];
-                    frames = new Image[6];
+                    weaponImages = new Image[4];
+                    enemyImages = new Image[6];
                     break;
                 case 5:
                     // The size passed to loadTextTable matches the array length; phase 6 reads
@@ -682,9 +682,9 @@ public class MissionsGame extends FullCn
 
 	
 	/**
-	 * Keeps in frames only the images that the current stage's wave type needs, and only the icon
-	 * for the current difficulty. Everything unneeded is dropped and collected before anything is
-	 * loaded, so the new images can use the freed heap. Wave types outside 0 to 9 leave frames
+	 * Keeps in enemyImages only the images that the current stage's wave type needs, and only the
+	 * weapon image for the current weaponType. Everything unneeded is dropped and collected before anything is
+	 * loaded, so the new images can use the freed heap. Wave types outside 0 to 9 leave enemyImages
 	 * untouched. A failed load is swallowed and leaves the remaining slots null.
 	 */
 	private void reloadLevelImages()
@@ -698,64 +698,64 @@ public class MissionsGame extends FullCn
 	    		{
 	    			case 0:
 	    			case 7:
-	    				frames[2] = null;
-			    		frames[3] = null;
-			    		frames[4] = null;
-			    		frames[5] = null;
+	    				enemyImages[2] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 1:
 	    			case 8:
-	    				frames[0] = null;
-			    		frames[1] = null;
-			    		frames[4] = null;
-			    		frames[5] = null;
+	    				enemyImages[0] = null;
+			    		enemyImages[1] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 2:
-			    		frames[3] = null;
-			    		frames[4] = null;
-			    		frames[5] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 3:
-	    				frames[0] = null;
-			    		frames[1] = null;
-			    		frames[4] = null;
+	    				enemyImages[0] = null;
+			    		enemyImages[1] = null;
+			    		enemyImages[4] = null;
 	    				break;
 	    			
 	    			case 4:
-			    		frames[4] = null;
-			    		frames[0] = null;
-			    		frames[3] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[0] = null;
+			    		enemyImages[3] = null;
 			    		break;
 	    			
 	    			case 5:
-			    		frames[0] = null;                        
-			    		frames[1] = null;
-			    		frames[2] = null;
-			    		frames[3] = null;
-			    		frames[5] = null; 
+			    		enemyImages[0] = null;                        
+			    		enemyImages[1] = null;
+			    		enemyImages[2] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[5] = null; 
 			    		break;
 
 	    			case 6:
-			    		  frames[0] = null;
-			    		  frames[2] = null;
-			    		  frames[3] = null;
-			    		  frames[5] = null;
+			    		  enemyImages[0] = null;
+			    		  enemyImages[2] = null;
+			    		  enemyImages[3] = null;
+			    		  enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 9:
-			    		frames[2] = null;
-			    		frames[3] = null;
-			    		frames[4] = null;
+			    		enemyImages[2] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[4] = null;
 	    				break;
 	    		}
 
-	    		for(int i=0; i<icons.length; ++i)
+	    		for(int i=0; i<weaponImages.length; ++i)
 	    		{
 	    			if(i != weaponType)
-	    				icons[i] = null;
+	    				weaponImages[i] = null;
 	    		}
                 
 	    		// Call the gc to free up large blocks of contiguous
@@ -769,84 +769,84 @@ public class MissionsGame extends FullCn
 	    		{
 	    			case 0:
 	    			case 7:
-	    				if(frames[0] == null)
-	    					frames[0] = Image.createImage("/res/elz.png");
+	    				if(enemyImages[0] == null)
+	    					enemyImages[0] = Image.createImage("/res/elz.png");
 	    				
-	    				if(frames[1] == null)
-	    					frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+	    					enemyImages[1] = Image.createImage("/res/esz.png");
 	    				break;
 	    			
 	    			case 1:
 	    			case 8:
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				
-	    				if(frames[3] == null)
-	    					frames[3] = Image.createImage("/res/esh.png");
+	    				if(enemyImages[3] == null)
+	    					enemyImages[3] = Image.createImage("/res/esh.png");
 	    				break;
 	    				
 	    			case 2:
-	    				if(frames[0] == null)
-	    					frames[0] = Image.createImage("/res/elz.png");
+	    				if(enemyImages[0] == null)
+	    					enemyImages[0] = Image.createImage("/res/elz.png");
 	    				
-	    				if(frames[1] == null)
-	    					frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+	    					enemyImages[1] = Image.createImage("/res/esz.png");
 	    				
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				break;
 	    				
 	    			case 3:
-	    				if(frames[5] == null)
-	    					frames[5] = Image.createImage("/res/civ.png");
+	    				if(enemyImages[5] == null)
+	    					enemyImages[5] = Image.createImage("/res/civ.png");
 	    				
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				
-	    				if(frames[3] == null)
-	    					frames[3] = Image.createImage("/res/esh.png");
+	    				if(enemyImages[3] == null)
+	    					enemyImages[3] = Image.createImage("/res/esh.png");
 	    				break;
 	    			
 	    			case 4:
-	    				if(frames[5] == null)
-	    					frames[5] = Image.createImage("/res/civ.png");
+	    				if(enemyImages[5] == null)
+	    					enemyImages[5] = Image.createImage("/res/civ.png");
 	    				
-	    				if(frames[1] == null)
-	    					frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+	    					enemyImages[1] = Image.createImage("/res/esz.png");
 	    				
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				break;
 	    				
 	    			case 5:	 		
-    			    	if(frames[4] == null)
-                            frames[4] = Image.createImage("/res/en.png");
+    			    	if(enemyImages[4] == null)
+                            enemyImages[4] = Image.createImage("/res/en.png");
     			    	break;
     			    	
 	    			case 6:
-	    				if(frames[1] == null)
-                            frames[1] = Image.createImage("/res/esz.png");  
+	    				if(enemyImages[1] == null)
+                            enemyImages[1] = Image.createImage("/res/esz.png");  
 	    				
-                        if(frames[4] == null)
-                            frames[4] = Image.createImage("/res/en.png");
+                        if(enemyImages[4] == null)
+                            enemyImages[4] = Image.createImage("/res/en.png");
 	    				break;
 	    				
 	    			case 9:
-	    				if(frames[5] == null)
-	    					frames[5] = Image.createImage("/res/civ.png");  
+	    				if(enemyImages[5] == null)
+	    					enemyImages[5] = Image.createImage("/res/civ.png");  
 	    				
-                        if(frames[0] == null)
-                            frames[0] = Image.createImage("/res/elz.png"); 
+                        if(enemyImages[0] == null)
+                            enemyImages[0] = Image.createImage("/res/elz.png"); 
 	
-	    				if(frames[1] == null)
-                            frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+                            enemyImages[1] = Image.createImage("/res/esz.png");
 	    				break;
 	    		}
 	    		
-                if(icons[weaponType] == null)
+                if(weaponImages[weaponType] == null)
                 {
-                    // Icon files are numbered from 1: difficulty 0 loads /res/w1.png.
-                    icons[weaponType] = 
+                    // Weapon files are numbered from 1: weaponType 0 loads /res/w1.png.
+                    weaponImages[weaponType] = 
                     		Image.createImage("/res/w"+(weaponType+1)+".png");
                 }
 
@@ -1146,7 +1146,7 @@ public class MissionsGame extends FullCn
 	    		background = null;
 	    		for(int i=0; i<6; ++i)
 	    		{
-	    			frames[i] = null;
+	    			enemyImages[i] = null;
 	    		}
 	    			
 	    		System.gc();
@@ -1307,9 +1307,9 @@ public class MissionsGame extends FullCn
 	                	titleImage = Image.createImage("/res/title.png");
 	                }
 	                
-	                if(buttonImage == null)
+	                if(titleWarpImage == null)
 	                {
-	                    buttonImage = Image.createImage("/res/title_warp.png");
+	                    titleWarpImage = Image.createImage("/res/title_warp.png");
 	                }
 	            }
 	            catch(Exception e)
@@ -1352,7 +1352,7 @@ public class MissionsGame extends FullCn
 	            }
 	            		
 	            titleImage = null;
-	            buttonImage = null;
+	            titleWarpImage = null;
 	            System.gc();
 	            break;            
 	            
@@ -1375,9 +1375,9 @@ public class MissionsGame extends FullCn
             
             try
             {	            
-                if(bannerImage2 == null)
+                if(jillImage == null)
                 {
-                	bannerImage2 = Image.createImage("/res/jill.png");
+                	jillImage = Image.createImage("/res/jill.png");
                 }
                 
                 if(bdgImage == null)
@@ -1409,7 +1409,7 @@ public class MissionsGame extends FullCn
         		setScreen((byte) 31);
 			}  
         		
-        	bannerImage2 = null;
+        	jillImage = null;
         	bdgImage = null;
         	System.gc();
             break;
@@ -2752,22 +2752,22 @@ public class MissionsGame extends FullCn
     if (titleImage != null) {
       paramGraphics.drawImage(titleImage, 0, 16, 20);
     }
-    // The sprite is drawn only while bobOffset is 0..4, the range of the angleTable columns;
-    // bobOffset then swings down to -11 and back, so it is hidden for part of each cycle.
-    if ((buttonImage != null) &&
-      (bobOffset >= 0) && (bobOffset < 5)) {
-      paramGraphics.drawRegion(buttonImage, angleTable[2][bobOffset], 0, angleTable[1][bobOffset], 41, 0, angleTable[0][bobOffset], 16, 20);
+    // The sprite is drawn only while warpFrame is 0..4, the range of the warpRegions columns;
+    // warpFrame then swings down to -11 and back, so it is hidden for part of each cycle.
+    if ((titleWarpImage != null) &&
+      (warpFrame >= 0) && (warpFrame < 5)) {
+      paramGraphics.drawRegion(titleWarpImage, warpRegions[2][warpFrame], 0, warpRegions[1][warpFrame], 41, 0, warpRegions[0][warpFrame], 16, 20);
     }
-    if (bobDirection) {
-      bobOffset += 1;
+    if (warpForward) {
+      warpFrame += 1;
     } else {
-      bobOffset -= 1;
+      warpFrame -= 1;
     }
-    if (bobOffset >= 5) {
-      bobDirection = false;
+    if (warpFrame >= 5) {
+      warpForward = false;
     }
-    if (bobOffset < -10) {
-      bobDirection = true;
+    if (warpFrame < -10) {
+      warpForward = true;
     }
     paramGraphics.setColor(16777215);
     drawAligned(paramGraphics, labels[7], 0, 70, screenWidth, 1, 0, 0);
@@ -2789,7 +2789,7 @@ public class MissionsGame extends FullCn
     private void drawProgress(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[10]);
-        g.drawImage(bannerImage2, 8, 30, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(jillImage, 8, 30, Graphics.LEFT | Graphics.TOP);
         int CPx = 0;
         int lineOffset = 0;
         // The text column starts at x 59, right of the banner, and keeps a 4-pixel right margin.
@@ -3274,7 +3274,7 @@ public class MissionsGame extends FullCn
         }
         int yOffset = 0;
 
-        if (frames != null) {
+        if (enemyImages != null) {
             // units are drawn layer by layer, by the layer held in grid[col][6]
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 5; col++) {
@@ -3311,9 +3311,9 @@ public class MissionsGame extends FullCn
                         }
                         // animFrames maps kind, state and frame to a levelData row. That row holds
                         // the draw offset (0, 1), the size (2, 3) and the source position (4, 5)
-                        // inside frames[kind].
+                        // inside enemyImages[kind].
                         byte j = animFrames[grid[col][0]][grid[col][1]][grid[col][2]];
-                        g.drawRegion(frames[grid[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
+                        g.drawRegion(enemyImages[grid[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
                                 Sprite.TRANS_NONE, grid[col][3] + levelData[j][0], baseY + grid[col][4] - c + levelData[j][1],
                                 Graphics.LEFT | Graphics.TOP);
                     }
@@ -3327,7 +3327,7 @@ public class MissionsGame extends FullCn
 
     private void drawCursor2(Graphics g) {
         if (waveConfig[currentStage][1] == 3) {
-            g.drawImage(backgroundImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(overlayImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3391,7 +3391,7 @@ public class MissionsGame extends FullCn
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (hitCooldown == 1 || hasActed) {
             hasActed = false;
-            graphics.drawRegion(frameImage, cursorSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, towerStats[weaponType][0][cursorSlot], baseY + panelHeight - towerStats[weaponType][1][cursorSlot], 20);
+            graphics.drawRegion(muzzleFlashImage, cursorSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, towerStats[weaponType][0][cursorSlot], baseY + panelHeight - towerStats[weaponType][1][cursorSlot], 20);
         }
         int top = baseY + background.getHeight();
         // cooldown2 -1 means no offset. Otherwise it must be 0..2, with currentFrame 0..4, to fit
@@ -3432,11 +3432,11 @@ public class MissionsGame extends FullCn
             }
             dy = -deathDrop;
         }
-        // The clip is one frame wide, taken from the strip in icons[difficulty]: width =
+        // The clip is one frame wide, taken from the strip in weaponImages[weaponType]: width =
         // weaponDamage[d][frame+1] - weaponDamage[d][frame]. The image below is drawn shifted left
         // by weaponDamage[d][frame], so only that frame falls inside the clip.
         graphics.setClip(screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] + dx, top - weaponDamage[weaponType][11] + dy, weaponDamage[weaponType][cursorSlot + 1] - weaponDamage[weaponType][cursorSlot], weaponDamage[weaponType][11] - dy);
-        graphics.drawImage(icons[weaponType], screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] - weaponDamage[weaponType][cursorSlot] + dx, top - weaponDamage[weaponType][11] - dy, 20);
+        graphics.drawImage(weaponImages[weaponType], screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] - weaponDamage[weaponType][cursorSlot] + dx, top - weaponDamage[weaponType][11] - dy, 20);
         // Restores the full-screen clip, because later drawing assumes it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -4740,7 +4740,7 @@ public class MissionsGame extends FullCn
             this.clearCheckedCells();
             this.clearParticles();
             background = null;
-            this.backgroundImage = null;
+            this.overlayImage = null;
             System.gc();
             Thread.sleep(20L);
             kills = 0;
@@ -5213,7 +5213,7 @@ public class MissionsGame extends FullCn
 			background = Image.createImage("/res/bg" +index+ ".png");
 			// Background 3 also needs an overlay; a failed load keeps the previous images.
 			if (index == 3)
-				backgroundImage = Image.createImage("/res/bg_ov.png");
+				overlayImage = Image.createImage("/res/bg_ov.png");
 		} catch (Exception exception38) {}
 	}
 
@@ -5972,8 +5972,8 @@ public class MissionsGame extends FullCn
       break;
     case 6: 
     case 28: 
-      // Down excludes left, right and fire in the same input pass, and difficulty also indexes
-      // ammoCosts, so it must stay in 0..3.
+      // Down excludes left, right and fire in the same input pass, and weaponType also indexes
+      // clipSizes, so it must stay in 0..3.
       if ((this.focus & 0x8) != 0)
       {
         if (this.ammo != this.clipSizes[this.weaponType]) {
@@ -6201,13 +6201,13 @@ public class MissionsGame extends FullCn
           sx = 38;
           // The cursor cell uses the third 19-pixel frame and is drawn on two frames out of four.
           if (this.frameCount % 4 < 2) {
-            g.drawRegion(this.bannerImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+            g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
           }
         }
         else
         {
           sx = this.stageStatus[cell] * 19;
-          g.drawRegion(this.bannerImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+          g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
         }
         x += 6;
         y += 6;
