@@ -46,7 +46,7 @@ public class MissionsGame extends FullCn
     private boolean hasProgress;
     private byte hintLevel;
     private byte hintsLeft;
-    private boolean active2 = true;
+    private boolean redParticles = true;
     private boolean done;
     private Image background;
     private Image overlayImage;
@@ -226,19 +226,19 @@ public class MissionsGame extends FullCn
     private byte interval = 15;
     private byte focus;
     private int attackPhase;
-    private int chargeLevel;
-    private int chargeSteps = 3;
-    private int hitCooldown = -1;
+    private int aimLevel;
+    private int aimSteps = 3;
+    private int recoilStep = -1;
     private int targetSlot = 2;
     private int targetX;
     private int targetY;
     private int aimSpread;
-    private int columns = 4;
+    private int cursorArm = 4;
     private int maxCharge = 10;
     private boolean firing;
     private int charge;
     private long chargeTimer;
-    private boolean hasActed;
+    private boolean flashPending;
     private int moveDir = 0;
     // Slots the cursor sweeps through during the intro
     /**
@@ -249,15 +249,15 @@ public class MissionsGame extends FullCn
     private byte pathStep = 0;
     private boolean hasBonus;
     private boolean skipEffects;
-    public int[][] weaponDamage = {{0, 46, 82, 117, 151, 195, -39, -30, -22, -17, -5, 37},
+    public int[][] weaponLayout = {{0, 46, 82, 117, 151, 195, -39, -30, -22, -17, -5, 37},
             {0, 34, 66, 98, 133, 178, -41, -31, -24, -12, -5, 43},
             {0, 43, 75, 100, 131, 176, -45, -30, -22, -7, -4, 46},
             {0, 49, 84, 114, 147, 193, -43, -26, -21, -10, -4, 43}};
     public byte[] clipSizes = {8, 2, 30, 12};
     /**
-     * Indexed [cursorSlot][hitCooldown], giving {dx, dy}.
+     * Indexed [aimSlot][recoilStep], giving {dx, dy}.
      */
-    public int[][][] aimTable = {{{1, -2}, {2, -5}, {3, -9}},
+    public int[][][] recoilOffsets = {{{1, -2}, {2, -5}, {3, -9}},
             {{0, -2}, {1, -5}, {1, -9}},
             {{0, -2}, {0, -3}, {0, -9}},
             {{0, -2}, {-1, -5}, {-1, -9}},
@@ -269,7 +269,7 @@ public class MissionsGame extends FullCn
             {6, 12, 3, 25, 10},
             {100, 100, 100, 100, 100}};
 
-    private int[][][] towerStats = new int[][][]{{{40, 58, 78, 98, 123},
+    private int[][][] flashOffsets = new int[][][]{{{40, 58, 78, 98, 123},
             {41, 43, 47, 45, 41}},
             {{37, 59, 79, 105, 124},
                     {49, 49, 53, 50, 47}},
@@ -278,16 +278,16 @@ public class MissionsGame extends FullCn
             {{34, 55, 77, 105, 128},
                     {51, 52, 55, 52, 47}}};
 
-    public int cursorSlot;
+    public int aimSlot;
     private int weaponType;
     private int pickedWeapon;
-    private int bobTimer;
+    private int reloadStep;
     private int shotCount;
     private boolean fireQueued;
     private byte fireQueueTicks;
-    private byte buttonState;
+    private byte blastTicks;
     private byte dryFireCount = 5;
-    private int attackMode;
+    private int playerHit;
     public byte ammo;
     public byte repairKits;
     public byte fullRepairs;
@@ -538,11 +538,11 @@ public class MissionsGame extends FullCn
     private SoundManager soundPlayer;
     private int jitterX = 0;
     private int jitterY = 0;
-    private int cooldown;
+    private int hurtTimer;
     /**
      * Symmetric around index 2, where it peaks at 255; index 0 and index 4 give the same value,
      * 64.
-     * The red intensity for drawFlash is indexed by cooldown.
+     * The red intensity for drawFlash is indexed by hurtTimer.
      */
     private static final short[] easingCurve = new short[]{64, 164, 255, 164, 64};
     /**
@@ -561,16 +561,16 @@ public class MissionsGame extends FullCn
     private boolean creatureHit;
     public int charIndex;
     public int charDelay = 0;
-    private byte deathDrop;
+    private byte weaponDrop;
     private boolean reloading;
     private byte reloadTicks;
     /**
      * Indexed by weaponType (0..3): [0] is the particle lifetime, [1] bounds the random velocity to
      * ±(value-1), and [2] is the per-step damping percent.
      */
-    private short[][] enemyStats = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
+    private short[][] particleParams = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
     private int[][] particles;
-    private int lastOption;
+    private int particleCount;
     private static String[] screenNames;
     /**
      * Equal to the MIDP Canvas key codes KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_POUND.
@@ -615,7 +615,7 @@ public class MissionsGame extends FullCn
                     grid = new int[5][12];
                     unlockedItems = new boolean[14];
                     rand = new Random();
-                    active2 = false;
+                    redParticles = false;
                     initParticles();
                     break;
                 case 2:
@@ -2287,7 +2287,7 @@ public class MissionsGame extends FullCn
       menuIndex = 0;
       rebuildFontsWithColor(9868950);
       soundPlayer.reset();
-      buttonState = 0;
+      blastTicks = 0;
       phase = 2;
       break;
     case 10: 
@@ -2371,14 +2371,14 @@ public class MissionsGame extends FullCn
       }
       if (mode == 4)
       {
-        // mode 4 plays with 2 in place of 3 and cell height 7 in place of 10; every other
+        // mode 4 plays with aimSteps 2 in place of 3 and maxCharge 7 in place of 10; every other
         // mode restores the defaults.
-        chargeSteps = 2;
+        aimSteps = 2;
         maxCharge = 7;
       }
       else
       {
-        chargeSteps = 3;
+        aimSteps = 3;
         maxCharge = 10;
       }
       // Cleared so the next briefing builds its text again.
@@ -2401,8 +2401,8 @@ public class MissionsGame extends FullCn
         if ((screenId != 28) && (frameCount % interval == 0)) {
           trySpawn();
         }
-        if (buttonState > 0) {
-          buttonState = (byte)(buttonState - 1);
+        if (blastTicks > 0) {
+          blastTicks = (byte)(blastTicks - 1);
         }
         updateUnits(deltaTime);
         updateTurn();
@@ -2410,7 +2410,7 @@ public class MissionsGame extends FullCn
         updateScore(deltaTime);
         updateCursor();
         updateParticles();
-        tickCooldown();
+        tickHurtTimer();
         if (screenId == 6)
         {
           int result = evaluate();
@@ -2418,8 +2418,8 @@ public class MissionsGame extends FullCn
           // the tick run.
           if (result == 1)
           {
-            attackMode = 0;
-            buttonState = 0;
+            playerHit = 0;
+            blastTicks = 0;
             nextScreen = 28;
             firing = false;
             pendingTicks = 0;
@@ -2429,8 +2429,8 @@ public class MissionsGame extends FullCn
           }
           if (result == 0)
           {
-            attackMode = 0;
-            buttonState = 0;
+            playerHit = 0;
+            blastTicks = 0;
             nextScreen = 9;
             firing = false;
             soundPlayer.reset();
@@ -2514,29 +2514,29 @@ public class MissionsGame extends FullCn
       break;
     case 6: 
     case 28: 
-      // buttonState 4 whites out the whole panel and skips the scene; 3 blacks it but still draws
+      // blastTicks 4 whites out the whole panel and skips the scene; 3 blacks it but still draws
       // the scene on top.
-      if (buttonState == 4)
+      if (blastTicks == 4)
       {
         paramGraphics.setColor(16777215);
         paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
       }
       else
       {
-        if (buttonState == 3)
+        if (blastTicks == 3)
         {
           paramGraphics.setColor(0);
           paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
         }
         // shake the view while a hit effect is running
-        if (buttonState > 0)
+        if (blastTicks > 0)
         {
           jitterX = (randomInt(5) - 2);
           jitterY = (randomInt(5) - 2);
         }
         // Shift and undo use the same test and the same halved jitter, and must stay matched or
         // the HUD is drawn offset.
-        if ((attackMode == 1) || (buttonState > 0)) {
+        if ((playerHit == 1) || (blastTicks > 0)) {
           paramGraphics.translate(jitterX / 2, jitterY / 2);
         }
         if (hasFlag(16))
@@ -2558,7 +2558,7 @@ public class MissionsGame extends FullCn
         drawCursor(paramGraphics);
         drawParticles(paramGraphics);
         drawUnit(paramGraphics);
-        if ((attackMode == 1) || (buttonState > 0)) {
+        if ((playerHit == 1) || (blastTicks > 0)) {
           paramGraphics.translate(-jitterX / 2, -jitterY / 2);
         }
       }
@@ -3366,18 +3366,18 @@ public class MissionsGame extends FullCn
         if ((grid[targetSlot][1] != -1) && (grid[targetSlot][1] != 2) && (grid[targetSlot][1] != 6) && (screenId != 28)) {
             if (attackPhase == 6) {
                 graphics.setColor(0x00ff00);
-                // Crosshair: four arms, each columns px long, set animTimer2 px away from the
+                // Crosshair: four arms, each cursorArm px long, set aimSpread px away from the
                 // target point.
-                graphics.drawLine(targetX - aimSpread - columns, targetY, targetX - aimSpread, targetY);
-                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + columns, targetY);
-                graphics.drawLine(targetX, targetY - aimSpread - columns, targetX, targetY - aimSpread);
-                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + columns);
+                graphics.drawLine(targetX - aimSpread - cursorArm, targetY, targetX - aimSpread, targetY);
+                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + cursorArm, targetY);
+                graphics.drawLine(targetX, targetY - aimSpread - cursorArm, targetX, targetY - aimSpread);
+                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + cursorArm);
             } else if (attackPhase != 0 && !(attackPhase == 3 && weaponType != 2) && attackPhase != 5 && ammo != 0) {
                 graphics.setColor(0xff0000);
-                graphics.drawLine(targetX - aimSpread - columns, targetY, targetX - aimSpread, targetY);
-                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + columns, targetY);
-                graphics.drawLine(targetX, targetY - aimSpread - columns, targetX, targetY - aimSpread);
-                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + columns);
+                graphics.drawLine(targetX - aimSpread - cursorArm, targetY, targetX - aimSpread, targetY);
+                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + cursorArm, targetY);
+                graphics.drawLine(targetX, targetY - aimSpread - cursorArm, targetX, targetY - aimSpread);
+                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + cursorArm);
             }
         }
 
@@ -3389,31 +3389,31 @@ public class MissionsGame extends FullCn
 
     private void drawUnit(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (hitCooldown == 1 || hasActed) {
-            hasActed = false;
-            graphics.drawRegion(muzzleFlashImage, cursorSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, towerStats[weaponType][0][cursorSlot], baseY + panelHeight - towerStats[weaponType][1][cursorSlot], 20);
+        if (recoilStep == 1 || flashPending) {
+            flashPending = false;
+            graphics.drawRegion(muzzleFlashImage, aimSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, flashOffsets[weaponType][0][aimSlot], baseY + panelHeight - flashOffsets[weaponType][1][aimSlot], 20);
         }
         int top = baseY + background.getHeight();
-        // cooldown2 -1 means no offset. Otherwise it must be 0..2, with currentFrame 0..4, to fit
-        // aimTable.
-        int dx = hitCooldown == -1 ? 0 : aimTable[cursorSlot][hitCooldown][0];
-        int dy = hitCooldown == -1 ? 0 : aimTable[cursorSlot][hitCooldown][1];
+        // recoilStep -1 means no offset. Otherwise it must be 0..2, with aimSlot 0..4, to fit
+        // recoilOffsets.
+        int dx = recoilStep == -1 ? 0 : recoilOffsets[aimSlot][recoilStep][0];
+        int dy = recoilStep == -1 ? 0 : recoilOffsets[aimSlot][recoilStep][1];
         if (attackPhase == 4) {
             dy -= charge / 4;
         }
         if (attackPhase == 5) {
             if (weaponType == 1) {
-                if (bobTimer < 1) {
+                if (reloadStep < 1) {
                     dy -= 12;
-                } else if (bobTimer > 2) {
+                } else if (reloadStep > 2) {
                     dy -= 12;
                 } else {
                     dy -= 8;
                 }
             } else {
-                if (bobTimer == 1 || bobTimer == 5) {
+                if (reloadStep == 1 || reloadStep == 5) {
                     dy -= 12;
-                } else if (bobTimer == 2 || bobTimer == 4) {
+                } else if (reloadStep == 2 || reloadStep == 4) {
                     dy -= 12 * 2;
                 } else {
                     dy -= 12 * 3;
@@ -3421,22 +3421,22 @@ public class MissionsGame extends FullCn
             }
         }
 
-        if (attackMode == 1) {
+        if (playerHit == 1) {
             dx += jitterX;
             dy -= Math.abs(jitterY);
         }
         if (screenId == 28) {
             // Rises 7, 14, 21 and then holds at 21.
-            if (deathDrop < 21) {
-                deathDrop += 7;
+            if (weaponDrop < 21) {
+                weaponDrop += 7;
             }
-            dy = -deathDrop;
+            dy = -weaponDrop;
         }
         // The clip is one frame wide, taken from the strip in weaponImages[weaponType]: width =
-        // weaponDamage[d][frame+1] - weaponDamage[d][frame]. The image below is drawn shifted left
-        // by weaponDamage[d][frame], so only that frame falls inside the clip.
-        graphics.setClip(screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] + dx, top - weaponDamage[weaponType][11] + dy, weaponDamage[weaponType][cursorSlot + 1] - weaponDamage[weaponType][cursorSlot], weaponDamage[weaponType][11] - dy);
-        graphics.drawImage(weaponImages[weaponType], screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] - weaponDamage[weaponType][cursorSlot] + dx, top - weaponDamage[weaponType][11] - dy, 20);
+        // weaponLayout[d][frame+1] - weaponLayout[d][frame]. The image below is drawn shifted left
+        // by weaponLayout[d][frame], so only that frame falls inside the clip.
+        graphics.setClip(screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] + dx, top - weaponLayout[weaponType][11] + dy, weaponLayout[weaponType][aimSlot + 1] - weaponLayout[weaponType][aimSlot], weaponLayout[weaponType][11] - dy);
+        graphics.drawImage(weaponImages[weaponType], screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] - weaponLayout[weaponType][aimSlot] + dx, top - weaponLayout[weaponType][11] - dy, 20);
         // Restores the full-screen clip, because later drawing assumes it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -3513,9 +3513,9 @@ public class MissionsGame extends FullCn
             // index 4. Energy 0 truncates to index 8. Energy above 555 would give index -1.
             graphics.setColor(healthColors[healthColors.length - 1 - (energy - 1) * healthColors.length / 500]);
         }
-        // Blinks on alternate frames while attackMode is 1. The width is 100*energy/500, so 250
+        // Blinks on alternate frames while playerHit is 1. The width is 100*energy/500, so 250
         // gives 50 px.
-        if (attackMode != 1 || frameCount % 2 != 0) {
+        if (playerHit != 1 || frameCount % 2 != 0) {
             graphics.fillRect(43, 17, 100 * energy / 500, 4);
         }
 
@@ -3578,9 +3578,9 @@ public class MissionsGame extends FullCn
     }
 
     private void drawFlash(Graphics graphics) {
-        if (cooldown > 0) { // red pulse on the play area borders
-            // cooldown must stay within 1..4 to index easingCurve.
-            graphics.setColor(easingCurve[cooldown], 0, 0);
+        if (hurtTimer > 0) { // red pulse on the play area borders
+            // hurtTimer must stay within 1..4 to index easingCurve.
+            graphics.setColor(easingCurve[hurtTimer], 0, 0);
             graphics.fillRect(0, baseY - 1, screenWidth, 1);
             graphics.fillRect(0, baseY + panelHeight, screenWidth, 1);
         }
@@ -3635,9 +3635,9 @@ public class MissionsGame extends FullCn
                         }
                         // The attack timer level[i][8] grows only inside this condition. Because
                         // && short-circuits, it stops counting while the unit is type 5,
-                        // autoRepeat is off, attackMode is 1 or screenId is 28. Once it passes
+                        // autoRepeat is off, playerHit is 1 or screenId is 28. Once it passes
                         // level[i][7], the unit goes to state 3.
-                        if (grid[i][0] != 5 && autoRepeat && attackMode != 1 && screenId != 28 && (grid[i][8] += ticks) > grid[i][7]) {
+                        if (grid[i][0] != 5 && autoRepeat && playerHit != 1 && screenId != 28 && (grid[i][8] += ticks) > grid[i][7]) {
                             grid[i][2] = 0;
                             grid[i][1] = 3;
                             if (hasFlag(32)) {
@@ -3706,7 +3706,7 @@ public class MissionsGame extends FullCn
 
                     case 3:
                         // With flag 32, slot 2 is forced into state 5 once. Damage then repeats on
-                        // every qualifying step, without setting attackMode.
+                        // every qualifying step, without setting playerHit.
                         if (hasFlag(32)) {
                             if (grid[2][1] != 5 && grid[2][1] != 2) {
                                 grid[2][1] = 5;
@@ -3731,20 +3731,20 @@ public class MissionsGame extends FullCn
                             if (grid[i][0] == 2 || grid[i][0] == 3) {
                                 if (grid[i][2] > 1) {
                                     applyDamage(grid[i][10]);
-                                    attackMode = 1;
+                                    playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
                             } else if (grid[i][0] == 4) {
                                 if (grid[i][2] > 0) {
                                     applyDamage(grid[i][10]);
-                                    attackMode = 1;
+                                    playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
                             } else {
                                 applyDamage(grid[i][10]);
-                                attackMode = 1;
+                                playerHit = 1;
                                 done = true;
                                 resetAttackState();
                             }
@@ -3754,7 +3754,7 @@ public class MissionsGame extends FullCn
                             grid[i][2] = 0;
                             grid[i][8] = 0;
                             grid[i][1] = 0;
-                            attackMode = 0;
+                            playerHit = 0;
                             jitterY = 0;
                             jitterX = 0;
                             clearAttackFlags();
@@ -4163,12 +4163,12 @@ public class MissionsGame extends FullCn
             if (weaponType == 1) {
                 // The compare happens before the increment, so weapon 1 leaves phase 5 on the 4th
                 // tick and other weapons on the 6th.
-                if (bobTimer++ >= 3) {
-                    bobTimer = 0;
+                if (reloadStep++ >= 3) {
+                    reloadStep = 0;
                     attackPhase = 0;
                 }
-            } else if (bobTimer++ >= 5) {
-                bobTimer = 0;
+            } else if (reloadStep++ >= 5) {
+                reloadStep = 0;
                 attackPhase = 0;
             }
         }
@@ -4207,14 +4207,14 @@ public class MissionsGame extends FullCn
             attackPhase = 6;
         } else {
             if (animate) {
-                // Spread narrows as aiming progresses. With chargeSteps 3 and chargeLevel 1 it is
+                // Spread narrows as aiming progresses. With aimSteps 3 and aimLevel 1 it is
                 // 12 - 4 = 8.
-                aimSpread = 12 - 12 * chargeLevel / chargeSteps;
+                aimSpread = 12 - 12 * aimLevel / aimSteps;
             }
 
             int offset;
-            if (hasFlag(16) || grid[targetSlot][1] != -1 && cursorSlot == targetSlot && ammo != 0 && (grid[targetSlot][1] == -1 || grid[targetSlot][1] != 2)) {
-                if (attackMode == 1) {
+            if (hasFlag(16) || grid[targetSlot][1] != -1 && aimSlot == targetSlot && ammo != 0 && (grid[targetSlot][1] == -1 || grid[targetSlot][1] != 2)) {
+                if (playerHit == 1) {
                     this.targetX += jitterX * 2;
                     this.targetY += jitterY * 2;
                 }
@@ -4231,8 +4231,8 @@ public class MissionsGame extends FullCn
                             aimSpread = 1;
                         }
                     } else if (attackPhase == 3) {
-                        if (chargeLevel < chargeSteps && animate) {
-                            ++chargeLevel;
+                        if (aimLevel < aimSteps && animate) {
+                            ++aimLevel;
                         }
                     } else if (attackPhase == 4) {
                         if (weaponType == 3 && this.firing) {
@@ -4310,37 +4310,37 @@ public class MissionsGame extends FullCn
             attackPhase = 0;
         } else if (attackPhase != 5) {
             attackPhase = 0;
-            chargeLevel = 0;
+            aimLevel = 0;
         }
 
         this.firing = false;
     }
 
     /**
-     * cursorSlot steps one slot per call toward targetSlot. Aiming only advances once the two are
+     * aimSlot steps one slot per call toward targetSlot. Aiming only advances once the two are
      * equal.
      */
     private void updateCursor() {
-        if (targetSlot > cursorSlot) {
-            ++cursorSlot;
-        } else if (targetSlot < cursorSlot) {
-            --cursorSlot;
+        if (targetSlot > aimSlot) {
+            ++aimSlot;
+        } else if (targetSlot < aimSlot) {
+            --aimSlot;
         } else if (attackPhase == 1) {
-            ++chargeLevel;
-            if (chargeLevel >= chargeSteps) {
+            ++aimLevel;
+            if (aimLevel >= aimSteps) {
                 attackPhase = 2;
             }
         } else if (attackPhase == 0 && grid[targetSlot][1] != -1 && (grid[targetSlot][1] == 0 || grid[targetSlot][1] == 1 && grid[targetSlot][2] > 2)) {
             if (weaponType == 3) {
                 attackPhase = 4;
-                chargeLevel = 0;
+                aimLevel = 0;
             } else if (!this.firing) {
                 attackPhase = 1;
-                chargeLevel = 0;
+                aimLevel = 0;
             }
         }
 
-        if (attackMode == 1) {
+        if (playerHit == 1) {
             // Recomputed every call; updateTarget doubles it.
             jitterX = randomInt(7) - 3;
             jitterY = randomInt(7) - 3;
@@ -4357,8 +4357,8 @@ public class MissionsGame extends FullCn
         // frames pass (pathStep 9, 10, 11) before phase 2 begins.
         if (frameCount % 2 == 0) {
             if (pathStep < introPath.length) {
-                cursorSlot = introPath[pathStep++];
-                targetSlot = cursorSlot;
+                aimSlot = introPath[pathStep++];
+                targetSlot = aimSlot;
             } else if (pathStep++ > introPath.length + 1) {
                 pathStep = 0;
                 phase = 2;
@@ -4368,10 +4368,10 @@ public class MissionsGame extends FullCn
 
     private int computeDamage() {
         // Columns 0 to 3 are looked up by weaponType. For kind 0 with weapon 0 the base is 34,
-        // which becomes 34 * 2 / 3 = 22 at chargeLevel 2, and 22 - 7 = 15 in phase 1.
+        // which becomes 34 * 2 / 3 = 22 at aimLevel 2, and 22 - 7 = 15 in phase 1.
         int damage = damageTable[grid[targetSlot][0]][weaponType];
         if (weaponType == 0 || weaponType == 2) {
-            damage = damage * chargeLevel / chargeSteps;
+            damage = damage * aimLevel / aimSteps;
             if (attackPhase == 1) {
                 damage -= damage / 3;
             }
@@ -4425,7 +4425,7 @@ public class MissionsGame extends FullCn
 
         // Held weapon 2 spends one round every even frame. After more than two shots each hit is
         // charged and uses effect 10.
-        if (attackMode != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3) && ammo > 0 && weaponType == 2 && this.firing && frameCount % 2 == 0) {
+        if (playerHit != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3) && ammo > 0 && weaponType == 2 && this.firing && frameCount % 2 == 0) {
             int damage = this.computeDamage();
             int effect = 0;
             boolean attacked;
@@ -4447,7 +4447,7 @@ public class MissionsGame extends FullCn
             }
 
             // Set whether or not the hit landed.
-            hitCooldown = 2;
+            recoilStep = 2;
         }
 
         if (fireQueued) {
@@ -4462,8 +4462,8 @@ public class MissionsGame extends FullCn
             ++fireQueueTicks;
         }
 
-        if (hitCooldown > 0) {
-            --hitCooldown;
+        if (recoilStep > 0) {
+            --recoilStep;
         }
 
     }
@@ -4525,7 +4525,7 @@ public class MissionsGame extends FullCn
             }
 
         } else {
-            if (screenId == 28 || attackMode == 1 || ammo <= 0 || attackPhase == 5) {
+            if (screenId == 28 || playerHit == 1 || ammo <= 0 || attackPhase == 5) {
                 // Not able to fire now: retry for a few ticks
                 if ((attackPhase == 0 || attackPhase == 5) && !fireQueued) {
                     // The retry window restarts only when a queue begins from idle or from reload.
@@ -4541,7 +4541,7 @@ public class MissionsGame extends FullCn
                         this.firing = true;
                         soundPlayer.addSound((byte) 2, (byte) 1);
                         attackPhase = 3;
-                        hitCooldown = 2;
+                        recoilStep = 2;
                         --ammo;
                         if (!skipEffects) {
                             this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 0);
@@ -4562,7 +4562,7 @@ public class MissionsGame extends FullCn
                         soundPlayer.addSound((byte) 0, (byte) 1);
                         this.firing = true;
                         attackPhase = 3;
-                        hitCooldown = 2;
+                        recoilStep = 2;
                         --ammo;
                         if (!skipEffects) {
                             this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
@@ -4576,10 +4576,10 @@ public class MissionsGame extends FullCn
                     attackPhase = 4;
                 } else if (weaponType == 1 && this.attackUnit(targetSlot, damage, true, false)) {
                     soundPlayer.addSound((byte) 1, (byte) 1);
-                    bobTimer = 0;
+                    reloadStep = 0;
                     this.firing = true;
                     attackPhase = 3;
-                    hitCooldown = 2;
+                    recoilStep = 2;
                     --ammo;
                     if (!skipEffects) {
                         this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 10);
@@ -4653,7 +4653,7 @@ public class MissionsGame extends FullCn
     }
 
     private void useNuke() {
-        if (attackMode != 1 && bombs > 0) {
+        if (playerHit != 1 && bombs > 0) {
             for (int i = 0; i < grid.length; ++i) {
                 if (grid[i][1] != -1) {
                     // Units in state 6 are put back in state 0 first, so the nuke goes through
@@ -4667,7 +4667,7 @@ public class MissionsGame extends FullCn
                     this.attackUnit(i, damageTable[grid[i][0]][4], true, false);
                 }
 
-                buttonState = 5;
+                blastTicks = 5;
             }
 
             soundPlayer.addSound((byte) 10, (byte) 0);
@@ -4678,7 +4678,7 @@ public class MissionsGame extends FullCn
     }
 
     private void finishTurn() {
-        if (attackMode != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3 || attackPhase == 4) && ammo > 0) {
+        if (playerHit != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3 || attackPhase == 4) && ammo > 0) {
             if (weaponType == 3) {
                 int damage = this.computeDamage();
                 int effect = 0;
@@ -4698,7 +4698,7 @@ public class MissionsGame extends FullCn
                     this.firing = false;
                     attackPhase = 0;
                     charge = 0;
-                    hasActed = true;
+                    flashPending = true;
                     this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
                 }
             }
@@ -4807,21 +4807,21 @@ public class MissionsGame extends FullCn
 
             chargeHits = 0;
             hits = 0;
-            cooldown = 0;
-            attackMode = 0;
+            hurtTimer = 0;
+            playerHit = 0;
             waveTriggered = false;
             needsRefresh = false;
             alarmActive = false;
             nextScreen = 0;
-            deathDrop = 0;
+            weaponDrop = 0;
             nukePickups = 0;
             drainStopped = false;
             powerUpTaken = false;
             pathStep = 0;
             targetSlot = 2;
-            cursorSlot = 2;
+            aimSlot = 2;
             moveDir = 0;
-            hitCooldown = 0;
+            recoilStep = 0;
             attackPhase = 0;
             this.resetAttackState();
         } catch (Exception e) {
@@ -5193,13 +5193,13 @@ public class MissionsGame extends FullCn
 		energy -= damage;
 		if (energy < 0)
 			energy = 0;
-		// The cooldown starts only when idle, so hits during it do not extend it; tickCooldown
+		// hurtTimer starts only when idle, so hits during it do not extend it; tickHurtTimer
 		// counts it down.
-		if (cooldown == 0) cooldown = 5;
+		if (hurtTimer == 0) hurtTimer = 5;
 	}
 
-	private void tickCooldown() {
-		if (cooldown > 0)	cooldown--;
+	private void tickHurtTimer() {
+		if (hurtTimer > 0)	hurtTimer--;
 	}
 
 	private void setModeBit(byte flag) {modeBits |= flag;}
@@ -6277,9 +6277,9 @@ public class MissionsGame extends FullCn
   
   private void addParticle(int[] p)
   {
-    if (this.lastOption < 30) {
-      // lastOption is the next free slot; bursts beyond 30 particles are dropped.
-      this.particles[(this.lastOption++)] = p;
+    if (this.particleCount < 30) {
+      // particleCount is the next free slot; bursts beyond 30 particles are dropped.
+      this.particles[(this.particleCount++)] = p;
     }
   }
   
@@ -6298,22 +6298,22 @@ public class MissionsGame extends FullCn
         p[1] = y;
         // A signed remainder spreads the burst in every direction, for example -299..299 when the
         // bound is 300.
-        p[2] = (rand.nextInt() % this.enemyStats[this.weaponType][1]);
-        p[3] = (rand.nextInt() % this.enemyStats[this.weaponType][1]);
-        p[4] = this.enemyStats[this.weaponType][2];
+        p[2] = (rand.nextInt() % this.particleParams[this.weaponType][1]);
+        p[3] = (rand.nextInt() % this.particleParams[this.weaponType][1]);
+        p[4] = this.particleParams[this.weaponType][2];
         if (this.weaponType == 1) {
           p[5] = (randomInt(10) < 4 ? 2 : 1);
         } else {
           p[5] = (randomInt(10) < 1 ? 2 : 1);
         }
-        if (this.active2) {
+        if (this.redParticles) {
           p[6] = (100 + randomInt(155) << 16 | randomInt(100) << 8 | randomInt(100));
         } else {
           p[6] = (randomInt(100) << 16 | 100 + randomInt(155) << 8 | randomInt(100));
         }
         p[7] = -1;
         p[8] = 0;
-        p[9] = this.enemyStats[this.weaponType][0];
+        p[9] = this.particleParams[this.weaponType][0];
         p[10] = 1;
         addParticle(p);
       }
@@ -6367,7 +6367,7 @@ public class MissionsGame extends FullCn
     for (int i = 0; i < 30; i++) {
       this.particles[i][10] = 0;
     }
-    this.lastOption = 0;
+    this.particleCount = 0;
   }
   
   private void drawParticles(Graphics g)
