@@ -79,8 +79,8 @@ public class MissionsGame extends FullCn
      * Tela pendente, aplicada no início do próximo tick.
      */
     private byte nextScreen;
-    public int[][] grid;
-    private int[] layoutSizes = {16, 16, 60, 60, 72, 0};
+    public int[][] units;
+    private int[] unitStrengths = {16, 16, 60, 60, 72, 0};
     private static final byte[][] spriteRects = new byte[][]{{19, 2, 28, 28, 35, 11},
             {19, 7, 28, 30, 27, 14},
             {50, 32, 60, 51, 26, 41},
@@ -216,13 +216,13 @@ public class MissionsGame extends FullCn
                     {74, 75, 76, 75},
                     {74, 75, 74}}};
 
-    private byte menuIndex2;
-    private byte menuCol;
+    private byte hiddenHops;
+    private byte hopCount;
     private boolean hasActions;
-    private boolean alarmActive;
-    private boolean autoAdvance;
-    private boolean needsRefresh;
-    private boolean bossTriggered;
+    private boolean heroDowned;
+    private boolean heroRespawn;
+    private boolean heroLeaving;
+    private boolean heroPending;
     private byte interval = 15;
     private byte focus;
     private int attackPhase;
@@ -311,13 +311,13 @@ public class MissionsGame extends FullCn
     private byte pickupCount;
     private byte specialCounter;
     private byte ammoReserve;
-    private byte specialDelay;
-    private byte specialTimer;
-    private boolean waveTriggered;
+    private byte waveSize;
+    private byte waveSpawned;
+    private boolean keyItemDropped;
     private boolean powerUpTaken;
     private byte nukePickups;
     private boolean restarted;
-    private int hits = 0;
+    private int spawnedUnits = 0;
     private int kills;
     private int chargeHits;
     private static int enemyTotal;
@@ -555,10 +555,10 @@ public class MissionsGame extends FullCn
     private int pressedKey;
     private int delay;
     private int visibleRows = 6;
-    private boolean autoRepeat = true;
-    public int freeCount;
-    private boolean paintPending;
-    private boolean creatureHit;
+    private boolean attacksEnabled = true;
+    public int scratchCount;
+    private boolean endingScene;
+    private boolean endingReady;
     public int charIndex;
     public int charDelay = 0;
     private byte weaponDrop;
@@ -612,7 +612,7 @@ public class MissionsGame extends FullCn
                     // With screenHeight 204 and panelHeight 124, baseY = (204 - 124) / 2 = 40. If
                     // initScreen has not run, screenHeight is 0 and baseY becomes -62.
                     baseY = (screenHeight - panelHeight) / 2;
-                    grid = new int[5][12];
+                    units = new int[5][12];
                     unlockedItems = new boolean[14];
                     rand = new Random();
                     redParticles = false;
@@ -2175,50 +2175,50 @@ public class MissionsGame extends FullCn
       setLabel(1, "");
       currentStage = 12;
       resetUnits();
-      autoAdvance = false;
-      paintPending = true;
+      heroRespawn = false;
+      endingScene = true;
       spawnUnit(1, 4, 6, 0, spawnTable[12][0], spawnTable[12][1], 100, 0, 99999999, 0, 0, 0);
-      menuIndex2 = 20;
-      menuCol = 0;
+      hiddenHops = 20;
+      hopCount = 0;
       phase = 2;
       break;
     case 2: 
-      for (int i = 0; i < grid.length; i++) {
-        if (grid[i][1] == 6)
+      for (int i = 0; i < units.length; i++) {
+        if (units[i][1] == 6)
         {
-          grid[i][2] += 1;
+          units[i][2] += 1;
           // Column 0 picks the animation set, column 1 the state and column 2 the frame; reaching
-          // the end of the frames restarts at 0 and hands the unit to activateUnit.
-          if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
+          // the end of the frames restarts at 0 and hands the unit to moveHero.
+          if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length)
           {
-            grid[i][2] = 0;
-            activateUnit(i);
+            units[i][2] = 0;
+            moveHero(i);
           }
           // Ends the whole update for this tick, so only the first unit in state 6 advances and
-          // units after it in grid are not touched until it finishes.
+          // units after it in units are not touched until it finishes.
           return;
         }
-        if (grid[i][1] == 3)
+        if (units[i][1] == 3)
         {
-          creatureHit = true;
+          endingReady = true;
           // Advances the frame on two of every three ticks and wraps, so this state loops while
-          // creatureHit stays set.
+          // endingReady stays set.
           if (frameCount % 3 != 0)
           {
-            grid[i][2] += 1;
-            if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-              grid[i][2] = 0;
+            units[i][2] += 1;
+            if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+              units[i][2] = 0;
             }
           }
         }
-        else if (grid[i][1] == 2)
+        else if (units[i][1] == 2)
         {
           if (frameCount % 5 != 0)
           {
-            grid[i][2] += 1;
+            units[i][2] += 1;
             // The frame is not wrapped here, so once the last frame is passed this jumps to screen
             // 3.
-            if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
+            if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length)
             {
               currentStage = 1;
               setScreen((byte)3);
@@ -2230,13 +2230,13 @@ public class MissionsGame extends FullCn
     case 10: 
       // Input is ignored until some unit has reached state 3; after that every unit still present
       // (state not -1) restarts in state 2 from frame 0.
-      if (creatureHit)
+      if (endingReady)
       {
-        for (int i = 0; i < grid.length; i++) {
-          if (grid[i][1] != -1)
+        for (int i = 0; i < units.length; i++) {
+          if (units[i][1] != -1)
           {
-            grid[i][2] = 0;
-            grid[i][1] = 2;
+            units[i][2] = 0;
+            units[i][1] = 2;
           }
         }
         menuIndex = 0;
@@ -3129,12 +3129,12 @@ public class MissionsGame extends FullCn
         selectedIndex += 2;
         int color = 40;
         g.setColor(color, color, color);
-        freeCount = 0;
+        scratchCount = 0;
         // Top lines move down and bottom lines move up in 4-pixel steps. The loop stops early once
-        // freeCount passes selectedIndex. For example, with selectedIndex at 6, seven pairs are
+        // scratchCount passes selectedIndex. For example, with selectedIndex at 6, seven pairs are
         // drawn.
         for (int i = 0; i < panelHeight; i += 4) {
-            if (freeCount++ > selectedIndex) {
+            if (scratchCount++ > selectedIndex) {
                 return false;
             }
             g.drawLine(0, baseY + i, screenWidth, baseY + i);
@@ -3275,46 +3275,46 @@ public class MissionsGame extends FullCn
         int yOffset = 0;
 
         if (enemyImages != null) {
-            // units are drawn layer by layer, by the layer held in grid[col][6]
+            // units are drawn layer by layer, by the layer held in units[col][6]
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 5; col++) {
                     int type = -1;
 
                     // States 7 to 10 are drawn as icons 4, 6, 17 and 18 instead of animation
                     // frames. State -1 draws nothing.
-                    if (grid[col][1] == 7) {
+                    if (units[col][1] == 7) {
                         type = 4;
-                    } else if (grid[col][1] == 8) {
+                    } else if (units[col][1] == 8) {
                         type = 6;
-                    } else if (grid[col][1] == 9) {
+                    } else if (units[col][1] == 9) {
                         type = 17;
-                    } else if (grid[col][1] == 10) {
+                    } else if (units[col][1] == 10) {
                         type = 18;
                     }
 
                     if (type != -1) {
                         // Effect icons are drawn only on their unit's layer. From frame 9 on they
                         // appear only on even ticks, so they flicker out.
-                        if ((grid[col][6] == row) && (grid[col][2] < 9 || frameCount % 2 == 0)) {
+                        if ((units[col][6] == row) && (units[col][2] < 9 || frameCount % 2 == 0)) {
                             // randomInt(3) - 1 jitters the icon by -1..1 pixel on each axis.
                             // Subtracting 12 and 9 centres the 24x18 icon on the point given by
                             // spriteRects columns 2 and 3.
-                            drawButtonIcon(g, type, grid[col][3] + spriteRects[grid[col][0]][2] + (randomInt(3) - 1) - 12,
-                                    baseY + grid[col][4] + spriteRects[grid[col][0]][3] + (randomInt(3) - 1) - 9);
+                            drawButtonIcon(g, type, units[col][3] + spriteRects[units[col][0]][2] + (randomInt(3) - 1) - 12,
+                                    baseY + units[col][4] + spriteRects[units[col][0]][3] + (randomInt(3) - 1) - 9);
                         }
-                    } else if (grid[col][1] != -1 && grid[col][6] == row) {
+                    } else if (units[col][1] != -1 && units[col][6] == row) {
                         int c = 0;
-                        if ((grid[col][0] == 3 || grid[col][0] == 2) && grid[col][1] == 1) {
+                        if ((units[col][0] == 3 || units[col][0] == 2) && units[col][1] == 1) {
                             // Kinds 2 and 3 in state 1 are raised by 100 - 33 * frame pixels: 100,
                             // 67, 34, then 1.
-                            c = 100 - (33 * grid[col][2]);
+                            c = 100 - (33 * units[col][2]);
                         }
                         // animFrames maps kind, state and frame to a levelData row. That row holds
                         // the draw offset (0, 1), the size (2, 3) and the source position (4, 5)
                         // inside enemyImages[kind].
-                        byte j = animFrames[grid[col][0]][grid[col][1]][grid[col][2]];
-                        g.drawRegion(enemyImages[grid[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
-                                Sprite.TRANS_NONE, grid[col][3] + levelData[j][0], baseY + grid[col][4] - c + levelData[j][1],
+                        byte j = animFrames[units[col][0]][units[col][1]][units[col][2]];
+                        g.drawRegion(enemyImages[units[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
+                                Sprite.TRANS_NONE, units[col][3] + levelData[j][0], baseY + units[col][4] - c + levelData[j][1],
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -3332,30 +3332,30 @@ public class MissionsGame extends FullCn
     }
 
     private void drawHealthBars(Graphics g) {
-        for (int i = 0; i < grid.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             // Bars show only for states below 7 other than -1 and 1, for kinds other than 5, and
             // while grid[i][5] is positive.
-            if (grid[i][1] < 7 && grid[i][1] != -1 && grid[i][1] != 1 && grid[i][0] != 5 && grid[i][5] > 0) {
+            if (units[i][1] < 7 && units[i][1] != -1 && units[i][1] != 1 && units[i][0] != 5 && units[i][5] > 0) {
                 int shade = 100;
                 g.setColor(0, 0, 0);
                 // A 22x4 black frame sits one pixel outside the 20x2 bar. Its position comes from
                 // spriteRects columns 0 and 1.
-                g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0] - 1, baseY + grid[i][4] + spriteRects[grid[i][0]][1] - 1, 22, 4);
+                g.fillRect(units[i][3] + spriteRects[units[i][0]][0] - 1, baseY + units[i][4] + spriteRects[units[i][0]][1] - 1, 22, 4);
 
                 g.setColor(shade, shade, shade);
-                g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0], baseY + grid[i][4] + spriteRects[grid[i][0]][1], 20, 2);
+                g.fillRect(units[i][3] + spriteRects[units[i][0]][0], baseY + units[i][4] + spriteRects[units[i][0]][1], 20, 2);
                 // state 3 makes the filled part blink
-                if (grid[i][1] != 3 || frameCount % 2 == 1) {
+                if (units[i][1] != 3 || frameCount % 2 == 1) {
                     // Colour index is grid[i][8] * 9 / grid[i][7], clamped to 8. With 5 of 10,
                     // that is 45 / 10 = 4. grid[i][7] must not be 0.
-                    g.setColor(healthColors[Math.min(grid[i][8] * healthColors.length / grid[i][7], healthColors.length - 1)]);
+                    g.setColor(healthColors[Math.min(units[i][8] * healthColors.length / units[i][7], healthColors.length - 1)]);
                     // Multiplying before dividing keeps integer precision. With 5 of 10 the bar is
                     // 10 of 20 pixels. The clamp covers values above the maximum.
-                    int bar_w = 20 * grid[i][8] / grid[i][7];
+                    int bar_w = 20 * units[i][8] / units[i][7];
                     if (bar_w > 20) {
                         bar_w = 20;
                     }
-                    g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0], baseY + grid[i][4] + spriteRects[grid[i][0]][1], bar_w, 2);
+                    g.fillRect(units[i][3] + spriteRects[units[i][0]][0], baseY + units[i][4] + spriteRects[units[i][0]][1], bar_w, 2);
                 }
             }
         }
@@ -3363,7 +3363,7 @@ public class MissionsGame extends FullCn
 
     private void drawCursor(Graphics graphics) {
         updateTarget(true);
-        if ((grid[targetSlot][1] != -1) && (grid[targetSlot][1] != 2) && (grid[targetSlot][1] != 6) && (screenId != 28)) {
+        if ((units[targetSlot][1] != -1) && (units[targetSlot][1] != 2) && (units[targetSlot][1] != 6) && (screenId != 28)) {
             if (attackPhase == 6) {
                 graphics.setColor(0x00ff00);
                 // Crosshair: four arms, each cursorArm px long, set aimSpread px away from the
@@ -3464,34 +3464,34 @@ public class MissionsGame extends FullCn
         drawAligned(graphics, str + ":", 42 - measureText(str + ":", 1) - 2, 11, screenWidth, 4, 1, 0);
         int b = getSelectedUnit();
         if (b != -1) {
-            if (grid[b][1] >= 7) {
+            if (units[b][1] >= 7) {
                 // States 7..10 map to labels 117..120.
-                str2 = this.labels[(117 + (grid[b][1] - 7))];
+                str2 = this.labels[(117 + (units[b][1] - 7))];
             } else {
-                if (grid[b][0] == 5) {
+                if (units[b][0] == 5) {
                     str2 = labels[70];
                 } else {
-                    str2 = shortNames[grid[b][0]] + ":";
+                    str2 = shortNames[units[b][0]] + ":";
                 }
             }
             drawAligned(graphics, str2, 94 - measureText(str2, 1) - 2, 23, screenWidth, 4, 1, 0);
-            if (grid[b][1] < 7 && grid[b][0] != 5) {
+            if (units[b][1] < 7 && units[b][0] != 5) {
                 graphics.setColor(100, 100, 100);
                 graphics.fillRect(94, 28, 60, 6);
                 // Width of the yellow health bar inside a 60 px track. Health 50 gives 28. Health
                 // 1..3 computes to 0 or less and is raised to 1, so a living unit always shows a
                 // sliver.
-                int int3 = 60 * grid[b][5] / 100 - 2;
-                if (grid[b][5] > 0 && int3 <= 0) {
+                int int3 = 60 * units[b][5] / 100 - 2;
+                if (units[b][5] > 0 && int3 <= 0) {
                     int3 = 1;
                 } else if (int3 < 0) {
                     int3 = 0;
                 }
-                // The red part is the lagging value level[b][11] minus the current health. For
-                // example, 80 and 50 give 46 - 28 = 18 px. Type 4 uses blue (255) unless stunned.
-                int int4 = 60 * grid[b][11] / 100 - 2 - int3;
+                // The red part is the lagging value units[b][11] minus the current health. For
+                // example, 80 and 50 give 46 - 28 = 18 px. Type 4 uses blue (255) unless heroDowned.
+                int int4 = 60 * units[b][11] / 100 - 2 - int3;
                 if (int4 > 0) {
-                    if (grid[b][0] == 4 && !alarmActive) {
+                    if (units[b][0] == 4 && !heroDowned) {
                         graphics.setColor(255);
                     } else {
                         graphics.setColor(0xff0000);
@@ -3550,17 +3550,17 @@ public class MissionsGame extends FullCn
             drawAligned(graphics, labels[61], screenWidth - int5 - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
         }
 
-        // The lagging health in level[i][11] drops 4 per HUD paint until it reaches the real
+        // The lagging health in units[i][11] drops 4 per HUD paint until it reaches the real
         // health. Type 4 is pinned at 100.
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][1] != -1) {
-                if (grid[i][0] == 4) {
-                    grid[i][11] = 100;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][1] != -1) {
+                if (units[i][0] == 4) {
+                    units[i][11] = 100;
                 } else {
-                    if (grid[i][11] > grid[i][5]) {
-                        grid[i][11] -= 4;
+                    if (units[i][11] > units[i][5]) {
+                        units[i][11] -= 4;
                     } else {
-                        grid[i][11] = grid[i][5];
+                        units[i][11] = units[i][5];
                     }
                 }
             }
@@ -3596,110 +3596,110 @@ public class MissionsGame extends FullCn
     }
 
     private void updateUnits(int ticks) {
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][1] != -1) {
-                // The next activateUnit call raises menuCol to 1, which is at most 2, so the new
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][1] != -1) {
+                // The next moveHero call raises hopCount to 1, which is at most 2, so the new
                 // unit starts in state 6.
-                if (grid[i][0] == 4 && bossTriggered) {
-                    bossTriggered = false;
-                    this.needsRefresh = true;
-                    menuIndex2 = 2;
-                    menuCol = 0;
-                    activateUnit(i);
+                if (units[i][0] == 4 && heroPending) {
+                    heroPending = false;
+                    this.heroLeaving = true;
+                    hiddenHops = 2;
+                    hopCount = 0;
+                    moveHero(i);
                 }
-                if (grid[i][1] == 6) {
+                if (units[i][1] == 6) {
                     shotCount = 0;
-                    grid[i][2]++;
-                    if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                        grid[i][2] = 0;
-                        activateUnit(i);
+                    units[i][2]++;
+                    if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                        units[i][2] = 0;
+                        moveHero(i);
                     }
                     // Return, not continue: while any unit is in state 6, the units after it are
                     // skipped for this whole call. State 6 also advances on every call, without
                     // waiting for the 200-tick accumulator.
                     return;
                 }
-                grid[i][9] += ticks;
+                units[i][9] += ticks;
                 // Subtracting 200 keeps the remainder. For example, 150 + 80 = 230 steps once and
                 // leaves 30.
-                if (grid[i][9] > 200) {
-                    grid[i][9] -= 200;
+                if (units[i][9] > 200) {
+                    units[i][9] -= 200;
                 } else {
                     continue;
                 }
-                switch (grid[i][1]) {
+                switch (units[i][1]) {
                     case 0:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
                         }
-                        // The attack timer level[i][8] grows only inside this condition. Because
+                        // The attack timer units[i][8] grows only inside this condition. Because
                         // && short-circuits, it stops counting while the unit is type 5,
-                        // autoRepeat is off, playerHit is 1 or screenId is 28. Once it passes
-                        // level[i][7], the unit goes to state 3.
-                        if (grid[i][0] != 5 && autoRepeat && playerHit != 1 && screenId != 28 && (grid[i][8] += ticks) > grid[i][7]) {
-                            grid[i][2] = 0;
-                            grid[i][1] = 3;
+                        // attacksEnabled is off, playerHit is 1 or screenId is 28. Once it passes
+                        // units[i][7], the unit goes to state 3.
+                        if (units[i][0] != 5 && attacksEnabled && playerHit != 1 && screenId != 28 && (units[i][8] += ticks) > units[i][7]) {
+                            units[i][2] = 0;
+                            units[i][1] = 3;
                             if (hasFlag(32)) {
                                 soundPlayer.addSound((byte) 9, (byte) 0);
-                            } else if (grid[i][0] == 1 || grid[i][0] == 0) {
+                            } else if (units[i][0] == 1 || units[i][0] == 0) {
                                 soundPlayer.addSound((byte) 5, (byte) 0);
-                            } else if (grid[i][0] == 3 || grid[i][0] == 2) {
+                            } else if (units[i][0] == 3 || units[i][0] == 2) {
                                 soundPlayer.addSound((byte) 6, (byte) 0);
-                            } else if (grid[i][0] == 4) {
+                            } else if (units[i][0] == 4) {
                                 soundPlayer.addSound((byte) 7, (byte) 0);
                             }
                         } else {
-                            if (grid[i][0] == 4 && randomInt(6) == 0) {
-                                menuCol = 0;
-                                menuIndex2 = (byte) ((randomInt(3) + 1));
-                                activateUnit(i);
+                            if (units[i][0] == 4 && randomInt(6) == 0) {
+                                hopCount = 0;
+                                hiddenHops = (byte) ((randomInt(3) + 1));
+                                moveHero(i);
                             }
                         }
                         break;
 
                     case 1:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = 0;
                             // Each finished state-1 animation shortens the attack delay by 50
                             // while it is above 300. For example, 400 goes to 350, then 300, then
                             // stays.
-                            if (grid[i][7] > 300) {
-                                grid[i][7] -= 50;
+                            if (units[i][7] > 300) {
+                                units[i][7] -= 50;
                             }
                         }
                         break;
 
                     case 2:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
                             // A finished death animation of type 5 switches to screen 9. Other
                             // types may start a wave state; otherwise the slot becomes free (-1).
-                            if (grid[i][0] == 5) {
+                            if (units[i][0] == 5) {
                                 screenId = 9;
                                 soundPlayer.reset();
                                 soundPlayer.addSound((byte) 14, (byte) 1);
-                            } else if (canStartBossWave()) {
-                                grid[i][1] = 9;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
-                            } else if (canStartFinalWave()) {
-                                grid[i][1] = 10;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
-                            } else if (shouldFireSpecial()) {
-                                grid[i][1] = 7;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
-                            } else if (canUseItem()) {
-                                grid[i][1] = 8;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
+                            } else if (shouldDropKeycard()) {
+                                units[i][1] = 9;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
+                            } else if (shouldDropVaccine()) {
+                                units[i][1] = 10;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
+                            } else if (shouldDropRepairKit()) {
+                                units[i][1] = 7;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
+                            } else if (shouldDropBomb()) {
+                                units[i][1] = 8;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
                             } else {
-                                grid[i][1] = -1;
+                                units[i][1] = -1;
                             }
                         }
                         break;
@@ -3708,105 +3708,105 @@ public class MissionsGame extends FullCn
                         // With flag 32, slot 2 is forced into state 5 once. Damage then repeats on
                         // every qualifying step, without setting playerHit.
                         if (hasFlag(32)) {
-                            if (grid[2][1] != 5 && grid[2][1] != 2) {
-                                grid[2][1] = 5;
-                                grid[2][2] = 0;
-                                grid[2][8] = 0;
-                                clearAttackFlags();
+                            if (units[2][1] != 5 && units[2][1] != 2) {
+                                units[2][1] = 5;
+                                units[2][2] = 0;
+                                units[2][8] = 0;
+                                resetTimers();
                             }
                             // Types 2 and 3 hit from frame 2, type 4 from frame 1, and all other
                             // types on every step.
-                            if (grid[i][0] == 2 || grid[i][0] == 3) {
-                                if (grid[i][2] > 1) {
-                                    applyDamage(grid[i][10]);
+                            if (units[i][0] == 2 || units[i][0] == 3) {
+                                if (units[i][2] > 1) {
+                                    applyDamage(units[i][10]);
                                 }
-                            } else if (grid[i][0] == 4) {
-                                if (grid[i][2] > 0) {
-                                    applyDamage(grid[i][10]);
+                            } else if (units[i][0] == 4) {
+                                if (units[i][2] > 0) {
+                                    applyDamage(units[i][10]);
                                 }
                             } else {
-                                applyDamage(grid[i][10]);
+                                applyDamage(units[i][10]);
                             }
                         } else {
-                            if (grid[i][0] == 2 || grid[i][0] == 3) {
-                                if (grid[i][2] > 1) {
-                                    applyDamage(grid[i][10]);
+                            if (units[i][0] == 2 || units[i][0] == 3) {
+                                if (units[i][2] > 1) {
+                                    applyDamage(units[i][10]);
                                     playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
-                            } else if (grid[i][0] == 4) {
-                                if (grid[i][2] > 0) {
-                                    applyDamage(grid[i][10]);
+                            } else if (units[i][0] == 4) {
+                                if (units[i][2] > 0) {
+                                    applyDamage(units[i][10]);
                                     playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
                             } else {
-                                applyDamage(grid[i][10]);
+                                applyDamage(units[i][10]);
                                 playerHit = 1;
                                 done = true;
                                 resetAttackState();
                             }
                         }
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = 0;
                             playerHit = 0;
                             jitterY = 0;
                             jitterX = 0;
-                            clearAttackFlags();
+                            resetTimers();
                         }
                         break;
 
                     case 4:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = 0;
                         }
                         break;
 
                     case 5:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
                             // A type 4 unit goes on to state 6, which later re-activates it
-                            // through activateUnit.
-                            if (grid[i][0] == 4) {
-                                grid[i][1] = 6;
+                            // through moveHero.
+                            if (units[i][0] == 4) {
+                                units[i][1] = 6;
                                 soundPlayer.requestClear();
                                 firing = false;
                                 attackPhase = 0;
                             } else {
-                                grid[i][1] = 0;
+                                units[i][1] = 0;
                             }
                         }
                         break;
 
                     case 7:
                     case 8:
-                        grid[i][2]++;
+                        units[i][2]++;
                         // States 7 and 8 run a fixed 18 steps regardless of animFrames, then free
                         // the slot.
-                        if (grid[i][2] >= 18) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = -1;
+                        if (units[i][2] >= 18) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = -1;
                         }
                         break;
 
                     case 9:
                     case 10:
-                        grid[i][2]++;
+                        units[i][2]++;
                         // States 9 and 10 loop every 18 steps and are never freed here.
-                        if (grid[i][2] >= 18) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
+                        if (units[i][2] >= 18) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
                         }
                         break;
 
@@ -3818,28 +3818,28 @@ public class MissionsGame extends FullCn
     }
 
     private void trySpawn() {
-        // Sized 5, so level must have at most 5 rows.
+        // Sized 5, so units must have at most 5 rows.
         int[] iArr = new int[5];
-        freeCount = 0;
-        // No spawns once hits reaches enemyTotal.
-        if (hits >= enemyTotal) {
+        scratchCount = 0;
+        // No spawns once spawnedUnits reaches enemyTotal.
+        if (spawnedUnits >= enemyTotal) {
             return;
         }
-        if (hasFlag(4) && specialTimer > specialDelay) {
+        if (hasFlag(4) && waveSpawned > waveSize) {
             if (hasLivingEnemies()) {
                 return;
             }
-            rollSpecialDelay();
+            startWave();
         }
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][1] == -1) {
-                iArr[freeCount++] = i;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][1] == -1) {
+                iArr[scratchCount++] = i;
             }
         }
-        // iArr holds at most 5 slots, so busy slots = 5 - freeCount. A spawn happens only while
+        // iArr holds at most 5 slots, so busy slots = 5 - scratchCount. A spawn happens only while
         // busy < maxActive. For example, with maxActive 3, it needs at least 3 free slots.
-        if (freeCount > 5 - maxActive) {
-            int i2 = iArr[randomInt(freeCount)];
+        if (scratchCount > 5 - maxActive) {
+            int i2 = iArr[randomInt(scratchCount)];
             int i3 = 0;
             // For slots with several routes: route 1 when a type 4 unit exists, route 0 in wave 6,
             // otherwise random. A single-route slot in wave 6 spawns nothing while a type 4 unit
@@ -3857,14 +3857,14 @@ public class MissionsGame extends FullCn
             }
             // Route entry fields: [0] unit type, [1] row of spawnTable for x and y, [2] waypoint.
             initUnit(i2, routeTable[waveConfig[currentStage][0]][i2][i3][0], spawnTable[routeTable[waveConfig[currentStage][0]][i2][i3][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][i2][i3][1]][1], routeTable[waveConfig[currentStage][0]][i2][i3][2], 1);
-            hits++;
-            specialTimer++;
+            spawnedUnits++;
+            waveSpawned++;
         }
     }
 
     private boolean hasHero() {
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][0] == 4) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][0] == 4) {
                 return true;
             }
         }
@@ -3884,42 +3884,42 @@ public class MissionsGame extends FullCn
      * HUD.
      */
     private void spawnUnit(int index, int unitType, int state, int frame, int posX, int posY, int health, int waypoint, int attackDelay, int attackTimer, int animTimer, int damage) {
-        grid[index][0] = unitType;
-        grid[index][1] = state;
-        grid[index][2] = frame;
-        grid[index][3] = posX;
-        grid[index][4] = posY;
-        grid[index][5] = health;
-        grid[index][6] = waypoint;
-        grid[index][7] = attackDelay;
-        grid[index][8] = attackTimer;
-        grid[index][9] = animTimer;
-        grid[index][10] = damage;
-        grid[index][11] = health;
+        units[index][0] = unitType;
+        units[index][1] = state;
+        units[index][2] = frame;
+        units[index][3] = posX;
+        units[index][4] = posY;
+        units[index][5] = health;
+        units[index][6] = waypoint;
+        units[index][7] = attackDelay;
+        units[index][8] = attackTimer;
+        units[index][9] = animTimer;
+        units[index][10] = damage;
+        units[index][11] = health;
     }
 
     private void initUnit(int index, int unitType, int posX, int posY, int waypoint, int state) {
-        grid[index][0] = unitType;
-        grid[index][1] = state;
-        grid[index][2] = 0;
-        grid[index][3] = posX;
-        grid[index][4] = posY;
-        grid[index][5] = 100;
-        grid[index][6] = waypoint;
-        grid[index][7] = difficultyValue;
-        grid[index][8] = 0;
-        grid[index][9] = 0;
-        // layoutSizes is indexed by unit type 0..5 and gives the damage. Type 5 gets 0.
-        grid[index][10] = layoutSizes[unitType];
-        grid[index][11] = 100;
+        units[index][0] = unitType;
+        units[index][1] = state;
+        units[index][2] = 0;
+        units[index][3] = posX;
+        units[index][4] = posY;
+        units[index][5] = 100;
+        units[index][6] = waypoint;
+        units[index][7] = difficultyValue;
+        units[index][8] = 0;
+        units[index][9] = 0;
+        // unitStrengths is indexed by unit type 0..5 and gives the damage. Type 5 gets 0.
+        units[index][10] = unitStrengths[unitType];
+        units[index][11] = 100;
     }
 
     private void resetUnits() {
-        for (int i = 0; i < grid.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             // Marks every slot free. The type is set to 1 so that later lookups by type stay in
             // range.
-            grid[i][1] = -1;
-            grid[i][0] = 1;
+            units[i][1] = -1;
+            units[i][0] = 1;
         }
     }
 
@@ -3928,58 +3928,58 @@ public class MissionsGame extends FullCn
      * triggerIndex, then frees the trigger slot or moves it to state 9 or 10. It returns true when
      * the new unit starts in state 6.
      */
-    private boolean activateUnit(int triggerIndex) {
+    private boolean moveHero(int triggerIndex) {
         int[] iArr = new int[5];
         int i2 = 0;
         boolean z = false;
         try {
-            freeCount = 0;
-            for (int i3 = 0; i3 < grid.length; i3++) {
-                if (grid[i3][1] == -1) {
-                    iArr[freeCount++] = i3;
+            scratchCount = 0;
+            for (int i3 = 0; i3 < units.length; i3++) {
+                if (units[i3][1] == -1) {
+                    iArr[scratchCount++] = i3;
                 }
             }
-            i2 = iArr[randomInt(freeCount)];
+            i2 = iArr[randomInt(scratchCount)];
             int b = -1;
-            // After more than five activations with paintPending set, slot 2 is used if it is
-            // free. menuIndex2 = 0 then makes the unit start attacking (state 3).
-            if (paintPending && menuCol > 5) {
-                if (grid[2][1] == -1) {
+            // After more than five activations with endingScene set, slot 2 is used if it is
+            // free. hiddenHops = 0 then makes the unit start attacking (state 3).
+            if (endingScene && hopCount > 5) {
+                if (units[2][1] == -1) {
                     i2 = 2;
-                    menuIndex2 = 0;
+                    hiddenHops = 0;
                 }
             }
-            menuCol++;
-            // menuCol counts activations since it was last reset. While it stays at or below
-            // menuIndex2, the new unit starts in state 6. After that it starts in state 0, or
-            // stays -1 (a free slot) when needsRefresh is set.
-            if ((menuCol > menuIndex2)) {
-                if (!needsRefresh) {
+            hopCount++;
+            // hopCount counts activations since it was last reset. While it stays at or below
+            // hiddenHops, the new unit starts in state 6. After that it starts in state 0, or
+            // stays -1 (a free slot) when heroLeaving is set.
+            if ((hopCount > hiddenHops)) {
+                if (!heroLeaving) {
                     b = 0;
                 }
             } else {
                 b = 6;
                 z = true;
             }
-            if (paintPending && menuIndex2 == 0) {
+            if (endingScene && hiddenHops == 0) {
                 b = 3;
             }
             spawnUnit(i2, 4, b, 0,
                     spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][0],
-                    spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][1], grid[triggerIndex][5], routeTable[waveConfig[currentStage][0]][i2][0][2],
-                    difficultyValue, grid[triggerIndex][8], 0, layoutSizes[4]);
-            if (autoAdvance) {
+                    spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][1], units[triggerIndex][5], routeTable[waveConfig[currentStage][0]][i2][0][2],
+                    difficultyValue, units[triggerIndex][8], 0, unitStrengths[4]);
+            if (heroRespawn) {
                 if (hasFlag(8192)) {
-                    grid[triggerIndex][1] = 9;
-                    waveTriggered = true;
+                    units[triggerIndex][1] = 9;
+                    keyItemDropped = true;
                 } else if (hasFlag(16384)) {
-                    grid[triggerIndex][1] = 10;
+                    units[triggerIndex][1] = 10;
                 } else {
-                    grid[triggerIndex][1] = -1;
+                    units[triggerIndex][1] = -1;
                 }
-                autoAdvance = false;
+                heroRespawn = false;
             } else {
-                grid[triggerIndex][1] = -1;
+                units[triggerIndex][1] = -1;
             }
         } catch (Exception e) {
         }
@@ -3987,7 +3987,7 @@ public class MissionsGame extends FullCn
     }
 
     /**
-     * Applies damage to the unit in grid row targetCell and returns whether the hit counted.
+     * Applies damage to the unit in units row targetCell and returns whether the hit counted.
      * Callers spend ammo and spawn particles only on true. Column 0 is the unit kind, column 1 its
      * state and column 5 its health; health at or below 0 sets state 2 and counts a kill.
      */
@@ -3999,25 +3999,25 @@ public class MissionsGame extends FullCn
 
         // With flag 32 a kind-5 unit drops at once whatever its state. Energy goes to 0, and
         // hasBonus makes performAction queue sound 9.
-        if (hasFlag(32) && grid[targetCell][0] == 5) {
-            grid[targetCell][1] = 2;
+        if (hasFlag(32) && units[targetCell][0] == 5) {
+            units[targetCell][1] = 2;
             hasBonus = true;
             energy = 0;
             return true;
-        } else if (grid[targetCell][1] != 0 && (grid[targetCell][0] != 4 || sustained || grid[targetCell][1] != 4)) {
-            if (grid[targetCell][1] != 1 || grid[targetCell][2] <= 2) {
+        } else if (units[targetCell][1] != 0 && (units[targetCell][0] != 4 || sustained || units[targetCell][1] != 4)) {
+            if (units[targetCell][1] != 1 || units[targetCell][2] <= 2) {
                 return false;
             } else {
-                if (grid[targetCell][0] != 1 && grid[targetCell][0] != 0) {
-                    grid[targetCell][5] -= damage;
-                } else if (grid[targetCell][5] > 50) {
-                    grid[targetCell][2] = 0;
-                    grid[targetCell][8] = 0;
-                    grid[targetCell][5] -= damage;
+                if (units[targetCell][0] != 1 && units[targetCell][0] != 0) {
+                    units[targetCell][5] -= damage;
+                } else if (units[targetCell][5] > 50) {
+                    units[targetCell][2] = 0;
+                    units[targetCell][8] = 0;
+                    units[targetCell][5] -= damage;
                 }
 
-                if (grid[targetCell][5] <= 0) {
-                    grid[targetCell][1] = 2;
+                if (units[targetCell][5] <= 0) {
+                    units[targetCell][1] = 2;
                     ++kills;
                 }
 
@@ -4026,42 +4026,42 @@ public class MissionsGame extends FullCn
         } else {
             // States 4 and 5 keep their frame counter in column 2, so a repeat hit does not
             // restart that animation.
-            if (grid[targetCell][1] != 4 && grid[targetCell][1] != 5) {
-                grid[targetCell][2] = 0;
+            if (units[targetCell][1] != 4 && units[targetCell][1] != 5) {
+                units[targetCell][2] = 0;
             }
 
-            grid[targetCell][8] = 0;
-            if (grid[targetCell][0] == 5) {
-                grid[targetCell][1] = 2;
-            } else if (grid[targetCell][0] == 4) {
-                grid[targetCell][5] -= damage;
-                if (grid[targetCell][5] <= 0) {
+            units[targetCell][8] = 0;
+            if (units[targetCell][0] == 5) {
+                units[targetCell][1] = 2;
+            } else if (units[targetCell][0] == 4) {
+                units[targetCell][5] -= damage;
+                if (units[targetCell][5] <= 0) {
                     // The first time a kind-4 unit runs out of health, it enters state 6 and every
-                    // kind-4 unit is healed back to 100. Only a knockdown while alarmActive is
+                    // kind-4 unit is healed back to 100. Only a knockdown while heroDowned is
                     // already set counts as a kill.
-                    if (alarmActive) {
-                        grid[targetCell][1] = 2;
+                    if (heroDowned) {
+                        units[targetCell][1] = 2;
                         ++kills;
                     } else {
-                        autoAdvance = true;
-                        grid[targetCell][1] = 6;
-                        alarmActive = true;
+                        heroRespawn = true;
+                        units[targetCell][1] = 6;
+                        heroDowned = true;
                         this.resetBossHealth();
                     }
                 } else if (charged) {
-                    grid[targetCell][1] = 5;
+                    units[targetCell][1] = 5;
                 } else {
-                    grid[targetCell][1] = 4;
+                    units[targetCell][1] = 4;
                 }
             } else {
-                grid[targetCell][5] -= damage;
-                if (grid[targetCell][5] <= 0) {
-                    grid[targetCell][1] = 2;
+                units[targetCell][5] -= damage;
+                if (units[targetCell][5] <= 0) {
+                    units[targetCell][1] = 2;
                     ++kills;
                 } else if (charged) {
-                    grid[targetCell][1] = 5;
+                    units[targetCell][1] = 5;
                 } else {
-                    grid[targetCell][1] = 4;
+                    units[targetCell][1] = 4;
                 }
             }
 
@@ -4070,29 +4070,29 @@ public class MissionsGame extends FullCn
     }
 
     private void resetBossHealth() {
-        for (int i = 0; i < grid.length; ++i) {
-            if (grid[i][0] == 4) {
-                grid[i][5] = 100;
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i][0] == 4) {
+                units[i][5] = 100;
             }
         }
 
     }
 
     private boolean hasLivingEnemies() {
-        for (int i = 0; i < grid.length; ++i) {
+        for (int i = 0; i < units.length; ++i) {
             // Kinds 4 and 5 never count. Any other unit in a state other than -1 counts, including
             // the pickup states 7 and up.
-            if (grid[i][0] != 5 && grid[i][0] != 4 && (grid[i][1] != -1 || grid[i][1] >= 7)) {
+            if (units[i][0] != 5 && units[i][0] != 4 && (units[i][1] != -1 || units[i][1] >= 7)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void clearAttackFlags() {
-        for (int i = 0; i < grid.length; ++i) {
-            if (grid[i][1] != -1) {
-                grid[i][8] = 0;
+    private void resetTimers() {
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i][1] != -1) {
+                units[i][8] = 0;
             }
         }
 
@@ -4101,7 +4101,7 @@ public class MissionsGame extends FullCn
     /**
      * Flag 1024 always fires. Without flag 64 nothing fires.
      */
-    private boolean shouldFireSpecial() {
+    private boolean shouldDropRepairKit() {
         if (hasFlag(1024)) {
             return true;
         } else if (hasFlag(64)) {
@@ -4127,31 +4127,31 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private boolean canUseItem() {
+    private boolean shouldDropBomb() {
         // Only before any nuke pickup this level, since loadLevel resets nukePickups.
         return hasFlag(256) && nukePickups < 1 && randomInt(20) < 3;
     }
 
     /**
-     * Shares waveTriggered with canStartFinalWave, so at most one of the two waves starts per
+     * Shares keyItemDropped with shouldDropVaccine, so at most one of the two drops happens per
      * level. With enemyTotal 20 it needs 10 kills; with flag 128 (enemyTotal 1000) it needs 500.
      */
-    private boolean canStartBossWave() {
-        if (waveTriggered) {
+    private boolean shouldDropKeycard() {
+        if (keyItemDropped) {
             return false;
         } else if (hasFlag(8192) && kills >= enemyTotal / 2) {
-            waveTriggered = true;
+            keyItemDropped = true;
             return true;
         } else {
             return false;
         }
     }
 
-    private boolean canStartFinalWave() {
-        if (waveTriggered) {
+    private boolean shouldDropVaccine() {
+        if (keyItemDropped) {
             return false;
         } else if (hasFlag(16384) && kills >= enemyTotal / 2) {
-            waveTriggered = true;
+            keyItemDropped = true;
             return true;
         } else {
             return false;
@@ -4199,9 +4199,9 @@ public class MissionsGame extends FullCn
     private void updateTarget(boolean animate) {
         // Aim point is the unit position (columns 3 and 4) plus its spriteRects offset. baseY
         // applies only to the vertical part.
-        this.targetX = grid[targetSlot][3] + spriteRects[grid[targetSlot][0]][2];
-        this.targetY = this.baseY + grid[targetSlot][4] + spriteRects[grid[targetSlot][0]][3];
-        if (grid[targetSlot][1] >= 7) {
+        this.targetX = units[targetSlot][3] + spriteRects[units[targetSlot][0]][2];
+        this.targetY = this.baseY + units[targetSlot][4] + spriteRects[units[targetSlot][0]][3];
+        if (units[targetSlot][1] >= 7) {
             // Pickups (state 7 and up) pulse aimSpread from 9 down to 3, repeating every 7 frames.
             aimSpread = 9 - frameCount % 7;
             attackPhase = 6;
@@ -4213,7 +4213,7 @@ public class MissionsGame extends FullCn
             }
 
             int offset;
-            if (hasFlag(16) || grid[targetSlot][1] != -1 && aimSlot == targetSlot && ammo != 0 && (grid[targetSlot][1] == -1 || grid[targetSlot][1] != 2)) {
+            if (hasFlag(16) || units[targetSlot][1] != -1 && aimSlot == targetSlot && ammo != 0 && (units[targetSlot][1] == -1 || units[targetSlot][1] != 2)) {
                 if (playerHit == 1) {
                     this.targetX += jitterX * 2;
                     this.targetY += jitterY * 2;
@@ -4238,7 +4238,7 @@ public class MissionsGame extends FullCn
                         if (weaponType == 3 && this.firing) {
                             // Charge lifts the aim from spriteRects column 3 toward column 5. For
                             // kind 0 at charge 5 of 10 this is (28 - 11) * 5 / 10 = 8 pixels up.
-                            offset = (spriteRects[grid[targetSlot][0]][3] - spriteRects[grid[targetSlot][0]][5]) * charge / maxCharge;
+                            offset = (spriteRects[units[targetSlot][0]][3] - spriteRects[units[targetSlot][0]][5]) * charge / maxCharge;
                             this.targetY -= offset;
                         }
 
@@ -4249,11 +4249,11 @@ public class MissionsGame extends FullCn
                 }
 
                 offset = 40;
-                if (grid[targetSlot][1] == 1 && grid[targetSlot][0] != 2 && grid[targetSlot][0] != 3) {
+                if (units[targetSlot][1] == 1 && units[targetSlot][0] != 2 && units[targetSlot][0] != 3) {
                     // A rising unit (state 1, not kind 2 or 3) starts 40 pixels lower and climbs
                     // as its frame advances. At frame 2 of an 8-frame animation the offset is 40 -
                     // 10 = 30.
-                    offset -= offset * grid[targetSlot][2] / animFrames[grid[targetSlot][0]][grid[targetSlot][1]].length;
+                    offset -= offset * units[targetSlot][2] / animFrames[units[targetSlot][0]][units[targetSlot][1]].length;
                     this.targetY += offset;
                 }
 
@@ -4266,7 +4266,7 @@ public class MissionsGame extends FullCn
     }
 
     private int getSelectedUnit() {
-        return grid[targetSlot][1] != -1 ? targetSlot : -1;
+        return units[targetSlot][1] != -1 ? targetSlot : -1;
     }
 
     private void moveCursorLeft() {
@@ -4275,7 +4275,7 @@ public class MissionsGame extends FullCn
             // moveDir keeps its direction when the new slot is not a target yet, so tickTimers
             // carries the cursor on past it. Targets are state 0, state 1 past frame 0, and states
             // 7 and up.
-            if (grid[targetSlot][1] != 0 && (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 0) && grid[targetSlot][1] < 7) {
+            if (units[targetSlot][1] != 0 && (units[targetSlot][1] != 1 || units[targetSlot][2] <= 0) && units[targetSlot][1] < 7) {
                 moveDir = 1;
             } else {
                 moveDir = 0;
@@ -4289,7 +4289,7 @@ public class MissionsGame extends FullCn
     private void moveCursorRight() {
         if (targetSlot < 4) {
             ++targetSlot;
-            if (grid[targetSlot][1] != 0 && (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 0) && grid[targetSlot][1] < 7) {
+            if (units[targetSlot][1] != 0 && (units[targetSlot][1] != 1 || units[targetSlot][2] <= 0) && units[targetSlot][1] < 7) {
                 moveDir = 2;
             } else {
                 moveDir = 0;
@@ -4330,7 +4330,7 @@ public class MissionsGame extends FullCn
             if (aimLevel >= aimSteps) {
                 attackPhase = 2;
             }
-        } else if (attackPhase == 0 && grid[targetSlot][1] != -1 && (grid[targetSlot][1] == 0 || grid[targetSlot][1] == 1 && grid[targetSlot][2] > 2)) {
+        } else if (attackPhase == 0 && units[targetSlot][1] != -1 && (units[targetSlot][1] == 0 || units[targetSlot][1] == 1 && units[targetSlot][2] > 2)) {
             if (weaponType == 3) {
                 attackPhase = 4;
                 aimLevel = 0;
@@ -4369,7 +4369,7 @@ public class MissionsGame extends FullCn
     private int computeDamage() {
         // Columns 0 to 3 are looked up by weaponType. For kind 0 with weapon 0 the base is 34,
         // which becomes 34 * 2 / 3 = 22 at aimLevel 2, and 22 - 7 = 15 in phase 1.
-        int damage = damageTable[grid[targetSlot][0]][weaponType];
+        int damage = damageTable[units[targetSlot][0]][weaponType];
         if (weaponType == 0 || weaponType == 2) {
             damage = damage * aimLevel / aimSteps;
             if (attackPhase == 1) {
@@ -4389,9 +4389,9 @@ public class MissionsGame extends FullCn
         return damage;
     }
 
-    private void rollSpecialDelay() {
-        specialDelay = (byte) (randomInt(4) + 3);
-        specialTimer = 0;
+    private void startWave() {
+        waveSize = (byte) (randomInt(4) + 3);
+        waveSpawned = 0;
     }
 
     private void startReload() {
@@ -4442,7 +4442,7 @@ public class MissionsGame extends FullCn
                 soundPlayer.queueAssault();
                 ++shotCount;
                 attackPhase = 3;
-                this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], effect);
                 --ammo;
             }
 
@@ -4475,9 +4475,9 @@ public class MissionsGame extends FullCn
         }
 
         // States 7 to 10 are pickups: collecting one spends no ammo and returns before firing.
-        if (grid[targetSlot][1] == 7) {
+        if (units[targetSlot][1] == 7) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
+            units[targetSlot][1] = -1;
             ++pickupCount;
             if (repairKits < 99) {
                 ++repairKits;
@@ -4486,9 +4486,9 @@ public class MissionsGame extends FullCn
             return;
         }
 
-        if (grid[targetSlot][1] == 8) {
+        if (units[targetSlot][1] == 8) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
+            units[targetSlot][1] = -1;
             ++nukePickups;
             if (bombs < 99) {
                 ++bombs;
@@ -4497,18 +4497,18 @@ public class MissionsGame extends FullCn
             return;
         }
 
-        if (grid[targetSlot][1] == 9) {
+        if (units[targetSlot][1] == 9) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
+            units[targetSlot][1] = -1;
             // Cuts difficulty by a quarter, so 800 becomes 600.
             difficultyValue -= difficultyValue / 4;
             powerUpTaken = true;
             return;
         }
 
-        if (grid[targetSlot][1] == 10) {
+        if (units[targetSlot][1] == 10) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
+            units[targetSlot][1] = -1;
             difficultyValue -= difficultyValue / 4;
             powerUpTaken = true;
             drainStopped = true;
@@ -4544,7 +4544,7 @@ public class MissionsGame extends FullCn
                         recoilStep = 2;
                         --ammo;
                         if (!skipEffects) {
-                            this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 0);
+                            this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], 0);
                         }
                     }
                 } else if (weaponType == 0) {
@@ -4565,7 +4565,7 @@ public class MissionsGame extends FullCn
                         recoilStep = 2;
                         --ammo;
                         if (!skipEffects) {
-                            this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                            this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], effect);
                         }
                     }
                 } else if (weaponType == 3) {
@@ -4582,7 +4582,7 @@ public class MissionsGame extends FullCn
                     recoilStep = 2;
                     --ammo;
                     if (!skipEffects) {
-                        this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 10);
+                        this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], 10);
                     }
                 }
 
@@ -4654,17 +4654,17 @@ public class MissionsGame extends FullCn
 
     private void useNuke() {
         if (playerHit != 1 && bombs > 0) {
-            for (int i = 0; i < grid.length; ++i) {
-                if (grid[i][1] != -1) {
+            for (int i = 0; i < units.length; ++i) {
+                if (units[i][1] != -1) {
                     // Units in state 6 are put back in state 0 first, so the nuke goes through
                     // attackUnit's normal damage path. Column 4 of damageTable is the nuke damage.
-                    if (grid[i][1] == 6) {
-                        grid[i][2] = 0;
-                        grid[i][8] = 0;
-                        grid[i][1] = 0;
+                    if (units[i][1] == 6) {
+                        units[i][2] = 0;
+                        units[i][8] = 0;
+                        units[i][1] = 0;
                     }
 
-                    this.attackUnit(i, damageTable[grid[i][0]][4], true, false);
+                    this.attackUnit(i, damageTable[units[i][0]][4], true, false);
                 }
 
                 blastTicks = 5;
@@ -4699,7 +4699,7 @@ public class MissionsGame extends FullCn
                     attackPhase = 0;
                     charge = 0;
                     flashPending = true;
-                    this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                    this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], effect);
                 }
             }
 
@@ -4786,7 +4786,7 @@ public class MissionsGame extends FullCn
             ammo = 0;
             this.refillAmmo();
             if (this.hasFlag(4)) {
-                this.rollSpecialDelay();
+                this.startWave();
             }
 
             if (this.hasFlag(16)) {
@@ -4806,12 +4806,12 @@ public class MissionsGame extends FullCn
             }
 
             chargeHits = 0;
-            hits = 0;
+            spawnedUnits = 0;
             hurtTimer = 0;
             playerHit = 0;
-            waveTriggered = false;
-            needsRefresh = false;
-            alarmActive = false;
+            keyItemDropped = false;
+            heroLeaving = false;
+            heroDowned = false;
             nextScreen = 0;
             weaponDrop = 0;
             nukePickups = 0;
@@ -5158,23 +5158,23 @@ public class MissionsGame extends FullCn
 		}
 		if (hasFlag(128) && pickupCount >= specialQuota) return 1;
 		if (energy <= 0) {
-			// Under rule 32 running out of energy does not lose the mission; rooms[2][1] is set to
+			// Under rule 32 running out of energy does not lose the mission; units[2][1] is set to
 			// 2 and checks go on.
 			if (!hasFlag(32)) {
 				soundPlayer.addSound((byte) 8, (byte) 0);
 				return 0;
 			}
-			grid[2][1] = 2;
+			units[2][1] = 2;
 		}
 
 		if (!hasFlag(8)) {
-			if (alarmActive) {
-				bossTriggered = true;
+			if (heroDowned) {
+				heroPending = true;
 				return 1;
 			}
 		}
 		if (kills >= enemyTotal) {
-			// With rule 8192 or 16384 reaching enemyTotal only wins once dirty2 is set.
+			// With rule 8192 or 16384 reaching enemyTotal only wins once powerUpTaken is set.
 			if ((hasFlag(8192)) || (hasFlag(16384))) {
 				if (powerUpTaken) return 1;
 			}
