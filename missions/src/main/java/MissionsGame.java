@@ -74,7 +74,7 @@ public class MissionsGame extends FullCn
     /**
      * Tela para onde se volta.
      */
-    private byte colCount;
+    private byte previousState;
     /**
      * Tela pendente, aplicada no início do próximo tick.
      */
@@ -224,7 +224,7 @@ public class MissionsGame extends FullCn
     private boolean heroLeaving;
     private boolean heroPending;
     private byte interval = 15;
-    private byte focus;
+    private byte pressedKeys;
     private int attackPhase;
     private int aimLevel;
     private int aimSteps = 3;
@@ -512,19 +512,19 @@ public class MissionsGame extends FullCn
      * Número de opções no menu atual.
      */
     private byte menuSize;
-    private boolean active3;
-    private byte boardX1;
+    private boolean browsingItems;
+    private byte columnIndex;
     private byte gridColumns;
-    private byte cellW;
+    private byte rowIndex;
     private byte gridRows;
     private byte scrollOffset;
     private int frameCounter = 0;
-    private byte lastAction;
+    private byte colorIndex;
     private int[][] warpRegions = {{7, 9, 48, 83, 116}, {28, 62, 50, 32, 48}, {0, 28, 91, 141, 173}};
     public int warpFrame = 0;
     public boolean warpForward = true;
-    private int pendingTicks;
-    private String[] hudLabels;
+    private int waitMillis;
+    private String[] softKeyLabels;
     public String[] labels;
     public byte language = 0;
     public String[] helpLines;
@@ -551,9 +551,9 @@ public class MissionsGame extends FullCn
     public long[] crcTable = new long[256];
     public boolean crcTableReady = false;
     private boolean[] cellsDone = new boolean[33];
-    private int selectedIndex = 0;
+    private int wipeProgress = 0;
     private int pressedKey;
-    private int delay;
+    private int releasedKey;
     private int visibleRows = 6;
     private boolean attacksEnabled = true;
     public int scratchCount;
@@ -571,7 +571,7 @@ public class MissionsGame extends FullCn
     private short[][] particleParams = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
     private int[][] particles;
     private int particleCount;
-    private static String[] screenNames;
+    private static String[] wrapBuffer;
     /**
      * Equal to the MIDP Canvas key codes KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_POUND.
      */
@@ -595,7 +595,7 @@ public class MissionsGame extends FullCn
      * Must run before phase 1 of loadStage, which derives baseY from screenHeight.
      */
     public void initScreen() {
-        hudLabels = new String[2];
+        softKeyLabels = new String[2];
         // Height is fixed at 204 whatever the device reports, while width comes from the canvas.
         screenHeight = 204;
         screenWidth = getWidth();
@@ -953,7 +953,7 @@ public class MissionsGame extends FullCn
                     	// When the wait ends this leaves the switch. Otherwise it falls through
                     	// into case 6, so gameplay keeps updating during the wait. Screen 29 is
                     	// chosen only when isReplay is false and currentStage is 37 to 48.
-                    	if((pendingTicks += deltaTime) > 1400)
+                    	if((waitMillis += deltaTime) > 1400)
                     	{
                     		if(isReplay) 
                         		setScreen((byte) 8); 
@@ -1114,7 +1114,7 @@ public class MissionsGame extends FullCn
 	
 	 /**
 	  * Screens 25 and 26 share these phases. Screen 25 loads the logo and fonts in phase 0, then
-	  * languages and the saved state in phase 1, then opens screen 35 once pendingTicks reaches
+	  * languages and the saved state in phase 1, then opens screen 35 once waitMillis reaches
 	  * 1800 (18 ticks from zero). Screen 26 drops the stage images in phase 0, skips phase 1, and
 	  * exits the MIDlet at 2500 (25 ticks).
 	  */
@@ -1140,8 +1140,8 @@ public class MissionsGame extends FullCn
 	    			break;
 	    		}
 	    		
-	    		setLabel(0,"");
-	    		setLabel(1,"");
+	    		setSoftKey(0,"");
+	    		setSoftKey(1,"");
 	    			
 	    		background = null;
 	    		for(int i=0; i<6; ++i)
@@ -1221,21 +1221,21 @@ public class MissionsGame extends FullCn
 	    		break;
 	    		
 	    	case 2:	
-	    		pendingTicks += ticks;
+	    		waitMillis += ticks;
 	    		
 	    		if(screenId == 26)
             	{	    			
-	    			if(pendingTicks >= 2500)
+	    			if(waitMillis >= 2500)
 	        		{
-	    				pendingTicks = 0;
+	    				waitMillis = 0;
 		    			midlet.exit();				
 	        		}
 	    			break;
             	}
 	    		
-            	if(pendingTicks >= 1800)
+            	if(waitMillis >= 1800)
 	        	{
-	    			pendingTicks = 0;
+	    			waitMillis = 0;
 	    			logoImage = null;
 	    				
 	    			setScreen((byte) 35);
@@ -1249,8 +1249,8 @@ public class MissionsGame extends FullCn
 	    	switch(phase)
 	        {
 	        case 0:
-	        	setLabel(0,"");
-		    	setLabel(1,"");
+	        	setSoftKey(0,"");
+		    	setSoftKey(1,"");
 	        	
 	        	menuSize = 5;
 	        	
@@ -1284,8 +1284,8 @@ public class MissionsGame extends FullCn
 	        switch(phase)
 	        {
 	        case 0:
-	            setLabel(0,labels[0]);
-	            setLabel(1,labels[3]);
+	            setSoftKey(0,labels[0]);
+	            setSoftKey(1,labels[3]);
 	            
 	            // With a game to continue, a third option is shown and preselected.
 	            hasProgress = hasClearedStage();
@@ -1367,8 +1367,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0, labels[1]);
-            setLabel(1, labels[3]);
+            setSoftKey(0, labels[1]);
+            setSoftKey(1, labels[3]);
             menuSize = 3;
             
             computeProgress();
@@ -1425,8 +1425,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0, labels[1]);
-            setLabel(1, labels[3]);
+            setSoftKey(0, labels[1]);
+            setSoftKey(1, labels[3]);
             menuSize = 4;
             
             menuIndex = 0;
@@ -1465,8 +1465,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,"");
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,"");
             
             menuSize = 1;
             scrollOffset = 0; // Garante que começa na primeira página
@@ -1475,7 +1475,7 @@ public class MissionsGame extends FullCn
             break;
             
         case 20:
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
 
@@ -1486,8 +1486,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,"");
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,"");
             menuSize = 1;            
             soundPlayer.addSound((byte)67, (byte)0);
             
@@ -1523,7 +1523,7 @@ public class MissionsGame extends FullCn
         case 20:
         	// Saves before leaving, so the setting chosen here is stored.
         	saveState();
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
     }
@@ -1533,8 +1533,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,"");
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,"");
             
             menuSize = 1;
             
@@ -1542,7 +1542,7 @@ public class MissionsGame extends FullCn
             break;
             
         case 20:
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
 
@@ -1553,12 +1553,12 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,labels[3]);
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,labels[3]);
             menuSize =  2;
             
             // Screen 19 clears the save, so it opens with the second option selected; choosing
-            // that option returns to colCount.
+            // that option returns to previousState.
             if(screenId == 19)
             {
                 menuIndex = 1;
@@ -1619,12 +1619,12 @@ public class MissionsGame extends FullCn
                 }
                 else
                 {
-                	setScreen(colCount);
+                	setScreen(previousState);
                 }
             break;
             
         case 20:        	
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
 
@@ -1638,12 +1638,12 @@ public class MissionsGame extends FullCn
 	        switch(phase)
 	        {
 	        case 0:
-	            setLabel(0, labels[1]);
-	            setLabel(1, labels[3]);
+	            setSoftKey(0, labels[1]);
+	            setSoftKey(1, labels[3]);
 	            menuSize = 3;
 	            
 	            menuIndex = 0;
-	            active3 = true;
+	            browsingItems = true;
 	            refreshUnlockedItems();
 	            
 	            phase = 2;
@@ -1651,20 +1651,20 @@ public class MissionsGame extends FullCn
 	            
 	        case 10:
 	        case 21:
-		        boardX1 = 0;  
-		        cellW = 0;
+		        columnIndex = 0;  
+		        rowIndex = 0;
 	        	setScreen((byte) 12);
 	        	break;
 	            
 	        case 20:
-	        	active3 = false;
+	        	browsingItems = false;
 	        	
 	        	// Coming back to screen 2 reselects its option 1, the one that opens this screen.
-	        	if(colCount == 2)
+	        	if(previousState == 2)
 	        	{
 	        		menuIndex = 1;
 	        	}
-	        	setScreen(colCount);
+	        	setScreen(previousState);
 	            break;
 	        }
 	        
@@ -1674,8 +1674,8 @@ public class MissionsGame extends FullCn
 			switch(phase)
 	        {
 	        case 0:
-	            setLabel(0, labels[1]);
-	            setLabel(1, labels[3]);  
+	            setSoftKey(0, labels[1]);
+	            setSoftKey(1, labels[3]);  
 	            phase = 2;
 	        	break;
 	           
@@ -1683,20 +1683,20 @@ public class MissionsGame extends FullCn
 	        case 21:
 	        	// Both zero means no cell has been picked, so confirming returns to the group
 	        	// list.
-	        	if((boardX1 == 0) && (cellW == 0))
+	        	if((columnIndex == 0) && (rowIndex == 0))
 	        	{
 	        		setScreen((byte) 11);
 	        	}
 	        	else
 	        	{
-		        	// Groups start at offsets 0, 4 and 7 in unlockedItems, and boardX counts from 1.
-		        	// Example: menuIndex 1, boardX 2, cellW 1 and ammo 3 give 4 + 1 + 3 = 8.
+		        	// Groups start at offsets 0, 4 and 7 in unlockedItems, and columnIndex counts from 1.
+		        	// Example: menuIndex 1, columnIndex 2, rowIndex 1 and gridColumns 3 give 4 + 1 + 3 = 8.
 		        	int offset = 0;
 		        	if(menuIndex == 1) offset = 4;
 		        	else if(menuIndex == 2) offset = 7;
 		        		
 		        	// Posição da célula (coluna a partir de 1) na tabela do grupo escolhido
-		        	int index = offset + ((boardX1-1) + (cellW*gridColumns));
+		        	int index = offset + ((columnIndex-1) + (rowIndex*gridColumns));
 		        	if(unlockedItems[index])
 		        	{
 		        		setScreen((byte) 13);
@@ -1719,8 +1719,8 @@ public class MissionsGame extends FullCn
 	        switch(phase)
 	        {	        	
 	        case 0:
-	            setLabel(0, labels[1]);
-	            setLabel(1, "");
+	            setSoftKey(0, labels[1]);
+	            setSoftKey(1, "");
 	            phase = 2;
 	        	break;
 	            
@@ -1739,8 +1739,8 @@ public class MissionsGame extends FullCn
 		switch(phase)
 	    {
 		case 0: 
-			setLabel(0, labels[1]);
-			setLabel(1, labels[3]);
+			setSoftKey(0, labels[1]);
+			setSoftKey(1, labels[3]);
 			
 			if(currentStage < 1)
 		    {
@@ -1806,8 +1806,8 @@ public class MissionsGame extends FullCn
 		switch(phase)
 		    {
 			case 0: 
-				setLabel(0, labels[1]);
-				setLabel(1, labels[3]);
+				setSoftKey(0, labels[1]);
+				setSoftKey(1, labels[3]);
 				
 				if(currentStage < 1)
 			    {
@@ -1864,8 +1864,8 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[1]);
-      setLabel(1, labels[3]);
+      setSoftKey(0, labels[1]);
+      setSoftKey(1, labels[3]);
       // With modeBits set the mode cursor starts on the current mode; the bit values 1, 2,
       // 4, 8 map to cursor rows 1 to 4.
       if (modeBits != 0)
@@ -1873,28 +1873,28 @@ public class MissionsGame extends FullCn
         menuSize = 1;
         gridColumns = 5;
         if (mode == 1) {
-          boardX1 = 1;
+          columnIndex = 1;
         }
         if (mode == 2) {
-          boardX1 = 2;
+          columnIndex = 2;
         }
         if (mode == 4) {
-          boardX1 = 3;
+          columnIndex = 3;
         }
         if (mode == 8) {
-          boardX1 = 4;
+          columnIndex = 4;
         }
-        cellW = 0;
+        rowIndex = 0;
       }
       else
       {
         // With no flags the mode choice is skipped: mode 0 and screen 33 shown directly.
-        boardX1 = 0;
+        columnIndex = 0;
         mode = 0;
-        // Assigning screenId directly, not through setScreen, keeps phase and previousScreen as
+        // Assigning screenId directly, not through setScreen, keeps phase and previousState as
         // they are.
         screenId = 33;
-        setLabel(1, labels[2]);
+        setSoftKey(1, labels[2]);
         phase = 2;
       }
       refreshUnlockedItems();
@@ -1908,27 +1908,27 @@ public class MissionsGame extends FullCn
         boolean bool = false;
         // Maps cursor row 1..4 back to bits 1, 2, 4, 8, and only for unlocked modes; a locked row
         // leaves screen 20 showing and nothing changes.
-        if (boardX1 == 0)
+        if (columnIndex == 0)
         {
           mode = 0;
           bool = true;
         }
-        else if ((boardX1 == 1) && (hasModeBit((byte)1)))
+        else if ((columnIndex == 1) && (hasModeBit((byte)1)))
         {
           mode = 1;
           bool = true;
         }
-        else if ((boardX1 == 2) && (hasModeBit((byte)2)))
+        else if ((columnIndex == 2) && (hasModeBit((byte)2)))
         {
           mode = 2;
           bool = true;
         }
-        else if ((boardX1 == 3) && (hasModeBit((byte)4)))
+        else if ((columnIndex == 3) && (hasModeBit((byte)4)))
         {
           mode = 4;
           bool = true;
         }
-        else if ((boardX1 == 4) && (hasModeBit((byte)8)))
+        else if ((columnIndex == 4) && (hasModeBit((byte)8)))
         {
           mode = 8;
           bool = true;
@@ -1936,7 +1936,7 @@ public class MissionsGame extends FullCn
         if (bool)
         {
           screenId = 33;
-          setLabel(1, labels[2]);
+          setSoftKey(1, labels[2]);
           phase = 2;
         }
         else
@@ -1957,7 +1957,7 @@ public class MissionsGame extends FullCn
           setScreen((byte)21);
         } else {
           screenId = 20;
-          setLabel(1, labels[3]);
+          setSoftKey(1, labels[3]);
           phase = 2;
         }
       }
@@ -1976,19 +1976,19 @@ public class MissionsGame extends FullCn
       if (currentStage < 50)
       {
         if (((!restarted) && (currentStage <= 36)) || (isReplay)) {
-          setLabel(0, labels[1]);
+          setSoftKey(0, labels[1]);
         } else {
-          setLabel(0, "");
+          setSoftKey(0, "");
         }
       }
       else {
-        setLabel(0, "");
+        setSoftKey(0, "");
       }
       // While restarted is set, the lines already prepared are reused unless they were cleared.
       if ((!restarted) || (lines == null)) {
         showStory(currentStage);
       }
-      setLabel(1, labels[5]);
+      setSoftKey(1, labels[5]);
       scrollOffset = 0;
       phase = 2;
       break;
@@ -2022,8 +2022,8 @@ public class MissionsGame extends FullCn
       }
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[3]);
+      setSoftKey(0, "");
+      setSoftKey(1, labels[3]);
       if (!isReplay)
       {
         if (hasFlag(4096))
@@ -2111,8 +2111,8 @@ public class MissionsGame extends FullCn
       menuSize = 2;
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[3]);
+      setSoftKey(0, "");
+      setSoftKey(1, labels[3]);
       repairKits = savedRepairKits;
       fullRepairs = savedFullRepairs;
       bombs = savedBombs;
@@ -2147,8 +2147,8 @@ public class MissionsGame extends FullCn
       menuIndex = 0;
       scrollOffset = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[5]);
+      setSoftKey(0, "");
+      setSoftKey(1, labels[5]);
       showPickupMessage();
       phase = 2;
       break;
@@ -2171,8 +2171,8 @@ public class MissionsGame extends FullCn
       menuSize = 0;
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, "");
+      setSoftKey(0, "");
+      setSoftKey(1, "");
       currentStage = 12;
       resetUnits();
       heroRespawn = false;
@@ -2261,8 +2261,8 @@ public class MissionsGame extends FullCn
       menuSize = 0;
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[5]);
+      setSoftKey(0, "");
+      setSoftKey(1, labels[5]);
       loadEndScreen();
       scrollOffset = 0;
       phase = 2;
@@ -2281,8 +2281,8 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[6]);
-      setLabel(1, "");
+      setSoftKey(0, labels[6]);
+      setSoftKey(1, "");
       menuSize = 5;
       menuIndex = 0;
       rebuildFontsWithColor(9868950);
@@ -2305,7 +2305,7 @@ public class MissionsGame extends FullCn
       break;
     case 20: 
       setScreen((byte)6);
-      setLabel(0, labels[4]);
+      setSoftKey(0, labels[4]);
       rebuildFontsWithColor(16731212);
       if (currentStage > 36) {
         soundPlayer.addSound((byte)16, (byte)0);
@@ -2327,8 +2327,8 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[1]);
-      setLabel(1, "");
+      setSoftKey(0, labels[1]);
+      setSoftKey(1, "");
       phase = 2;
       break;
     case 10: 
@@ -2352,8 +2352,8 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[4]);
-      setLabel(1, "");
+      setSoftKey(0, labels[4]);
+      setSoftKey(1, "");
       loadLevel();
       reloadLevelImages();
       // Backups are taken only when entering screen 6, so restoring later always returns the
@@ -2414,7 +2414,7 @@ public class MissionsGame extends FullCn
         if (screenId == 6)
         {
           int result = evaluate();
-          // Result 1 ends the tick early and also resets pendingTicks; result 0 lets the rest of
+          // Result 1 ends the tick early and also resets waitMillis; result 0 lets the rest of
           // the tick run.
           if (result == 1)
           {
@@ -2422,7 +2422,7 @@ public class MissionsGame extends FullCn
             blastTicks = 0;
             nextScreen = 28;
             firing = false;
-            pendingTicks = 0;
+            waitMillis = 0;
             soundPlayer.reset();
             soundPlayer.addSound((byte)13, (byte)1);
             return;
@@ -2455,9 +2455,9 @@ public class MissionsGame extends FullCn
    */
   private void setScreen(byte paramByte)
   {
-    // While active3 is set, previousScreen is kept so the screen to return to is not overwritten.
-    if (!active3) {
-      colCount = screenId;
+    // While browsingItems is set, previousState is kept so the screen to return to is not overwritten.
+    if (!browsingItems) {
+      previousState = screenId;
     }
     screenId = paramByte;
     phase = 0;
@@ -2465,9 +2465,9 @@ public class MissionsGame extends FullCn
     animTimer = -20;
   }
   
-  private void setLabel(int paramInt, String paramString)
+  private void setSoftKey(int paramInt, String paramString)
   {
-    hudLabels[paramInt] = paramString;
+    softKeyLabels[paramInt] = paramString;
   }
   
   private void clearCheckedCells()
@@ -2475,7 +2475,7 @@ public class MissionsGame extends FullCn
     for (int i = 0; i < cellsDone.length; i++) {
       cellsDone[i] = false;
     }
-    selectedIndex = 0;
+    wipeProgress = 0;
   }
   
   public void paint(Graphics paramGraphics)
@@ -2483,7 +2483,7 @@ public class MissionsGame extends FullCn
     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
     // Before a screen's phase-0 setup has run, only a cleared screen is drawn, plus bootLines[0]
     // centred for screens 21 and 6.
-    if ((phase == 0) && (!active3))
+    if ((phase == 0) && (!browsingItems))
     {
       clearScreen(paramGraphics);
       if ((screenId == 21) || (screenId == 6)) {
@@ -2492,7 +2492,7 @@ public class MissionsGame extends FullCn
       return;
     }
     // Blacks out the bands above and below the play panel, except on screen 9.
-    if ((screenId != 9) && (!active3))
+    if ((screenId != 9) && (!browsingItems))
     {
       paramGraphics.setColor(0);
       paramGraphics.fillRect(0, 0, screenWidth, baseY);
@@ -2660,7 +2660,7 @@ public class MissionsGame extends FullCn
       paramGraphics.setColor(16711680);
       paramGraphics.fillRect(0, 0, 2, 2);
     }
-    drawHints(paramGraphics);
+    drawSoftKeys(paramGraphics);
   }
   
   private void drawLogo(Graphics paramGraphics)
@@ -2712,7 +2712,7 @@ public class MissionsGame extends FullCn
         }
         i1 += lines[i4].length();
       }
-      pendingTicks = 0;
+      waitMillis = 0;
     }
     else
     {
@@ -2946,7 +2946,7 @@ public class MissionsGame extends FullCn
             iconIndex = 7;
         }
         if (screenId == 12 || screenId == 13) {
-            drawPulsingRect(g, startX - 1 + boardX1 * 25, 71 + 19 * cellW, 26, 20);
+            drawPulsingRect(g, startX - 1 + columnIndex * 25, 71 + 19 * rowIndex, 26, 20);
         }
         int x2 = startX;
         int y2 = 72;
@@ -2973,22 +2973,23 @@ public class MissionsGame extends FullCn
 
         String desc = null;
         lines = null;
-        // Row 0 lists the 3 skills of focus 1. Row 1 lists the 7 skills of the 4x2 grid of focus
-        // 2, excluding the fixed first cell. Both are indexed by BoardX - 1 + BoardRow * 4.
+        // Row 0 lists the 3 skills of menuIndex 1. Row 1 lists the 7 skills of the 4x2 grid of
+        // menuIndex 2, excluding the fixed first cell. Both are indexed by columnIndex - 1 +
+        // rowIndex * 4.
         byte[][] skill = {{8, 7, 9}, {0, 1, 2, 3, 6, 5, 4}};
 
-        // The fixed first cell is handled here. This is what keeps BoardX - 1 from being -1 on row
+        // The fixed first cell is handled here. This is what keeps columnIndex - 1 from being -1 on row
         // 0 below.
-        if (boardX1 == 0 && cellW == 0 && screenId != 11) {
+        if (columnIndex == 0 && rowIndex == 0 && screenId != 11) {
             lines = wrapText(labels[60], 152, 1);
         } else if (screenId == 13) {
             if (menuIndex == 0) {
-                if (unlockedItems[boardX1 - 1]) {
-                    desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[101 + (boardX1 - 1)]
-                            + "\n\n" + labels[57] + "\n" + labels[105 + (boardX1 - 1)];
+                if (unlockedItems[columnIndex - 1]) {
+                    desc = labels[93 + (columnIndex - 1)] + "\n" + labels[97 + (columnIndex - 1)] + "\n" + labels[101 + (columnIndex - 1)]
+                            + "\n\n" + labels[57] + "\n" + labels[105 + (columnIndex - 1)];
                 }
             } else if (menuIndex == 1) {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
                 byte re = 0;
                 if (ski == 8) {
                     re = repairKits;
@@ -2997,14 +2998,14 @@ public class MissionsGame extends FullCn
                 } else if (ski == 9) {
                     re = bombs;
                 }
-                if (unlockedItems[4 + (boardX1 - 1)]) {
+                if (unlockedItems[4 + (columnIndex - 1)]) {
                     // labels[109 + skill] is a skill's name and labels[126 + skill] its
                     // description. Skills 8, 7 and 9 also show their counters.
                     desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[126 + ski];
                 }
             } else {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                if (unlockedItems[7 + (boardX1 - 1) + (cellW * 4)]) {
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
+                if (unlockedItems[7 + (columnIndex - 1) + (rowIndex * 4)]) {
                     desc = labels[109 + ski] + "\n" + labels[126 + ski];
                 }
             }
@@ -3013,11 +3014,11 @@ public class MissionsGame extends FullCn
             }
         } else if (screenId == 12) {
             if (menuIndex == 0) {
-                if (unlockedItems[boardX1 - 1]) {
-                    desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[59];
+                if (unlockedItems[columnIndex - 1]) {
+                    desc = labels[93 + (columnIndex - 1)] + "\n" + labels[97 + (columnIndex - 1)] + "\n" + labels[59];
                 }
             } else if (menuIndex == 1) {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
                 byte re = 0;
                 if (ski == 8) {
                     re = repairKits;
@@ -3026,12 +3027,12 @@ public class MissionsGame extends FullCn
                 } else if (ski == 9) {
                     re = bombs;
                 }
-                if (unlockedItems[4 + (boardX1 - 1)]) {
+                if (unlockedItems[4 + (columnIndex - 1)]) {
                     desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[59];
                 }
             } else {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                if (unlockedItems[7 + (boardX1 - 1) + (cellW * 4)]) {
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
+                if (unlockedItems[7 + (columnIndex - 1) + (rowIndex * 4)]) {
                     desc = labels[109 + ski] + "\n" + labels[59];
                 }
             }
@@ -3090,7 +3091,7 @@ public class MissionsGame extends FullCn
         g.setColor(0);
         g.fillRect(25, 47, 126, 20);
 
-        drawPulsingRect(g, 25 + (boardX1 * 25), 47, 26, 20);
+        drawPulsingRect(g, 25 + (columnIndex * 25), 47, 26, 20);
 
         drawButtonIcon(g, 15, 26, 48);
 
@@ -3106,9 +3107,10 @@ public class MissionsGame extends FullCn
         }
 
         String desc = null;
-        if (boardX1 != 0 && unlockedItems[6 + boardX1]) {
-            // labels[108 + BoardX] lines up with labels[109 + skill] for skill 6 + BoardX.
-            desc = labels[108 + boardX1] + "\n" + labels[125 + boardX1];
+        if (columnIndex != 0 && unlockedItems[6 + columnIndex]) {
+            // labels[108 + columnIndex] lines up with labels[109 + skill] for skill 6 +
+            // columnIndex.
+            desc = labels[108 + columnIndex] + "\n" + labels[125 + columnIndex];
         }
         lines = wrapText(desc, 152, 1);
         drawTextList(g, 4, 84, 168, 6, 1, lines, 4471940, 2367556, false, 20);
@@ -3123,26 +3125,26 @@ public class MissionsGame extends FullCn
 
     // Closes the board with lines from the top and bottom edges; true once it is fully covered.
     private boolean drawTransition(Graphics g) {
-        // selectedIndex keeps the progress between frames and only grows here, so it must be 0
+        // wipeProgress keeps the progress between frames and only grows here, so it must be 0
         // when a transition starts. Each call adds 2 and allows one more line pair than the new
         // value.
-        selectedIndex += 2;
+        wipeProgress += 2;
         int color = 40;
         g.setColor(color, color, color);
         scratchCount = 0;
         // Top lines move down and bottom lines move up in 4-pixel steps. The loop stops early once
-        // scratchCount passes selectedIndex. For example, with selectedIndex at 6, seven pairs are
+        // scratchCount passes wipeProgress. For example, with wipeProgress at 6, seven pairs are
         // drawn.
         for (int i = 0; i < panelHeight; i += 4) {
-            if (scratchCount++ > selectedIndex) {
+            if (scratchCount++ > wipeProgress) {
                 return false;
             }
             g.drawLine(0, baseY + i, screenWidth, baseY + i);
             g.drawLine(0, baseY + panelHeight - i - 2, screenWidth, baseY + panelHeight - i - 2);
         }
-        // Reached after paddingTop / 4 calls. With paddingTop 160, that is the 40th call, when
-        // selectedIndex is 80.
-        if (selectedIndex >= panelHeight / 2) {
+        // Reached after panelHeight / 4 calls. With panelHeight 160, that is the 40th call, when
+        // wipeProgress is 80.
+        if (wipeProgress >= panelHeight / 2) {
             return true;
         }
         return false;
@@ -3182,7 +3184,7 @@ public class MissionsGame extends FullCn
             }
             drawAligned(g, labels[8], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
 
-            // The second option exists only for ids below 37, so focus should not reach 1
+            // The second option exists only for ids below 37, so menuIndex should not reach 1
             // otherwise.
             if (lastLevel < 37) {
                 drawAligned(g, labels[35], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
@@ -3586,12 +3588,12 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawHints(Graphics graphics) {
-        if (hudLabels[0] != null) {
-            drawAligned(graphics, hudLabels[0], 1, screenHeight - 15, 0, 4, 1, 0);
+    private void drawSoftKeys(Graphics graphics) {
+        if (softKeyLabels[0] != null) {
+            drawAligned(graphics, softKeyLabels[0], 1, screenHeight - 15, 0, 4, 1, 0);
         }
-        if (hudLabels[1] != null) {
-            drawAligned(graphics, hudLabels[1], 0, screenHeight - 15, screenWidth - 1, 8, 1, 0);
+        if (softKeyLabels[1] != null) {
+            drawAligned(graphics, softKeyLabels[1], 0, screenHeight - 15, screenWidth - 1, 8, 1, 0);
         }
     }
 
@@ -5759,28 +5761,28 @@ public class MissionsGame extends FullCn
     {
     case 50: 
     case 1: 
-      // Focus bits gather every direction pressed since the last handleInput: 1 left, 2 right, 4
+      // pressedKeys bits gather every direction pressed since the last handleInput: 1 left, 2 right, 4
       // up, 8 down, 0x10 fire. pressedKey keeps only the last code.
-      this.focus = ((byte)(this.focus | 0x4));break;
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x4));break;
     case 52: 
     case 2: 
-      this.focus = ((byte)(this.focus | 0x1));break;
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x1));break;
     case 54: 
     case 5: 
-      this.focus = ((byte)(this.focus | 0x2));break;
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x2));break;
     case 56: 
     case 6: 
-      this.focus = ((byte)(this.focus | 0x8));break;
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x8));break;
     case 53: 
     case 20: 
-      this.focus = ((byte)(this.focus | 0x10));
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x10));
     }
     this.pressedKey = keyCode;
   }
   
   public void KEYRELEASED(int keyCode)
   {
-    this.delay = keyCode;
+    this.releasedKey = keyCode;
   }
   
   public int getGameAction(int keyCode)
@@ -5816,7 +5818,7 @@ public class MissionsGame extends FullCn
         this.phase = 2;
         setScreen((byte)28);
         
-        this.pendingTicks = 0;this.pressedKey = 0;
+        this.waitMillis = 0;this.pressedKey = 0;
         this.soundPlayer.reset();
         return;
       }
@@ -5841,7 +5843,7 @@ public class MissionsGame extends FullCn
     {
     case 34: 
     case 33: 
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
@@ -5858,15 +5860,15 @@ public class MissionsGame extends FullCn
     case 24: 
     case 32: 
     case 35: 
-      if ((this.focus & 0x4) != 0) {
+      if ((this.pressedKeys & 0x4) != 0) {
         // Up and down wrap within 0..menuSize-1.
         this.menuIndex = (this.menuIndex == 0 ? (byte)(this.menuSize - 1) : (byte)(this.menuIndex - 1));
       }
-      if ((this.focus & 0x8) != 0) {
+      if ((this.pressedKeys & 0x8) != 0) {
         this.menuIndex = (this.menuIndex < this.menuSize - 1 ? (byte)(this.menuIndex + 1) : 0);
       }
-      // Fire is ignored until screenTicks passes 2.
-      if (((this.focus & 0x10) != 0) && (this.frameCounter > 2)) {
+      // Fire is ignored until frameCounter passes 2.
+      if (((this.pressedKeys & 0x10) != 0) && (this.frameCounter > 2)) {
         this.phase = 10;
       }
       break;
@@ -5875,36 +5877,36 @@ public class MissionsGame extends FullCn
     case 30: 
     case 13: 
     case 15: 
-      if ((this.focus & 0x4) != 0) {
+      if ((this.pressedKeys & 0x4) != 0) {
         this.scrollOffset = ((byte)(this.scrollOffset - 1));
       }
-      if ((this.focus & 0x8) != 0) {
+      if ((this.pressedKeys & 0x8) != 0) {
         this.scrollOffset = ((byte)(this.scrollOffset + 1));
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
     case 12: 
     case 20: 
-      if ((this.focus & 0x4) != 0) {
-        this.cellW = (this.cellW == 0 ? (byte)(this.gridRows - 1) : (byte)(this.cellW - 1));
+      if ((this.pressedKeys & 0x4) != 0) {
+        this.rowIndex = (this.rowIndex == 0 ? (byte)(this.gridRows - 1) : (byte)(this.rowIndex - 1));
       }
-      if ((this.focus & 0x8) != 0) {
-        this.cellW = (this.cellW < this.gridRows - 1 ? (byte)(this.cellW + 1) : 0);
+      if ((this.pressedKeys & 0x8) != 0) {
+        this.rowIndex = (this.rowIndex < this.gridRows - 1 ? (byte)(this.rowIndex + 1) : 0);
       }
-      if ((this.focus & 0x1) != 0) {
-        this.boardX1 = (this.boardX1 == 0 ? (byte)(this.gridColumns - 1) : (byte)(this.boardX1 - 1));
+      if ((this.pressedKeys & 0x1) != 0) {
+        this.columnIndex = (this.columnIndex == 0 ? (byte)(this.gridColumns - 1) : (byte)(this.columnIndex - 1));
       }
-      if ((this.focus & 0x2) != 0) {
-        this.boardX1 = (this.boardX1 < this.gridColumns - 1 ? (byte)(this.boardX1 + 1) : 0);
+      if ((this.pressedKeys & 0x2) != 0) {
+        this.columnIndex = (this.columnIndex < this.gridColumns - 1 ? (byte)(this.columnIndex + 1) : 0);
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
     case 16: 
-      if ((this.focus & 0x2) != 0)
+      if ((this.pressedKeys & 0x2) != 0)
       {
         // Volume cycles through 0..3. Right is tested first, so it wins when both were pressed.
         if (++this.volume > 3) {
@@ -5913,7 +5915,7 @@ public class MissionsGame extends FullCn
         this.phase = 10;
         break;
       }
-      if ((this.focus & 0x1) != 0)
+      if ((this.pressedKeys & 0x1) != 0)
       {
         if (--this.volume < 0) {
           this.volume = 3;
@@ -5921,32 +5923,32 @@ public class MissionsGame extends FullCn
         this.phase = 10;
         break;
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 20;
       }
       break;
     case 17: 
-      if (((this.focus & 0x1) != 0) || ((this.focus & 0x2) != 0))
+      if (((this.pressedKeys & 0x1) != 0) || ((this.pressedKeys & 0x2) != 0))
       {
         this.vibrationOn = (!this.vibrationOn);
         this.phase = 10;
       }
-      else if ((this.focus & 0x10) != 0)
+      else if ((this.pressedKeys & 0x10) != 0)
       {
         this.phase = 20;
       }
       break;
     case 31: 
-      if ((this.focus & 0x2) != 0) {
+      if ((this.pressedKeys & 0x2) != 0) {
         this.currentStage = ((byte)(triangularIndex(this.currentStage) + 1));
       }
-      if ((this.focus & 0x1) != 0) {
+      if ((this.pressedKeys & 0x1) != 0) {
         this.currentStage = remapIndex(this.currentStage);
       }
     // Screen 31 falls through into screen 4, so its left/right remapping is followed by the
     // up/down steps and the 1..49 clamp.
     case 4: 
-      if ((this.focus & 0x4) != 0)
+      if ((this.pressedKeys & 0x4) != 0)
       {
         this.currentStage = ((byte)(this.currentStage - 1));
         if (this.currentStage == 0) {
@@ -5956,7 +5958,7 @@ public class MissionsGame extends FullCn
         // for ten draws after the cursor moves.
         this.animTimer = -20;
       }
-      if ((this.focus & 0x8) != 0)
+      if ((this.pressedKeys & 0x8) != 0)
       {
         this.currentStage = ((byte)(this.currentStage + 1));
         this.animTimer = -20;
@@ -5966,7 +5968,7 @@ public class MissionsGame extends FullCn
       } else if (this.currentStage > 49) {
         this.currentStage = 49;
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
@@ -5974,7 +5976,7 @@ public class MissionsGame extends FullCn
     case 28: 
       // Down excludes left, right and fire in the same input pass, and weaponType also indexes
       // clipSizes, so it must stay in 0..3.
-      if ((this.focus & 0x8) != 0)
+      if ((this.pressedKeys & 0x8) != 0)
       {
         if (this.ammo != this.clipSizes[this.weaponType]) {
           startReload();
@@ -5982,13 +5984,13 @@ public class MissionsGame extends FullCn
       }
       else
       {
-        if ((this.focus & 0x1) != 0) {
+        if ((this.pressedKeys & 0x1) != 0) {
           moveCursorLeft();
         }
-        if ((this.focus & 0x2) != 0) {
+        if ((this.pressedKeys & 0x2) != 0) {
           moveCursorRight();
         }
-        if ((this.focus & 0x10) != 0) {
+        if ((this.pressedKeys & 0x10) != 0) {
           performAction();
         }
       }
@@ -6002,30 +6004,30 @@ public class MissionsGame extends FullCn
         useNuke();
       }
     }
-    // Both are cleared only after a full pass; the cheat-key returns leave focus untouched.
-    this.focus = 0;this.pressedKey = 0;
+    // Both are cleared only after a full pass; the cheat-key returns leave pressedKeys untouched.
+    this.pressedKeys = 0;this.pressedKey = 0;
   }
   
   private void handleRelease()
   {
-    if (this.delay == 0) {
+    if (this.releasedKey == 0) {
       return;
     }
     if (this.screenId == 6)
     {
       try
       {
-        this.delay = getGameAction(this.delay);
+        this.releasedKey = getGameAction(this.releasedKey);
       }
       catch (Exception e) {}
       // On screen 6 only a released fire key ends the turn.
-      if (this.delay == 8)
+      if (this.releasedKey == 8)
       {
         finishTurn();
         resetAttackState();
       }
     }
-    this.delay = 0;
+    this.releasedKey = 0;
   }
   
   private void drawTextList(Graphics g, int x, int y, int w, int rows, int boxHeight, String[] items, int dark, int light, boolean alignBottom, int bgColor)
@@ -6177,11 +6179,11 @@ public class MissionsGame extends FullCn
     int[] glow = { 14155776, 14686232, 14692400, 15222856, 15229024, 15759480, 16289936, 16754856, 16289936, 15759480, 15229024, 15222856, 14692400, 14686232, 14155776 };
     // Advances once per call through a ramp that rises then falls, so the fill pulses; screen 33
     // always uses one fixed colour.
-    this.lastAction = ((byte)((this.lastAction + 1) % glow.length));
+    this.colorIndex = ((byte)((this.colorIndex + 1) % glow.length));
     if (this.screenId == 33) {
       g.setColor(65280);
     } else {
-      g.setColor(glow[this.lastAction]);
+      g.setColor(glow[this.colorIndex]);
     }
     g.fillRect(x, y, w, h);
   }
@@ -6408,28 +6410,28 @@ public class MissionsGame extends FullCn
     if (text == null) {
       return null;
     }
-    String[] screenNames2 = null;
+    String[] wrapped = null;
     int totalLines = 0;
     int lineStart = 0;
     int lastWord = 0;
     // Static scratch array of 32 lines, shared by all instances; the result is a trimmed copy.
-    screenNames = new String[32];
+    wrapBuffer = new String[32];
     for (int i = 0; i < text.length(); i++) {
       if ((text.charAt(i) == ' ') || (text.charAt(i) == '\n')) {
         if (text.charAt(i) == '\n')
         {
           if (measureText(text.substring(lineStart, i), font) >= width)
           {
-            screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+            wrapBuffer[(totalLines++)] = text.substring(lineStart, lastWord);
             lineStart = lastWord + 1;
           }
-          screenNames[(totalLines++)] = text.substring(lineStart, i);
+          wrapBuffer[(totalLines++)] = text.substring(lineStart, i);
           lineStart = i + 1;lastWord = i;
         }
         else if (measureText(text.substring(lineStart, i), font) >= width)
         {
           // Breaks at the last space before the width was reached.
-          screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+          wrapBuffer[(totalLines++)] = text.substring(lineStart, lastWord);
           lineStart = lastWord + 1;lastWord = i;
         }
         else
@@ -6440,12 +6442,12 @@ public class MissionsGame extends FullCn
     }
     if (measureText(text.substring(lineStart), font) >= width)
     {
-      screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+      wrapBuffer[(totalLines++)] = text.substring(lineStart, lastWord);
       lineStart = lastWord + 1;
     }
-    screenNames[(totalLines++)] = text.substring(lineStart);
-    screenNames2 = new String[totalLines];System.arraycopy(screenNames, 0, screenNames2, 0, screenNames2.length);
-    return screenNames2;
+    wrapBuffer[(totalLines++)] = text.substring(lineStart);
+    wrapped = new String[totalLines];System.arraycopy(wrapBuffer, 0, wrapped, 0, wrapped.length);
+    return wrapped;
   }
   
   public void hideNotify()
