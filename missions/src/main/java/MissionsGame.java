@@ -20,7 +20,7 @@ public class MissionsGame extends FullCn
     private int baseY;
     private int panelHeight;
     /**
-     * Static, yet phase 1 of loadStage assigns a new Random each time it runs, so the generator
+     * Static, yet phase 1 of loadResources assigns a new Random each time it runs, so the generator
      * shared by every instance is replaced whenever any instance loads.
      */
     private static Random rand;
@@ -581,7 +581,7 @@ public class MissionsGame extends FullCn
 
     /**
      * Only chooses full-screen mode and screen 25; sizes and resources are set up later by
-     * initScreen and loadStage.
+     * initScreen and loadResources.
      */
     public MissionsGame(MissionsMIDlet midlet) {
         this.midlet = midlet;
@@ -592,7 +592,7 @@ public class MissionsGame extends FullCn
     }
 
     /**
-     * Must run before phase 1 of loadStage, which derives baseY from screenHeight.
+     * Must run before phase 1 of loadResources, which derives baseY from screenHeight.
      */
     public void initScreen() {
         softKeyLabels = new String[2];
@@ -602,7 +602,7 @@ public class MissionsGame extends FullCn
     }
 
     // Loads resources one step per call; a failed step is retried on the next call.
-    private void loadStage() {
+    private void loadResources() {
         try {
             // Any phase outside 1..8, including 0 and -1, matches no case; only saveLanguage runs
             // then.
@@ -938,7 +938,7 @@ public class MissionsGame extends FullCn
                 switch(screenId)
                 {
                     case 2:
-                    	handleCharSelect();
+                    	runProgressMenu();
                         break;
                     
                     case 3:
@@ -973,21 +973,21 @@ public class MissionsGame extends FullCn
               	        break;
                         
                     case 7:
-                        updateFlash();
+                        runGameOver();
                         break;
                         
                     case 8:
-                        updateMapCursor();
+                        runResult();
                         break;
                         
                     case 10:
-                    	updateMenuChoice();
+                    	runPauseMenu();
                     	break;
              
                     case 11:
                     case 12:
                     case 13:
-                        handlePuzzle();
+                        runItemScreens();
                         break;
                         
                     case 14:
@@ -1000,7 +1000,7 @@ public class MissionsGame extends FullCn
                         
                     case 16:
                     case 17:
-                        handleAlert(); 
+                        runSettingScreen(); 
                         break;
                         
                     case 18:
@@ -1012,12 +1012,12 @@ public class MissionsGame extends FullCn
                     case 23:
                     case 24:
                     case 32:
-                        handleStageIntro();
+                        runConfirmMenu();
                         break;
                 	
                     case 20:
                     case 33:
-                	    updateLevelSelect();
+                	    runModeSelect();
                 	    break;
                 	
                     case 21:
@@ -1030,24 +1030,24 @@ public class MissionsGame extends FullCn
                 	    break;
                     
                     case 27:
-                    	loadStage();
+                    	loadResources();
             			phase++;
                         break;
                 	
                     case 29:
-                	    updateTimedPrompt();
+                	    runRewardScreen();
                 	    break;
                 	
                     case 30:
-                	    updateSplashExit();
+                	    runEndScreen();
                 	    break;
                 	
                     case 31:
-                	    handleRetry();
+                	    runReplaySelect();
                 	    break;
                 	
                     case 34:
-                	    updateRoundStart();
+                	    runFinale();
                 	    break;
                     
                     case 35:
@@ -1055,7 +1055,7 @@ public class MissionsGame extends FullCn
                         break;
                 
                     case 36:
-                	    updateHelpScreen();
+                	    runPortalLink();
                 	    break;
                 }
 
@@ -1362,7 +1362,7 @@ public class MissionsGame extends FullCn
 	        }
 	    }
 	 
-	private void handleCharSelect()
+	private void runProgressMenu()
     {
         switch(phase)
         {
@@ -1481,7 +1481,7 @@ public class MissionsGame extends FullCn
 
     }
 	 
-	private void handleAlert()
+	private void runSettingScreen()
     {
         switch(phase)
         {
@@ -1548,7 +1548,7 @@ public class MissionsGame extends FullCn
 
     }
 	 
-	private void handleStageIntro()
+	private void runConfirmMenu()
     {
         switch(phase)
         {
@@ -1630,7 +1630,7 @@ public class MissionsGame extends FullCn
 
     }
 	 
-	private void handlePuzzle()
+	private void runItemScreens()
     {
 		switch(screenId)
 		{
@@ -1801,7 +1801,7 @@ public class MissionsGame extends FullCn
 		
     }
 	 
-	private void handleRetry()
+	private void runReplaySelect()
 	    {	
 		switch(phase)
 		    {
@@ -1859,7 +1859,7 @@ public class MissionsGame extends FullCn
 	    }
 
   
-  private void updateLevelSelect()
+  private void runModeSelect()
   {
     switch (phase)
     {
@@ -2010,7 +2010,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateMapCursor()
+  private void runResult()
   {
     switch (phase)
     {
@@ -2103,7 +2103,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateFlash()
+  private void runGameOver()
   {
     switch (phase)
     {
@@ -2138,7 +2138,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateTimedPrompt()
+  private void runRewardScreen()
   {
     switch (phase)
     {
@@ -2163,7 +2163,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateRoundStart()
+  private void runFinale()
   {
     switch (phase)
     {
@@ -2253,7 +2253,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateSplashExit()
+  private void runEndScreen()
   {
     switch (phase)
     {
@@ -2276,7 +2276,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateMenuChoice()
+  private void runPauseMenu()
   {
     switch (phase)
     {
@@ -2322,7 +2322,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateHelpScreen()
+  private void runPortalLink()
   {
     switch (phase)
     {
@@ -2392,7 +2392,7 @@ public class MissionsGame extends FullCn
       rebuildFontsWithColor(16731212);
       break;
     case 1: 
-      updateWaypoints();
+      playOpeningMoves();
       break;
     case 2: 
       if (!paused)
@@ -2405,10 +2405,10 @@ public class MissionsGame extends FullCn
           blastTicks = (byte)(blastTicks - 1);
         }
         updateUnits(deltaTime);
-        updateTurn();
+        updateWeapon();
         tickTimers(deltaTime);
-        updateScore(deltaTime);
-        updateCursor();
+        tickStageTimer(deltaTime);
+        advanceAim();
         updateParticles();
         tickHurtTimer();
         if (screenId == 6)
@@ -2510,7 +2510,7 @@ public class MissionsGame extends FullCn
       drawMainMenu(paramGraphics);
       break;
     case 4: 
-      drawWeaponSelect(paramGraphics);
+      drawMapSelect(paramGraphics);
       break;
     case 6: 
     case 28: 
@@ -2553,11 +2553,11 @@ public class MissionsGame extends FullCn
         }
         drawBackground(paramGraphics);
         drawUnitSprites(paramGraphics);
-        drawCursor2(paramGraphics);
+        drawOverlay(paramGraphics);
         drawHealthBars(paramGraphics);
         drawCursor(paramGraphics);
         drawParticles(paramGraphics);
-        drawUnit(paramGraphics);
+        drawWeapon(paramGraphics);
         if ((playerHit == 1) || (blastTicks > 0)) {
           paramGraphics.translate(-jitterX / 2, -jitterY / 2);
         }
@@ -2578,7 +2578,7 @@ public class MissionsGame extends FullCn
       drawYesNo(paramGraphics);
       break;
     case 8: 
-      drawCostPanel(paramGraphics);
+      drawResult(paramGraphics);
       break;
     case 9: 
       // drawTransition returns true when it is done, and the yes/no screen follows.
@@ -2587,39 +2587,39 @@ public class MissionsGame extends FullCn
       }
       break;
     case 10: 
-      drawSettingsMenu(paramGraphics);
+      drawPauseMenu(paramGraphics);
       break;
     case 11: 
     case 12: 
     case 13: 
-      drawLevelSelect(paramGraphics);
+      drawItemScreens(paramGraphics);
       break;
     case 14: 
       drawOptionsMenu(paramGraphics);
       break;
     case 15: 
-      drawScoreTable(paramGraphics);
+      drawHelpScreen(paramGraphics);
       break;
     case 16: 
     case 17: 
-      drawConfirmDialog(paramGraphics);
+      drawSettingScreen(paramGraphics);
       break;
     case 18: 
-      drawMissionList(paramGraphics);
+      drawAboutScreen(paramGraphics);
       break;
     case 19: 
     case 22: 
     case 23: 
     case 24: 
     case 32: 
-      drawBriefing(paramGraphics);
+      drawConfirmScreen(paramGraphics);
       break;
     case 20: 
     case 33: 
-      drawGridSelect(paramGraphics);
+      drawModeSelect(paramGraphics);
       break;
     case 21: 
-      drawSelectedItem(paramGraphics);
+      drawStageIntro(paramGraphics);
       break;
     case 25: 
       drawLogo(paramGraphics);
@@ -2631,16 +2631,16 @@ public class MissionsGame extends FullCn
       drawLoading(paramGraphics);
       break;
     case 29: 
-      drawLoadout(paramGraphics);
+      drawRewardScreen(paramGraphics);
       break;
     case 30: 
-      drawPreview(paramGraphics);
+      drawEndScreen(paramGraphics);
       break;
     case 31: 
-      drawUnitInfo(paramGraphics);
+      drawReplaySelect(paramGraphics);
       break;
     case 34: 
-      drawHelp(paramGraphics);
+      drawFinale(paramGraphics);
       break;
     case 35: 
       drawLanguageMenu(paramGraphics);
@@ -2833,13 +2833,13 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawScoreTable(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[18]);
         drawTextList(g, 5, 32, 166, 10, 1, helpLines, 8224125, 3223857, true, 1);
     }
 
-    private void drawConfirmDialog(Graphics g) {
+    private void drawSettingScreen(Graphics g) {
         clearScreen(g);
         if (screenId == 16) {
             drawMessage(g, labels[28]);
@@ -2866,7 +2866,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawMissionList(Graphics g) {
+    private void drawAboutScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[26]);
         for (int i = 0; i < 5; i++) {
@@ -2874,7 +2874,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawBriefing(Graphics g) {
+    private void drawConfirmScreen(Graphics g) {
         clearScreen(g);
         String text = null;
         String headerText = null;
@@ -2911,7 +2911,7 @@ public class MissionsGame extends FullCn
         drawAligned(g, labels[33], 0, 136, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawItemScreens(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[12]);
 
@@ -2953,7 +2953,7 @@ public class MissionsGame extends FullCn
         int x = 1;
 
         // the first cell always holds icon 14
-        drawButtonIcon(g, 14, x2, y2);
+        drawIcon(g, 14, x2, y2);
         x2 += 25;
 
         for (int y = 0; y < gridRows; y++) {
@@ -2961,7 +2961,7 @@ public class MissionsGame extends FullCn
                 g.setColor(4471941);
                 g.fillRect(x2, y2, 24, 18);
                 if (unlockedItems[iconIndex]) {
-                    drawButtonIcon(g, iconIndex, x2, y2);
+                    drawIcon(g, iconIndex, x2, y2);
                 }
                 x2 += 25;
                 iconIndex++;
@@ -3043,7 +3043,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 5, 114, 166, 4, 1, lines, 4471940, 2367556, true, 4);
     }
 
-    private void drawWeaponSelect(Graphics g) {
+    private void drawMapSelect(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[11]);
 
@@ -3069,7 +3069,7 @@ public class MissionsGame extends FullCn
         drawBoard(g, 6, 171);
     }
 
-    private void drawUnitInfo(Graphics g) {
+    private void drawReplaySelect(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[13]);
         drawCard(g, currentStage, stageNames[currentStage], 0, 24, 24, stageStatus[currentStage], true);
@@ -3082,7 +3082,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 0, 140, screenWidth, lines.length, 0, lines, 0, 0, false, 1);
     }
 
-    private void drawGridSelect(Graphics g) {
+    private void drawModeSelect(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[34]);
 
@@ -3093,13 +3093,13 @@ public class MissionsGame extends FullCn
 
         drawPulsingRect(g, 25 + (columnIndex * 25), 47, 26, 20);
 
-        drawButtonIcon(g, 15, 26, 48);
+        drawIcon(g, 15, 26, 48);
 
         // Cells 1 to 4 show skills 7 to 10. Locked ones are drawn as empty grey cells. Cell 0
         // always shows icon 15.
         for (int i = 1; i < 5; i++) {
             if (unlockedItems[6 + i]) {
-                drawButtonIcon(g, 6 + i, 26 + (i * 25), 48);
+                drawIcon(g, 6 + i, 26 + (i * 25), 48);
             } else {
                 g.setColor(4471941);
                 g.fillRect(26 + (i * 25), 48, 24, 18);
@@ -3116,7 +3116,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 4, 84, 168, 6, 1, lines, 4471940, 2367556, false, 20);
     }
 
-    private void drawSelectedItem(Graphics g) {
+    private void drawStageIntro(Graphics g) {
         clearScreen(g);
         drawCard(g, currentStage, stageNames[currentStage], 0, 24, 4, 1, true);
         // Draws whatever lines already holds, so it must be filled before this screen is shown.
@@ -3150,7 +3150,7 @@ public class MissionsGame extends FullCn
         return false;
     }
 
-    private void drawCostPanel(Graphics g) {
+    private void drawResult(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[15]);
         if (!isReplay) {
@@ -3195,7 +3195,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawPreview(Graphics g) {
+    private void drawEndScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[37]);
         int padding = 4;
@@ -3207,7 +3207,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 4, 146, 168, 2, 1, lines, 4471941, 3156032, true, 4);
     }
 
-    private void drawLoadout(Graphics g) {
+    private void drawRewardScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[38]);
 
@@ -3215,7 +3215,7 @@ public class MissionsGame extends FullCn
         drawPulsingRect(g, iconX - 2, 28, 28, 22);
         g.setColor(4471941);
         g.fillRect(iconX, 30, 24, 18);
-        drawButtonIcon(g, rewardIcon, iconX, 30);
+        drawIcon(g, rewardIcon, iconX, 30);
         // Draws whatever lines already holds, so it must be filled before this screen is shown.
         drawTextList(g, 4, 56, 168, 8, 1, lines, 4471941, 3156032, true, 4);
     }
@@ -3229,7 +3229,7 @@ public class MissionsGame extends FullCn
         drawAligned(g, labels[19], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
     }
 
-    private void drawSettingsMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[16]);
         drawAligned(g, labels[28], 0, 65, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
@@ -3239,7 +3239,7 @@ public class MissionsGame extends FullCn
         drawAligned(g, labels[19], 0, 125, screenWidth, 1, 1, menuIndex == 4 ? 0 : 3);
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawFinale(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[40]);
 
@@ -3301,7 +3301,7 @@ public class MissionsGame extends FullCn
                             // randomInt(3) - 1 jitters the icon by -1..1 pixel on each axis.
                             // Subtracting 12 and 9 centres the 24x18 icon on the point given by
                             // spriteRects columns 2 and 3.
-                            drawButtonIcon(g, type, units[col][3] + spriteRects[units[col][0]][2] + (randomInt(3) - 1) - 12,
+                            drawIcon(g, type, units[col][3] + spriteRects[units[col][0]][2] + (randomInt(3) - 1) - 12,
                                     baseY + units[col][4] + spriteRects[units[col][0]][3] + (randomInt(3) - 1) - 9);
                         }
                     } else if (units[col][1] != -1 && units[col][6] == row) {
@@ -3327,7 +3327,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawCursor2(Graphics g) {
+    private void drawOverlay(Graphics g) {
         if (waveConfig[currentStage][1] == 3) {
             g.drawImage(overlayImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
         }
@@ -3389,7 +3389,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawUnit(Graphics graphics) {
+    private void drawWeapon(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (recoilStep == 1 || flashPending) {
             flashPending = false;
@@ -3523,7 +3523,7 @@ public class MissionsGame extends FullCn
 
         // The count blinks only when ammo is 0.
         if (ammo != 0 || frameCount % 2 != 1) {
-            drawButtonIcon(graphics, weaponType, 2, baseY + panelHeight + 1);
+            drawIcon(graphics, weaponType, 2, baseY + panelHeight + 1);
             drawAligned(graphics, "" + ammo, 29, (baseY + panelHeight + 6), screenWidth, 4, 1, ammo > 1 ? 0 : 3);
         }
         if (ammo <= 0 && screenId == 6 && hintLevel > 0) {
@@ -3532,22 +3532,22 @@ public class MissionsGame extends FullCn
         }
 
         if (bombs != 0) {
-            drawButtonIcon(graphics, 6, 48, (baseY + panelHeight + 1));
+            drawIcon(graphics, 6, 48, (baseY + panelHeight + 1));
             drawAligned(graphics, "" + bombs, (70), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
         if (fullRepairs != 0) {
-            drawButtonIcon(graphics, 5, 95, (baseY + panelHeight + 1));
+            drawIcon(graphics, 5, 95, (baseY + panelHeight + 1));
             drawAligned(graphics, "" + fullRepairs, (114), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
         if (repairKits != 0) {
-            drawButtonIcon(graphics, 4, 132, (baseY + panelHeight + 1));
+            drawIcon(graphics, 4, 132, (baseY + panelHeight + 1));
             drawAligned(graphics, "" + repairKits, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
         if (dryFireCount > 0 && ammo == 0) {
             int int5 = measureText(labels[61], 1);
             if (frameCount % 2 != 1) {
-                drawButtonIcon(graphics, 19, screenWidth - int5 - 10 - 2 - 2, baseY + 2);
-                drawButtonIcon(graphics, 19, screenWidth - 5 - 2, baseY + 2);
+                drawIcon(graphics, 19, screenWidth - int5 - 10 - 2 - 2, baseY + 2);
+                drawIcon(graphics, 19, screenWidth - 5 - 2, baseY + 2);
             }
             drawAligned(graphics, labels[61], screenWidth - int5 - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
         }
@@ -3720,32 +3720,32 @@ public class MissionsGame extends FullCn
                             // types on every step.
                             if (units[i][0] == 2 || units[i][0] == 3) {
                                 if (units[i][2] > 1) {
-                                    applyDamage(units[i][10]);
+                                    takeDamage(units[i][10]);
                                 }
                             } else if (units[i][0] == 4) {
                                 if (units[i][2] > 0) {
-                                    applyDamage(units[i][10]);
+                                    takeDamage(units[i][10]);
                                 }
                             } else {
-                                applyDamage(units[i][10]);
+                                takeDamage(units[i][10]);
                             }
                         } else {
                             if (units[i][0] == 2 || units[i][0] == 3) {
                                 if (units[i][2] > 1) {
-                                    applyDamage(units[i][10]);
+                                    takeDamage(units[i][10]);
                                     playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
                             } else if (units[i][0] == 4) {
                                 if (units[i][2] > 0) {
-                                    applyDamage(units[i][10]);
+                                    takeDamage(units[i][10]);
                                     playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
                             } else {
-                                applyDamage(units[i][10]);
+                                takeDamage(units[i][10]);
                                 playerHit = 1;
                                 done = true;
                                 resetAttackState();
@@ -4000,7 +4000,7 @@ public class MissionsGame extends FullCn
         }
 
         // With flag 32 a kind-5 unit drops at once whatever its state. Energy goes to 0, and
-        // hasBonus makes performAction queue sound 9.
+        // hasBonus makes pressFire queue sound 9.
         if (hasFlag(32) && units[targetCell][0] == 5) {
             units[targetCell][1] = 2;
             hasBonus = true;
@@ -4048,7 +4048,7 @@ public class MissionsGame extends FullCn
                         heroRespawn = true;
                         units[targetCell][1] = 6;
                         heroDowned = true;
-                        this.resetBossHealth();
+                        this.restoreHeroHealth();
                     }
                 } else if (charged) {
                     units[targetCell][1] = 5;
@@ -4071,7 +4071,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void resetBossHealth() {
+    private void restoreHeroHealth() {
         for (int i = 0; i < units.length; ++i) {
             if (units[i][0] == 4) {
                 units[i][5] = 100;
@@ -4322,7 +4322,7 @@ public class MissionsGame extends FullCn
      * aimSlot steps one slot per call toward targetSlot. Aiming only advances once the two are
      * equal.
      */
-    private void updateCursor() {
+    private void advanceAim() {
         if (targetSlot > aimSlot) {
             ++aimSlot;
         } else if (targetSlot < aimSlot) {
@@ -4350,7 +4350,7 @@ public class MissionsGame extends FullCn
 
     }
 
-    private void updateWaypoints() {
+    private void playOpeningMoves() {
         if (hasFlag(16)) {
             this.updateTarget(false);
         }
@@ -4406,7 +4406,7 @@ public class MissionsGame extends FullCn
         reloading = true;
     }
 
-    private void updateTurn() {
+    private void updateWeapon() {
         if (reloading) {
             if (weaponType == 1) {
                 // reloadTicks is left at 1 after a refill, because the increment below runs after
@@ -4458,7 +4458,7 @@ public class MissionsGame extends FullCn
             if (fireQueueTicks >= 5) {
                 fireQueued = false;
             } else {
-                this.performAction();
+                this.pressFire();
             }
 
             ++fireQueueTicks;
@@ -4470,7 +4470,7 @@ public class MissionsGame extends FullCn
 
     }
 
-    private void performAction() {
+    private void pressFire() {
         skipEffects = false;
         if (phase == 1) {
             return;
@@ -4571,7 +4571,7 @@ public class MissionsGame extends FullCn
                         }
                     }
                 } else if (weaponType == 3) {
-                    // The charge weapon only starts charging here; finishTurn releases the shot.
+                    // The charge weapon only starts charging here; releaseFire releases the shot.
                     ++shotCount;
                     charge = 0;
                     this.firing = true;
@@ -4679,7 +4679,7 @@ public class MissionsGame extends FullCn
 
     }
 
-    private void finishTurn() {
+    private void releaseFire() {
         if (playerHit != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3 || attackPhase == 4) && ammo > 0) {
             if (weaponType == 3) {
                 int damage = this.computeDamage();
@@ -4714,7 +4714,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void updateScore(int delta) {
+    private void tickStageTimer(int delta) {
         if (hasFlag(1)) {
             // Flag 1 makes levelTimer count down; otherwise it counts up.
             levelTimer -= (long) delta;
@@ -4796,7 +4796,7 @@ public class MissionsGame extends FullCn
                     this.initUnit(i, routeTable[waveConfig[currentStage][0]][i][0][0], spawnTable[routeTable[waveConfig[currentStage][0]][i][0][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][i][0][1]][1], routeTable[waveConfig[currentStage][0]][i][0][2], -1);
                 }
 
-                this.updateCursor();
+                this.advanceAim();
             }
 
             if (this.hasFlag(32)) {
@@ -5187,7 +5187,7 @@ public class MissionsGame extends FullCn
 		return -1;
 	}
 
-	private void applyDamage(int damage) {
+	private void takeDamage(int damage) {
 		if ((mode == 2) && (!hasFlag(32))) {
 			// Integer third: 34 damage becomes 34 - 11 = 23.
 			damage -= (damage / 3);
@@ -5991,7 +5991,7 @@ public class MissionsGame extends FullCn
           moveCursorRight();
         }
         if ((this.pressedKeys & 0x10) != 0) {
-          performAction();
+          pressFire();
         }
       }
       if ((this.pressedKey == 51) || (this.pressedKey == 42)) {
@@ -6023,7 +6023,7 @@ public class MissionsGame extends FullCn
       // On screen 6 only a released fire key ends the turn.
       if (this.releasedKey == 8)
       {
-        finishTurn();
+        releaseFire();
         resetAttackState();
       }
     }
@@ -6234,7 +6234,7 @@ public class MissionsGame extends FullCn
     g.fillRect(x, y, 15, 29);
     g.drawRect(x, y, 128, 29);
     if (style == 0) {
-      drawButtonIcon(g, 16, x - 4, y + 6);
+      drawIcon(g, 16, x - 4, y + 6);
     }
     // Icon numbers above 36 use the second label with the number rebased. For example, 40 shows
     // labels[25] followed by " 4".
@@ -6266,7 +6266,7 @@ public class MissionsGame extends FullCn
     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
   }
   
-  private void drawButtonIcon(Graphics g, int icon, int x, int y)
+  private void drawIcon(Graphics g, int icon, int x, int y)
   {
     // Sheet is four 24x18 icons per row; icon 16 is at (0,72).
     g.drawRegion(this.iconsImage, icon % 4 * 24, icon / 4 * 18, 24, 18, Sprite.TRANS_NONE, x, y, 20);
