@@ -575,7 +575,7 @@ public class MissionsGame extends FullCn
     /**
      * Equal to the MIDP Canvas key codes KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_POUND.
      */
-    private static final int[] keyCodes = new int[]{42, 50, 52, 54, 35};
+    private static final int[] keyCodes = new int[]{KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_POUND};
     public int totalScore = 0;
     public boolean cheatMode = false;
 
@@ -4178,7 +4178,7 @@ public class MissionsGame extends FullCn
         if (weaponType == 3 && this.firing) {
             // The leftover above 100 is kept, but only one charge step is added per call, even
             // when delta exceeds 200.
-            chargeTimer += (long) delta;
+            chargeTimer += delta;
             if (chargeTimer > 100L) {
                 chargeTimer -= 100L;
                 if (charge < maxCharge) {
@@ -4717,9 +4717,9 @@ public class MissionsGame extends FullCn
     private void tickStageTimer(int delta) {
         if (hasFlag(1)) {
             // Flag 1 makes levelTimer count down; otherwise it counts up.
-            levelTimer -= (long) delta;
+            levelTimer -= delta;
         } else {
-            levelTimer += (long) delta;
+            levelTimer += delta;
         }
 
         // The drain takes 1 per call on level 26 and 2 elsewhere, until pickup state 10 sets
@@ -4779,7 +4779,7 @@ public class MissionsGame extends FullCn
                 ammoReserve = (byte) waveConfig[currentStage][7];
                 levelTimer = 0L;
             } else {
-                levelTimer = (long) waveConfig[currentStage][7];
+                levelTimer = waveConfig[currentStage][7];
             }
 
             pickupCount = 0;
@@ -5232,7 +5232,7 @@ public class MissionsGame extends FullCn
 	private final void loadTextTable(String[] out, String path, int start, int stride) {
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(((Object) this).getClass()
+			in = new DataInputStream(getClass()
 				.getResourceAsStream("/" + path));
 			for (int i = 0; i < start; i++)
 				in.readUTF();
@@ -5256,7 +5256,7 @@ public class MissionsGame extends FullCn
 		DataInputStream in = null;
 		languageNames = new String[5];
 		try {
-			in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/all.txt"));
+			in = new DataInputStream(getClass().getResourceAsStream("/all.txt"));
 			// all.txt starts with five language names; Spanish and French get fixed accented
 			// spellings, the rest are only upper-cased.
 			for (int i = 0; i < 5; i++) {
@@ -5283,7 +5283,7 @@ public class MissionsGame extends FullCn
 		String[] room_story = new String[3];
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/story.txt"));
+			in = new DataInputStream(getClass().getResourceAsStream("/story.txt"));
 			// Skip the 5 header entries and the sections of the other languages
 			for (int i = 0; i < 5; i++) in.readUTF();
 			// Each language has 106 entries after the 5 header entries, so language must match the
@@ -5502,7 +5502,7 @@ public class MissionsGame extends FullCn
 
 	private void loadFontMetrics(int index) {
 		try {
-			InputStream is = ((Object) this).getClass()
+			InputStream is = getClass()
 					.getResourceAsStream(
 							("/res/" + fontNames[index])
 									+ ".bmf");
@@ -5629,7 +5629,7 @@ public class MissionsGame extends FullCn
 						cbyte = (byte) (vbyte - bg);
 						if (cbyte < -128) cbyte += 256;
 					}
-					buf[k] = (byte) cbyte;
+					buf[k] = cbyte;
 				}
 			}
 			// PNG decoders check each chunk's CRC, so it is recomputed over the patched palette
@@ -5739,7 +5739,7 @@ public class MissionsGame extends FullCn
     byte[] ret = new byte[4];
     for (int i = 3; i >= 0; i--)
     {
-      ret[i] = ((byte)(int)crc);
+      ret[i] = ((byte) crc);
       crc >>= 8;
     }
     return ret;
@@ -5759,21 +5759,21 @@ public class MissionsGame extends FullCn
   {
     switch (keyCode)
     {
-    case 50: 
+    case KEY_NUM2: 
     case 1: 
       // pressedKeys bits gather every direction pressed since the last handleInput: 1 left, 2 right, 4
       // up, 8 down, 0x10 fire. pressedKey keeps only the last code.
       this.pressedKeys = ((byte)(this.pressedKeys | 0x4));break;
-    case 52: 
+    case KEY_NUM4: 
     case 2: 
       this.pressedKeys = ((byte)(this.pressedKeys | 0x1));break;
-    case 54: 
+    case KEY_NUM6: 
     case 5: 
       this.pressedKeys = ((byte)(this.pressedKeys | 0x2));break;
-    case 56: 
+    case KEY_NUM8: 
     case 6: 
       this.pressedKeys = ((byte)(this.pressedKeys | 0x8));break;
-    case 53: 
+    case KEY_NUM5: 
     case 20: 
       this.pressedKeys = ((byte)(this.pressedKeys | 0x10));
     }
@@ -5789,17 +5789,17 @@ public class MissionsGame extends FullCn
   {
     switch (keyCode)
     {
-    case 50: 
-      return 1;
-    case 52: 
-      return 2;
-    case 54: 
-      return 5;
-    case 56: 
-      return 6;
+    case KEY_NUM2: 
+      return UP;
+    case KEY_NUM4: 
+      return LEFT;
+    case KEY_NUM6: 
+      return RIGHT;
+    case KEY_NUM8: 
+      return DOWN;
     case 20: 
-    case 53: 
-      return 8;
+    case KEY_NUM5: 
+      return FIRE;
     }
     // Unmapped codes come back unchanged rather than as 0, which lets callers keep testing raw
     // digit, star and pound keys after remapping.
@@ -5813,7 +5813,7 @@ public class MissionsGame extends FullCn
     }
     if (this.cheatMode)
     {
-      if (this.pressedKey == 55)
+      if (this.pressedKey == KEY_NUM7)
       {
         this.phase = 2;
         setScreen((byte)28);
@@ -5822,7 +5822,7 @@ public class MissionsGame extends FullCn
         this.soundPlayer.reset();
         return;
       }
-      if (this.pressedKey == 57)
+      if (this.pressedKey == KEY_NUM9)
       {
         this.pressedKey = 0;
         return;
@@ -5994,13 +5994,13 @@ public class MissionsGame extends FullCn
           pressFire();
         }
       }
-      if ((this.pressedKey == 51) || (this.pressedKey == 42)) {
+      if ((this.pressedKey == KEY_NUM3) || (this.pressedKey == KEY_STAR)) {
         useEnergyPack();
       }
-      if (this.pressedKey == 48) {
+      if (this.pressedKey == KEY_NUM0) {
         useFullRefill();
       }
-      if ((this.pressedKey == 49) || (this.pressedKey == 35)) {
+      if ((this.pressedKey == KEY_NUM1) || (this.pressedKey == KEY_POUND)) {
         useNuke();
       }
     }
@@ -6021,7 +6021,7 @@ public class MissionsGame extends FullCn
       }
       catch (Exception e) {}
       // On screen 6 only a released fire key ends the turn.
-      if (this.releasedKey == 8)
+      if (this.releasedKey == FIRE)
       {
         releaseFire();
         resetAttackState();
