@@ -59,8 +59,7 @@ public class SoundPlayer implements Runnable// проигрыватель ауд
 			// Waits at most about 5 ms; the player may still not be realized afterwards.
 			for(int i=0;i<5;++i)// до 5 попыток дождаться готовности плеера
 			{
-				// 200 is Player.REALIZED.
-				if(players[slot].getState()!=200)// если плеер не успел загрузиться
+				if(players[slot].getState()!=Player.REALIZED)// если плеер не успел загрузиться
 				{
 					Thread.sleep(1);
 				}
@@ -94,7 +93,7 @@ public class SoundPlayer implements Runnable// проигрыватель ауд
 		}
 		
 		// If createPlayer failed, players[slot] is null and the track is skipped.
-		if(players[slot]==null || players[slot].getState()!=200) return;// если плеер не успел создаться
+		if(players[slot]==null || players[slot].getState()!=Player.REALIZED) return;// если плеер не успел создаться
 		
 		currentTrack = track;// задать номер текущего трека
 		
@@ -117,8 +116,7 @@ public class SoundPlayer implements Runnable// проигрыватель ауд
 		
 		if(players[slot]!=null)
 		{
-			// 400 is Player.STARTED.
-			if(players[slot].getState()==400)
+			if(players[slot].getState()==Player.STARTED)
 			{
 				try { players[slot].stop(); }
 				catch(Exception e) {}
