@@ -88,7 +88,7 @@ public class MissionsGame extends FullCn
             {59, 23, 69, 53, 26, 32},
             {28, 15, 39, 48, 26, 31}};
 
-    private static final short[][] levelData = new short[][]{{16, 11, 30, 78, 30, 0},
+    private static final short[][] unitTable = new short[][]{{16, 11, 30, 78, 30, 0},
             {16, 11, 31, 78, 67, 152},
             {16, 13, 32, 76, 95, 0},
             {16, 12, 30, 77, 128, 136},
@@ -305,11 +305,11 @@ public class MissionsGame extends FullCn
     private byte lastLevel;
     private long levelTimer;
     private int levelFlags;
-    private int difficultyValue;
+    private int defaultDelay;
     private int maxActive;
-    private byte specialQuota;
+    private byte pickupQuota;
     private byte pickupCount;
-    private byte specialCounter;
+    private byte pickupSpawnCount;
     private byte ammoReserve;
     private byte waveSize;
     private byte waveSpawned;
@@ -1118,7 +1118,7 @@ public class MissionsGame extends FullCn
 	  * 1800 (18 ticks from zero). Screen 26 drops the stage images in phase 0, skips phase 1, and
 	  * exits the MIDlet at 2500 (25 ticks).
 	  */
-	 private void updateState(int ticks)
+	 private void updateState(int delta)
 	    {
 	    	switch(phase)
 	    	{
@@ -1221,7 +1221,7 @@ public class MissionsGame extends FullCn
 	    		break;
 	    		
 	    	case 2:	
-	    		waitMillis += ticks;
+	    		waitMillis += delta;
 	    		
 	    		if(screenId == 26)
             	{	    			
@@ -1905,35 +1905,35 @@ public class MissionsGame extends FullCn
     case 21: 
       if (screenId == 20)
       {
-        boolean bool = false;
+        boolean chosen = false;
         // Maps cursor row 1..4 back to bits 1, 2, 4, 8, and only for unlocked modes; a locked row
         // leaves screen 20 showing and nothing changes.
         if (columnIndex == 0)
         {
           mode = 0;
-          bool = true;
+          chosen = true;
         }
         else if ((columnIndex == 1) && (hasModeBit((byte)1)))
         {
           mode = 1;
-          bool = true;
+          chosen = true;
         }
         else if ((columnIndex == 2) && (hasModeBit((byte)2)))
         {
           mode = 2;
-          bool = true;
+          chosen = true;
         }
         else if ((columnIndex == 3) && (hasModeBit((byte)4)))
         {
           mode = 4;
-          bool = true;
+          chosen = true;
         }
         else if ((columnIndex == 4) && (hasModeBit((byte)8)))
         {
           mode = 8;
-          bool = true;
+          chosen = true;
         }
-        if (bool)
+        if (chosen)
         {
           screenId = 33;
           setSoftKey(1, labels[2]);
@@ -2453,21 +2453,21 @@ public class MissionsGame extends FullCn
    * Every screen change goes through here so that the next update runs the new screen's phase-0
    * setup.
    */
-  private void setScreen(byte paramByte)
+  private void setScreen(byte screen)
   {
     // While browsingItems is set, previousState is kept so the screen to return to is not overwritten.
     if (!browsingItems) {
       previousState = screenId;
     }
-    screenId = paramByte;
+    screenId = screen;
     phase = 0;
     frameCounter = 0;
     animTimer = -20;
   }
   
-  private void setSoftKey(int paramInt, String paramString)
+  private void setSoftKey(int index, String text)
   {
-    softKeyLabels[paramInt] = paramString;
+    softKeyLabels[index] = text;
   }
   
   private void clearCheckedCells()
@@ -2478,25 +2478,25 @@ public class MissionsGame extends FullCn
     wipeProgress = 0;
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
     // Before a screen's phase-0 setup has run, only a cleared screen is drawn, plus bootLines[0]
     // centred for screens 21 and 6.
     if ((phase == 0) && (!browsingItems))
     {
-      clearScreen(paramGraphics);
+      clearScreen(g);
       if ((screenId == 21) || (screenId == 6)) {
-        drawAligned(paramGraphics, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, (screenHeight - 15) / 2, screenWidth, 1, 1, 0);
+        drawAligned(g, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, (screenHeight - 15) / 2, screenWidth, 1, 1, 0);
       }
       return;
     }
     // Blacks out the bands above and below the play panel, except on screen 9.
     if ((screenId != 9) && (!browsingItems))
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, screenWidth, baseY);
-      paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, baseY);
+      g.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
     }
     if (phase == 0) {
       return;
@@ -2504,13 +2504,13 @@ public class MissionsGame extends FullCn
     switch (screenId)
     {
     case 2: 
-      drawProgress(paramGraphics);
+      drawProgress(g);
       break;
     case 3: 
-      drawMainMenu(paramGraphics);
+      drawMainMenu(g);
       break;
     case 4: 
-      drawMapSelect(paramGraphics);
+      drawMapSelect(g);
       break;
     case 6: 
     case 28: 
@@ -2518,15 +2518,15 @@ public class MissionsGame extends FullCn
       // the scene on top.
       if (blastTicks == 4)
       {
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+        g.setColor(16777215);
+        g.fillRect(0, baseY, screenWidth, panelHeight);
       }
       else
       {
         if (blastTicks == 3)
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+          g.setColor(0);
+          g.fillRect(0, baseY, screenWidth, panelHeight);
         }
         // shake the view while a hit effect is running
         if (blastTicks > 0)
@@ -2537,143 +2537,143 @@ public class MissionsGame extends FullCn
         // Shift and undo use the same test and the same halved jitter, and must stay matched or
         // the HUD is drawn offset.
         if ((playerHit == 1) || (blastTicks > 0)) {
-          paramGraphics.translate(jitterX / 2, jitterY / 2);
+          g.translate(jitterX / 2, jitterY / 2);
         }
         if (hasFlag(16))
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, baseY);
-          paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
-          paramGraphics.setColor(12, 12, 12);
-          paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, baseY);
+          g.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
+          g.setColor(12, 12, 12);
+          g.fillRect(0, baseY, screenWidth, panelHeight);
           updateTarget(false);
           // Limits drawing to a 48x48 box around the target, raised 8 pixels; the clip also
           // applies to the HUD and flash drawn below.
-          paramGraphics.clipRect(targetX - 24, targetY - 24 - 8, 48, 48);
+          g.clipRect(targetX - 24, targetY - 24 - 8, 48, 48);
         }
-        drawBackground(paramGraphics);
-        drawUnitSprites(paramGraphics);
-        drawOverlay(paramGraphics);
-        drawHealthBars(paramGraphics);
-        drawCursor(paramGraphics);
-        drawParticles(paramGraphics);
-        drawWeapon(paramGraphics);
+        drawBackground(g);
+        drawUnitSprites(g);
+        drawOverlay(g);
+        drawHealthBars(g);
+        drawCursor(g);
+        drawParticles(g);
+        drawWeapon(g);
         if ((playerHit == 1) || (blastTicks > 0)) {
-          paramGraphics.translate(-jitterX / 2, -jitterY / 2);
+          g.translate(-jitterX / 2, -jitterY / 2);
         }
       }
-      drawHud(paramGraphics);
-      drawFlash(paramGraphics);
+      drawHud(g);
+      drawFlash(g);
       if (screenId == 28)
       {
         lines = wrapText(labels[15], screenWidth - 8, 0);
         for (int i = 0; i < lines.length; i++) {
           // Lines are 15 pixels apart starting at 98, raised 7 when there is more than one: two
           // lines land at 91 and 106.
-          drawAligned(paramGraphics, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
+          drawAligned(g, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
         }
       }
       break;
     case 7: 
-      drawYesNo(paramGraphics);
+      drawYesNo(g);
       break;
     case 8: 
-      drawResult(paramGraphics);
+      drawResult(g);
       break;
     case 9: 
       // drawTransition returns true when it is done, and the yes/no screen follows.
-      if (drawTransition(paramGraphics)) {
+      if (drawTransition(g)) {
         setScreen((byte)7);
       }
       break;
     case 10: 
-      drawPauseMenu(paramGraphics);
+      drawPauseMenu(g);
       break;
     case 11: 
     case 12: 
     case 13: 
-      drawItemScreens(paramGraphics);
+      drawItemScreens(g);
       break;
     case 14: 
-      drawOptionsMenu(paramGraphics);
+      drawOptionsMenu(g);
       break;
     case 15: 
-      drawHelpScreen(paramGraphics);
+      drawHelpScreen(g);
       break;
     case 16: 
     case 17: 
-      drawSettingScreen(paramGraphics);
+      drawSettingScreen(g);
       break;
     case 18: 
-      drawAboutScreen(paramGraphics);
+      drawAboutScreen(g);
       break;
     case 19: 
     case 22: 
     case 23: 
     case 24: 
     case 32: 
-      drawConfirmScreen(paramGraphics);
+      drawConfirmScreen(g);
       break;
     case 20: 
     case 33: 
-      drawModeSelect(paramGraphics);
+      drawModeSelect(g);
       break;
     case 21: 
-      drawStageIntro(paramGraphics);
+      drawStageIntro(g);
       break;
     case 25: 
-      drawLogo(paramGraphics);
+      drawLogo(g);
       break;
     case 26: 
-      drawIntroText(paramGraphics);
+      drawIntroText(g);
       break;
     case 27: 
-      drawLoading(paramGraphics);
+      drawLoading(g);
       break;
     case 29: 
-      drawRewardScreen(paramGraphics);
+      drawRewardScreen(g);
       break;
     case 30: 
-      drawEndScreen(paramGraphics);
+      drawEndScreen(g);
       break;
     case 31: 
-      drawReplaySelect(paramGraphics);
+      drawReplaySelect(g);
       break;
     case 34: 
-      drawFinale(paramGraphics);
+      drawFinale(g);
       break;
     case 35: 
-      drawLanguageMenu(paramGraphics);
+      drawLanguageMenu(g);
       break;
     case 36: 
-      drawPortalLink(paramGraphics);
+      drawPortalLink(g);
     }
     if (screenId == 9)
     {
       lines = wrapText(labels[14], screenWidth - 8, 0);
       for (int i = 0; i < lines.length; i++) {
-        drawAligned(paramGraphics, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
+        drawAligned(g, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
       }
     }
     if (cheatMode)
     {
-      paramGraphics.setColor(16711680);
-      paramGraphics.fillRect(0, 0, 2, 2);
+      g.setColor(16711680);
+      g.fillRect(0, 0, 2, 2);
     }
-    drawSoftKeys(paramGraphics);
+    drawSoftKeys(g);
   }
   
-  private void drawLogo(Graphics paramGraphics)
+  private void drawLogo(Graphics g)
   {
-    clearScreen(paramGraphics);
-    int i = (screenWidth - logoImage.getWidth()) / 2;
-    int i1 = (screenHeight - logoImage.getHeight()) / 2;
-    paramGraphics.drawImage(logoImage, i, i1, 20);
+    clearScreen(g);
+    int x = (screenWidth - logoImage.getWidth()) / 2;
+    int y = (screenHeight - logoImage.getHeight()) / 2;
+    g.drawImage(logoImage, x, y, 20);
   }
   
-  private void drawIntroText(Graphics paramGraphics)
+  private void drawIntroText(Graphics g)
   {
-    clearScreen(paramGraphics);
+    clearScreen(g);
     String str = labels[73];
     charDelay -= 1;
     // Once the text is fully shown the delay is ignored and charIndex rises every frame, giving a
@@ -2684,79 +2684,79 @@ public class MissionsGame extends FullCn
       charDelay = randomInt(4);
     }
     lines = wrapText(str, screenWidth - 5, 0);
-    int i = 0;
-    int i1 = 0;
-    int i2 = (screenHeight - lines.length * 15) / 2 + 4;
+    int x = 0;
+    int charsBefore = 0;
+    int top = (screenHeight - lines.length * 15) / 2 + 4;
     int shown = charIndex;
     // For a 100-character text the typing and hold run until charIndex reaches 116, then the image
     // page is shown.
-    int i3 = str.length() + 16;
+    int holdEnd = str.length() + 16;
     // type the text out character by character, then show the rating screen
-    if (charIndex < i3)
+    if (charIndex < holdEnd)
     {
       if (shown > str.length()) {
         shown = str.length();
       }
-      for (int i4 = 0; i4 < lines.length; i4++)
+      for (int row = 0; row < lines.length; row++)
       {
-        int i5 = (screenWidth - measureText(lines[i4], 0)) / 2;
-        // i1 counts the characters in the lines before this one, so each line shows only its share
+        int lineX = (screenWidth - measureText(lines[row], 0)) / 2;
+        // charsBefore counts the characters in the lines before this one, so each line shows only its share
         // of the characters typed so far.
-        if (shown <= i1) {
+        if (shown <= charsBefore) {
           break;
         }
-        if (shown - i1 <= lines[i4].length()) {
-          drawAligned(paramGraphics, lines[i4].substring(0, shown - i1), i5, i2 + i4 * 15, 0, 4, 0, 0);
-        } else if (lines[i4].length() > 0) {
-          drawAligned(paramGraphics, lines[i4], i5, i2 + i4 * 15, 0, 4, 0, 0);
+        if (shown - charsBefore <= lines[row].length()) {
+          drawAligned(g, lines[row].substring(0, shown - charsBefore), lineX, top + row * 15, 0, 4, 0, 0);
+        } else if (lines[row].length() > 0) {
+          drawAligned(g, lines[row], lineX, top + row * 15, 0, 4, 0, 0);
         }
-        i1 += lines[i4].length();
+        charsBefore += lines[row].length();
       }
       waitMillis = 0;
     }
     else
     {
-      paramGraphics.drawImage(addImage, 0, (screenHeight - 166) / 2, 20);
-      drawAligned(paramGraphics, "18+ (USK & PEGI) / 15+ (BBFC)", i, screenHeight - (screenHeight - 166) / 4 - 8, screenWidth, 1, 1, 0);
+      g.drawImage(addImage, 0, (screenHeight - 166) / 2, 20);
+      drawAligned(g, "18+ (USK & PEGI) / 15+ (BBFC)", x, screenHeight - (screenHeight - 166) / 4 - 8, screenWidth, 1, 1, 0);
     }
   }
   
-  private void drawLoading(Graphics paramGraphics)
+  private void drawLoading(Graphics g)
   {
-    clearScreen(paramGraphics);
-    int i = (screenHeight - 10) / 2;
-    paramGraphics.setColor(5066061);
-    paramGraphics.fillRect((screenWidth - 88) / 2, i, 88, 10);
-    paramGraphics.setColor(16711680);
+    clearScreen(g);
+    int barY = (screenHeight - 10) / 2;
+    g.setColor(5066061);
+    g.fillRect((screenWidth - 88) / 2, barY, 88, 10);
+    g.setColor(16711680);
     // The bar is 88 pixels wide and grows 11 per phase, so phase 8 fills it.
-    paramGraphics.fillRect((screenWidth - 88) / 2, i, 11 * phase, 10);
-    paramGraphics.setColor(16777215);
-    drawAligned(paramGraphics, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, i - 15 - 4, screenWidth, 1, 1, 0);
+    g.fillRect((screenWidth - 88) / 2, barY, 11 * phase, 10);
+    g.setColor(16777215);
+    drawAligned(g, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, barY - 15 - 4, screenWidth, 1, 1, 0);
   }
   
-  private void drawLanguageMenu(Graphics paramGraphics)
+  private void drawLanguageMenu(Graphics g)
   {
-    paramGraphics.setColor(0, 0, 0);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, getWidth(), getHeight());
     for (int i = 0; i < 5; i++) {
       // Entries sit at sixths of the height; with a height of 240 they are at 32, 72, 112, 152 and
       // 192.
-      drawAligned(paramGraphics, languageNames[i], 0, screenHeight / 6 * (i + 1) - 8, screenWidth, 1, 0, menuIndex == i ? 0 : 3);
+      drawAligned(g, languageNames[i], 0, screenHeight / 6 * (i + 1) - 8, screenWidth, 1, 0, menuIndex == i ? 0 : 3);
     }
   }
   
-  private void drawMainMenu(Graphics paramGraphics)
+  private void drawMainMenu(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(0);
+    g.fillRect(0, 0, getWidth(), getHeight());
     if (titleImage != null) {
-      paramGraphics.drawImage(titleImage, 0, 16, 20);
+      g.drawImage(titleImage, 0, 16, 20);
     }
     // The sprite is drawn only while warpFrame is 0..4, the range of the warpRegions columns;
     // warpFrame then swings down to -11 and back, so it is hidden for part of each cycle.
     if ((titleWarpImage != null) &&
       (warpFrame >= 0) && (warpFrame < 5)) {
-      paramGraphics.drawRegion(titleWarpImage, warpRegions[2][warpFrame], 0, warpRegions[1][warpFrame], 41, 0, warpRegions[0][warpFrame], 16, 20);
+      g.drawRegion(titleWarpImage, warpRegions[2][warpFrame], 0, warpRegions[1][warpFrame], 41, 0, warpRegions[0][warpFrame], 16, 20);
     }
     if (warpForward) {
       warpFrame += 1;
@@ -2769,8 +2769,8 @@ public class MissionsGame extends FullCn
     if (warpFrame < -10) {
       warpForward = true;
     }
-    paramGraphics.setColor(16777215);
-    drawAligned(paramGraphics, labels[7], 0, 70, screenWidth, 1, 0, 0);
+    g.setColor(16777215);
+    drawAligned(g, labels[7], 0, 70, screenWidth, 1, 0, 0);
     int i = 0;
     // Without saved state the labels[8] entry is hidden and the two entries below move up 15
     // pixels.
@@ -2779,18 +2779,18 @@ public class MissionsGame extends FullCn
     }
     if (hasProgress) {
       // This entry is menu index 2 though it is drawn above indexes 0 and 1.
-      drawAligned(paramGraphics, labels[8], 0, 104 - i, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
+      drawAligned(g, labels[8], 0, 104 - i, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
     }
-    drawAligned(paramGraphics, labels[9], 0, 124 - i, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
-    drawAligned(paramGraphics, labels[17], 0, 144 - i, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
-    drawAligned(paramGraphics, labels[48], 0, 173, screenWidth, 1, 1, 0);
+    drawAligned(g, labels[9], 0, 124 - i, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
+    drawAligned(g, labels[17], 0, 144 - i, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
+    drawAligned(g, labels[48], 0, 173, screenWidth, 1, 1, 0);
   }
 
     private void drawProgress(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[10]);
         g.drawImage(jillImage, 8, 30, Graphics.LEFT | Graphics.TOP);
-        int CPx = 0;
+        int textShift = 0;
         int lineOffset = 0;
         // The text column starts at x 59, right of the banner, and keeps a 4-pixel right margin.
         int textWidth = screenWidth - 59 - 4;
@@ -2799,7 +2799,7 @@ public class MissionsGame extends FullCn
         // colour 0.
         if (progressPercent >= 100) {
             color = 0;
-            CPx = 12;
+            textShift = 12;
             int badgeX = (textWidth - bdgImage.getWidth()) / 2;
             g.drawImage(bdgImage, 59 + badgeX, 30, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -2809,10 +2809,10 @@ public class MissionsGame extends FullCn
         int i;
         for (i = 0; i < lines.length; i++) {
             int lineX = (textWidth - measureText(lines[i], 1)) / 2;
-            drawAligned(g, lines[i], 59 + lineX, 60 + CPx + i * 15, screenWidth, 4, 1, color);
+            drawAligned(g, lines[i], 59 + lineX, 60 + textShift + i * 15, screenWidth, 4, 1, color);
         }
         int percentX = (textWidth - measureText(progressPercent + "%", 1)) / 2;
-        drawAligned(g, progressPercent + "%", 59 + percentX, 60 + i * 15 + CPx, screenWidth, 4, 1, color);
+        drawAligned(g, progressPercent + "%", 59 + percentX, 60 + i * 15 + textShift, screenWidth, 4, 1, color);
         lines = wrapText(labels[49] + "\n" + progressPercent + "%", screenWidth - 59 - 4, 1);
         drawAligned(g, labels[11], 0, 124, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
         drawAligned(g, labels[12], 0, 144, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
@@ -2990,18 +2990,18 @@ public class MissionsGame extends FullCn
                 }
             } else if (menuIndex == 1) {
                 byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
-                byte re = 0;
+                byte count = 0;
                 if (ski == 8) {
-                    re = repairKits;
+                    count = repairKits;
                 } else if (ski == 7) {
-                    re = fullRepairs;
+                    count = fullRepairs;
                 } else if (ski == 9) {
-                    re = bombs;
+                    count = bombs;
                 }
                 if (unlockedItems[4 + (columnIndex - 1)]) {
                     // labels[109 + skill] is a skill's name and labels[126 + skill] its
                     // description. Skills 8, 7 and 9 also show their counters.
-                    desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[126 + ski];
+                    desc = labels[109 + ski] + " (" + count + ") " + "\n" + labels[126 + ski];
                 }
             } else {
                 byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
@@ -3019,16 +3019,16 @@ public class MissionsGame extends FullCn
                 }
             } else if (menuIndex == 1) {
                 byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
-                byte re = 0;
+                byte count = 0;
                 if (ski == 8) {
-                    re = repairKits;
+                    count = repairKits;
                 } else if (ski == 7) {
-                    re = fullRepairs;
+                    count = fullRepairs;
                 } else if (ski == 9) {
-                    re = bombs;
+                    count = bombs;
                 }
                 if (unlockedItems[4 + (columnIndex - 1)]) {
-                    desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[59];
+                    desc = labels[109 + ski] + " (" + count + ") " + "\n" + labels[59];
                 }
             } else {
                 byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
@@ -3305,18 +3305,18 @@ public class MissionsGame extends FullCn
                                     baseY + units[col][4] + spriteRects[units[col][0]][3] + (randomInt(3) - 1) - 9);
                         }
                     } else if (units[col][1] != -1 && units[col][6] == row) {
-                        int c = 0;
+                        int lift = 0;
                         if ((units[col][0] == 3 || units[col][0] == 2) && units[col][1] == 1) {
                             // Kinds 2 and 3 in state 1 are raised by 100 - 33 * frame pixels: 100,
                             // 67, 34, then 1.
-                            c = 100 - (33 * units[col][2]);
+                            lift = 100 - (33 * units[col][2]);
                         }
-                        // animFrames maps kind, state and frame to a levelData row. That row holds
+                        // animFrames maps kind, state and frame to a unitTable row. That row holds
                         // the draw offset (0, 1), the size (2, 3) and the source position (4, 5)
                         // inside enemyImages[kind].
                         byte j = animFrames[units[col][0]][units[col][1]][units[col][2]];
-                        g.drawRegion(enemyImages[units[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
-                                Sprite.TRANS_NONE, units[col][3] + levelData[j][0], baseY + units[col][4] - c + levelData[j][1],
+                        g.drawRegion(enemyImages[units[col][0]], unitTable[j][4], unitTable[j][5], unitTable[j][2], unitTable[j][3],
+                                Sprite.TRANS_NONE, units[col][3] + unitTable[j][0], baseY + units[col][4] - lift + unitTable[j][1],
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -3444,64 +3444,64 @@ public class MissionsGame extends FullCn
     }
 
     private void drawHud(Graphics graphics) {
-        String strr = null, str = null, str2 = null;
+        String timerText = null, energyLabel = null, unitLabel = null;
 
         if (levelTimer < 0) {
             levelTimer = 0;
         }
         // pauseStart is in milliseconds. For example, 125000 shows as 2:05, with seconds padded to
         // two digits.
-        int int1 = (int) (levelTimer / 1000 / 60);
-        int int2 = (int) (levelTimer / 1000 - int1 * 60);
-        String str3 = int2 >= 10 ? "" + int2 : ("0" + int2);
+        int minutes = (int) (levelTimer / 1000 / 60);
+        int seconds = (int) (levelTimer / 1000 - minutes * 60);
+        String secondsText = seconds >= 10 ? "" + seconds : ("0" + seconds);
 
         if (hasFlag(32)) {
-            str = labels[124];
+            energyLabel = labels[124];
         } else {
-            str = labels[125];
+            energyLabel = labels[125];
         }
-        strr = labels[69] + " " + int1 + ":" + str3;
+        timerText = labels[69] + " " + minutes + ":" + secondsText;
 
-        drawAligned(graphics, strr, 0, 0, screenWidth, 1, 1, 0);
-        drawAligned(graphics, str + ":", 42 - measureText(str + ":", 1) - 2, 11, screenWidth, 4, 1, 0);
-        int b = getSelectedUnit();
-        if (b != -1) {
-            if (units[b][1] >= 7) {
+        drawAligned(graphics, timerText, 0, 0, screenWidth, 1, 1, 0);
+        drawAligned(graphics, energyLabel + ":", 42 - measureText(energyLabel + ":", 1) - 2, 11, screenWidth, 4, 1, 0);
+        int selected = getSelectedUnit();
+        if (selected != -1) {
+            if (units[selected][1] >= 7) {
                 // States 7..10 map to labels 117..120.
-                str2 = this.labels[(117 + (units[b][1] - 7))];
+                unitLabel = this.labels[(117 + (units[selected][1] - 7))];
             } else {
-                if (units[b][0] == 5) {
-                    str2 = labels[70];
+                if (units[selected][0] == 5) {
+                    unitLabel = labels[70];
                 } else {
-                    str2 = shortNames[units[b][0]] + ":";
+                    unitLabel = shortNames[units[selected][0]] + ":";
                 }
             }
-            drawAligned(graphics, str2, 94 - measureText(str2, 1) - 2, 23, screenWidth, 4, 1, 0);
-            if (units[b][1] < 7 && units[b][0] != 5) {
+            drawAligned(graphics, unitLabel, 94 - measureText(unitLabel, 1) - 2, 23, screenWidth, 4, 1, 0);
+            if (units[selected][1] < 7 && units[selected][0] != 5) {
                 graphics.setColor(100, 100, 100);
                 graphics.fillRect(94, 28, 60, 6);
                 // Width of the yellow health bar inside a 60 px track. Health 50 gives 28. Health
                 // 1..3 computes to 0 or less and is raised to 1, so a living unit always shows a
                 // sliver.
-                int int3 = 60 * units[b][5] / 100 - 2;
-                if (units[b][5] > 0 && int3 <= 0) {
-                    int3 = 1;
-                } else if (int3 < 0) {
-                    int3 = 0;
+                int healthWidth = 60 * units[selected][5] / 100 - 2;
+                if (units[selected][5] > 0 && healthWidth <= 0) {
+                    healthWidth = 1;
+                } else if (healthWidth < 0) {
+                    healthWidth = 0;
                 }
                 // The red part is the lagging value units[b][11] minus the current health. For
                 // example, 80 and 50 give 46 - 28 = 18 px. Type 4 uses blue (255) unless heroDowned.
-                int int4 = 60 * units[b][11] / 100 - 2 - int3;
-                if (int4 > 0) {
-                    if (units[b][0] == 4 && !heroDowned) {
+                int lagWidth = 60 * units[selected][11] / 100 - 2 - healthWidth;
+                if (lagWidth > 0) {
+                    if (units[selected][0] == 4 && !heroDowned) {
                         graphics.setColor(255);
                     } else {
                         graphics.setColor(0xff0000);
                     }
-                    graphics.fillRect(95 + int3, 29, int4, 4);
+                    graphics.fillRect(95 + healthWidth, 29, lagWidth, 4);
                 }
                 graphics.setColor(0xffd200);
-                graphics.fillRect(95, 29, int3, 4);
+                graphics.fillRect(95, 29, healthWidth, 4);
             }
         }
         graphics.setColor(100, 100, 100);
@@ -3544,12 +3544,12 @@ public class MissionsGame extends FullCn
             drawAligned(graphics, "" + repairKits, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
         if (dryFireCount > 0 && ammo == 0) {
-            int int5 = measureText(labels[61], 1);
+            int labelWidth = measureText(labels[61], 1);
             if (frameCount % 2 != 1) {
-                drawIcon(graphics, 19, screenWidth - int5 - 10 - 2 - 2, baseY + 2);
+                drawIcon(graphics, 19, screenWidth - labelWidth - 10 - 2 - 2, baseY + 2);
                 drawIcon(graphics, 19, screenWidth - 5 - 2, baseY + 2);
             }
-            drawAligned(graphics, labels[61], screenWidth - int5 - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
+            drawAligned(graphics, labels[61], screenWidth - labelWidth - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
         }
 
         // The lagging health in units[i][11] drops 4 per HUD paint until it reaches the real
@@ -3597,7 +3597,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void updateUnits(int ticks) {
+    private void updateUnits(int delta) {
         for (int i = 0; i < units.length; i++) {
             if (units[i][1] != -1) {
                 // The next moveHero call raises hopCount to 1, which is at most 2, so the new
@@ -3621,7 +3621,7 @@ public class MissionsGame extends FullCn
                     // waiting for the 200-tick accumulator.
                     return;
                 }
-                units[i][9] += ticks;
+                units[i][9] += delta;
                 // Subtracting 200 keeps the remainder. For example, 150 + 80 = 230 steps once and
                 // leaves 30.
                 if (units[i][9] > 200) {
@@ -3639,7 +3639,7 @@ public class MissionsGame extends FullCn
                         // && short-circuits, it stops counting while the unit is type 5,
                         // attacksEnabled is off, playerHit is 1 or screenId is 28. Once it passes
                         // units[i][7], the unit goes to state 3.
-                        if (units[i][0] != 5 && attacksEnabled && playerHit != 1 && screenId != 28 && (units[i][8] += ticks) > units[i][7]) {
+                        if (units[i][0] != 5 && attacksEnabled && playerHit != 1 && screenId != 28 && (units[i][8] += delta) > units[i][7]) {
                             units[i][2] = 0;
                             units[i][1] = 3;
                             if (hasFlag(32)) {
@@ -3821,7 +3821,7 @@ public class MissionsGame extends FullCn
 
     private void trySpawn() {
         // Sized 5, so units must have at most 5 rows.
-        int[] iArr = new int[5];
+        int[] freeSlots = new int[5];
         scratchCount = 0;
         // No spawns once spawnedUnits reaches enemyTotal.
         if (spawnedUnits >= enemyTotal) {
@@ -3835,30 +3835,30 @@ public class MissionsGame extends FullCn
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i][1] == -1) {
-                iArr[scratchCount++] = i;
+                freeSlots[scratchCount++] = i;
             }
         }
-        // iArr holds at most 5 slots, so busy slots = 5 - scratchCount. A spawn happens only while
+        // freeSlots holds at most 5 slots, so busy slots = 5 - scratchCount. A spawn happens only while
         // busy < maxActive. For example, with maxActive 3, it needs at least 3 free slots.
         if (scratchCount > 5 - maxActive) {
-            int i2 = iArr[randomInt(scratchCount)];
-            int i3 = 0;
+            int slot = freeSlots[randomInt(scratchCount)];
+            int route = 0;
             // For slots with several routes: route 1 when a type 4 unit exists, route 0 in wave 6,
             // otherwise random. A single-route slot in wave 6 spawns nothing while a type 4 unit
             // exists.
-            if (routeTable[waveConfig[currentStage][0]][i2].length > 1) {
+            if (routeTable[waveConfig[currentStage][0]][slot].length > 1) {
                 if (hasHero()) {
-                    i3 = 1;
+                    route = 1;
                 } else if (isBossWave()) {
-                    i3 = 0;
+                    route = 0;
                 } else {
-                    i3 = randomInt(routeTable[waveConfig[currentStage][0]][i2].length);
+                    route = randomInt(routeTable[waveConfig[currentStage][0]][slot].length);
                 }
             } else if (waveConfig[currentStage][0] == 6 && hasHero()) {
                 return;
             }
             // Route entry fields: [0] unit type, [1] row of spawnTable for x and y, [2] waypoint.
-            initUnit(i2, routeTable[waveConfig[currentStage][0]][i2][i3][0], spawnTable[routeTable[waveConfig[currentStage][0]][i2][i3][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][i2][i3][1]][1], routeTable[waveConfig[currentStage][0]][i2][i3][2], 1);
+            initUnit(slot, routeTable[waveConfig[currentStage][0]][slot][route][0], spawnTable[routeTable[waveConfig[currentStage][0]][slot][route][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][slot][route][1]][1], routeTable[waveConfig[currentStage][0]][slot][route][2], 1);
             spawnedUnits++;
             waveSpawned++;
         }
@@ -3908,7 +3908,7 @@ public class MissionsGame extends FullCn
         units[index][4] = posY;
         units[index][5] = 100;
         units[index][6] = waypoint;
-        units[index][7] = difficultyValue;
+        units[index][7] = defaultDelay;
         units[index][8] = 0;
         units[index][9] = 0;
         // unitStrengths is indexed by unit type 0..5 and gives the damage. Type 5 gets 0.
@@ -3931,23 +3931,23 @@ public class MissionsGame extends FullCn
      * the new unit starts in state 6.
      */
     private boolean moveHero(int triggerIndex) {
-        int[] iArr = new int[5];
-        int i2 = 0;
-        boolean z = false;
+        int[] freeSlots = new int[5];
+        int slot = 0;
+        boolean hidden = false;
         try {
             scratchCount = 0;
             for (int i3 = 0; i3 < units.length; i3++) {
                 if (units[i3][1] == -1) {
-                    iArr[scratchCount++] = i3;
+                    freeSlots[scratchCount++] = i3;
                 }
             }
-            i2 = iArr[randomInt(scratchCount)];
-            int b = -1;
+            slot = freeSlots[randomInt(scratchCount)];
+            int state = -1;
             // After more than five activations with endingScene set, slot 2 is used if it is
             // free. hiddenHops = 0 then makes the unit start attacking (state 3).
             if (endingScene && hopCount > 5) {
                 if (units[2][1] == -1) {
-                    i2 = 2;
+                    slot = 2;
                     hiddenHops = 0;
                 }
             }
@@ -3957,19 +3957,19 @@ public class MissionsGame extends FullCn
             // stays -1 (a free slot) when heroLeaving is set.
             if ((hopCount > hiddenHops)) {
                 if (!heroLeaving) {
-                    b = 0;
+                    state = 0;
                 }
             } else {
-                b = 6;
-                z = true;
+                state = 6;
+                hidden = true;
             }
             if (endingScene && hiddenHops == 0) {
-                b = 3;
+                state = 3;
             }
-            spawnUnit(i2, 4, b, 0,
-                    spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][0],
-                    spawnTable[routeTable[waveConfig[currentStage][0]][i2][0][1]][1], units[triggerIndex][5], routeTable[waveConfig[currentStage][0]][i2][0][2],
-                    difficultyValue, units[triggerIndex][8], 0, unitStrengths[4]);
+            spawnUnit(slot, 4, state, 0,
+                    spawnTable[routeTable[waveConfig[currentStage][0]][slot][0][1]][0],
+                    spawnTable[routeTable[waveConfig[currentStage][0]][slot][0][1]][1], units[triggerIndex][5], routeTable[waveConfig[currentStage][0]][slot][0][2],
+                    defaultDelay, units[triggerIndex][8], 0, unitStrengths[4]);
             if (heroRespawn) {
                 if (hasFlag(8192)) {
                     units[triggerIndex][1] = 9;
@@ -3985,7 +3985,7 @@ public class MissionsGame extends FullCn
             }
         } catch (Exception e) {
         }
-        return z;
+        return hidden;
     }
 
     /**
@@ -4110,13 +4110,13 @@ public class MissionsGame extends FullCn
             if (hasFlag(128)) {
                 // The counter is compared before it increments, so with flag 128 a special comes
                 // at least every sixth call. The random roll below also resets the counter.
-                if (specialCounter++ > 4) {
-                    specialCounter = 0;
+                if (pickupSpawnCount++ > 4) {
+                    pickupSpawnCount = 0;
                     return true;
                 }
 
                 if (randomInt(10) < 2) {
-                    specialCounter = 0;
+                    pickupSpawnCount = 0;
                     return true;
                 }
             } else if (pickupCount <= 2 && randomInt(10) < 2) {
@@ -4502,8 +4502,8 @@ public class MissionsGame extends FullCn
         if (units[targetSlot][1] == 9) {
             soundPlayer.addSound((byte) 11, (byte) 1);
             units[targetSlot][1] = -1;
-            // Cuts difficulty by a quarter, so 800 becomes 600.
-            difficultyValue -= difficultyValue / 4;
+            // Cuts defaultDelay by a quarter, so 800 becomes 600.
+            defaultDelay -= defaultDelay / 4;
             powerUpTaken = true;
             return;
         }
@@ -4511,7 +4511,7 @@ public class MissionsGame extends FullCn
         if (units[targetSlot][1] == 10) {
             soundPlayer.addSound((byte) 11, (byte) 1);
             units[targetSlot][1] = -1;
-            difficultyValue -= difficultyValue / 4;
+            defaultDelay -= defaultDelay / 4;
             powerUpTaken = true;
             drainStopped = true;
             return;
@@ -4761,17 +4761,17 @@ public class MissionsGame extends FullCn
             levelFlags = waveConfig[currentStage][8];
             this.loadBackground(waveConfig[currentStage][1]);
             if (this.hasFlag(128)) {
-                specialQuota = (byte) waveConfig[currentStage][3];
+                pickupQuota = (byte) waveConfig[currentStage][3];
                 // A 1000-enemy total makes the half-kill wave checks wait for 500 kills.
                 enemyTotal = 1000;
             } else {
                 enemyTotal = waveConfig[currentStage][3];
-                specialQuota = 0;
+                pickupQuota = 0;
             }
 
             maxActive = waveConfig[currentStage][4];
             // A config value of 8 gives 800.
-            difficultyValue = waveConfig[currentStage][5] * 100;
+            defaultDelay = waveConfig[currentStage][5] * 100;
             energy = waveConfig[currentStage][6];
             if (this.hasFlag(512)) {
                 // With flag 512, column 7 is the ammo reserve and the timer starts at 0; otherwise
@@ -4971,29 +4971,29 @@ public class MissionsGame extends FullCn
 	private void showPickupMessage() {
 		try {
 			String text = labels[56] + " :" + "\n";
-			int rzi = -1;
+			int rewardId = -1;
 			// pickupKinds has 13 entries, so currentStage must be 37..49 here.
 			switch (pickupKinds[currentStage - 37]) {
 				case 0:
-					// First visit sets the done bit and shows entry rzi; later visits only raise
+					// First visit sets the done bit and shows entry rewardId; later visits only raise
 					// fullRepairs and show message 107.
 					if ((itemBits & 1) != 0) {
 						if (hasModeBit((byte) 2)) {
 							fullRepairs++;
-							rzi = 107;
+							rewardId = 107;
 							rewardIcon = 5;
 						} else if (stageStatus[currentStage] != 3) {
 							setModeBit((byte) 2);
-							rzi = 101;
+							rewardId = 101;
 							rewardIcon = 8;
 						} else {
 							fullRepairs++;
-							rzi = 107;
+							rewardId = 107;
 							rewardIcon = 5;
 						}
 					} else {
 						itemBits |= 1;
-						rzi = 1;
+						rewardId = 1;
 						rewardIcon = 1;
 						pickedWeapon = 1;
 					}
@@ -5001,11 +5001,11 @@ public class MissionsGame extends FullCn
 				case 1:
 					if ((itemBits & 2) != 0) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						itemBits |= 2;
-						rzi = 2;
+						rewardId = 2;
 						rewardIcon = 2;
 						pickedWeapon = 2;
 					}
@@ -5013,95 +5013,95 @@ public class MissionsGame extends FullCn
 				case 2:
 					if ((itemBits & 8) != 0) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						itemBits |= 8;
-						rzi = 105;
+						rewardId = 105;
 						rewardIcon = 12;
 					}
 					break;
 				case 3:
 					if ((itemBits & 0x10) != 0) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						itemBits |= 0x10;
-						rzi = 106;
+						rewardId = 106;
 						rewardIcon = 11;
 					}
 					break;
 				case 4:
 					if ((itemBits & 4) != 0) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						itemBits |= 4;
-						rzi = 3;
+						rewardId = 3;
 						rewardIcon = 3;
 						pickedWeapon = 3;
 					}
 					break;
 				case 5:
 					fullRepairs++;
-					rzi = 107;
+					rewardId = 107;
 					rewardIcon = 5;
 					break;
 				case 6:
 					if (hasModeBit((byte) 16)) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						setModeBit((byte) 16);
-						rzi = 104;
+						rewardId = 104;
 						rewardIcon = 13;
 					}
 					break;
 				case 7:
 					if (hasModeBit((byte) 4)) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						setModeBit((byte) 4);
-						rzi = 102;
+						rewardId = 102;
 						rewardIcon = 9;
 					}
 					break;
 				case 8:
 					if (hasModeBit((byte) 8)) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						setModeBit((byte) 8);
-						rzi = 103;
+						rewardId = 103;
 						rewardIcon = 10;
 					}
 					break;
 				case 9:
 					if (hasModeBit((byte) 1)) {
 						fullRepairs++;
-						rzi = 107;
+						rewardId = 107;
 						rewardIcon = 5;
 					} else {
 						setModeBit((byte) 1);
-						rzi = 100;
+						rewardId = 100;
 						rewardIcon = 7;
 					}
 					break;
 				default:
 					break;
 			}
-			// rzi 100 and up use two parallel label blocks 17 apart; lower values use the
+			// rewardId 100 and up use two parallel label blocks 17 apart; lower values use the
 			// four-entry blocks from 93.
-			if (rzi >= 100) {
-				text += labels[109 + (rzi - 100)] + "\n\n" + labels[126 + (rzi - 100)];
-			} else if (rzi != -1) {
-				text += labels[93 + rzi] + "\n" + labels[97 + rzi] + "\n" + labels[101 + rzi] + "\n\n" + labels[57] + "\n" + labels[105 + rzi];
+			if (rewardId >= 100) {
+				text += labels[109 + (rewardId - 100)] + "\n\n" + labels[126 + (rewardId - 100)];
+			} else if (rewardId != -1) {
+				text += labels[93 + rewardId] + "\n" + labels[97 + rewardId] + "\n" + labels[101 + rewardId] + "\n\n" + labels[57] + "\n" + labels[105 + rewardId];
 			}
 			lines = wrapText(text, 154, 1);
 		} catch (Exception exception45) {
@@ -5134,16 +5134,16 @@ public class MissionsGame extends FullCn
 		return matchesMask(stageRequirements[index], itemBits);
 	}
 
-	// true when every bit set in sel is also set in diff
-	public boolean matchesMask(byte sel, byte diff) {
+	// true when every bit set in required is also set in owned
+	public boolean matchesMask(byte required, byte owned) {
 		int bitMask = 0x800000;
-		// Bits 7 down to 0 are tested; sel 0x05 passes with diff 0x07 and fails with 0x04.
+		// Bits 7 down to 0 are tested; required 0x05 passes with owned 0x07 and fails with 0x04.
 		for (int loop = 1; loop <= 8; loop++) {
-			int selectedClass = 1 << 8 - loop;
-			boolean classSelected = (selectedClass & sel) != 0;
-			boolean difficultyOk = (selectedClass & diff) != 0;
-			if (classSelected) {
-				if (!difficultyOk)
+			int bit = 1 << 8 - loop;
+			boolean isRequired = (bit & required) != 0;
+			boolean isOwned = (bit & owned) != 0;
+			if (isRequired) {
+				if (!isOwned)
 					return false;
 			}
 		}
@@ -5158,7 +5158,7 @@ public class MissionsGame extends FullCn
 			if (hasFlag(2)) return 1;
 			else return 0;
 		}
-		if (hasFlag(128) && pickupCount >= specialQuota) return 1;
+		if (hasFlag(128) && pickupCount >= pickupQuota) return 1;
 		if (energy <= 0) {
 			// Under rule 32 running out of energy does not lose the mission; units[2][1] is set to
 			// 2 and checks go on.
@@ -5289,7 +5289,7 @@ public class MissionsGame extends FullCn
 			// Each language has 106 entries after the 5 header entries, so language must match the
 			// order of those names.
 			for (int i = 0; i < 106 * language; i++) in.readUTF();
-			int weaponIndex = -1;
+			int hintIndex = -1;
 			// Each language section holds 52 titles, then 52 descriptions, then hints from 104;
 			// room must be 0..51.
 			for (int section = 0; section < 106; section++) {
@@ -5302,9 +5302,9 @@ public class MissionsGame extends FullCn
 					if (markerPos == -1) break;
 					// The number after "#" in the title picks hint 104 + n, so the title must be
 					// parsed before the hint section is reached.
-					weaponIndex = Integer.parseInt(room_story[0].substring(markerPos + 1, room_story[0].length()));
+					hintIndex = Integer.parseInt(room_story[0].substring(markerPos + 1, room_story[0].length()));
 					room_story[0] = room_story[0].substring(0, markerPos);
-				} else if (section == 104 + weaponIndex) {          // hint
+				} else if (section == 104 + hintIndex) {          // hint
 					room_story[2] = in.readUTF();
 					break;
 				} else in.readUTF(); // skip other entries
@@ -6030,14 +6030,14 @@ public class MissionsGame extends FullCn
     this.releasedKey = 0;
   }
   
-  private void drawTextList(Graphics g, int x, int y, int w, int rows, int boxHeight, String[] items, int dark, int light, boolean alignBottom, int bgColor)
+  private void drawTextList(Graphics g, int x, int y, int w, int rows, int overlapRows, String[] items, int boxColor, int scrollBarColor, boolean scrollEnabled, int alignment)
   {
-    g.setColor(dark);
+    g.setColor(boxColor);
     g.drawRect(x, y, w, rows * 15 + 5);
     int drawn = 0;
     if (items != null)
     {
-      if (alignBottom)
+      if (scrollEnabled)
       {
         // Clamps scrollOffset, which the input handler changes without bounds.
         fitScroll:
@@ -6047,16 +6047,16 @@ public class MissionsGame extends FullCn
           } else if (items.length == rows) {
             this.scrollOffset = 0;
           } else if (this.scrollOffset * rows >= items.length) {
-            if (boxHeight != 0)
+            if (overlapRows != 0)
             {
               // step to the first page whose lines reach the end of the list
               this.scrollOffset = 0;
               for (;;)
               {
                 int line;
-                // Pages start every rows-boxHeight lines, so boxHeight lines repeat between pages.
-                // With rows 5 and boxHeight 1, pages start at lines 0, 4, 8.
-                for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (drawn < rows); line++) {
+                // Pages start every rows-overlapRows lines, so overlapRows lines repeat between pages.
+                // With rows 5 and overlapRows 1, pages start at lines 0, 4, 8.
+                for (line = this.scrollOffset * (rows - overlapRows); (line < items.length) && (drawn < rows); line++) {
                   // Blank lines are skipped only until the first line on the page has been drawn.
                   if ((items[line] != null) && ((drawn != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length)) {
                     drawn++;
@@ -6076,15 +6076,15 @@ public class MissionsGame extends FullCn
         }
         int shown = 0;
         int line;
-        for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (shown < rows); line++) {
+        for (line = this.scrollOffset * (rows - overlapRows); (line < items.length) && (shown < rows); line++) {
           if ((items[line] != null) && ((shown != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length))
           {
             // The 5-character "[alt]" prefix is stripped, and the line is drawn with style 3
             // instead of 0.
             if (items[line].startsWith("[alt]")) {
-              drawAligned(g, items[line].substring(5), x + 4, y + 4 + shown * 15, this.screenWidth, bgColor, 1, 3);
+              drawAligned(g, items[line].substring(5), x + 4, y + 4 + shown * 15, this.screenWidth, alignment, 1, 3);
             } else {
-              drawAligned(g, items[line], x + 4, y + 4 + shown * 15, this.screenWidth, bgColor, 1, 0);
+              drawAligned(g, items[line], x + 4, y + 4 + shown * 15, this.screenWidth, alignment, 1, 0);
             }
             shown++;
           }
@@ -6099,9 +6099,9 @@ public class MissionsGame extends FullCn
         }
         if (arrows != 0)
         {
-          if (alignBottom)
+          if (scrollEnabled)
           {
-            g.setColor(light);
+            g.setColor(scrollBarColor);
             g.fillRect(x + (w - 9), y + 2, 9, rows * 15 + 2);
           }
           // The arrows blink off for one frame in every 15.
@@ -6119,9 +6119,9 @@ public class MissionsGame extends FullCn
           if ((line < items.length) && (items[line] != null))
           {
             if (items[line].startsWith("[alt]")) {
-              drawAligned(g, items[line].substring(5), x + 4, y + 4 + drawn * 15, this.screenWidth, bgColor, 1, 3);
+              drawAligned(g, items[line].substring(5), x + 4, y + 4 + drawn * 15, this.screenWidth, alignment, 1, 3);
             } else {
-              drawAligned(g, items[line], x + 4, y + 4 + drawn * 15, this.screenWidth, bgColor, 1, 0);
+              drawAligned(g, items[line], x + 4, y + 4 + drawn * 15, this.screenWidth, alignment, 1, 0);
             }
             drawn++;
           }
@@ -6223,7 +6223,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void drawCard(Graphics g, int icon, String text, int extra, int x, int y, int style, boolean scrollText)
+  private void drawCard(Graphics g, int stage, String text, int extra, int x, int y, int style, boolean scrollText)
   {
     if (scrollText) {
       this.animTimer += 2;
@@ -6238,10 +6238,10 @@ public class MissionsGame extends FullCn
     }
     // Icon numbers above 36 use the second label with the number rebased. For example, 40 shows
     // labels[25] followed by " 4".
-    if (icon > 36) {
-      drawAligned(g, this.labels[25] + " " + (icon - 36), x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
+    if (stage > 36) {
+      drawAligned(g, this.labels[25] + " " + (stage - 36), x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
     } else {
-      drawAligned(g, this.labels[24] + " " + icon, x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
+      drawAligned(g, this.labels[24] + " " + stage, x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
     }
     int sw = measureText(text, 1);
     g.setClip(x + 15 + 1, y + 16, 111, 15);
@@ -6285,7 +6285,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void spawnParticles(int x, int y, int type, int wallet, int extra)
+  private void spawnParticles(int x, int y, int type, int unitType, int extra)
   {
     // Only one burst lives at a time; starting a new one kills the previous.
     clearParticles();
