@@ -5341,8 +5341,7 @@ public class MissionsGame extends FullCn
 		try {
 			rs = RecordStore.openRecordStore("re2d", true);
 			if (rs.getNumRecords() != 0) {
-				byte[] data = rs.getRecord(1);
-				dis = new DataInputStream(new ByteArrayInputStream(data));
+				dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				// Fields must be read in the same order and widths that saveState writes them.
 				language = dis.readByte();
 				volume = dis.readByte();
@@ -5432,8 +5431,7 @@ public class MissionsGame extends FullCn
 		try {
 			rs = RecordStore.openRecordStore("lg", true);
 			if (rs.getNumRecords() != 0) {
-				byte[] arrayOfByte = rs.getRecord(1);
-				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				data = dis.readInt();
 				dis.close();
 			}
@@ -5502,11 +5500,10 @@ public class MissionsGame extends FullCn
 
 	private void loadFontMetrics(int index) {
 		try {
-			InputStream is = getClass()
+			DataInputStream dis = new DataInputStream(getClass()
 					.getResourceAsStream(
 							("/res/" + fontNames[index])
-									+ ".bmf");
-			DataInputStream dis = new DataInputStream(is);
+									+ ".bmf"));
 			flags[index] = new Boolean(dis
 					.readBoolean());
 			charSets[index] = dis.readUTF();
