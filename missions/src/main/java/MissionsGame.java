@@ -2668,7 +2668,7 @@ public class MissionsGame extends FullCn
     clearScreen(g);
     int x = (screenWidth - logoImage.getWidth()) / 2;
     int y = (screenHeight - logoImage.getHeight()) / 2;
-    g.drawImage(logoImage, x, y, 20);
+    g.drawImage(logoImage, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   private void drawIntroText(Graphics g)
@@ -2716,7 +2716,7 @@ public class MissionsGame extends FullCn
     }
     else
     {
-      g.drawImage(addImage, 0, (screenHeight - 166) / 2, 20);
+      g.drawImage(addImage, 0, (screenHeight - 166) / 2, Graphics.TOP | Graphics.LEFT);
       drawAligned(g, "18+ (USK & PEGI) / 15+ (BBFC)", x, screenHeight - (screenHeight - 166) / 4 - 8, screenWidth, 1, 1, 0);
     }
   }
@@ -2750,13 +2750,13 @@ public class MissionsGame extends FullCn
     g.setColor(0);
     g.fillRect(0, 0, getWidth(), getHeight());
     if (titleImage != null) {
-      g.drawImage(titleImage, 0, 16, 20);
+      g.drawImage(titleImage, 0, 16, Graphics.TOP | Graphics.LEFT);
     }
     // The sprite is drawn only while warpFrame is 0..4, the range of the warpRegions columns;
     // warpFrame then swings down to -11 and back, so it is hidden for part of each cycle.
     if ((titleWarpImage != null) &&
       (warpFrame >= 0) && (warpFrame < 5)) {
-      g.drawRegion(titleWarpImage, warpRegions[2][warpFrame], 0, warpRegions[1][warpFrame], 41, 0, warpRegions[0][warpFrame], 16, 20);
+      g.drawRegion(titleWarpImage, warpRegions[2][warpFrame], 0, warpRegions[1][warpFrame], 41, 0, warpRegions[0][warpFrame], 16, Graphics.TOP | Graphics.LEFT);
     }
     if (warpForward) {
       warpFrame += 1;
@@ -3384,8 +3384,7 @@ public class MissionsGame extends FullCn
         }
 
         if (hasFlag(16)) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(cursorImage, targetX - 12 * 2, targetY - 12 * 2 - 8, 20);
+            graphics.drawImage(cursorImage, targetX - 12 * 2, targetY - 12 * 2 - 8, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3393,7 +3392,7 @@ public class MissionsGame extends FullCn
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (recoilStep == 1 || flashPending) {
             flashPending = false;
-            graphics.drawRegion(muzzleFlashImage, aimSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, flashOffsets[weaponType][0][aimSlot], baseY + panelHeight - flashOffsets[weaponType][1][aimSlot], 20);
+            graphics.drawRegion(muzzleFlashImage, aimSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, flashOffsets[weaponType][0][aimSlot], baseY + panelHeight - flashOffsets[weaponType][1][aimSlot], Graphics.TOP | Graphics.LEFT);
         }
         int top = baseY + background.getHeight();
         // recoilStep -1 means no offset. Otherwise it must be 0..2, with aimSlot 0..4, to fit
@@ -3438,7 +3437,7 @@ public class MissionsGame extends FullCn
         // weaponLayout[d][frame+1] - weaponLayout[d][frame]. The image below is drawn shifted left
         // by weaponLayout[d][frame], so only that frame falls inside the clip.
         graphics.setClip(screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] + dx, top - weaponLayout[weaponType][11] + dy, weaponLayout[weaponType][aimSlot + 1] - weaponLayout[weaponType][aimSlot], weaponLayout[weaponType][11] - dy);
-        graphics.drawImage(weaponImages[weaponType], screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] - weaponLayout[weaponType][aimSlot] + dx, top - weaponLayout[weaponType][11] - dy, 20);
+        graphics.drawImage(weaponImages[weaponType], screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] - weaponLayout[weaponType][aimSlot] + dx, top - weaponLayout[weaponType][11] - dy, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip, because later drawing assumes it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6200,13 +6199,13 @@ public class MissionsGame extends FullCn
           sx = 38;
           // The cursor cell uses the third 19-pixel frame and is drawn on two frames out of four.
           if (this.frameCount % 4 < 2) {
-            g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+            g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
           }
         }
         else
         {
           sx = this.stageStatus[cell] * 19;
-          g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+          g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
         x += 6;
         y += 6;
@@ -6266,7 +6265,7 @@ public class MissionsGame extends FullCn
   private void drawIcon(Graphics g, int icon, int x, int y)
   {
     // Sheet is four 24x18 icons per row; icon 16 is at (0,72).
-    g.drawRegion(this.iconsImage, icon % 4 * 24, icon / 4 * 18, 24, 18, Sprite.TRANS_NONE, x, y, 20);
+    g.drawRegion(this.iconsImage, icon % 4 * 24, icon / 4 * 18, 24, 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   private void initParticles()
