@@ -3336,7 +3336,7 @@ public class MissionsGame extends FullCn
     private void drawHealthBars(Graphics g) {
         for (int i = 0; i < units.length; i++) {
             // Bars show only for states below 7 other than -1 and 1, for kinds other than 5, and
-            // while grid[i][5] is positive.
+            // while units[i][5] is positive.
             if (units[i][1] < 7 && units[i][1] != -1 && units[i][1] != 1 && units[i][0] != 5 && units[i][5] > 0) {
                 int shade = 100;
                 g.setColor(0, 0, 0);
@@ -3348,8 +3348,8 @@ public class MissionsGame extends FullCn
                 g.fillRect(units[i][3] + spriteRects[units[i][0]][0], baseY + units[i][4] + spriteRects[units[i][0]][1], 20, 2);
                 // state 3 makes the filled part blink
                 if (units[i][1] != 3 || frameCount % 2 == 1) {
-                    // Colour index is grid[i][8] * 9 / grid[i][7], clamped to 8. With 5 of 10,
-                    // that is 45 / 10 = 4. grid[i][7] must not be 0.
+                    // Colour index is units[i][8] * 9 / units[i][7], clamped to 8. With 5 of 10,
+                    // that is 45 / 10 = 4. units[i][7] must not be 0.
                     g.setColor(healthColors[Math.min(units[i][8] * healthColors.length / units[i][7], healthColors.length - 1)]);
                     // Multiplying before dividing keeps integer precision. With 5 of 10 the bar is
                     // 10 of 20 pixels. The clamp covers values above the maximum.
@@ -3448,7 +3448,7 @@ public class MissionsGame extends FullCn
         if (levelTimer < 0) {
             levelTimer = 0;
         }
-        // pauseStart is in milliseconds. For example, 125000 shows as 2:05, with seconds padded to
+        // levelTimer is in milliseconds. For example, 125000 shows as 2:05, with seconds padded to
         // two digits.
         int minutes = (int) (levelTimer / 1000 / 60);
         int seconds = (int) (levelTimer / 1000 - minutes * 60);
