@@ -5103,7 +5103,7 @@ public class MissionsGame extends FullCn
 				text += labels[93 + rewardId] + "\n" + labels[97 + rewardId] + "\n" + labels[101 + rewardId] + "\n\n" + labels[57] + "\n" + labels[105 + rewardId];
 			}
 			lines = wrapText(text, 154, 1);
-		} catch (Exception exception45) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -5215,7 +5215,7 @@ public class MissionsGame extends FullCn
 			// Background 3 also needs an overlay; a failed load keeps the previous images.
 			if (index == 3)
 				overlayImage = Image.createImage("/res/bg_ov.png");
-		} catch (Exception exception38) {}
+		} catch (Exception e) {}
 	}
 
 	private void loadEndScreen()
@@ -5245,7 +5245,7 @@ public class MissionsGame extends FullCn
 			if (in != null) {
 				try {
 					in.close();
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -5272,7 +5272,7 @@ public class MissionsGame extends FullCn
 			if (in != null) {
 				try {
 					in.close();
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -5311,7 +5311,7 @@ public class MissionsGame extends FullCn
 		} catch (Throwable exception) {
 		} finally {
 			if (in != null) {
-				try { in.close(); } catch (Exception exception1) {}
+				try { in.close(); } catch (Exception e) {}
 			}
 		}
 		return room_story;
@@ -5331,7 +5331,7 @@ public class MissionsGame extends FullCn
 				+ "\n" + labels[97 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])]
 				+ "\n\n" + labels[57] +
 				"\n" + labels[105 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])], 154, 1);
-		} catch (Exception exception39) { }
+		} catch (Exception e) { }
 	}
 
 	public boolean loadState() {
@@ -5357,7 +5357,7 @@ public class MissionsGame extends FullCn
 				return true;
 			} else
 				return false;
-		} catch (Exception exception42) {
+		} catch (Exception e) {
 			return false;
 		} finally {
 			try {
@@ -5365,7 +5365,7 @@ public class MissionsGame extends FullCn
 					dis.close();
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 	}
 
@@ -5376,7 +5376,7 @@ public class MissionsGame extends FullCn
 			// The store is deleted first so the new record is always id 1, which loadState and
 			// loadLanguage read.
 			RecordStore.deleteRecordStore("re2d");
-		} catch (Exception exception27) {
+		} catch (Exception e) {
 		}
 		try {
 			rs = RecordStore.openRecordStore("re2d", true);
@@ -5394,14 +5394,14 @@ public class MissionsGame extends FullCn
 			dos.write(stageStatus);
 			byte[] data = arrayOutputStream.toByteArray();
 			rs.addRecord(data, 0, data.length);
-		} catch (Exception exception30) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				if (dos != null)
 					dos.close();
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 	}
 
@@ -5434,14 +5434,14 @@ public class MissionsGame extends FullCn
 				data = dis.readInt();
 				dis.close();
 			}
-		} catch (Exception exception44) {
+		} catch (Exception e) {
 			// An empty store or a read error both yield 0.
 			return 0;
 		} finally {
 			try {
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 		return data;
 	}
@@ -5450,7 +5450,7 @@ public class MissionsGame extends FullCn
 		RecordStore rs = null;
 		try {
 			RecordStore.deleteRecordStore("lg");
-		} catch (Exception exception39) {
+		} catch (Exception e) {
 		}
 		try {
 			rs = RecordStore.openRecordStore("lg", true);
@@ -5458,12 +5458,12 @@ public class MissionsGame extends FullCn
 			new DataOutputStream(arrayOutputStream).writeInt(languageIndex);
 			byte[] data = arrayOutputStream.toByteArray();
 			rs.addRecord(data, 0, data.length);
-		} catch (Exception exception43) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 	}
 
@@ -5521,7 +5521,7 @@ public class MissionsGame extends FullCn
 			try {
 				dis.close();
 			}
-			catch (IOException ioexception) {
+			catch (IOException e) {
 			}
 		} catch (Exception exception) { }
 	}
@@ -5548,7 +5548,7 @@ public class MissionsGame extends FullCn
 			// Each glyph adds its width plus a 1 px gap and the last gap is removed; glyphs 5 and
 			// 6 wide give 12. An empty string gives -1.
 			w--;
-		} catch (Exception exception1) { }
+		} catch (Exception e) { }
 		return w;
 	}
 
@@ -5586,7 +5586,7 @@ public class MissionsGame extends FullCn
 					xPos += charWidths[tempFontGroup][charIndex] + 1;
 				}
 			}
-		} catch (Exception exception30) {
+		} catch (Exception e) {
 		}
 	}
 
