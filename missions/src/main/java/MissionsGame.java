@@ -5278,8 +5278,8 @@ public class MissionsGame extends FullCn
 		}
 	}
 
-	private String[] loadStory(int room) {
-		String[] room_story = new String[3];
+	private String[] loadStory(int stage) {
+		String[] story = new String[3];
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(getClass().getResourceAsStream("/story.txt"));
@@ -5290,21 +5290,21 @@ public class MissionsGame extends FullCn
 			for (int i = 0; i < 106 * language; i++) in.readUTF();
 			int hintIndex = -1;
 			// Each language section holds 52 titles, then 52 descriptions, then hints from 104;
-			// room must be 0..51.
+			// stage must be 0..51.
 			for (int section = 0; section < 106; section++) {
-				if (section == room) room_story[0] = in.readUTF();           // room title, followed by "#" and hint number
-				else if (section == 52 + room) {          // room description
-					room_story[1] = in.readUTF();
-					int markerPos = room_story[0].indexOf("#");
+				if (section == stage) story[0] = in.readUTF();           // stage title, followed by "#" and hint number
+				else if (section == 52 + stage) {          // stage description
+					story[1] = in.readUTF();
+					int markerPos = story[0].indexOf("#");
 					// A title without "#" ends the read with no hint, and showStory then leaves
 					// the hint block out.
 					if (markerPos == -1) break;
 					// The number after "#" in the title picks hint 104 + n, so the title must be
 					// parsed before the hint section is reached.
-					hintIndex = Integer.parseInt(room_story[0].substring(markerPos + 1, room_story[0].length()));
-					room_story[0] = room_story[0].substring(0, markerPos);
+					hintIndex = Integer.parseInt(story[0].substring(markerPos + 1, story[0].length()));
+					story[0] = story[0].substring(0, markerPos);
 				} else if (section == 104 + hintIndex) {          // hint
-					room_story[2] = in.readUTF();
+					story[2] = in.readUTF();
 					break;
 				} else in.readUTF(); // skip other entries
 			}
@@ -5314,23 +5314,23 @@ public class MissionsGame extends FullCn
 				try { in.close(); } catch (Exception e) {}
 			}
 		}
-		return room_story;
+		return story;
 	}
 
-	private void showStory(int room) {
+	private void showStory(int stage) {
 		try {
-			String[] roomData = loadStory(room);
+			String[] story = loadStory(stage);
 			lines = wrapText(
-				"..." + roomData[0] + "\n\n"
+				"..." + story[0] + "\n\n"
 				+ labels[52]
-				+ "\n" + roomData[1]
-				+ (roomData[2] == null ? "" : ("\n\n" + labels[
-							54] + "\n" + roomData[2]))
+				+ "\n" + story[1]
+				+ (story[2] == null ? "" : ("\n\n" + labels[
+							54] + "\n" + story[2]))
 				+ "\n\n" + labels[53]
-				+ "\n" + labels[93 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])]
-				+ "\n" + labels[97 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])]
+				+ "\n" + labels[93 + (currentStage == 1 ? pickedWeapon : waveConfig[stage][2])]
+				+ "\n" + labels[97 + (currentStage == 1 ? pickedWeapon : waveConfig[stage][2])]
 				+ "\n\n" + labels[57] +
-				"\n" + labels[105 + (currentStage == 1 ? pickedWeapon : waveConfig[room][2])], 154, 1);
+				"\n" + labels[105 + (currentStage == 1 ? pickedWeapon : waveConfig[stage][2])], 154, 1);
 		} catch (Exception e) { }
 	}
 
