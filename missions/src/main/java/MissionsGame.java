@@ -2948,26 +2948,26 @@ public class MissionsGame extends FullCn
         if (screenId == 12 || screenId == 13) {
             drawPulsingRect(g, startX - 1 + columnIndex * 25, 71 + 19 * rowIndex, 26, 20);
         }
-        int x2 = startX;
-        int y2 = 72;
+        int cellX = startX;
+        int cellY = 72;
         int x = 1;
 
         // the first cell always holds icon 14
-        drawIcon(g, 14, x2, y2);
-        x2 += 25;
+        drawIcon(g, 14, cellX, cellY);
+        cellX += 25;
 
         for (int y = 0; y < gridRows; y++) {
             for (; x < gridColumns; x++) {
                 g.setColor(4471941);
-                g.fillRect(x2, y2, 24, 18);
+                g.fillRect(cellX, cellY, 24, 18);
                 if (unlockedItems[iconIndex]) {
-                    drawIcon(g, iconIndex, x2, y2);
+                    drawIcon(g, iconIndex, cellX, cellY);
                 }
-                x2 += 25;
+                cellX += 25;
                 iconIndex++;
             }
-            y2 += 19;
-            x2 = startX;
+            cellY += 19;
+            cellX = startX;
             x = 0;
         }
 
