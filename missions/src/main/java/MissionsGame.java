@@ -3935,9 +3935,9 @@ public class MissionsGame extends FullCn
         boolean hidden = false;
         try {
             scratchCount = 0;
-            for (int i3 = 0; i3 < units.length; i3++) {
-                if (units[i3][1] == -1) {
-                    freeSlots[scratchCount++] = i3;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i][1] == -1) {
+                    freeSlots[scratchCount++] = i;
                 }
             }
             slot = freeSlots[randomInt(scratchCount)];
