@@ -28,7 +28,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     public String[] wrappedLines;
 
-    public byte difficulty = 2;
+    public byte volume = 2;
 
     // screen height and width
     private int screenHeight;
@@ -43,7 +43,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // random number source
     private static Random random;
 
-    private int frameCounter2;
+    private int frameCount;
 
     private boolean paused;
 
@@ -52,38 +52,38 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private long lastTickTime;
 
-    private long elapsedMillis;
+    private long frameEndTime;
 
-    private long elapsedTime;
+    private long sleepTime;
 
     private int frameDelta;
 
     // Enables device vibration
-    private boolean soundOn = true;
+    private boolean vibrationOn = true;
 
-    private boolean dirty;
+    private boolean hasProgress;
 
     private byte hintLevel;
 
-    private byte startMode;
+    private byte hintsLeft;
 
-    private boolean firstWave = true;//picks red or green particle colours
+    private boolean redParticles = true;//picks red or green particle colours
 
     private Image backgroundImage;
 
-    private Image backBuffer;
+    private Image overlayImage;
 
     // sprite sheets loaded from elz, esz, elh, esh, en and civ
     private Image[] enemyImages;
 
     // sprite sheets loaded from w1 to w4
-    private Image[] unitImages;
+    private Image[] weaponImages;
 
     // title image
-    private Image buttonImage;
+    private Image titleImage;
 
     // title warp image
-    private Image animSheet;
+    private Image titleWarpImage;
 
     private Image cursorImage;
 
@@ -91,16 +91,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private Image jillImage;
 
-    private Image iconImage;
+    private Image logoImage;
 
-    private Image badgeImage;
+    private Image endImage;
 
-    private Image menuFrameImage;
+    private Image bdgImage;
 
-    private Image explosionImage;
+    private Image muzzleFlashImage;
 
     // icon sheet
-    private Image backgroundImage2;
+    private Image iconsImage;
 
     private Image addImage;
 
@@ -110,7 +110,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // sub-state counter during loading
     private byte subState;
 
-    private byte fadeState;
+    private byte previousState;
 
     private byte nextState;
 
@@ -119,7 +119,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     // [11] displayed health
     public int[][] units;
 
-    private int[] layoutOffsets = {16, 16, 60, 60, 72, 0};
+    private int[] unitStrengths = {16, 16, 60, 60, 72, 0};
 
     /**
      * Six rows, as in attackTable and animFrames.
@@ -175,45 +175,45 @@ public final class MissionCanvas extends Canvas implements Runnable {
             {{81, 82, 83, 82}, new byte[0], {74, 75, 76, 77, 78, 79, 80, 80, 80, 80, 80}, new byte[0], {74, 75, 76, 75},
             {74, 75, 74}}};
 
-    private byte cursorRow2;
+    private byte hiddenHops;
 
-    private byte cursorCol;
+    private byte hopCount;
 
-    private boolean autoAdvance;
+    private boolean heroDowned;
 
     private boolean heroRespawn;
 
-    private boolean isDirty;
+    private boolean heroLeaving;
 
     private boolean heroPending;
 
-    private byte cursorRange = 15;
+    private byte spawnInterval = 15;
 
-    private byte cursorRadius;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
+    private byte pressedKeys;//bit flags of pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire
 
-    private int actionState;
+    private int aimPhase;
 
-    private int scrollY;
+    private int aimLevel;
 
-    private int maxTimer = 3;
-    private int aimDirection = -1;
-    private int activeUnit = 2;
-    private int cursorX;
-    private int battleRound;
-    private int battleTimer;
+    private int aimSteps = 3;
+    private int recoilStep = -1;
+    private int targetSlot = 2;
+    private int targetX;
+    private int targetY;
+    private int aimSpread;
     private int cursorArm = 4;
-    private int delayFrames = 10;
-    private boolean comboActive;
+    private int maxCharge = 10;
+    private boolean firing;
     private int charge;
-    private long comboTimer;
+    private long chargeTimer;
     private boolean flashPending;
-    private int idleTicks = 0;
+    private int moveDir = 0;
     /**
      * The opening sweep's slot order: from the centre out to one edge, back across to the other
      * edge, and ending on the centre slot 2.
      */
-    private byte[] fadeSteps = {(byte) 2, (byte) 3, (byte) 4, (byte) 3, (byte) 2, (byte) 1, (byte) 0, (byte) 1,
-            (byte) 2};
+    private byte[] openingPath = {2, 3, 4, 3, 2, 1, 0, 1,
+            2};
     private byte openingIndex = 0;
     private boolean flashing;
 
@@ -221,83 +221,83 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Four rows of twelve. In each row the first six values rise from 0 and the last six run from
      * negative to positive.
      */
-    public int[][] terrainData = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
+    public int[][] weaponLayout = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
             {0, 45, 88, 131, 178, 238, -63, -42, -37, -14, -4, 59},
             {0, 60, 104, 138, 179, 240, -66, -41, -29, -15, -3, 63},
             {0, 67, 116, 157, 201, 264, -60, -38, -30, -15, -9, 59}};
     /**
-     * Magazine size per weapon, indexed by cursorX2.
+     * Magazine size per weapon, indexed by weaponType.
      */
-    public byte[] baseAmmo = {(byte) 8, (byte) 2, (byte) 30, (byte) 12};
+    public byte[] baseAmmo = {8, 2, 30, 12};
     /**
-     * Indexed [aimFrame][aimDirection]; each entry is {dx, dy} added to the player unit's
+     * Indexed [aimSlot][recoilStep]; each entry is {dx, dy} added to the player unit's
      * position.
      */
-    public int[][][] spawnTable = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
+    public int[][][] recoilOffsets = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
             {{0, -2}, {-1, -5}, {-1, -9}}, {{0, -2}, {-1, -5}, {-1, -9}}};
     /**
-     * Rows follow unit type. Columns 0 to 3 give base damage per weapon (cursorX2), and column 4
+     * Rows follow unit type. Columns 0 to 3 give base damage per weapon (weaponType), and column 4
      * gives bomb damage.
      */
     private static final byte[][] attackTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
             {20, 34, 16, 100, 50}, {6, 12, 3, 25, 10}, {100, 100, 100, 100, 100}};
-    private int[][][] unitBars = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
+    private int[][][] flashOffsets = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
             {{44, 77, 103, 144, 173}, {70, 71, 77, 72, 67}}, {{40, 73, 103, 135, 171}, {71, 72, 78, 72, 70}},
             {{44, 72, 103, 141, 173}, {71, 73, 78, 73, 73}}};
-    public int aimFrame;
-    private int cursorX2;
-    private int choice;
-    private int originZ;
-    private int actionCount;
-    private boolean awaitingResult;
-    private byte dirX;
-    private byte dirY;
-    private byte hintCooldown = 5;
-    private int pendingWave;
-    public byte actionPoints;
-    public byte ammoCount;
-    public byte failCount;
+    public int aimSlot;
+    private int weaponType;
+    private int pickedWeapon;
+    private int reloadStep;
+    private int shotCount;
+    private boolean fireQueued;
+    private byte fireQueueTicks;
+    private byte blastTicks;
+    private byte dryFireCount = 5;
+    private int playerHit;
+    public byte ammo;
+    public byte repairKits;
+    public byte fullRepairs;
     public byte bombs;
     /**
-     * Saved copies: several screens restore ammoCount, failCount and bombs from these before a
+     * Saved copies: several screens restore repairKits, fullRepairs and bombs from these before a
      * stage is entered again.
      */
-    public byte keyFire;
-    public byte keyMenu;
-    public byte keyBack;
+    public byte savedRepairKits;
+    public byte savedFullRepairs;
+    public byte savedBombs;
     private int health;
-    private byte aiState;
-    private byte aiTarget;
-    private byte aiMode;
-    private boolean bonusCollected;
-    private boolean[] clearedStages;
+    private byte itemBits;
+    private byte modeBits;
+    private byte mode;
+    private boolean drainStopped;
+    private boolean[] unlockedItems;
     private byte currentStage;
     /**
      * 0 means no recorded stage. The values 49, 50 and above 50 decide what follows a cleared
      * stage.
      */
-    private byte attackRange;
-    private long cooldownMillis;
+    private byte lastStage;
+    private long stageTimer;
     private int flags;
     private int defaultDelay;
-    private int activeUnits;
-    private byte defense;
-    private byte attack;
-    private byte movement;
-    private byte creditsOwed;
-    private byte cursorRow;
-    private byte armour;
-    private boolean chargeUsed;
-    private boolean bossDefeated;
+    private int maxActiveUnits;
+    private byte pickupQuota;
+    private byte pickupCount;
+    private byte pickupSpawnCount;
+    private byte reserveAmmo;
+    private byte waveSize;
+    private byte waveSpawned;
+    private boolean keyItemDropped;
+    private boolean keyItemTaken;
 
-    private byte ammo;
+    private byte bombPickups;
 
-    private boolean eventFlag;
-    private int eventCount = 0;
+    private boolean restarted;
+    private int spawnedUnits = 0;
 
     private int destroyedUnits;
     private int chargedShots;
-    private static int gameCount;
+    private static int killQuota;
 
     /**
      * Packed 0xRRGGBB colours running from 0x00FF00 green to 0xFF0000 red; the last two entries
@@ -324,7 +324,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Row 0 is an empty array, while every other row holds nine values, so no field may be read
      * from row 0.
      */
-    private static final int[][] unitDefs = {new int[0], {0, 1, 0, 8, 3, 30, 500, 0, 4},
+    private static final int[][] stageDefs = {new int[0], {0, 1, 0, 8, 3, 30, 500, 0, 4},
             {0, 1, 0, 5, 2, 30, 500, 45000, 1}, {1, 2, 1, 1000, 3, 25, 500, 60000, 7},
             {1, 2, 2, 10, 3, 30, 500, 0, 260}, {1, 2, 0, 1000, 2, 30, 10, 30000, 4099},
             {1, 2, 0, 5, 3, 28, 500, 60000, 257}, {1, 4, 1, 4, 3, 26, 500, 0, 196},
@@ -347,23 +347,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             {8, 3, 3, 18, 3, 21, 25, 0, 12300}, {2, 2, 2, 8, 3, 32, 500, 0, 23560}, {5, 1, 3, 1, 1, 32, 500, 0, 8200},
             {7, 3, 0, 20, 4, 27, 500, 0, 8204}, {6, 1, 0, 1000, 3, 28, 500, 100000, 8201},
             {7, 4, 1, 18, 4, 32, 500, 0, 23816}, {5, 2, 2, 2, 2, 22, 500, 0, 8}, {0, 1, 3, 3, 1, 30, 500, 0, 0}};
-    private static final byte[] expTable = {0, 0, 0, 1, 2, 0, 0, 1, 2, 4, 0, 0, 1, 9, 2, 17, 4, 0, 0, 1, 2, 2, 8, 8, 4,
+    private static final byte[] stageRequirements = {0, 0, 0, 1, 2, 0, 0, 1, 2, 4, 0, 0, 1, 9, 2, 17, 4, 0, 0, 1, 2, 2, 8, 8, 4,
             20, 0, 0, 1, 1, 2, 10, 20, 2, 16, 12, 16, 0, 0, 1, 1, 2, 2, 2, 2, 20, 2, 4, 16, 31};
     // maps a pickup stage (from 37 on) to the kind of item it holds
-    private static final byte[] levelTable = {0, 0, 1, 1, 2, 3, 4, 9, 8, 7, 5, 6, 10};
+    private static final byte[] pickupKinds = {0, 0, 1, 1, 2, 3, 4, 9, 8, 7, 5, 6, 10};
 
-    private int pickupType;
+    private int rewardIcon;
     /**
      * Selectable stage range for the map: [0] is the low end and [2] the high end, with -1 meaning
      * unset. New games use {1, -1, -1}.
      */
-    private byte[] cursorCells = new byte[3];
-    private boolean[] cellFlags = new boolean[3];
+    private byte[] nextStages = new byte[3];
+    private boolean[] newlyOpened = new boolean[3];
     /**
      * One type per stage number. The map accepts types 1 and 3, and replays need type 3.
      */
-    private byte[] cellTypes;
-    private int flagCount;
+    private byte[] stageStatus;
+    private int panelScroll;
 
     /**
      * Packed 0xRRGGBB colours.
@@ -376,46 +376,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
             15127912,
     };
 
-    private byte loadProgress;
-    private boolean isRetry;
+    private byte progressPercent;
+    private boolean isReplay;
     private static final String[] fontNames = new String[]{
             "title_font", "small", "small_sp",
     };
 
     public Image[] fontImages;
     public String[] fontChars;
-    public Boolean[] flagBoxes;
-    public byte[][] byteTables;
+    public Boolean[] fontFlags;
+    public byte[][] glyphWidths;
     public short[][] glyphOffsets;
 
-    private byte bonusType;
-    private byte bonusLevel;
-    private boolean bonusActive;
+    private byte menuIndex;
+    private byte menuSize;
+    private boolean browsingItems;
     private byte columnIndex;
     private byte columnCount;
-    private byte listIndex;
-    private byte listSize;
-    private byte layer;
+    private byte rowIndex;
+    private byte rowCount;
+    private byte scrollPage;
     private int frameCounter = 0;
     private byte colorIndex;
-    public int[][] menuLayout = {{10, 12, 66, 111, 156}, {38, 85, 68, 43, 68}, {0, 38, 123, 191, 234}};
-    public int introFrame = 0;
-    public boolean introDirection = true;
-    private int animStep;
-    private String[] lineBuffer;
+    public int[][] warpRegions = {{10, 12, 66, 111, 156}, {38, 85, 68, 43, 68}, {0, 38, 123, 191, 234}};
+    public int warpFrame = 0;
+    public boolean warpForward = true;
+    private int waitMillis;
+    private String[] softKeyLabels;
     public String[] strings;
-    public byte bootMode = 0;
+    public byte language = 0;
     public String[] helpText;
     public String[] aboutText;
-    public String[] playerNames;
+    public String[] stageNames;
     public String[] bootStrings;
-    public String[] menuLabels;
-    private String[] cityNames;
+    public String[] languageNames;
+    private String[] unitNames;
     // Simple sound helper used to play effects
     private SoundManager soundPlayer;
-    private int dialogIndex = 0;
-    private int dialogStep = 0;
-    private int dialogTimer;
+    private int jitterX = 0;
+    private int jitterY = 0;
+    private int hurtTimer;
     /**
      * Alpha ramp that peaks at 0xFF in the middle and falls back symmetrically to 0x40.
      */
@@ -426,23 +426,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public long[] crcTable = new long[256];
     public boolean crcReady = false;
     private boolean[] flags2 = new boolean[33];
-    private int flagIndex = 0;
-    private int lastKey;
+    private int wipeProgress = 0;
+    private int pressedKey;
     private int releasedKey;
-    private boolean autoSpawn = true;
-    public int cursorColor;
-    private boolean canContinue;
-    private boolean drawLabels;
-    public int frameDelay;
-    public int pauseCount = 0;
-    private byte deathFallOffset;
-    private boolean needRedraw;
-    private byte retreatTicks;
-    // per mode: {particle life, particle speed range, speed decay percent}
-    private short[][] difficultyTable = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
-    private Vector eventQueue; // particles, each an int[11]
+    private boolean attacksEnabled = true;
+    public int scratchCount;
+    private boolean endingScene;
+    private boolean endingReady;
+    public int revealedChars;
+    public int revealPause = 0;
+    private byte weaponDrop;
+    private boolean reloading;
+    private byte reloadTicks;
+    // per weapon: {particle life, particle speed range, speed decay percent}
+    private short[][] particleParams = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
+    private Vector particles; // particles, each an int[11]
 
-    private static String[] fontStrings;
+    private static String[] wrapBuffer;
 
     // When true, any stage can be replayed from the unlock screen
     public boolean cheatEnabled = false;
@@ -456,14 +456,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     public final void updateScreenSize() {
-        lineBuffer = new String[2];
+        softKeyLabels = new String[2];
         screenHeight = getHeight();
         screenWidth = getWidth();
     }
 
     /**
      * Each call performs the one loading step selected by subState. Values outside 1 to 8 load
-     * nothing. saveBestScore runs after every step that completes, but not after a step that
+     * nothing. saveLanguage runs after every step that completes, but not after a step that
      * throws.
      */
     private void loadResources() {
@@ -476,8 +476,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // becomes -90. Any screen shorter than 180 pixels also gives a negative baseY.
                     baseY = (screenHeight - panelHeight) / 2;
                     units = new int[5][12];
-                    clearedStages = new boolean[14];
-                    firstWave = false;
+                    unlockedItems = new boolean[14];
+                    redParticles = false;
                     // random is static, so every pass through this step replaces the generator
                     // shared by all instances.
                     random = new Random();
@@ -485,21 +485,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
 
-                    buttonImage = Image.createImage("/res/title.png");
-                    animSheet = Image.createImage("/res/title_warp.png");
+                    titleImage = Image.createImage("/res/title.png");
+                    titleWarpImage = Image.createImage("/res/title_warp.png");
                     cursorImage = Image.createImage("/res/tch.png");
                     mapImage = Image.createImage("/res/map.png");
                     jillImage = Image.createImage("/res/jill.png");
-                    backgroundImage2 = Image.createImage("/res/icons.png");
-                    menuFrameImage = Image.createImage("/res/bdg.png");
-                    explosionImage = Image.createImage("/res/mf.png");
+                    iconsImage = Image.createImage("/res/icons.png");
+                    bdgImage = Image.createImage("/res/bdg.png");
+                    muzzleFlashImage = Image.createImage("/res/mf.png");
                     break;
                 case 3:
-                    unitImages = new Image[4];
-                    unitImages[0] = Image.createImage("/res/w1.png");
-                    unitImages[1] = Image.createImage("/res/w2.png");
-                    unitImages[2] = Image.createImage("/res/w3.png");
-                    unitImages[3] = Image.createImage("/res/w4.png");
+                    weaponImages = new Image[4];
+                    weaponImages[0] = Image.createImage("/res/w1.png");
+                    weaponImages[1] = Image.createImage("/res/w2.png");
+                    weaponImages[2] = Image.createImage("/res/w3.png");
+                    weaponImages[3] = Image.createImage("/res/w4.png");
 
                     break;
                 case 4:
@@ -525,19 +525,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     this.strings = new String[139];
                     // The array length and the line count passed here are both 139.
                     loadTextLines(this.strings, "all.txt", 5, 139);
-                    this.playerNames = new String[52];
-                    loadTextLines(this.playerNames, "names.txt", 5, 52);
+                    this.stageNames = new String[52];
+                    loadTextLines(this.stageNames, "names.txt", 5, 52);
                     buildHelpText();
                     buildAboutText();
-                    this.cityNames = new String[6];
+                    this.unitNames = new String[6];
                     // Indices 121 to 124 must lie within the 139 strings loaded above. Slots 0 and
                     // 1 share one string, and so do slots 2 and 3.
-                    this.cityNames[0] = this.strings[121];
-                    this.cityNames[1] = this.strings[121];
-                    this.cityNames[2] = this.strings[122];
-                    this.cityNames[3] = this.strings[122];
-                    this.cityNames[4] = this.strings[123];
-                    this.cityNames[5] = this.strings[124];
+                    this.unitNames[0] = this.strings[121];
+                    this.unitNames[1] = this.strings[121];
+                    this.unitNames[2] = this.strings[122];
+                    this.unitNames[3] = this.strings[122];
+                    this.unitNames[4] = this.strings[123];
+                    this.unitNames[5] = this.strings[124];
                     break;
                 case 7:
                     System.gc();
@@ -550,7 +550,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                     break;
             }
-            saveBestScore(bootMode);
+            saveLanguage(language);
             return;
         } catch (Exception e) {
             System.gc();
@@ -561,13 +561,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     // clear all entries, then set entry 1
-    private void resetFlags() {
-        // cellTypes must already hold at least 52 entries. A null or shorter array makes this loop
+    private void resetStageStatus() {
+        // stageStatus must already hold at least 52 entries. A null or shorter array makes this loop
         // throw.
         for (int i = 0; i < 52; i++) {
-            cellTypes[i] = 0;
+            stageStatus[i] = 0;
         }
-        cellTypes[1] = 1;
+        stageStatus[1] = 1;
     }
 
     // Builds the help page lines from the loaded strings.
@@ -616,7 +616,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             // A queued state takes effect at the start of a frame, before input is read.
-            if (nextState != (byte) 0) {
+            if (nextState != 0) {
                 screenState = nextState;
                 nextState = 0;
             }
@@ -624,15 +624,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
             processReleasedKey();
             lastTickTime = frameStartTime;
             frameStartTime = System.currentTimeMillis();
-            frameCounter2++;
+            frameCount++;
             frameCounter++;
             // Milliseconds since the previous frame's start, including that frame's sleep.
-            // Handlers add it to animStep to time their waits.
+            // Handlers add it to waitMillis to time their waits.
             frameDelta = (int) (frameStartTime - lastTickTime);
 
             switch (screenState) {
                 case 2:
-                    runTitleMenu();
+                    runProgressMenu();
                     break;
                 case 3:
                     runMainMenu();
@@ -641,11 +641,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     runMapSelect();
                     break;
                 case 28:
-                    // animStep adds up milliseconds. Once past 1400 ms the state changes and that
+                    // waitMillis adds up milliseconds. Once past 1400 ms the state changes and that
                     // frame skips the game update. Retries go to state 8; otherwise stages 37 to
                     // 48 go to the end screen (29) and all others to state 8.
-                    if ((animStep += frameDelta) > 1400) {
-                        if (isRetry) {
+                    if ((waitMillis += frameDelta) > 1400) {
+                        if (isReplay) {
                             setState((byte) 8);
                         } else if (currentStage > 36 && currentStage < 49) {
                             setState((byte) 29);
@@ -659,7 +659,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     updateGameState();
 
                     // Device vibration feedback
-                    if (soundOn && (pendingWave == 1 || dirY > 1)) {
+                    if (vibrationOn && (playerHit == 1 || blastTicks > 1)) {
                         try {
                             Display.getDisplay(midlet).vibrate(34);
                         } catch (Exception e) {
@@ -667,31 +667,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    runRestartStage();
+                    runGameOver();
                     break;
                 case 8:
-                    runStageStart();
+                    runResult();
                     break;
                 case 10:
-                    updateMainMenu();
+                    runPauseMenu();
                     break;
                 case 11:
                 case 12:
                 case 13:
-                    runGridScreen();
+                    runItemScreens();
                     break;
                 case 14:
                     runOptionsMenu();
                     break;
                 case 15:
-                    runSelectMenu();
+                    runHelpScreen();
                     break;
                 case 16:
                 case 17:
-                    runInfoScreen();
+                    runSettingScreen();
                     break;
                 case 18:
-                    runHelpScreen();
+                    runAboutScreen();
                     break;
                 case 19:
                 case 22:
@@ -702,7 +702,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     break;
                 case 20:
                 case 33:
-                    runSlotMenu();
+                    runModeSelect();
                     break;
                 case 21:
                     runStageIntro();
@@ -716,22 +716,22 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     subState++;
                     break;
                 case 29:
-                    runEndScreen();
+                    runRewardScreen();
                     break;
                 case 30:
-                    updateTitleState();
+                    runEndScreen();
                     break;
                 case 31:
-                    runUnlockScreen();
+                    runReplaySelect();
                     break;
                 case 34:
-                    updateMissionState();
+                    runFinale();
                     break;
                 case 35:
-                    initBoot();
+                    runLanguageMenu();
                     break;
                 case 36:
-                    updateHelpState();
+                    runPortalLink();
                     break;
                 default:
                     break;
@@ -751,18 +751,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
 
             // Pad the frame to about 100 ms; state 27 only waits the minimum
-            elapsedMillis = System.currentTimeMillis();
+            frameEndTime = System.currentTimeMillis();
             if (screenState == 27) {
-                elapsedTime = 3L;
+                sleepTime = 3L;
             } else {
                 // Pads the frame to 100 ms from its start. With 40 ms of work the sleep is 60 ms.
                 // With 120 ms of work the result is -20, which the check below raises to 3 ms.
-                elapsedTime = 100L - (elapsedMillis - frameStartTime);
+                sleepTime = 100L - (frameEndTime - frameStartTime);
             }
 
             try {
-                if (elapsedTime >= 3L) {
-                    Thread.sleep(elapsedTime);
+                if (sleepTime >= 3L) {
+                    Thread.sleep(sleepTime);
                 } else {
                     Thread.sleep(3L);
                 }
@@ -785,17 +785,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 if (screenState == 25) {
                     try {
-                        iconImage = Image.createImage("/res/logo.png");
+                        logoImage = Image.createImage("/res/logo.png");
                     } catch (IOException e) {
                     }
-                    loadImages();
+                    loadFonts();
                     subState = 1;
                     // Leaves the switch, so sub-state 1 runs on the next frame and calls
-                    // loadImages again.
+                    // loadFonts again.
                     break;
                 } else {
-                    setText(0, "");
-                    setText(1, "");
+                    setSoftKey(0, "");
+                    setSoftKey(1, "");
                     backgroundImage = null;
                     // Assumes enemyImages already holds six slots.
                     for (int i = 0; i < 6; i++) {
@@ -815,32 +815,32 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
             case 1:
                 if (screenState == 25) {
-                    loadImages();
-                    loadMenuLabels();
+                    loadFonts();
+                    loadLanguageNames();
                     // One entry per stage number, 0 to 51.
-                    cellTypes = new byte[52];
+                    stageStatus = new byte[52];
                     // With no saved progress, play starts fresh at stage 1 with range {1, -1, -1},
-                    // cleared flags and the default hintLevel and startMode.
+                    // cleared flags and the default hintLevel and hintsLeft.
                     if (!loadProgress()) {
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         currentStage = 1;
-                        resetFlags();
+                        resetStageStatus();
                         hintLevel = 1;
-                        startMode = 2;
-                    } else if (attackRange == 0) {
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                        hintsLeft = 2;
+                    } else if (lastStage == 0) {
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         currentStage = 1;
-                    } else if (attackRange > 36) {
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                    } else if (lastStage > 36) {
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         currentStage = 1;
                     } else {
-                        claimTile(attackRange);
+                        markStageCleared(lastStage);
                     }
                 }
                 subState = 2;
@@ -848,16 +848,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 2:
                 // Waits 2500 ms and then exits for state 26, or 1800 ms and then opens the boot
                 // screen (35) for state 25.
-                animStep += dt;
+                waitMillis += dt;
                 if (screenState == 26) {
-                    if (animStep >= 2500) {
-                        animStep = 0;
+                    if (waitMillis >= 2500) {
+                        waitMillis = 0;
                         midlet.exit();
                     }
-                } else if (animStep >= 1800) {
-                    animStep = 0;
+                } else if (waitMillis >= 1800) {
+                    waitMillis = 0;
                     // The logo is only shown during this wait.
-                    iconImage = null;
+                    logoImage = null;
                     setState((byte) 35);
                 }
                 return;
@@ -868,21 +868,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // The screen handlers below share one scheme: sub-state 0 sets the screen up, 2 waits,
     // 10/21 act on the current choice and 20 goes back.
-    private void initBoot() {
+    private void runLanguageMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, "");
-                setText(1, "");
-                bonusLevel = 5;
+                setSoftKey(0, "");
+                setSoftKey(1, "");
+                menuSize = 5;
                 subState = 2;
                 // The loaded value, cut to a byte, becomes the preselected choice. Confirming
-                // copies it to bootMode.
-                bonusType = (byte) loadBestScore();
+                // copies it to language.
+                menuIndex = (byte) loadLanguage();
                 return;
             case 2:
                 return;
             case 10:
-                bootMode = bonusType;
+                language = menuIndex;
                 bootStrings = new String[1];
                 // boot.txt fills the single entry of bootStrings before state 27 loads resources.
                 loadTextLines(bootStrings, "boot.txt", 5, 1);
@@ -903,17 +903,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runMainMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[0]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[0]);
+                setSoftKey(1, strings[3]);
                 // With owned tiles the menu offers three entries and starts on entry 2. Without
                 // them it offers two entries and starts on 0.
-                dirty = hasAnyOwnedTile();
-                if (dirty) {
-                    bonusLevel = 3;
-                    bonusType = 2;
+                hasProgress = hasClearedStage();
+                if (hasProgress) {
+                    menuSize = 3;
+                    menuIndex = 2;
                 } else {
-                    bonusLevel = 2;
-                    bonusType = 0;
+                    menuSize = 2;
+                    menuIndex = 0;
                 }
                 subState = 2;
                 return;
@@ -923,23 +923,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // Entry 3 does nothing. Entry 0 goes straight to the title only when there is no
                 // progress; otherwise it asks first (32), and yes there restarts at stage 1.
-                if (bonusType == 3) {
+                if (menuIndex == 3) {
                     return;
                 }
-                if (bonusType == 2) {
+                if (menuIndex == 2) {
                     // Cleared so the title menu opens on its first entry.
-                    bonusType = 0;
+                    menuIndex = 0;
                     setState((byte) 2);
                     return;
-                } else if (bonusType == 0) {
-                    if (!dirty) {
+                } else if (menuIndex == 0) {
+                    if (!hasProgress) {
                         setState((byte) 2);
                         return;
                     }
                     setState((byte) 32);
                     return;
-                } else if (bonusType == 1) {
-                    bonusType = 0;
+                } else if (menuIndex == 1) {
+                    menuIndex = 0;
                     setState((byte) 14);
                     return;
                 } else {
@@ -955,30 +955,30 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Set-up leaves bonusType alone, so the caller's value picks the highlighted entry. Map select
+     * Set-up leaves menuIndex alone, so the caller's value picks the highlighted entry. Map select
      * sets 0, grid back sets 1 and unlock back sets 2, matching the three choices below.
      */
-    private void runTitleMenu() {
+    private void runProgressMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
-                // bonusLevel matches the number of choices handled below, here 3.
-                bonusLevel = 3;
-                countOwnedTiles();
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
+                // menuSize matches the number of choices handled below, here 3.
+                menuSize = 3;
+                countClearedStages();
                 subState = 2;
                 return;
             case 2:
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     setState((byte) 4);
                     return;
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     setState((byte) 11);
                     return;
-                } else if (bonusType == 2) {
+                } else if (menuIndex == 2) {
                     setState((byte) 31);
                     return;
                 } else {
@@ -995,10 +995,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runOptionsMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
-                bonusLevel = 5;
-                bonusType = 0;
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
+                menuSize = 5;
+                menuIndex = 0;
                 subState = 2;
                 return;
             case 2:
@@ -1007,19 +1007,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // Choices 0 to 4 open states 16, 17, 15, 18 and 19. State 19 asks before resetting
                 // progress.
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     setState((byte) 16);
                     return;
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     setState((byte) 17);
                     return;
-                } else if (bonusType == 2) {
+                } else if (menuIndex == 2) {
                     setState((byte) 15);
                     return;
-                } else if (bonusType == 3) {
+                } else if (menuIndex == 3) {
                     setState((byte) 18);
                     return;
-                } else if (bonusType == 4) {
+                } else if (menuIndex == 4) {
                     setState((byte) 19);
                     return;
                 } else {
@@ -1033,13 +1033,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runSelectMenu() {
+    private void runHelpScreen() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, "");
-                bonusLevel = 1;
-                layer = 0;
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, "");
+                menuSize = 1;
+                scrollPage = 0;
                 subState = 2;
                 return;
             case 2:
@@ -1047,32 +1047,32 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 10:
                 return;
             case 20:
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
         }
     }
 
-    private void runInfoScreen() {
+    private void runSettingScreen() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, "");
-                bonusLevel = 1;
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, "");
+                menuSize = 1;
                 soundPlayer.addSound((byte) 61, (byte) 0);
                 subState = 2;
                 return;
             case 2:
                 return;
             case 10:
-                // In state 16, confirm plays effect 11 unless difficulty is 0. In state 17 it
-                // vibrates for 100 ms when soundOn is set.
+                // In state 16, confirm plays effect 11 unless volume is 0. In state 17 it
+                // vibrates for 100 ms when vibrationOn is set.
                 if (screenState == 16) {
-                    if (difficulty != 0) {
+                    if (volume != 0) {
                         soundPlayer.addSound((byte) 11, (byte) 0);
                     }
-                } else if (soundOn) {
+                } else if (vibrationOn) {
                     try {
                         Display.getDisplay(midlet).vibrate(100);
                     } catch (Exception e) {
@@ -1083,24 +1083,24 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 20:
                 // Progress is saved on every exit from these screens.
                 saveProgress();
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
         }
     }
 
-    private void runHelpScreen() {
+    private void runAboutScreen() {
         // Confirm is not handled; every sub-state other than 0 and 20 just returns.
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, "");
-                bonusLevel = 1;
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, "");
+                menuSize = 1;
                 subState = 2;
                 return;
             case 20:
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
@@ -1111,15 +1111,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runConfirmMenu() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
-                bonusLevel = 2;
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
+                menuSize = 2;
                 // Choice 0 means yes. The reset dialog (19) opens on the other choice, so an
                 // immediate confirm does not wipe progress.
                 if (screenState == 19) {
-                    bonusType = 1;
+                    menuIndex = 1;
                 } else {
-                    bonusType = 0;
+                    menuIndex = 0;
                 }
                 subState = 2;
                 return;
@@ -1127,16 +1127,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
+                if (menuIndex == 0) {
                     if (screenState == 22) {
-                        if (!isRetry) {
-                            eventFlag = true;
+                        if (!isReplay) {
+                            restarted = true;
                         }
-                        // Yes on state 22 restores ammoCount, failCount and bombs from their saved
+                        // Yes on state 22 restores repairKits, fullRepairs and bombs from their saved
                         // copies before the intro.
-                        ammoCount = keyFire;
-                        failCount = keyMenu;
-                        bombs = keyBack;
+                        repairKits = savedRepairKits;
+                        fullRepairs = savedFullRepairs;
+                        bombs = savedBombs;
                         setState((byte) 21);
                         return;
                     } else if (screenState == 23) {
@@ -1152,12 +1152,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     } else if (screenState == 32) {
                         // Yes on state 32 restarts at stage 1 with range {1, -1, -1} and opens the
                         // title on its first entry.
-                        bonusType = 0;
-                        attackRange = 0;
+                        menuIndex = 0;
+                        lastStage = 0;
                         currentStage = 1;
-                        cursorCells[0] = 1;
-                        cursorCells[1] = -1;
-                        cursorCells[2] = -1;
+                        nextStages[0] = 1;
+                        nextStages[1] = -1;
+                        nextStages[2] = -1;
                         setState((byte) 2);
                         return;
                     } else {
@@ -1165,10 +1165,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Any choice other than 0 acts like back.
-                setState(fadeState);
+                setState(previousState);
                 return;
             case 20:
-                setState(fadeState);
+                setState(previousState);
                 return;
             default:
                 return;
@@ -1176,18 +1176,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     // States 11-13: group list, stage list within a group, and the chosen stage's page.
-    private void runGridScreen() {
+    private void runItemScreens() {
         switch (screenState) {
             case 11:
                 switch (subState) {
                     case 0:
-                        setText(0, strings[1]);
-                        setText(1, strings[3]);
-                        bonusLevel = 3;
-                        bonusType = 0;
-                        // bonusActive stays true while the group list is shown and is cleared when
+                        setSoftKey(0, strings[1]);
+                        setSoftKey(1, strings[3]);
+                        menuSize = 3;
+                        menuIndex = 0;
+                        // browsingItems stays true while the group list is shown and is cleared when
                         // the list is left.
-                        bonusActive = true;
+                        browsingItems = true;
                         refreshUnlockedItems();
                         subState = 2;
                         return;
@@ -1196,16 +1196,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     case 10:
                     case 21:
                         columnIndex = 0;
-                        listIndex = 0;
+                        rowIndex = 0;
                         setState((byte) 12);
                         return;
                     case 20:
-                        bonusActive = false;
+                        browsingItems = false;
                         // Going back to the title puts its cursor on the grid entry (choice 1).
-                        if (fadeState == 2) {
-                            bonusType = 1;
+                        if (previousState == 2) {
+                            menuIndex = 1;
                         }
-                        setState(fadeState);
+                        setState(previousState);
                         return;
                     default:
                         return;
@@ -1213,8 +1213,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 12:
                 switch (subState) {
                     case 0:
-                        setText(0, strings[1]);
-                        setText(1, strings[3]);
+                        setSoftKey(0, strings[1]);
+                        setSoftKey(1, strings[3]);
                         subState = 2;
                         return;
                     case 2:
@@ -1222,23 +1222,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     case 10:
                     case 21:
                         // Column 0 on row 0 is the back cell.
-                        if (columnIndex == 0 && listIndex == 0) {
+                        if (columnIndex == 0 && rowIndex == 0) {
                             setState((byte) 11);
                             return;
                         }
                         int stageBase = 0;
-                        if (bonusType == 1) {
+                        if (menuIndex == 1) {
                             stageBase = 4;
-                        } else if (bonusType == 2) {
+                        } else if (menuIndex == 2) {
                             stageBase = 7;
                         }
                         // Groups start at offsets 0, 4 and 7. Column 0 on row 0 is the back cell,
                         // so columns count from 1. Example: group 1, column 2, row 0 gives 4 + 1 =
                         // 5; group 2, column 3, row 0 gives 7 + 2 = 9.
-                        int stageIdx = stageBase + (columnIndex - 1 + listIndex * columnCount);
-                        // clearedStages must cover the highest index that the row and column
+                        int stageIdx = stageBase + (columnIndex - 1 + rowIndex * columnCount);
+                        // unlockedItems must cover the highest index that the row and column
                         // counts can reach.
-                        if (clearedStages[stageIdx]) {
+                        if (unlockedItems[stageIdx]) {
                             setState((byte) 13);
                             return;
                         }
@@ -1253,8 +1253,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 13:
                 switch (subState) {
                     case 0:
-                        setText(0, strings[1]);
-                        setText(1, "");
+                        setSoftKey(0, strings[1]);
+                        setSoftKey(1, "");
                         subState = 2;
                         return;
                     case 2:
@@ -1274,29 +1274,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void runMapSelect() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
-                // The stage is clamped to 1 to 49 before findAvailableSlot's result replaces it.
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
+                // The stage is clamped to 1 to 49 before firstOpenStage's result replaces it.
                 if (currentStage < 1) {
                     currentStage = 1;
                 } else if (currentStage > 49) {
                     currentStage = 49;
                 }
-                currentStage = findAvailableSlot();
+                currentStage = firstOpenStage();
                 // Wrap the selection around the selectable range
-                if (currentStage < cursorCells[0] && cursorCells[2] != -1) {
-                    currentStage = (byte) cursorCells[2];
-                } else if (currentStage > cursorCells[2] && cursorCells[0] != -1) {
-                    currentStage = (byte) cursorCells[0];
+                if (currentStage < nextStages[0] && nextStages[2] != -1) {
+                    currentStage = nextStages[2];
+                } else if (currentStage > nextStages[2] && nextStages[0] != -1) {
+                    currentStage = nextStages[0];
                 }
                 subState = 2;
                 return;
             case 2:
-                if (currentStage < cursorCells[0] && cursorCells[2] != -1) {
-                    currentStage = (byte) cursorCells[2];
+                if (currentStage < nextStages[0] && nextStages[2] != -1) {
+                    currentStage = nextStages[2];
                     return;
-                } else if (currentStage > cursorCells[2] && cursorCells[0] != -1) {
-                    currentStage = (byte) cursorCells[0];
+                } else if (currentStage > nextStages[2] && nextStages[0] != -1) {
+                    currentStage = nextStages[0];
                     return;
                 } else {
                     return;
@@ -1305,18 +1305,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // Only stages of type 1 or 3 can be entered; any other type keeps the player on
                 // the map.
-                if (cellTypes[currentStage] != 1 && cellTypes[currentStage] != 3) {
+                if (stageStatus[currentStage] != 1 && stageStatus[currentStage] != 3) {
                     subState = 2;
                     return;
                 }
                 // A stage entered from the map is a normal run, with no retry and no event.
-                isRetry = false;
-                eventFlag = false;
+                isReplay = false;
+                restarted = false;
                 setState((byte) 21);
                 return;
             case 20:
                 // The title cursor returns to the map entry.
-                bonusType = 0;
+                menuIndex = 0;
                 setState((byte) 2);
                 return;
             default:
@@ -1324,11 +1324,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runUnlockScreen() {
+    private void runReplaySelect() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
                 if (currentStage < 1) {
                     currentStage = 1;
                 } else if (currentStage > 49) {
@@ -1350,9 +1350,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 21:
                 // A replay needs flag 16 and a stage of type 3; cheatEnabled skips both checks.
                 // The run is marked as a retry so that it ends back here.
-                if ((hasTargetFlag((byte) 16) && cellTypes[currentStage] == 3) || cheatEnabled) {
-                    isRetry = true;
-                    eventFlag = false;
+                if ((hasModeBit((byte) 16) && stageStatus[currentStage] == 3) || cheatEnabled) {
+                    isReplay = true;
+                    restarted = false;
                     setState((byte) 21);
                     return;
                 }
@@ -1360,7 +1360,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 // The title cursor returns to the unlock entry.
-                bonusType = 2;
+                menuIndex = 2;
                 setState((byte) 2);
                 return;
             default:
@@ -1368,36 +1368,36 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runSlotMenu() {
+    private void runModeSelect() {
         switch (subState) {
             case 0:       // Set-up
-                setText(0, strings[1]);
-                setText(1, strings[3]);
-                // With an aiTarget, the player first picks one of five columns. aiMode values 1,
+                setSoftKey(0, strings[1]);
+                setSoftKey(1, strings[3]);
+                // With modeBits set, the player first picks one of five columns. mode values 1,
                 // 2, 4 and 8 select columns 1 to 4; any other value leaves columnIndex as it was.
-                if (aiTarget != 0) {
-                    bonusLevel = 1;
+                if (modeBits != 0) {
+                    menuSize = 1;
                     columnCount = 5;
-                    if (aiMode == 1) {
+                    if (mode == 1) {
                         columnIndex = 1;
                     }
-                    if (aiMode == 2) {
+                    if (mode == 2) {
                         columnIndex = 2;
                     }
-                    if (aiMode == 4) {
+                    if (mode == 4) {
                         columnIndex = 3;
                     }
-                    if (aiMode == 8) {
+                    if (mode == 8) {
                         columnIndex = 4;
                     }
-                    listIndex = 0;
+                    rowIndex = 0;
                 } else {
-                    // Without an aiTarget the column step is skipped: aiMode becomes 0 and the
+                    // Without modeBits the column step is skipped: mode becomes 0 and the
                     // second step (33) starts at once.
                     columnIndex = 0;
-                    aiMode = 0;
+                    mode = 0;
                     screenState = 33;
-                    setText(1, strings[2]);
+                    setSoftKey(1, strings[2]);
                     subState = 2;
                 }
                 refreshUnlockedItems();
@@ -1407,31 +1407,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                // The confirm sound id is cursorX2, cut to a byte.
-                soundPlayer.addSound((byte) cursorX2, (byte) 0);
+                // The confirm sound id is weaponType, cut to a byte.
+                soundPlayer.addSound((byte) weaponType, (byte) 0);
                 if (screenState == 20) {
                     boolean selected = false;
                     // Column 0 is always allowed. Columns 1 to 4 need the matching flag bit; a
                     // refused column keeps the player on the picker.
                     if (columnIndex == 0) {
-                        aiMode = 0;
+                        mode = 0;
                         selected = true;
-                    } else if (columnIndex == 1 && hasTargetFlag((byte) 1)) {
-                        aiMode = 1;
+                    } else if (columnIndex == 1 && hasModeBit((byte) 1)) {
+                        mode = 1;
                         selected = true;
-                    } else if (columnIndex == 2 && hasTargetFlag((byte) 2)) {
-                        aiMode = 2;
+                    } else if (columnIndex == 2 && hasModeBit((byte) 2)) {
+                        mode = 2;
                         selected = true;
-                    } else if (columnIndex == 3 && hasTargetFlag((byte) 4)) {
-                        aiMode = 4;
+                    } else if (columnIndex == 3 && hasModeBit((byte) 4)) {
+                        mode = 4;
                         selected = true;
-                    } else if (columnIndex == 4 && hasTargetFlag((byte) 8)) {
-                        aiMode = 8;
+                    } else if (columnIndex == 4 && hasModeBit((byte) 8)) {
+                        mode = 8;
                         selected = true;
                     }
                     if (selected) {
                         screenState = 33;
-                        setText(1, strings[2]);
+                        setSoftKey(1, strings[2]);
                     }
                     subState = 2;
                     return;
@@ -1442,12 +1442,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 20:
                 // Back from the picker, or when no picker was shown, returns to the intro. Back
                 // from step 33 returns to the picker.
-                if (aiTarget == 0 || screenState == 20) {
+                if (modeBits == 0 || screenState == 20) {
                     setState((byte) 21);
                     return;
                 }
                 screenState = 20;
-                setText(1, strings[3]);
+                setSoftKey(1, strings[3]);
                 subState = 2;
                 return;
             default:
@@ -1460,14 +1460,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 0:       // Set-up
                 // The heading is blank for stages 50 and up, and for event stages or stages above
                 // 36 unless the run is a replay.
-                if (currentStage >= 50 || ((eventFlag || currentStage > 36) && !isRetry)) {
-                    setText(0, "");
+                if (currentStage >= 50 || ((restarted || currentStage > 36) && !isReplay)) {
+                    setSoftKey(0, "");
                 } else {
-                    setText(0, strings[1]);
+                    setSoftKey(0, strings[1]);
                 }
                 showStoryPage(currentStage);
-                setText(1, strings[5]);
-                layer = 0;
+                setSoftKey(1, strings[5]);
+                scrollPage = 0;
                 subState = 2;
                 return;
             case 2:
@@ -1480,10 +1480,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // Back goes to the unlock screen for a replay and to the map for an ordinary early
                 // stage. Event stages, stages from 37 and stages of 50 and up ignore back.
                 if (currentStage < 50) {
-                    if (isRetry) {
+                    if (isReplay) {
                         setState((byte) 31);
                         return;
-                    } else if (eventFlag || currentStage >= 37) {
+                    } else if (restarted || currentStage >= 37) {
                         return;
                     } else {
                         setState((byte) 4);
@@ -1496,34 +1496,34 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runStageStart() {
+    private void runResult() {
         switch (subState) {
             case 0:       // Set-up
                 // Replays and stages above 36 offer one choice; all other stages offer two.
-                if (isRetry || currentStage > 36) {
-                    bonusLevel = 1;
+                if (isReplay || currentStage > 36) {
+                    menuSize = 1;
                 } else {
-                    bonusLevel = 2;
+                    menuSize = 2;
                 }
-                bonusType = 0;
-                setText(0, "");
-                setText(1, strings[3]);
+                menuIndex = 0;
+                setSoftKey(0, "");
+                setSoftKey(1, strings[3]);
                 soundPlayer.addSound((byte) 13, (byte) 0);
-                if (!isRetry) {
-                    // With flag 4096, ammo is refilled and keyMenu is added to failCount instead
+                if (!isReplay) {
+                    // With flag 4096, repairKits is restored and savedFullRepairs is added to fullRepairs instead
                     // of replacing it.
                     if (hasFlag(4096)) {
-                        ammoCount = keyFire;
-                        failCount = (byte) (failCount + keyMenu);
+                        repairKits = savedRepairKits;
+                        fullRepairs = (byte) (fullRepairs + savedFullRepairs);
                     }
-                    // Stages above 36 are marked type 3 and recorded in attackRange, while earlier
-                    // stages go through claimTile. Progress is saved only outside replays.
+                    // Stages above 36 are marked type 3 and recorded in lastStage, while earlier
+                    // stages go through markStageCleared. Progress is saved only outside replays.
                     if (currentStage > 36) {
-                        cellTypes[currentStage] = 3;
-                        attackRange = currentStage;
-                        countOwnedTiles();
+                        stageStatus[currentStage] = 3;
+                        lastStage = currentStage;
+                        countClearedStages();
                     } else {
-                        claimTile(currentStage);
+                        markStageCleared(currentStage);
                     }
                     saveProgress();
                 }
@@ -1534,27 +1534,27 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
-                    if (isRetry) {
-                        ammoCount = keyFire;
-                        failCount = keyMenu;
-                        bombs = keyBack;
+                if (menuIndex == 0) {
+                    if (isReplay) {
+                        repairKits = savedRepairKits;
+                        fullRepairs = savedFullRepairs;
+                        bombs = savedBombs;
                         setState((byte) 31);
                         return;
-                    } else if (attackRange < 49) {
-                        if (attackRange > 36) {
-                            cursorCells[0] = 1;
-                            cursorCells[1] = -1;
-                            cursorCells[2] = -1;
-                            attackRange = 0;
+                    } else if (lastStage < 49) {
+                        if (lastStage > 36) {
+                            nextStages[0] = 1;
+                            nextStages[1] = -1;
+                            nextStages[2] = -1;
+                            lastStage = 0;
                             currentStage = 1;
                         }
                         setState((byte) 4);
                         return;
                     } else {
-                        // Only reached with attackRange of 49 or more, so the first test never
+                        // Only reached with lastStage of 49 or more, so the first test never
                         // holds here.
-                        if (attackRange < 49 || attackRange > 50) {
+                        if (lastStage < 49 || lastStage > 50) {
                             setState((byte) 29);
                             return;
                         }
@@ -1562,16 +1562,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         setState((byte) 21);
                         return;
                     }
-                } else if (bonusType == 1) {
-                    if (!isRetry) {
-                        eventFlag = true;
+                } else if (menuIndex == 1) {
+                    if (!isReplay) {
+                        restarted = true;
                     }
-                    // The second choice replays the recorded stage with the saved ammo, fail and
+                    // The second choice replays the recorded stage with the saved repair kit, full repair and
                     // bomb counts.
-                    currentStage = attackRange;
-                    ammoCount = keyFire;
-                    failCount = keyMenu;
-                    bombs = keyBack;
+                    currentStage = lastStage;
+                    repairKits = savedRepairKits;
+                    fullRepairs = savedFullRepairs;
+                    bombs = savedBombs;
                     setState((byte) 21);
                     return;
                 } else {
@@ -1582,18 +1582,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runRestartStage() {
+    private void runGameOver() {
         switch (subState) {
             case 0:       // Set-up
-                bonusLevel = 2;
-                bonusType = 0;
-                setText(0, "");
-                setText(1, strings[3]);
+                menuSize = 2;
+                menuIndex = 0;
+                setSoftKey(0, "");
+                setSoftKey(1, strings[3]);
                 soundPlayer.addSound((byte) 14, (byte) 0);
                 // The counts are restored as soon as the screen opens, whichever choice follows.
-                ammoCount = keyFire;
-                failCount = keyMenu;
-                bombs = keyBack;
+                repairKits = savedRepairKits;
+                fullRepairs = savedFullRepairs;
+                bombs = savedBombs;
                 recolorFonts(9868950);
                 subState = 2;
                 return;
@@ -1601,15 +1601,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                if (bonusType == 0) {
-                    if (!isRetry) {
-                        eventFlag = true;
+                if (menuIndex == 0) {
+                    if (!isReplay) {
+                        restarted = true;
                     }
                     setState((byte) 21);
                     return;
-                } else if (bonusType == 1) {
+                } else if (menuIndex == 1) {
                     // The second choice selects the recorded stage and returns to the main menu.
-                    currentStage = attackRange;
+                    currentStage = lastStage;
                     setState((byte) 3);
                     return;
                 } else {
@@ -1620,14 +1620,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runEndScreen() {
+    private void runRewardScreen() {
         switch (subState) {
             case 0:       // Set-up
-                bonusLevel = 0;
-                bonusType = 0;
-                layer = 0;
-                setText(0, "");
-                setText(1, strings[5]);
+                menuSize = 0;
+                menuIndex = 0;
+                scrollPage = 0;
+                setSoftKey(0, "");
+                setSoftKey(1, strings[5]);
                 showPickupMessage();
                 subState = 2;
                 return;
@@ -1635,8 +1635,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 return;
             case 10:
             case 21:
-                // attackRange above 50 leads to state 34; anything else leads to state 30.
-                if (attackRange > 50) {
+                // lastStage above 50 leads to state 34; anything else leads to state 30.
+                if (lastStage > 50) {
                     setState((byte) 34);
                     return;
                 }
@@ -1647,21 +1647,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMissionState() {
+    private void runFinale() {
         switch (this.subState) {
             case 0: {
-                this.bonusLevel = 0;
-                this.bonusType = 0;
-                this.setText(0, "");
-                this.setText(1, "");
+                this.menuSize = 0;
+                this.menuIndex = 0;
+                this.setSoftKey(0, "");
+                this.setSoftKey(1, "");
                 this.currentStage = 12;
                 this.resetUnits();
                 this.heroRespawn = false;
-                this.canContinue = true;
+                this.endingScene = true;
                 // The unit starts at pointTable entry 12, matching currentStage 12 set just above.
                 this.setUnitFields(1, 4, 6, 0, MissionCanvas.pointTable[12][0], MissionCanvas.pointTable[12][1], 100, 0, 99999999, 0, 0, 0);
-                this.cursorRow2 = 20;
-                this.cursorCol = 0;
+                this.hiddenHops = 20;
+                this.hopCount = 0;
                 break;
             }
             case 2: {
@@ -1669,24 +1669,24 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     if (this.units[i][1] == 6) {
                         if (++this.units[i][2] >= MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) {
                             this.units[i][2] = 0;
-                            this.placeUnit(i);
+                            this.moveHero(i);
                         }
                         // This returns from the whole method, not just the loop, so units after
                         // the one that finishes state 6 are not advanced this tick.
                         return;
                     }
                     if (this.units[i][1] == 3) {
-                        this.drawLabels = true;
+                        this.endingReady = true;
                         // A state 3 animation loops, but it skips advancing on every third frame
-                        // (frameCounter2 % 3 == 0). It also sets drawLabels, which case 10 waits
+                        // (frameCount % 3 == 0). It also sets endingReady, which case 10 waits
                         // for.
-                        if (this.frameCounter2 % 3 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
+                        if (this.frameCount % 3 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
                         this.units[i][2] = 0;
                         continue;
                     }
-                    // A state 2 animation does not loop. It holds on frames where frameCounter2 %
+                    // A state 2 animation does not loop. It holds on frames where frameCount %
                     // 5 == 0, and once its last frame is passed the screen moves to state 3.
-                    if (this.units[i][1] != 2 || this.frameCounter2 % 5 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
+                    if (this.units[i][1] != 2 || this.frameCount % 5 == 0 || ++this.units[i][2] < MissionCanvas.animFrames[this.units[i][0]][this.units[i][1]].length) continue;
                     this.currentStage = 1;
                     // setState runs inside the loop and the loop keeps going, so later units are
                     // still updated this tick under the new state.
@@ -1697,18 +1697,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 10: {
                 // Input is ignored until some unit has reached anim state 3. Every live unit
                 // (state not -1) is then restarted in state 2.
-                if (!this.drawLabels) break;
+                if (!this.endingReady) break;
                 for (int i = 0; i < this.units.length; ++i) {
                     if (this.units[i][1] == -1) continue;
                     this.units[i][2] = 0;
                     this.units[i][1] = 2;
                 }
-                this.bonusType = 0;
-                this.attackRange = 0;
+                this.menuIndex = 0;
+                this.lastStage = 0;
                 this.currentStage = 1;
-                this.cursorCells[0] = 1;
-                this.cursorCells[1] = -1;
-                this.cursorCells[2] = -1;
+                this.nextStages[0] = 1;
+                this.nextStages[1] = -1;
+                this.nextStages[2] = -1;
                 this.soundPlayer.addSound((byte)1, (byte)1);
                 break;
             }
@@ -1720,15 +1720,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.subState = 2;
     }
 
-    private void updateTitleState() {
+    private void runEndScreen() {
         switch (this.subState) {
             case 0: {
-                this.bonusLevel = 0;
-                this.bonusType = 0;
-                this.setText(0, "");
-                this.setText(1, this.strings[5]);
+                this.menuSize = 0;
+                this.menuIndex = 0;
+                this.setSoftKey(0, "");
+                this.setSoftKey(1, this.strings[5]);
                 this.showEnding();
-                this.layer = 0;
+                this.scrollPage = 0;
                 this.subState = 2;
                 break;
             }
@@ -1746,16 +1746,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMainMenu() {
+    private void runPauseMenu() {
         switch (this.subState) {
             case 0: {
-                this.setText(0, this.strings[6]);
-                this.setText(1, "");
-                this.bonusLevel = 6;
-                this.bonusType = 0;
+                this.setSoftKey(0, this.strings[6]);
+                this.setSoftKey(1, "");
+                this.menuSize = 6;
+                this.menuIndex = 0;
                 this.recolorFonts(9868950);
                 this.soundPlayer.reset();
-                this.dirY = 0;
+                this.blastTicks = 0;
                 this.subState = 2;
                 break;
             }
@@ -1763,29 +1763,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                // bonusType is the highlighted menu entry. Values 0 to 5 each open a different
+                // menuIndex is the highlighted menu entry. Values 0 to 5 each open a different
                 // state, and any other value leaves the menu as it is.
-                if (this.bonusType == 0) {
+                if (this.menuIndex == 0) {
                     this.setState((byte)16);
                     break;
                 }
-                if (this.bonusType == 1) {
+                if (this.menuIndex == 1) {
                     this.setState((byte)17);
                     break;
                 }
-                if (this.bonusType == 2) {
+                if (this.menuIndex == 2) {
                     this.setState((byte)15);
                     break;
                 }
-                if (this.bonusType == 3) {
+                if (this.menuIndex == 3) {
                     this.setState((byte)11);
                     break;
                 }
-                if (this.bonusType == 4) {
+                if (this.menuIndex == 4) {
                     this.setState((byte)22);
                     break;
                 }
-                if (this.bonusType == 5) {
+                if (this.menuIndex == 5) {
                     this.setState((byte)23);
                     break;
                 }
@@ -1795,7 +1795,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // Setting subState to 2 right after setState overrides the reset to 0, so state 6
                 // skips its subState 0 step (loadLevel, sound reset) and resumes where it was.
                 this.setState((byte)6);
-                this.setText(0, this.strings[4]);
+                this.setSoftKey(0, this.strings[4]);
                 this.recolorFonts(16731212);
                 this.subState = 2;
                 break;
@@ -1803,11 +1803,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateHelpState() {
+    private void runPortalLink() {
         switch (this.subState) {
             case 0: {
-                this.setText(0, this.strings[1]);
-                this.setText(1, "");
+                this.setSoftKey(0, this.strings[1]);
+                this.setSoftKey(1, "");
                 this.subState = 2;
                 break;
             }
@@ -1830,27 +1830,27 @@ public final class MissionCanvas extends Canvas implements Runnable {
         switch (this.subState) {
             case 0: {
                 this.soundPlayer.reset();
-                this.setText(0, this.strings[4]);
-                this.setText(1, "");
+                this.setSoftKey(0, this.strings[4]);
+                this.setSoftKey(1, "");
                 this.loadLevel();
                 if (this.screenState == 6) {
                     // The counters are copied to the key fields before flag 4096 zeroes them, so
                     // this order keeps the pre-reset values. The copy happens only in state 6.
-                    this.keyFire = this.ammoCount;
-                    this.keyMenu = this.failCount;
-                    this.keyBack = this.bombs;
+                    this.savedRepairKits = this.repairKits;
+                    this.savedFullRepairs = this.fullRepairs;
+                    this.savedBombs = this.bombs;
                 }
                 if (this.hasFlag(4096)) {
-                    this.ammoCount = 0;
-                    this.failCount = 0;
+                    this.repairKits = 0;
+                    this.fullRepairs = 0;
                 }
-                // aiMode 4 uses shorter timings: maxTimer 2 and delayFrames 7 instead of 3 and 10.
-                if (this.aiMode == 4) {
-                    this.maxTimer = 2;
-                    this.delayFrames = 7;
+                // mode 4 uses shorter timings: aimSteps 2 and maxCharge 7 instead of 3 and 10.
+                if (this.mode == 4) {
+                    this.aimSteps = 2;
+                    this.maxCharge = 7;
                 } else {
-                    this.maxTimer = 3;
-                    this.delayFrames = 10;
+                    this.aimSteps = 3;
+                    this.maxCharge = 10;
                 }
                 this.wrappedLines = null;
                 this.soundPlayer.addSound((byte)12, (byte)0);
@@ -1864,19 +1864,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 if (this.paused) break;
-                // A random unit spawns every cursorRange frames (15 by default), except in state
+                // A random unit spawns every spawnInterval frames (15 by default), except in state
                 // 28.
-                if (this.screenState != 28 && this.frameCounter2 % this.cursorRange == 0) {
+                if (this.screenState != 28 && this.frameCount % this.spawnInterval == 0) {
                     this.spawnRandomUnit();
                 }
-                if (this.dirY > 0) {
-                    --this.dirY;
+                if (this.blastTicks > 0) {
+                    --this.blastTicks;
                 }
                 this.updateUnits(this.frameDelta);
-                this.updateAttackTimers();
+                this.updateWeapon();
                 this.updateTimers(this.frameDelta);
-                this.adjustCredits(this.frameDelta);
-                this.advanceTurnState();
+                this.tickStageTimer(this.frameDelta);
+                this.advanceAim();
                 this.updateParticles();
                 this.tickHurtTimer();
                 if (this.screenState != 6) break;
@@ -1884,25 +1884,25 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 // other value keeps play going.
                 int n = this.checkMissionResult();
                 if (n == 1) {
-                    this.pendingWave = 0;
-                    this.dirY = 0;
+                    this.playerHit = 0;
+                    this.blastTicks = 0;
                     this.nextState = 28;
-                    this.comboActive = false;
-                    this.animStep = 0;
+                    this.firing = false;
+                    this.waitMillis = 0;
                     break;
                 }
                 if (n != 0) break;
-                this.pendingWave = 0;
-                this.dirY = 0;
+                this.playerHit = 0;
+                this.blastTicks = 0;
                 this.nextState = 9;
-                this.comboActive = false;
+                this.firing = false;
                 break;
             }
             case 10: {
                 break;
             }
             case 20: {
-                this.bonusType = 0;
+                this.menuIndex = 0;
                 this.setState((byte)10);
                 break;
             }
@@ -1915,28 +1915,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     /**
      * Every state change restarts at subState 0, which each update method treats as its one-time
-     * setup step and paint shows as a cleared screen. fadeState keeps the previous state except
-     * while bonusActive.
+     * setup step and paint shows as a cleared screen. previousState keeps the previous state except
+     * while browsingItems.
      */
     private void setState(byte state) {
-        if (!this.bonusActive) {
-            this.fadeState = this.screenState;
+        if (!this.browsingItems) {
+            this.previousState = this.screenState;
         }
         this.screenState = state;
         this.subState = 0;
         this.frameCounter = 0;
-        this.flagCount = -20;
+        this.panelScroll = -20;
     }
 
-    private void setText(int n, String string) {
-        this.lineBuffer[n] = string;
+    private void setSoftKey(int n, String string) {
+        this.softKeyLabels[n] = string;
     }
 
     private void clearFlags() {
         for (int i = 0; i < this.flags2.length; ++i) {
             this.flags2[i] = false;
         }
-        this.flagIndex = 0;
+        this.wipeProgress = 0;
     }
 
     @Override
@@ -1944,11 +1944,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         // On the first frame of any state, nothing but a cleared screen is drawn. Screen 9 is
         // excluded from the letterbox bars below.
-        if (this.subState == 0 && !this.bonusActive) {
+        if (this.subState == 0 && !this.browsingItems) {
             this.clearScreen(g);
             return;
         }
-        if (this.screenState != 9 && !this.bonusActive) {
+        if (this.screenState != 9 && !this.browsingItems) {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.baseY);
             g.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, this.screenHeight - this.baseY - this.panelHeight);
@@ -1966,34 +1966,34 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                this.drawSquadSelect(g);
+                this.drawMapSelect(g);
                 break;
             }
             case 6: 
             case 28: {
-                // dirY 4 draws a white flash in place of the scene. dirY 3 blacks the panel and
+                // blastTicks 4 draws a white flash in place of the scene. blastTicks 3 blacks the panel and
                 // still draws the scene over it.
-                if (this.dirY == 4) {
+                if (this.blastTicks == 4) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
                 } else {
-                    if (this.dirY == 3) {
+                    if (this.blastTicks == 3) {
                         g.setColor(0);
                         g.fillRect(0, this.baseY, this.screenWidth, this.panelHeight);
                     }
                     // screen shake offsets
-                    if (this.dirY > 0) {
-                        // While dirY counts down, a fresh shake offset is picked every frame. The
+                    if (this.blastTicks > 0) {
+                        // While blastTicks counts down, a fresh shake offset is picked every frame. The
                         // values are kept in fields so the matching un-translate uses the same
-                        // pair; with pendingWave 1 and dirY 0, the last pair is reused unchanged.
-                        this.dialogIndex = MissionCanvas.randomInt(5) - 2;
-                        this.dialogStep = MissionCanvas.randomInt(5) - 2;
+                        // pair; with playerHit 1 and blastTicks 0, the last pair is reused unchanged.
+                        this.jitterX = MissionCanvas.randomInt(5) - 2;
+                        this.jitterY = MissionCanvas.randomInt(5) - 2;
                     }
-                    if (this.pendingWave == 1 || this.dirY > 0) {
+                    if (this.playerHit == 1 || this.blastTicks > 0) {
                         // Java integer division truncates toward zero, so -a/2 equals -(a/2) and
                         // the restoring translate below exactly cancels this one. The HUD and
                         // status bar are therefore always drawn unshifted.
-                        g.translate(this.dialogIndex / 2, this.dialogStep / 2);
+                        g.translate(this.jitterX / 2, this.jitterY / 2);
                     }
                     if (this.hasFlag(16)) {
                         g.setColor(0);
@@ -2005,17 +2005,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // clipRect intersects with the full-screen clip set at the top of paint.
                         // Only a 64x64 window around the aim point, raised 8 pixels, is drawn over
                         // the dark panel.
-                        g.clipRect(this.cursorX - 32, this.battleRound - 32 - 8, 64, 64);
+                        g.clipRect(this.targetX - 32, this.targetY - 32 - 8, 64, 64);
                     }
                     this.drawBackdrop(g);
                     this.drawSpriteLayer(g);
-                    this.drawBonusMarker(g);
+                    this.drawOverlay(g);
                     this.drawHealthBars(g);
                     this.drawAimCursor(g);
                     this.drawParticles(g);
-                    this.drawPlayerUnit(g);
-                    if (this.pendingWave == 1 || this.dirY > 0) {
-                        g.translate(-this.dialogIndex / 2, -this.dialogStep / 2);
+                    this.drawWeapon(g);
+                    if (this.playerHit == 1 || this.blastTicks > 0) {
+                        g.translate(-this.jitterX / 2, -this.jitterY / 2);
                     }
                 }
                 this.drawHud(g);
@@ -2032,28 +2032,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                this.drawSettingsMenu2(g);
+                this.drawGameOver(g);
                 break;
             }
             case 8: {
-                this.drawMissionBriefing(g);
+                this.drawResult(g);
                 break;
             }
             case 9: {
-                // drawDefeatTransition returns true once it is finished; the state switch to 7 is
+                // drawWipeTransition returns true once it is finished; the state switch to 7 is
                 // made from paint, not from an update method.
                 if (!this.drawWipeTransition(g)) break;
                 this.setState((byte)7);
                 break;
             }
             case 10: {
-                this.drawMainMenuOptions(g);
+                this.drawPauseMenu(g);
                 break;
             }
             case 11: 
             case 12: 
             case 13: {
-                this.drawDifficultyMenu2(g);
+                this.drawItemScreens(g);
                 break;
             }
             case 14: {
@@ -2083,11 +2083,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             case 20: 
             case 33: {
-                this.drawStageGrid(g);
+                this.drawModeSelect(g);
                 break;
             }
             case 21: {
-                this.drawMissionResult(g);
+                this.drawStageIntro(g);
                 break;
             }
             case 25: {
@@ -2103,23 +2103,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 break;
             }
             case 29: {
-                this.drawUnitInfo(g);
+                this.drawRewardScreen(g);
                 break;
             }
             case 30: {
-                this.drawTitleScreen(g);
+                this.drawEndScreen(g);
                 break;
             }
             case 31: {
-                this.drawConfirmDialog(g);
+                this.drawReplaySelect(g);
                 break;
             }
             case 34: {
-                this.drawInfoScreen(g);
+                this.drawFinale(g);
                 break;
             }
             case 35: {
-                this.drawLabelMenu(g);
+                this.drawLanguageMenu(g);
                 break;
             }
             case 36: {
@@ -2138,56 +2138,55 @@ public final class MissionCanvas extends Canvas implements Runnable {
             g.setColor(0xFF0000);
             g.fillRect(0, 0, 2, 2);
         }
-        this.drawSideLabels(g);
+        this.drawSoftKeys(g);
     }
 
     private void drawLogoScreen(Graphics g) {
         this.clearScreen(g);
-        int x = (this.screenWidth - this.iconImage.getWidth()) / 2;
-        int y = (this.screenHeight - this.iconImage.getHeight()) / 2;
-        g.drawImage(this.iconImage, x, y, 20);
+        int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
+        int y = (this.screenHeight - this.logoImage.getHeight()) / 2;
+        g.drawImage(this.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawIntroScreen(Graphics g) {
         this.clearScreen(g);
         // reveal the intro text one character at a time, with random pauses
-        --this.pauseCount;
-        // Once the whole text is shown, frameDelay advances every frame. After 16 more frames, the
+        --this.revealPause;
+        // Once the whole text is shown, revealedChars advances every frame. After 16 more frames, the
         // branch below replaces the text with the image.
-        if (this.pauseCount <= 0 || this.frameDelay >= this.strings[73].length()) {
-            ++this.frameDelay;
-            this.pauseCount = MissionCanvas.randomInt(4);
+        if (this.revealPause <= 0 || this.revealedChars >= this.strings[73].length()) {
+            ++this.revealedChars;
+            this.revealPause = MissionCanvas.randomInt(4);
         }
         this.wrappedLines = this.wrapText(this.strings[73], this.screenWidth - 5, 0);
         int posChar = 0;
-        int total_lines = this.wrappedLines.length;
         int offset = 4;
-        int posY = (this.screenHeight - total_lines * 20) / 2 + offset;
-        // curl is the number of characters revealed so far. It is clamped to the text length and
+        int posY = (this.screenHeight - this.wrappedLines.length * 20) / 2 + offset;
+        // shown is the number of characters revealed so far. It is clamped to the text length and
         // spent line by line against the wrapped lines' own lengths (posChar).
-        int curl = this.frameDelay;
-        if (this.frameDelay < this.strings[73].length() + 16) {
-            if (curl > this.strings[73].length()) {
-                curl = this.strings[73].length();
+        int shown = this.revealedChars;
+        if (this.revealedChars < this.strings[73].length() + 16) {
+            if (shown > this.strings[73].length()) {
+                shown = this.strings[73].length();
             }
             int i = 0;
             while (i < this.wrappedLines.length) {
-                int width2 = (this.screenWidth - this.measureText(this.wrappedLines[i], 0)) / 2;
-                if (curl <= posChar) break;
-                if (curl - posChar <= this.wrappedLines[i].length()) {
-                    this.drawText(g, this.wrappedLines[i].substring(0, curl - posChar), width2, posY + i * 20, 0, 4, 0, 0);
+                int lineX = (this.screenWidth - this.measureText(this.wrappedLines[i], 0)) / 2;
+                if (shown <= posChar) break;
+                if (shown - posChar <= this.wrappedLines[i].length()) {
+                    this.drawText(g, this.wrappedLines[i].substring(0, shown - posChar), lineX, posY + i * 20, 0, 4, 0, 0);
                 } else if (this.wrappedLines[i].length() > 0) {
-                    this.drawText(g, this.wrappedLines[i], width2, posY + i * 20, 0, 4, 0, 0);
+                    this.drawText(g, this.wrappedLines[i], lineX, posY + i * 20, 0, 4, 0, 0);
                 }
                 posChar += this.wrappedLines[i].length();
                 ++i;
             }
-            this.animStep = 0;
+            this.waitMillis = 0;
         } else {
             // The image is treated as 240 pixels tall and centred vertically. The caption sits a
             // quarter of the leftover height above the bottom, e.g. height 320 gives offset 20 and
             // y 292.
-            g.drawImage(this.addImage, 0, (this.screenHeight - 240) / 2, 20);
+            g.drawImage(this.addImage, 0, (this.screenHeight - 240) / 2, Graphics.TOP | Graphics.LEFT);
             offset = (this.screenHeight - 240) / 4;
             this.drawText(g, "18+ (USK & PEGI) / 15+ (BBFC)", 0, this.screenHeight - offset - 8, this.screenWidth, 1, 1, 0);
         }
@@ -2206,106 +2205,105 @@ public final class MissionCanvas extends Canvas implements Runnable {
         this.drawText(g, this.bootStrings[0], (this.screenWidth - this.measureText(this.bootStrings[0], 1)) / 2, posY - 20 - 4, this.screenWidth, 1, 1, 0);
     }
 
-    private void drawLabelMenu(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         for (int j = 0; j < 5; ++j) {
             // Rows sit at sixths of the screen height, using integer division first. For example,
             // height 320 gives 53 per row and y values 45, 98, 151, 204, 257. The selected entry
             // uses colour 0, the others 3.
-            this.drawText(g, this.menuLabels[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.bonusType == j ? 0 : 3);
+            this.drawText(g, this.languageNames[j], 0, this.screenHeight / 6 * (j + 1) - 8, this.screenWidth, 1, 0, this.menuIndex == j ? 0 : 3);
         }
     }
 
     private void drawTitleMenu(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
-        if (this.buttonImage != null) {
-            g.drawImage(this.buttonImage, 0, 20, 20);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (this.titleImage != null) {
+            g.drawImage(this.titleImage, 0, 20, Graphics.TOP | Graphics.LEFT);
         }
-        if (this.animSheet != null && this.introFrame >= 0 && this.introFrame < 5) {
-            // menuLayout rows are destination x, region width and source x in the strip, all
-            // indexed by introFrame. The region is 41 pixels tall and drawn at y 20. Anchor 20 is
-            // TOP | LEFT.
-            g.drawRegion(this.animSheet, this.menuLayout[2][this.introFrame], 0, this.menuLayout[1][this.introFrame], 41, 0, this.menuLayout[0][this.introFrame], 20, 20);
+        if (this.titleWarpImage != null && this.warpFrame >= 0 && this.warpFrame < 5) {
+            // warpRegions rows are destination x, region width and source x in the strip, all
+            // indexed by warpFrame. The region is 41 pixels tall and drawn at y 20.
+            g.drawRegion(this.titleWarpImage, this.warpRegions[2][this.warpFrame], 0, this.warpRegions[1][this.warpFrame], 41, 0, this.warpRegions[0][this.warpFrame], 20, Graphics.TOP | Graphics.LEFT);
         }
-        if (this.introDirection) {
-            ++this.introFrame;
+        if (this.warpForward) {
+            ++this.warpFrame;
         } else {
-            --this.introFrame;
+            --this.warpFrame;
         }
-        // introFrame bounces between 5 and -11, but only frames 0 to 4 are drawn. The negative
+        // warpFrame bounces between 5 and -11, but only frames 0 to 4 are drawn. The negative
         // range acts as a pause between sweeps.
-        if (this.introFrame >= 5) {
-            this.introDirection = false;
+        if (this.warpFrame >= 5) {
+            this.warpForward = false;
         }
-        if (this.introFrame < -10) {
-            this.introDirection = true;
+        if (this.warpFrame < -10) {
+            this.warpForward = true;
         }
         g.setColor(0xFFFFFF);
         this.drawText(g, this.strings[7], 0, 95, this.screenWidth, 1, 0, 0);
         int offsetY = 0;
-        // When dirty is false, the strings[8] entry (bonusType 2) is hidden and the entries below
+        // When hasProgress is false, the strings[8] entry (menuIndex 2) is hidden and the entries below
         // move up 20 pixels to close the gap.
-        if (!this.dirty) {
+        if (!this.hasProgress) {
             offsetY += 20;
         }
-        if (this.dirty) {
-            this.drawText(g, this.strings[8], 0, 144 - offsetY, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
+        if (this.hasProgress) {
+            this.drawText(g, this.strings[8], 0, 144 - offsetY, this.screenWidth, 1, 0, this.menuIndex == 2 ? 0 : 3);
         }
-        this.drawText(g, this.strings[9], 0, 172 - offsetY, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[17], 0, 200 - offsetY, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[9], 0, 172 - offsetY, this.screenWidth, 1, 0, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[17], 0, 200 - offsetY, this.screenWidth, 1, 0, this.menuIndex == 1 ? 0 : 3);
         this.drawText(g, this.strings[48], 0, 252, this.screenWidth, 1, 1, 0);
     }
 
     private void drawProgressScreen(Graphics g) {
-        int widthpix = 0;
+        int columnWidth = 0;
         int textColor;
         this.clearScreen(g);
         this.drawWrappedText(g, this.strings[10]);
-        g.drawImage(this.jillImage, 11, 41, 20);
-        int textx = 0;
+        g.drawImage(this.jillImage, 11, 41, Graphics.TOP | Graphics.LEFT);
+        int textX = 0;
         // The text column starts at x 80, to the right of the portrait, and is 85 pixels narrower
         // than the screen.
-        widthpix = this.screenWidth - 80 - 5;
+        columnWidth = this.screenWidth - 80 - 5;
         int offsetY = 0;
         // At 100 percent or more, the frame image appears above the text, the text moves down 16
         // pixels and switches from colour 3 to 0.
-        if (this.loadProgress >= 100) {
+        if (this.progressPercent >= 100) {
             textColor = 0;
             offsetY = 16;
-            int indent_img = (widthpix - this.menuFrameImage.getWidth()) / 2;
-            g.drawImage(this.menuFrameImage, 80 + indent_img, 41, 20);
+            int badgeX = (columnWidth - this.bdgImage.getWidth()) / 2;
+            g.drawImage(this.bdgImage, 80 + badgeX, 41, Graphics.TOP | Graphics.LEFT);
         } else {
             textColor = 3;
         }
-        this.wrappedLines = this.wrapText(this.strings[49], widthpix, 1);
+        this.wrappedLines = this.wrapText(this.strings[49], columnWidth, 1);
         int i = 0;
         while (i < this.wrappedLines.length) {
-            textx = (widthpix - this.measureText(this.wrappedLines[i], 1)) / 2;
-            this.drawText(g, this.wrappedLines[i], 80 + textx, 82 + offsetY + i * 20, this.screenWidth, 4, 1, textColor);
+            textX = (columnWidth - this.measureText(this.wrappedLines[i], 1)) / 2;
+            this.drawText(g, this.wrappedLines[i], 80 + textX, 82 + offsetY + i * 20, this.screenWidth, 4, 1, textColor);
             ++i;
         }
-        textx = (widthpix - this.measureText(this.loadProgress + "%", 1)) / 2;
-        this.drawText(g, this.loadProgress + "%", 80 + textx, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
-        this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.loadProgress + "%", this.screenWidth - 80 - 5, 1);
-        this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.bonusType == 1 ? 0 : 3);
-        this.drawText(g, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.bonusType == 2 ? 0 : 3);
+        textX = (columnWidth - this.measureText(this.progressPercent + "%", 1)) / 2;
+        this.drawText(g, this.progressPercent + "%", 80 + textX, 82 + i * 20 + offsetY, this.screenWidth, 4, 1, textColor);
+        this.wrappedLines = this.wrapText(this.strings[49] + "\n" + this.progressPercent + "%", this.screenWidth - 80 - 5, 1);
+        this.drawText(g, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.menuIndex == 1 ? 0 : 3);
+        this.drawText(g, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.menuIndex == 2 ? 0 : 3);
     }
 
     private void drawOptionsMenu(Graphics g) {
         this.clearScreen(g);
         this.drawWrappedText(g, this.strings[17]);
-        this.drawText(g, this.strings[28], 0, 88, this.screenWidth, 1, 1, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[29], 0, 109, this.screenWidth, 1, 1, this.bonusType == 1 ? 0 : 3);
-        this.drawText(g, this.strings[18], 0, 129, this.screenWidth, 1, 1, this.bonusType == 2 ? 0 : 3);
-        this.drawText(g, this.strings[26], 0, 150, this.screenWidth, 1, 1, this.bonusType == 3 ? 0 : 3);
+        this.drawText(g, this.strings[28], 0, 88, this.screenWidth, 1, 1, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[29], 0, 109, this.screenWidth, 1, 1, this.menuIndex == 1 ? 0 : 3);
+        this.drawText(g, this.strings[18], 0, 129, this.screenWidth, 1, 1, this.menuIndex == 2 ? 0 : 3);
+        this.drawText(g, this.strings[26], 0, 150, this.screenWidth, 1, 1, this.menuIndex == 3 ? 0 : 3);
         this.wrappedLines = this.wrapText(this.strings[27], this.screenWidth - 2, 1);
         if (this.wrappedLines != null) {
             int i = 0;
             while (i < this.wrappedLines.length) {
-                this.drawText(g, this.wrappedLines[i], 0, 170 + 20 * i, this.screenWidth, 1, 1, this.bonusType == 4 ? 0 : 3);
+                this.drawText(g, this.wrappedLines[i], 0, 170 + 20 * i, this.screenWidth, 1, 1, this.menuIndex == 4 ? 0 : 3);
                 ++i;
             }
         }
@@ -2322,20 +2320,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
         if (this.screenState == 16) {
             this.drawWrappedText(g, this.strings[28]);
             String val = "";
-            // Difficulty 0 reuses strings[31], the same label as sound off. Higher values index
-            // from 41, e.g. difficulty 2 reads strings[42].
-            val = this.difficulty == 0 ? this.strings[31] : this.strings[41 + (this.difficulty - 1)];
+            // Volume 0 reuses strings[31], the same label as sound off. Higher values index
+            // from 41, e.g. volume 2 reads strings[42].
+            val = this.volume == 0 ? this.strings[31] : this.strings[41 + (this.volume - 1)];
             this.drawText(g, val, 0, 100, this.screenWidth, 1, 1, 0);
             // The arrows are hidden on one frame in six, which makes them blink.
-            if (this.frameCounter2 % 6 != 1) {
+            if (this.frameCount % 6 != 1) {
                 this.drawArrow(g, 50, 103, 2);
                 this.drawArrow(g, this.screenWidth - 50, 103, 3);
             }
             return;
         }
         this.drawWrappedText(g, this.strings[29]);
-        this.drawText(g, this.soundOn ? this.strings[30] : this.strings[31], 0, 100, this.screenWidth, 1, 1, 0);
-        if (this.frameCounter2 % 6 != 1) {
+        this.drawText(g, this.vibrationOn ? this.strings[30] : this.strings[31], 0, 100, this.screenWidth, 1, 1, 0);
+        if (this.frameCount % 6 != 1) {
             this.drawArrow(g, 50, 103, 2);
             this.drawArrow(g, this.screenWidth - 50, 103, 3);
         }
@@ -2352,132 +2350,132 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     private void drawConfirmScreen(Graphics g) {
-        String option1 = null;
-        String option2 = null;
+        String title = null;
+        String message = null;
         this.clearScreen(g);
         switch (this.screenState) {
             case 19: {
-                option1 = this.strings[27];
-                option2 = this.strings[44];
+                title = this.strings[27];
+                message = this.strings[44];
                 break;
             }
             case 22: {
-                option1 = this.strings[16];
-                option2 = this.strings[45];
+                title = this.strings[16];
+                message = this.strings[45];
                 break;
             }
             case 23: {
-                option1 = this.strings[16];
-                option2 = this.strings[46];
+                title = this.strings[16];
+                message = this.strings[46];
                 break;
             }
             case 24: {
                 // State 24 has no title line. State 32 joins two strings with a newline, so the
                 // message wraps as two parts.
-                option1 = null;
-                option2 = this.strings[47];
+                title = null;
+                message = this.strings[47];
                 break;
             }
             case 32: {
-                option1 = this.strings[39];
-                option2 = this.strings[62] + "\n" + this.strings[63];
+                title = this.strings[39];
+                message = this.strings[62] + "\n" + this.strings[63];
             }
         }
-        if (option1 != null) {
-            this.drawWrappedText(g, option1);
+        if (title != null) {
+            this.drawWrappedText(g, title);
         }
-        this.wrappedLines = this.wrapText(option2, this.screenWidth, 1);
+        this.wrappedLines = this.wrapText(message, this.screenWidth, 1);
         this.drawMenuList(g, 0, 34 + 34, this.screenWidth, this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
-        this.drawText(g, this.strings[32], 0, 114 + 49, this.screenWidth, 1, 1, this.bonusType == 0 ? 0 : 3);
-        this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.bonusType == 1 ? 0 : 3);
+        this.drawText(g, this.strings[32], 0, 114 + 49, this.screenWidth, 1, 1, this.menuIndex == 0 ? 0 : 3);
+        this.drawText(g, this.strings[33], 0, 114 + 71, this.screenWidth, 1, 1, this.menuIndex == 1 ? 0 : 3);
     }
 
-    private void drawDifficultyMenu2(Graphics graphics) {
+    private void drawItemScreens(Graphics graphics) {
         clearScreen(graphics);
 
         drawWrappedText(graphics, strings[12]);
 
         drawText(graphics, this.strings[21], 0, 35, this.screenWidth, 1, 1,
-                this.bonusType != 0 ? 3 : 0);
+                this.menuIndex != 0 ? 3 : 0);
         drawText(graphics, this.strings[22], 0, 55, this.screenWidth, 1, 1,
-                this.bonusType != 1 ? 3 : 0);
+                this.menuIndex != 1 ? 3 : 0);
         drawText(graphics, this.strings[23], 0, 75, this.screenWidth, 1, 1,
-                this.bonusType != 2 ? 3 : 0);
+                this.menuIndex != 2 ? 3 : 0);
 
         // Tab 0 has one row of 5 columns, tab 1 one row of 4, and tab 2 two rows of 4. Column 0 of
         // the first row always holds icon 14.
-        if (this.bonusType == 0) {
+        if (this.menuIndex == 0) {
             this.columnCount = 5;
-            this.listSize = 1;
+            this.rowCount = 1;
         }
-        else if (this.bonusType == 1) {
+        else if (this.menuIndex == 1) {
             this.columnCount = 4;
-            this.listSize = 1;
+            this.rowCount = 1;
         }
-        else if (this.bonusType == 2) {
+        else if (this.menuIndex == 2) {
             this.columnCount = 4;
-            this.listSize = 2;
+            this.rowCount = 2;
         }
 
-        int k = 0;
-        int i1 = 0;
-        // Cells are 32 px wide on a 33 px pitch, so k centres the row: 5 * 33 - 1 = 164 and 4 * 33
-        // - 1 = 131. i1 is the tab's first clearedStages index: 0, 4 or 7.
-        if (this.bonusType == 0) {
-            k = (this.screenWidth - 164) / 2;
+        int rowX = 0;
+        int slot = 0;
+        // Cells are 32 px wide on a 33 px pitch, so rowX centres the row: 5 * 33 - 1 = 164 and 4 * 33
+        // - 1 = 131. slot is the tab's first unlockedItems index: 0, 4 or 7.
+        if (this.menuIndex == 0) {
+            rowX = (this.screenWidth - 164) / 2;
         }
-        else if (this.bonusType == 1) {
-            k = (this.screenWidth - 131) / 2;
-            i1 = 4;
+        else if (this.menuIndex == 1) {
+            rowX = (this.screenWidth - 131) / 2;
+            slot = 4;
         }
-        else if (this.bonusType == 2) {
-            k = (this.screenWidth - 131) / 2;
-            i1 = 7;
+        else if (this.menuIndex == 2) {
+            rowX = (this.screenWidth - 131) / 2;
+            slot = 7;
         }
         if ((this.screenState == 12) || (this.screenState == 13)) {
             // The bar is one pixel larger than the 32x24 cell on every side; rows are 25 px apart.
-            drawFlashingBar(graphics, -1 + (k + this.columnIndex * 33),
-                    97 + 25 * this.listIndex, 34, 26);
+            drawFlashingBar(graphics, -1 + (rowX + this.columnIndex * 33),
+                    97 + 25 * this.rowIndex, 34, 26);
         }
 
-        int x = k;
-        int i = 98;
+        int x = rowX;
+        int y = 98;
         // column starts at 1 because icon 14 fills column 0; later rows restart at 0. Tab 2
-        // therefore covers clearedStages 7 to 13.
+        // therefore covers unlockedItems 7 to 13.
         int column = 1;
         drawIcon(graphics, 14, x, 98);
         x += 33;
-        for (int k1 = 0; k1 < this.listSize; ++k1) {
+        for (int row = 0; row < this.rowCount; ++row) {
             for (; column < this.columnCount; ++column) {
                 graphics.setColor(4471941);
-                graphics.fillRect(x, i, 32, 24);
-                if (this.clearedStages[i1]) {
-                    drawIcon(graphics, i1, x, i);
+                graphics.fillRect(x, y, 32, 24);
+                if (this.unlockedItems[slot]) {
+                    drawIcon(graphics, slot, x, y);
                 }
                 x += 33;
-                i1++;
+                slot++;
             }
-            i += 25;
-            x = k;
+            y += 25;
+            x = rowX;
             column = 0;
         }
 
         String s = null;
         this.wrappedLines = null;
         // Row 0 serves tab 1 (3 cells) and row 1 serves tab 2 (7 cells), indexed by (columnIndex -
-        // 1) + listIndex * 4.
-        byte[][] abyte1 = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
+        // 1) + rowIndex * 4.
+        byte[][] itemIds = { { 8, 7, 9 }, { 0, 1, 2, 3, 6, 5, 4 } };
 
-        // This branch comes first so that column 0 of row 0 never reaches the clearedStages[-1 +
+        // This branch comes first so that column 0 of row 0 never reaches the unlockedItems[-1 +
         // columnIndex] lookups below.
-        if (this.columnIndex == 0 && this.listIndex == 0
+        if (this.columnIndex == 0 && this.rowIndex == 0
                 && this.screenState != 11) {
             this.wrappedLines = wrapText(this.strings[60], 213, 1);
         }
         else if (this.screenState == 13) {
-            if (this.bonusType == 0) {
+            if (this.menuIndex == 0) {
 
-                if (this.clearedStages[-1 + this.columnIndex]) {
+                if (this.unlockedItems[-1 + this.columnIndex]) {
                     s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[97 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[101 + (-1 + this.columnIndex)] + "\n\n"
@@ -2485,35 +2483,35 @@ public final class MissionCanvas extends Canvas implements Runnable {
                             + this.strings[105 + (-1 + this.columnIndex)];
                 }
             }
-            else if (this.bonusType == 1) {
-                byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+            else if (this.menuIndex == 1) {
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
-                byte byte3 = 0;
-                // Ids 8, 7 and 9 show ammoCount, failCount and bombs in brackets after the name.
-                if (byte2 == 8) {
-                    byte3 = this.ammoCount;
+                byte itemCount = 0;
+                // Ids 8, 7 and 9 show repairKits, fullRepairs and bombs in brackets after the name.
+                if (itemId == 8) {
+                    itemCount = this.repairKits;
                 }
-                else if (byte2 == 7) {
-                    byte3 = this.failCount;
+                else if (itemId == 7) {
+                    itemCount = this.fullRepairs;
                 }
-                else if (byte2 == 9) {
-                    byte3 = this.bombs;
+                else if (itemId == 9) {
+                    itemCount = this.bombs;
                 }
-                if (this.clearedStages[4 + (-1 + this.columnIndex)]) {
-                    s = this.strings[109 + byte2] + " (" + byte3 + ") " + "\n"
-                            + this.strings[126 + byte2];
+                if (this.unlockedItems[4 + (-1 + this.columnIndex)]) {
+                    s = this.strings[109 + itemId] + " (" + itemCount + ") " + "\n"
+                            + this.strings[126 + itemId];
                 }
 
             }
             else {
-                byte byte2 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
-                if (this.clearedStages[7 + (-1 + this.columnIndex)
-                        + this.listIndex * 4]) {
-                    s = this.strings[109 + byte2] + "\n"
-                            + this.strings[126 + byte2];
+                if (this.unlockedItems[7 + (-1 + this.columnIndex)
+                        + this.rowIndex * 4]) {
+                    s = this.strings[109 + itemId] + "\n"
+                            + this.strings[126 + itemId];
                 }
             }
             // For a locked cell nothing is wrapped, so wrappedLines stays null.
@@ -2522,40 +2520,40 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.screenState == 12) {
-            if (this.bonusType == 0) {
+            if (this.menuIndex == 0) {
 
-                if (this.clearedStages[-1 + this.columnIndex]) {
+                if (this.unlockedItems[-1 + this.columnIndex]) {
                     s = this.strings[93 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[97 + (-1 + this.columnIndex)] + "\n"
                             + this.strings[59];
                 }
             }
-            else if (this.bonusType == 1) {
-                byte byte4 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+            else if (this.menuIndex == 1) {
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
-                byte l = 0;
-                if (byte4 == 8) {
-                    l = this.ammoCount;
+                byte itemCount = 0;
+                if (itemId == 8) {
+                    itemCount = this.repairKits;
                 }
-                else if (byte4 == 7) {
-                    l = this.failCount;
+                else if (itemId == 7) {
+                    itemCount = this.fullRepairs;
                 }
-                else if (byte4 == 9) {
-                    l = this.bombs;
+                else if (itemId == 9) {
+                    itemCount = this.bombs;
                 }
-                if (this.clearedStages[4 + (-1 + this.columnIndex)]) {
-                    s = this.strings[109 + byte4] + " (" + l + ") " + "\n"
+                if (this.unlockedItems[4 + (-1 + this.columnIndex)]) {
+                    s = this.strings[109 + itemId] + " (" + itemCount + ") " + "\n"
                             + this.strings[59];
                 }
             }
             else {
-                byte byte5 = abyte1[this.bonusType - 1][(-1 + this.columnIndex)
-                        + this.listIndex * 4];
+                byte itemId = itemIds[this.menuIndex - 1][(-1 + this.columnIndex)
+                        + this.rowIndex * 4];
 
-                if (this.clearedStages[7 + (-1 + this.columnIndex)
-                        + this.listIndex * 4]) {
-                    s = this.strings[109 + byte5] + "\n"
+                if (this.unlockedItems[7 + (-1 + this.columnIndex)
+                        + this.rowIndex * 4]) {
+                    s = this.strings[109 + itemId] + "\n"
                             + this.strings[59];
                 }
             }
@@ -2571,7 +2569,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 2367556, true, 4);
     }
 
-    private void drawSquadSelect(Graphics graphics) {
+    private void drawMapSelect(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[11]);
 
@@ -2580,39 +2578,39 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // Slots are drawn in order 0, 2, 1; a slot holding -1 is empty and skipped.
         byte[] order = { 0, 2, 1 };
         for (int i = 0; i < 3; i++) {
-            if (this.cursorCells[order[i]] == -1)
+            if (this.nextStages[order[i]] == -1)
                 continue;
             // The slot matching currentStage is held back and drawn last, highlighted, so it sits
             // on top. If none matches, the highlight uses slot 0's position.
-            if (this.cursorCells[order[i]] != this.currentStage) {
+            if (this.nextStages[order[i]] != this.currentStage) {
                 // Each slot is offset 25 px right and 20 px down per index.
-                drawInfoPanel(graphics, this.cursorCells[order[i]],
-                        this.playerNames[this.cursorCells[order[i]]],
+                drawStageCard(graphics, this.nextStages[order[i]],
+                        this.stageNames[this.nextStages[order[i]]],
                         8 + 25 * order[i], 41 + 20 * order[i],
-                        this.cellTypes[this.cursorCells[order[i]]], false);
+                        this.stageStatus[this.nextStages[order[i]]], false);
             }
             else {
                 pos = order[i];
             }
         }
         drawFlashingBar(graphics, 8 + 25 * pos - 1, 41 + 20 * pos - 1, 177, 42);
-        drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage], 8 + 25 * pos,
-                41 + 20 * pos, this.cellTypes[this.currentStage], true);
+        drawStageCard(graphics, this.currentStage,
+                this.stageNames[this.currentStage], 8 + 25 * pos,
+                41 + 20 * pos, this.stageStatus[this.currentStage], true);
 
         drawGrid(graphics, 8, 237);
     }
 
-    private void drawConfirmDialog(Graphics graphics) {
+    private void drawReplaySelect(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[13]);
-        drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage], 33, 33,
-                this.cellTypes[this.currentStage], true);
+        drawStageCard(graphics, this.currentStage,
+                this.stageNames[this.currentStage], 33, 33,
+                this.stageStatus[this.currentStage], true);
 
         drawGrid(graphics, 8, 196);
 
-        if (hasTargetFlag((byte) 16))
+        if (hasModeBit((byte) 16))
             this.wrappedLines = wrapText(this.strings[67], this.screenWidth - 8,
                     1);
         else
@@ -2622,7 +2620,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.wrappedLines.length, 0, this.wrappedLines, 0, 0, false, 1);
     }
 
-    private void drawStageGrid(Graphics graphics) {
+    private void drawModeSelect(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[34]);
         graphics.setColor(5066061);
@@ -2636,8 +2634,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         drawIcon(graphics, 15, 38, 65);
 
         for (int i = 1; i < 5; ++i) {
-            // Cells 1 to 4 show clearedStages 7 to 10.
-            if (this.clearedStages[6 + i]) {
+            // Cells 1 to 4 show unlockedItems 7 to 10.
+            if (this.unlockedItems[6 + i]) {
                 drawIcon(graphics, 6 + i, 38 + i * 33, 65);
             }
             else {
@@ -2647,7 +2645,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         String s = null;
 
-        if (this.columnIndex != 0 && this.clearedStages[6 + this.columnIndex]) {
+        if (this.columnIndex != 0 && this.unlockedItems[6 + this.columnIndex]) {
             s = this.strings[108 + this.columnIndex] + "\n"
                     + this.strings[125 + this.columnIndex];
         }
@@ -2657,10 +2655,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 this.wrappedLines, 4471940, 2367556, false, 20);
     }
 
-    private void drawMissionResult(Graphics graphics) {
+    private void drawStageIntro(Graphics graphics) {
         clearScreen(graphics);
-        drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage], 33, 6, 1, true);
+        drawStageCard(graphics, this.currentStage,
+                this.stageNames[this.currentStage], 33, 6, 1, true);
 
         drawMenuList(graphics, 5, 52, 230, 11,
                 1, this.wrappedLines, 4471941, 3156032, true, 4);
@@ -2669,17 +2667,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // Closes the play area with horizontal lines from top and bottom; true once fully closed.
     private boolean drawWipeTransition(Graphics graphics) {
-        // flagIndex grows by 2 per call; clearFlags sets it back to 0 when a stage is loaded.
-        this.flagIndex += 2;
+        // wipeProgress grows by 2 per call; clearFlags sets it back to 0 when a stage is loaded.
+        this.wipeProgress += 2;
 
         graphics.setColor(40, 40, 40);
-        // cursorColor is reused as a line-pair counter, so its previous value is overwritten on
+        // scratchCount is reused as a line-pair counter, so its previous value is overwritten on
         // every call.
-        this.cursorColor = 0;
+        this.scratchCount = 0;
         for (int i = 0; i < this.panelHeight; i += 4) {
-            // At most flagIndex + 1 line pairs are drawn per call. For example, flagIndex 2 draws rows 0,
+            // At most wipeProgress + 1 line pairs are drawn per call. For example, wipeProgress 2 draws rows 0,
             // 4 and 8 from each edge and then reports not closed.
-            if (this.cursorColor++ > this.flagIndex) {
+            if (this.scratchCount++ > this.wipeProgress) {
                 return false;
             }
             graphics.drawLine(0, this.baseY + i, this.screenWidth, this.baseY
@@ -2687,46 +2685,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, this.baseY + this.panelHeight - i - 2,
                     this.screenWidth, this.baseY + this.panelHeight - i - 2);
         }
-        // The wipe counts as closed once flagIndex reaches half the panel; a 160 px panel needs 40
+        // The wipe counts as closed once wipeProgress reaches half the panel; a 160 px panel needs 40
         // calls.
-        if (this.flagIndex >= this.panelHeight / 2)
+        if (this.wipeProgress >= this.panelHeight / 2)
             return true;
         return false;
     }
 
-    private void drawMissionBriefing(Graphics graphics) {
+    private void drawResult(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[15]);
 
-        if (!this.isRetry) {
-            drawInfoPanel(graphics, this.attackRange,
-                    this.playerNames[this.attackRange],
+        if (!this.isReplay) {
+            drawStageCard(graphics, this.lastStage,
+                    this.stageNames[this.lastStage],
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
-            // An attackRange above 36 shows a loading percentage instead of the requirement list,
+            // A lastStage above 36 shows a loading percentage instead of the requirement list,
             // and the strings[35] option is hidden.
-            if (this.attackRange > 36) {
+            if (this.lastStage > 36) {
                 drawText(graphics, this.strings[49], 0, 117, this.screenWidth,
                         1, 1, 3);
 
-                drawText(graphics, this.loadProgress + "%", 0, 133,
+                drawText(graphics, this.progressPercent + "%", 0, 133,
                         this.screenWidth, 1, 1, 3);
             }
             else {
-                // Three entries match the three cursorCells, so req cannot overflow.
+                // Three entries match the three nextStages, so req cannot overflow.
                 String[] req = new String[3];
                 int currentReq = 0;
-                for (int i = 0; i < this.cursorCells.length; i++) {
-                    if (this.cellFlags[i]) {
+                for (int i = 0; i < this.nextStages.length; i++) {
+                    if (this.newlyOpened[i]) {
                         // Values below 37 are shown as they are. Higher ones are shown with 36
                         // subtracted, using strings[68], so 40 appears as 4.
-                        if (this.cursorCells[i] < 37)
+                        if (this.nextStages[i] < 37)
                             req[currentReq] = this.strings[51] + " "
-                                    + this.cursorCells[i] + " "
+                                    + this.nextStages[i] + " "
                                     + this.strings[50];
                         else
                             req[currentReq] = this.strings[68] + " "
-                                    + (this.cursorCells[i] - 36) + " "
+                                    + (this.nextStages[i] - 36) + " "
                                     + this.strings[50];
                         currentReq++;
                     }
@@ -2738,90 +2736,90 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
 
             drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
-                    this.bonusType != 0 ? 3 : 0);
+                    this.menuIndex != 0 ? 3 : 0);
 
-            if (this.attackRange < 37) {
+            if (this.lastStage < 37) {
                 drawText(graphics, this.strings[35], 0, 224, this.screenWidth,
-                        1, 1, this.bonusType != 1 ? 3 : 0);
+                        1, 1, this.menuIndex != 1 ? 3 : 0);
             }
 
         }
         else {
-            drawInfoPanel(graphics, this.currentStage,
-                    this.playerNames[this.currentStage],
+            drawStageCard(graphics, this.currentStage,
+                    this.stageNames[this.currentStage],
                     (this.screenWidth - 174) / 2, 41, 3, true);
 
             drawText(graphics, this.strings[8], 0, 196, this.screenWidth, 1, 1,
-                    this.bonusType != 0 ? 3 : 0);
+                    this.menuIndex != 0 ? 3 : 0);
         }
     }
 
 
 
 
-    private void drawTitleScreen(Graphics graphics) {
+    private void drawEndScreen(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[37]);
 
-        final int logoX = (this.screenWidth - this.badgeImage.getWidth()) / 2;
+        final int logoX = (this.screenWidth - this.endImage.getWidth()) / 2;
         graphics.setColor(14737632);
         // The light box leaves a 4 px margin around the badge on every side.
-        graphics.fillRect(logoX - 4, 44, this.badgeImage.getWidth() + 8,
-                this.badgeImage.getHeight() + 8);
-        graphics.drawImage(this.badgeImage, logoX, 48, 20);
+        graphics.fillRect(logoX - 4, 44, this.endImage.getWidth() + 8,
+                this.endImage.getHeight() + 8);
+        graphics.drawImage(this.endImage, logoX, 48, Graphics.TOP | Graphics.LEFT);
         drawMenuList(graphics, 5, 199, 230, 4, 1, this.wrappedLines, 4471941,
                 3156032, true, 4);
     }
 
 
-    private void drawUnitInfo(Graphics graphics) {
+    private void drawRewardScreen(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, this.strings[38]);
 
         int x = (this.screenWidth - 32) / 2;
-        // The bar surrounds the 32x24 icon cell by 2 px; pickupType is used as the icon index.
+        // The bar surrounds the 32x24 icon cell by 2 px; rewardIcon is used as the icon index.
         drawFlashingBar(graphics, x - 2, 39, 36, 28);
         graphics.setColor(4471941);
         graphics.fillRect(x, 41, 32, 24);
-        drawIcon(graphics, this.pickupType, x, 41);
+        drawIcon(graphics, this.rewardIcon, x, 41);
 
         drawMenuList(graphics, 5, 76, 230, 10, 1, this.wrappedLines, 4471941,
                 3156032, true, 4);
     }
 
-    private void drawSettingsMenu2(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[14]);
 
-        drawInfoPanel(graphics, this.currentStage,
-                this.playerNames[this.currentStage],
+        drawStageCard(graphics, this.currentStage,
+                this.stageNames[this.currentStage],
                 (this.screenWidth - 174) / 2, 41, 2, true);
 
         drawText(graphics, this.strings[20], 0, 196, this.screenWidth, 1, 1,
-                this.bonusType != 0 ? 3 : 0);
+                this.menuIndex != 0 ? 3 : 0);
         drawText(graphics, this.strings[19], 0, 224, this.screenWidth, 1, 1,
-                this.bonusType != 1 ? 3 : 0);
+                this.menuIndex != 1 ? 3 : 0);
     }
 
-    private void drawMainMenuOptions(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         clearScreen(graphics);
         drawWrappedText(graphics, strings[16]);
-        // bonusType 0..5 marks the selected entry with colour 0; the others use 3.
+        // menuIndex 0..5 marks the selected entry with colour 0; the others use 3.
         drawText(graphics, this.strings[28], 0, 88, this.screenWidth, 1, 1,
-                this.bonusType != 0 ? 3 : 0);
+                this.menuIndex != 0 ? 3 : 0);
         drawText(graphics, this.strings[29], 0, 109, this.screenWidth, 1, 1,
-                this.bonusType != 1 ? 3 : 0);
+                this.menuIndex != 1 ? 3 : 0);
         drawText(graphics, this.strings[18], 0, 129, this.screenWidth, 1, 1,
-                this.bonusType != 2 ? 3 : 0);
+                this.menuIndex != 2 ? 3 : 0);
         drawText(graphics, this.strings[12], 0, 150, this.screenWidth, 1, 1,
-                this.bonusType != 3 ? 3 : 0);
+                this.menuIndex != 3 ? 3 : 0);
         drawText(graphics, this.strings[20], 0, 170, this.screenWidth, 1, 1,
-                this.bonusType != 4 ? 3 : 0);
+                this.menuIndex != 4 ? 3 : 0);
         drawText(graphics, this.strings[19], 0, 191, this.screenWidth, 1, 1,
-                this.bonusType != 5 ? 3 : 0);
+                this.menuIndex != 5 ? 3 : 0);
     }
 
-    private void drawInfoScreen(Graphics g) {
+    private void drawFinale(Graphics g) {
         clearScreen(g);
         drawWrappedText(g, strings[40]);
         this.wrappedLines = wrapText(
@@ -2840,8 +2838,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawPortalLink(Graphics g) {
         clearScreen(g);
 
-        if (buttonImage != null) {
-            g.drawImage(buttonImage, 0, 20, 20);
+        if (titleImage != null) {
+            g.drawImage(titleImage, 0, 20, Graphics.TOP | Graphics.LEFT);
         }
 
         this.wrappedLines = wrapText(
@@ -2856,8 +2854,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     private void drawBackdrop(Graphics graphics) {
         if (this.backgroundImage != null) {
-            // Anchor 20 is TOP | LEFT.
-            graphics.drawImage(this.backgroundImage, 0, this.baseY, 20);
+            graphics.drawImage(this.backgroundImage, 0, this.baseY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2883,9 +2880,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
                     if (frame != -1) {
                         if (this.units[i][6] == layer) {
-                            // From frame 9 on, these icons are skipped on odd frameCounter2
+                            // From frame 9 on, these icons are skipped on odd frameCount
                             // values, so they flicker.
-                            if ((this.units[i][2] >= 9) && (this.frameCounter2 % 2 != 0))
+                            if ((this.units[i][2] >= 9) && (this.frameCount % 2 != 0))
                                 continue;
                             // Icons are 32x24, so subtracting 16 and 12 centres them on the
                             // spriteBounds [2],[3] point. randomInt(3) - 1 shakes each axis.
@@ -2919,7 +2916,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                                     this.units[i][3]
                                             + MissionCanvas.unitTable[f][0],
                                     this.baseY + this.units[i][4] - stepOffset
-                                            + MissionCanvas.unitTable[f][1], 20);
+                                            + MissionCanvas.unitTable[f][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2928,11 +2925,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
             graphics.setClip(0, this.baseY, this.screenWidth, this.panelHeight);
     }
 
-    private void drawBonusMarker(Graphics graphics) {
-        // The marker is drawn only when unitDefs[currentStage][1] is 3.
-        if (MissionCanvas.unitDefs[this.currentStage][1] == 3) {
-            graphics.drawImage(this.backBuffer, 120,
-                    this.baseY + 85, 20);
+    private void drawOverlay(Graphics graphics) {
+        // The marker is drawn only when stageDefs[currentStage][1] is 3.
+        if (MissionCanvas.stageDefs[this.currentStage][1] == 3) {
+            graphics.drawImage(this.overlayImage, 120,
+                    this.baseY + 85, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2958,9 +2955,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         this.baseY + this.units[i][4]
                                 + MissionCanvas.spriteBounds[this.units[i][0]][1], 28, 3);
 
-                // In state 3 the fill is drawn only on odd frameCounter2 values, so the bar blinks
+                // In state 3 the fill is drawn only on odd frameCount values, so the bar blinks
                 // while the grey track stays.
-                if ((this.units[i][1] == 3) && (this.frameCounter2 % 2 != 1)) {
+                if ((this.units[i][1] == 3) && (this.frameCount % 2 != 1)) {
                     continue;
                 }
                 // Colour index is units[i][8] * 9 / units[i][7], clamped to 8, running from green
@@ -2991,45 +2988,45 @@ public final class MissionCanvas extends Canvas implements Runnable {
         updateAim(true);
         // No crosshair is drawn while the active unit is in state -1, 2 or 6, or during screen
         // state 28.
-        if ((this.units[this.activeUnit][1] == -1)
-                || (this.units[this.activeUnit][1] == 2)
-                || (this.units[this.activeUnit][1] == 6)
+        if ((this.units[this.targetSlot][1] == -1)
+                || (this.units[this.targetSlot][1] == 2)
+                || (this.units[this.targetSlot][1] == 6)
                 || (this.screenState == 28))
             ;
         else
         {
-            // Each arm runs from battleTimer to battleTimer + cursorArm from the centre. With
+            // Each arm runs from aimSpread to aimSpread + cursorArm from the centre. With
             // range 3 and arm 4, an arm covers 3 to 7 px. Phase 6 draws it green.
-            if (this.actionState == 6) {
+            if (this.aimPhase == 6) {
                 graphics.setColor(65280);
-                graphics.drawLine(this.cursorX - this.battleTimer
-                        - this.cursorArm, this.battleRound, this.cursorX
-                        - this.battleTimer, this.battleRound);
-                graphics.drawLine(this.cursorX + this.battleTimer, this.battleRound,
-                        this.cursorX + this.battleTimer + this.cursorArm,
-                        this.battleRound);
-                graphics.drawLine(this.cursorX, this.battleRound - this.battleTimer
-                        - this.cursorArm, this.cursorX, this.battleRound
-                        - this.battleTimer);
-                graphics.drawLine(this.cursorX, this.battleRound + this.battleTimer,
-                        this.cursorX, this.battleRound + this.battleTimer
+                graphics.drawLine(this.targetX - this.aimSpread
+                        - this.cursorArm, this.targetY, this.targetX
+                        - this.aimSpread, this.targetY);
+                graphics.drawLine(this.targetX + this.aimSpread, this.targetY,
+                        this.targetX + this.aimSpread + this.cursorArm,
+                        this.targetY);
+                graphics.drawLine(this.targetX, this.targetY - this.aimSpread
+                        - this.cursorArm, this.targetX, this.targetY
+                        - this.aimSpread);
+                graphics.drawLine(this.targetX, this.targetY + this.aimSpread,
+                        this.targetX, this.targetY + this.aimSpread
                                 + this.cursorArm);
             }
-            else if ((this.actionState != 0)
-                    && ((this.actionState != 3) || (this.cursorX2 == 2))
-                    && (this.actionState != 5) && (this.actionPoints != 0)) {
+            else if ((this.aimPhase != 0)
+                    && ((this.aimPhase != 3) || (this.weaponType == 2))
+                    && (this.aimPhase != 5) && (this.ammo != 0)) {
                 graphics.setColor(16711680);
-                graphics.drawLine(this.cursorX - this.battleTimer
-                        - this.cursorArm, this.battleRound, this.cursorX
-                        - this.battleTimer, this.battleRound);
-                graphics.drawLine(this.cursorX + this.battleTimer, this.battleRound,
-                        this.cursorX + this.battleTimer + this.cursorArm,
-                        this.battleRound);
-                graphics.drawLine(this.cursorX, this.battleRound - this.battleTimer
-                        - this.cursorArm, this.cursorX, this.battleRound
-                        - this.battleTimer);
-                graphics.drawLine(this.cursorX, this.battleRound + this.battleTimer,
-                        this.cursorX, this.battleRound + this.battleTimer
+                graphics.drawLine(this.targetX - this.aimSpread
+                        - this.cursorArm, this.targetY, this.targetX
+                        - this.aimSpread, this.targetY);
+                graphics.drawLine(this.targetX + this.aimSpread, this.targetY,
+                        this.targetX + this.aimSpread + this.cursorArm,
+                        this.targetY);
+                graphics.drawLine(this.targetX, this.targetY - this.aimSpread
+                        - this.cursorArm, this.targetX, this.targetY
+                        - this.aimSpread);
+                graphics.drawLine(this.targetX, this.targetY + this.aimSpread,
+                        this.targetX, this.targetY + this.aimSpread
                                 + this.cursorArm);
             }
         }
@@ -3037,105 +3034,105 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // With flag 16 the cursor image is drawn regardless of the checks above, its top-left 32
         // px left of and 40 px above the cursor.
         if (hasFlag(16))
-            graphics.drawImage(this.cursorImage, this.cursorX - 32, this.battleRound
-                    - 32 - 8, 20);
+            graphics.drawImage(this.cursorImage, this.targetX - 32, this.targetY
+                    - 32 - 8, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawPlayerUnit(Graphics graphics) {
+    private void drawWeapon(Graphics graphics) {
         // The clip is reset first because drawSpriteLayer may leave it limited to the play panel.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // flashPending forces the explosion for one frame only, since it is cleared as soon as it
         // is used.
-        if ((this.aimDirection == 1) || (this.flashPending)) {
+        if ((this.recoilStep == 1) || (this.flashPending)) {
             this.flashPending = false;
-            // Explosion frames are 22x19, laid side by side; cursorX2 2 takes them from the second
+            // Explosion frames are 22x19, laid side by side; weaponType 2 takes them from the second
             // row.
-            graphics.drawRegion(this.explosionImage,
-                    this.aimFrame * 22,
-                    (this.cursorX2 == 2 ? 19 : 0),
+            graphics.drawRegion(this.muzzleFlashImage,
+                    this.aimSlot * 22,
+                    (this.weaponType == 2 ? 19 : 0),
                     22,
                     19,
                     0,
-                    this.unitBars[this.cursorX2][0][this.aimFrame],
+                    this.flashOffsets[this.weaponType][0][this.aimSlot],
                     this.baseY + this.panelHeight
-                            - this.unitBars[this.cursorX2][1][this.aimFrame],
-                    20);
+                            - this.flashOffsets[this.weaponType][1][this.aimSlot],
+                    Graphics.TOP | Graphics.LEFT);
         }
         // Needs backgroundImage loaded; its height marks the ground line.
         int groundY = this.baseY + this.backgroundImage.getHeight();
-        // aimDirection -1 means no offset. Otherwise spawnTable[aimFrame][aimDirection] supplies
-        // {dx, dy}, so aimFrame must be 0..4 and aimDirection 0..2.
-        int xOffset = this.aimDirection == -1 ? 0
-                : this.spawnTable[this.aimFrame][this.aimDirection][0];
-        int yOffset = this.aimDirection == -1 ? 0
-                : this.spawnTable[this.aimFrame][this.aimDirection][1];
-        if (this.actionState == 4) {
+        // recoilStep -1 means no offset. Otherwise recoilOffsets[aimSlot][recoilStep] supplies
+        // {dx, dy}, so aimSlot must be 0..4 and recoilStep 0..2.
+        int xOffset = this.recoilStep == -1 ? 0
+                : this.recoilOffsets[this.aimSlot][this.recoilStep][0];
+        int yOffset = this.recoilStep == -1 ? 0
+                : this.recoilOffsets[this.aimSlot][this.recoilStep][1];
+        if (this.aimPhase == 4) {
             yOffset -= this.charge / 4;
         }
-        else if (this.actionState == 5) {
-            if (this.cursorX2 == 1) {
-                if (this.originZ < 1)
+        else if (this.aimPhase == 5) {
+            if (this.weaponType == 1) {
+                if (this.reloadStep < 1)
                     yOffset -= 12;
-                else if (this.originZ > 2)
+                else if (this.reloadStep > 2)
                     yOffset -= 12;
                 else
                     yOffset -= 8;
             }
-            else if ((this.originZ == 1) || (this.originZ == 5))
+            else if ((this.reloadStep == 1) || (this.reloadStep == 5))
                 yOffset -= 12;
-            else if ((this.originZ == 2) || (this.originZ == 4))
+            else if ((this.reloadStep == 2) || (this.reloadStep == 4))
                 yOffset -= 24;
             else {
                 yOffset -= 36;
             }
         }
-        if (this.pendingWave == 1) {
-            xOffset += this.dialogIndex;
-            yOffset -= Math.abs(this.dialogStep);
+        if (this.playerHit == 1) {
+            xOffset += this.jitterX;
+            yOffset -= Math.abs(this.jitterY);
         }
-        // In screen state 28, deathFallOffset climbs 7 per frame up to 21 (0, 7, 14, 21). It replaces
+        // In screen state 28, weaponDrop climbs 7 per frame up to 21 (0, 7, 14, 21). It replaces
         // yOffset rather than adding to it.
         if (this.screenState == 28) {
-            if (this.deathFallOffset < 21) {
-                this.deathFallOffset += 7;
+            if (this.weaponDrop < 21) {
+                this.weaponDrop += 7;
             }
-            yOffset = -this.deathFallOffset;
+            yOffset = -this.weaponDrop;
         }
-        // Clip covers one frame strip of the unit image: x from screen centre plus terrainData[6 +
-        // aimFrame], width terrainData[aimFrame + 1] - terrainData[aimFrame]. Top plus height
+        // Clip covers one frame strip of the unit image: x from screen centre plus weaponLayout[6 +
+        // aimSlot], width weaponLayout[aimSlot + 1] - weaponLayout[aimSlot]. Top plus height
         // always sums to groundY, so nothing shows below the ground line whatever yOffset is.
         graphics.setClip(
                 this.screenWidth
                         / 2
-                        + this.terrainData[this.cursorX2][6 + this.aimFrame]
+                        + this.weaponLayout[this.weaponType][6 + this.aimSlot]
                         + xOffset,
                 groundY
-                        - this.terrainData[this.cursorX2][11]
+                        - this.weaponLayout[this.weaponType][11]
                         + yOffset,
-                this.terrainData[this.cursorX2][this.aimFrame + 1]
-                        - this.terrainData[this.cursorX2][this.aimFrame],
-                this.terrainData[this.cursorX2][11] - yOffset);
-        // The image is shifted left by the strip start terrainData[aimFrame], so only that frame
+                this.weaponLayout[this.weaponType][this.aimSlot + 1]
+                        - this.weaponLayout[this.weaponType][this.aimSlot],
+                this.weaponLayout[this.weaponType][11] - yOffset);
+        // The image is shifted left by the strip start weaponLayout[aimSlot], so only that frame
         // falls inside the clip.
-        graphics.drawImage(this.unitImages[this.cursorX2], this.screenWidth / 2
-                + this.terrainData[this.cursorX2][6 + this.aimFrame]
-                - this.terrainData[this.cursorX2][this.aimFrame] + xOffset,
-                groundY - this.terrainData[this.cursorX2][11] - yOffset, 20);
+        graphics.drawImage(this.weaponImages[this.weaponType], this.screenWidth / 2
+                + this.weaponLayout[this.weaponType][6 + this.aimSlot]
+                - this.weaponLayout[this.weaponType][this.aimSlot] + xOffset,
+                groundY - this.weaponLayout[this.weaponType][11] - yOffset, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip so later draws are not cut to the unit strip.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
 	private void drawHud(Graphics graphics) {
 		// A negative time is clamped so the minutes and seconds are never negative.
-		if(this.cooldownMillis < 0L) {
-			this.cooldownMillis = 0L;
+		if(this.stageTimer < 0L) {
+			this.stageTimer = 0L;
 		}
 
-		int minutes = (int)(this.cooldownMillis / 1000L / 60L);
+		int minutes = (int)(this.stageTimer / 1000L / 60L);
 		int seconds;
 		// 125000 ms gives minutes 2 and seconds 5, shown as "2:05". Seconds below 10 get a leading
 		// zero.
-		String secondsText = (seconds = (int)(this.cooldownMillis / 1000L - (long)(minutes * 60))) >= 10? (new StringBuffer()).append("").append(seconds).toString()
+		String secondsText = (seconds = (int)(this.stageTimer / 1000L - minutes * 60)) >= 10? (new StringBuffer()).append("").append(seconds).toString()
 			:(new StringBuffer()).append("0").append(seconds).toString();
 
 		String stageLabel;
@@ -3156,7 +3153,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			} else if(this.units[selected][0] == 5) {
 				unitLabel = this.strings[70];
 			} else {
-				unitLabel = (new StringBuffer()).append(this.cityNames[this.units[selected][0]]).append(":").toString();
+				unitLabel = (new StringBuffer()).append(this.unitNames[this.units[selected][0]]).append(":").toString();
 			}
 
 			this.drawText(graphics, unitLabel, 128 - this.measureText(unitLabel, 1) - 2, 37, this.screenWidth, 4, 1, 0);
@@ -3178,7 +3175,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				// With displayed health 60 and real health 50, this is 47 - 39 = 8 px of recently
 				// lost health, drawn before the current health bar.
 				if((lostWidth = 82 * this.units[selected][11] / 100 - 2 - healthWidth) > 0) {
-					if(this.units[selected][0] == 4 && !this.autoAdvance) {
+					if(this.units[selected][0] == 4 && !this.heroDowned) {
 						graphics.setColor(255);
 					} else {
 						graphics.setColor(16711680);
@@ -3195,7 +3192,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		graphics.setColor(100, 100, 100);
 		graphics.fillRect(57, 23, 138, 8);
 
-		if(this.hasFlag(2048) && !this.bonusCollected) {
+		if(this.hasFlag(2048) && !this.drainStopped) {
 			graphics.setColor(7150419);
 		} else {
 			// The index stays inside healthColors for health 0 to 500. At 500 it is 8 - 499*9/500
@@ -3203,16 +3200,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			graphics.setColor(healthColors[healthColors.length - 1 - (this.health - 1) * healthColors.length / 500]);
 		}
 
-		if(this.pendingWave != 1 || this.frameCounter2 % 2 != 0) {
+		if(this.playerHit != 1 || this.frameCount % 2 != 0) {
 			graphics.fillRect(58, 24, 136 * this.health / 500, 6);
 		}
 
-		if(this.actionPoints != 0 || this.frameCounter2 % 2 != 1) {
-			this.drawIcon(graphics, this.cursorX2, 2, this.baseY + this.panelHeight + 1);
-			this.drawText(graphics, "" + this.actionPoints, 37, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, this.actionPoints > 1? 0:3);
+		if(this.ammo != 0 || this.frameCount % 2 != 1) {
+			this.drawIcon(graphics, this.weaponType, 2, this.baseY + this.panelHeight + 1);
+			this.drawText(graphics, "" + this.ammo, 37, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, this.ammo > 1? 0:3);
 		}
 
-		if(this.actionPoints <= 0 && this.screenState == 6 && this.hintLevel > 0) {
+		if(this.ammo <= 0 && this.screenState == 6 && this.hintLevel > 0) {
 			this.drawText(graphics, this.strings[71], 0, 130, this.screenWidth, 1, 1, 0);
 			this.drawText(graphics, this.strings[72], 0, 153, this.screenWidth, 1, 1, 0);
 		}
@@ -3222,19 +3219,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			this.drawText(graphics, "" + this.bombs, 94, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
-		if(this.failCount != 0) {
+		if(this.fullRepairs != 0) {
 			this.drawIcon(graphics, 5, 127, this.baseY + this.panelHeight + 1);
-			this.drawText(graphics, "" + this.failCount, 154, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+			this.drawText(graphics, "" + this.fullRepairs, 154, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
-		if(this.ammoCount != 0) {
+		if(this.repairKits != 0) {
 			this.drawIcon(graphics, 4, 180, this.baseY + this.panelHeight + 1);
-			this.drawText(graphics, "" + this.ammoCount, 214, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
+			this.drawText(graphics, "" + this.repairKits, 214, this.baseY + this.panelHeight + 6, this.screenWidth, 4, 1, 0);
 		}
 
-		if(this.hintCooldown > 0 && this.actionPoints == 0) {
+		if(this.dryFireCount > 0 && this.ammo == 0) {
 			int labelWidth = this.measureText(this.strings[61], 1);
-			if(this.frameCounter2 % 2 != 1) {
+			if(this.frameCount % 2 != 1) {
 				this.drawIcon(graphics, 19, this.screenWidth - labelWidth - 14 - 2 - 2, this.baseY + 2);
 				this.drawIcon(graphics, 19, this.screenWidth - 7 - 2, this.baseY + 2);
 			}
@@ -3273,22 +3270,22 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawBorderFlash(Graphics graphics) {
-		if(this.dialogTimer > 0) {
-			// Valid only for dialogTimer 1 to 4, the indices of flashAlpha after the check above.
-			graphics.setColor(flashAlpha[this.dialogTimer], 0, 0);
+		if(this.hurtTimer > 0) {
+			// Valid only for hurtTimer 1 to 4, the indices of flashAlpha after the check above.
+			graphics.setColor(flashAlpha[this.hurtTimer], 0, 0);
 			graphics.fillRect(0, this.baseY - 1, this.screenWidth, 1);
 			graphics.fillRect(0, this.baseY + this.panelHeight, this.screenWidth, 1);
 		}
 
 	}
 
-	private void drawSideLabels(Graphics graphics) {
-		if(this.lineBuffer[0] != null) {
-			this.drawText(graphics, this.lineBuffer[0], 1, this.screenHeight - 20 + 2, 0, 4, 1, 0);
+	private void drawSoftKeys(Graphics graphics) {
+		if(this.softKeyLabels[0] != null) {
+			this.drawText(graphics, this.softKeyLabels[0], 1, this.screenHeight - 20 + 2, 0, 4, 1, 0);
 		}
 
-		if(this.lineBuffer[1] != null) {
-			this.drawText(graphics, this.lineBuffer[1], 0, this.screenHeight - 20 + 2, this.screenWidth - 1, 8, 1, 0);
+		if(this.softKeyLabels[1] != null) {
+			this.drawText(graphics, this.softKeyLabels[1], 0, this.screenHeight - 20 + 2, this.screenWidth - 1, 8, 1, 0);
 		}
 
 	}
@@ -3298,18 +3295,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			if(this.units[index][1] != -1) {
 				if(this.units[index][0] == 4 && this.heroPending) {
 					this.heroPending = false;
-					this.isDirty = true;
-					this.cursorRow2 = (byte)2;
-					this.cursorCol = (byte)0;
-					this.placeUnit(index);
+					this.heroLeaving = true;
+					this.hiddenHops = 2;
+					this.hopCount = 0;
+					this.moveHero(index);
 				}
 
 				if(this.units[index][1] == 6) {
-					this.actionCount = 0;
+					this.shotCount = 0;
 					++this.units[index][2];
 					if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
 						this.units[index][2] = 0;
-						this.placeUnit(index);
+						this.moveHero(index);
 					}
 
 					// Only the first unit found in state 6 is advanced on this call. The rest of
@@ -3332,7 +3329,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						// Because of short-circuiting, the attack timer [8] grows only when every
 						// earlier condition holds, and only on calls where an animation step
 						// fires, by that call's delta.
-						if(this.units[index][0] != 5 && this.autoSpawn && this.pendingWave != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
+						if(this.units[index][0] != 5 && this.attacksEnabled && this.playerHit != 1 && this.screenState != 28 && (this.units[index][8] += delta) > this.units[index][7]) {
 							this.units[index][2] = 0;
 							this.units[index][1] = 3;
 							if(this.hasFlag(32)) {
@@ -3347,9 +3344,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 								this.soundPlayer.addSound((byte)5, (byte)0);
 							}
 						} else if(this.units[index][0] == 4 && this.randomInt(6) == 0) {
-							this.cursorCol = (byte)0;
-							this.cursorRow2 = (byte)(this.randomInt(3) + 1);
-							this.placeUnit(index);
+							this.hopCount = 0;
+							this.hiddenHops = (byte)(this.randomInt(3) + 1);
+							this.moveHero(index);
 						}
 						break;
 					case 1:
@@ -3371,19 +3368,19 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						if(this.units[index][2] >= animFrames[this.units[index][0]][this.units[index][1]].length) {
 							if(this.units[index][0] == 5) {
 								this.screenState = 9;
-							} else if(this.shouldSpawnCharged()) {
+							} else if(this.shouldDropKeycard()) {
 								this.units[index][1] = 9;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
-							} else if(this.shouldSpawnBoosted()) {
+							} else if(this.shouldDropVaccine()) {
 								this.units[index][1] = 10;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
-							} else if(this.shouldSpawnFast()) {
+							} else if(this.shouldDropRepairKit()) {
 								this.units[index][1] = 7;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
-							} else if(this.shouldSpawnSlow()) {
+							} else if(this.shouldDropBomb()) {
 								this.units[index][1] = 8;
 								this.units[index][2] = 0;
 								this.units[index][8] = 0;
@@ -3415,17 +3412,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
 						} else if(this.units[index][0] != 2 && this.units[index][0] != 3) {
 							// Damage is dealt on every animation step of the attack. Types 2 and 3
 							// start at frame 2, type 4 at frame 1, and others at frame 0. Without
-							// flag 32 the hit also sets pendingWave, which stops other idle units
+							// flag 32 the hit also sets playerHit, which stops other idle units
 							// from starting an attack until this one finishes.
 							if(this.units[index][0] != 4 || this.units[index][2] > 0) {
 								this.takeDamage(this.units[index][10]);
-								this.pendingWave = 1;
-								this.resetUnitState();
+								this.playerHit = 1;
+								this.resetAim();
 							}
 						} else if(this.units[index][2] > 1) {
 							this.takeDamage(this.units[index][10]);
-							this.pendingWave = 1;
-							this.resetUnitState();
+							this.playerHit = 1;
+							this.resetAim();
 						}
 
 						++this.units[index][2];
@@ -3433,9 +3430,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
 							this.units[index][2] = 0;
 							this.units[index][8] = 0;
 							this.units[index][1] = 0;
-							this.pendingWave = 0;
-							this.dialogStep = 0;
-							this.dialogIndex = 0;
+							this.playerHit = 0;
+							this.jitterY = 0;
+							this.jitterX = 0;
 							this.resetTimers();
 						}
 						break;
@@ -3455,8 +3452,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
 							if(this.units[index][0] == 4) {
 								this.units[index][1] = 6;
 								this.soundPlayer.requestClear();
-								this.comboActive = false;
-								this.actionState = 0;
+								this.firing = false;
+								this.aimPhase = 0;
 							} else {
 								this.units[index][1] = 0;
 							}
@@ -3492,51 +3489,51 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 	private void spawnRandomUnit() {
 		int[] freeSlots = new int[5];
-		this.cursorColor = 0;
-		if(this.eventCount >= gameCount) {
+		this.scratchCount = 0;
+		if(this.spawnedUnits >= killQuota) {
 			return;
 		}
 
-		if(this.hasFlag(4) && this.armour > this.cursorRow) {
+		if(this.hasFlag(4) && this.waveSpawned > this.waveSize) {
 			if(this.hasActiveRegularUnits()) {
 				return;
 			}
 
-			this.initSpawnTimer();
+			this.startWave();
 		}
 
 		for(int i = 0; i < this.units.length; ++i) {
 			if(this.units[i][1] == -1) {
-				freeSlots[this.cursorColor++] = i;
+				freeSlots[this.scratchCount++] = i;
 			}
 		}
 
-		// The free count must exceed 5 minus activeUnits. With activeUnits 2, at least four slots
+		// The free count must exceed 5 minus maxActiveUnits. With maxActiveUnits 2, at least four slots
 		// must be free. freeSlots holds at most five entries.
-		if(this.cursorColor > 5 - this.activeUnits) {
-			int slot = freeSlots[this.randomInt(this.cursorColor)];
+		if(this.scratchCount > 5 - this.maxActiveUnits) {
+			int slot = freeSlots[this.randomInt(this.scratchCount)];
 			int variant = 0;
-			if(buildRules[unitDefs[this.currentStage][0]][slot].length > 1) {
+			if(buildRules[stageDefs[this.currentStage][0]][slot].length > 1) {
 				// This checks type only, not state, so a freed slot still holding type 4 counts as
 				// well.
-				if(this.hasType4Unit()) {
+				if(this.hasHero()) {
 					variant = 1;
 				} else if(this.isCurrentWaveSpecial()) {
 					variant = 0;
 				} else {
-					variant = this.randomInt(buildRules[unitDefs[this.currentStage][0]][slot].length);
+					variant = this.randomInt(buildRules[stageDefs[this.currentStage][0]][slot].length);
 				}
-			} else if(unitDefs[this.currentStage][0] == 6 && this.hasType4Unit()) {
+			} else if(stageDefs[this.currentStage][0] == 6 && this.hasHero()) {
 				return;
 			}
 
-			this.initUnit(slot, buildRules[unitDefs[this.currentStage][0]][slot][variant][0], pointTable[buildRules[unitDefs[this.currentStage][0]][slot][variant][1]][0], pointTable[buildRules[unitDefs[this.currentStage][0]][slot][variant][1]][1], buildRules[unitDefs[this.currentStage][0]][slot][variant][2], 1);
-			++this.eventCount;
-			++this.armour;
+			this.initUnit(slot, buildRules[stageDefs[this.currentStage][0]][slot][variant][0], pointTable[buildRules[stageDefs[this.currentStage][0]][slot][variant][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][slot][variant][1]][1], buildRules[stageDefs[this.currentStage][0]][slot][variant][2], 1);
+			++this.spawnedUnits;
+			++this.waveSpawned;
 		}
 	}
 
-	private boolean hasType4Unit() {
+	private boolean hasHero() {
 		for(int i = 0; i < this.units.length; ++i) {
 			if(this.units[i][0] == 4) {
 				return true;
@@ -3547,22 +3544,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isCurrentWaveSpecial() {
-		int waveType = unitDefs[this.currentStage][0];
-		if(waveType == 6) {
+		if(stageDefs[this.currentStage][0] == 6) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private void setUnitFields(int index, int type, int state, int frame, int x, int y, int health, int param6, int delay, int timer, int animTimer, int strength) {
+	private void setUnitFields(int index, int type, int state, int frame, int x, int y, int health, int layer, int delay, int timer, int animTimer, int strength) {
 		this.units[index][0] = type;
 		this.units[index][1] = state;
 		this.units[index][2] = frame;
 		this.units[index][3] = x;
 		this.units[index][4] = y;
 		this.units[index][5] = health;
-		this.units[index][6] = param6;
+		this.units[index][6] = layer;
 		this.units[index][7] = delay;
 		this.units[index][8] = timer;
 		this.units[index][9] = animTimer;
@@ -3570,59 +3566,59 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		this.units[index][11] = health;
 	}
 
-	private void initUnit(int index, int type, int x, int y, int param6, int state) {
+	private void initUnit(int index, int type, int x, int y, int layer, int state) {
 		this.units[index][0] = type;
 		this.units[index][1] = state;
 		this.units[index][2] = 0;
 		this.units[index][3] = x;
 		this.units[index][4] = y;
 		this.units[index][5] = 100;
-		this.units[index][6] = param6;
+		this.units[index][6] = layer;
 		this.units[index][7] = this.defaultDelay;
 		this.units[index][8] = 0;
 		this.units[index][9] = 0;
-		// Attack strength comes from layoutOffsets by type, so type must be 0 to 5.
-		this.units[index][10] = this.layoutOffsets[type];
+		// Attack strength comes from unitStrengths by type, so type must be 0 to 5.
+		this.units[index][10] = this.unitStrengths[type];
 		this.units[index][11] = 100;
 	}
 
 	private void resetUnits() {
 		for(int i = 0; i < this.units.length; ++i) {
 			this.units[i][1] = -1;
-			// Free slots are reset to type 1, so hasType4Unit is false afterwards.
+			// Free slots are reset to type 1, so hasHero is false afterwards.
 			this.units[i][0] = 1;
 		}
 
 	}
 
 	// Moves the type 4 unit from the given slot to a random free slot.
-	private boolean placeUnit(int index) {
+	private boolean moveHero(int index) {
 		boolean hidden = false;
 
 		try {
 			int[] freeSlots = new int[5];
-			this.cursorColor = 0;
+			this.scratchCount = 0;
 
 			for(int i = 0; i < this.units.length; ++i) {
 				if(this.units[i][1] == -1) {
-					freeSlots[this.cursorColor++] = i;
+					freeSlots[this.scratchCount++] = i;
 				}
 			}
 
-			int target = freeSlots[this.randomInt(this.cursorColor)];
+			int target = freeSlots[this.randomInt(this.scratchCount)];
 			// After more than five hops, if slot 2 is free, the unit is sent there with no hidden
 			// hops, and the check below puts it straight into the attack state 3.
-			if(this.canContinue && this.cursorCol > 5 && this.units[2][1] == -1) {
+			if(this.endingScene && this.hopCount > 5 && this.units[2][1] == -1) {
 				target = 2;
-				this.cursorRow2 = (byte)0;
+				this.hiddenHops = 0;
 			}
 
 			int state;
-			// cursorCol counts hops and cursorRow2 is how many hops stay hidden (state 6) before
-			// the unit reappears. With cursorRow2 2 and cursorCol 0, hops 1 and 2 are hidden and
-			// hop 3 shows it. When isDirty is set it reappears as a free slot instead.
-			if(++this.cursorCol > this.cursorRow2) {
-				if(!this.isDirty) {
+			// hopCount counts hops and hiddenHops is how many hops stay hidden (state 6) before
+			// the unit reappears. With hiddenHops 2 and hopCount 0, hops 1 and 2 are hidden and
+			// hop 3 shows it. When heroLeaving is set it reappears as a free slot instead.
+			if(++this.hopCount > this.hiddenHops) {
+				if(!this.heroLeaving) {
 					state = 0;
 				} else {
 					state = -1;
@@ -3632,18 +3628,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				hidden = true;
 			}
 
-			if(this.canContinue && this.cursorRow2 == 0) {
+			if(this.endingScene && this.hiddenHops == 0) {
 				state = 3;
 			}
 
 			// The new slot inherits health [5] and attack timer [8] from the old slot, so this
 			// must run before the old slot's state is rewritten below. Position and [6] come from
 			// variant 0 of the stage's build rule for the target slot.
-			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[unitDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[unitDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[unitDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.layoutOffsets[4]);
+			this.setUnitFields(target, 4, state, 0, pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][0], pointTable[buildRules[stageDefs[this.currentStage][0]][target][0][1]][1], this.units[index][5], buildRules[stageDefs[this.currentStage][0]][target][0][2], this.defaultDelay, this.units[index][8], 0, this.unitStrengths[4]);
 			if(this.heroRespawn) {
 				if(this.hasFlag(8192)) {
 					this.units[index][1] = 9;
-					this.chargeUsed = true;
+					this.keyItemDropped = true;
 				} else if(this.hasFlag(16384)) {
 					this.units[index][1] = 10;
 				} else {
@@ -3661,7 +3657,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean applyDamage(int index, int damage, boolean heavy, boolean force) {
-		if(this.aiMode == 1) {
+		if(this.mode == 1) {
 			// Integer increase by half: 10 becomes 15, 7 becomes 10.
 			damage += damage / 2;
 		}
@@ -3681,16 +3677,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			} else if(this.units[index][0] == 4) {
 				this.units[index][5] -= damage;
 				if(this.units[index][5] <= 0) {
-					// The first lethal hit on type 4 is survived: autoAdvance marks that extra
+					// The first lethal hit on type 4 is survived: heroDowned marks that extra
 					// life as used and health is refilled. The next lethal hit kills it.
-					if(this.autoAdvance) {
+					if(this.heroDowned) {
 						this.units[index][1] = 2;
 						++this.destroyedUnits;
 					} else {
 						this.heroRespawn = true;
 						this.units[index][1] = 6;
-						this.autoAdvance = true;
-						this.restoreType4Health();
+						this.heroDowned = true;
+						this.restoreHeroHealth();
 					}
 				} else if(heavy) {
 					this.units[index][1] = 5;
@@ -3730,7 +3726,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void restoreType4Health() {
+	private void restoreHeroHealth() {
 		for(int i = 0; i < this.units.length; ++i) {
 			if(this.units[i][0] == 4) {
 				this.units[i][5] = 100;
@@ -3760,7 +3756,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
 	}
 
-	private boolean shouldSpawnFast() {
+	private boolean shouldDropRepairKit() {
 		if(this.hasFlag(1024)) {
 			return true;
 		} else {
@@ -3768,16 +3764,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
 				if(this.hasFlag(128)) {
 					// Post-increment makes the sixth call succeed: values 0 to 4 fail and 5
 					// passes. Either success restarts the count.
-					if(this.movement++ > 4) {
-						this.movement = 0;
+					if(this.pickupSpawnCount++ > 4) {
+						this.pickupSpawnCount = 0;
 						return true;
 					}
 
 					if(this.randomInt(10) < 2) {
-						this.movement = 0;
+						this.pickupSpawnCount = 0;
 						return true;
 					}
-				} else if(this.attack <= 2 && this.randomInt(10) < 2) {
+				} else if(this.pickupCount <= 2 && this.randomInt(10) < 2) {
 					return true;
 				}
 			}
@@ -3786,24 +3782,24 @@ public final class MissionCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean shouldSpawnSlow() {
-		return this.hasFlag(256)? this.ammo < 1 && this.randomInt(20) < 3:false;
+	private boolean shouldDropBomb() {
+		return this.hasFlag(256)? this.bombPickups < 1 && this.randomInt(20) < 3:false;
 	}
 
-	private boolean shouldSpawnCharged() {
-		// Fires at most once, after half the quota is destroyed. gameCount 7 needs 3. Charged is
-		// checked before boosted, so with both flags set boosted never fires here.
-		if(!this.chargeUsed && this.hasFlag(8192) && this.destroyedUnits >= gameCount / 2) {
-			this.chargeUsed = true;
+	private boolean shouldDropKeycard() {
+		// Fires at most once, after half the quota is destroyed. killQuota 7 needs 3. The keycard is
+		// checked before the vaccine, so with both flags set the vaccine never fires here.
+		if(!this.keyItemDropped && this.hasFlag(8192) && this.destroyedUnits >= killQuota / 2) {
+			this.keyItemDropped = true;
 			return true;
 		}
 
 		return false;
 	}
 
-	private boolean shouldSpawnBoosted() {
-		if(!this.chargeUsed && this.hasFlag(16384) && this.destroyedUnits >= gameCount / 2) {
-			this.chargeUsed = true;
+	private boolean shouldDropVaccine() {
+		if(!this.keyItemDropped && this.hasFlag(16384) && this.destroyedUnits >= killQuota / 2) {
+			this.keyItemDropped = true;
 			return true;
 		}
 
@@ -3811,36 +3807,36 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateTimers(int delta) {
-		if(this.actionState == 5) {
-			if(this.cursorX2 == 1) {
-				// With cursorX2 1, the fourth call ends action state 5. Otherwise the sixth call
+		if(this.aimPhase == 5) {
+			if(this.weaponType == 1) {
+				// With weaponType 1, the fourth call ends action state 5. Otherwise the sixth call
 				// ends it.
-				if(this.originZ++ >= 3) {
-					this.originZ = 0;
-					this.actionState = 0;
+				if(this.reloadStep++ >= 3) {
+					this.reloadStep = 0;
+					this.aimPhase = 0;
 				}
-			} else if(this.originZ++ >= 5) {
-				this.originZ = 0;
-				this.actionState = 0;
+			} else if(this.reloadStep++ >= 5) {
+				this.reloadStep = 0;
+				this.aimPhase = 0;
 			}
 		}
 
-		if(this.cursorX2 == 3 && this.comboActive) {
-			this.comboTimer += (long)delta;
-			// Adds one charge per 100 ms, keeping the remainder, capped at delayFrames.
-			if(this.comboTimer > 100L) {
-				this.comboTimer -= 100L;
-				if(this.charge < this.delayFrames) {
+		if(this.weaponType == 3 && this.firing) {
+			this.chargeTimer += delta;
+			// Adds one charge per 100 ms, keeping the remainder, capped at maxCharge.
+			if(this.chargeTimer > 100L) {
+				this.chargeTimer -= 100L;
+				if(this.charge < this.maxCharge) {
 					++this.charge;
 				}
 			}
 		}
 
 		// With flag 16, the cursor moves only on even frames.
-		if(!this.hasFlag(16) || this.frameCounter2 % 2 == 0) {
-			if(this.idleTicks == 1) {
+		if(!this.hasFlag(16) || this.frameCount % 2 == 0) {
+			if(this.moveDir == 1) {
 				this.moveCursorLeft();
-			} else if(this.idleTicks == 2) {
+			} else if(this.moveDir == 2) {
 				this.moveCursorRight();
 			}
 
@@ -3848,70 +3844,69 @@ public final class MissionCanvas extends Canvas implements Runnable {
 	}
 
    private void updateAim(boolean recalcTimer) {
-      this.cursorX = this.units[this.activeUnit][3] + spriteBounds[this.units[this.activeUnit][0]][2];
-      this.battleRound = this.baseY + this.units[this.activeUnit][4] + spriteBounds[this.units[this.activeUnit][0]][3];
+      this.targetX = this.units[this.targetSlot][3] + spriteBounds[this.units[this.targetSlot][0]][2];
+      this.targetY = this.baseY + this.units[this.targetSlot][4] + spriteBounds[this.units[this.targetSlot][0]][3];
       // Pickup states pulse the timer from 9 down to 3 as the frame count advances.
-      if (this.units[this.activeUnit][1] >= 7) {
-         this.battleTimer = 9 - this.frameCounter2 % 7;
-         this.actionState = 6;
+      if (this.units[this.targetSlot][1] >= 7) {
+         this.aimSpread = 9 - this.frameCount % 7;
+         this.aimPhase = 6;
       } else {
          if (recalcTimer) {
-            // The timer is 12 at scrollY 0 and 0 once scrollY reaches maxTimer. With maxTimer 3
-            // and scrollY 1 it is 8.
-            this.battleTimer = 12 - 12 * this.scrollY / this.maxTimer;
+            // The timer is 12 at aimLevel 0 and 0 once aimLevel reaches aimSteps. With aimSteps 3
+            // and aimLevel 1 it is 8.
+            this.aimSpread = 12 - 12 * this.aimLevel / this.aimSteps;
          }
 
          // Aim adjustments apply always under flag 16. Otherwise they need the marker on the
          // selected live slot, ammo left and a unit not in state 2.
          if (this.hasFlag(16)
-            || this.units[this.activeUnit][1] != -1 && this.aimFrame == this.activeUnit && this.actionPoints != 0
-               && this.units[this.activeUnit][1] != 2) {
-            if (this.pendingWave == 1) {
-               this.cursorX += this.dialogIndex * 2;
-               this.battleRound = this.battleRound + this.dialogStep * 2;
+            || this.units[this.targetSlot][1] != -1 && this.aimSlot == this.targetSlot && this.ammo != 0
+               && this.units[this.targetSlot][1] != 2) {
+            if (this.playerHit == 1) {
+               this.targetX += this.jitterX * 2;
+               this.targetY = this.targetY + this.jitterY * 2;
             }
 
-            if (this.cursorX2 == 2 && this.comboActive) {
-               this.battleRound = this.battleRound - (this.frameCounter2 % 2 == 0 ? 1 : 0);
+            if (this.weaponType == 2 && this.firing) {
+               this.targetY = this.targetY - (this.frameCount % 2 == 0 ? 1 : 0);
             }
 
-            if (this.actionState != 1) {
-               if (this.actionState == 2) {
-                  if (this.cursorX2 == 1) {
-                     this.battleTimer = 5;
+            if (this.aimPhase != 1) {
+               if (this.aimPhase == 2) {
+                  if (this.weaponType == 1) {
+                     this.aimSpread = 5;
                   } else {
-                     this.battleTimer = 1;
+                     this.aimSpread = 1;
                   }
-               } else if (this.actionState == 3) {
-                  if (this.scrollY < this.maxTimer && recalcTimer) {
-                     this.scrollY++;
+               } else if (this.aimPhase == 3) {
+                  if (this.aimLevel < this.aimSteps && recalcTimer) {
+                     this.aimLevel++;
                   }
-               } else if (this.actionState == 4) {
-                  if (this.cursorX2 == 3 && this.comboActive) {
-                     byte top = spriteBounds[this.units[this.activeUnit][0]][3];
-                     byte bottom = spriteBounds[this.units[this.activeUnit][0]][5];
+               } else if (this.aimPhase == 4) {
+                  if (this.weaponType == 3 && this.firing) {
+                     byte top = spriteBounds[this.units[this.targetSlot][0]][3];
+                     byte bottom = spriteBounds[this.units[this.targetSlot][0]][5];
                      // The lift grows with charge. For type 0 the span is 38 - 14 = 24, so half
                      // charge raises the aim by 12.
-                     int lift = (top - bottom) * this.charge / this.delayFrames;
-                     this.battleRound = this.battleRound - lift;
+                     int lift = (top - bottom) * this.charge / this.maxCharge;
+                     this.targetY = this.targetY - lift;
                   }
 
                   if (recalcTimer) {
-                     this.battleTimer = 12 - 12 * this.charge / this.delayFrames;
+                     this.aimSpread = 12 - 12 * this.charge / this.maxCharge;
                   }
                }
             }
 
-            int shift = 0;
-            if (this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][0] != 2 && this.units[this.activeUnit][0] != 3) {
+            if (this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][0] != 2 && this.units[this.targetSlot][0] != 3) {
                // For a unit in state 1, the aim drops by 40 at frame 0, shrinking to 0 by the last
                // frame. Types 2 and 3 are excluded.
-               int drop = 40 - 40 * this.units[this.activeUnit][2] / animFrames[this.units[this.activeUnit][0]][this.units[this.activeUnit][1]].length;
-               this.battleRound += drop;
+               int drop = 40 - 40 * this.units[this.targetSlot][2] / animFrames[this.units[this.targetSlot][0]][this.units[this.targetSlot][1]].length;
+               this.targetY += drop;
             }
 
-            if (this.cursorX2 == 1) {
-               this.battleTimer = 1;
+            if (this.weaponType == 1) {
+               this.aimSpread = 1;
             }
          }
       }
@@ -3921,83 +3916,83 @@ public final class MissionCanvas extends Canvas implements Runnable {
     * Returns -1 when the selected slot is empty.
     */
    private int getSelectedIndex() {
-      return this.units[this.activeUnit][1] == -1 ? -1 : this.activeUnit;
+      return this.units[this.targetSlot][1] == -1 ? -1 : this.targetSlot;
    }
 
    private void moveCursorLeft() {
-      // Slots run from 0 to 4. idleTicks is 1 here and 2 when moving right, recording direction
+      // Slots run from 0 to 4. moveDir is 1 here and 2 when moving right, recording direction
       // when the new slot holds nothing hittable.
-      if (this.activeUnit > 0) {
-         this.activeUnit--;
-         if (this.units[this.activeUnit][1] == 0
-            || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 0
-            || this.units[this.activeUnit][1] >= 7) {
-            this.idleTicks = 0;
+      if (this.targetSlot > 0) {
+         this.targetSlot--;
+         if (this.units[this.targetSlot][1] == 0
+            || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 0
+            || this.units[this.targetSlot][1] >= 7) {
+            this.moveDir = 0;
          } else {
-            this.idleTicks = 1;
+            this.moveDir = 1;
          }
 
-         this.resetUnitState();
+         this.resetAim();
       }
    }
 
    private void moveCursorRight() {
-      if (this.activeUnit < 4) {
-         this.activeUnit++;
-         if (this.units[this.activeUnit][1] == 0
-            || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 0
-            || this.units[this.activeUnit][1] >= 7) {
-            this.idleTicks = 0;
+      if (this.targetSlot < 4) {
+         this.targetSlot++;
+         if (this.units[this.targetSlot][1] == 0
+            || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 0
+            || this.units[this.targetSlot][1] >= 7) {
+            this.moveDir = 0;
          } else {
-            this.idleTicks = 2;
+            this.moveDir = 2;
          }
 
-         this.resetUnitState();
+         this.resetAim();
       }
    }
 
-   private void resetUnitState() {
-      // Weapon 3 restarts its charge, while other weapons let an ongoing retreat (state 5) finish.
-      if (this.cursorX2 == 3) {
+   private void resetAim() {
+      // Weapon 3 restarts its charge, while other weapons let an ongoing reload (state 5) finish.
+      if (this.weaponType == 3) {
          this.charge = 0;
-         this.actionState = 0;
-      } else if (this.actionState != 5) {
-         this.actionState = 0;
-         this.scrollY = 0;
+         this.aimPhase = 0;
+      } else if (this.aimPhase != 5) {
+         this.aimPhase = 0;
+         this.aimLevel = 0;
       }
 
-      this.comboActive = false;
+      this.firing = false;
    }
 
-   private void advanceTurnState() {
+   private void advanceAim() {
       // The marker moves one slot per call toward the selection, and aiming only advances once it
       // arrives.
-      if (this.activeUnit > this.aimFrame) {
-         this.aimFrame++;
-      } else if (this.activeUnit < this.aimFrame) {
-         this.aimFrame--;
-      } else if (this.actionState == 1) {
-         this.scrollY++;
-         if (this.scrollY >= this.maxTimer) {
-            this.actionState = 2;
+      if (this.targetSlot > this.aimSlot) {
+         this.aimSlot++;
+      } else if (this.targetSlot < this.aimSlot) {
+         this.aimSlot--;
+      } else if (this.aimPhase == 1) {
+         this.aimLevel++;
+         if (this.aimLevel >= this.aimSteps) {
+            this.aimPhase = 2;
          }
-      } else if (this.actionState == 0 && this.units[this.activeUnit][1] != -1
-         && (this.units[this.activeUnit][1] == 0 || this.units[this.activeUnit][1] == 1 && this.units[this.activeUnit][2] > 2)) {
+      } else if (this.aimPhase == 0 && this.units[this.targetSlot][1] != -1
+         && (this.units[this.targetSlot][1] == 0 || this.units[this.targetSlot][1] == 1 && this.units[this.targetSlot][2] > 2)) {
          // Aiming starts only on a unit standing (0) or falling past frame 2. Weapon 3 starts
-         // charging; the others start rising unless a combo is running.
-         if (this.cursorX2 == 3) {
-            this.actionState = 4;
-            this.scrollY = 0;
-         } else if (!this.comboActive) {
-            this.actionState = 1;
-            this.scrollY = 0;
+         // charging; the others start rising unless the weapon is firing.
+         if (this.weaponType == 3) {
+            this.aimPhase = 4;
+            this.aimLevel = 0;
+         } else if (!this.firing) {
+            this.aimPhase = 1;
+            this.aimLevel = 0;
          }
       }
 
-      if (this.pendingWave == 1) {
-         // Rerolls the shake offsets that updateAim applies, doubled, while pendingWave is 1.
-         this.dialogIndex = randomInt(7) - 3;
-         this.dialogStep = randomInt(7) - 3;
+      if (this.playerHit == 1) {
+         // Rerolls the shake offsets that updateAim applies, doubled, while playerHit is 1.
+         this.jitterX = randomInt(7) - 3;
+         this.jitterY = randomInt(7) - 3;
       }
    }
 
@@ -4006,120 +4001,120 @@ public final class MissionCanvas extends Canvas implements Runnable {
          this.updateAim(false);
       }
 
-      if (this.frameCounter2 % 2 == 0) {
-         if (this.openingIndex < fadeSteps.length) {
-            this.aimFrame = fadeSteps[this.openingIndex++];
-            this.activeUnit = this.aimFrame;
-         } else if (this.openingIndex++ > fadeSteps.length + 1) {
+      if (this.frameCount % 2 == 0) {
+         if (this.openingIndex < openingPath.length) {
+            this.aimSlot = openingPath[this.openingIndex++];
+            this.targetSlot = this.aimSlot;
+         } else if (this.openingIndex++ > openingPath.length + 1) {
             this.openingIndex = 0;
             this.subState = 2;
-            this.soundPlayer.addSound((byte)(this.cursorX2 + 50), (byte)0);
+            this.soundPlayer.addSound((byte)(this.weaponType + 50), (byte)0);
          }
       }
    }
 
    private int computeAttackPower() {
-      int power = attackTable[this.units[this.activeUnit][0]][this.cursorX2];
+      int power = attackTable[this.units[this.targetSlot][0]][this.weaponType];
       // Weapons 0 and 2 scale with the aim timer and lose a third while still rising. With base
-      // 34, scrollY 2 and maxTimer 3: 68/3 = 22, then 22 - 7 = 15.
-      if (this.cursorX2 == 0 || this.cursorX2 == 2) {
-         power = power * this.scrollY / this.maxTimer;
-         if (this.actionState == 1) {
+      // 34, aimLevel 2 and aimSteps 3: 68/3 = 22, then 22 - 7 = 15.
+      if (this.weaponType == 0 || this.weaponType == 2) {
+         power = power * this.aimLevel / this.aimSteps;
+         if (this.aimPhase == 1) {
             power -= power / 3;
          }
       }
 
-      if (this.cursorX2 == 3) {
+      if (this.weaponType == 3) {
          // Multiplying before dividing keeps partial charge exact; 50 at charge 4 of 10 gives 20.
-         power = power * this.charge / this.delayFrames;
+         power = power * this.charge / this.maxCharge;
       }
 
       // Weapon 2 deals nothing at full charge.
-      if (this.cursorX2 == 2 && this.charge == this.delayFrames) {
+      if (this.weaponType == 2 && this.charge == this.maxCharge) {
          power = 0;
       }
 
       return power;
    }
 
-   private void initSpawnTimer() {
-      this.cursorRow = (byte)(randomInt(4) + 3);
-      this.armour = 0;
+   private void startWave() {
+      this.waveSize = (byte)(randomInt(4) + 3);
+      this.waveSpawned = 0;
    }
 
-   private void startRetreat() {
-      this.actionState = 5;
-      this.needRedraw = true;
+   private void startReload() {
+      this.aimPhase = 5;
+      this.reloading = true;
    }
 
-   private void updateAttackTimers() {
-      if (this.needRedraw) {
-         if (this.cursorX2 == 1) {
-            // Retreat lasts 3 ticks for weapon 1 and 5 for the others. The counter is checked
+   private void updateWeapon() {
+      if (this.reloading) {
+         if (this.weaponType == 1) {
+            // Reload lasts 3 ticks for weapon 1 and 5 for the others. The counter is checked
             // before it is incremented, so from zero the refill comes on the 4th or 6th call.
-            if (this.retreatTicks >= 3) {
-               this.restoreActionPoints();
-               this.retreatTicks = 0;
-               this.needRedraw = false;
+            if (this.reloadTicks >= 3) {
+               this.reloadClip();
+               this.reloadTicks = 0;
+               this.reloading = false;
             }
-         } else if (this.retreatTicks >= 5) {
-            this.restoreActionPoints();
-            this.retreatTicks = 0;
-            this.needRedraw = false;
+         } else if (this.reloadTicks >= 5) {
+            this.reloadClip();
+            this.reloadTicks = 0;
+            this.reloading = false;
          }
 
-         this.retreatTicks++;
+         this.reloadTicks++;
       }
 
-      // While its combo is active, weapon 2 fires by itself every second frame and spends one
+      // While firing, weapon 2 fires by itself every second frame and spends one
       // point per hit.
-      if (this.pendingWave != 1
-         && (this.actionState == 2 || this.actionState == 1 || this.actionState == 3)
-         && this.actionPoints > 0
-         && this.cursorX2 == 2
-         && this.comboActive
-         && this.frameCounter2 % 2 == 0) {
+      if (this.playerHit != 1
+         && (this.aimPhase == 2 || this.aimPhase == 1 || this.aimPhase == 3)
+         && this.ammo > 0
+         && this.weaponType == 2
+         && this.firing
+         && this.frameCount % 2 == 0) {
          int power = this.computeAttackPower();
          int effect = 0;
          boolean hit;
          // Heavy hits start only after two hits, and never while the aim is still rising.
-         if (this.actionState == 1 || this.actionCount <= 2) {
-            hit = this.applyDamage(this.activeUnit, power, false, true);
+         if (this.aimPhase == 1 || this.shotCount <= 2) {
+            hit = this.applyDamage(this.targetSlot, power, false, true);
          } else {
-            hit = this.applyDamage(this.activeUnit, power, true, true);
+            hit = this.applyDamage(this.targetSlot, power, true, true);
             effect = 10;
          }
 
          if (hit) {
             this.soundPlayer.queueAssault();
-            this.actionCount++;
-            this.actionState = 3;
-            this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
-            this.actionPoints--;
+            this.shotCount++;
+            this.aimPhase = 3;
+            this.spawnParticles(this.targetX, this.targetY, 10, effect);
+            this.ammo--;
          }
 
          // Set even on a miss, then counted down to 0 below.
-         this.aimDirection = 2;
+         this.recoilStep = 2;
       }
 
-      // A queued press is retried once per call while dirX is 0 to 4, so five times, and then
+      // A queued press is retried once per call while fireQueueTicks is 0 to 4, so five times, and then
       // dropped.
-      if (this.awaitingResult) {
-         if (this.dirX >= 5) {
-            this.awaitingResult = false;
+      if (this.fireQueued) {
+         if (this.fireQueueTicks >= 5) {
+            this.fireQueued = false;
          } else {
-            this.performUnitAction();
+            this.pressFire();
          }
 
-         this.dirX++;
+         this.fireQueueTicks++;
       }
 
-      if (this.aimDirection > 0) {
-         this.aimDirection--;
+      if (this.recoilStep > 0) {
+         this.recoilStep--;
       }
    }
 
-   private void performUnitAction() {
+   private void pressFire() {
       this.flashing = false;
       // Input is ignored while subState is 1.
       if (this.subState == 1) {
@@ -4127,23 +4122,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
 
       // States 7 to 10 are pickups, and collecting one empties the slot (-1). State 7 adds a
-      // repair kit to ammoCount, capped at 99.
-      if (this.units[this.activeUnit][1] == 7) {
+      // repair kit to repairKits, capped at 99.
+      if (this.units[this.targetSlot][1] == 7) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
-         this.attack++;
-         if (this.ammoCount < 99) {
-            this.ammoCount++;
+         this.units[this.targetSlot][1] = -1;
+         this.pickupCount++;
+         if (this.repairKits < 99) {
+            this.repairKits++;
          }
 
          return;
       }
 
       // State 8 adds a bomb, capped at 99.
-      if (this.units[this.activeUnit][1] == 8) {
+      if (this.units[this.targetSlot][1] == 8) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
-         this.ammo++;
+         this.units[this.targetSlot][1] = -1;
+         this.bombPickups++;
          if (this.bombs < 99) {
             this.bombs++;
          }
@@ -4151,144 +4146,143 @@ public final class MissionCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (this.units[this.activeUnit][1] == 9) {
+      if (this.units[this.targetSlot][1] == 9) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
+         this.units[this.targetSlot][1] = -1;
          // Cuts the delay by a quarter, for example 600 to 450.
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
-         this.bossDefeated = true;
+         this.keyItemTaken = true;
          return;
       }
 
-      if (this.units[this.activeUnit][1] == 10) {
+      if (this.units[this.targetSlot][1] == 10) {
          this.soundPlayer.addSound((byte)11, (byte)1);
-         this.units[this.activeUnit][1] = -1;
+         this.units[this.targetSlot][1] = -1;
          this.defaultDelay = this.defaultDelay - this.defaultDelay / 4;
-         this.bossDefeated = true;
-         // Also stops the health drain in adjustCredits.
-         this.bonusCollected = true;
+         this.keyItemTaken = true;
+         // Also stops the health drain in tickStageTimer.
+         this.drainStopped = true;
       } else {
-         // When out of ammo, play the empty sound and move one hint from startMode into hintLevel.
-         if (this.actionPoints <= 0) {
+         // When out of ammo, play the empty sound and move one hint from hintsLeft into hintLevel.
+         if (this.ammo <= 0) {
             this.soundPlayer.addSound((byte)4, (byte)1);
-            this.hintCooldown++;
-            if (this.startMode > 0) {
+            this.dryFireCount++;
+            if (this.hintsLeft > 0) {
                this.hintLevel++;
-               this.startMode--;
+               this.hintsLeft--;
             }
 
             return;
          }
 
-         // actionPoints is positive here. The shot is fired only outside screenState 28,
-         // pendingWave 1 and retreat; otherwise it is queued below.
-         if (this.screenState != 28 && this.pendingWave != 1 && this.actionPoints > 0 && this.actionState != 5) {
+         // ammo is positive here. The shot is fired only outside screenState 28,
+         // playerHit 1 and reload; otherwise it is queued below.
+         if (this.screenState != 28 && this.playerHit != 1 && this.ammo > 0 && this.aimPhase != 5) {
             int power = this.computeAttackPower();
             boolean hit;
             int effect;
-            if (this.cursorX2 == 2) {
-               hit = this.applyDamage(this.activeUnit, power, false, false);
+            if (this.weaponType == 2) {
+               hit = this.applyDamage(this.targetSlot, power, false, false);
                if (hit) {
-                  this.actionCount++;
-                  this.comboActive = true;
+                  this.shotCount++;
+                  this.firing = true;
                   this.soundPlayer.addSound((byte)2, (byte)1);
-                  this.actionState = 3;
-                  this.aimDirection = 2;
-                  this.actionPoints--;
+                  this.aimPhase = 3;
+                  this.recoilStep = 2;
+                  this.ammo--;
                   if (!this.flashing) {
-                     this.spawnParticles(this.cursorX, this.battleRound, 10, 0);
+                     this.spawnParticles(this.targetX, this.targetY, 10, 0);
                   }
                }
-            } else if (this.cursorX2 == 0) {
+            } else if (this.weaponType == 0) {
                effect = 0;
-               if (this.actionState == 1) {
-                  hit = this.applyDamage(this.activeUnit, power, false, false);
+               if (this.aimPhase == 1) {
+                  hit = this.applyDamage(this.targetSlot, power, false, false);
                } else {
-                  hit = this.applyDamage(this.activeUnit, power, true, false);
+                  hit = this.applyDamage(this.targetSlot, power, true, false);
                   effect = 10;
                }
 
                if (hit) {
-                  this.actionCount++;
+                  this.shotCount++;
                   this.soundPlayer.addSound((byte)0, (byte)1);
-                  this.comboActive = true;
-                  this.actionState = 3;
-                  this.aimDirection = 2;
-                  this.actionPoints--;
+                  this.firing = true;
+                  this.aimPhase = 3;
+                  this.recoilStep = 2;
+                  this.ammo--;
                   if (!this.flashing) {
-                     this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+                     this.spawnParticles(this.targetX, this.targetY, 10, effect);
                   }
                }
-            } else if (this.cursorX2 == 3) {
-               // Weapon 3 only starts charging here. Its point is spent when performSpecialAttack
+            } else if (this.weaponType == 3) {
+               // Weapon 3 only starts charging here. Its point is spent when releaseFire
                // releases the shot.
-               this.actionCount++;
+               this.shotCount++;
                this.charge = 0;
-               this.comboActive = true;
-               this.actionState = 4;
-            } else if (this.cursorX2 == 1) {
-               // Weapon 1 always lands a heavy hit and does not add to actionCount.
-               hit = this.applyDamage(this.activeUnit, power, true, false);
+               this.firing = true;
+               this.aimPhase = 4;
+            } else if (this.weaponType == 1) {
+               // Weapon 1 always lands a heavy hit and does not add to shotCount.
+               hit = this.applyDamage(this.targetSlot, power, true, false);
                if (hit) {
                   this.soundPlayer.addSound((byte)1, (byte)1);
-                  this.originZ = 0;
-                  this.comboActive = true;
-                  this.actionState = 3;
-                  this.aimDirection = 2;
-                  this.actionPoints--;
+                  this.reloadStep = 0;
+                  this.firing = true;
+                  this.aimPhase = 3;
+                  this.recoilStep = 2;
+                  this.ammo--;
                   if (!this.flashing) {
-                     this.spawnParticles(this.cursorX, this.battleRound, 10, 10);
+                     this.spawnParticles(this.targetX, this.targetY, 10, 10);
                   }
                }
             }
 
-            this.awaitingResult = false;
+            this.fireQueued = false;
          } else {
-            // From idle or retreat, a fresh queue restarts the five-call window, and a second
+            // From idle or reload, a fresh queue restarts the five-call window, and a second
             // press while queued does nothing. In other states the window keeps running.
-            if (this.actionState == 0 || this.actionState == 5) {
-               if (this.awaitingResult) {
+            if (this.aimPhase == 0 || this.aimPhase == 5) {
+               if (this.fireQueued) {
                   return;
                }
 
-               this.dirX = 0;
+               this.fireQueueTicks = 0;
             }
 
-            this.awaitingResult = true;
+            this.fireQueued = true;
          }
       }
    }
 
-   private void restoreActionPoints() {
-      int unused = 0;
+   private void reloadClip() {
       byte capacity;
-      // aiMode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
-      if (this.aiMode == 8) {
-         capacity = (byte)(this.baseAmmo[this.cursorX2] * 2);
+      // mode 8 doubles the magazine. The largest, 30, becomes 60, which still fits in a byte.
+      if (this.mode == 8) {
+         capacity = (byte)(this.baseAmmo[this.weaponType] * 2);
       } else {
-         capacity = this.baseAmmo[this.cursorX2];
+         capacity = this.baseAmmo[this.weaponType];
       }
 
-      // Under flag 512 the refill comes out of creditsOwed. For example, capacity 12 with 5 left
-      // and 10 owed moves 7, leaving 3 owed. If actionPoints is above capacity, missing is
-      // negative and the surplus goes back into creditsOwed.
+      // Under flag 512 the refill comes out of reserveAmmo. For example, capacity 12 with 5 left
+      // and 10 owed moves 7, leaving 3 owed. If ammo is above capacity, missing is
+      // negative and the surplus goes back into reserveAmmo.
       if (this.hasFlag(512)) {
-         byte missing = (byte)(capacity - this.actionPoints);
-         if (this.creditsOwed > missing) {
-            this.creditsOwed -= missing;
-            this.actionPoints += missing;
-         } else if (this.creditsOwed > 0) {
-            this.actionPoints += this.creditsOwed;
-            this.creditsOwed = 0;
+         byte missing = (byte)(capacity - this.ammo);
+         if (this.reserveAmmo > missing) {
+            this.reserveAmmo -= missing;
+            this.ammo += missing;
+         } else if (this.reserveAmmo > 0) {
+            this.ammo += this.reserveAmmo;
+            this.reserveAmmo = 0;
          } else {
-            this.creditsOwed = 0;
+            this.reserveAmmo = 0;
          }
       } else {
-         this.actionPoints = capacity;
+         this.ammo = capacity;
       }
 
-      if (this.hintCooldown > 0) {
-         this.hintCooldown--;
+      if (this.dryFireCount > 0) {
+         this.dryFireCount--;
       }
 
       if (this.hintLevel > 0) {
@@ -4299,21 +4293,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
    private void applyRepairKit() {
       // Heals 190, capped at 500; for example, 400 becomes 500. No kit is spent when health is
       // already 500.
-      if (this.ammoCount > 0 && this.health != 500) {
+      if (this.repairKits > 0 && this.health != 500) {
          this.health = this.health + 190 > 500 ? 500 : this.health + 190;
-         this.ammoCount--;
+         this.repairKits--;
       }
    }
 
    private void applyFullRepair() {
-      if (this.failCount > 0 && this.health != 500) {
+      if (this.fullRepairs > 0 && this.health != 500) {
          this.health = 500;
-         this.failCount--;
+         this.fullRepairs--;
       }
    }
 
    private void detonateBombs() {
-      if (this.pendingWave != 1 && this.bombs > 0) {
+      if (this.playerHit != 1 && this.bombs > 0) {
          for (int index = 0; index < this.units.length; index++) {
             if (this.units[index][1] != -1) {
                // Units in state 6 return to state 0 at frame 0 before the blast, so it can hit
@@ -4328,7 +4322,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                this.applyDamage(index, attackTable[this.units[index][0]][4], true, false);
             }
 
-            this.dirY = 5;
+            this.blastTicks = 5;
          }
 
          this.soundPlayer.addSound((byte)10, (byte)0);
@@ -4337,54 +4331,54 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void performSpecialAttack() {
-      if (this.pendingWave != 1
-         && (this.actionState == 2 || this.actionState == 1 || this.actionState == 3 || this.actionState == 4)
-         && this.actionPoints > 0) {
-         if (this.cursorX2 == 3) {
+   private void releaseFire() {
+      if (this.playerHit != 1
+         && (this.aimPhase == 2 || this.aimPhase == 1 || this.aimPhase == 3 || this.aimPhase == 4)
+         && this.ammo > 0) {
+         if (this.weaponType == 3) {
             int power = this.computeAttackPower();
             int effect = 0;
             boolean hit;
-            // Releasing at full charge, when charge equals delayFrames, lands a heavy hit.
-            if (this.charge == this.delayFrames) {
-               hit = this.applyDamage(this.activeUnit, power, true, false);
+            // Releasing at full charge, when charge equals maxCharge, lands a heavy hit.
+            if (this.charge == this.maxCharge) {
+               hit = this.applyDamage(this.targetSlot, power, true, false);
                effect = 10;
             } else {
-               hit = this.applyDamage(this.activeUnit, power, false, false);
+               hit = this.applyDamage(this.targetSlot, power, false, false);
             }
 
             if (hit) {
                this.soundPlayer.addSound((byte)0, (byte)1);
                this.chargedShots++;
-               this.actionPoints--;
-               this.comboActive = false;
-               this.actionState = 0;
+               this.ammo--;
+               this.firing = false;
+               this.aimPhase = 0;
                this.charge = 0;
                this.flashPending = true;
-               this.spawnParticles(this.cursorX, this.battleRound, 10, effect);
+               this.spawnParticles(this.targetX, this.targetY, 10, effect);
             }
          }
 
          // Releasing weapon 2 ends its automatic fire and clears queued sounds.
-         if (this.cursorX2 == 2) {
+         if (this.weaponType == 2) {
             this.soundPlayer.requestClear();
-            this.comboActive = false;
-            this.actionState = 0;
+            this.firing = false;
+            this.aimPhase = 0;
          }
       }
    }
 
-   private void adjustCredits(int amount) {
-      // Flag 1 makes cooldownMillis count down instead of up.
+   private void tickStageTimer(int amount) {
+      // Flag 1 makes stageTimer count down instead of up.
       if (this.hasFlag(1)) {
-         this.cooldownMillis -= amount;
+         this.stageTimer -= amount;
       } else {
-         this.cooldownMillis += amount;
+         this.stageTimer += amount;
       }
 
-      // Flag 2048 drains health on every call until a state 10 pickup sets bonusCollected. Stage
+      // Flag 2048 drains health on every call until a state 10 pickup sets drainStopped. Stage
       // 26 drains 1 instead of 2.
-      if (this.hasFlag(2048) && !this.bonusCollected) {
+      if (this.hasFlag(2048) && !this.drainStopped) {
          if (this.currentStage == 26) {
             this.health--;
          } else {
@@ -4394,7 +4388,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Builds a stage from unitDefs[currentStage]. Any exception is swallowed, which can leave the
+    * Builds a stage from stageDefs[currentStage]. Any exception is swallowed, which can leave the
     * stage only partly set up.
     */
    private void loadLevel() {
@@ -4405,67 +4399,67 @@ public final class MissionCanvas extends Canvas implements Runnable {
          // Old images are dropped and a collection requested before the new background loads, so
          // they can be reclaimed first.
          this.backgroundImage = null;
-         this.backBuffer = null;
+         this.overlayImage = null;
          System.gc();
          Thread.sleep(20L);
          this.destroyedUnits = 0;
-         // The choice is read before currentStage may change to 52, so stage 1 always uses it.
+         // The pickedWeapon is read before currentStage may change to 52, so stage 1 always uses it.
          if (this.currentStage == 1) {
-            this.cursorX2 = this.choice;
+            this.weaponType = this.pickedWeapon;
          } else {
-            this.cursorX2 = unitDefs[this.currentStage][2];
+            this.weaponType = stageDefs[this.currentStage][2];
          }
 
          // When cell 1 is not owned, stage 1 takes its setup from row 52. It is switched back to 1
-         // below, after every unitDefs and buildRules read.
-         if (this.currentStage == 1 && this.cellTypes[1] != 3) {
+         // below, after every stageDefs and buildRules read.
+         if (this.currentStage == 1 && this.stageStatus[1] != 3) {
             this.currentStage = 52;
          }
 
          // flags must be set here, before any of the hasFlag tests below.
-         this.flags = unitDefs[this.currentStage][8];
-         this.loadBackground(unitDefs[this.currentStage][1]);
+         this.flags = stageDefs[this.currentStage][8];
+         this.loadBackground(stageDefs[this.currentStage][1]);
          if (this.hasFlag(128)) {
-            this.defense = (byte)unitDefs[this.currentStage][3];
-            gameCount = 1000;
+            this.pickupQuota = (byte)stageDefs[this.currentStage][3];
+            killQuota = 1000;
          } else {
-            gameCount = unitDefs[this.currentStage][3];
-            this.defense = 0;
+            killQuota = stageDefs[this.currentStage][3];
+            this.pickupQuota = 0;
          }
 
-         this.activeUnits = unitDefs[this.currentStage][4];
+         this.maxActiveUnits = stageDefs[this.currentStage][4];
          // A stored value of 5 gives 600.
-         this.defaultDelay = unitDefs[this.currentStage][5] * 120;
-         this.health = unitDefs[this.currentStage][6];
+         this.defaultDelay = stageDefs[this.currentStage][5] * 120;
+         this.health = stageDefs[this.currentStage][6];
          if (this.hasFlag(512)) {
-            // creditsOwed must be set before restoreActionPoints below. Under flag 512 that call
+            // reserveAmmo must be set before reloadClip below. Under flag 512 that call
             // refills from it, starting from zero points.
-            this.creditsOwed = (byte)unitDefs[this.currentStage][7];
-            this.cooldownMillis = 0L;
+            this.reserveAmmo = (byte)stageDefs[this.currentStage][7];
+            this.stageTimer = 0L;
          } else {
-            this.cooldownMillis = unitDefs[this.currentStage][7];
+            this.stageTimer = stageDefs[this.currentStage][7];
          }
 
-         this.attack = 0;
-         this.actionPoints = 0;
-         this.restoreActionPoints();
+         this.pickupCount = 0;
+         this.ammo = 0;
+         this.reloadClip();
          if (this.hasFlag(4)) {
-            this.initSpawnTimer();
+            this.startWave();
          }
 
          if (this.hasFlag(16)) {
             for (int slot = 0; slot < 5; slot++) {
                this.initUnit(
                   slot,
-                  buildRules[unitDefs[this.currentStage][0]][slot][0][0],
-                  pointTable[buildRules[unitDefs[this.currentStage][0]][slot][0][1]][0],
-                  pointTable[buildRules[unitDefs[this.currentStage][0]][slot][0][1]][1],
-                  buildRules[unitDefs[this.currentStage][0]][slot][0][2],
+                  buildRules[stageDefs[this.currentStage][0]][slot][0][0],
+                  pointTable[buildRules[stageDefs[this.currentStage][0]][slot][0][1]][0],
+                  pointTable[buildRules[stageDefs[this.currentStage][0]][slot][0][1]][1],
+                  buildRules[stageDefs[this.currentStage][0]][slot][0][2],
                   -1
                );
             }
 
-            this.advanceTurnState();
+            this.advanceAim();
          }
 
          // Replaces slot 2 with a type 5 unit in state 0, placed at slot 2's position.
@@ -4473,9 +4467,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.initUnit(
                2,
                5,
-               pointTable[buildRules[unitDefs[this.currentStage][0]][2][0][1]][0],
-               pointTable[buildRules[unitDefs[this.currentStage][0]][2][0][1]][1],
-               buildRules[unitDefs[this.currentStage][0]][2][0][2],
+               pointTable[buildRules[stageDefs[this.currentStage][0]][2][0][1]][0],
+               pointTable[buildRules[stageDefs[this.currentStage][0]][2][0][1]][1],
+               buildRules[stageDefs[this.currentStage][0]][2][0][2],
                0
             );
          }
@@ -4485,25 +4479,25 @@ public final class MissionCanvas extends Canvas implements Runnable {
          }
 
          this.chargedShots = 0;
-         this.eventCount = 0;
-         this.dialogTimer = 0;
-         this.pendingWave = 0;
-         this.chargeUsed = false;
-         this.isDirty = false;
-         this.autoAdvance = false;
+         this.spawnedUnits = 0;
+         this.hurtTimer = 0;
+         this.playerHit = 0;
+         this.keyItemDropped = false;
+         this.heroLeaving = false;
+         this.heroDowned = false;
          this.nextState = 0;
-         this.deathFallOffset = 0;
-         this.ammo = 0;
-         this.bonusCollected = false;
-         this.bossDefeated = false;
+         this.weaponDrop = 0;
+         this.bombPickups = 0;
+         this.drainStopped = false;
+         this.keyItemTaken = false;
          this.openingIndex = 0;
          // Both the selection and the marker restart on the centre slot.
-         this.activeUnit = 2;
-         this.aimFrame = 2;
-         this.idleTicks = 0;
-         this.aimDirection = 0;
-         this.actionState = 0;
-         this.resetUnitState();
+         this.targetSlot = 2;
+         this.aimSlot = 2;
+         this.moveDir = 0;
+         this.recoilStep = 0;
+         this.aimPhase = 0;
+         this.resetAim();
       } catch (Exception e) {
       }
    }
@@ -4585,36 +4579,36 @@ public final class MissionCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void countOwnedTiles() {
+   private void countClearedStages() {
       byte owned = 0;
 
       for (int cell = 1; cell < 52; cell++) {
-         if (this.cellTypes[cell] == 3) {
+         if (this.stageStatus[cell] == 3) {
             owned++;
          }
       }
 
       // The percentage of cells 1..51 that are owned (type 3), rounded down; 17 owned gives 33.
-      this.loadProgress = (byte)(owned * 100 / 51);
+      this.progressPercent = (byte)(owned * 100 / 51);
    }
 
    /**
-    * Returns the first listed cell of type 1, or cursorCells[0] whatever its type if none
+    * Returns the first listed cell of type 1, or nextStages[0] whatever its type if none
     * qualifies.
     */
-   private byte findAvailableSlot() {
-      for (int index = 0; index < this.cursorCells.length; index++) {
-         if (this.cursorCells[index] != -1 && this.cellTypes[this.cursorCells[index]] == 1) {
-            return this.cursorCells[index];
+   private byte firstOpenStage() {
+      for (int index = 0; index < this.nextStages.length; index++) {
+         if (this.nextStages[index] != -1 && this.stageStatus[this.nextStages[index]] == 1) {
+            return this.nextStages[index];
          }
       }
 
-      return this.cursorCells[0];
+      return this.nextStages[0];
    }
 
-   private boolean hasAnyOwnedTile() {
+   private boolean hasClearedStage() {
       for (int cell = 1; cell < 52; cell++) {
-         if (this.cellTypes[cell] == 3) {
+         if (this.stageStatus[cell] == 3) {
             return true;
          }
       }
@@ -4623,172 +4617,172 @@ public final class MissionCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Marks the cell as owned (3) and rebuilds cursorCells as its three successors. first must be
-    * at least 0, and first + 2 must be a valid index into cellTypes.
+    * Marks the cell as owned (3) and rebuilds nextStages as its three successors. first must be
+    * at least 0, and first + 2 must be a valid index into stageStatus.
     */
-   private void claimTile(byte cell) {
-      this.cellTypes[cell] = 3;
-      this.attackRange = cell;
+   private void markStageCleared(byte cell) {
+      this.stageStatus[cell] = 3;
+      this.lastStage = cell;
       byte first = toRingIndex(cell);
-      this.cursorCells[0] = first;
-      this.cursorCells[1] = (byte)(first + 1);
-      this.cursorCells[2] = (byte)(first + 2);
-      this.cellFlags[0] = false;
-      this.cellFlags[1] = false;
-      this.cellFlags[2] = false;
+      this.nextStages[0] = first;
+      this.nextStages[1] = (byte)(first + 1);
+      this.nextStages[2] = (byte)(first + 2);
+      this.newlyOpened[0] = false;
+      this.newlyOpened[1] = false;
+      this.newlyOpened[2] = false;
 
       // Offsets run from 2 down to 0, so currentStage ends on the lowest successor that meets its
-      // requirement. A failing successor is reset to 0 even if it was open or owned. cellFlags
+      // requirement. A failing successor is reset to 0 even if it was open or owned. newlyOpened
       // marks only cells newly opened here.
       for (int offset = 2; offset >= 0; offset--) {
          if (this.isRequirementMet(first + offset)) {
-            if (this.cellTypes[first + offset] == 0) {
-               this.cellFlags[offset] = true;
-               this.cellTypes[first + offset] = 1;
+            if (this.stageStatus[first + offset] == 0) {
+               this.newlyOpened[offset] = true;
+               this.stageStatus[first + offset] = 1;
             }
 
             this.currentStage = (byte)(first + offset);
          } else {
-            this.cellTypes[first + offset] = 0;
+            this.stageStatus[first + offset] = 0;
          }
       }
    }
 
     // ============ showPickupMessage ============
     private void showPickupMessage() {
-        // Each kind sets one bit in aiState or aiTarget the first time it is found. Finding the
-        // same kind again increments failCount and shows message 107 instead. currentStage must
-        // lie in 37..49, the range levelTable covers. Outside it the exception is swallowed and
+        // Each kind sets one bit in itemBits or modeBits the first time it is found. Finding the
+        // same kind again increments fullRepairs and shows message 107 instead. currentStage must
+        // lie in 37..49, the range pickupKinds covers. Outside it the exception is swallowed and
         // wrappedLines keeps its old text.
         try {
             String text = this.strings[56] + " :" + "\n";
             int message = -1;
-            switch (levelTable[this.currentStage - 37]) {
+            switch (pickupKinds[this.currentStage - 37]) {
                 case 0:
-                    if ((1 & this.aiState) != 0) {
-                        if (hasTargetFlag((byte) 2)) {
-                            this.failCount++;
+                    if ((1 & this.itemBits) != 0) {
+                        if (hasModeBit((byte) 2)) {
+                            this.fullRepairs++;
                             message = 107;
-                            // pickupType values match the clearedStages slots filled in
-                            // refreshUnlockedItems, e.g. 5 is the failCount slot.
-                            this.pickupType = 5;
+                            // rewardIcon values match the unlockedItems slots filled in
+                            // refreshUnlockedItems, e.g. 5 is the fullRepairs slot.
+                            this.rewardIcon = 5;
                             break;
                         }
                         // A second kind-0 pickup grants target flag 2, unless this stage's cell
                         // type is 3.
-                        if (this.cellTypes[this.currentStage] != 3) {
-                            setTargetFlag((byte) 2);
+                        if (this.stageStatus[this.currentStage] != 3) {
+                            setModeBit((byte) 2);
                             message = 101;
-                            this.pickupType = 8;
+                            this.rewardIcon = 8;
                             break;
                         }
-                        this.failCount++;
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 1;
+                    this.itemBits |= 1;
                     message = 1;
-                    this.pickupType = 1;
-                    // choice records which of items 1 to 3 was taken. showStoryPage uses it while
+                    this.rewardIcon = 1;
+                    // pickedWeapon records which of items 1 to 3 was taken. showStoryPage uses it while
                     // currentStage is 1.
-                    this.choice = 1;
+                    this.pickedWeapon = 1;
                     break;
                 case 1:
-                    if ((2 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((2 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 2;
+                    this.itemBits |= 2;
                     message = 2;
-                    this.pickupType = 2;
-                    this.choice = 2;
+                    this.rewardIcon = 2;
+                    this.pickedWeapon = 2;
                     break;
                 case 2:
-                    if ((8 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((8 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 8;
+                    this.itemBits |= 8;
                     message = 105;
-                    this.pickupType = 12;
+                    this.rewardIcon = 12;
                     break;
                 case 3:
-                    if ((0x10 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((0x10 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 0x10;
+                    this.itemBits |= 0x10;
                     message = 106;
-                    this.pickupType = 11;
+                    this.rewardIcon = 11;
                     break;
                 case 4:
-                    if ((4 & this.aiState) != 0) {
-                        this.failCount++;
+                    if ((4 & this.itemBits) != 0) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    this.aiState |= 4;
+                    this.itemBits |= 4;
                     message = 3;
-                    this.pickupType = 3;
-                    this.choice = 3;
+                    this.rewardIcon = 3;
+                    this.pickedWeapon = 3;
                     break;
                 case 5:
                     // Kind 5 has no first-time grant and is counted as a repeat.
-                    this.failCount++;
+                    this.fullRepairs++;
                     message = 107;
-                    this.pickupType = 5;
+                    this.rewardIcon = 5;
                     break;
                 case 6:
-                    if (hasTargetFlag((byte) 16)) {
-                        this.failCount++;
+                    if (hasModeBit((byte) 16)) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 16);
+                    setModeBit((byte) 16);
                     message = 104;
-                    this.pickupType = 13;
+                    this.rewardIcon = 13;
                     break;
                 case 7:
-                    if (hasTargetFlag((byte) 4)) {
-                        this.failCount++;
+                    if (hasModeBit((byte) 4)) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 4);
+                    setModeBit((byte) 4);
                     message = 102;
-                    this.pickupType = 9;
+                    this.rewardIcon = 9;
                     break;
                 case 8:
-                    if (hasTargetFlag((byte) 8)) {
-                        this.failCount++;
+                    if (hasModeBit((byte) 8)) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 8);
+                    setModeBit((byte) 8);
                     message = 103;
-                    this.pickupType = 10;
+                    this.rewardIcon = 10;
                     break;
                 case 9:
-                    if (hasTargetFlag((byte) 1)) {
-                        this.failCount++;
+                    if (hasModeBit((byte) 1)) {
+                        this.fullRepairs++;
                         message = 107;
-                        this.pickupType = 5;
+                        this.rewardIcon = 5;
                         break;
                     }
-                    setTargetFlag((byte) 1);
+                    setModeBit((byte) 1);
                     message = 100;
-                    this.pickupType = 7;
+                    this.rewardIcon = 7;
                     break;
                 default:
                     break;
@@ -4809,31 +4803,31 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // ============ refreshUnlockedItems ============
     private void refreshUnlockedItems() {
-        // Slot numbers equal the pickupType values set in showPickupMessage. Slot 0 is always
+        // Slot numbers equal the rewardIcon values set in showPickupMessage. Slot 0 is always
         // available.
-        this.clearedStages[0] = true;
-        this.clearedStages[1] = (1 & this.aiState) != 0;
-        this.clearedStages[2] = (2 & this.aiState) != 0;
-        this.clearedStages[3] = (4 & this.aiState) != 0;
-        this.clearedStages[4] = this.ammoCount != 0;
-        this.clearedStages[5] = this.failCount != 0;
-        this.clearedStages[6] = this.bombs != 0;
-        this.clearedStages[7] = hasTargetFlag((byte) 1);
-        this.clearedStages[8] = hasTargetFlag((byte) 2);
-        this.clearedStages[9] = hasTargetFlag((byte) 4);
-        this.clearedStages[10] = hasTargetFlag((byte) 8);
-        this.clearedStages[11] = (0x10 & this.aiState) != 0;
-        this.clearedStages[12] = (8 & this.aiState) != 0;
-        this.clearedStages[13] = hasTargetFlag((byte) 16);
+        this.unlockedItems[0] = true;
+        this.unlockedItems[1] = (1 & this.itemBits) != 0;
+        this.unlockedItems[2] = (2 & this.itemBits) != 0;
+        this.unlockedItems[3] = (4 & this.itemBits) != 0;
+        this.unlockedItems[4] = this.repairKits != 0;
+        this.unlockedItems[5] = this.fullRepairs != 0;
+        this.unlockedItems[6] = this.bombs != 0;
+        this.unlockedItems[7] = hasModeBit((byte) 1);
+        this.unlockedItems[8] = hasModeBit((byte) 2);
+        this.unlockedItems[9] = hasModeBit((byte) 4);
+        this.unlockedItems[10] = hasModeBit((byte) 8);
+        this.unlockedItems[11] = (0x10 & this.itemBits) != 0;
+        this.unlockedItems[12] = (8 & this.itemBits) != 0;
+        this.unlockedItems[13] = hasModeBit((byte) 16);
     }
 
     // ============ requirements ============
     private boolean isRequirementMet(int index) {
         // Zero means no requirement; hasAllBits would also accept it.
-        if (expTable[index] == 0) {
+        if (stageRequirements[index] == 0) {
             return true;
         }
-        return hasAllBits(expTable[index], this.aiState);
+        return hasAllBits(stageRequirements[index], this.itemBits);
     }
 
     /**
@@ -4856,13 +4850,13 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // Returns 1 on success and 0 on failure. The order decides ties: a timed-out stage is
         // settled before health is read, and a reached kill target wins even at zero health. Flag
         // 1 marks a timed stage; with flag 2 also set, outlasting the timer counts as success.
-        if (hasFlag(1) && this.cooldownMillis <= 0L) {
+        if (hasFlag(1) && this.stageTimer <= 0L) {
             if (hasFlag(2)) {
                 return 1;
             }
             return 0;
         }
-        if (hasFlag(128) && this.attack >= this.defense) {
+        if (hasFlag(128) && this.pickupCount >= this.pickupQuota) {
             return 1;
         }
         if (this.health <= 0) {
@@ -4874,26 +4868,26 @@ public final class MissionCanvas extends Canvas implements Runnable {
             }
             this.units[2][1] = 2;
         }
-        // Unless flag 8 is set, knocking the type 4 unit down once (autoAdvance) wins, and
+        // Unless flag 8 is set, knocking the type 4 unit down once (heroDowned) wins, and
         // heroPending then sends it away in updateUnits.
-        if (!hasFlag(8) && this.autoAdvance) {
+        if (!hasFlag(8) && this.heroDowned) {
             this.heroPending = true;
             return 1;
         }
-        if (this.destroyedUnits >= gameCount) {
-            // With flag 8192 or 16384, the progress goal also needs bossDefeated.
+        if (this.destroyedUnits >= killQuota) {
+            // With flag 8192 or 16384, the progress goal also needs keyItemTaken.
             if (!hasFlag(8192) && !hasFlag(16384)) {
                 return 1;
             }
-            if (this.bossDefeated) {
+            if (this.keyItemTaken) {
                 return 1;
             }
         }
         // Flag 512 fails the mission once both loaded and reserve rounds are zero.
-        if (hasFlag(512) && this.creditsOwed == 0 && this.actionPoints == 0) {
+        if (hasFlag(512) && this.reserveAmmo == 0 && this.ammo == 0) {
             return 0;
         }
-        if (this.currentStage == 49 && this.bossDefeated) {
+        if (this.currentStage == 49 && this.keyItemTaken) {
             return 1;
         }
         return -1;
@@ -4903,7 +4897,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void takeDamage(int damage) {
         // Armor type 2 removes a third, rounded down, unless flag 32 is set: 10 becomes 7, and 2
         // stays 2. Health is clamped at 0.
-        if (this.aiMode == 2 && !hasFlag(32)) {
+        if (this.mode == 2 && !hasFlag(32)) {
             damage -= damage / 3;
         }
         this.health -= damage;
@@ -4911,23 +4905,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             this.health = 0;
         }
         // The timer restarts only from 0, so hits during its 5 ticks do not extend it.
-        if (this.dialogTimer == 0) {
-            this.dialogTimer = 5;
+        if (this.hurtTimer == 0) {
+            this.hurtTimer = 5;
         }
     }
 
     private void tickHurtTimer() {
-        if (this.dialogTimer > 0) {
-            this.dialogTimer--;
+        if (this.hurtTimer > 0) {
+            this.hurtTimer--;
         }
     }
 
-    private void setTargetFlag(byte flag) {
-        this.aiTarget |= flag;
+    private void setModeBit(byte flag) {
+        this.modeBits |= flag;
     }
 
-    private boolean hasTargetFlag(byte flag) {
-        if ((this.aiTarget & flag) != 0) {
+    private boolean hasModeBit(byte flag) {
+        if ((this.modeBits & flag) != 0) {
             return true;
         }
         return false;
@@ -4939,7 +4933,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             this.backgroundImage = Image.createImage("/res/bg" + index + ".png");
             if (index == 3) {
-                this.backBuffer = Image.createImage("/res/bg_ov.png");
+                this.overlayImage = Image.createImage("/res/bg_ov.png");
             }
         } catch (Exception e) {}
     }
@@ -4948,8 +4942,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             // The image is loaded once and kept. The ending text is set even if the image fails to
             // load.
-            if (this.badgeImage == null) {
-                this.badgeImage = Image.createImage("/res/end.png");
+            if (this.endImage == null) {
+                this.endImage = Image.createImage("/res/end.png");
             }
         } catch (Exception e) {}
         this.wrappedLines = wrapText(this.strings[55], 215, 1);
@@ -4957,14 +4951,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // ============ text resources ============
     private final void loadTextLines(String[] target, String resource, int skip, int count) {
-        // Each resource holds skip leading entries, then blocks of count entries; bootMode selects
+        // Each resource holds skip leading entries, then blocks of count entries; language selects
         // which block is read. After a read error, the remaining target entries keep their old
         // values.
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/" + resource));
             for (int i = 0; i < skip; i++) dis.readUTF();
-            for (int i = 0; i < count * bootMode; i++) dis.readUTF();
+            for (int i = 0; i < count * language; i++) dis.readUTF();
             for (int i = 0; i < count; i++) target[i] = dis.readUTF();
         } catch (Exception e) {
         } finally {
@@ -4975,14 +4969,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Reads the first five entries of all.txt, upper-cased. Entries after a failed read stay null.
      */
-    private void loadMenuLabels() {
+    private void loadLanguageNames() {
         DataInputStream dis = null;
-        this.menuLabels = new String[5];
+        this.languageNames = new String[5];
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/all.txt"));
             for (int i = 0; i < 5; i++) {
-                this.menuLabels[i] = dis.readUTF();
-                this.menuLabels[i] = this.menuLabels[i].toUpperCase();
+                this.languageNames[i] = dis.readUTF();
+                this.languageNames[i] = this.languageNames[i].toUpperCase();
             }
         } catch (Exception e) {
         } finally {
@@ -4992,7 +4986,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
 
     // ============ readStoryPage ============
     private String[] readStoryPage(int stageIndex) {
-        // story.txt has five header entries, then one 106-entry block per bootMode. In a block,
+        // story.txt has five header entries, then one 106-entry block per language. In a block,
         // entry stageIndex holds the first part and stageIndex + 52 the second. A trailing "#n" on
         // the first part names an extra entry at 104 + n. Example: stageIndex 3 reads entries 3
         // and 55, and "text#1" adds entry 105. Without "#", parts[2] stays null.
@@ -5001,7 +4995,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream("/story.txt"));
             for (int i = 0; i < 5; i++) dis.readUTF();
-            for (int i = 0; i < 106 * bootMode; i++) dis.readUTF();
+            for (int i = 0; i < 106 * language; i++) dis.readUTF();
             int skip = -1;
             for (int i = 0; i < 106; i++) {
                 if (i == stageIndex) {
@@ -5032,15 +5026,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
             String[] parts = readStoryPage(stageIndex);
             // The parts[2] section and its heading appear only when parts[2] is present. The item
             // strings use the same 93, 97 and 105 offsets as showPickupMessage. Stage 1 uses the
-            // item chosen at pickup; other stages use column 2 of unitDefs.
+            // item chosen at pickup; other stages use column 2 of stageDefs.
             String text = "..." + parts[0] + "\n\n"
                 + this.strings[52] + "\n" + parts[1]
                 + (parts[2] != null ? "\n\n" + this.strings[54] + "\n" + parts[2] : "")
                 + "\n\n" + this.strings[53] + "\n"
-                + this.strings[93 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])]
-                + "\n" + this.strings[97 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])]
+                + this.strings[93 + ((currentStage == 1) ? this.pickedWeapon : stageDefs[stageIndex][2])]
+                + "\n" + this.strings[97 + ((currentStage == 1) ? this.pickedWeapon : stageDefs[stageIndex][2])]
                 + "\n\n" + this.strings[57] + "\n"
-                + this.strings[105 + ((currentStage == 1) ? this.choice : unitDefs[stageIndex][2])];
+                + this.strings[105 + ((currentStage == 1) ? this.pickedWeapon : stageDefs[stageIndex][2])];
             this.wrappedLines = wrapText(text, 216, 1);
         } catch (Exception e) {}
     }
@@ -5057,18 +5051,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
             if (rs.getNumRecords() == 0) return false;
             byte[] data = rs.getRecord(1);
             dis = new DataInputStream(new ByteArrayInputStream(data));
-            this.bootMode = dis.readByte();
-            this.difficulty = dis.readByte();
-            this.soundOn = dis.readBoolean();
-            this.aiState = dis.readByte();
-            this.aiTarget = dis.readByte();
-            this.ammoCount = dis.readByte();
+            this.language = dis.readByte();
+            this.volume = dis.readByte();
+            this.vibrationOn = dis.readBoolean();
+            this.itemBits = dis.readByte();
+            this.modeBits = dis.readByte();
+            this.repairKits = dis.readByte();
             this.bombs = dis.readByte();
-            this.failCount = dis.readByte();
-            this.attackRange = dis.readByte();
-            // cellTypes must already be allocated. A shorter record fills fewer bytes, and the
+            this.fullRepairs = dis.readByte();
+            this.lastStage = dis.readByte();
+            // stageStatus must already be allocated. A shorter record fills fewer bytes, and the
             // rest keep their values.
-            dis.read(this.cellTypes);
+            dis.read(this.stageStatus);
             return true;
         } catch (Exception e) {
             return false;
@@ -5090,16 +5084,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("re2d", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeByte(this.bootMode);
-            dos.writeByte(this.difficulty);
-            dos.writeBoolean(this.soundOn);
-            dos.writeByte(this.aiState);
-            dos.writeByte(this.aiTarget);
-            dos.writeByte(this.ammoCount);
+            dos.writeByte(this.language);
+            dos.writeByte(this.volume);
+            dos.writeBoolean(this.vibrationOn);
+            dos.writeByte(this.itemBits);
+            dos.writeByte(this.modeBits);
+            dos.writeByte(this.repairKits);
             dos.writeByte(this.bombs);
-            dos.writeByte(this.failCount);
-            dos.writeByte(this.attackRange);
-            dos.write(this.cellTypes);
+            dos.writeByte(this.fullRepairs);
+            dos.writeByte(this.lastStage);
+            dos.write(this.stageStatus);
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
         } catch (Exception e) {
@@ -5112,38 +5106,38 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The cleared values are saved before currentStage and cursorCells are reset; neither is part
-     * of the record. cellTypes is saved as it stands.
+     * The cleared values are saved before currentStage and nextStages are reset; neither is part
+     * of the record. stageStatus is saved as it stands.
      */
     private void resetProgress() {
-        this.aiState = 0;
-        this.aiTarget = 0;
-        this.ammoCount = 0;
+        this.itemBits = 0;
+        this.modeBits = 0;
+        this.repairKits = 0;
         this.bombs = 0;
-        this.failCount = 0;
-        this.attackRange = 0;
-        this.cursorX2 = 0;
-        this.choice = 0;
-        resetFlags();
-        this.dirty = false;
+        this.fullRepairs = 0;
+        this.lastStage = 0;
+        this.weaponType = 0;
+        this.pickedWeapon = 0;
+        resetStageStatus();
+        this.hasProgress = false;
         saveProgress();
         this.currentStage = 1;
-        this.cursorCells[0] = 1;
-        this.cursorCells[1] = -1;
-        this.cursorCells[2] = -1;
+        this.nextStages[0] = 1;
+        this.nextStages[1] = -1;
+        this.nextStages[2] = -1;
     }
 
-    // ============ loadBestScore / saveBestScore ============
-    private static int loadBestScore() {
+    // ============ loadLanguage / saveLanguage ============
+    private static int loadLanguage() {
         // Returns 0 when the "lg" store is empty or cannot be read.
-        int score = 0;
+        int language = 0;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("lg", true);
             if (rs.getNumRecords() != 0) {
                 byte[] data = rs.getRecord(1);
                 DataInputStream dis;
-                score = (dis = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+                language = (dis = new DataInputStream(new ByteArrayInputStream(data))).readInt();
                 dis.close();
             }
         } catch (Exception e) {
@@ -5151,18 +5145,18 @@ public final class MissionCanvas extends Canvas implements Runnable {
         } finally {
             try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
         }
-        return score;
+        return language;
     }
 
-    private static void saveBestScore(int score) {
+    private static void saveLanguage(int language) {
         RecordStore rs = null;
-        // Same delete-then-add scheme as saveProgress, so the score sits in record 1.
+        // Same delete-then-add scheme as saveProgress, so the language sits in record 1.
         try { RecordStore.deleteRecordStore("lg"); } catch (Exception e) {}
         try {
             rs = RecordStore.openRecordStore("lg", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(score);
+            dos.writeInt(language);
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
         } catch (Exception e) {
@@ -5172,17 +5166,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
 
-    // ============ loadImages ============
+    // ============ loadFonts ============
     /**
      * Slots 0 to 2 hold the font strips. Slots 3 to 5 hold tinted copies of fonts 0 to 2, which
      * drawText reaches by adding 3. Slot 3 is darkened by 70 instead of recoloured.
      */
-    private void loadImages() {
+    private void loadFonts() {
         try {
             this.fontImages = new Image[6];
             this.fontChars = new String[3];
-            this.flagBoxes = new Boolean[3];
-            this.byteTables = new byte[3][];
+            this.fontFlags = new Boolean[3];
+            this.glyphWidths = new byte[3][];
             this.glyphOffsets = new short[3][];
             this.fontImages[0] = Image.createImage("/res/" + MissionCanvas.fontNames[0] + ".png");
             this.fontImages[1] = Image.createImage("/res/" + MissionCanvas.fontNames[1] + ".png");
@@ -5215,18 +5209,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void loadFontMetrics(int fontIndex) {
         try {
-            InputStream stream = this.getClass().getResourceAsStream("/res/" + MissionCanvas.fontNames[fontIndex] + ".bmf");
-            DataInputStream reader = new DataInputStream(stream);
-            this.flagBoxes[fontIndex] = new Boolean(reader.readBoolean());
+            DataInputStream reader = new DataInputStream(this.getClass().getResourceAsStream("/res/" + MissionCanvas.fontNames[fontIndex] + ".bmf"));
+            this.fontFlags[fontIndex] = new Boolean(reader.readBoolean());
             this.fontChars[fontIndex] = reader.readUTF();
             int charCount = this.fontChars[fontIndex].length();
-            this.byteTables[fontIndex] = new byte[charCount];
+            this.glyphWidths[fontIndex] = new byte[charCount];
             this.glyphOffsets[fontIndex] = new short[charCount];
             short offset = 0;
             for (int i = 0; i < charCount; ++i) {
-                this.byteTables[fontIndex][i] = reader.readByte();
+                this.glyphWidths[fontIndex][i] = reader.readByte();
                 this.glyphOffsets[fontIndex][i] = offset;
-                offset = (short)(offset + this.byteTables[fontIndex][i]);
+                offset = (short)(offset + this.glyphWidths[fontIndex][i]);
             }
             try {
                 reader.close();
@@ -5261,10 +5254,10 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (MissionCanvas.isPunctuation(ch) && fontIndex != 0) {
-                    width += this.byteTables[fontIndex + 1][this.fontChars[fontIndex + 1].indexOf(ch)] + 1;
+                    width += this.glyphWidths[fontIndex + 1][this.fontChars[fontIndex + 1].indexOf(ch)] + 1;
                     continue;
                 }
-                width += this.byteTables[fontIndex][this.fontChars[fontIndex].indexOf(ch)] + 1;
+                width += this.glyphWidths[fontIndex][this.fontChars[fontIndex].indexOf(ch)] + 1;
             }
             --width;
         }
@@ -5274,11 +5267,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * alignment 1 centres within screenWidth2, and 8 treats x as a right margin. Width 240 and a
-     * 100-pixel text give x 70 when centred and 132 with margin 8. forceOrange shifts only the
+     * alignment 1 centres within areaWidth, and 8 treats x as a right margin. Width 240 and a
+     * 100-pixel text give x 70 when centred and 132 with margin 8. tintOffset shifts only the
      * image index, so metrics still come from the base font.
      */
-    private void drawText(Graphics g, String text, int x, int y, int screenWidth2, int alignment, int fontIndex, int forceOrange) {
+    private void drawText(Graphics g, String text, int x, int y, int areaWidth, int alignment, int fontIndex, int tintOffset) {
         int glyphIndex = 0;
         int charIndex = 0;
         try {
@@ -5286,9 +5279,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
             if (alignment == 1 || alignment == 8) {
                 lineWidth = this.measureText(text, fontIndex);
                 if (alignment == 1) {
-                    x = screenWidth2 / 2 - lineWidth / 2;
+                    x = areaWidth / 2 - lineWidth / 2;
                 } else if (alignment == 8) {
-                    x = screenWidth2 - lineWidth - x;
+                    x = areaWidth - lineWidth - x;
                 }
             }
             for (int i = 0; i < text.length(); ++i) {
@@ -5304,9 +5297,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (glyphIndex < 0) continue;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawRegion(this.fontImages[fi + forceOrange], this.glyphOffsets[fi][glyphIndex], 0, this.byteTables[fi][glyphIndex], this.fontImages[fi + forceOrange].getHeight(), 0, x + charIndex, y, 20);
-                charIndex += this.byteTables[fi][glyphIndex] + 1;
+                g.drawRegion(this.fontImages[fi + tintOffset], this.glyphOffsets[fi][glyphIndex], 0, this.glyphWidths[fi][glyphIndex], this.fontImages[fi + tintOffset].getHeight(), 0, x + charIndex, y, Graphics.TOP | Graphics.LEFT);
+                charIndex += this.glyphWidths[fi][glyphIndex] + 1;
             }
         }
         catch (Exception e) {
@@ -5315,11 +5307,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes a font strip with its palette edited and returns null on any failure. With flag 0,
+     * Decodes a font strip with its palette edited and returns null on any failure. With darken 0,
      * the palette entry after the first becomes the RGB of color. Otherwise the palette bytes
-     * after the first entry are lowered by flag.
+     * after the first entry are lowered by darken.
      */
-    private Image loadTintedImage(int fontIndex, int color, int flag) {
+    private Image loadTintedImage(int fontIndex, int color, int darken) {
         Image img = null;
         try {
             byte[] data = this.loadResource("/res/" + MissionCanvas.fontNames[fontIndex] + ".png");
@@ -5330,22 +5322,22 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (data[i] != 80 || data[i + 1] != 76 || data[i + 2] != 84 || data[i + 3] != 69) continue;
                 offset = i + 4 + 3;
             }
-            if (flag == 0) {
+            if (darken == 0) {
                 data[offset] = (byte)(color >> 16 & 0xFF);
                 data[offset + 1] = (byte)(color >> 8 & 0xFF);
                 data[offset + 2] = (byte)(color & 0xFF);
             } else {
-                int palSize = readInt2(data, offset - 8 - 3);
+                int palSize = readIntAt(data, offset - 8 - 3);
                 for (int i = offset; i < offset + (palSize - 3); ++i) {
                     int val;
                     // Bytes from 0 to 127 are lowered and stop at 0.
                     if (data[i] >= 0) {
-                        val = (byte)(data[i] - flag);
+                        val = (byte)(data[i] - darken);
                         if (val < 0) {
                             val = 0;
                         }
                     } else {
-                        val = (byte)(data[i] - flag);
+                        val = (byte)(data[i] - darken);
                         if (val < -128) {
                             val += 256;
                         }
@@ -5391,7 +5383,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Helper to read a big-endian 4-byte integer at offset
      */
-    private int readInt2(byte[] data, int offset) {
+    private int readIntAt(byte[] data, int offset) {
         byte[] intBuf = new byte[4];
         for (int i = 0; i < 4; i++) {
             // offset + 4 must not exceed the array length.
@@ -5492,28 +5484,28 @@ public final class MissionCanvas extends Canvas implements Runnable {
 			// handleKeys clears them.
 			if ((keyCode == -3) || (keyCode == KEY_NUM4)) //left
 			{
-            cursorRadius |= (byte) 1;
+            pressedKeys |= 1;
 			}
 			
         if ((keyCode == -4) || (keyCode == KEY_NUM6)) {// right
-            cursorRadius |= 2;
+            pressedKeys |= 2;
 			}
 			else
 			if ((keyCode == -1) || (keyCode == KEY_NUM2)) 
 			{//up
-            cursorRadius |= 4;
+            pressedKeys |= 4;
 			}
 			else
 			if ((keyCode == -2) || (keyCode == KEY_NUM8)) 
 			{//down
-            cursorRadius |= 8;
+            pressedKeys |= 8;
 			}
 			else
 			if ((keyCode == -5) || (keyCode == KEY_NUM5)) 
 			{//centre fire
-            cursorRadius |= 16;
+            pressedKeys |= 16;
         }
-        lastKey = keyCode;
+        pressedKey = keyCode;
     }
     public final void keyReleased(int keyCode) {
         this.releasedKey = keyCode;
@@ -5554,21 +5546,21 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Handle keypress events based on current screen state
      */
     private void handleKeys() {
-        if (lastKey == 0) {
+        if (pressedKey == 0) {
             return;
         }
 		
         // When enabled, 7 and 9 are consumed here before normal handling.
         if (cheatEnabled) {
-            if (lastKey == KEY_NUM7) {
+            if (pressedKey == KEY_NUM7) {
                 subState = 2;
                 setState((byte) 28);
-                animStep = 0;
-                this.lastKey = 0;
+                waitMillis = 0;
+                this.pressedKey = 0;
                 return;
             }
-            if (lastKey == KEY_NUM9) {
-                this.lastKey = 0;
+            if (pressedKey == KEY_NUM9) {
+                this.pressedKey = 0;
                 return;
             }
         }
@@ -5576,29 +5568,29 @@ public final class MissionCanvas extends Canvas implements Runnable {
         // Soft-key codes are tested before the translation below.
         if (screenState != 26 && screenState != 27 && screenState != 25) { // Not in
             // these states
-            if (lastKey == -6) {
+            if (pressedKey == -6) {
                 subState = 20;
-            } else if (lastKey == -7 && screenState != 6 && screenState != 28) {
+            } else if (pressedKey == -7 && screenState != 6 && screenState != 28) {
                 subState = 21;
             }         
 		}
         // Codes without a mapping come back unchanged. That keeps the KEY_NUM0, KEY_NUM1,
         // KEY_NUM3, KEY_STAR and KEY_POUND checks below working. Digits 2, 4, 5, 6 and 8 become
         // game actions and cannot be tested as digits after this.
-        lastKey = getGameAction(lastKey);
+        pressedKey = getGameAction(pressedKey);
         switch (screenState) {
 			case 31:
                 // Either direction can leave the stage out of range. The clamp in the stage
                 // selection case keeps it in 1..49.
-                if ((cursorRadius & 2) != 0) {//right
+                if ((pressedKeys & 2) != 0) {//right
                     currentStage = (byte) (toRingIndex(currentStage) + 1);
                 }
-                if ((cursorRadius & 1) != 0) {//left
+                if ((pressedKeys & 1) != 0) {//left
                     currentStage = mapCellIndex(currentStage);
                 }
                 // falls through to the stage selection handling
             case 4: { // Stage selection
-                if ((cursorRadius & 4) != 0) {
+                if ((pressedKeys & 4) != 0) {
 					currentStage--;
 					
 					 if (currentStage == 0) {
@@ -5606,12 +5598,12 @@ public final class MissionCanvas extends Canvas implements Runnable {
 					}
 					// Resets the info panel scroll delay so the new stage's text starts
 					// unscrolled.
-					flagCount=-20;
+					panelScroll=-20;
 
                 }
-                if ((cursorRadius & 8) != 0) {
+                if ((pressedKeys & 8) != 0) {
 					 currentStage++; 
-					 flagCount=-20;       
+					 panelScroll=-20;       
                     }
                 
                 if (currentStage < 1) {
@@ -5622,38 +5614,38 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         currentStage = 49; // 49 stages max
                     }
 					
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
            }
             case 6:
 		    case 28:{
-                // Down takes priority: while it is set, left, right and fire are ignored. Retreat
-                // also needs actionPoints to differ from the mode's starting value in baseAmmo.
-                if ((cursorRadius & 8) != 0) // down
+                // Down takes priority: while it is set, left, right and fire are ignored. Reload
+                // also needs ammo to differ from the weapon's starting value in baseAmmo.
+                if ((pressedKeys & 8) != 0) // down
 					{
-                    if (actionPoints != baseAmmo[cursorX2]) {
-                        startRetreat();
+                    if (ammo != baseAmmo[weaponType]) {
+                        startReload();
                     }
                 } else {
-                    if ((cursorRadius & 1) != 0) {//left
+                    if ((pressedKeys & 1) != 0) {//left
                         moveCursorLeft();
                     }
-                    if ((cursorRadius & 2) != 0) {//right
+                    if ((pressedKeys & 2) != 0) {//right
                         moveCursorRight();
                     }
-                    if ((cursorRadius & 16) != 0) {//fire
-                        performUnitAction();
+                    if ((pressedKeys & 16) != 0) {//fire
+                        pressFire();
                     }
                 }
-                if ((lastKey == KEY_NUM3) || (lastKey == KEY_STAR)) {
+                if ((pressedKey == KEY_NUM3) || (pressedKey == KEY_STAR)) {
                     applyRepairKit();
                 }
-                if (lastKey == KEY_NUM0) {
+                if (pressedKey == KEY_NUM0) {
                     applyFullRepair();
                 }
-                if ((lastKey == KEY_NUM1) || (lastKey == KEY_POUND)) {
+                if ((pressedKey == KEY_NUM1) || (pressedKey == KEY_POUND)) {
                     detonateBombs();
                 }
                 break;
@@ -5673,23 +5665,23 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 14:
             case 19: { 
                 // Paginated lists
-                if ((cursorRadius & 4) != 0) { // up
-                    // The highlight wraps: up from 0 goes to bonusLevel - 1, and down from the
+                if ((pressedKeys & 4) != 0) { // up
+                    // The highlight wraps: up from 0 goes to menuSize - 1, and down from the
                     // last entry returns to 0.
-                    if (bonusType == 0) {
-                        bonusType = (byte) (bonusLevel - 1);
+                    if (menuIndex == 0) {
+                        menuIndex = (byte) (menuSize - 1);
                     } else {
-                        bonusType--;
+                        menuIndex--;
                     }
                 }
-                if ((cursorRadius & 8) != 0) { // down
-                    if (bonusType < (byte) (bonusLevel - 1)) {
-                        bonusType++;
+                if ((pressedKeys & 8) != 0) { // down
+                    if (menuIndex < (byte) (menuSize - 1)) {
+                        menuIndex++;
                     } else {
-                        bonusType = 0;
+                        menuIndex = 0;
                     }
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     // Fire is ignored until frameCounter passes 2.
                     if (frameCounter > 2) {
                         subState = 10;
@@ -5700,35 +5692,35 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 12:
             case 20: {
                 // Two-dimensional selection
-                if ((cursorRadius & 4) != 0) {
-                    if (listIndex == 0) {
-                        listIndex = (byte) (listSize - 1);
+                if ((pressedKeys & 4) != 0) {
+                    if (rowIndex == 0) {
+                        rowIndex = (byte) (rowCount - 1);
                     } else {
-                        listIndex--;
+                        rowIndex--;
                     }
                 }
-                if ((cursorRadius & 8) != 0) {
-                    if (listIndex < (byte) (listSize - 1)) {
-                        listIndex++;
+                if ((pressedKeys & 8) != 0) {
+                    if (rowIndex < (byte) (rowCount - 1)) {
+                        rowIndex++;
                     } else {
-                        listIndex = 0;
+                        rowIndex = 0;
                     }
                 }
-                if ((cursorRadius & 1) != 0) {
+                if ((pressedKeys & 1) != 0) {
                     if (columnIndex == 0) {
                         columnIndex = (byte) (columnCount - 1);
                     } else {
                         columnIndex--;
                     }
                 }
-                if ((cursorRadius & 2) != 0) {
+                if ((pressedKeys & 2) != 0) {
                     if (columnIndex < (byte) (columnCount - 1)) {
                         columnIndex++;
                     } else {
                         columnIndex = 0;
                     }
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
@@ -5739,55 +5731,55 @@ public final class MissionCanvas extends Canvas implements Runnable {
             case 30:
             case 13: { 
                 // Scrolled text pages
-                if ((cursorRadius & 4) != 0) {
-                    // layer is unbounded here; drawMenuList clamps it to a valid page when
+                if ((pressedKeys & 4) != 0) {
+                    // scrollPage is unbounded here; drawMenuList clamps it to a valid page when
                     // drawing.
-                    layer--;
+                    scrollPage--;
                 }
-                if ((cursorRadius & 8) != 0) {
-                    layer++;
+                if ((pressedKeys & 8) != 0) {
+                    scrollPage++;
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
             }
             case 33:
             case 34: {
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 10;
                 }
                 break;
             }
             case 16: { 
-                // Settings screen (Difficulty)
-                if ((cursorRadius & 2) != 0) {
-                    // Difficulty cycles through 0..3 in both directions.
-                    difficulty++;
-                    if (difficulty > 3) {
-                        difficulty = 0;
+                // Settings screen (Volume)
+                if ((pressedKeys & 2) != 0) {
+                    // Volume cycles through 0..3 in both directions.
+                    volume++;
+                    if (volume > 3) {
+                        volume = 0;
                     }
                     subState = 10;
                     break;
                 }
-                if ((cursorRadius & 1) != 0) {
-                    difficulty--;
-                    if (difficulty < 0) {
-                        difficulty = 3;
+                if ((pressedKeys & 1) != 0) {
+                    volume--;
+                    if (volume < 0) {
+                        volume = 3;
                     }
                     subState = 10;
                     break;
                 }
-                if ((cursorRadius & 16) != 0) {
+                if ((pressedKeys & 16) != 0) {
                     subState = 20;
                 }
                 break;
             }
-            case 17: { // Settings screen (Sound)
-                if (((cursorRadius & 1) != 0) || ((cursorRadius & 2) != 0)) {
-                    soundOn = !soundOn;
+            case 17: { // Settings screen (Vibration)
+                if (((pressedKeys & 1) != 0) || ((pressedKeys & 2) != 0)) {
+                    vibrationOn = !vibrationOn;
                     subState = 10; 
-                } else if ((cursorRadius & 16) != 0) {
+                } else if ((pressedKeys & 16) != 0) {
                     subState = 20;
                 }
                 break;
@@ -5797,8 +5789,8 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
         // Flags and the last key are cleared after every handled press, so each press is acted on
         // once.
-        cursorRadius = 0;
-        lastKey = 0;
+        pressedKeys = 0;
+        pressedKey = 0;
     }
     /**
      * Process key release events
@@ -5812,11 +5804,11 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 releasedKey = getGameAction(releasedKey);
             } catch (Exception e) {
             }
-            // Only a released fire key in state 6 triggers the special attack, followed by a unit
-            // state reset.
+            // Only a released fire key in state 6 triggers releaseFire, followed by
+            // resetAim.
             if (releasedKey == FIRE) {
-                performSpecialAttack();
-                resetUnitState();
+                releaseFire();
+                resetAim();
             }
         }
         releasedKey = 0;
@@ -5824,7 +5816,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
     /**
      * Draw paginated menu list
      */
-    private void drawMenuList(Graphics g, int baseX, int baseY, int boxListWidth, int rows, int linesPerPage, String[] options, int boxColor, int boxTextColor, boolean scrollEnabled, int textColor) {
+    private void drawMenuList(Graphics g, int baseX, int baseY, int boxListWidth, int rows, int overlapRows, String[] options, int boxColor, int scrollBarColor, boolean scrollEnabled, int alignment) {
         g.setColor(boxColor);
         // The frame is 20 pixels per row plus 5.
         g.drawRect(baseX, baseY, boxListWidth, (rows * 20) + 5);
@@ -5834,20 +5826,20 @@ public final class MissionCanvas extends Canvas implements Runnable {
         if (options != null) {
             if (scrollEnabled) {
                 // Paged list with scroll markers
-                if (layer < 0) {
-                    layer = 0;
+                if (scrollPage < 0) {
+                    scrollPage = 0;
                 } else if (options.length == rows) {
-                    layer = 0;
-                } else if ((linesPerPage == 0) && (layer * rows >= options.length)) {
-                    layer = (byte) ((options.length - 1) / rows);
+                    scrollPage = 0;
+                } else if ((overlapRows == 0) && (scrollPage * rows >= options.length)) {
+                    scrollPage = (byte) ((options.length - 1) / rows);
                 } else {
-                    if (layer * rows >= options.length) {
+                    if (scrollPage * rows >= options.length) {
                         // find the last page that still shows the end of the list
-                        layer = 0;
+                        scrollPage = 0;
                         // Counts visible rows per page exactly as the drawing loop does, so
                         // skipped blank rows are taken into account.
                         while (true) {
-                            count = layer * (rows - linesPerPage); 
+                            count = scrollPage * (rows - overlapRows); 
                             while ((count < options.length) && (rowsDrawn < rows)) {
                                 if ((options[count] != null) && ((rowsDrawn != 0) || (!options[count].equals("") && !options[count].equals("\n"))) && (count < options.length)) {
                                     rowsDrawn++;
@@ -5858,15 +5850,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             rowsDrawn = 0;
-                            layer++;
+                            scrollPage++;
                         }
                     }
                 }
                 
                 rowsDrawn = 0;
-                // Pages overlap by linesPerPage rows. With 5 rows and linesPerPage 1, page 2
+                // Pages overlap by overlapRows rows. With 5 rows and overlapRows 1, page 2
                 // starts at option 8.
-                count = layer * (rows - linesPerPage);
+                count = scrollPage * (rows - overlapRows);
                 while ((count < options.length) && (rowsDrawn < rows)) {
                     // An empty or "\n" option at the top of a page is skipped, so a page never
                     // opens with a blank row. Blanks further down are drawn.
@@ -5874,9 +5866,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                         // The 5-character "[alt]" prefix is stripped and the rest is drawn in
                         // style 3 instead of 0.
                         if (options[count].startsWith("[alt]")) {
-                            drawText(g, options[count].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 3);
+                            drawText(g, options[count].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 3);
                         } else {
-                            drawText(g, options[count], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 0);
+                            drawText(g, options[count], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 0);
                         }
                         rowsDrawn++;
                     }
@@ -5884,7 +5876,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 byte scrollMask = 0;
                 // Bit 1 means earlier pages exist; bit 2 means more options follow this page.
-                if (layer != 0) {
+                if (scrollPage != 0) {
                     scrollMask = (byte) (scrollMask | 1);
                 }
                 if (count < options.length) {
@@ -5892,14 +5884,14 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 }
                 if (scrollMask != 0) {
                     if (scrollEnabled) {
-                        g.setColor(boxTextColor);
+                        g.setColor(scrollBarColor);
                         g.fillRect(baseX + (boxListWidth - 9), baseY + 2, 9, (rows * 20) + 2);
                     }
                     // Each arrow is hidden on one frame in every 15, so it blinks.
-                    if (((scrollMask & 1) != 0) && ((frameCounter2 % 15) != 1)) {
+                    if (((scrollMask & 1) != 0) && ((frameCount % 15) != 1)) {
                         drawArrow(g, (baseX + boxListWidth - 9) + 1, baseY + 3, 0);
                     }
-                    if (((scrollMask & 2) != 0) && ((frameCounter2 % 15) != 1)) {
+                    if (((scrollMask & 2) != 0) && ((frameCount % 15) != 1)) {
                         drawArrow(g, baseX + (boxListWidth - 9) + 1, ((baseY + (rows * 20)) - 2), 1);
                     }
                 }
@@ -5908,9 +5900,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < options.length && rowsDrawn < rows; i++) {
                     if (i < options.length && options[i] != null) {
                         if (options[i].startsWith("[alt]")) {
-                            drawText(g, options[i].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 3);
+                            drawText(g, options[i].substring(5), baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 3);
                         } else {
-                            drawText(g, options[i], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, textColor, 1, 0);
+                            drawText(g, options[i], baseX + 4, baseY + 4 + (rowsDrawn * 20), screenWidth, alignment, 1, 0);
                         }
                         rowsDrawn++;
                     }
@@ -5979,7 +5971,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void drawGrid(Graphics g, int startX, int startY) {
         // Seven rows of widths 1, 3, 5 ... 13 give 1+3+5+7+9+11+13 = 49 cells, matching the
-        // 49-stage clamp in handleKeys. index runs 1..49, so cellTypes needs at least 50 entries.
+        // 49-stage clamp in handleKeys. index runs 1..49, so stageStatus needs at least 50 entries.
         int rowWidth = 1;
         int index = 0;
         int posX = startX;
@@ -5990,7 +5982,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 if (index == currentStage) {
                     // The selected cell is drawn on 2 of every 4 frames and left blank on the
                     // other 2.
-                    if (!((frameCounter2 % 4) < 2)) {
+                    if (!((frameCount % 4) < 2)) {
                         // Selected cell blinks
                     } else {
                         g.drawRegion(mapImage, 56, 0, 28, 13, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
@@ -5998,7 +5990,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                 } else {
                     // The cell type picks a 28-pixel-wide column of the 28x13 map sprite. The
                     // selected cell uses the column at x 56 instead.
-                    int cellType = cellTypes[index] * 28;
+                    int cellType = stageStatus[index] * 28;
                     g.drawRegion(mapImage, cellType, 0, 28, 13, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Within a row each cell steps 8 right and 8 down, so rows run diagonally.
@@ -6014,43 +6006,43 @@ public final class MissionCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Draw HUD
+     * Draw a stage card
      */
-    private void drawInfoPanel(Graphics g, int value, String text, int idx, int y, int type, boolean isScrolling) {
+    private void drawStageCard(Graphics g, int stage, String text, int x, int y, int type, boolean isScrolling) {
         if (isScrolling) {
-            flagCount += 2;
+            panelScroll += 2;
         }
         int width = 174;
         int height = 39;
         g.setColor(0x000000);
-        g.fillRect(idx, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(bannerColors[type]);
-        g.fillRect(idx, y, 20, height);
-        g.drawRect(idx, y, width, height);
+        g.fillRect(x, y, 20, height);
+        g.drawRect(x, y, width, height);
         if (type == 0) {
-            drawIcon(g, 16, idx - 5, y + 8);
+            drawIcon(g, 16, x - 5, y + 8);
         }
         // Values above 36 switch to the second label and count again from 1. 40 shows strings[25]
         // and 4, while 36 shows strings[24] and 36.
-        if (value > 36) {
-            drawText(g, strings[25] + " " + (value - 36), idx + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
+        if (stage > 36) {
+            drawText(g, strings[25] + " " + (stage - 36), x + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
         } else {
-            drawText(g, strings[24] + " " + value, idx + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, strings[24] + " " + stage, x + 20 + 3, y + 1, 0, 4, 1, type != 0 ? 0 : 3);
         }
         int textWidth = measureText(text, 1);
-        g.setClip(idx + 20 + 1, y + 22, width - 22, 20);//裁剪
-        // Scrolling starts only once flagCount turns positive. Each scrolling call adds 2, so the
+        g.setClip(x + 20 + 1, y + 22, width - 22, 20);//裁剪
+        // Scrolling starts only once panelScroll turns positive. Each scrolling call adds 2, so the
         // -20 set on stage change delays it by 10 draws. Only text wider than 174 - 24 = 150
         // pixels scrolls.
-        if (isScrolling && flagCount > 0 && textWidth > width - 24) {
+        if (isScrolling && panelScroll > 0 && textWidth > width - 24) {
             // The repeat period is the text width plus a 33-pixel gap. Text 200 wide repeats every
             // 233 pixels of offset.
             int scrollWidth = textWidth + 33;
             // Draw twice so the scrolling text wraps around
-            drawText(g, text, idx + 20 + 3 - (flagCount % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
-            drawText(g, text, idx + 20 + 3 + scrollWidth - (flagCount % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, x + 20 + 3 - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, x + 20 + 3 + scrollWidth - (panelScroll % scrollWidth), y + 22, 0, 4, 1, type != 0 ? 0 : 3);
         } else {
-            drawText(g, text, idx + 20 + 3, y + 22, 0, 4, 1, type != 0 ? 0 : 3);
+            drawText(g, text, x + 20 + 3, y + 22, 0, 4, 1, type != 0 ? 0 : 3);
         }
         // Restores the full-screen clip so later drawing is not cut to the text strip.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6068,46 +6060,46 @@ public final class MissionCanvas extends Canvas implements Runnable {
     private void drawIcon(Graphics g, int iconIndex, int x, int y) {
         // The sheet is 4 icons wide, each 32x24. Icon 16 sits at column 0, row 4, which is pixel
         // (0, 96).
-        g.drawRegion(backgroundImage2, (iconIndex % 4) * 32, (iconIndex / 4) * 24, 32, 24, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(iconsImage, (iconIndex % 4) * 32, (iconIndex / 4) * 24, 32, 24, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Create the particle list
      */
     private void initParticles() {
-        eventQueue = new Vector(40);
+        particles = new Vector(40);
     }
     /**
      * Spawn a burst of particles
      */
-    private void spawnParticles(int x, int y, int particleType, int radius) {
+    private void spawnParticles(int x, int y, int particleType, int extra) {
         switch (particleType) {
             case 10: {
                 // data:[x,y,speed_x,speed_y,speed_decrease_ratio,size,color,color2,life,life_max,alive]
-                int particleCount = randomInt(10) + radius;
+                int particleCount = randomInt(10) + extra;
                 for (int i = 0; i < particleCount; i++) {
                     int data[] = new int[11];
                     data[0] = x;
                     data[1] = y;
-                    data[2] = (random.nextInt() % difficultyTable[cursorX2][1]);
-                    data[3] = (random.nextInt() % difficultyTable[cursorX2][1]);
-                    data[4] = difficultyTable[cursorX2][2];
-                    if (cursorX2==1) {
+                    data[2] = (random.nextInt() % particleParams[weaponType][1]);
+                    data[3] = (random.nextInt() % particleParams[weaponType][1]);
+                    data[4] = particleParams[weaponType][2];
+                    if (weaponType==1) {
                         data[5] = (randomInt(10) < 5) ? 2 : 1;// size
                     } else {
                         data[5] = (randomInt(10) < 3) ? 2 : 1;// size     
                     }
                     // The first wave keeps red at 100..254 with green and blue below 100;
                     // otherwise green is the raised channel.
-                    if (firstWave) {
+                    if (redParticles) {
                         data[6] = (randomInt(155) + 100) << 16 | (randomInt(100) << 8) | randomInt(100);
                     } else {
                         data[6] = (randomInt(100) << 16) | (randomInt(155) + 100) << 8 | randomInt(100);
                     }
                     data[7] = -1;// no fade colour
                     data[8] = 0;
-                    data[9] = difficultyTable[cursorX2][0];
+                    data[9] = particleParams[weaponType][0];
                     data[10] = 1;
-                    eventQueue.addElement(data);
+                    particles.addElement(data);
                 }
             } break;
 
@@ -6128,7 +6120,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     data[8] = 0;
                     data[9] = 19;
                     data[10] = 1;
-                    eventQueue.addElement(data);
+                    particles.addElement(data);
                 }
             } break;
         }
@@ -6138,9 +6130,9 @@ public final class MissionCanvas extends Canvas implements Runnable {
      */
     private void updateParticles() {
         int[] data;
-        int queue_size = eventQueue.size();
-        for (int i = 0; i < queue_size; i++) {
-            data = (int[]) eventQueue.elementAt(i);
+        int count = particles.size();
+        for (int i = 0; i < count; i++) {
+            data = (int[]) particles.elementAt(i);
             if (data[10] == 1) {
                 // Displacement is velocity times age over 100. A particle can still move farther
                 // per tick as it ages while its speed decays.
@@ -6163,16 +6155,16 @@ public final class MissionCanvas extends Canvas implements Runnable {
      * Remove all particles
      */
     private void clearParticles() {
-        eventQueue.removeAllElements();
+        particles.removeAllElements();
     }
     /**
      * Particle rendering
      */
     private void drawParticles(Graphics g) {
         int[] data;
-        int queue_size = eventQueue.size();
-        for (int i = 0; i < queue_size; i++) {
-            data = (int[]) eventQueue.elementAt(i);
+        int count = particles.size();
+        for (int i = 0; i < count; i++) {
+            data = (int[]) particles.elementAt(i);
             if (data[10] != 1) {
                 continue;
             }
@@ -6230,7 +6222,7 @@ public final class MissionCanvas extends Canvas implements Runnable {
         endLineCharIdx = 0;
         lineCount = 0;
         // This buffer is shared between calls, and the text must wrap to at most 32 lines.
-        fontStrings = new String[32];  //at most 32 lines
+        wrapBuffer = new String[32];  //at most 32 lines
         for (int c = 0; c < text.length(); c++) {
             if ((text.charAt(c) == ' ') || (text.charAt(c) == '\n')) {
                 if (text.charAt(c) == '\n') { //a newline always ends the line
@@ -6239,17 +6231,17 @@ public final class MissionCanvas extends Canvas implements Runnable {
                     // The line breaks at the previous space, and that space belongs to neither
                     // line.
                     if (i >= maxWidth) { //too wide: break at the previous space first
-                        fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+                        wrapBuffer[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
                         lineCount++;
                         startLineCharIdx = lastSafeCharIdx+1;
                     }
-                    fontStrings[lineCount] = text.substring(startLineCharIdx, c);
+                    wrapBuffer[lineCount] = text.substring(startLineCharIdx, c);
                     lineCount++;
                     startLineCharIdx = c + 1;
                 } else { //a space breaks the line only once it gets too wide
                     i = measureText(text.substring(startLineCharIdx, c), font);
                     if (i >= maxWidth) {
-                        fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+                        wrapBuffer[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
                         lineCount++;
                         startLineCharIdx = lastSafeCharIdx + 1;
                     }
@@ -6261,15 +6253,15 @@ public final class MissionCanvas extends Canvas implements Runnable {
         //the remaining text is split the same way
         j = measureText(text.substring(startLineCharIdx), font);
         if (j >= maxWidth) {
-            fontStrings[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
+            wrapBuffer[lineCount] = text.substring(startLineCharIdx, lastSafeCharIdx);
             lineCount++;
             startLineCharIdx = lastSafeCharIdx+1;
         }
-        fontStrings[lineCount] = text.substring(startLineCharIdx);
+        wrapBuffer[lineCount] = text.substring(startLineCharIdx);
         lineCount++;
 
         String[] lines = new String[lineCount];
-        System.arraycopy(fontStrings, 0, lines, 0, lines.length);
+        System.arraycopy(wrapBuffer, 0, lines, 0, lines.length);
 
         return lines;
     }

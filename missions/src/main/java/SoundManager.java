@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -16,10 +15,10 @@ public final class SoundManager implements Runnable {
 	private byte[][] queue; //queue of sounds awaiting playing
 	private byte queueSize; //number of sounds in queue
 	/**
-	 * Row 0 is used for codes below 11 and row 1 for the rest. The column is game.difficulty, so
-	 * difficulty must be 0..3.
+	 * Row 0 is used for codes below 11 and row 1 for the rest. The column is game.volume, so
+	 * volume must be 0..3.
 	 */
-	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by difficulty level
+	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by volume level
 	
 	private static MissionCanvas game; //game instance
 	private static MissionsGame otherGame; //the other version's game instance, read for its volume
@@ -66,12 +65,12 @@ public final class SoundManager implements Runnable {
 				// Codes of 50 and above only load a sound. For example, 53 realizes sound 3 on
 				// player 1 without starting it.
 				if (queue[0][0] < 50) { //play the sound
-					if (tryPlaySound((byte) queue[0][0], (byte) queue[0][1]) == true) {
+					if (tryPlaySound(queue[0][0], queue[0][1]) == true) {
 						dequeueSound();
 					}
 				}
 				else { //prepare the sound
-					if (prepareSound((byte) (queue[0][0])) == true) {
+					if (prepareSound(queue[0][0]) == true) {
 						dequeueSound();
 					}
 				}
@@ -87,8 +86,8 @@ public final class SoundManager implements Runnable {
 		// sounds marked with important != 0 interrupt sounds already playing, other sounds wait; when the queue is full the last entry is overwritten
 		
 		try {
-			// Difficulty 0 queues nothing, matching its zero volumes.
-			if ((game != null ? game.difficulty : otherGame.volume) == 0) {
+			// Volume 0 queues nothing, matching its zero volumes.
+			if ((game != null ? game.volume : otherGame.volume) == 0) {
 				return;
 			}
 			// queueSize never passes 2, so slot 2 is the one overwritten when full.
@@ -215,11 +214,11 @@ public final class SoundManager implements Runnable {
 			}
 			
 			//set volume
-			VolumeControl Control = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) players[player].getControl("VolumeControl");
 			if (sound < 11)
-				Control.setLevel(volumes[0][game != null ? game.difficulty : otherGame.volume]);
+				control.setLevel(volumes[0][game != null ? game.volume : otherGame.volume]);
 			else
-				Control.setLevel(volumes[1][game != null ? game.difficulty : otherGame.volume]);
+				control.setLevel(volumes[1][game != null ? game.volume : otherGame.volume]);
 			
 			//start playing the sound
 			players[player].prefetch();

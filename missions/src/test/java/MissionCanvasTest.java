@@ -38,10 +38,10 @@ public class MissionCanvasTest {
 		MissionCanvas c = play();
 		load(c, 2); // flag 1: the timer running out loses
 		assertEquals(-1, call(c, "checkMissionResult"));
-		call(c, "adjustCredits", 45000);
+		call(c, "tickStageTimer", 45000);
 		assertEquals(0, call(c, "checkMissionResult"));
 		load(c, 3); // flags 1 and 2: outlasting the timer wins
-		call(c, "adjustCredits", 60000);
+		call(c, "tickStageTimer", 60000);
 		assertEquals(1, call(c, "checkMissionResult"));
 		load(c, 9); // 8 kills win
 		for (int i = 0; i < 8; i++) {
@@ -74,11 +74,11 @@ public class MissionCanvasTest {
 		load(c, 9);
 		int[][] units = (int[][]) get(c, "units");
 		call(c, "initUnit", 2, 0, 0, 0, 0, 0); // standing in the selected slot
-		set(c, "cursorX2", 1);
-		set(c, "actionPoints", (byte) 2);
-		call(c, "performUnitAction");
+		set(c, "weaponType", 1);
+		set(c, "ammo", (byte) 2);
+		call(c, "pressFire");
 		assertEquals(100 - 50, units[2][5]); // weapon 1 against type 0
-		assertEquals((byte) 1, get(c, "actionPoints"));
+		assertEquals((byte) 1, get(c, "ammo"));
 		// a bomb also hits a type 2 unit still arriving (state 1, past frame 2) in another slot
 		call(c, "initUnit", 0, 2, 0, 0, 0, 1);
 		units[0][2] = 3;
@@ -91,26 +91,26 @@ public class MissionCanvasTest {
 	@Test
 	public void clearingAStageOpensTheSuccessorsWhoseItemsAreOwned() throws Exception {
 		MissionCanvas c = play(); // new game: only stage 1 is open
-		set(c, "aiState", (byte) 1); // stage 3 needs item bit 1, stage 4 bit 2
+		set(c, "itemBits", (byte) 1); // stage 3 needs item bit 1, stage 4 bit 2
 		call(c, "setState", (byte) 8);
-		call(c, "runStageStart");
-		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(c, "cellTypes"), 5));
-		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get(c, "cursorCells"));
+		call(c, "runResult");
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(c, "stageStatus"), 5));
+		assertArrayEquals(new byte[] {2, 3, 4}, (byte[]) get(c, "nextStages"));
 		assertEquals((byte) 2, get(c, "currentStage"));
 		MissionCanvas next = boot(); // the result screen saved it
-		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(next, "cellTypes"), 5));
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 0}, Arrays.copyOf((byte[]) get(next, "stageStatus"), 5));
 		assertEquals((byte) 2, get(next, "currentStage"));
 	}
 
 	@Test
 	public void progressRecordKeepsItsLayoutAndLoadsBack() throws Exception {
 		MissionCanvas c = boot();
-		Object[][] values = {{"bootMode", (byte) 3}, {"difficulty", (byte) 1}, {"soundOn", false},
-				{"aiState", (byte) 5}, {"aiTarget", (byte) 10}, {"ammoCount", (byte) 4}, {"bombs", (byte) 2},
-				{"failCount", (byte) 7}, {"attackRange", (byte) 40}};
+		Object[][] values = {{"language", (byte) 3}, {"volume", (byte) 1}, {"vibrationOn", false},
+				{"itemBits", (byte) 5}, {"modeBits", (byte) 10}, {"repairKits", (byte) 4}, {"bombs", (byte) 2},
+				{"fullRepairs", (byte) 7}, {"lastStage", (byte) 40}};
 		for (Object[] v : values)
 			set(c, (String) v[0], v[1]);
-		((byte[]) get(c, "cellTypes"))[40] = 3;
+		((byte[]) get(c, "stageStatus"))[40] = 3;
 		call(c, "saveProgress");
 		RecordStore rs = RecordStore.openRecordStore("re2d", false);
 		byte[] record = rs.getRecord(1);
@@ -120,9 +120,9 @@ public class MissionCanvasTest {
 		MissionCanvas next = boot();
 		for (Object[] v : values)
 			assertEquals((String) v[0], v[1], get(next, (String) v[0]));
-		assertEquals(3, ((byte[]) get(next, "cellTypes"))[40]);
+		assertEquals(3, ((byte[]) get(next, "stageStatus"))[40]);
 		// a last stage above 36 restarts the map at stage 1
-		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get(next, "cursorCells"));
+		assertArrayEquals(new byte[] {1, -1, -1}, (byte[]) get(next, "nextStages"));
 	}
 
 	@Test
@@ -149,9 +149,9 @@ public class MissionCanvasTest {
 		assertArrayEquals(new String[] {"Go", ""}, (String[]) call(c, "wrapText", "Go\n", 100, 1));
 		// 7 lines in pages of 5: scrolled past the end, the list shows its second page
 		String[] lines = {"a", "b", "c", "d", "e", "f", "g"};
-		set(c, "layer", (byte) 3);
+		set(c, "scrollPage", (byte) 3);
 		call(c, "drawMenuList", Image.createImage(240, 320).getGraphics(), 0, 0, 200, 5, 0, lines, 0, 0, true, 1);
-		assertEquals((byte) 1, get(c, "layer"));
+		assertEquals((byte) 1, get(c, "scrollPage"));
 	}
 
 	@Test

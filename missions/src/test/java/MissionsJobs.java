@@ -73,7 +73,7 @@ public abstract class MissionsJobs {
 	/** Fire on the briefing, then on the mode picker if modes are owned, then start. */
 	void toPlayFromBriefing() throws Exception {
 		key(FIRE);
-		if ((Byte) get("aiTarget") != 0) {
+		if ((Byte) get("modeBits") != 0) {
 			await(20);
 			key(FIRE);
 		}
@@ -87,9 +87,9 @@ public abstract class MissionsJobs {
 		await(6);
 	}
 
-	/** The stage's goal is met: enough kills, and the boss down where the stage asks for it. */
+	/** The stage's goal is met: enough kills, and the key item taken where the stage asks for it. */
 	void win() throws Exception {
-		set("bossDefeated", true);
+		set("keyItemTaken", true);
 		set("destroyedUnits", 100);
 	}
 
@@ -103,9 +103,9 @@ public abstract class MissionsJobs {
 				if (units[i][1] == 0)
 					target = i;
 		}
-		while ((Integer) get("activeUnit") != target)
-			key((Integer) get("activeUnit") > target ? LEFT : RIGHT);
-		until("actionState", phase);
+		while ((Integer) get("targetSlot") != target)
+			key((Integer) get("targetSlot") > target ? LEFT : RIGHT);
+		until("aimPhase", phase);
 		return target;
 	}
 
@@ -127,8 +127,8 @@ public abstract class MissionsJobs {
 
 	/** Waits until `count` more frames have begun; a frame begins once the one before has ended. */
 	void frames(int count) throws Exception {
-		int frame = (Integer) get("frameCounter2");
-		for (long end = System.currentTimeMillis() + 2000; (Integer) get("frameCounter2") < frame + count; Thread.sleep(5))
+		int frame = (Integer) get("frameCount");
+		for (long end = System.currentTimeMillis() + 2000; (Integer) get("frameCount") < frame + count; Thread.sleep(5))
 			assertTrue("frames go on", System.currentTimeMillis() < end);
 	}
 

@@ -26,7 +26,7 @@ public class MissionsStagesTest extends MissionsJobs {
 		key(RIGHT);
 		key(FIRE);
 		await(33);
-		assertEquals((byte) 1, get("aiMode"));
+		assertEquals((byte) 1, get("mode"));
 		key(FIRE);
 		play();
 		assertEquals((byte) 11, get("currentStage"));
@@ -72,7 +72,7 @@ public class MissionsStagesTest extends MissionsJobs {
 		await(29);
 		key(FIRE);
 		await(34);
-		until("drawLabels", true);
+		until("endingReady", true);
 		key(FIRE);
 		await(3);
 		assertEquals((byte) 1, get("currentStage"));
