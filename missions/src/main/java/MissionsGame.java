@@ -20,7 +20,7 @@ public class MissionsGame extends FullCn
     private int baseY;
     private int panelHeight;
     /**
-     * Static, yet phase 1 of loadStage assigns a new Random each time it runs, so the generator
+     * Static, yet phase 1 of loadResources assigns a new Random each time it runs, so the generator
      * shared by every instance is replaced whenever any instance loads.
      */
     private static Random rand;
@@ -35,35 +35,35 @@ public class MissionsGame extends FullCn
     private long sleepTime;
     private int deltaTime;
     public String[] lines;
-    public byte level = 2;
+    public byte volume = 2;
     /**
      * Permite vibrar o aparelho nos alertas.
      */
-    private boolean active = true;
+    private boolean vibrationOn = true;
     /**
      * Indica se existe um jogo em andamento para continuar.
      */
-    private boolean dirty;
-    private byte alertTimer;
-    private byte alertBudget;
-    private boolean active2 = true;
+    private boolean hasProgress;
+    private byte hintLevel;
+    private byte hintsLeft;
+    private boolean redParticles = true;
     private boolean done;
     private Image background;
-    private Image backgroundImage;
+    private Image overlayImage;
     /**
      * Slots by index: 0 elz, 1 esz, 2 elh, 3 esh, 4 en, 5 civ.
      */
-    private Image[] frames;
-    private Image[] icons;
+    private Image[] enemyImages;
+    private Image[] weaponImages;
     private Image titleImage;
-    private Image buttonImage;
+    private Image titleWarpImage;
     private Image cursorImage;
-    private Image bannerImage;
-    private Image bannerImage2;
+    private Image mapImage;
+    private Image jillImage;
     private Image logoImage;
     private Image endImage;
     private Image bdgImage;
-    private Image frameImage;
+    private Image muzzleFlashImage;
     private Image addImage;
     private Image iconsImage;
     private byte screenId;
@@ -74,13 +74,13 @@ public class MissionsGame extends FullCn
     /**
      * Tela para onde se volta.
      */
-    private byte colCount;
+    private byte previousState;
     /**
      * Tela pendente, aplicada no início do próximo tick.
      */
     private byte nextScreen;
-    public int[][] grid;
-    private int[] layoutSizes = {16, 16, 60, 60, 72, 0};
+    public int[][] units;
+    private int[] unitStrengths = {16, 16, 60, 60, 72, 0};
     private static final byte[][] spriteRects = new byte[][]{{19, 2, 28, 28, 35, 11},
             {19, 7, 28, 30, 27, 14},
             {50, 32, 60, 51, 26, 41},
@@ -88,7 +88,7 @@ public class MissionsGame extends FullCn
             {59, 23, 69, 53, 26, 32},
             {28, 15, 39, 48, 26, 31}};
 
-    private static final short[][] levelData = new short[][]{{16, 11, 30, 78, 30, 0},
+    private static final short[][] unitTable = new short[][]{{16, 11, 30, 78, 30, 0},
             {16, 11, 31, 78, 67, 152},
             {16, 13, 32, 76, 95, 0},
             {16, 12, 30, 77, 128, 136},
@@ -216,29 +216,29 @@ public class MissionsGame extends FullCn
                     {74, 75, 76, 75},
                     {74, 75, 74}}};
 
-    private byte menuIndex2;
-    private byte menuCol;
+    private byte hiddenHops;
+    private byte hopCount;
     private boolean hasActions;
-    private boolean alarmActive;
-    private boolean autoAdvance;
-    private boolean needsRefresh;
-    private boolean bossTriggered;
+    private boolean heroDowned;
+    private boolean heroRespawn;
+    private boolean heroLeaving;
+    private boolean heroPending;
     private byte interval = 15;
-    private byte focus;
+    private byte pressedKeys;
     private int attackPhase;
-    private int chargeLevel;
-    private int chargeSteps = 3;
-    private int hitCooldown = -1;
+    private int aimLevel;
+    private int aimSteps = 3;
+    private int recoilStep = -1;
     private int targetSlot = 2;
     private int targetX;
     private int targetY;
     private int aimSpread;
-    private int columns = 4;
+    private int cursorArm = 4;
     private int maxCharge = 10;
     private boolean firing;
     private int charge;
     private long chargeTimer;
-    private boolean hasActed;
+    private boolean flashPending;
     private int moveDir = 0;
     // Slots the cursor sweeps through during the intro
     /**
@@ -249,15 +249,15 @@ public class MissionsGame extends FullCn
     private byte pathStep = 0;
     private boolean hasBonus;
     private boolean skipEffects;
-    public int[][] weaponDamage = {{0, 46, 82, 117, 151, 195, -39, -30, -22, -17, -5, 37},
+    public int[][] weaponLayout = {{0, 46, 82, 117, 151, 195, -39, -30, -22, -17, -5, 37},
             {0, 34, 66, 98, 133, 178, -41, -31, -24, -12, -5, 43},
             {0, 43, 75, 100, 131, 176, -45, -30, -22, -7, -4, 46},
             {0, 49, 84, 114, 147, 193, -43, -26, -21, -10, -4, 43}};
     public byte[] clipSizes = {8, 2, 30, 12};
     /**
-     * Indexed [cursorSlot][hitCooldown], giving {dx, dy}.
+     * Indexed [aimSlot][recoilStep], giving {dx, dy}.
      */
-    public int[][][] aimTable = {{{1, -2}, {2, -5}, {3, -9}},
+    public int[][][] recoilOffsets = {{{1, -2}, {2, -5}, {3, -9}},
             {{0, -2}, {1, -5}, {1, -9}},
             {{0, -2}, {0, -3}, {0, -9}},
             {{0, -2}, {-1, -5}, {-1, -9}},
@@ -269,7 +269,7 @@ public class MissionsGame extends FullCn
             {6, 12, 3, 25, 10},
             {100, 100, 100, 100, 100}};
 
-    private int[][][] towerStats = new int[][][]{{{40, 58, 78, 98, 123},
+    private int[][][] flashOffsets = new int[][][]{{{40, 58, 78, 98, 123},
             {41, 43, 47, 45, 41}},
             {{37, 59, 79, 105, 124},
                     {49, 49, 53, 50, 47}},
@@ -278,46 +278,46 @@ public class MissionsGame extends FullCn
             {{34, 55, 77, 105, 128},
                     {51, 52, 55, 52, 47}}};
 
-    public int cursorSlot;
+    public int aimSlot;
     private int weaponType;
-    private int cursorIndex;
-    private int bobTimer;
+    private int pickedWeapon;
+    private int reloadStep;
     private int shotCount;
     private boolean fireQueued;
     private byte fireQueueTicks;
-    private byte buttonState;
+    private byte blastTicks;
     private byte dryFireCount = 5;
-    private int attackMode;
+    private int playerHit;
     public byte ammo;
-    public byte attackBonus;
-    public byte defenseBonus;
-    public byte hintUsed;
-    public byte backupA;
-    public byte backupB;
-    public byte backupC;
+    public byte repairKits;
+    public byte fullRepairs;
+    public byte bombs;
+    public byte savedRepairKits;
+    public byte savedFullRepairs;
+    public byte savedBombs;
     private int energy;
-    private byte doneFlags;
-    private byte itemFlags;
-    private byte damageMode;
+    private byte itemBits;
+    private byte modeBits;
+    private byte mode;
     private boolean drainStopped;
-    private boolean[] solvedFlags;
-    private byte cursorPos;
+    private boolean[] unlockedItems;
+    private byte currentStage;
     private byte lastLevel;
     private long levelTimer;
     private int levelFlags;
-    private int difficultyValue;
+    private int defaultDelay;
     private int maxActive;
-    private byte specialQuota;
+    private byte pickupQuota;
     private byte pickupCount;
-    private byte specialCounter;
+    private byte pickupSpawnCount;
     private byte ammoReserve;
-    private byte specialDelay;
-    private byte specialTimer;
-    private boolean waveTriggered;
+    private byte waveSize;
+    private byte waveSpawned;
+    private boolean keyItemDropped;
     private boolean powerUpTaken;
     private byte nukePickups;
-    private boolean animating;
-    private int hits = 0;
+    private boolean restarted;
+    private int spawnedUnits = 0;
     private int kills;
     private int chargeHits;
     private static int enemyTotal;
@@ -467,7 +467,7 @@ public class MissionsGame extends FullCn
             {5, 2, 2, 2, 2, 22, 500, 0, 8},
             {0, 1, 3, 3, 1, 30, 500, 0, 0}};
 
-    private static final byte[] costTable = new byte[]{0, 0, 0, 1, 2,
+    private static final byte[] stageRequirements = new byte[]{0, 0, 0, 1, 2,
             0, 0, 1, 2, 4,
             0, 0, 1, 9, 2,
             17, 4, 0, 0, 1,
@@ -478,25 +478,25 @@ public class MissionsGame extends FullCn
             1, 2, 2, 2, 2,
             20, 2, 4, 16, 31};
 
-    private static final byte[] order = new byte[]{0, 0, 1, 1, 2,
+    private static final byte[] pickupKinds = new byte[]{0, 0, 1, 1, 2,
             3, 4, 9, 8, 7,
             5, 6, 10
     };
-    private int pendingAction;
+    private int rewardIcon;
     /**
-     * Entries 0 and 2 bound cursorPos on the level screen. -1 marks an entry as unset.
+     * Entries 0 and 2 bound currentStage on the level screen. -1 marks an entry as unset.
      */
-    private byte[] keyStates = new byte[3];
+    private byte[] nextStages = new byte[3];
     private boolean[] fresh = new boolean[3];
     /**
-     * Allocated with 52 entries when the state loads, and indexed by cursorPos (kept within 1 to
+     * Allocated with 52 entries when the state loads, and indexed by currentStage (kept within 1 to
      * 49).
      */
     private byte[] stageStatus;
     private int animTimer;
     private int[] barColors = {3156032, 4471941, 16711680, 15127912};
     private byte progressPercent;
-    private boolean isFocused;
+    private boolean isReplay;
     public byte speed = 1;
     private static final String[] fontNames = new String[]{"title_font", "small", "small_sp"};
     public Image[] fonts;
@@ -512,37 +512,37 @@ public class MissionsGame extends FullCn
      * Número de opções no menu atual.
      */
     private byte menuSize;
-    private boolean active3;
-    private byte boardX1;
+    private boolean browsingItems;
+    private byte columnIndex;
     private byte gridColumns;
-    private byte cellW;
+    private byte rowIndex;
     private byte gridRows;
     private byte scrollOffset;
     private int frameCounter = 0;
-    private byte lastAction;
-    private int[][] angleTable = {{7, 9, 48, 83, 116}, {28, 62, 50, 32, 48}, {0, 28, 91, 141, 173}};
-    public int bobOffset = 0;
-    public boolean bobDirection = true;
-    private int pendingTicks;
-    private String[] hudLabels;
+    private byte colorIndex;
+    private int[][] warpRegions = {{7, 9, 48, 83, 116}, {28, 62, 50, 32, 48}, {0, 28, 91, 141, 173}};
+    public int warpFrame = 0;
+    public boolean warpForward = true;
+    private int waitMillis;
+    private String[] softKeyLabels;
     public String[] labels;
     public byte language = 0;
     public String[] helpLines;
     public String[] aboutLines;
     public String[] bootLines;
     public String[] languageNames;
-    public String[] playerNames;
+    public String[] stageNames;
     public String[] storyLines;
     public String[] creditLines;
     private String[] shortNames;
     private SoundManager soundPlayer;
     private int jitterX = 0;
     private int jitterY = 0;
-    private int cooldown;
+    private int hurtTimer;
     /**
      * Symmetric around index 2, where it peaks at 255; index 0 and index 4 give the same value,
      * 64.
-     * The red intensity for drawFlash is indexed by cooldown.
+     * The red intensity for drawFlash is indexed by hurtTimer.
      */
     private static final short[] easingCurve = new short[]{64, 164, 255, 164, 64};
     /**
@@ -551,37 +551,37 @@ public class MissionsGame extends FullCn
     public long[] crcTable = new long[256];
     public boolean crcTableReady = false;
     private boolean[] cellsDone = new boolean[33];
-    private int selectedIndex = 0;
+    private int wipeProgress = 0;
     private int pressedKey;
-    private int delay;
+    private int releasedKey;
     private int visibleRows = 6;
-    private boolean autoRepeat = true;
-    public int freeCount;
-    private boolean paintPending;
-    private boolean creatureHit;
+    private boolean attacksEnabled = true;
+    public int scratchCount;
+    private boolean endingScene;
+    private boolean endingReady;
     public int charIndex;
     public int charDelay = 0;
-    private byte deathDrop;
+    private byte weaponDrop;
     private boolean reloading;
     private byte reloadTicks;
     /**
      * Indexed by weaponType (0..3): [0] is the particle lifetime, [1] bounds the random velocity to
      * ±(value-1), and [2] is the per-step damping percent.
      */
-    private short[][] enemyStats = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
+    private short[][] particleParams = {{9, 300, 60}, {5, 500, 70}, {9, 750, 50}, {18, 600, 35}};
     private int[][] particles;
-    private int lastOption;
-    private static String[] screenNames;
+    private int particleCount;
+    private static String[] wrapBuffer;
     /**
      * Equal to the MIDP Canvas key codes KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_POUND.
      */
-    private static final int[] keyCodes = new int[]{42, 50, 52, 54, 35};
+    private static final int[] keyCodes = new int[]{KEY_STAR, KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_POUND};
     public int totalScore = 0;
     public boolean cheatMode = false;
 
     /**
      * Only chooses full-screen mode and screen 25; sizes and resources are set up later by
-     * initScreen and loadStage.
+     * initScreen and loadResources.
      */
     public MissionsGame(MissionsMIDlet midlet) {
         this.midlet = midlet;
@@ -592,19 +592,19 @@ public class MissionsGame extends FullCn
     }
 
     /**
-     * Must run before phase 1 of loadStage, which derives baseY from screenHeight.
+     * Must run before phase 1 of loadResources, which derives baseY from screenHeight.
      */
     public void initScreen() {
-        hudLabels = new String[2];
+        softKeyLabels = new String[2];
         // Height is fixed at 204 whatever the device reports, while width comes from the canvas.
         screenHeight = 204;
         screenWidth = getWidth();
     }
 
     // Loads resources one step per call; a failed step is retried on the next call.
-    private void loadStage() {
+    private void loadResources() {
         try {
-            // Any phase outside 1..8, including 0 and -1, matches no case; only saveHighScore runs
+            // Any phase outside 1..8, including 0 and -1, matches no case; only saveLanguage runs
             // then.
             switch (phase) {
                 case 1:
@@ -612,25 +612,25 @@ public class MissionsGame extends FullCn
                     // With screenHeight 204 and panelHeight 124, baseY = (204 - 124) / 2 = 40. If
                     // initScreen has not run, screenHeight is 0 and baseY becomes -62.
                     baseY = (screenHeight - panelHeight) / 2;
-                    grid = new int[5][12];
-                    solvedFlags = new boolean[14];
+                    units = new int[5][12];
+                    unlockedItems = new boolean[14];
                     rand = new Random();
-                    active2 = false;
+                    redParticles = false;
                     initParticles();
                     break;
                 case 2:
                     cursorImage = Image.createImage("/res/tch.png");
-                    bannerImage = Image.createImage("/res/map.png");
+                    mapImage = Image.createImage("/res/map.png");
                     break;
                 case 3:
                     iconsImage = Image.createImage("/res/icons.png");
-                    frameImage = Image.createImage("/res/mf.png");
+                    muzzleFlashImage = Image.createImage("/res/mf.png");
                     break;
                 case 4:
                     // Both arrays start with every element null; nothing in this method fills
                     // them.
-                    icons = new Image[4];
-                    frames = new Image[6];
+                    weaponImages = new Image[4];
+                    enemyImages = new Image[6];
                     break;
                 case 5:
                     // The size passed to loadTextTable matches the array length; phase 6 reads
@@ -639,8 +639,8 @@ public class MissionsGame extends FullCn
                     loadTextTable(labels, "all.txt", 5, 139);
                     break;
                 case 6:
-                    playerNames = new String[52];
-                    loadTextTable(playerNames, "names.txt", 5, 52);
+                    stageNames = new String[52];
+                    loadTextTable(stageNames, "names.txt", 5, 52);
                     // Runs only after phase 5 has completed, because a failed phase is repeated
                     // before the next one is reached.
                     buildHelpText();
@@ -669,7 +669,7 @@ public class MissionsGame extends FullCn
             }
             // Called after every step, including phases that match no case. If it throws, phase is
             // still stepped back, so a case that has just completed runs again.
-            saveHighScore(language);
+            saveLanguage(language);
         } catch (Exception e) {
             // Only Exception is caught; an Error such as OutOfMemoryError passes straight out of
             // this method.
@@ -682,9 +682,9 @@ public class MissionsGame extends FullCn
 
 	
 	/**
-	 * Keeps in frames only the images that the current stage's wave type needs, and only the icon
-	 * for the current difficulty. Everything unneeded is dropped and collected before anything is
-	 * loaded, so the new images can use the freed heap. Wave types outside 0 to 9 leave frames
+	 * Keeps in enemyImages only the images that the current stage's wave type needs, and only the
+	 * weapon image for the current weaponType. Everything unneeded is dropped and collected before anything is
+	 * loaded, so the new images can use the freed heap. Wave types outside 0 to 9 leave enemyImages
 	 * untouched. A failed load is swallowed and leaves the remaining slots null.
 	 */
 	private void reloadLevelImages()
@@ -694,68 +694,68 @@ public class MissionsGame extends FullCn
 	    		lines = null;
 	    		
 	    		// Liberando as imagens que a fase atual não usa
-	    		switch(waveConfig[cursorPos][0])
+	    		switch(waveConfig[currentStage][0])
 	    		{
 	    			case 0:
 	    			case 7:
-	    				frames[2] = null;
-			    		frames[3] = null;
-			    		frames[4] = null;
-			    		frames[5] = null;
+	    				enemyImages[2] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 1:
 	    			case 8:
-	    				frames[0] = null;
-			    		frames[1] = null;
-			    		frames[4] = null;
-			    		frames[5] = null;
+	    				enemyImages[0] = null;
+			    		enemyImages[1] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 2:
-			    		frames[3] = null;
-			    		frames[4] = null;
-			    		frames[5] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 3:
-	    				frames[0] = null;
-			    		frames[1] = null;
-			    		frames[4] = null;
+	    				enemyImages[0] = null;
+			    		enemyImages[1] = null;
+			    		enemyImages[4] = null;
 	    				break;
 	    			
 	    			case 4:
-			    		frames[4] = null;
-			    		frames[0] = null;
-			    		frames[3] = null;
+			    		enemyImages[4] = null;
+			    		enemyImages[0] = null;
+			    		enemyImages[3] = null;
 			    		break;
 	    			
 	    			case 5:
-			    		frames[0] = null;                        
-			    		frames[1] = null;
-			    		frames[2] = null;
-			    		frames[3] = null;
-			    		frames[5] = null; 
+			    		enemyImages[0] = null;                        
+			    		enemyImages[1] = null;
+			    		enemyImages[2] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[5] = null; 
 			    		break;
 
 	    			case 6:
-			    		  frames[0] = null;
-			    		  frames[2] = null;
-			    		  frames[3] = null;
-			    		  frames[5] = null;
+			    		  enemyImages[0] = null;
+			    		  enemyImages[2] = null;
+			    		  enemyImages[3] = null;
+			    		  enemyImages[5] = null;
 	    				break;
 	    			
 	    			case 9:
-			    		frames[2] = null;
-			    		frames[3] = null;
-			    		frames[4] = null;
+			    		enemyImages[2] = null;
+			    		enemyImages[3] = null;
+			    		enemyImages[4] = null;
 	    				break;
 	    		}
 
-	    		for(int i=0; i<icons.length; ++i)
+	    		for(int i=0; i<weaponImages.length; ++i)
 	    		{
 	    			if(i != weaponType)
-	    				icons[i] = null;
+	    				weaponImages[i] = null;
 	    		}
                 
 	    		// Call the gc to free up large blocks of contiguous
@@ -765,88 +765,88 @@ public class MissionsGame extends FullCn
                 Thread.sleep(20);
 	    		
 	    		// Recarregando
-	    		switch(waveConfig[cursorPos][0])
+	    		switch(waveConfig[currentStage][0])
 	    		{
 	    			case 0:
 	    			case 7:
-	    				if(frames[0] == null)
-	    					frames[0] = Image.createImage("/res/elz.png");
+	    				if(enemyImages[0] == null)
+	    					enemyImages[0] = Image.createImage("/res/elz.png");
 	    				
-	    				if(frames[1] == null)
-	    					frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+	    					enemyImages[1] = Image.createImage("/res/esz.png");
 	    				break;
 	    			
 	    			case 1:
 	    			case 8:
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				
-	    				if(frames[3] == null)
-	    					frames[3] = Image.createImage("/res/esh.png");
+	    				if(enemyImages[3] == null)
+	    					enemyImages[3] = Image.createImage("/res/esh.png");
 	    				break;
 	    				
 	    			case 2:
-	    				if(frames[0] == null)
-	    					frames[0] = Image.createImage("/res/elz.png");
+	    				if(enemyImages[0] == null)
+	    					enemyImages[0] = Image.createImage("/res/elz.png");
 	    				
-	    				if(frames[1] == null)
-	    					frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+	    					enemyImages[1] = Image.createImage("/res/esz.png");
 	    				
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				break;
 	    				
 	    			case 3:
-	    				if(frames[5] == null)
-	    					frames[5] = Image.createImage("/res/civ.png");
+	    				if(enemyImages[5] == null)
+	    					enemyImages[5] = Image.createImage("/res/civ.png");
 	    				
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				
-	    				if(frames[3] == null)
-	    					frames[3] = Image.createImage("/res/esh.png");
+	    				if(enemyImages[3] == null)
+	    					enemyImages[3] = Image.createImage("/res/esh.png");
 	    				break;
 	    			
 	    			case 4:
-	    				if(frames[5] == null)
-	    					frames[5] = Image.createImage("/res/civ.png");
+	    				if(enemyImages[5] == null)
+	    					enemyImages[5] = Image.createImage("/res/civ.png");
 	    				
-	    				if(frames[1] == null)
-	    					frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+	    					enemyImages[1] = Image.createImage("/res/esz.png");
 	    				
-	    				if(frames[2] == null)
-	    					frames[2] = Image.createImage("/res/elh.png");
+	    				if(enemyImages[2] == null)
+	    					enemyImages[2] = Image.createImage("/res/elh.png");
 	    				break;
 	    				
 	    			case 5:	 		
-    			    	if(frames[4] == null)
-                            frames[4] = Image.createImage("/res/en.png");
+    			    	if(enemyImages[4] == null)
+                            enemyImages[4] = Image.createImage("/res/en.png");
     			    	break;
     			    	
 	    			case 6:
-	    				if(frames[1] == null)
-                            frames[1] = Image.createImage("/res/esz.png");  
+	    				if(enemyImages[1] == null)
+                            enemyImages[1] = Image.createImage("/res/esz.png");  
 	    				
-                        if(frames[4] == null)
-                            frames[4] = Image.createImage("/res/en.png");
+                        if(enemyImages[4] == null)
+                            enemyImages[4] = Image.createImage("/res/en.png");
 	    				break;
 	    				
 	    			case 9:
-	    				if(frames[5] == null)
-	    					frames[5] = Image.createImage("/res/civ.png");  
+	    				if(enemyImages[5] == null)
+	    					enemyImages[5] = Image.createImage("/res/civ.png");  
 	    				
-                        if(frames[0] == null)
-                            frames[0] = Image.createImage("/res/elz.png"); 
+                        if(enemyImages[0] == null)
+                            enemyImages[0] = Image.createImage("/res/elz.png"); 
 	
-	    				if(frames[1] == null)
-                            frames[1] = Image.createImage("/res/esz.png");
+	    				if(enemyImages[1] == null)
+                            enemyImages[1] = Image.createImage("/res/esz.png");
 	    				break;
 	    		}
 	    		
-                if(icons[weaponType] == null)
+                if(weaponImages[weaponType] == null)
                 {
-                    // Icon files are numbered from 1: difficulty 0 loads /res/w1.png.
-                    icons[weaponType] = 
+                    // Weapon files are numbered from 1: weaponType 0 loads /res/w1.png.
+                    weaponImages[weaponType] = 
                     		Image.createImage("/res/w"+(weaponType+1)+".png");
                 }
 
@@ -938,7 +938,7 @@ public class MissionsGame extends FullCn
                 switch(screenId)
                 {
                     case 2:
-                    	handleCharSelect();
+                    	runProgressMenu();
                         break;
                     
                     case 3:
@@ -952,13 +952,13 @@ public class MissionsGame extends FullCn
                     case 28:
                     	// When the wait ends this leaves the switch. Otherwise it falls through
                     	// into case 6, so gameplay keeps updating during the wait. Screen 29 is
-                    	// chosen only when isFocused is false and cursorPos is 37 to 48.
-                    	if((pendingTicks += deltaTime) > 1400)
+                    	// chosen only when isReplay is false and currentStage is 37 to 48.
+                    	if((waitMillis += deltaTime) > 1400)
                     	{
-                    		if(isFocused) 
+                    		if(isReplay) 
                         		setScreen((byte) 8); 
                     		else
-	                    		if((cursorPos > 36) && (cursorPos < 49))
+	                    		if((currentStage > 36) && (currentStage < 49))
 	                    		{
 	                    			setScreen((byte) 29);
 	                    		}
@@ -973,21 +973,21 @@ public class MissionsGame extends FullCn
               	        break;
                         
                     case 7:
-                        updateFlash();
+                        runGameOver();
                         break;
                         
                     case 8:
-                        updateMapCursor();
+                        runResult();
                         break;
                         
                     case 10:
-                    	updateMenuChoice();
+                    	runPauseMenu();
                     	break;
              
                     case 11:
                     case 12:
                     case 13:
-                        handlePuzzle();
+                        runItemScreens();
                         break;
                         
                     case 14:
@@ -1000,7 +1000,7 @@ public class MissionsGame extends FullCn
                         
                     case 16:
                     case 17:
-                        handleAlert(); 
+                        runSettingScreen(); 
                         break;
                         
                     case 18:
@@ -1012,12 +1012,12 @@ public class MissionsGame extends FullCn
                     case 23:
                     case 24:
                     case 32:
-                        handleStageIntro();
+                        runConfirmMenu();
                         break;
                 	
                     case 20:
                     case 33:
-                	    updateLevelSelect();
+                	    runModeSelect();
                 	    break;
                 	
                     case 21:
@@ -1030,24 +1030,24 @@ public class MissionsGame extends FullCn
                 	    break;
                     
                     case 27:
-                    	loadStage();
+                    	loadResources();
             			phase++;
                         break;
                 	
                     case 29:
-                	    updateTimedPrompt();
+                	    runRewardScreen();
                 	    break;
                 	
                     case 30:
-                	    updateSplashExit();
+                	    runEndScreen();
                 	    break;
                 	
                     case 31:
-                	    handleRetry();
+                	    runReplaySelect();
                 	    break;
                 	
                     case 34:
-                	    updateRoundStart();
+                	    runFinale();
                 	    break;
                     
                     case 35:
@@ -1055,7 +1055,7 @@ public class MissionsGame extends FullCn
                         break;
                 
                     case 36:
-                	    updateHelpScreen();
+                	    runPortalLink();
                 	    break;
                 }
 
@@ -1114,11 +1114,11 @@ public class MissionsGame extends FullCn
 	
 	 /**
 	  * Screens 25 and 26 share these phases. Screen 25 loads the logo and fonts in phase 0, then
-	  * languages and the saved state in phase 1, then opens screen 35 once pendingTicks reaches
+	  * languages and the saved state in phase 1, then opens screen 35 once waitMillis reaches
 	  * 1800 (18 ticks from zero). Screen 26 drops the stage images in phase 0, skips phase 1, and
 	  * exits the MIDlet at 2500 (25 ticks).
 	  */
-	 private void updateState(int ticks)
+	 private void updateState(int delta)
 	    {
 	    	switch(phase)
 	    	{
@@ -1140,13 +1140,13 @@ public class MissionsGame extends FullCn
 	    			break;
 	    		}
 	    		
-	    		setLabel(0,"");
-	    		setLabel(1,"");
+	    		setSoftKey(0,"");
+	    		setSoftKey(1,"");
 	    			
 	    		background = null;
 	    		for(int i=0; i<6; ++i)
 	    		{
-	    			frames[i] = null;
+	    			enemyImages[i] = null;
 	    		}
 	    			
 	    		System.gc();
@@ -1175,44 +1175,44 @@ public class MissionsGame extends FullCn
 	    			
 	    	    	stageStatus = new byte[52];
 
-	    			// Without a saved state, progress starts at stage 1 with keyStates[1] and
-	    			// keyStates[2] unset.
+	    			// Without a saved state, progress starts at stage 1 with nextStages[1] and
+	    			// nextStages[2] unset.
 	    			if(!loadState())
 	    			{
-	    				keyStates[0] = 1; 
-	    				keyStates[1] = -1;
-	    				keyStates[2] = -1;
+	    				nextStages[0] = 1; 
+	    				nextStages[1] = -1;
+	    				nextStages[2] = -1;
 	    				
-	    				cursorPos = 1;
+	    				currentStage = 1;
 	    				
 	    				resetLevelStatus();
 	    				
-	    				alertTimer = 1;
-	    				alertBudget = 2;
+	    				hintLevel = 1;
+	    				hintsLeft = 2;
 	    			}
 	    			else
 	    			{
 	    				// A saved lastLevel of 0 or above 36 restarts the cursor at stage 1. Any
-	    				// other value is passed to markCell.
+	    				// other value is passed to markStageCleared.
 	    				if(lastLevel == 0)
 	    				{
-	    					keyStates[0] = 1;
-	    					keyStates[1] = -1;
-	    					keyStates[2] = -1;
+	    					nextStages[0] = 1;
+	    					nextStages[1] = -1;
+	    					nextStages[2] = -1;
 	    					
-	    					cursorPos = 1;	
+	    					currentStage = 1;	
 	    				}
 	    				else if(lastLevel > 36)
 	    				{
-	    					keyStates[0] = 1;
-	    					keyStates[1] = -1;
-	    					keyStates[2] = -1;
+	    					nextStages[0] = 1;
+	    					nextStages[1] = -1;
+	    					nextStages[2] = -1;
 	    					
-	    					cursorPos = 1;		
+	    					currentStage = 1;		
 	    				}
 	    				else
 	    				{
-	    					markCell(lastLevel);
+	    					markStageCleared(lastLevel);
 	    				}		
 	    			}
 	    		}
@@ -1221,21 +1221,21 @@ public class MissionsGame extends FullCn
 	    		break;
 	    		
 	    	case 2:	
-	    		pendingTicks += ticks;
+	    		waitMillis += delta;
 	    		
 	    		if(screenId == 26)
             	{	    			
-	    			if(pendingTicks >= 2500)
+	    			if(waitMillis >= 2500)
 	        		{
-	    				pendingTicks = 0;
+	    				waitMillis = 0;
 		    			midlet.exit();				
 	        		}
 	    			break;
             	}
 	    		
-            	if(pendingTicks >= 1800)
+            	if(waitMillis >= 1800)
 	        	{
-	    			pendingTicks = 0;
+	    			waitMillis = 0;
 	    			logoImage = null;
 	    				
 	    			setScreen((byte) 35);
@@ -1249,14 +1249,14 @@ public class MissionsGame extends FullCn
 	    	switch(phase)
 	        {
 	        case 0:
-	        	setLabel(0,"");
-		    	setLabel(1,"");
+	        	setSoftKey(0,"");
+		    	setSoftKey(1,"");
 	        	
 	        	menuSize = 5;
 	        	
 	        	phase = 2;
 	        	
-	        	menuIndex = (byte) loadHighScore();
+	        	menuIndex = (byte) loadLanguage();
 	        	break;
 	            
 	        case 10:
@@ -1284,12 +1284,12 @@ public class MissionsGame extends FullCn
 	        switch(phase)
 	        {
 	        case 0:
-	            setLabel(0,labels[0]);
-	            setLabel(1,labels[3]);
+	            setSoftKey(0,labels[0]);
+	            setSoftKey(1,labels[3]);
 	            
 	            // With a game to continue, a third option is shown and preselected.
-	            dirty = hasMarkedCell();
-	            if(dirty)
+	            hasProgress = hasClearedStage();
+	            if(hasProgress)
 	            {
 	            	menuSize = 3;
 	            	menuIndex = 2;
@@ -1307,9 +1307,9 @@ public class MissionsGame extends FullCn
 	                	titleImage = Image.createImage("/res/title.png");
 	                }
 	                
-	                if(buttonImage == null)
+	                if(titleWarpImage == null)
 	                {
-	                    buttonImage = Image.createImage("/res/title_warp.png");
+	                    titleWarpImage = Image.createImage("/res/title_warp.png");
 	                }
 	            }
 	            catch(Exception e)
@@ -1335,7 +1335,7 @@ public class MissionsGame extends FullCn
 	            	}            			
 	            	else if(menuIndex == 0)
 	            	{
-	            		if(dirty)
+	            		if(hasProgress)
 	            		{
 	            			setScreen((byte) 32);
 	            		}
@@ -1352,7 +1352,7 @@ public class MissionsGame extends FullCn
 	            }
 	            		
 	            titleImage = null;
-	            buttonImage = null;
+	            titleWarpImage = null;
 	            System.gc();
 	            break;            
 	            
@@ -1362,22 +1362,22 @@ public class MissionsGame extends FullCn
 	        }
 	    }
 	 
-	private void handleCharSelect()
+	private void runProgressMenu()
     {
         switch(phase)
         {
         case 0:
-            setLabel(0, labels[1]);
-            setLabel(1, labels[3]);
+            setSoftKey(0, labels[1]);
+            setSoftKey(1, labels[3]);
             menuSize = 3;
             
             computeProgress();
             
             try
             {	            
-                if(bannerImage2 == null)
+                if(jillImage == null)
                 {
-                	bannerImage2 = Image.createImage("/res/jill.png");
+                	jillImage = Image.createImage("/res/jill.png");
                 }
                 
                 if(bdgImage == null)
@@ -1409,7 +1409,7 @@ public class MissionsGame extends FullCn
         		setScreen((byte) 31);
 			}  
         		
-        	bannerImage2 = null;
+        	jillImage = null;
         	bdgImage = null;
         	System.gc();
             break;
@@ -1425,8 +1425,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0, labels[1]);
-            setLabel(1, labels[3]);
+            setSoftKey(0, labels[1]);
+            setSoftKey(1, labels[3]);
             menuSize = 4;
             
             menuIndex = 0;
@@ -1465,8 +1465,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,"");
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,"");
             
             menuSize = 1;
             scrollOffset = 0; // Garante que começa na primeira página
@@ -1475,19 +1475,19 @@ public class MissionsGame extends FullCn
             break;
             
         case 20:
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
 
     }
 	 
-	private void handleAlert()
+	private void runSettingScreen()
     {
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,"");
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,"");
             menuSize = 1;            
             soundPlayer.addSound((byte)67, (byte)0);
             
@@ -1495,18 +1495,18 @@ public class MissionsGame extends FullCn
             break;
             
         case 10:
-        	// Screen 16 plays sound 17 when level is non-zero and otherwise pauses the player.
-        	// Screen 17 vibrates for 100 ms only while active is set.
+        	// Screen 16 plays sound 17 when volume is non-zero and otherwise pauses the player.
+        	// Screen 17 vibrates for 100 ms only while vibrationOn is set.
         	if(screenId == 16)
             {
-                if(level != 0)
+                if(volume != 0)
                     soundPlayer.addSound((byte)17, (byte)0);
                 else
                 {
                     soundPlayer.reset();
                 }
             }
-            else if(active)
+            else if(vibrationOn)
             {
                 try
                 {
@@ -1523,7 +1523,7 @@ public class MissionsGame extends FullCn
         case 20:
         	// Saves before leaving, so the setting chosen here is stored.
         	saveState();
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
     }
@@ -1533,8 +1533,8 @@ public class MissionsGame extends FullCn
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,"");
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,"");
             
             menuSize = 1;
             
@@ -1542,23 +1542,23 @@ public class MissionsGame extends FullCn
             break;
             
         case 20:
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
 
     }
 	 
-	private void handleStageIntro()
+	private void runConfirmMenu()
     {
         switch(phase)
         {
         case 0:
-            setLabel(0,labels[1]);
-            setLabel(1,labels[3]);
+            setSoftKey(0,labels[1]);
+            setSoftKey(1,labels[3]);
             menuSize =  2;
             
             // Screen 19 clears the save, so it opens with the second option selected; choosing
-            // that option returns to colCount.
+            // that option returns to previousState.
             if(screenId == 19)
             {
                 menuIndex = 1;
@@ -1577,14 +1577,14 @@ public class MissionsGame extends FullCn
                 {            		
                     if(screenId == 22)
                     {
-                        if(!isFocused)
-                        	animating = true;
+                        if(!isReplay)
+                        	restarted = true;
                         
-                        // Restores the bonus values from the backups before going back to screen
+                        // Restores the item counts from the backups before going back to screen
                         // 21.
-                        attackBonus = backupA;
-                        defenseBonus = backupB;
-                        hintUsed = backupC;
+                        repairKits = savedRepairKits;
+                        fullRepairs = savedFullRepairs;
+                        bombs = savedBombs;
                         
                         setScreen((byte) 21);
                     }
@@ -1603,34 +1603,34 @@ public class MissionsGame extends FullCn
                     }
                     else if(screenId == 32)
                     {
-                    	// Starts over from stage 1 with default keyStates. stageStatus is left as
+                    	// Starts over from stage 1 with default nextStages. stageStatus is left as
                     	// it is.
                     	menuIndex = 0;
                     	
                     	lastLevel = 0;
-                    	cursorPos = 1;
+                    	currentStage = 1;
                     	
-						keyStates[0] = 1; 
-						keyStates[1] = -1;
-						keyStates[2] = -1;
+						nextStages[0] = 1; 
+						nextStages[1] = -1;
+						nextStages[2] = -1;
 						
                         setScreen((byte) 2);
                     }
                 }
                 else
                 {
-                	setScreen(colCount);
+                	setScreen(previousState);
                 }
             break;
             
         case 20:        	
-            setScreen(colCount);
+            setScreen(previousState);
             break;
         }
 
     }
 	 
-	private void handlePuzzle()
+	private void runItemScreens()
     {
 		switch(screenId)
 		{
@@ -1638,33 +1638,33 @@ public class MissionsGame extends FullCn
 	        switch(phase)
 	        {
 	        case 0:
-	            setLabel(0, labels[1]);
-	            setLabel(1, labels[3]);
+	            setSoftKey(0, labels[1]);
+	            setSoftKey(1, labels[3]);
 	            menuSize = 3;
 	            
 	            menuIndex = 0;
-	            active3 = true;
-	            updateChecks();
+	            browsingItems = true;
+	            refreshUnlockedItems();
 	            
 	            phase = 2;
 	            break;
 	            
 	        case 10:
 	        case 21:
-		        boardX1 = 0;  
-		        cellW = 0;
+		        columnIndex = 0;  
+		        rowIndex = 0;
 	        	setScreen((byte) 12);
 	        	break;
 	            
 	        case 20:
-	        	active3 = false;
+	        	browsingItems = false;
 	        	
 	        	// Coming back to screen 2 reselects its option 1, the one that opens this screen.
-	        	if(colCount == 2)
+	        	if(previousState == 2)
 	        	{
 	        		menuIndex = 1;
 	        	}
-	        	setScreen(colCount);
+	        	setScreen(previousState);
 	            break;
 	        }
 	        
@@ -1674,8 +1674,8 @@ public class MissionsGame extends FullCn
 			switch(phase)
 	        {
 	        case 0:
-	            setLabel(0, labels[1]);
-	            setLabel(1, labels[3]);  
+	            setSoftKey(0, labels[1]);
+	            setSoftKey(1, labels[3]);  
 	            phase = 2;
 	        	break;
 	           
@@ -1683,21 +1683,21 @@ public class MissionsGame extends FullCn
 	        case 21:
 	        	// Both zero means no cell has been picked, so confirming returns to the group
 	        	// list.
-	        	if((boardX1 == 0) && (cellW == 0))
+	        	if((columnIndex == 0) && (rowIndex == 0))
 	        	{
 	        		setScreen((byte) 11);
 	        	}
 	        	else
 	        	{
-		        	// Groups start at offsets 0, 4 and 7 in solvedFlags, and boardX counts from 1.
-		        	// Example: menuIndex 1, boardX 2, cellW 1 and ammo 3 give 4 + 1 + 3 = 8.
+		        	// Groups start at offsets 0, 4 and 7 in unlockedItems, and columnIndex counts from 1.
+		        	// Example: menuIndex 1, columnIndex 2, rowIndex 1 and gridColumns 3 give 4 + 1 + 3 = 8.
 		        	int offset = 0;
 		        	if(menuIndex == 1) offset = 4;
 		        	else if(menuIndex == 2) offset = 7;
 		        		
 		        	// Posição da célula (coluna a partir de 1) na tabela do grupo escolhido
-		        	int index = offset + ((boardX1-1) + (cellW*gridColumns));
-		        	if(solvedFlags[index])
+		        	int index = offset + ((columnIndex-1) + (rowIndex*gridColumns));
+		        	if(unlockedItems[index])
 		        	{
 		        		setScreen((byte) 13);
 		        	}
@@ -1719,8 +1719,8 @@ public class MissionsGame extends FullCn
 	        switch(phase)
 	        {	        	
 	        case 0:
-	            setLabel(0, labels[1]);
-	            setLabel(1, "");
+	            setSoftKey(0, labels[1]);
+	            setSoftKey(1, "");
 	            phase = 2;
 	        	break;
 	            
@@ -1739,51 +1739,51 @@ public class MissionsGame extends FullCn
 		switch(phase)
 	    {
 		case 0: 
-			setLabel(0, labels[1]);
-			setLabel(1, labels[3]);
+			setSoftKey(0, labels[1]);
+			setSoftKey(1, labels[3]);
 			
-			if(cursorPos < 1)
+			if(currentStage < 1)
 		    {
-		    	cursorPos = 1;
+		    	currentStage = 1;
 		    }
-		    else if(cursorPos > 49)
+		    else if(currentStage > 49)
 		    {
-		    	cursorPos = 49;
+		    	currentStage = 49;
 		    }
 			
-			cursorPos = findFirstSlot();
-			// Keeps the cursor inside keyStates[0]..keyStates[2]. With the defaults 1, -1, -1,
-			// every cursorPos is above keyStates[2], so the cursor is always held at 1.
-			if(cursorPos < keyStates[0] && keyStates[2] != -1)
+			currentStage = firstOpenStage();
+			// Keeps the cursor inside nextStages[0]..nextStages[2]. With the defaults 1, -1, -1,
+			// every currentStage is above nextStages[2], so the cursor is always held at 1.
+			if(currentStage < nextStages[0] && nextStages[2] != -1)
 			{
-				cursorPos = keyStates[2];
+				currentStage = nextStages[2];
 			}
-			else if(cursorPos > keyStates[2] && keyStates[0] != -1)
+			else if(currentStage > nextStages[2] && nextStages[0] != -1)
 			{
-				cursorPos = keyStates[0];
+				currentStage = nextStages[0];
 			}
 
 			phase = 2;	
 	    	break;
 
 	    	case 2:
-	    		if(cursorPos < keyStates[0] && keyStates[2] != -1)
+	    		if(currentStage < nextStages[0] && nextStages[2] != -1)
 				{
-					cursorPos = keyStates[2];
+					currentStage = nextStages[2];
 				}
-				else if(cursorPos > keyStates[2] && keyStates[0] != -1)
+				else if(currentStage > nextStages[2] && nextStages[0] != -1)
 				{
-					cursorPos = keyStates[0];
+					currentStage = nextStages[0];
 				}
 	        break;
 	    
 	    	case 10:	    	
 	    	case 21:        		
 	    		// Only status 1 or 3 starts a stage. Any other value keeps this screen active.
-	    		if(stageStatus[cursorPos] == 1 || stageStatus[cursorPos] == 3)
+	    		if(stageStatus[currentStage] == 1 || stageStatus[currentStage] == 3)
 				{
-	    			isFocused = false;
-	    			animating = false;
+	    			isReplay = false;
+	    			restarted = false;
 
 	    			setScreen((byte) 21);
 				}
@@ -1801,47 +1801,47 @@ public class MissionsGame extends FullCn
 		
     }
 	 
-	private void handleRetry()
+	private void runReplaySelect()
 	    {	
 		switch(phase)
 		    {
 			case 0: 
-				setLabel(0, labels[1]);
-				setLabel(1, labels[3]);
+				setSoftKey(0, labels[1]);
+				setSoftKey(1, labels[3]);
 				
-				if(cursorPos < 1)
+				if(currentStage < 1)
 			    {
-			    	cursorPos = 1;
+			    	currentStage = 1;
 			    }
-			    else if(cursorPos > 49)
+			    else if(currentStage > 49)
 			    {
-			    	cursorPos = 49;
+			    	currentStage = 49;
 			    }
 				
 				phase = 2;	
 		    	break;
 	
 		    	case 2:
-					if(cursorPos < 1)
+					if(currentStage < 1)
 					{
-						cursorPos = 1;
+						currentStage = 1;
 					}
-					else if(cursorPos > 49)
+					else if(currentStage > 49)
 					{
-						cursorPos = 49;
+						currentStage = 49;
 					}	
 		        break;
 		    
 		    	case 10:	    	
 		    	case 21:
 		    		// Replay needs flag 16 and status 3 on the chosen stage, and cheatMode skips
-		    		// both checks. Replays run with isFocused set, which decides where screen 28
+		    		// both checks. Replays run with isReplay set, which decides where screen 28
 		    		// goes afterwards.
-		    		if((hasFlag((byte) 16) &&
-		    		 (stageStatus[cursorPos] == 3)) || cheatMode)
+		    		if((hasModeBit((byte) 16) &&
+		    		 (stageStatus[currentStage] == 3)) || cheatMode)
 					{
-		        		isFocused = true;
-		    			animating = false;
+		        		isReplay = true;
+		    			restarted = false;
 		    			setScreen((byte) 21);
 		        	}
 		    		else
@@ -1859,45 +1859,45 @@ public class MissionsGame extends FullCn
 	    }
 
   
-  private void updateLevelSelect()
+  private void runModeSelect()
   {
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[1]);
-      setLabel(1, labels[3]);
-      // With doneFlags set the mode cursor starts on the current damageMode; the bit values 1, 2,
+      setSoftKey(0, labels[1]);
+      setSoftKey(1, labels[3]);
+      // With modeBits set the mode cursor starts on the current mode; the bit values 1, 2,
       // 4, 8 map to cursor rows 1 to 4.
-      if (itemFlags != 0)
+      if (modeBits != 0)
       {
         menuSize = 1;
         gridColumns = 5;
-        if (damageMode == 1) {
-          boardX1 = 1;
+        if (mode == 1) {
+          columnIndex = 1;
         }
-        if (damageMode == 2) {
-          boardX1 = 2;
+        if (mode == 2) {
+          columnIndex = 2;
         }
-        if (damageMode == 4) {
-          boardX1 = 3;
+        if (mode == 4) {
+          columnIndex = 3;
         }
-        if (damageMode == 8) {
-          boardX1 = 4;
+        if (mode == 8) {
+          columnIndex = 4;
         }
-        cellW = 0;
+        rowIndex = 0;
       }
       else
       {
-        // With no flags the mode choice is skipped: damageMode 0 and screen 33 shown directly.
-        boardX1 = 0;
-        damageMode = 0;
-        // Assigning screenId directly, not through setScreen, keeps phase and previousScreen as
+        // With no flags the mode choice is skipped: mode 0 and screen 33 shown directly.
+        columnIndex = 0;
+        mode = 0;
+        // Assigning screenId directly, not through setScreen, keeps phase and previousState as
         // they are.
         screenId = 33;
-        setLabel(1, labels[2]);
+        setSoftKey(1, labels[2]);
         phase = 2;
       }
-      updateChecks();
+      refreshUnlockedItems();
       
       phase = 2;
       break;
@@ -1905,38 +1905,38 @@ public class MissionsGame extends FullCn
     case 21: 
       if (screenId == 20)
       {
-        boolean bool = false;
+        boolean chosen = false;
         // Maps cursor row 1..4 back to bits 1, 2, 4, 8, and only for unlocked modes; a locked row
         // leaves screen 20 showing and nothing changes.
-        if (boardX1 == 0)
+        if (columnIndex == 0)
         {
-          damageMode = 0;
-          bool = true;
+          mode = 0;
+          chosen = true;
         }
-        else if ((boardX1 == 1) && (hasFlag((byte)1)))
+        else if ((columnIndex == 1) && (hasModeBit((byte)1)))
         {
-          damageMode = 1;
-          bool = true;
+          mode = 1;
+          chosen = true;
         }
-        else if ((boardX1 == 2) && (hasFlag((byte)2)))
+        else if ((columnIndex == 2) && (hasModeBit((byte)2)))
         {
-          damageMode = 2;
-          bool = true;
+          mode = 2;
+          chosen = true;
         }
-        else if ((boardX1 == 3) && (hasFlag((byte)4)))
+        else if ((columnIndex == 3) && (hasModeBit((byte)4)))
         {
-          damageMode = 4;
-          bool = true;
+          mode = 4;
+          chosen = true;
         }
-        else if ((boardX1 == 4) && (hasFlag((byte)8)))
+        else if ((columnIndex == 4) && (hasModeBit((byte)8)))
         {
-          damageMode = 8;
-          bool = true;
+          mode = 8;
+          chosen = true;
         }
-        if (bool)
+        if (chosen)
         {
           screenId = 33;
-          setLabel(1, labels[2]);
+          setSoftKey(1, labels[2]);
           phase = 2;
         }
         else
@@ -1951,13 +1951,13 @@ public class MissionsGame extends FullCn
       }
       break;
     case 20: 
-      if (itemFlags != 0)
+      if (modeBits != 0)
       {
         if (screenId == 20) {
           setScreen((byte)21);
         } else {
           screenId = 20;
-          setLabel(1, labels[3]);
+          setSoftKey(1, labels[3]);
           phase = 2;
         }
       }
@@ -1973,22 +1973,22 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      if (cursorPos < 50)
+      if (currentStage < 50)
       {
-        if (((!animating) && (cursorPos <= 36)) || (isFocused)) {
-          setLabel(0, labels[1]);
+        if (((!restarted) && (currentStage <= 36)) || (isReplay)) {
+          setSoftKey(0, labels[1]);
         } else {
-          setLabel(0, "");
+          setSoftKey(0, "");
         }
       }
       else {
-        setLabel(0, "");
+        setSoftKey(0, "");
       }
-      // While animating, the lines already prepared are reused unless they were cleared.
-      if ((!animating) || (lines == null)) {
-        showStory(cursorPos);
+      // While restarted is set, the lines already prepared are reused unless they were cleared.
+      if ((!restarted) || (lines == null)) {
+        showStory(currentStage);
       }
-      setLabel(1, labels[5]);
+      setSoftKey(1, labels[5]);
       scrollOffset = 0;
       phase = 2;
       break;
@@ -1997,12 +1997,12 @@ public class MissionsGame extends FullCn
       setScreen((byte)20);
       break;
     case 20: 
-      if (cursorPos < 50)
+      if (currentStage < 50)
       {
-        if (isFocused) {
-          // isFocused is checked first; otherwise only non-animating levels below 37 open the map.
+        if (isReplay) {
+          // isReplay is checked first; otherwise only levels below 37 not restarted open the map.
           setScreen((byte)31);
-        } else if ((!animating) && (cursorPos < 37)) {
+        } else if ((!restarted) && (currentStage < 37)) {
           setScreen((byte)4);
         }
       }
@@ -2010,38 +2010,39 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateMapCursor()
+  private void runResult()
   {
     switch (phase)
     {
     case 0: 
-      if ((!isFocused) && (cursorPos <= 36)) {
+      if ((!isReplay) && (currentStage <= 36)) {
         menuSize = 2;
       } else {
         menuSize = 1;
       }
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[3]);
-      if (!isFocused)
+      setSoftKey(0, "");
+      setSoftKey(1, labels[3]);
+      if (!isReplay)
       {
         if (hasFlag(4096))
         {
-          attackBonus = backupA;
-          // When flag 4096 is set, gameplay zeroed both bonuses on entry; here attack is put back
-          // from the backup while defense adds the backup to whatever was earned in the round.
-          defenseBonus = (byte)(defenseBonus + backupB);
+          repairKits = savedRepairKits;
+          // When flag 4096 is set, gameplay zeroed repairKits and fullRepairs on entry; here
+          // repairKits is put back from the backup while fullRepairs adds the backup to whatever
+          // was earned in the round.
+          fullRepairs = (byte)(fullRepairs + savedFullRepairs);
         }
-        if (cursorPos > 36)
+        if (currentStage > 36)
         {
-          stageStatus[cursorPos] = 3;
-          lastLevel = cursorPos;
+          stageStatus[currentStage] = 3;
+          lastLevel = currentStage;
           computeProgress();
         }
         else
         {
-          markCell(cursorPos);
+          markStageCleared(currentStage);
         }
         // Saves after the level result is recorded so the stored state includes it.
         saveState();
@@ -2053,30 +2054,30 @@ public class MissionsGame extends FullCn
     case 21: 
       if (menuIndex == 0)
       {
-        if (isFocused)
+        if (isReplay)
         {
-          attackBonus = backupA;
-          defenseBonus = backupB;
-          hintUsed = backupC;
+          repairKits = savedRepairKits;
+          fullRepairs = savedFullRepairs;
+          bombs = savedBombs;
           setScreen((byte)31);
         }
         else if (lastLevel < 49)
         {
-          // Past level 36, progress is reset: keyStates back to {1, -1, -1}, lastLevel 0,
-          // cursorPos 1, before returning to the map.
+          // Past level 36, progress is reset: nextStages back to {1, -1, -1}, lastLevel 0,
+          // currentStage 1, before returning to the map.
           if (lastLevel > 36)
           {
-            keyStates[0] = 1;
-            keyStates[1] = -1;
-            keyStates[2] = -1;
+            nextStages[0] = 1;
+            nextStages[1] = -1;
+            nextStages[2] = -1;
             lastLevel = 0;
-            cursorPos = 1;
+            currentStage = 1;
           }
           setScreen((byte)4);
         }
         else if ((lastLevel >= 49) && (lastLevel <= 50))
         {
-          cursorPos = (byte)(cursorPos + 1);
+          currentStage = (byte)(currentStage + 1);
           setScreen((byte)21);
         }
         else
@@ -2088,13 +2089,13 @@ public class MissionsGame extends FullCn
       {
         // Retry: restores the values backed up at round start and reopens the briefing for
         // lastLevel.
-        if (!isFocused) {
-          animating = true;
+        if (!isReplay) {
+          restarted = true;
         }
-        cursorPos = lastLevel;
-        attackBonus = backupA;
-        defenseBonus = backupB;
-        hintUsed = backupC;
+        currentStage = lastLevel;
+        repairKits = savedRepairKits;
+        fullRepairs = savedFullRepairs;
+        bombs = savedBombs;
         setScreen((byte)21);
       }
       break;
@@ -2102,7 +2103,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateFlash()
+  private void runGameOver()
   {
     switch (phase)
     {
@@ -2110,11 +2111,11 @@ public class MissionsGame extends FullCn
       menuSize = 2;
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[3]);
-      attackBonus = backupA;
-      defenseBonus = backupB;
-      hintUsed = backupC;
+      setSoftKey(0, "");
+      setSoftKey(1, labels[3]);
+      repairKits = savedRepairKits;
+      fullRepairs = savedFullRepairs;
+      bombs = savedBombs;
       rebuildFontsWithColor(9868950);
       phase = 2;
       break;
@@ -2122,14 +2123,14 @@ public class MissionsGame extends FullCn
     case 21: 
       if (menuIndex == 0)
       {
-        if (!isFocused) {
-          animating = true;
+        if (!isReplay) {
+          restarted = true;
         }
         setScreen((byte)21);
       }
       else if (menuIndex == 1)
       {
-        cursorPos = lastLevel;
+        currentStage = lastLevel;
         setScreen((byte)3);
       }
       break;
@@ -2137,7 +2138,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateTimedPrompt()
+  private void runRewardScreen()
   {
     switch (phase)
     {
@@ -2146,9 +2147,9 @@ public class MissionsGame extends FullCn
       menuIndex = 0;
       scrollOffset = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[5]);
-      showHelp();
+      setSoftKey(0, "");
+      setSoftKey(1, labels[5]);
+      showPickupMessage();
       phase = 2;
       break;
     case 10: 
@@ -2162,7 +2163,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateRoundStart()
+  private void runFinale()
   {
     switch (phase)
     {
@@ -2170,56 +2171,56 @@ public class MissionsGame extends FullCn
       menuSize = 0;
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, "");
-      cursorPos = 12;
+      setSoftKey(0, "");
+      setSoftKey(1, "");
+      currentStage = 12;
       resetUnits();
-      autoAdvance = false;
-      paintPending = true;
+      heroRespawn = false;
+      endingScene = true;
       spawnUnit(1, 4, 6, 0, spawnTable[12][0], spawnTable[12][1], 100, 0, 99999999, 0, 0, 0);
-      menuIndex2 = 20;
-      menuCol = 0;
+      hiddenHops = 20;
+      hopCount = 0;
       phase = 2;
       break;
     case 2: 
-      for (int i = 0; i < grid.length; i++) {
-        if (grid[i][1] == 6)
+      for (int i = 0; i < units.length; i++) {
+        if (units[i][1] == 6)
         {
-          grid[i][2] += 1;
+          units[i][2] += 1;
           // Column 0 picks the animation set, column 1 the state and column 2 the frame; reaching
-          // the end of the frames restarts at 0 and hands the unit to activateUnit.
-          if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
+          // the end of the frames restarts at 0 and hands the unit to moveHero.
+          if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length)
           {
-            grid[i][2] = 0;
-            activateUnit(i);
+            units[i][2] = 0;
+            moveHero(i);
           }
           // Ends the whole update for this tick, so only the first unit in state 6 advances and
-          // units after it in grid are not touched until it finishes.
+          // units after it in units are not touched until it finishes.
           return;
         }
-        if (grid[i][1] == 3)
+        if (units[i][1] == 3)
         {
-          creatureHit = true;
+          endingReady = true;
           // Advances the frame on two of every three ticks and wraps, so this state loops while
-          // creatureHit stays set.
+          // endingReady stays set.
           if (frameCount % 3 != 0)
           {
-            grid[i][2] += 1;
-            if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-              grid[i][2] = 0;
+            units[i][2] += 1;
+            if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+              units[i][2] = 0;
             }
           }
         }
-        else if (grid[i][1] == 2)
+        else if (units[i][1] == 2)
         {
           if (frameCount % 5 != 0)
           {
-            grid[i][2] += 1;
+            units[i][2] += 1;
             // The frame is not wrapped here, so once the last frame is passed this jumps to screen
             // 3.
-            if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length)
+            if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length)
             {
-              cursorPos = 1;
+              currentStage = 1;
               setScreen((byte)3);
             }
           }
@@ -2229,21 +2230,21 @@ public class MissionsGame extends FullCn
     case 10: 
       // Input is ignored until some unit has reached state 3; after that every unit still present
       // (state not -1) restarts in state 2 from frame 0.
-      if (creatureHit)
+      if (endingReady)
       {
-        for (int i = 0; i < grid.length; i++) {
-          if (grid[i][1] != -1)
+        for (int i = 0; i < units.length; i++) {
+          if (units[i][1] != -1)
           {
-            grid[i][2] = 0;
-            grid[i][1] = 2;
+            units[i][2] = 0;
+            units[i][1] = 2;
           }
         }
         menuIndex = 0;
         lastLevel = 0;
-        cursorPos = 1;
-        keyStates[0] = 1;
-        keyStates[1] = -1;
-        keyStates[2] = -1;
+        currentStage = 1;
+        nextStages[0] = 1;
+        nextStages[1] = -1;
+        nextStages[2] = -1;
         soundPlayer.addSound((byte)1, (byte)1);
       }
       phase = 2;
@@ -2252,7 +2253,7 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateSplashExit()
+  private void runEndScreen()
   {
     switch (phase)
     {
@@ -2260,8 +2261,8 @@ public class MissionsGame extends FullCn
       menuSize = 0;
       menuIndex = 0;
       
-      setLabel(0, "");
-      setLabel(1, labels[5]);
+      setSoftKey(0, "");
+      setSoftKey(1, labels[5]);
       loadEndScreen();
       scrollOffset = 0;
       phase = 2;
@@ -2275,18 +2276,18 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateMenuChoice()
+  private void runPauseMenu()
   {
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[6]);
-      setLabel(1, "");
+      setSoftKey(0, labels[6]);
+      setSoftKey(1, "");
       menuSize = 5;
       menuIndex = 0;
       rebuildFontsWithColor(9868950);
       soundPlayer.reset();
-      buttonState = 0;
+      blastTicks = 0;
       phase = 2;
       break;
     case 10: 
@@ -2304,9 +2305,9 @@ public class MissionsGame extends FullCn
       break;
     case 20: 
       setScreen((byte)6);
-      setLabel(0, labels[4]);
+      setSoftKey(0, labels[4]);
       rebuildFontsWithColor(16731212);
-      if (cursorPos > 36) {
+      if (currentStage > 36) {
         soundPlayer.addSound((byte)16, (byte)0);
       } else {
         soundPlayer.addSound((byte)15, (byte)0);
@@ -2321,13 +2322,13 @@ public class MissionsGame extends FullCn
     }
   }
   
-  private void updateHelpScreen()
+  private void runPortalLink()
   {
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[1]);
-      setLabel(1, "");
+      setSoftKey(0, labels[1]);
+      setSoftKey(1, "");
       phase = 2;
       break;
     case 10: 
@@ -2351,38 +2352,38 @@ public class MissionsGame extends FullCn
     switch (phase)
     {
     case 0: 
-      setLabel(0, labels[4]);
-      setLabel(1, "");
+      setSoftKey(0, labels[4]);
+      setSoftKey(1, "");
       loadLevel();
       reloadLevelImages();
       // Backups are taken only when entering screen 6, so restoring later always returns the
       // values from before that round.
       if (screenId == 6)
       {
-        backupA = attackBonus;
-        backupB = defenseBonus;
-        backupC = hintUsed;
+        savedRepairKits = repairKits;
+        savedFullRepairs = fullRepairs;
+        savedBombs = bombs;
       }
       if (hasFlag(4096))
       {
-        attackBonus = 0;
-        defenseBonus = 0;
+        repairKits = 0;
+        fullRepairs = 0;
       }
-      if (damageMode == 4)
+      if (mode == 4)
       {
-        // damageMode 4 plays with 2 in place of 3 and cell height 7 in place of 10; every other
+        // mode 4 plays with aimSteps 2 in place of 3 and maxCharge 7 in place of 10; every other
         // mode restores the defaults.
-        chargeSteps = 2;
+        aimSteps = 2;
         maxCharge = 7;
       }
       else
       {
-        chargeSteps = 3;
+        aimSteps = 3;
         maxCharge = 10;
       }
       // Cleared so the next briefing builds its text again.
       lines = null;
-      if (cursorPos > 36) {
+      if (currentStage > 36) {
         soundPlayer.addSound((byte)16, (byte)0);
       } else {
         soundPlayer.addSound((byte)15, (byte)0);
@@ -2391,7 +2392,7 @@ public class MissionsGame extends FullCn
       rebuildFontsWithColor(16731212);
       break;
     case 1: 
-      updateWaypoints();
+      playOpeningMoves();
       break;
     case 2: 
       if (!paused)
@@ -2400,36 +2401,36 @@ public class MissionsGame extends FullCn
         if ((screenId != 28) && (frameCount % interval == 0)) {
           trySpawn();
         }
-        if (buttonState > 0) {
-          buttonState = (byte)(buttonState - 1);
+        if (blastTicks > 0) {
+          blastTicks = (byte)(blastTicks - 1);
         }
         updateUnits(deltaTime);
-        updateTurn();
+        updateWeapon();
         tickTimers(deltaTime);
-        updateScore(deltaTime);
-        updateCursor();
+        tickStageTimer(deltaTime);
+        advanceAim();
         updateParticles();
-        tickCooldown();
+        tickHurtTimer();
         if (screenId == 6)
         {
           int result = evaluate();
-          // Result 1 ends the tick early and also resets pendingTicks; result 0 lets the rest of
+          // Result 1 ends the tick early and also resets waitMillis; result 0 lets the rest of
           // the tick run.
           if (result == 1)
           {
-            attackMode = 0;
-            buttonState = 0;
+            playerHit = 0;
+            blastTicks = 0;
             nextScreen = 28;
             firing = false;
-            pendingTicks = 0;
+            waitMillis = 0;
             soundPlayer.reset();
             soundPlayer.addSound((byte)13, (byte)1);
             return;
           }
           if (result == 0)
           {
-            attackMode = 0;
-            buttonState = 0;
+            playerHit = 0;
+            blastTicks = 0;
             nextScreen = 9;
             firing = false;
             soundPlayer.reset();
@@ -2452,21 +2453,21 @@ public class MissionsGame extends FullCn
    * Every screen change goes through here so that the next update runs the new screen's phase-0
    * setup.
    */
-  private void setScreen(byte paramByte)
+  private void setScreen(byte screen)
   {
-    // While active3 is set, previousScreen is kept so the screen to return to is not overwritten.
-    if (!active3) {
-      colCount = screenId;
+    // While browsingItems is set, previousState is kept so the screen to return to is not overwritten.
+    if (!browsingItems) {
+      previousState = screenId;
     }
-    screenId = paramByte;
+    screenId = screen;
     phase = 0;
     frameCounter = 0;
     animTimer = -20;
   }
   
-  private void setLabel(int paramInt, String paramString)
+  private void setSoftKey(int index, String text)
   {
-    hudLabels[paramInt] = paramString;
+    softKeyLabels[index] = text;
   }
   
   private void clearCheckedCells()
@@ -2474,28 +2475,28 @@ public class MissionsGame extends FullCn
     for (int i = 0; i < cellsDone.length; i++) {
       cellsDone[i] = false;
     }
-    selectedIndex = 0;
+    wipeProgress = 0;
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
     // Before a screen's phase-0 setup has run, only a cleared screen is drawn, plus bootLines[0]
     // centred for screens 21 and 6.
-    if ((phase == 0) && (!active3))
+    if ((phase == 0) && (!browsingItems))
     {
-      clearScreen(paramGraphics);
+      clearScreen(g);
       if ((screenId == 21) || (screenId == 6)) {
-        drawAligned(paramGraphics, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, (screenHeight - 15) / 2, screenWidth, 1, 1, 0);
+        drawAligned(g, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, (screenHeight - 15) / 2, screenWidth, 1, 1, 0);
       }
       return;
     }
     // Blacks out the bands above and below the play panel, except on screen 9.
-    if ((screenId != 9) && (!active3))
+    if ((screenId != 9) && (!browsingItems))
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, screenWidth, baseY);
-      paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, baseY);
+      g.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
     }
     if (phase == 0) {
       return;
@@ -2503,176 +2504,176 @@ public class MissionsGame extends FullCn
     switch (screenId)
     {
     case 2: 
-      drawProgress(paramGraphics);
+      drawProgress(g);
       break;
     case 3: 
-      drawMainMenu(paramGraphics);
+      drawMainMenu(g);
       break;
     case 4: 
-      drawWeaponSelect(paramGraphics);
+      drawMapSelect(g);
       break;
     case 6: 
     case 28: 
-      // buttonState 4 whites out the whole panel and skips the scene; 3 blacks it but still draws
+      // blastTicks 4 whites out the whole panel and skips the scene; 3 blacks it but still draws
       // the scene on top.
-      if (buttonState == 4)
+      if (blastTicks == 4)
       {
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+        g.setColor(16777215);
+        g.fillRect(0, baseY, screenWidth, panelHeight);
       }
       else
       {
-        if (buttonState == 3)
+        if (blastTicks == 3)
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+          g.setColor(0);
+          g.fillRect(0, baseY, screenWidth, panelHeight);
         }
         // shake the view while a hit effect is running
-        if (buttonState > 0)
+        if (blastTicks > 0)
         {
           jitterX = (randomInt(5) - 2);
           jitterY = (randomInt(5) - 2);
         }
         // Shift and undo use the same test and the same halved jitter, and must stay matched or
         // the HUD is drawn offset.
-        if ((attackMode == 1) || (buttonState > 0)) {
-          paramGraphics.translate(jitterX / 2, jitterY / 2);
+        if ((playerHit == 1) || (blastTicks > 0)) {
+          g.translate(jitterX / 2, jitterY / 2);
         }
         if (hasFlag(16))
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, baseY);
-          paramGraphics.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
-          paramGraphics.setColor(12, 12, 12);
-          paramGraphics.fillRect(0, baseY, screenWidth, panelHeight);
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, baseY);
+          g.fillRect(0, baseY + panelHeight, screenWidth, screenHeight - baseY - panelHeight);
+          g.setColor(12, 12, 12);
+          g.fillRect(0, baseY, screenWidth, panelHeight);
           updateTarget(false);
           // Limits drawing to a 48x48 box around the target, raised 8 pixels; the clip also
           // applies to the HUD and flash drawn below.
-          paramGraphics.clipRect(targetX - 24, targetY - 24 - 8, 48, 48);
+          g.clipRect(targetX - 24, targetY - 24 - 8, 48, 48);
         }
-        drawBackground(paramGraphics);
-        drawUnitSprites(paramGraphics);
-        drawCursor2(paramGraphics);
-        drawHealthBars(paramGraphics);
-        drawCursor(paramGraphics);
-        drawParticles(paramGraphics);
-        drawUnit(paramGraphics);
-        if ((attackMode == 1) || (buttonState > 0)) {
-          paramGraphics.translate(-jitterX / 2, -jitterY / 2);
+        drawBackground(g);
+        drawUnitSprites(g);
+        drawOverlay(g);
+        drawHealthBars(g);
+        drawCursor(g);
+        drawParticles(g);
+        drawWeapon(g);
+        if ((playerHit == 1) || (blastTicks > 0)) {
+          g.translate(-jitterX / 2, -jitterY / 2);
         }
       }
-      drawHud(paramGraphics);
-      drawFlash(paramGraphics);
+      drawHud(g);
+      drawFlash(g);
       if (screenId == 28)
       {
         lines = wrapText(labels[15], screenWidth - 8, 0);
         for (int i = 0; i < lines.length; i++) {
           // Lines are 15 pixels apart starting at 98, raised 7 when there is more than one: two
           // lines land at 91 and 106.
-          drawAligned(paramGraphics, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
+          drawAligned(g, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
         }
       }
       break;
     case 7: 
-      drawYesNo(paramGraphics);
+      drawYesNo(g);
       break;
     case 8: 
-      drawCostPanel(paramGraphics);
+      drawResult(g);
       break;
     case 9: 
       // drawTransition returns true when it is done, and the yes/no screen follows.
-      if (drawTransition(paramGraphics)) {
+      if (drawTransition(g)) {
         setScreen((byte)7);
       }
       break;
     case 10: 
-      drawSettingsMenu(paramGraphics);
+      drawPauseMenu(g);
       break;
     case 11: 
     case 12: 
     case 13: 
-      drawLevelSelect(paramGraphics);
+      drawItemScreens(g);
       break;
     case 14: 
-      drawOptionsMenu(paramGraphics);
+      drawOptionsMenu(g);
       break;
     case 15: 
-      drawScoreTable(paramGraphics);
+      drawHelpScreen(g);
       break;
     case 16: 
     case 17: 
-      drawConfirmDialog(paramGraphics);
+      drawSettingScreen(g);
       break;
     case 18: 
-      drawMissionList(paramGraphics);
+      drawAboutScreen(g);
       break;
     case 19: 
     case 22: 
     case 23: 
     case 24: 
     case 32: 
-      drawBriefing(paramGraphics);
+      drawConfirmScreen(g);
       break;
     case 20: 
     case 33: 
-      drawGridSelect(paramGraphics);
+      drawModeSelect(g);
       break;
     case 21: 
-      drawSelectedItem(paramGraphics);
+      drawStageIntro(g);
       break;
     case 25: 
-      drawLogo(paramGraphics);
+      drawLogo(g);
       break;
     case 26: 
-      drawIntroText(paramGraphics);
+      drawIntroText(g);
       break;
     case 27: 
-      drawLoading(paramGraphics);
+      drawLoading(g);
       break;
     case 29: 
-      drawLoadout(paramGraphics);
+      drawRewardScreen(g);
       break;
     case 30: 
-      drawPreview(paramGraphics);
+      drawEndScreen(g);
       break;
     case 31: 
-      drawUnitInfo(paramGraphics);
+      drawReplaySelect(g);
       break;
     case 34: 
-      drawHelp(paramGraphics);
+      drawFinale(g);
       break;
     case 35: 
-      drawLanguageMenu(paramGraphics);
+      drawLanguageMenu(g);
       break;
     case 36: 
-      drawPortalLink(paramGraphics);
+      drawPortalLink(g);
     }
     if (screenId == 9)
     {
       lines = wrapText(labels[14], screenWidth - 8, 0);
       for (int i = 0; i < lines.length; i++) {
-        drawAligned(paramGraphics, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
+        drawAligned(g, lines[i], 0, 98 + i * 15 - (lines.length > 1 ? 7 : 0), screenWidth, 1, 0, 0);
       }
     }
     if (cheatMode)
     {
-      paramGraphics.setColor(16711680);
-      paramGraphics.fillRect(0, 0, 2, 2);
+      g.setColor(16711680);
+      g.fillRect(0, 0, 2, 2);
     }
-    drawHints(paramGraphics);
+    drawSoftKeys(g);
   }
   
-  private void drawLogo(Graphics paramGraphics)
+  private void drawLogo(Graphics g)
   {
-    clearScreen(paramGraphics);
-    int i = (screenWidth - logoImage.getWidth()) / 2;
-    int i1 = (screenHeight - logoImage.getHeight()) / 2;
-    paramGraphics.drawImage(logoImage, i, i1, 20);
+    clearScreen(g);
+    int x = (screenWidth - logoImage.getWidth()) / 2;
+    int y = (screenHeight - logoImage.getHeight()) / 2;
+    g.drawImage(logoImage, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
-  private void drawIntroText(Graphics paramGraphics)
+  private void drawIntroText(Graphics g)
   {
-    clearScreen(paramGraphics);
+    clearScreen(g);
     String str = labels[73];
     charDelay -= 1;
     // Once the text is fully shown the delay is ignored and charIndex rises every frame, giving a
@@ -2683,113 +2684,113 @@ public class MissionsGame extends FullCn
       charDelay = randomInt(4);
     }
     lines = wrapText(str, screenWidth - 5, 0);
-    int i = 0;
-    int i1 = 0;
-    int i2 = (screenHeight - lines.length * 15) / 2 + 4;
+    int x = 0;
+    int charsBefore = 0;
+    int top = (screenHeight - lines.length * 15) / 2 + 4;
     int shown = charIndex;
     // For a 100-character text the typing and hold run until charIndex reaches 116, then the image
     // page is shown.
-    int i3 = str.length() + 16;
+    int holdEnd = str.length() + 16;
     // type the text out character by character, then show the rating screen
-    if (charIndex < i3)
+    if (charIndex < holdEnd)
     {
       if (shown > str.length()) {
         shown = str.length();
       }
-      for (int i4 = 0; i4 < lines.length; i4++)
+      for (int row = 0; row < lines.length; row++)
       {
-        int i5 = (screenWidth - measureText(lines[i4], 0)) / 2;
-        // i1 counts the characters in the lines before this one, so each line shows only its share
+        int lineX = (screenWidth - measureText(lines[row], 0)) / 2;
+        // charsBefore counts the characters in the lines before this one, so each line shows only its share
         // of the characters typed so far.
-        if (shown <= i1) {
+        if (shown <= charsBefore) {
           break;
         }
-        if (shown - i1 <= lines[i4].length()) {
-          drawAligned(paramGraphics, lines[i4].substring(0, shown - i1), i5, i2 + i4 * 15, 0, 4, 0, 0);
-        } else if (lines[i4].length() > 0) {
-          drawAligned(paramGraphics, lines[i4], i5, i2 + i4 * 15, 0, 4, 0, 0);
+        if (shown - charsBefore <= lines[row].length()) {
+          drawAligned(g, lines[row].substring(0, shown - charsBefore), lineX, top + row * 15, 0, 4, 0, 0);
+        } else if (lines[row].length() > 0) {
+          drawAligned(g, lines[row], lineX, top + row * 15, 0, 4, 0, 0);
         }
-        i1 += lines[i4].length();
+        charsBefore += lines[row].length();
       }
-      pendingTicks = 0;
+      waitMillis = 0;
     }
     else
     {
-      paramGraphics.drawImage(addImage, 0, (screenHeight - 166) / 2, 20);
-      drawAligned(paramGraphics, "18+ (USK & PEGI) / 15+ (BBFC)", i, screenHeight - (screenHeight - 166) / 4 - 8, screenWidth, 1, 1, 0);
+      g.drawImage(addImage, 0, (screenHeight - 166) / 2, Graphics.TOP | Graphics.LEFT);
+      drawAligned(g, "18+ (USK & PEGI) / 15+ (BBFC)", x, screenHeight - (screenHeight - 166) / 4 - 8, screenWidth, 1, 1, 0);
     }
   }
   
-  private void drawLoading(Graphics paramGraphics)
+  private void drawLoading(Graphics g)
   {
-    clearScreen(paramGraphics);
-    int i = (screenHeight - 10) / 2;
-    paramGraphics.setColor(5066061);
-    paramGraphics.fillRect((screenWidth - 88) / 2, i, 88, 10);
-    paramGraphics.setColor(16711680);
+    clearScreen(g);
+    int barY = (screenHeight - 10) / 2;
+    g.setColor(5066061);
+    g.fillRect((screenWidth - 88) / 2, barY, 88, 10);
+    g.setColor(16711680);
     // The bar is 88 pixels wide and grows 11 per phase, so phase 8 fills it.
-    paramGraphics.fillRect((screenWidth - 88) / 2, i, 11 * phase, 10);
-    paramGraphics.setColor(16777215);
-    drawAligned(paramGraphics, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, i - 15 - 4, screenWidth, 1, 1, 0);
+    g.fillRect((screenWidth - 88) / 2, barY, 11 * phase, 10);
+    g.setColor(16777215);
+    drawAligned(g, bootLines[0], (screenWidth - measureText(bootLines[0], 1)) / 2, barY - 15 - 4, screenWidth, 1, 1, 0);
   }
   
-  private void drawLanguageMenu(Graphics paramGraphics)
+  private void drawLanguageMenu(Graphics g)
   {
-    paramGraphics.setColor(0, 0, 0);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, getWidth(), getHeight());
     for (int i = 0; i < 5; i++) {
       // Entries sit at sixths of the height; with a height of 240 they are at 32, 72, 112, 152 and
       // 192.
-      drawAligned(paramGraphics, languageNames[i], 0, screenHeight / 6 * (i + 1) - 8, screenWidth, 1, 0, menuIndex == i ? 0 : 3);
+      drawAligned(g, languageNames[i], 0, screenHeight / 6 * (i + 1) - 8, screenWidth, 1, 0, menuIndex == i ? 0 : 3);
     }
   }
   
-  private void drawMainMenu(Graphics paramGraphics)
+  private void drawMainMenu(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(0);
+    g.fillRect(0, 0, getWidth(), getHeight());
     if (titleImage != null) {
-      paramGraphics.drawImage(titleImage, 0, 16, 20);
+      g.drawImage(titleImage, 0, 16, Graphics.TOP | Graphics.LEFT);
     }
-    // The sprite is drawn only while bobOffset is 0..4, the range of the angleTable columns;
-    // bobOffset then swings down to -11 and back, so it is hidden for part of each cycle.
-    if ((buttonImage != null) &&
-      (bobOffset >= 0) && (bobOffset < 5)) {
-      paramGraphics.drawRegion(buttonImage, angleTable[2][bobOffset], 0, angleTable[1][bobOffset], 41, 0, angleTable[0][bobOffset], 16, 20);
+    // The sprite is drawn only while warpFrame is 0..4, the range of the warpRegions columns;
+    // warpFrame then swings down to -11 and back, so it is hidden for part of each cycle.
+    if ((titleWarpImage != null) &&
+      (warpFrame >= 0) && (warpFrame < 5)) {
+      g.drawRegion(titleWarpImage, warpRegions[2][warpFrame], 0, warpRegions[1][warpFrame], 41, 0, warpRegions[0][warpFrame], 16, Graphics.TOP | Graphics.LEFT);
     }
-    if (bobDirection) {
-      bobOffset += 1;
+    if (warpForward) {
+      warpFrame += 1;
     } else {
-      bobOffset -= 1;
+      warpFrame -= 1;
     }
-    if (bobOffset >= 5) {
-      bobDirection = false;
+    if (warpFrame >= 5) {
+      warpForward = false;
     }
-    if (bobOffset < -10) {
-      bobDirection = true;
+    if (warpFrame < -10) {
+      warpForward = true;
     }
-    paramGraphics.setColor(16777215);
-    drawAligned(paramGraphics, labels[7], 0, 70, screenWidth, 1, 0, 0);
+    g.setColor(16777215);
+    drawAligned(g, labels[7], 0, 70, screenWidth, 1, 0, 0);
     int i = 0;
     // Without saved state the labels[8] entry is hidden and the two entries below move up 15
     // pixels.
-    if (!dirty) {
+    if (!hasProgress) {
       i += 15;
     }
-    if (dirty) {
+    if (hasProgress) {
       // This entry is menu index 2 though it is drawn above indexes 0 and 1.
-      drawAligned(paramGraphics, labels[8], 0, 104 - i, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
+      drawAligned(g, labels[8], 0, 104 - i, screenWidth, 1, 0, menuIndex == 2 ? 0 : 3);
     }
-    drawAligned(paramGraphics, labels[9], 0, 124 - i, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
-    drawAligned(paramGraphics, labels[17], 0, 144 - i, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
-    drawAligned(paramGraphics, labels[48], 0, 173, screenWidth, 1, 1, 0);
+    drawAligned(g, labels[9], 0, 124 - i, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
+    drawAligned(g, labels[17], 0, 144 - i, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
+    drawAligned(g, labels[48], 0, 173, screenWidth, 1, 1, 0);
   }
 
     private void drawProgress(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[10]);
-        g.drawImage(bannerImage2, 8, 30, Graphics.LEFT | Graphics.TOP);
-        int CPx = 0;
+        g.drawImage(jillImage, 8, 30, Graphics.LEFT | Graphics.TOP);
+        int textShift = 0;
         int lineOffset = 0;
         // The text column starts at x 59, right of the banner, and keeps a 4-pixel right margin.
         int textWidth = screenWidth - 59 - 4;
@@ -2798,7 +2799,7 @@ public class MissionsGame extends FullCn
         // colour 0.
         if (progressPercent >= 100) {
             color = 0;
-            CPx = 12;
+            textShift = 12;
             int badgeX = (textWidth - bdgImage.getWidth()) / 2;
             g.drawImage(bdgImage, 59 + badgeX, 30, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -2808,10 +2809,10 @@ public class MissionsGame extends FullCn
         int i;
         for (i = 0; i < lines.length; i++) {
             int lineX = (textWidth - measureText(lines[i], 1)) / 2;
-            drawAligned(g, lines[i], 59 + lineX, 60 + CPx + i * 15, screenWidth, 4, 1, color);
+            drawAligned(g, lines[i], 59 + lineX, 60 + textShift + i * 15, screenWidth, 4, 1, color);
         }
         int percentX = (textWidth - measureText(progressPercent + "%", 1)) / 2;
-        drawAligned(g, progressPercent + "%", 59 + percentX, 60 + i * 15 + CPx, screenWidth, 4, 1, color);
+        drawAligned(g, progressPercent + "%", 59 + percentX, 60 + i * 15 + textShift, screenWidth, 4, 1, color);
         lines = wrapText(labels[49] + "\n" + progressPercent + "%", screenWidth - 59 - 4, 1);
         drawAligned(g, labels[11], 0, 124, screenWidth, 1, 0, menuIndex == 0 ? 0 : 3);
         drawAligned(g, labels[12], 0, 144, screenWidth, 1, 0, menuIndex == 1 ? 0 : 3);
@@ -2832,22 +2833,22 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawScoreTable(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[18]);
         drawTextList(g, 5, 32, 166, 10, 1, helpLines, 8224125, 3223857, true, 1);
     }
 
-    private void drawConfirmDialog(Graphics g) {
+    private void drawSettingScreen(Graphics g) {
         clearScreen(g);
         if (screenId == 16) {
             drawMessage(g, labels[28]);
             String value;
-            if (level == 0) {
+            if (volume == 0) {
                 value = labels[31];
             } else {
-                // act 1 and above selects labels[41] onwards.
-                value = labels[41 + (level - 1)];
+                // volume 1 and above selects labels[41] onwards.
+                value = labels[41 + (volume - 1)];
             }
             drawAligned(g, value, 0, 90, screenWidth, 1, 1, 0);
             // The arrows are hidden one frame in six, which makes them blink.
@@ -2857,7 +2858,7 @@ public class MissionsGame extends FullCn
             }
         } else {
             drawMessage(g, labels[29]);
-            drawAligned(g, active ? labels[30] : labels[31], 0, 90, screenWidth, 1, 1, 0);
+            drawAligned(g, vibrationOn ? labels[30] : labels[31], 0, 90, screenWidth, 1, 1, 0);
             if (frameCount % 6 != 1) {
                 drawArrow(g, 50, 93, 2);
                 drawArrow(g, screenWidth - 50, 93, 3);
@@ -2865,7 +2866,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawMissionList(Graphics g) {
+    private void drawAboutScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[26]);
         for (int i = 0; i < 5; i++) {
@@ -2873,7 +2874,7 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawBriefing(Graphics g) {
+    private void drawConfirmScreen(Graphics g) {
         clearScreen(g);
         String text = null;
         String headerText = null;
@@ -2910,7 +2911,7 @@ public class MissionsGame extends FullCn
         drawAligned(g, labels[33], 0, 136, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawItemScreens(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[12]);
 
@@ -2937,72 +2938,74 @@ public class MissionsGame extends FullCn
             startX = (screenWidth - 124) / 2;
         } else if (menuIndex == 1) {
             startX = (screenWidth - 99) / 2;
-            // LevelA ranges per tab are 0..3 for focus 0, 4..6 for focus 1 and 7..13 for focus 2.
+            // unlockedItems ranges per tab are 0..3 for menuIndex 0, 4..6 for menuIndex 1 and 7..13
+            // for menuIndex 2.
             iconIndex = 4;
         } else if (menuIndex == 2) {
             startX = (screenWidth - 99) / 2;
             iconIndex = 7;
         }
         if (screenId == 12 || screenId == 13) {
-            drawPulsingRect(g, startX - 1 + boardX1 * 25, 71 + 19 * cellW, 26, 20);
+            drawPulsingRect(g, startX - 1 + columnIndex * 25, 71 + 19 * rowIndex, 26, 20);
         }
-        int x2 = startX;
-        int y2 = 72;
+        int cellX = startX;
+        int cellY = 72;
         int x = 1;
 
         // the first cell always holds icon 14
-        drawButtonIcon(g, 14, x2, y2);
-        x2 += 25;
+        drawIcon(g, 14, cellX, cellY);
+        cellX += 25;
 
         for (int y = 0; y < gridRows; y++) {
             for (; x < gridColumns; x++) {
                 g.setColor(4471941);
-                g.fillRect(x2, y2, 24, 18);
-                if (solvedFlags[iconIndex]) {
-                    drawButtonIcon(g, iconIndex, x2, y2);
+                g.fillRect(cellX, cellY, 24, 18);
+                if (unlockedItems[iconIndex]) {
+                    drawIcon(g, iconIndex, cellX, cellY);
                 }
-                x2 += 25;
+                cellX += 25;
                 iconIndex++;
             }
-            y2 += 19;
-            x2 = startX;
+            cellY += 19;
+            cellX = startX;
             x = 0;
         }
 
         String desc = null;
         lines = null;
-        // Row 0 lists the 3 skills of focus 1. Row 1 lists the 7 skills of the 4x2 grid of focus
-        // 2, excluding the fixed first cell. Both are indexed by BoardX - 1 + BoardRow * 4.
+        // Row 0 lists the 3 skills of menuIndex 1. Row 1 lists the 7 skills of the 4x2 grid of
+        // menuIndex 2, excluding the fixed first cell. Both are indexed by columnIndex - 1 +
+        // rowIndex * 4.
         byte[][] skill = {{8, 7, 9}, {0, 1, 2, 3, 6, 5, 4}};
 
-        // The fixed first cell is handled here. This is what keeps BoardX - 1 from being -1 on row
+        // The fixed first cell is handled here. This is what keeps columnIndex - 1 from being -1 on row
         // 0 below.
-        if (boardX1 == 0 && cellW == 0 && screenId != 11) {
+        if (columnIndex == 0 && rowIndex == 0 && screenId != 11) {
             lines = wrapText(labels[60], 152, 1);
         } else if (screenId == 13) {
             if (menuIndex == 0) {
-                if (solvedFlags[boardX1 - 1]) {
-                    desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[101 + (boardX1 - 1)]
-                            + "\n\n" + labels[57] + "\n" + labels[105 + (boardX1 - 1)];
+                if (unlockedItems[columnIndex - 1]) {
+                    desc = labels[93 + (columnIndex - 1)] + "\n" + labels[97 + (columnIndex - 1)] + "\n" + labels[101 + (columnIndex - 1)]
+                            + "\n\n" + labels[57] + "\n" + labels[105 + (columnIndex - 1)];
                 }
             } else if (menuIndex == 1) {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                byte re = 0;
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
+                byte count = 0;
                 if (ski == 8) {
-                    re = attackBonus;
+                    count = repairKits;
                 } else if (ski == 7) {
-                    re = defenseBonus;
+                    count = fullRepairs;
                 } else if (ski == 9) {
-                    re = hintUsed;
+                    count = bombs;
                 }
-                if (solvedFlags[4 + (boardX1 - 1)]) {
+                if (unlockedItems[4 + (columnIndex - 1)]) {
                     // labels[109 + skill] is a skill's name and labels[126 + skill] its
                     // description. Skills 8, 7 and 9 also show their counters.
-                    desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[126 + ski];
+                    desc = labels[109 + ski] + " (" + count + ") " + "\n" + labels[126 + ski];
                 }
             } else {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                if (solvedFlags[7 + (boardX1 - 1) + (cellW * 4)]) {
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
+                if (unlockedItems[7 + (columnIndex - 1) + (rowIndex * 4)]) {
                     desc = labels[109 + ski] + "\n" + labels[126 + ski];
                 }
             }
@@ -3011,25 +3014,25 @@ public class MissionsGame extends FullCn
             }
         } else if (screenId == 12) {
             if (menuIndex == 0) {
-                if (solvedFlags[boardX1 - 1]) {
-                    desc = labels[93 + (boardX1 - 1)] + "\n" + labels[97 + (boardX1 - 1)] + "\n" + labels[59];
+                if (unlockedItems[columnIndex - 1]) {
+                    desc = labels[93 + (columnIndex - 1)] + "\n" + labels[97 + (columnIndex - 1)] + "\n" + labels[59];
                 }
             } else if (menuIndex == 1) {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                byte re = 0;
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
+                byte count = 0;
                 if (ski == 8) {
-                    re = attackBonus;
+                    count = repairKits;
                 } else if (ski == 7) {
-                    re = defenseBonus;
+                    count = fullRepairs;
                 } else if (ski == 9) {
-                    re = hintUsed;
+                    count = bombs;
                 }
-                if (solvedFlags[4 + (boardX1 - 1)]) {
-                    desc = labels[109 + ski] + " (" + re + ") " + "\n" + labels[59];
+                if (unlockedItems[4 + (columnIndex - 1)]) {
+                    desc = labels[109 + ski] + " (" + count + ") " + "\n" + labels[59];
                 }
             } else {
-                byte ski = skill[menuIndex - 1][boardX1 - 1 + (cellW * 4)];
-                if (solvedFlags[7 + (boardX1 - 1) + (cellW * 4)]) {
+                byte ski = skill[menuIndex - 1][columnIndex - 1 + (rowIndex * 4)];
+                if (unlockedItems[7 + (columnIndex - 1) + (rowIndex * 4)]) {
                     desc = labels[109 + ski] + "\n" + labels[59];
                 }
             }
@@ -3040,7 +3043,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 5, 114, 166, 4, 1, lines, 4471940, 2367556, true, 4);
     }
 
-    private void drawWeaponSelect(Graphics g) {
+    private void drawMapSelect(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[11]);
 
@@ -3049,10 +3052,10 @@ public class MissionsGame extends FullCn
         // Slot order 0, 2, 1 draws slot 1 over slot 2, since cards overlap diagonally. An entry of
         // -1 is an empty slot.
         for (int i = 0; i < 3; i++) {
-            byte cIndex = keyStates[slotOrder[i]];
+            byte cIndex = nextStages[slotOrder[i]];
             if (cIndex != -1) {
-                if (cIndex != cursorPos) {
-                    drawCard(g, cIndex, playerNames[cIndex], 0, 6 + (18 * slotOrder[i]), 30 + (15 * slotOrder[i]), stageStatus[cIndex], false);
+                if (cIndex != currentStage) {
+                    drawCard(g, cIndex, stageNames[cIndex], 0, 6 + (18 * slotOrder[i]), 30 + (15 * slotOrder[i]), stageStatus[cIndex], false);
                 } else {
                     selectedSlot = slotOrder[i];
                 }
@@ -3061,17 +3064,17 @@ public class MissionsGame extends FullCn
 
         // the selected card is drawn last, on top of the others
         drawPulsingRect(g, 6 + (18 * selectedSlot) - 1, 30 + (15 * selectedSlot) - 1, 131, 32);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, 6 + (18 * selectedSlot), 30 + (15 * selectedSlot), stageStatus[cursorPos], true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, 6 + (18 * selectedSlot), 30 + (15 * selectedSlot), stageStatus[currentStage], true);
 
         drawBoard(g, 6, 171);
     }
 
-    private void drawUnitInfo(Graphics g) {
+    private void drawReplaySelect(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[13]);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, 24, 24, stageStatus[cursorPos], true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, 24, 24, stageStatus[currentStage], true);
         drawBoard(g, 6, 132);
-        if (hasFlag((byte) (1 << 4))) {
+        if (hasModeBit((byte) (1 << 4))) {
             lines = wrapText(labels[67], screenWidth - 8, 1);
         } else {
             lines = wrapText(labels[66], screenWidth - 8, 1);
@@ -3079,7 +3082,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 0, 140, screenWidth, lines.length, 0, lines, 0, 0, false, 1);
     }
 
-    private void drawGridSelect(Graphics g) {
+    private void drawModeSelect(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[34]);
 
@@ -3088,15 +3091,15 @@ public class MissionsGame extends FullCn
         g.setColor(0);
         g.fillRect(25, 47, 126, 20);
 
-        drawPulsingRect(g, 25 + (boardX1 * 25), 47, 26, 20);
+        drawPulsingRect(g, 25 + (columnIndex * 25), 47, 26, 20);
 
-        drawButtonIcon(g, 15, 26, 48);
+        drawIcon(g, 15, 26, 48);
 
         // Cells 1 to 4 show skills 7 to 10. Locked ones are drawn as empty grey cells. Cell 0
         // always shows icon 15.
         for (int i = 1; i < 5; i++) {
-            if (solvedFlags[6 + i]) {
-                drawButtonIcon(g, 6 + i, 26 + (i * 25), 48);
+            if (unlockedItems[6 + i]) {
+                drawIcon(g, 6 + i, 26 + (i * 25), 48);
             } else {
                 g.setColor(4471941);
                 g.fillRect(26 + (i * 25), 48, 24, 18);
@@ -3104,64 +3107,65 @@ public class MissionsGame extends FullCn
         }
 
         String desc = null;
-        if (boardX1 != 0 && solvedFlags[6 + boardX1]) {
-            // labels[108 + BoardX] lines up with labels[109 + skill] for skill 6 + BoardX.
-            desc = labels[108 + boardX1] + "\n" + labels[125 + boardX1];
+        if (columnIndex != 0 && unlockedItems[6 + columnIndex]) {
+            // labels[108 + columnIndex] lines up with labels[109 + skill] for skill 6 +
+            // columnIndex.
+            desc = labels[108 + columnIndex] + "\n" + labels[125 + columnIndex];
         }
         lines = wrapText(desc, 152, 1);
         drawTextList(g, 4, 84, 168, 6, 1, lines, 4471940, 2367556, false, 20);
     }
 
-    private void drawSelectedItem(Graphics g) {
+    private void drawStageIntro(Graphics g) {
         clearScreen(g);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, 24, 4, 1, true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, 24, 4, 1, true);
         // Draws whatever lines already holds, so it must be filled before this screen is shown.
         drawTextList(g, 4, 38, 168, 9, 1, lines, 4471941, 3156032, true, 4);
     }
 
     // Closes the board with lines from the top and bottom edges; true once it is fully covered.
     private boolean drawTransition(Graphics g) {
-        // selectedIndex keeps the progress between frames and only grows here, so it must be 0
+        // wipeProgress keeps the progress between frames and only grows here, so it must be 0
         // when a transition starts. Each call adds 2 and allows one more line pair than the new
         // value.
-        selectedIndex += 2;
+        wipeProgress += 2;
         int color = 40;
         g.setColor(color, color, color);
-        freeCount = 0;
+        scratchCount = 0;
         // Top lines move down and bottom lines move up in 4-pixel steps. The loop stops early once
-        // freeCount passes selectedIndex. For example, with selectedIndex at 6, seven pairs are
+        // scratchCount passes wipeProgress. For example, with wipeProgress at 6, seven pairs are
         // drawn.
         for (int i = 0; i < panelHeight; i += 4) {
-            if (freeCount++ > selectedIndex) {
+            if (scratchCount++ > wipeProgress) {
                 return false;
             }
             g.drawLine(0, baseY + i, screenWidth, baseY + i);
             g.drawLine(0, baseY + panelHeight - i - 2, screenWidth, baseY + panelHeight - i - 2);
         }
-        // Reached after paddingTop / 4 calls. With paddingTop 160, that is the 40th call, when
-        // selectedIndex is 80.
-        if (selectedIndex >= panelHeight / 2) {
+        // Reached after panelHeight / 4 calls. With panelHeight 160, that is the 40th call, when
+        // wipeProgress is 80.
+        if (wipeProgress >= panelHeight / 2) {
             return true;
         }
         return false;
     }
 
-    private void drawCostPanel(Graphics g) {
+    private void drawResult(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[15]);
-        if (!isFocused) {
-            drawCard(g, lastLevel, playerNames[lastLevel], 0, (screenWidth - 128) / 2, 30, 3, true);
+        if (!isReplay) {
+            drawCard(g, lastLevel, stageNames[lastLevel], 0, (screenWidth - 128) / 2, 30, 3, true);
             if (lastLevel > 36) {
                 drawAligned(g, labels[49], 0, 86, screenWidth, 1, 1, 3);
                 drawAligned(g, progressPercent + "%", 0, 102, screenWidth, 1, 1, 3);
             } else {
                 String[] queue = new String[3];
                 int count = 0;
-                // At most 3 entries, matching the 3 slots in keyStates and fresh, so queue never
+                // At most 3 entries, matching the 3 slots in nextStages and fresh, so queue never
                 // overflows.
-                for (int i = 0; i < keyStates.length; i++) {
+                for (int i = 0; i < nextStages.length; i++) {
                     if (fresh[i]) {
-                        int itemId = keyStates[i];
+                        int itemId = nextStages[i];
                         String skillName;
                         if (itemId < 37) {
                             skillName = labels[51] + " " + itemId + " " + labels[50];
@@ -3180,18 +3184,18 @@ public class MissionsGame extends FullCn
             }
             drawAligned(g, labels[8], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
 
-            // The second option exists only for ids below 37, so focus should not reach 1
+            // The second option exists only for ids below 37, so menuIndex should not reach 1
             // otherwise.
             if (lastLevel < 37) {
                 drawAligned(g, labels[35], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
             }
         } else {
-            drawCard(g, cursorPos, playerNames[cursorPos], 0, (screenWidth - 128) / 2, 30, 3, true);
+            drawCard(g, currentStage, stageNames[currentStage], 0, (screenWidth - 128) / 2, 30, 3, true);
             drawAligned(g, labels[8], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
         }
     }
 
-    private void drawPreview(Graphics g) {
+    private void drawEndScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[37]);
         int padding = 4;
@@ -3203,7 +3207,7 @@ public class MissionsGame extends FullCn
         drawTextList(g, 4, 146, 168, 2, 1, lines, 4471941, 3156032, true, 4);
     }
 
-    private void drawLoadout(Graphics g) {
+    private void drawRewardScreen(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[38]);
 
@@ -3211,7 +3215,7 @@ public class MissionsGame extends FullCn
         drawPulsingRect(g, iconX - 2, 28, 28, 22);
         g.setColor(4471941);
         g.fillRect(iconX, 30, 24, 18);
-        drawButtonIcon(g, pendingAction, iconX, 30);
+        drawIcon(g, rewardIcon, iconX, 30);
         // Draws whatever lines already holds, so it must be filled before this screen is shown.
         drawTextList(g, 4, 56, 168, 8, 1, lines, 4471941, 3156032, true, 4);
     }
@@ -3219,13 +3223,13 @@ public class MissionsGame extends FullCn
     private void drawYesNo(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[14]);
-        drawCard(g, cursorPos, playerNames[cursorPos], 0, (screenWidth - 128) / 2, 30, 2, true);
+        drawCard(g, currentStage, stageNames[currentStage], 0, (screenWidth - 128) / 2, 30, 2, true);
 
         drawAligned(g, labels[20], 0, 144, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
         drawAligned(g, labels[19], 0, 164, screenWidth, 1, 1, menuIndex == 1 ? 0 : 3);
     }
 
-    private void drawSettingsMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[16]);
         drawAligned(g, labels[28], 0, 65, screenWidth, 1, 1, menuIndex == 0 ? 0 : 3);
@@ -3235,7 +3239,7 @@ public class MissionsGame extends FullCn
         drawAligned(g, labels[19], 0, 125, screenWidth, 1, 1, menuIndex == 4 ? 0 : 3);
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawFinale(Graphics g) {
         clearScreen(g);
         drawMessage(g, labels[40]);
 
@@ -3272,47 +3276,47 @@ public class MissionsGame extends FullCn
         }
         int yOffset = 0;
 
-        if (frames != null) {
-            // units are drawn layer by layer, by the layer held in grid[col][6]
+        if (enemyImages != null) {
+            // units are drawn layer by layer, by the layer held in units[col][6]
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 5; col++) {
                     int type = -1;
 
                     // States 7 to 10 are drawn as icons 4, 6, 17 and 18 instead of animation
                     // frames. State -1 draws nothing.
-                    if (grid[col][1] == 7) {
+                    if (units[col][1] == 7) {
                         type = 4;
-                    } else if (grid[col][1] == 8) {
+                    } else if (units[col][1] == 8) {
                         type = 6;
-                    } else if (grid[col][1] == 9) {
+                    } else if (units[col][1] == 9) {
                         type = 17;
-                    } else if (grid[col][1] == 10) {
+                    } else if (units[col][1] == 10) {
                         type = 18;
                     }
 
                     if (type != -1) {
                         // Effect icons are drawn only on their unit's layer. From frame 9 on they
                         // appear only on even ticks, so they flicker out.
-                        if ((grid[col][6] == row) && (grid[col][2] < 9 || frameCount % 2 == 0)) {
+                        if ((units[col][6] == row) && (units[col][2] < 9 || frameCount % 2 == 0)) {
                             // randomInt(3) - 1 jitters the icon by -1..1 pixel on each axis.
                             // Subtracting 12 and 9 centres the 24x18 icon on the point given by
                             // spriteRects columns 2 and 3.
-                            drawButtonIcon(g, type, grid[col][3] + spriteRects[grid[col][0]][2] + (randomInt(3) - 1) - 12,
-                                    baseY + grid[col][4] + spriteRects[grid[col][0]][3] + (randomInt(3) - 1) - 9);
+                            drawIcon(g, type, units[col][3] + spriteRects[units[col][0]][2] + (randomInt(3) - 1) - 12,
+                                    baseY + units[col][4] + spriteRects[units[col][0]][3] + (randomInt(3) - 1) - 9);
                         }
-                    } else if (grid[col][1] != -1 && grid[col][6] == row) {
-                        int c = 0;
-                        if ((grid[col][0] == 3 || grid[col][0] == 2) && grid[col][1] == 1) {
+                    } else if (units[col][1] != -1 && units[col][6] == row) {
+                        int lift = 0;
+                        if ((units[col][0] == 3 || units[col][0] == 2) && units[col][1] == 1) {
                             // Kinds 2 and 3 in state 1 are raised by 100 - 33 * frame pixels: 100,
                             // 67, 34, then 1.
-                            c = 100 - (33 * grid[col][2]);
+                            lift = 100 - (33 * units[col][2]);
                         }
-                        // animFrames maps kind, state and frame to a levelData row. That row holds
+                        // animFrames maps kind, state and frame to a unitTable row. That row holds
                         // the draw offset (0, 1), the size (2, 3) and the source position (4, 5)
-                        // inside frames[kind].
-                        byte j = animFrames[grid[col][0]][grid[col][1]][grid[col][2]];
-                        g.drawRegion(frames[grid[col][0]], levelData[j][4], levelData[j][5], levelData[j][2], levelData[j][3],
-                                Sprite.TRANS_NONE, grid[col][3] + levelData[j][0], baseY + grid[col][4] - c + levelData[j][1],
+                        // inside enemyImages[kind].
+                        byte j = animFrames[units[col][0]][units[col][1]][units[col][2]];
+                        g.drawRegion(enemyImages[units[col][0]], unitTable[j][4], unitTable[j][5], unitTable[j][2], unitTable[j][3],
+                                Sprite.TRANS_NONE, units[col][3] + unitTable[j][0], baseY + units[col][4] - lift + unitTable[j][1],
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -3323,37 +3327,37 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void drawCursor2(Graphics g) {
-        if (waveConfig[cursorPos][1] == 3) {
-            g.drawImage(backgroundImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
+    private void drawOverlay(Graphics g) {
+        if (waveConfig[currentStage][1] == 3) {
+            g.drawImage(overlayImage, 87, baseY + 63 - 8, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     private void drawHealthBars(Graphics g) {
-        for (int i = 0; i < grid.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             // Bars show only for states below 7 other than -1 and 1, for kinds other than 5, and
-            // while grid[i][5] is positive.
-            if (grid[i][1] < 7 && grid[i][1] != -1 && grid[i][1] != 1 && grid[i][0] != 5 && grid[i][5] > 0) {
+            // while units[i][5] is positive.
+            if (units[i][1] < 7 && units[i][1] != -1 && units[i][1] != 1 && units[i][0] != 5 && units[i][5] > 0) {
                 int shade = 100;
                 g.setColor(0, 0, 0);
                 // A 22x4 black frame sits one pixel outside the 20x2 bar. Its position comes from
                 // spriteRects columns 0 and 1.
-                g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0] - 1, baseY + grid[i][4] + spriteRects[grid[i][0]][1] - 1, 22, 4);
+                g.fillRect(units[i][3] + spriteRects[units[i][0]][0] - 1, baseY + units[i][4] + spriteRects[units[i][0]][1] - 1, 22, 4);
 
                 g.setColor(shade, shade, shade);
-                g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0], baseY + grid[i][4] + spriteRects[grid[i][0]][1], 20, 2);
+                g.fillRect(units[i][3] + spriteRects[units[i][0]][0], baseY + units[i][4] + spriteRects[units[i][0]][1], 20, 2);
                 // state 3 makes the filled part blink
-                if (grid[i][1] != 3 || frameCount % 2 == 1) {
-                    // Colour index is grid[i][8] * 9 / grid[i][7], clamped to 8. With 5 of 10,
-                    // that is 45 / 10 = 4. grid[i][7] must not be 0.
-                    g.setColor(healthColors[Math.min(grid[i][8] * healthColors.length / grid[i][7], healthColors.length - 1)]);
+                if (units[i][1] != 3 || frameCount % 2 == 1) {
+                    // Colour index is units[i][8] * 9 / units[i][7], clamped to 8. With 5 of 10,
+                    // that is 45 / 10 = 4. units[i][7] must not be 0.
+                    g.setColor(healthColors[Math.min(units[i][8] * healthColors.length / units[i][7], healthColors.length - 1)]);
                     // Multiplying before dividing keeps integer precision. With 5 of 10 the bar is
                     // 10 of 20 pixels. The clamp covers values above the maximum.
-                    int bar_w = 20 * grid[i][8] / grid[i][7];
+                    int bar_w = 20 * units[i][8] / units[i][7];
                     if (bar_w > 20) {
                         bar_w = 20;
                     }
-                    g.fillRect(grid[i][3] + spriteRects[grid[i][0]][0], baseY + grid[i][4] + spriteRects[grid[i][0]][1], bar_w, 2);
+                    g.fillRect(units[i][3] + spriteRects[units[i][0]][0], baseY + units[i][4] + spriteRects[units[i][0]][1], bar_w, 2);
                 }
             }
         }
@@ -3361,57 +3365,56 @@ public class MissionsGame extends FullCn
 
     private void drawCursor(Graphics graphics) {
         updateTarget(true);
-        if ((grid[targetSlot][1] != -1) && (grid[targetSlot][1] != 2) && (grid[targetSlot][1] != 6) && (screenId != 28)) {
+        if ((units[targetSlot][1] != -1) && (units[targetSlot][1] != 2) && (units[targetSlot][1] != 6) && (screenId != 28)) {
             if (attackPhase == 6) {
                 graphics.setColor(0x00ff00);
-                // Crosshair: four arms, each columns px long, set animTimer2 px away from the
+                // Crosshair: four arms, each cursorArm px long, set aimSpread px away from the
                 // target point.
-                graphics.drawLine(targetX - aimSpread - columns, targetY, targetX - aimSpread, targetY);
-                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + columns, targetY);
-                graphics.drawLine(targetX, targetY - aimSpread - columns, targetX, targetY - aimSpread);
-                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + columns);
+                graphics.drawLine(targetX - aimSpread - cursorArm, targetY, targetX - aimSpread, targetY);
+                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + cursorArm, targetY);
+                graphics.drawLine(targetX, targetY - aimSpread - cursorArm, targetX, targetY - aimSpread);
+                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + cursorArm);
             } else if (attackPhase != 0 && !(attackPhase == 3 && weaponType != 2) && attackPhase != 5 && ammo != 0) {
                 graphics.setColor(0xff0000);
-                graphics.drawLine(targetX - aimSpread - columns, targetY, targetX - aimSpread, targetY);
-                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + columns, targetY);
-                graphics.drawLine(targetX, targetY - aimSpread - columns, targetX, targetY - aimSpread);
-                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + columns);
+                graphics.drawLine(targetX - aimSpread - cursorArm, targetY, targetX - aimSpread, targetY);
+                graphics.drawLine(targetX + aimSpread, targetY, targetX + aimSpread + cursorArm, targetY);
+                graphics.drawLine(targetX, targetY - aimSpread - cursorArm, targetX, targetY - aimSpread);
+                graphics.drawLine(targetX, targetY + aimSpread, targetX, targetY + aimSpread + cursorArm);
             }
         }
 
         if (hasFlag(16)) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(cursorImage, targetX - 12 * 2, targetY - 12 * 2 - 8, 20);
+            graphics.drawImage(cursorImage, targetX - 12 * 2, targetY - 12 * 2 - 8, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawUnit(Graphics graphics) {
+    private void drawWeapon(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (hitCooldown == 1 || hasActed) {
-            hasActed = false;
-            graphics.drawRegion(frameImage, cursorSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, towerStats[weaponType][0][cursorSlot], baseY + panelHeight - towerStats[weaponType][1][cursorSlot], 20);
+        if (recoilStep == 1 || flashPending) {
+            flashPending = false;
+            graphics.drawRegion(muzzleFlashImage, aimSlot * 16, weaponType == 2 ? 14 : 0, 16, 14, 0, flashOffsets[weaponType][0][aimSlot], baseY + panelHeight - flashOffsets[weaponType][1][aimSlot], Graphics.TOP | Graphics.LEFT);
         }
         int top = baseY + background.getHeight();
-        // cooldown2 -1 means no offset. Otherwise it must be 0..2, with currentFrame 0..4, to fit
-        // aimTable.
-        int dx = hitCooldown == -1 ? 0 : aimTable[cursorSlot][hitCooldown][0];
-        int dy = hitCooldown == -1 ? 0 : aimTable[cursorSlot][hitCooldown][1];
+        // recoilStep -1 means no offset. Otherwise it must be 0..2, with aimSlot 0..4, to fit
+        // recoilOffsets.
+        int dx = recoilStep == -1 ? 0 : recoilOffsets[aimSlot][recoilStep][0];
+        int dy = recoilStep == -1 ? 0 : recoilOffsets[aimSlot][recoilStep][1];
         if (attackPhase == 4) {
             dy -= charge / 4;
         }
         if (attackPhase == 5) {
             if (weaponType == 1) {
-                if (bobTimer < 1) {
+                if (reloadStep < 1) {
                     dy -= 12;
-                } else if (bobTimer > 2) {
+                } else if (reloadStep > 2) {
                     dy -= 12;
                 } else {
                     dy -= 8;
                 }
             } else {
-                if (bobTimer == 1 || bobTimer == 5) {
+                if (reloadStep == 1 || reloadStep == 5) {
                     dy -= 12;
-                } else if (bobTimer == 2 || bobTimer == 4) {
+                } else if (reloadStep == 2 || reloadStep == 4) {
                     dy -= 12 * 2;
                 } else {
                     dy -= 12 * 3;
@@ -3419,85 +3422,85 @@ public class MissionsGame extends FullCn
             }
         }
 
-        if (attackMode == 1) {
+        if (playerHit == 1) {
             dx += jitterX;
             dy -= Math.abs(jitterY);
         }
         if (screenId == 28) {
             // Rises 7, 14, 21 and then holds at 21.
-            if (deathDrop < 21) {
-                deathDrop += 7;
+            if (weaponDrop < 21) {
+                weaponDrop += 7;
             }
-            dy = -deathDrop;
+            dy = -weaponDrop;
         }
-        // The clip is one frame wide, taken from the strip in icons[difficulty]: width =
-        // weaponDamage[d][frame+1] - weaponDamage[d][frame]. The image below is drawn shifted left
-        // by weaponDamage[d][frame], so only that frame falls inside the clip.
-        graphics.setClip(screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] + dx, top - weaponDamage[weaponType][11] + dy, weaponDamage[weaponType][cursorSlot + 1] - weaponDamage[weaponType][cursorSlot], weaponDamage[weaponType][11] - dy);
-        graphics.drawImage(icons[weaponType], screenWidth / 2 + weaponDamage[weaponType][6 + cursorSlot] - weaponDamage[weaponType][cursorSlot] + dx, top - weaponDamage[weaponType][11] - dy, 20);
+        // The clip is one frame wide, taken from the strip in weaponImages[weaponType]: width =
+        // weaponLayout[d][frame+1] - weaponLayout[d][frame]. The image below is drawn shifted left
+        // by weaponLayout[d][frame], so only that frame falls inside the clip.
+        graphics.setClip(screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] + dx, top - weaponLayout[weaponType][11] + dy, weaponLayout[weaponType][aimSlot + 1] - weaponLayout[weaponType][aimSlot], weaponLayout[weaponType][11] - dy);
+        graphics.drawImage(weaponImages[weaponType], screenWidth / 2 + weaponLayout[weaponType][6 + aimSlot] - weaponLayout[weaponType][aimSlot] + dx, top - weaponLayout[weaponType][11] - dy, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip, because later drawing assumes it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawHud(Graphics graphics) {
-        String strr = null, str = null, str2 = null;
+        String timerText = null, energyLabel = null, unitLabel = null;
 
         if (levelTimer < 0) {
             levelTimer = 0;
         }
-        // pauseStart is in milliseconds. For example, 125000 shows as 2:05, with seconds padded to
+        // levelTimer is in milliseconds. For example, 125000 shows as 2:05, with seconds padded to
         // two digits.
-        int int1 = (int) (levelTimer / 1000 / 60);
-        int int2 = (int) (levelTimer / 1000 - int1 * 60);
-        String str3 = int2 >= 10 ? "" + int2 : ("0" + int2);
+        int minutes = (int) (levelTimer / 1000 / 60);
+        int seconds = (int) (levelTimer / 1000 - minutes * 60);
+        String secondsText = seconds >= 10 ? "" + seconds : ("0" + seconds);
 
         if (hasFlag(32)) {
-            str = labels[124];
+            energyLabel = labels[124];
         } else {
-            str = labels[125];
+            energyLabel = labels[125];
         }
-        strr = labels[69] + " " + int1 + ":" + str3;
+        timerText = labels[69] + " " + minutes + ":" + secondsText;
 
-        drawAligned(graphics, strr, 0, 0, screenWidth, 1, 1, 0);
-        drawAligned(graphics, str + ":", 42 - measureText(str + ":", 1) - 2, 11, screenWidth, 4, 1, 0);
-        int b = getSelectedUnit();
-        if (b != -1) {
-            if (grid[b][1] >= 7) {
+        drawAligned(graphics, timerText, 0, 0, screenWidth, 1, 1, 0);
+        drawAligned(graphics, energyLabel + ":", 42 - measureText(energyLabel + ":", 1) - 2, 11, screenWidth, 4, 1, 0);
+        int selected = getSelectedUnit();
+        if (selected != -1) {
+            if (units[selected][1] >= 7) {
                 // States 7..10 map to labels 117..120.
-                str2 = this.labels[(117 + (grid[b][1] - 7))];
+                unitLabel = this.labels[(117 + (units[selected][1] - 7))];
             } else {
-                if (grid[b][0] == 5) {
-                    str2 = labels[70];
+                if (units[selected][0] == 5) {
+                    unitLabel = labels[70];
                 } else {
-                    str2 = shortNames[grid[b][0]] + ":";
+                    unitLabel = shortNames[units[selected][0]] + ":";
                 }
             }
-            drawAligned(graphics, str2, 94 - measureText(str2, 1) - 2, 23, screenWidth, 4, 1, 0);
-            if (grid[b][1] < 7 && grid[b][0] != 5) {
+            drawAligned(graphics, unitLabel, 94 - measureText(unitLabel, 1) - 2, 23, screenWidth, 4, 1, 0);
+            if (units[selected][1] < 7 && units[selected][0] != 5) {
                 graphics.setColor(100, 100, 100);
                 graphics.fillRect(94, 28, 60, 6);
                 // Width of the yellow health bar inside a 60 px track. Health 50 gives 28. Health
                 // 1..3 computes to 0 or less and is raised to 1, so a living unit always shows a
                 // sliver.
-                int int3 = 60 * grid[b][5] / 100 - 2;
-                if (grid[b][5] > 0 && int3 <= 0) {
-                    int3 = 1;
-                } else if (int3 < 0) {
-                    int3 = 0;
+                int healthWidth = 60 * units[selected][5] / 100 - 2;
+                if (units[selected][5] > 0 && healthWidth <= 0) {
+                    healthWidth = 1;
+                } else if (healthWidth < 0) {
+                    healthWidth = 0;
                 }
-                // The red part is the lagging value level[b][11] minus the current health. For
-                // example, 80 and 50 give 46 - 28 = 18 px. Type 4 uses blue (255) unless stunned.
-                int int4 = 60 * grid[b][11] / 100 - 2 - int3;
-                if (int4 > 0) {
-                    if (grid[b][0] == 4 && !alarmActive) {
+                // The red part is the lagging value units[b][11] minus the current health. For
+                // example, 80 and 50 give 46 - 28 = 18 px. Type 4 uses blue (255) unless heroDowned.
+                int lagWidth = 60 * units[selected][11] / 100 - 2 - healthWidth;
+                if (lagWidth > 0) {
+                    if (units[selected][0] == 4 && !heroDowned) {
                         graphics.setColor(255);
                     } else {
                         graphics.setColor(0xff0000);
                     }
-                    graphics.fillRect(95 + int3, 29, int4, 4);
+                    graphics.fillRect(95 + healthWidth, 29, lagWidth, 4);
                 }
                 graphics.setColor(0xffd200);
-                graphics.fillRect(95, 29, int3, 4);
+                graphics.fillRect(95, 29, healthWidth, 4);
             }
         }
         graphics.setColor(100, 100, 100);
@@ -3511,54 +3514,54 @@ public class MissionsGame extends FullCn
             // index 4. Energy 0 truncates to index 8. Energy above 555 would give index -1.
             graphics.setColor(healthColors[healthColors.length - 1 - (energy - 1) * healthColors.length / 500]);
         }
-        // Blinks on alternate frames while attackMode is 1. The width is 100*energy/500, so 250
+        // Blinks on alternate frames while playerHit is 1. The width is 100*energy/500, so 250
         // gives 50 px.
-        if (attackMode != 1 || frameCount % 2 != 0) {
+        if (playerHit != 1 || frameCount % 2 != 0) {
             graphics.fillRect(43, 17, 100 * energy / 500, 4);
         }
 
         // The count blinks only when ammo is 0.
         if (ammo != 0 || frameCount % 2 != 1) {
-            drawButtonIcon(graphics, weaponType, 2, baseY + panelHeight + 1);
+            drawIcon(graphics, weaponType, 2, baseY + panelHeight + 1);
             drawAligned(graphics, "" + ammo, 29, (baseY + panelHeight + 6), screenWidth, 4, 1, ammo > 1 ? 0 : 3);
         }
-        if (ammo <= 0 && screenId == 6 && alertTimer > 0) {
+        if (ammo <= 0 && screenId == 6 && hintLevel > 0) {
             drawAligned(graphics, labels[(71)], 0, (95), screenWidth, 1, 1, 0);
             drawAligned(graphics, labels[(72)], 0, (112), screenWidth, 1, 1, 0);
         }
 
-        if (hintUsed != 0) {
-            drawButtonIcon(graphics, 6, 48, (baseY + panelHeight + 1));
-            drawAligned(graphics, "" + hintUsed, (70), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+        if (bombs != 0) {
+            drawIcon(graphics, 6, 48, (baseY + panelHeight + 1));
+            drawAligned(graphics, "" + bombs, (70), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
-        if (defenseBonus != 0) {
-            drawButtonIcon(graphics, 5, 95, (baseY + panelHeight + 1));
-            drawAligned(graphics, "" + defenseBonus, (114), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+        if (fullRepairs != 0) {
+            drawIcon(graphics, 5, 95, (baseY + panelHeight + 1));
+            drawAligned(graphics, "" + fullRepairs, (114), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
-        if (attackBonus != 0) {
-            drawButtonIcon(graphics, 4, 132, (baseY + panelHeight + 1));
-            drawAligned(graphics, "" + attackBonus, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
+        if (repairKits != 0) {
+            drawIcon(graphics, 4, 132, (baseY + panelHeight + 1));
+            drawAligned(graphics, "" + repairKits, (158), (baseY + panelHeight + 6), screenWidth, 4, 1, 0);
         }
         if (dryFireCount > 0 && ammo == 0) {
-            int int5 = measureText(labels[61], 1);
+            int labelWidth = measureText(labels[61], 1);
             if (frameCount % 2 != 1) {
-                drawButtonIcon(graphics, 19, screenWidth - int5 - 10 - 2 - 2, baseY + 2);
-                drawButtonIcon(graphics, 19, screenWidth - 5 - 2, baseY + 2);
+                drawIcon(graphics, 19, screenWidth - labelWidth - 10 - 2 - 2, baseY + 2);
+                drawIcon(graphics, 19, screenWidth - 5 - 2, baseY + 2);
             }
-            drawAligned(graphics, labels[61], screenWidth - int5 - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
+            drawAligned(graphics, labels[61], screenWidth - labelWidth - 5 - 2 - 1, baseY + 2, 0, 4, 1, 3);
         }
 
-        // The lagging health in level[i][11] drops 4 per HUD paint until it reaches the real
+        // The lagging health in units[i][11] drops 4 per HUD paint until it reaches the real
         // health. Type 4 is pinned at 100.
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][1] != -1) {
-                if (grid[i][0] == 4) {
-                    grid[i][11] = 100;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][1] != -1) {
+                if (units[i][0] == 4) {
+                    units[i][11] = 100;
                 } else {
-                    if (grid[i][11] > grid[i][5]) {
-                        grid[i][11] -= 4;
+                    if (units[i][11] > units[i][5]) {
+                        units[i][11] -= 4;
                     } else {
-                        grid[i][11] = grid[i][5];
+                        units[i][11] = units[i][5];
                     }
                 }
             }
@@ -3576,235 +3579,235 @@ public class MissionsGame extends FullCn
     }
 
     private void drawFlash(Graphics graphics) {
-        if (cooldown > 0) { // red pulse on the play area borders
-            // cooldown must stay within 1..4 to index easingCurve.
-            graphics.setColor(easingCurve[cooldown], 0, 0);
+        if (hurtTimer > 0) { // red pulse on the play area borders
+            // hurtTimer must stay within 1..4 to index easingCurve.
+            graphics.setColor(easingCurve[hurtTimer], 0, 0);
             graphics.fillRect(0, baseY - 1, screenWidth, 1);
             graphics.fillRect(0, baseY + panelHeight, screenWidth, 1);
         }
     }
 
-    private void drawHints(Graphics graphics) {
-        if (hudLabels[0] != null) {
-            drawAligned(graphics, hudLabels[0], 1, screenHeight - 15, 0, 4, 1, 0);
+    private void drawSoftKeys(Graphics graphics) {
+        if (softKeyLabels[0] != null) {
+            drawAligned(graphics, softKeyLabels[0], 1, screenHeight - 15, 0, 4, 1, 0);
         }
-        if (hudLabels[1] != null) {
-            drawAligned(graphics, hudLabels[1], 0, screenHeight - 15, screenWidth - 1, 8, 1, 0);
+        if (softKeyLabels[1] != null) {
+            drawAligned(graphics, softKeyLabels[1], 0, screenHeight - 15, screenWidth - 1, 8, 1, 0);
         }
     }
 
-    private void updateUnits(int ticks) {
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][1] != -1) {
-                // The next activateUnit call raises menuCol to 1, which is at most 2, so the new
+    private void updateUnits(int delta) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][1] != -1) {
+                // The next moveHero call raises hopCount to 1, which is at most 2, so the new
                 // unit starts in state 6.
-                if (grid[i][0] == 4 && bossTriggered) {
-                    bossTriggered = false;
-                    this.needsRefresh = true;
-                    menuIndex2 = 2;
-                    menuCol = 0;
-                    activateUnit(i);
+                if (units[i][0] == 4 && heroPending) {
+                    heroPending = false;
+                    this.heroLeaving = true;
+                    hiddenHops = 2;
+                    hopCount = 0;
+                    moveHero(i);
                 }
-                if (grid[i][1] == 6) {
+                if (units[i][1] == 6) {
                     shotCount = 0;
-                    grid[i][2]++;
-                    if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                        grid[i][2] = 0;
-                        activateUnit(i);
+                    units[i][2]++;
+                    if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                        units[i][2] = 0;
+                        moveHero(i);
                     }
                     // Return, not continue: while any unit is in state 6, the units after it are
                     // skipped for this whole call. State 6 also advances on every call, without
                     // waiting for the 200-tick accumulator.
                     return;
                 }
-                grid[i][9] += ticks;
+                units[i][9] += delta;
                 // Subtracting 200 keeps the remainder. For example, 150 + 80 = 230 steps once and
                 // leaves 30.
-                if (grid[i][9] > 200) {
-                    grid[i][9] -= 200;
+                if (units[i][9] > 200) {
+                    units[i][9] -= 200;
                 } else {
                     continue;
                 }
-                switch (grid[i][1]) {
+                switch (units[i][1]) {
                     case 0:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
                         }
-                        // The attack timer level[i][8] grows only inside this condition. Because
+                        // The attack timer units[i][8] grows only inside this condition. Because
                         // && short-circuits, it stops counting while the unit is type 5,
-                        // autoRepeat is off, attackMode is 1 or screenId is 28. Once it passes
-                        // level[i][7], the unit goes to state 3.
-                        if (grid[i][0] != 5 && autoRepeat && attackMode != 1 && screenId != 28 && (grid[i][8] += ticks) > grid[i][7]) {
-                            grid[i][2] = 0;
-                            grid[i][1] = 3;
+                        // attacksEnabled is off, playerHit is 1 or screenId is 28. Once it passes
+                        // units[i][7], the unit goes to state 3.
+                        if (units[i][0] != 5 && attacksEnabled && playerHit != 1 && screenId != 28 && (units[i][8] += delta) > units[i][7]) {
+                            units[i][2] = 0;
+                            units[i][1] = 3;
                             if (hasFlag(32)) {
                                 soundPlayer.addSound((byte) 9, (byte) 0);
-                            } else if (grid[i][0] == 1 || grid[i][0] == 0) {
+                            } else if (units[i][0] == 1 || units[i][0] == 0) {
                                 soundPlayer.addSound((byte) 5, (byte) 0);
-                            } else if (grid[i][0] == 3 || grid[i][0] == 2) {
+                            } else if (units[i][0] == 3 || units[i][0] == 2) {
                                 soundPlayer.addSound((byte) 6, (byte) 0);
-                            } else if (grid[i][0] == 4) {
+                            } else if (units[i][0] == 4) {
                                 soundPlayer.addSound((byte) 7, (byte) 0);
                             }
                         } else {
-                            if (grid[i][0] == 4 && randomInt(6) == 0) {
-                                menuCol = 0;
-                                menuIndex2 = (byte) ((randomInt(3) + 1));
-                                activateUnit(i);
+                            if (units[i][0] == 4 && randomInt(6) == 0) {
+                                hopCount = 0;
+                                hiddenHops = (byte) ((randomInt(3) + 1));
+                                moveHero(i);
                             }
                         }
                         break;
 
                     case 1:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = 0;
                             // Each finished state-1 animation shortens the attack delay by 50
                             // while it is above 300. For example, 400 goes to 350, then 300, then
                             // stays.
-                            if (grid[i][7] > 300) {
-                                grid[i][7] -= 50;
+                            if (units[i][7] > 300) {
+                                units[i][7] -= 50;
                             }
                         }
                         break;
 
                     case 2:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
                             // A finished death animation of type 5 switches to screen 9. Other
                             // types may start a wave state; otherwise the slot becomes free (-1).
-                            if (grid[i][0] == 5) {
+                            if (units[i][0] == 5) {
                                 screenId = 9;
                                 soundPlayer.reset();
                                 soundPlayer.addSound((byte) 14, (byte) 1);
-                            } else if (canStartBossWave()) {
-                                grid[i][1] = 9;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
-                            } else if (canStartFinalWave()) {
-                                grid[i][1] = 10;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
-                            } else if (shouldFireSpecial()) {
-                                grid[i][1] = 7;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
-                            } else if (canUseItem()) {
-                                grid[i][1] = 8;
-                                grid[i][2] = 0;
-                                grid[i][8] = 0;
+                            } else if (shouldDropKeycard()) {
+                                units[i][1] = 9;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
+                            } else if (shouldDropVaccine()) {
+                                units[i][1] = 10;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
+                            } else if (shouldDropRepairKit()) {
+                                units[i][1] = 7;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
+                            } else if (shouldDropBomb()) {
+                                units[i][1] = 8;
+                                units[i][2] = 0;
+                                units[i][8] = 0;
                             } else {
-                                grid[i][1] = -1;
+                                units[i][1] = -1;
                             }
                         }
                         break;
 
                     case 3:
                         // With flag 32, slot 2 is forced into state 5 once. Damage then repeats on
-                        // every qualifying step, without setting attackMode.
+                        // every qualifying step, without setting playerHit.
                         if (hasFlag(32)) {
-                            if (grid[2][1] != 5 && grid[2][1] != 2) {
-                                grid[2][1] = 5;
-                                grid[2][2] = 0;
-                                grid[2][8] = 0;
-                                clearAttackFlags();
+                            if (units[2][1] != 5 && units[2][1] != 2) {
+                                units[2][1] = 5;
+                                units[2][2] = 0;
+                                units[2][8] = 0;
+                                resetTimers();
                             }
                             // Types 2 and 3 hit from frame 2, type 4 from frame 1, and all other
                             // types on every step.
-                            if (grid[i][0] == 2 || grid[i][0] == 3) {
-                                if (grid[i][2] > 1) {
-                                    applyDamage(grid[i][10]);
+                            if (units[i][0] == 2 || units[i][0] == 3) {
+                                if (units[i][2] > 1) {
+                                    takeDamage(units[i][10]);
                                 }
-                            } else if (grid[i][0] == 4) {
-                                if (grid[i][2] > 0) {
-                                    applyDamage(grid[i][10]);
+                            } else if (units[i][0] == 4) {
+                                if (units[i][2] > 0) {
+                                    takeDamage(units[i][10]);
                                 }
                             } else {
-                                applyDamage(grid[i][10]);
+                                takeDamage(units[i][10]);
                             }
                         } else {
-                            if (grid[i][0] == 2 || grid[i][0] == 3) {
-                                if (grid[i][2] > 1) {
-                                    applyDamage(grid[i][10]);
-                                    attackMode = 1;
+                            if (units[i][0] == 2 || units[i][0] == 3) {
+                                if (units[i][2] > 1) {
+                                    takeDamage(units[i][10]);
+                                    playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
-                            } else if (grid[i][0] == 4) {
-                                if (grid[i][2] > 0) {
-                                    applyDamage(grid[i][10]);
-                                    attackMode = 1;
+                            } else if (units[i][0] == 4) {
+                                if (units[i][2] > 0) {
+                                    takeDamage(units[i][10]);
+                                    playerHit = 1;
                                     done = true;
                                     resetAttackState();
                                 }
                             } else {
-                                applyDamage(grid[i][10]);
-                                attackMode = 1;
+                                takeDamage(units[i][10]);
+                                playerHit = 1;
                                 done = true;
                                 resetAttackState();
                             }
                         }
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = 0;
-                            attackMode = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = 0;
+                            playerHit = 0;
                             jitterY = 0;
                             jitterX = 0;
-                            clearAttackFlags();
+                            resetTimers();
                         }
                         break;
 
                     case 4:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = 0;
                         }
                         break;
 
                     case 5:
-                        grid[i][2]++;
-                        if (grid[i][2] >= animFrames[grid[i][0]][grid[i][1]].length) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
+                        units[i][2]++;
+                        if (units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
                             // A type 4 unit goes on to state 6, which later re-activates it
-                            // through activateUnit.
-                            if (grid[i][0] == 4) {
-                                grid[i][1] = 6;
+                            // through moveHero.
+                            if (units[i][0] == 4) {
+                                units[i][1] = 6;
                                 soundPlayer.requestClear();
                                 firing = false;
                                 attackPhase = 0;
                             } else {
-                                grid[i][1] = 0;
+                                units[i][1] = 0;
                             }
                         }
                         break;
 
                     case 7:
                     case 8:
-                        grid[i][2]++;
+                        units[i][2]++;
                         // States 7 and 8 run a fixed 18 steps regardless of animFrames, then free
                         // the slot.
-                        if (grid[i][2] >= 18) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
-                            grid[i][1] = -1;
+                        if (units[i][2] >= 18) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
+                            units[i][1] = -1;
                         }
                         break;
 
                     case 9:
                     case 10:
-                        grid[i][2]++;
+                        units[i][2]++;
                         // States 9 and 10 loop every 18 steps and are never freed here.
-                        if (grid[i][2] >= 18) {
-                            grid[i][2] = 0;
-                            grid[i][8] = 0;
+                        if (units[i][2] >= 18) {
+                            units[i][2] = 0;
+                            units[i][8] = 0;
                         }
                         break;
 
@@ -3816,53 +3819,53 @@ public class MissionsGame extends FullCn
     }
 
     private void trySpawn() {
-        // Sized 5, so level must have at most 5 rows.
-        int[] iArr = new int[5];
-        freeCount = 0;
-        // No spawns once hits reaches enemyTotal.
-        if (hits >= enemyTotal) {
+        // Sized 5, so units must have at most 5 rows.
+        int[] freeSlots = new int[5];
+        scratchCount = 0;
+        // No spawns once spawnedUnits reaches enemyTotal.
+        if (spawnedUnits >= enemyTotal) {
             return;
         }
-        if (hasFlag(4) && specialTimer > specialDelay) {
+        if (hasFlag(4) && waveSpawned > waveSize) {
             if (hasLivingEnemies()) {
                 return;
             }
-            rollSpecialDelay();
+            startWave();
         }
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][1] == -1) {
-                iArr[freeCount++] = i;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][1] == -1) {
+                freeSlots[scratchCount++] = i;
             }
         }
-        // iArr holds at most 5 slots, so busy slots = 5 - freeCount. A spawn happens only while
+        // freeSlots holds at most 5 slots, so busy slots = 5 - scratchCount. A spawn happens only while
         // busy < maxActive. For example, with maxActive 3, it needs at least 3 free slots.
-        if (freeCount > 5 - maxActive) {
-            int i2 = iArr[randomInt(freeCount)];
-            int i3 = 0;
+        if (scratchCount > 5 - maxActive) {
+            int slot = freeSlots[randomInt(scratchCount)];
+            int route = 0;
             // For slots with several routes: route 1 when a type 4 unit exists, route 0 in wave 6,
             // otherwise random. A single-route slot in wave 6 spawns nothing while a type 4 unit
             // exists.
-            if (routeTable[waveConfig[cursorPos][0]][i2].length > 1) {
+            if (routeTable[waveConfig[currentStage][0]][slot].length > 1) {
                 if (hasHero()) {
-                    i3 = 1;
+                    route = 1;
                 } else if (isBossWave()) {
-                    i3 = 0;
+                    route = 0;
                 } else {
-                    i3 = randomInt(routeTable[waveConfig[cursorPos][0]][i2].length);
+                    route = randomInt(routeTable[waveConfig[currentStage][0]][slot].length);
                 }
-            } else if (waveConfig[cursorPos][0] == 6 && hasHero()) {
+            } else if (waveConfig[currentStage][0] == 6 && hasHero()) {
                 return;
             }
             // Route entry fields: [0] unit type, [1] row of spawnTable for x and y, [2] waypoint.
-            initUnit(i2, routeTable[waveConfig[cursorPos][0]][i2][i3][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i2][i3][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i2][i3][1]][1], routeTable[waveConfig[cursorPos][0]][i2][i3][2], 1);
-            hits++;
-            specialTimer++;
+            initUnit(slot, routeTable[waveConfig[currentStage][0]][slot][route][0], spawnTable[routeTable[waveConfig[currentStage][0]][slot][route][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][slot][route][1]][1], routeTable[waveConfig[currentStage][0]][slot][route][2], 1);
+            spawnedUnits++;
+            waveSpawned++;
         }
     }
 
     private boolean hasHero() {
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][0] == 4) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i][0] == 4) {
                 return true;
             }
         }
@@ -3870,7 +3873,7 @@ public class MissionsGame extends FullCn
     }
 
     private boolean isBossWave() {
-        if (waveConfig[cursorPos][0] == 6) {
+        if (waveConfig[currentStage][0] == 6) {
             return true;
         }
         return false;
@@ -3882,42 +3885,42 @@ public class MissionsGame extends FullCn
      * HUD.
      */
     private void spawnUnit(int index, int unitType, int state, int frame, int posX, int posY, int health, int waypoint, int attackDelay, int attackTimer, int animTimer, int damage) {
-        grid[index][0] = unitType;
-        grid[index][1] = state;
-        grid[index][2] = frame;
-        grid[index][3] = posX;
-        grid[index][4] = posY;
-        grid[index][5] = health;
-        grid[index][6] = waypoint;
-        grid[index][7] = attackDelay;
-        grid[index][8] = attackTimer;
-        grid[index][9] = animTimer;
-        grid[index][10] = damage;
-        grid[index][11] = health;
+        units[index][0] = unitType;
+        units[index][1] = state;
+        units[index][2] = frame;
+        units[index][3] = posX;
+        units[index][4] = posY;
+        units[index][5] = health;
+        units[index][6] = waypoint;
+        units[index][7] = attackDelay;
+        units[index][8] = attackTimer;
+        units[index][9] = animTimer;
+        units[index][10] = damage;
+        units[index][11] = health;
     }
 
     private void initUnit(int index, int unitType, int posX, int posY, int waypoint, int state) {
-        grid[index][0] = unitType;
-        grid[index][1] = state;
-        grid[index][2] = 0;
-        grid[index][3] = posX;
-        grid[index][4] = posY;
-        grid[index][5] = 100;
-        grid[index][6] = waypoint;
-        grid[index][7] = difficultyValue;
-        grid[index][8] = 0;
-        grid[index][9] = 0;
-        // layoutSizes is indexed by unit type 0..5 and gives the damage. Type 5 gets 0.
-        grid[index][10] = layoutSizes[unitType];
-        grid[index][11] = 100;
+        units[index][0] = unitType;
+        units[index][1] = state;
+        units[index][2] = 0;
+        units[index][3] = posX;
+        units[index][4] = posY;
+        units[index][5] = 100;
+        units[index][6] = waypoint;
+        units[index][7] = defaultDelay;
+        units[index][8] = 0;
+        units[index][9] = 0;
+        // unitStrengths is indexed by unit type 0..5 and gives the damage. Type 5 gets 0.
+        units[index][10] = unitStrengths[unitType];
+        units[index][11] = 100;
     }
 
     private void resetUnits() {
-        for (int i = 0; i < grid.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             // Marks every slot free. The type is set to 1 so that later lookups by type stay in
             // range.
-            grid[i][1] = -1;
-            grid[i][0] = 1;
+            units[i][1] = -1;
+            units[i][0] = 1;
         }
     }
 
@@ -3926,96 +3929,96 @@ public class MissionsGame extends FullCn
      * triggerIndex, then frees the trigger slot or moves it to state 9 or 10. It returns true when
      * the new unit starts in state 6.
      */
-    private boolean activateUnit(int triggerIndex) {
-        int[] iArr = new int[5];
-        int i2 = 0;
-        boolean z = false;
+    private boolean moveHero(int triggerIndex) {
+        int[] freeSlots = new int[5];
+        int slot = 0;
+        boolean hidden = false;
         try {
-            freeCount = 0;
-            for (int i3 = 0; i3 < grid.length; i3++) {
-                if (grid[i3][1] == -1) {
-                    iArr[freeCount++] = i3;
+            scratchCount = 0;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i][1] == -1) {
+                    freeSlots[scratchCount++] = i;
                 }
             }
-            i2 = iArr[randomInt(freeCount)];
-            int b = -1;
-            // After more than five activations with paintPending set, slot 2 is used if it is
-            // free. menuIndex2 = 0 then makes the unit start attacking (state 3).
-            if (paintPending && menuCol > 5) {
-                if (grid[2][1] == -1) {
-                    i2 = 2;
-                    menuIndex2 = 0;
+            slot = freeSlots[randomInt(scratchCount)];
+            int state = -1;
+            // After more than five activations with endingScene set, slot 2 is used if it is
+            // free. hiddenHops = 0 then makes the unit start attacking (state 3).
+            if (endingScene && hopCount > 5) {
+                if (units[2][1] == -1) {
+                    slot = 2;
+                    hiddenHops = 0;
                 }
             }
-            menuCol++;
-            // menuCol counts activations since it was last reset. While it stays at or below
-            // menuIndex2, the new unit starts in state 6. After that it starts in state 0, or
-            // stays -1 (a free slot) when needsRefresh is set.
-            if ((menuCol > menuIndex2)) {
-                if (!needsRefresh) {
-                    b = 0;
+            hopCount++;
+            // hopCount counts activations since it was last reset. While it stays at or below
+            // hiddenHops, the new unit starts in state 6. After that it starts in state 0, or
+            // stays -1 (a free slot) when heroLeaving is set.
+            if ((hopCount > hiddenHops)) {
+                if (!heroLeaving) {
+                    state = 0;
                 }
             } else {
-                b = 6;
-                z = true;
+                state = 6;
+                hidden = true;
             }
-            if (paintPending && menuIndex2 == 0) {
-                b = 3;
+            if (endingScene && hiddenHops == 0) {
+                state = 3;
             }
-            spawnUnit(i2, 4, b, 0,
-                    spawnTable[routeTable[waveConfig[cursorPos][0]][i2][0][1]][0],
-                    spawnTable[routeTable[waveConfig[cursorPos][0]][i2][0][1]][1], grid[triggerIndex][5], routeTable[waveConfig[cursorPos][0]][i2][0][2],
-                    difficultyValue, grid[triggerIndex][8], 0, layoutSizes[4]);
-            if (autoAdvance) {
+            spawnUnit(slot, 4, state, 0,
+                    spawnTable[routeTable[waveConfig[currentStage][0]][slot][0][1]][0],
+                    spawnTable[routeTable[waveConfig[currentStage][0]][slot][0][1]][1], units[triggerIndex][5], routeTable[waveConfig[currentStage][0]][slot][0][2],
+                    defaultDelay, units[triggerIndex][8], 0, unitStrengths[4]);
+            if (heroRespawn) {
                 if (hasFlag(8192)) {
-                    grid[triggerIndex][1] = 9;
-                    waveTriggered = true;
+                    units[triggerIndex][1] = 9;
+                    keyItemDropped = true;
                 } else if (hasFlag(16384)) {
-                    grid[triggerIndex][1] = 10;
+                    units[triggerIndex][1] = 10;
                 } else {
-                    grid[triggerIndex][1] = -1;
+                    units[triggerIndex][1] = -1;
                 }
-                autoAdvance = false;
+                heroRespawn = false;
             } else {
-                grid[triggerIndex][1] = -1;
+                units[triggerIndex][1] = -1;
             }
         } catch (Exception e) {
         }
-        return z;
+        return hidden;
     }
 
     /**
-     * Applies damage to the unit in grid row targetCell and returns whether the hit counted.
+     * Applies damage to the unit in units row targetCell and returns whether the hit counted.
      * Callers spend ammo and spawn particles only on true. Column 0 is the unit kind, column 1 its
      * state and column 5 its health; health at or below 0 sets state 2 and counts a kill.
      */
     private boolean attackUnit(int targetCell, int damage, boolean charged, boolean sustained) {
-        if (damageMode == 1) {
+        if (mode == 1) {
             // Integer half bonus, so 34 becomes 51 and 7 becomes 10.
             damage += damage / 2;
         }
 
         // With flag 32 a kind-5 unit drops at once whatever its state. Energy goes to 0, and
-        // hasBonus makes performAction queue sound 9.
-        if (hasFlag(32) && grid[targetCell][0] == 5) {
-            grid[targetCell][1] = 2;
+        // hasBonus makes pressFire queue sound 9.
+        if (hasFlag(32) && units[targetCell][0] == 5) {
+            units[targetCell][1] = 2;
             hasBonus = true;
             energy = 0;
             return true;
-        } else if (grid[targetCell][1] != 0 && (grid[targetCell][0] != 4 || sustained || grid[targetCell][1] != 4)) {
-            if (grid[targetCell][1] != 1 || grid[targetCell][2] <= 2) {
+        } else if (units[targetCell][1] != 0 && (units[targetCell][0] != 4 || sustained || units[targetCell][1] != 4)) {
+            if (units[targetCell][1] != 1 || units[targetCell][2] <= 2) {
                 return false;
             } else {
-                if (grid[targetCell][0] != 1 && grid[targetCell][0] != 0) {
-                    grid[targetCell][5] -= damage;
-                } else if (grid[targetCell][5] > 50) {
-                    grid[targetCell][2] = 0;
-                    grid[targetCell][8] = 0;
-                    grid[targetCell][5] -= damage;
+                if (units[targetCell][0] != 1 && units[targetCell][0] != 0) {
+                    units[targetCell][5] -= damage;
+                } else if (units[targetCell][5] > 50) {
+                    units[targetCell][2] = 0;
+                    units[targetCell][8] = 0;
+                    units[targetCell][5] -= damage;
                 }
 
-                if (grid[targetCell][5] <= 0) {
-                    grid[targetCell][1] = 2;
+                if (units[targetCell][5] <= 0) {
+                    units[targetCell][1] = 2;
                     ++kills;
                 }
 
@@ -4024,42 +4027,42 @@ public class MissionsGame extends FullCn
         } else {
             // States 4 and 5 keep their frame counter in column 2, so a repeat hit does not
             // restart that animation.
-            if (grid[targetCell][1] != 4 && grid[targetCell][1] != 5) {
-                grid[targetCell][2] = 0;
+            if (units[targetCell][1] != 4 && units[targetCell][1] != 5) {
+                units[targetCell][2] = 0;
             }
 
-            grid[targetCell][8] = 0;
-            if (grid[targetCell][0] == 5) {
-                grid[targetCell][1] = 2;
-            } else if (grid[targetCell][0] == 4) {
-                grid[targetCell][5] -= damage;
-                if (grid[targetCell][5] <= 0) {
+            units[targetCell][8] = 0;
+            if (units[targetCell][0] == 5) {
+                units[targetCell][1] = 2;
+            } else if (units[targetCell][0] == 4) {
+                units[targetCell][5] -= damage;
+                if (units[targetCell][5] <= 0) {
                     // The first time a kind-4 unit runs out of health, it enters state 6 and every
-                    // kind-4 unit is healed back to 100. Only a knockdown while alarmActive is
+                    // kind-4 unit is healed back to 100. Only a knockdown while heroDowned is
                     // already set counts as a kill.
-                    if (alarmActive) {
-                        grid[targetCell][1] = 2;
+                    if (heroDowned) {
+                        units[targetCell][1] = 2;
                         ++kills;
                     } else {
-                        autoAdvance = true;
-                        grid[targetCell][1] = 6;
-                        alarmActive = true;
-                        this.resetBossHealth();
+                        heroRespawn = true;
+                        units[targetCell][1] = 6;
+                        heroDowned = true;
+                        this.restoreHeroHealth();
                     }
                 } else if (charged) {
-                    grid[targetCell][1] = 5;
+                    units[targetCell][1] = 5;
                 } else {
-                    grid[targetCell][1] = 4;
+                    units[targetCell][1] = 4;
                 }
             } else {
-                grid[targetCell][5] -= damage;
-                if (grid[targetCell][5] <= 0) {
-                    grid[targetCell][1] = 2;
+                units[targetCell][5] -= damage;
+                if (units[targetCell][5] <= 0) {
+                    units[targetCell][1] = 2;
                     ++kills;
                 } else if (charged) {
-                    grid[targetCell][1] = 5;
+                    units[targetCell][1] = 5;
                 } else {
-                    grid[targetCell][1] = 4;
+                    units[targetCell][1] = 4;
                 }
             }
 
@@ -4067,30 +4070,30 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void resetBossHealth() {
-        for (int i = 0; i < grid.length; ++i) {
-            if (grid[i][0] == 4) {
-                grid[i][5] = 100;
+    private void restoreHeroHealth() {
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i][0] == 4) {
+                units[i][5] = 100;
             }
         }
 
     }
 
     private boolean hasLivingEnemies() {
-        for (int i = 0; i < grid.length; ++i) {
+        for (int i = 0; i < units.length; ++i) {
             // Kinds 4 and 5 never count. Any other unit in a state other than -1 counts, including
             // the pickup states 7 and up.
-            if (grid[i][0] != 5 && grid[i][0] != 4 && (grid[i][1] != -1 || grid[i][1] >= 7)) {
+            if (units[i][0] != 5 && units[i][0] != 4 && (units[i][1] != -1 || units[i][1] >= 7)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void clearAttackFlags() {
-        for (int i = 0; i < grid.length; ++i) {
-            if (grid[i][1] != -1) {
-                grid[i][8] = 0;
+    private void resetTimers() {
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i][1] != -1) {
+                units[i][8] = 0;
             }
         }
 
@@ -4099,20 +4102,20 @@ public class MissionsGame extends FullCn
     /**
      * Flag 1024 always fires. Without flag 64 nothing fires.
      */
-    private boolean shouldFireSpecial() {
+    private boolean shouldDropRepairKit() {
         if (hasFlag(1024)) {
             return true;
         } else if (hasFlag(64)) {
             if (hasFlag(128)) {
                 // The counter is compared before it increments, so with flag 128 a special comes
                 // at least every sixth call. The random roll below also resets the counter.
-                if (specialCounter++ > 4) {
-                    specialCounter = 0;
+                if (pickupSpawnCount++ > 4) {
+                    pickupSpawnCount = 0;
                     return true;
                 }
 
                 if (randomInt(10) < 2) {
-                    specialCounter = 0;
+                    pickupSpawnCount = 0;
                     return true;
                 }
             } else if (pickupCount <= 2 && randomInt(10) < 2) {
@@ -4125,31 +4128,31 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private boolean canUseItem() {
+    private boolean shouldDropBomb() {
         // Only before any nuke pickup this level, since loadLevel resets nukePickups.
         return hasFlag(256) && nukePickups < 1 && randomInt(20) < 3;
     }
 
     /**
-     * Shares waveTriggered with canStartFinalWave, so at most one of the two waves starts per
+     * Shares keyItemDropped with shouldDropVaccine, so at most one of the two drops happens per
      * level. With enemyTotal 20 it needs 10 kills; with flag 128 (enemyTotal 1000) it needs 500.
      */
-    private boolean canStartBossWave() {
-        if (waveTriggered) {
+    private boolean shouldDropKeycard() {
+        if (keyItemDropped) {
             return false;
         } else if (hasFlag(8192) && kills >= enemyTotal / 2) {
-            waveTriggered = true;
+            keyItemDropped = true;
             return true;
         } else {
             return false;
         }
     }
 
-    private boolean canStartFinalWave() {
-        if (waveTriggered) {
+    private boolean shouldDropVaccine() {
+        if (keyItemDropped) {
             return false;
         } else if (hasFlag(16384) && kills >= enemyTotal / 2) {
-            waveTriggered = true;
+            keyItemDropped = true;
             return true;
         } else {
             return false;
@@ -4161,12 +4164,12 @@ public class MissionsGame extends FullCn
             if (weaponType == 1) {
                 // The compare happens before the increment, so weapon 1 leaves phase 5 on the 4th
                 // tick and other weapons on the 6th.
-                if (bobTimer++ >= 3) {
-                    bobTimer = 0;
+                if (reloadStep++ >= 3) {
+                    reloadStep = 0;
                     attackPhase = 0;
                 }
-            } else if (bobTimer++ >= 5) {
-                bobTimer = 0;
+            } else if (reloadStep++ >= 5) {
+                reloadStep = 0;
                 attackPhase = 0;
             }
         }
@@ -4174,7 +4177,7 @@ public class MissionsGame extends FullCn
         if (weaponType == 3 && this.firing) {
             // The leftover above 100 is kept, but only one charge step is added per call, even
             // when delta exceeds 200.
-            chargeTimer += (long) delta;
+            chargeTimer += delta;
             if (chargeTimer > 100L) {
                 chargeTimer -= 100L;
                 if (charge < maxCharge) {
@@ -4197,22 +4200,22 @@ public class MissionsGame extends FullCn
     private void updateTarget(boolean animate) {
         // Aim point is the unit position (columns 3 and 4) plus its spriteRects offset. baseY
         // applies only to the vertical part.
-        this.targetX = grid[targetSlot][3] + spriteRects[grid[targetSlot][0]][2];
-        this.targetY = this.baseY + grid[targetSlot][4] + spriteRects[grid[targetSlot][0]][3];
-        if (grid[targetSlot][1] >= 7) {
+        this.targetX = units[targetSlot][3] + spriteRects[units[targetSlot][0]][2];
+        this.targetY = this.baseY + units[targetSlot][4] + spriteRects[units[targetSlot][0]][3];
+        if (units[targetSlot][1] >= 7) {
             // Pickups (state 7 and up) pulse aimSpread from 9 down to 3, repeating every 7 frames.
             aimSpread = 9 - frameCount % 7;
             attackPhase = 6;
         } else {
             if (animate) {
-                // Spread narrows as aiming progresses. With chargeSteps 3 and chargeLevel 1 it is
+                // Spread narrows as aiming progresses. With aimSteps 3 and aimLevel 1 it is
                 // 12 - 4 = 8.
-                aimSpread = 12 - 12 * chargeLevel / chargeSteps;
+                aimSpread = 12 - 12 * aimLevel / aimSteps;
             }
 
             int offset;
-            if (hasFlag(16) || grid[targetSlot][1] != -1 && cursorSlot == targetSlot && ammo != 0 && (grid[targetSlot][1] == -1 || grid[targetSlot][1] != 2)) {
-                if (attackMode == 1) {
+            if (hasFlag(16) || units[targetSlot][1] != -1 && aimSlot == targetSlot && ammo != 0 && (units[targetSlot][1] == -1 || units[targetSlot][1] != 2)) {
+                if (playerHit == 1) {
                     this.targetX += jitterX * 2;
                     this.targetY += jitterY * 2;
                 }
@@ -4229,14 +4232,14 @@ public class MissionsGame extends FullCn
                             aimSpread = 1;
                         }
                     } else if (attackPhase == 3) {
-                        if (chargeLevel < chargeSteps && animate) {
-                            ++chargeLevel;
+                        if (aimLevel < aimSteps && animate) {
+                            ++aimLevel;
                         }
                     } else if (attackPhase == 4) {
                         if (weaponType == 3 && this.firing) {
                             // Charge lifts the aim from spriteRects column 3 toward column 5. For
                             // kind 0 at charge 5 of 10 this is (28 - 11) * 5 / 10 = 8 pixels up.
-                            offset = (spriteRects[grid[targetSlot][0]][3] - spriteRects[grid[targetSlot][0]][5]) * charge / maxCharge;
+                            offset = (spriteRects[units[targetSlot][0]][3] - spriteRects[units[targetSlot][0]][5]) * charge / maxCharge;
                             this.targetY -= offset;
                         }
 
@@ -4247,11 +4250,11 @@ public class MissionsGame extends FullCn
                 }
 
                 offset = 40;
-                if (grid[targetSlot][1] == 1 && grid[targetSlot][0] != 2 && grid[targetSlot][0] != 3) {
+                if (units[targetSlot][1] == 1 && units[targetSlot][0] != 2 && units[targetSlot][0] != 3) {
                     // A rising unit (state 1, not kind 2 or 3) starts 40 pixels lower and climbs
                     // as its frame advances. At frame 2 of an 8-frame animation the offset is 40 -
                     // 10 = 30.
-                    offset -= offset * grid[targetSlot][2] / animFrames[grid[targetSlot][0]][grid[targetSlot][1]].length;
+                    offset -= offset * units[targetSlot][2] / animFrames[units[targetSlot][0]][units[targetSlot][1]].length;
                     this.targetY += offset;
                 }
 
@@ -4264,7 +4267,7 @@ public class MissionsGame extends FullCn
     }
 
     private int getSelectedUnit() {
-        return grid[targetSlot][1] != -1 ? targetSlot : -1;
+        return units[targetSlot][1] != -1 ? targetSlot : -1;
     }
 
     private void moveCursorLeft() {
@@ -4273,7 +4276,7 @@ public class MissionsGame extends FullCn
             // moveDir keeps its direction when the new slot is not a target yet, so tickTimers
             // carries the cursor on past it. Targets are state 0, state 1 past frame 0, and states
             // 7 and up.
-            if (grid[targetSlot][1] != 0 && (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 0) && grid[targetSlot][1] < 7) {
+            if (units[targetSlot][1] != 0 && (units[targetSlot][1] != 1 || units[targetSlot][2] <= 0) && units[targetSlot][1] < 7) {
                 moveDir = 1;
             } else {
                 moveDir = 0;
@@ -4287,7 +4290,7 @@ public class MissionsGame extends FullCn
     private void moveCursorRight() {
         if (targetSlot < 4) {
             ++targetSlot;
-            if (grid[targetSlot][1] != 0 && (grid[targetSlot][1] != 1 || grid[targetSlot][2] <= 0) && grid[targetSlot][1] < 7) {
+            if (units[targetSlot][1] != 0 && (units[targetSlot][1] != 1 || units[targetSlot][2] <= 0) && units[targetSlot][1] < 7) {
                 moveDir = 2;
             } else {
                 moveDir = 0;
@@ -4308,37 +4311,37 @@ public class MissionsGame extends FullCn
             attackPhase = 0;
         } else if (attackPhase != 5) {
             attackPhase = 0;
-            chargeLevel = 0;
+            aimLevel = 0;
         }
 
         this.firing = false;
     }
 
     /**
-     * cursorSlot steps one slot per call toward targetSlot. Aiming only advances once the two are
+     * aimSlot steps one slot per call toward targetSlot. Aiming only advances once the two are
      * equal.
      */
-    private void updateCursor() {
-        if (targetSlot > cursorSlot) {
-            ++cursorSlot;
-        } else if (targetSlot < cursorSlot) {
-            --cursorSlot;
+    private void advanceAim() {
+        if (targetSlot > aimSlot) {
+            ++aimSlot;
+        } else if (targetSlot < aimSlot) {
+            --aimSlot;
         } else if (attackPhase == 1) {
-            ++chargeLevel;
-            if (chargeLevel >= chargeSteps) {
+            ++aimLevel;
+            if (aimLevel >= aimSteps) {
                 attackPhase = 2;
             }
-        } else if (attackPhase == 0 && grid[targetSlot][1] != -1 && (grid[targetSlot][1] == 0 || grid[targetSlot][1] == 1 && grid[targetSlot][2] > 2)) {
+        } else if (attackPhase == 0 && units[targetSlot][1] != -1 && (units[targetSlot][1] == 0 || units[targetSlot][1] == 1 && units[targetSlot][2] > 2)) {
             if (weaponType == 3) {
                 attackPhase = 4;
-                chargeLevel = 0;
+                aimLevel = 0;
             } else if (!this.firing) {
                 attackPhase = 1;
-                chargeLevel = 0;
+                aimLevel = 0;
             }
         }
 
-        if (attackMode == 1) {
+        if (playerHit == 1) {
             // Recomputed every call; updateTarget doubles it.
             jitterX = randomInt(7) - 3;
             jitterY = randomInt(7) - 3;
@@ -4346,7 +4349,7 @@ public class MissionsGame extends FullCn
 
     }
 
-    private void updateWaypoints() {
+    private void playOpeningMoves() {
         if (hasFlag(16)) {
             this.updateTarget(false);
         }
@@ -4355,8 +4358,8 @@ public class MissionsGame extends FullCn
         // frames pass (pathStep 9, 10, 11) before phase 2 begins.
         if (frameCount % 2 == 0) {
             if (pathStep < introPath.length) {
-                cursorSlot = introPath[pathStep++];
-                targetSlot = cursorSlot;
+                aimSlot = introPath[pathStep++];
+                targetSlot = aimSlot;
             } else if (pathStep++ > introPath.length + 1) {
                 pathStep = 0;
                 phase = 2;
@@ -4366,10 +4369,10 @@ public class MissionsGame extends FullCn
 
     private int computeDamage() {
         // Columns 0 to 3 are looked up by weaponType. For kind 0 with weapon 0 the base is 34,
-        // which becomes 34 * 2 / 3 = 22 at chargeLevel 2, and 22 - 7 = 15 in phase 1.
-        int damage = damageTable[grid[targetSlot][0]][weaponType];
+        // which becomes 34 * 2 / 3 = 22 at aimLevel 2, and 22 - 7 = 15 in phase 1.
+        int damage = damageTable[units[targetSlot][0]][weaponType];
         if (weaponType == 0 || weaponType == 2) {
-            damage = damage * chargeLevel / chargeSteps;
+            damage = damage * aimLevel / aimSteps;
             if (attackPhase == 1) {
                 damage -= damage / 3;
             }
@@ -4387,9 +4390,9 @@ public class MissionsGame extends FullCn
         return damage;
     }
 
-    private void rollSpecialDelay() {
-        specialDelay = (byte) (randomInt(4) + 3);
-        specialTimer = 0;
+    private void startWave() {
+        waveSize = (byte) (randomInt(4) + 3);
+        waveSpawned = 0;
     }
 
     private void startReload() {
@@ -4402,7 +4405,7 @@ public class MissionsGame extends FullCn
         reloading = true;
     }
 
-    private void updateTurn() {
+    private void updateWeapon() {
         if (reloading) {
             if (weaponType == 1) {
                 // reloadTicks is left at 1 after a refill, because the increment below runs after
@@ -4423,7 +4426,7 @@ public class MissionsGame extends FullCn
 
         // Held weapon 2 spends one round every even frame. After more than two shots each hit is
         // charged and uses effect 10.
-        if (attackMode != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3) && ammo > 0 && weaponType == 2 && this.firing && frameCount % 2 == 0) {
+        if (playerHit != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3) && ammo > 0 && weaponType == 2 && this.firing && frameCount % 2 == 0) {
             int damage = this.computeDamage();
             int effect = 0;
             boolean attacked;
@@ -4440,12 +4443,12 @@ public class MissionsGame extends FullCn
                 soundPlayer.queueAssault();
                 ++shotCount;
                 attackPhase = 3;
-                this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], effect);
                 --ammo;
             }
 
             // Set whether or not the hit landed.
-            hitCooldown = 2;
+            recoilStep = 2;
         }
 
         if (fireQueued) {
@@ -4454,60 +4457,60 @@ public class MissionsGame extends FullCn
             if (fireQueueTicks >= 5) {
                 fireQueued = false;
             } else {
-                this.performAction();
+                this.pressFire();
             }
 
             ++fireQueueTicks;
         }
 
-        if (hitCooldown > 0) {
-            --hitCooldown;
+        if (recoilStep > 0) {
+            --recoilStep;
         }
 
     }
 
-    private void performAction() {
+    private void pressFire() {
         skipEffects = false;
         if (phase == 1) {
             return;
         }
 
         // States 7 to 10 are pickups: collecting one spends no ammo and returns before firing.
-        if (grid[targetSlot][1] == 7) {
+        if (units[targetSlot][1] == 7) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
+            units[targetSlot][1] = -1;
             ++pickupCount;
-            if (attackBonus < 99) {
-                ++attackBonus;
+            if (repairKits < 99) {
+                ++repairKits;
             }
 
             return;
         }
 
-        if (grid[targetSlot][1] == 8) {
+        if (units[targetSlot][1] == 8) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
+            units[targetSlot][1] = -1;
             ++nukePickups;
-            if (hintUsed < 99) {
-                ++hintUsed;
+            if (bombs < 99) {
+                ++bombs;
             }
 
             return;
         }
 
-        if (grid[targetSlot][1] == 9) {
+        if (units[targetSlot][1] == 9) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
-            // Cuts difficulty by a quarter, so 800 becomes 600.
-            difficultyValue -= difficultyValue / 4;
+            units[targetSlot][1] = -1;
+            // Cuts defaultDelay by a quarter, so 800 becomes 600.
+            defaultDelay -= defaultDelay / 4;
             powerUpTaken = true;
             return;
         }
 
-        if (grid[targetSlot][1] == 10) {
+        if (units[targetSlot][1] == 10) {
             soundPlayer.addSound((byte) 11, (byte) 1);
-            grid[targetSlot][1] = -1;
-            difficultyValue -= difficultyValue / 4;
+            units[targetSlot][1] = -1;
+            defaultDelay -= defaultDelay / 4;
             powerUpTaken = true;
             drainStopped = true;
             return;
@@ -4516,14 +4519,14 @@ public class MissionsGame extends FullCn
         if (ammo <= 0) {
             soundPlayer.addSound((byte) 4, (byte) 1);
             ++dryFireCount;
-            // alertTimer rises only while alertBudget lasts.
-            if (alertBudget > 0) {
-                ++alertTimer;
-                --alertBudget;
+            // hintLevel rises only while hintsLeft lasts.
+            if (hintsLeft > 0) {
+                ++hintLevel;
+                --hintsLeft;
             }
 
         } else {
-            if (screenId == 28 || attackMode == 1 || ammo <= 0 || attackPhase == 5) {
+            if (screenId == 28 || playerHit == 1 || ammo <= 0 || attackPhase == 5) {
                 // Not able to fire now: retry for a few ticks
                 if ((attackPhase == 0 || attackPhase == 5) && !fireQueued) {
                     // The retry window restarts only when a queue begins from idle or from reload.
@@ -4539,10 +4542,10 @@ public class MissionsGame extends FullCn
                         this.firing = true;
                         soundPlayer.addSound((byte) 2, (byte) 1);
                         attackPhase = 3;
-                        hitCooldown = 2;
+                        recoilStep = 2;
                         --ammo;
                         if (!skipEffects) {
-                            this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 0);
+                            this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], 0);
                         }
                     }
                 } else if (weaponType == 0) {
@@ -4560,27 +4563,27 @@ public class MissionsGame extends FullCn
                         soundPlayer.addSound((byte) 0, (byte) 1);
                         this.firing = true;
                         attackPhase = 3;
-                        hitCooldown = 2;
+                        recoilStep = 2;
                         --ammo;
                         if (!skipEffects) {
-                            this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                            this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], effect);
                         }
                     }
                 } else if (weaponType == 3) {
-                    // The charge weapon only starts charging here; finishTurn releases the shot.
+                    // The charge weapon only starts charging here; releaseFire releases the shot.
                     ++shotCount;
                     charge = 0;
                     this.firing = true;
                     attackPhase = 4;
                 } else if (weaponType == 1 && this.attackUnit(targetSlot, damage, true, false)) {
                     soundPlayer.addSound((byte) 1, (byte) 1);
-                    bobTimer = 0;
+                    reloadStep = 0;
                     this.firing = true;
                     attackPhase = 3;
-                    hitCooldown = 2;
+                    recoilStep = 2;
                     --ammo;
                     if (!skipEffects) {
-                        this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], 10);
+                        this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], 10);
                     }
                 }
 
@@ -4598,8 +4601,8 @@ public class MissionsGame extends FullCn
 
     private void refillAmmo() {
         byte maxAmmo;
-        if (damageMode == 8) {
-            // damageMode 8 doubles the clip, so 30 becomes 60.
+        if (mode == 8) {
+            // mode 8 doubles the clip, so 30 becomes 60.
             maxAmmo = (byte) (clipSizes[weaponType] * 2);
         } else {
             maxAmmo = clipSizes[weaponType];
@@ -4627,56 +4630,56 @@ public class MissionsGame extends FullCn
             --dryFireCount;
         }
 
-        if (alertTimer > 0) {
-            --alertTimer;
+        if (hintLevel > 0) {
+            --hintLevel;
         }
 
     }
 
     private void useEnergyPack() {
         // Only a full 500 blocks use, so at 499 a pack is spent for one point.
-        if (attackBonus > 0 && energy != 500) {
+        if (repairKits > 0 && energy != 500) {
             energy = energy + 190 > 500 ? 500 : energy + 190;
-            --attackBonus;
+            --repairKits;
         }
 
     }
 
     private void useFullRefill() {
-        if (defenseBonus > 0 && energy != 500) {
+        if (fullRepairs > 0 && energy != 500) {
             energy = 500;
-            --defenseBonus;
+            --fullRepairs;
         }
 
     }
 
     private void useNuke() {
-        if (attackMode != 1 && hintUsed > 0) {
-            for (int i = 0; i < grid.length; ++i) {
-                if (grid[i][1] != -1) {
+        if (playerHit != 1 && bombs > 0) {
+            for (int i = 0; i < units.length; ++i) {
+                if (units[i][1] != -1) {
                     // Units in state 6 are put back in state 0 first, so the nuke goes through
                     // attackUnit's normal damage path. Column 4 of damageTable is the nuke damage.
-                    if (grid[i][1] == 6) {
-                        grid[i][2] = 0;
-                        grid[i][8] = 0;
-                        grid[i][1] = 0;
+                    if (units[i][1] == 6) {
+                        units[i][2] = 0;
+                        units[i][8] = 0;
+                        units[i][1] = 0;
                     }
 
-                    this.attackUnit(i, damageTable[grid[i][0]][4], true, false);
+                    this.attackUnit(i, damageTable[units[i][0]][4], true, false);
                 }
 
-                buttonState = 5;
+                blastTicks = 5;
             }
 
             soundPlayer.addSound((byte) 10, (byte) 0);
-            --hintUsed;
+            --bombs;
             this.spawnParticles(88, 130, 11, 0, 0);
         }
 
     }
 
-    private void finishTurn() {
-        if (attackMode != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3 || attackPhase == 4) && ammo > 0) {
+    private void releaseFire() {
+        if (playerHit != 1 && (attackPhase == 2 || attackPhase == 1 || attackPhase == 3 || attackPhase == 4) && ammo > 0) {
             if (weaponType == 3) {
                 int damage = this.computeDamage();
                 int effect = 0;
@@ -4696,8 +4699,8 @@ public class MissionsGame extends FullCn
                     this.firing = false;
                     attackPhase = 0;
                     charge = 0;
-                    hasActed = true;
-                    this.spawnParticles(this.targetX, this.targetY, 10, grid[targetSlot][0], effect);
+                    flashPending = true;
+                    this.spawnParticles(this.targetX, this.targetY, 10, units[targetSlot][0], effect);
                 }
             }
 
@@ -4710,18 +4713,18 @@ public class MissionsGame extends FullCn
         }
     }
 
-    private void updateScore(int delta) {
+    private void tickStageTimer(int delta) {
         if (hasFlag(1)) {
             // Flag 1 makes levelTimer count down; otherwise it counts up.
-            levelTimer -= (long) delta;
+            levelTimer -= delta;
         } else {
-            levelTimer += (long) delta;
+            levelTimer += delta;
         }
 
         // The drain takes 1 per call on level 26 and 2 elsewhere, until pickup state 10 sets
         // drainStopped.
         if (hasFlag(2048) && !drainStopped) {
-            if (cursorPos == 26) {
+            if (currentStage == 26) {
                 --energy;
             } else {
                 energy -= 2;
@@ -4738,44 +4741,44 @@ public class MissionsGame extends FullCn
             this.clearCheckedCells();
             this.clearParticles();
             background = null;
-            this.backgroundImage = null;
+            this.overlayImage = null;
             System.gc();
             Thread.sleep(20L);
             kills = 0;
-            if (cursorPos == 1) {
-                weaponType = cursorIndex;
+            if (currentStage == 1) {
+                weaponType = pickedWeapon;
             } else {
-                weaponType = waveConfig[cursorPos][2];
+                weaponType = waveConfig[currentStage][2];
             }
 
             // While level 1 is not completed (status 3), config row 52 is read instead. Everything
-            // up to the restore below reads waveConfig[currentLevel] and so sees row 52.
-            if (cursorPos == 1 && stageStatus[1] != 3) {
-                cursorPos = 52;
+            // up to the restore below reads waveConfig[currentStage] and so sees row 52.
+            if (currentStage == 1 && stageStatus[1] != 3) {
+                currentStage = 52;
             }
 
-            levelFlags = waveConfig[cursorPos][8];
-            this.loadBackground(waveConfig[cursorPos][1]);
+            levelFlags = waveConfig[currentStage][8];
+            this.loadBackground(waveConfig[currentStage][1]);
             if (this.hasFlag(128)) {
-                specialQuota = (byte) waveConfig[cursorPos][3];
+                pickupQuota = (byte) waveConfig[currentStage][3];
                 // A 1000-enemy total makes the half-kill wave checks wait for 500 kills.
                 enemyTotal = 1000;
             } else {
-                enemyTotal = waveConfig[cursorPos][3];
-                specialQuota = 0;
+                enemyTotal = waveConfig[currentStage][3];
+                pickupQuota = 0;
             }
 
-            maxActive = waveConfig[cursorPos][4];
+            maxActive = waveConfig[currentStage][4];
             // A config value of 8 gives 800.
-            difficultyValue = waveConfig[cursorPos][5] * 100;
-            energy = waveConfig[cursorPos][6];
+            defaultDelay = waveConfig[currentStage][5] * 100;
+            energy = waveConfig[currentStage][6];
             if (this.hasFlag(512)) {
                 // With flag 512, column 7 is the ammo reserve and the timer starts at 0; otherwise
                 // column 7 is the timer start.
-                ammoReserve = (byte) waveConfig[cursorPos][7];
+                ammoReserve = (byte) waveConfig[currentStage][7];
                 levelTimer = 0L;
             } else {
-                levelTimer = (long) waveConfig[cursorPos][7];
+                levelTimer = waveConfig[currentStage][7];
             }
 
             pickupCount = 0;
@@ -4784,42 +4787,42 @@ public class MissionsGame extends FullCn
             ammo = 0;
             this.refillAmmo();
             if (this.hasFlag(4)) {
-                this.rollSpecialDelay();
+                this.startWave();
             }
 
             if (this.hasFlag(16)) {
                 for (int i = 0; i < 5; ++i) {
-                    this.initUnit(i, routeTable[waveConfig[cursorPos][0]][i][0][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i][0][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][i][0][1]][1], routeTable[waveConfig[cursorPos][0]][i][0][2], -1);
+                    this.initUnit(i, routeTable[waveConfig[currentStage][0]][i][0][0], spawnTable[routeTable[waveConfig[currentStage][0]][i][0][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][i][0][1]][1], routeTable[waveConfig[currentStage][0]][i][0][2], -1);
                 }
 
-                this.updateCursor();
+                this.advanceAim();
             }
 
             if (this.hasFlag(32)) {
-                this.initUnit(2, 5, spawnTable[routeTable[waveConfig[cursorPos][0]][2][0][1]][0], spawnTable[routeTable[waveConfig[cursorPos][0]][2][0][1]][1], routeTable[waveConfig[cursorPos][0]][2][0][2], 0);
+                this.initUnit(2, 5, spawnTable[routeTable[waveConfig[currentStage][0]][2][0][1]][0], spawnTable[routeTable[waveConfig[currentStage][0]][2][0][1]][1], routeTable[waveConfig[currentStage][0]][2][0][2], 0);
             }
 
-            if (cursorPos == 52) {
-                cursorPos = 1;
+            if (currentStage == 52) {
+                currentStage = 1;
             }
 
             chargeHits = 0;
-            hits = 0;
-            cooldown = 0;
-            attackMode = 0;
-            waveTriggered = false;
-            needsRefresh = false;
-            alarmActive = false;
+            spawnedUnits = 0;
+            hurtTimer = 0;
+            playerHit = 0;
+            keyItemDropped = false;
+            heroLeaving = false;
+            heroDowned = false;
             nextScreen = 0;
-            deathDrop = 0;
+            weaponDrop = 0;
             nukePickups = 0;
             drainStopped = false;
             powerUpTaken = false;
             pathStep = 0;
             targetSlot = 2;
-            cursorSlot = 2;
+            aimSlot = 2;
             moveDir = 0;
-            hitCooldown = 0;
+            recoilStep = 0;
             attackPhase = 0;
             this.resetAttackState();
         } catch (Exception e) {
@@ -4915,231 +4918,231 @@ public class MissionsGame extends FullCn
         this.progressPercent = (byte) (n * 100 / 51);
     }
 
-    private byte findFirstSlot() {
-        for (int i = 0; i < this.keyStates.length; ++i) {
-            // Returns the first recent level whose status is 1; otherwise recentLevels[0], which
+    private byte firstOpenStage() {
+        for (int i = 0; i < this.nextStages.length; ++i) {
+            // Returns the first next stage whose status is 1; otherwise nextStages[0], which
             // may be -1.
-            if (this.keyStates[i] != -1 && this.stageStatus[this.keyStates[i]] == 1) {
-                return this.keyStates[i];
+            if (this.nextStages[i] != -1 && this.stageStatus[this.nextStages[i]] == 1) {
+                return this.nextStages[i];
             }
         }
 
         for (int i = 2; i > 0; --i) {
-            if (this.keyStates[i] == 3) {
+            if (this.nextStages[i] == 3) {
             }
         }
 
-        return this.keyStates[0];
+        return this.nextStages[0];
     }
 
-	private boolean hasMarkedCell() {
+	private boolean hasClearedStage() {
 		// Index 0 and entries from 52 up are not scanned.
 		for (int i = 1; i < 52; i++)
 			if (stageStatus[i] == 3) return true;
 		return false;
 	}
 
-	private void markCell(byte pos) {
+	private void markStageCleared(byte pos) {
 		stageStatus[pos] = 3;
 		lastLevel = pos;
 		byte startPos = triangularIndex(pos);
-		keyStates[0] = startPos;
-		keyStates[1] = (byte) (startPos + 1);
-		keyStates[2] = (byte) (startPos + 2);
+		nextStages[0] = startPos;
+		nextStages[1] = (byte) (startPos + 1);
+		nextStages[2] = (byte) (startPos + 2);
 		fresh[0] = false;
 		fresh[1] = false;
 		fresh[2] = false;
-		// Walking from 2 down to 0 leaves cursorPos on the lowest placeable cell of the three.
+		// Walking from 2 down to 0 leaves currentStage on the lowest placeable cell of the three.
 		for (int i = 2; i >= 0; i--) {
-			if (canPlace(startPos + i)) {
+			if (isRequirementMet(startPos + i)) {
 				// Only untouched cells become 1 and count as fresh; higher statuses are kept, and
 				// unplaceable cells are reset to 0.
 				if (stageStatus[startPos + i] == 0) {
 					fresh[i] = true;
 					stageStatus[startPos + i] = 1;
 				}
-				cursorPos = (byte) (startPos + i);
+				currentStage = (byte) (startPos + i);
 			} else
 				stageStatus[startPos + i] = 0;
 		}
 	}
 
-	private void showHelp() {
+	private void showPickupMessage() {
 		try {
 			String text = labels[56] + " :" + "\n";
-			int rzi = -1;
-			// order has 13 entries, so cursorPos must be 37..49 here.
-			switch (order[cursorPos - 37]) {
+			int rewardId = -1;
+			// pickupKinds has 13 entries, so currentStage must be 37..49 here.
+			switch (pickupKinds[currentStage - 37]) {
 				case 0:
-					// First visit sets the done bit and shows entry rzi; later visits only raise
-					// defenseBonus and show message 107.
-					if ((doneFlags & 1) != 0) {
-						if (hasFlag((byte) 2)) {
-							defenseBonus++;
-							rzi = 107;
-							pendingAction = 5;
-						} else if (stageStatus[cursorPos] != 3) {
-							setFlag((byte) 2);
-							rzi = 101;
-							pendingAction = 8;
+					// First visit sets the done bit and shows entry rewardId; later visits only raise
+					// fullRepairs and show message 107.
+					if ((itemBits & 1) != 0) {
+						if (hasModeBit((byte) 2)) {
+							fullRepairs++;
+							rewardId = 107;
+							rewardIcon = 5;
+						} else if (stageStatus[currentStage] != 3) {
+							setModeBit((byte) 2);
+							rewardId = 101;
+							rewardIcon = 8;
 						} else {
-							defenseBonus++;
-							rzi = 107;
-							pendingAction = 5;
+							fullRepairs++;
+							rewardId = 107;
+							rewardIcon = 5;
 						}
 					} else {
-						doneFlags |= 1;
-						rzi = 1;
-						pendingAction = 1;
-						cursorIndex = 1;
+						itemBits |= 1;
+						rewardId = 1;
+						rewardIcon = 1;
+						pickedWeapon = 1;
 					}
 					break;
 				case 1:
-					if ((doneFlags & 2) != 0) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if ((itemBits & 2) != 0) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 2;
-						rzi = 2;
-						pendingAction = 2;
-						cursorIndex = 2;
+						itemBits |= 2;
+						rewardId = 2;
+						rewardIcon = 2;
+						pickedWeapon = 2;
 					}
 					break;
 				case 2:
-					if ((doneFlags & 8) != 0) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if ((itemBits & 8) != 0) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 8;
-						rzi = 105;
-						pendingAction = 12;
+						itemBits |= 8;
+						rewardId = 105;
+						rewardIcon = 12;
 					}
 					break;
 				case 3:
-					if ((doneFlags & 0x10) != 0) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if ((itemBits & 0x10) != 0) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 0x10;
-						rzi = 106;
-						pendingAction = 11;
+						itemBits |= 0x10;
+						rewardId = 106;
+						rewardIcon = 11;
 					}
 					break;
 				case 4:
-					if ((doneFlags & 4) != 0) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if ((itemBits & 4) != 0) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						doneFlags |= 4;
-						rzi = 3;
-						pendingAction = 3;
-						cursorIndex = 3;
+						itemBits |= 4;
+						rewardId = 3;
+						rewardIcon = 3;
+						pickedWeapon = 3;
 					}
 					break;
 				case 5:
-					defenseBonus++;
-					rzi = 107;
-					pendingAction = 5;
+					fullRepairs++;
+					rewardId = 107;
+					rewardIcon = 5;
 					break;
 				case 6:
-					if (hasFlag((byte) 16)) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if (hasModeBit((byte) 16)) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 16);
-						rzi = 104;
-						pendingAction = 13;
+						setModeBit((byte) 16);
+						rewardId = 104;
+						rewardIcon = 13;
 					}
 					break;
 				case 7:
-					if (hasFlag((byte) 4)) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if (hasModeBit((byte) 4)) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 4);
-						rzi = 102;
-						pendingAction = 9;
+						setModeBit((byte) 4);
+						rewardId = 102;
+						rewardIcon = 9;
 					}
 					break;
 				case 8:
-					if (hasFlag((byte) 8)) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if (hasModeBit((byte) 8)) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 8);
-						rzi = 103;
-						pendingAction = 10;
+						setModeBit((byte) 8);
+						rewardId = 103;
+						rewardIcon = 10;
 					}
 					break;
 				case 9:
-					if (hasFlag((byte) 1)) {
-						defenseBonus++;
-						rzi = 107;
-						pendingAction = 5;
+					if (hasModeBit((byte) 1)) {
+						fullRepairs++;
+						rewardId = 107;
+						rewardIcon = 5;
 					} else {
-						setFlag((byte) 1);
-						rzi = 100;
-						pendingAction = 7;
+						setModeBit((byte) 1);
+						rewardId = 100;
+						rewardIcon = 7;
 					}
 					break;
 				default:
 					break;
 			}
-			// rzi 100 and up use two parallel label blocks 17 apart; lower values use the
+			// rewardId 100 and up use two parallel label blocks 17 apart; lower values use the
 			// four-entry blocks from 93.
-			if (rzi >= 100) {
-				text += labels[109 + (rzi - 100)] + "\n\n" + labels[126 + (rzi - 100)];
-			} else if (rzi != -1) {
-				text += labels[93 + rzi] + "\n" + labels[97 + rzi] + "\n" + labels[101 + rzi] + "\n\n" + labels[57] + "\n" + labels[105 + rzi];
+			if (rewardId >= 100) {
+				text += labels[109 + (rewardId - 100)] + "\n\n" + labels[126 + (rewardId - 100)];
+			} else if (rewardId != -1) {
+				text += labels[93 + rewardId] + "\n" + labels[97 + rewardId] + "\n" + labels[101 + rewardId] + "\n\n" + labels[57] + "\n" + labels[105 + rewardId];
 			}
 			lines = wrapText(text, 154, 1);
-		} catch (Exception exception45) {
+		} catch (Exception e) {
 		}
 	}
 
-	private void updateChecks() {
+	private void refreshUnlockedItems() {
 		// Entry 0 is always shown as solved; the rest mirror the saved flag bytes.
-		solvedFlags[0] = true;
-		solvedFlags[1] = (doneFlags & 1) != 0;
-		solvedFlags[2] = (doneFlags & 2) != 0;
-		solvedFlags[3] = (doneFlags & 4) != 0;
-		solvedFlags[4] = attackBonus != 0;
-		solvedFlags[5] = defenseBonus != 0;
-		solvedFlags[6] = hintUsed != 0;
-		solvedFlags[7] = hasFlag((byte) 1);
-		solvedFlags[8] = hasFlag((byte) 2);
-		solvedFlags[9] = hasFlag((byte) 4);
-		solvedFlags[10] = hasFlag((byte) 8);
-		solvedFlags[11] = (doneFlags & 0x10) != 0;
-		solvedFlags[12] = (doneFlags & 8) != 0;
-		solvedFlags[13] = hasFlag((byte) 16);
+		unlockedItems[0] = true;
+		unlockedItems[1] = (itemBits & 1) != 0;
+		unlockedItems[2] = (itemBits & 2) != 0;
+		unlockedItems[3] = (itemBits & 4) != 0;
+		unlockedItems[4] = repairKits != 0;
+		unlockedItems[5] = fullRepairs != 0;
+		unlockedItems[6] = bombs != 0;
+		unlockedItems[7] = hasModeBit((byte) 1);
+		unlockedItems[8] = hasModeBit((byte) 2);
+		unlockedItems[9] = hasModeBit((byte) 4);
+		unlockedItems[10] = hasModeBit((byte) 8);
+		unlockedItems[11] = (itemBits & 0x10) != 0;
+		unlockedItems[12] = (itemBits & 8) != 0;
+		unlockedItems[13] = hasModeBit((byte) 16);
 	}
 
-	private boolean canPlace(int index) {
-		if (costTable[index] == 0)
+	private boolean isRequirementMet(int index) {
+		if (stageRequirements[index] == 0)
 			return true;
-		// Every bit in costTable[index] must already be set in doneFlags; cost 0 is always
+		// Every bit in stageRequirements[index] must already be set in itemBits; cost 0 is always
 		// placeable.
-		return matchesMask(costTable[index], doneFlags);
+		return matchesMask(stageRequirements[index], itemBits);
 	}
 
-	// true when every bit set in sel is also set in diff
-	public boolean matchesMask(byte sel, byte diff) {
+	// true when every bit set in required is also set in owned
+	public boolean matchesMask(byte required, byte owned) {
 		int bitMask = 0x800000;
-		// Bits 7 down to 0 are tested; sel 0x05 passes with diff 0x07 and fails with 0x04.
+		// Bits 7 down to 0 are tested; required 0x05 passes with owned 0x07 and fails with 0x04.
 		for (int loop = 1; loop <= 8; loop++) {
-			int selectedClass = 1 << 8 - loop;
-			boolean classSelected = (selectedClass & sel) != 0;
-			boolean difficultyOk = (selectedClass & diff) != 0;
-			if (classSelected) {
-				if (!difficultyOk)
+			int bit = 1 << 8 - loop;
+			boolean isRequired = (bit & required) != 0;
+			boolean isOwned = (bit & owned) != 0;
+			if (isRequired) {
+				if (!isOwned)
 					return false;
 			}
 		}
@@ -5154,56 +5157,56 @@ public class MissionsGame extends FullCn
 			if (hasFlag(2)) return 1;
 			else return 0;
 		}
-		if (hasFlag(128) && pickupCount >= specialQuota) return 1;
+		if (hasFlag(128) && pickupCount >= pickupQuota) return 1;
 		if (energy <= 0) {
-			// Under rule 32 running out of energy does not lose the mission; rooms[2][1] is set to
+			// Under rule 32 running out of energy does not lose the mission; units[2][1] is set to
 			// 2 and checks go on.
 			if (!hasFlag(32)) {
 				soundPlayer.addSound((byte) 8, (byte) 0);
 				return 0;
 			}
-			grid[2][1] = 2;
+			units[2][1] = 2;
 		}
 
 		if (!hasFlag(8)) {
-			if (alarmActive) {
-				bossTriggered = true;
+			if (heroDowned) {
+				heroPending = true;
 				return 1;
 			}
 		}
 		if (kills >= enemyTotal) {
-			// With rule 8192 or 16384 reaching enemyTotal only wins once dirty2 is set.
+			// With rule 8192 or 16384 reaching enemyTotal only wins once powerUpTaken is set.
 			if ((hasFlag(8192)) || (hasFlag(16384))) {
 				if (powerUpTaken) return 1;
 			}
 			else return 1;
 		}
 		if (hasFlag(512)) if ((ammoReserve == 0) && (ammo == 0)) return 0;
-		if ((cursorPos == 49) && (powerUpTaken)) return 1;
+		if ((currentStage == 49) && (powerUpTaken)) return 1;
 		return -1;
 	}
 
-	private void applyDamage(int damage) {
-		if ((damageMode == 2) && (!hasFlag(32))) {
+	private void takeDamage(int damage) {
+		if ((mode == 2) && (!hasFlag(32))) {
 			// Integer third: 34 damage becomes 34 - 11 = 23.
 			damage -= (damage / 3);
 		}
 		energy -= damage;
 		if (energy < 0)
 			energy = 0;
-		// The cooldown starts only when idle, so hits during it do not extend it; tickCooldown
+		// hurtTimer starts only when idle, so hits during it do not extend it; tickHurtTimer
 		// counts it down.
-		if (cooldown == 0) cooldown = 5;
+		if (hurtTimer == 0) hurtTimer = 5;
 	}
 
-	private void tickCooldown() {
-		if (cooldown > 0)	cooldown--;
+	private void tickHurtTimer() {
+		if (hurtTimer > 0)	hurtTimer--;
 	}
 
-	private void setFlag(byte flag) {itemFlags |= flag;}
+	private void setModeBit(byte flag) {modeBits |= flag;}
 
-	private boolean hasFlag(byte flag) {
-		return (itemFlags & flag) != 0;
+	private boolean hasModeBit(byte flag) {
+		return (modeBits & flag) != 0;
 	}
 
 	private void loadBackground(int index) {
@@ -5211,8 +5214,8 @@ public class MissionsGame extends FullCn
 			background = Image.createImage("/res/bg" +index+ ".png");
 			// Background 3 also needs an overlay; a failed load keeps the previous images.
 			if (index == 3)
-				backgroundImage = Image.createImage("/res/bg_ov.png");
-		} catch (Exception exception38) {}
+				overlayImage = Image.createImage("/res/bg_ov.png");
+		} catch (Exception e) {}
 	}
 
 	private void loadEndScreen()
@@ -5228,7 +5231,7 @@ public class MissionsGame extends FullCn
 	private final void loadTextTable(String[] out, String path, int start, int stride) {
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(((Object) this).getClass()
+			in = new DataInputStream(getClass()
 				.getResourceAsStream("/" + path));
 			for (int i = 0; i < start; i++)
 				in.readUTF();
@@ -5242,7 +5245,7 @@ public class MissionsGame extends FullCn
 			if (in != null) {
 				try {
 					in.close();
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -5252,7 +5255,7 @@ public class MissionsGame extends FullCn
 		DataInputStream in = null;
 		languageNames = new String[5];
 		try {
-			in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/all.txt"));
+			in = new DataInputStream(getClass().getResourceAsStream("/all.txt"));
 			// all.txt starts with five language names; Spanish and French get fixed accented
 			// spellings, the rest are only upper-cased.
 			for (int i = 0; i < 5; i++) {
@@ -5269,66 +5272,66 @@ public class MissionsGame extends FullCn
 			if (in != null) {
 				try {
 					in.close();
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 				}
 			}
 		}
 	}
 
-	private String[] loadStory(int room) {
-		String[] room_story = new String[3];
+	private String[] loadStory(int stage) {
+		String[] story = new String[3];
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/story.txt"));
+			in = new DataInputStream(getClass().getResourceAsStream("/story.txt"));
 			// Skip the 5 header entries and the sections of the other languages
 			for (int i = 0; i < 5; i++) in.readUTF();
 			// Each language has 106 entries after the 5 header entries, so language must match the
 			// order of those names.
 			for (int i = 0; i < 106 * language; i++) in.readUTF();
-			int weaponIndex = -1;
+			int hintIndex = -1;
 			// Each language section holds 52 titles, then 52 descriptions, then hints from 104;
-			// room must be 0..51.
+			// stage must be 0..51.
 			for (int section = 0; section < 106; section++) {
-				if (section == room) room_story[0] = in.readUTF();           // room title, followed by "#" and hint number
-				else if (section == 52 + room) {          // room description
-					room_story[1] = in.readUTF();
-					int markerPos = room_story[0].indexOf("#");
+				if (section == stage) story[0] = in.readUTF();           // stage title, followed by "#" and hint number
+				else if (section == 52 + stage) {          // stage description
+					story[1] = in.readUTF();
+					int markerPos = story[0].indexOf("#");
 					// A title without "#" ends the read with no hint, and showStory then leaves
 					// the hint block out.
 					if (markerPos == -1) break;
 					// The number after "#" in the title picks hint 104 + n, so the title must be
 					// parsed before the hint section is reached.
-					weaponIndex = Integer.parseInt(room_story[0].substring(markerPos + 1, room_story[0].length()));
-					room_story[0] = room_story[0].substring(0, markerPos);
-				} else if (section == 104 + weaponIndex) {          // hint
-					room_story[2] = in.readUTF();
+					hintIndex = Integer.parseInt(story[0].substring(markerPos + 1, story[0].length()));
+					story[0] = story[0].substring(0, markerPos);
+				} else if (section == 104 + hintIndex) {          // hint
+					story[2] = in.readUTF();
 					break;
 				} else in.readUTF(); // skip other entries
 			}
 		} catch (Throwable exception) {
 		} finally {
 			if (in != null) {
-				try { in.close(); } catch (Exception exception1) {}
+				try { in.close(); } catch (Exception e) {}
 			}
 		}
-		return room_story;
+		return story;
 	}
 
-	private void showStory(int room) {
+	private void showStory(int stage) {
 		try {
-			String[] roomData = loadStory(room);
+			String[] story = loadStory(stage);
 			lines = wrapText(
-				"..." + roomData[0] + "\n\n"
+				"..." + story[0] + "\n\n"
 				+ labels[52]
-				+ "\n" + roomData[1]
-				+ (roomData[2] == null ? "" : ("\n\n" + labels[
-							54] + "\n" + roomData[2]))
+				+ "\n" + story[1]
+				+ (story[2] == null ? "" : ("\n\n" + labels[
+							54] + "\n" + story[2]))
 				+ "\n\n" + labels[53]
-				+ "\n" + labels[93 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])]
-				+ "\n" + labels[97 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])]
+				+ "\n" + labels[93 + (currentStage == 1 ? pickedWeapon : waveConfig[stage][2])]
+				+ "\n" + labels[97 + (currentStage == 1 ? pickedWeapon : waveConfig[stage][2])]
 				+ "\n\n" + labels[57] +
-				"\n" + labels[105 + (cursorPos == 1 ? cursorIndex : waveConfig[room][2])], 154, 1);
-		} catch (Exception exception39) { }
+				"\n" + labels[105 + (currentStage == 1 ? pickedWeapon : waveConfig[stage][2])], 154, 1);
+		} catch (Exception e) { }
 	}
 
 	public boolean loadState() {
@@ -5337,17 +5340,16 @@ public class MissionsGame extends FullCn
 		try {
 			rs = RecordStore.openRecordStore("re2d", true);
 			if (rs.getNumRecords() != 0) {
-				byte[] data = rs.getRecord(1);
-				dis = new DataInputStream(new ByteArrayInputStream(data));
+				dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				// Fields must be read in the same order and widths that saveState writes them.
 				language = dis.readByte();
-				level = dis.readByte();
-				active = dis.readBoolean();
-				doneFlags = dis.readByte();
-				itemFlags = dis.readByte();
-				attackBonus = dis.readByte();
-				hintUsed = dis.readByte();
-				defenseBonus = dis.readByte();
+				volume = dis.readByte();
+				vibrationOn = dis.readBoolean();
+				itemBits = dis.readByte();
+				modeBits = dis.readByte();
+				repairKits = dis.readByte();
+				bombs = dis.readByte();
+				fullRepairs = dis.readByte();
 				lastLevel = dis.readByte();
 				// stageStatus must already be allocated at its saved length, since read fills
 				// exactly the array.
@@ -5355,7 +5357,7 @@ public class MissionsGame extends FullCn
 				return true;
 			} else
 				return false;
-		} catch (Exception exception42) {
+		} catch (Exception e) {
 			return false;
 		} finally {
 			try {
@@ -5363,7 +5365,7 @@ public class MissionsGame extends FullCn
 					dis.close();
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 	}
 
@@ -5372,97 +5374,96 @@ public class MissionsGame extends FullCn
 		DataOutputStream dos = null;
 		try {
 			// The store is deleted first so the new record is always id 1, which loadState and
-			// loadHighScore read.
+			// loadLanguage read.
 			RecordStore.deleteRecordStore("re2d");
-		} catch (Exception exception27) {
+		} catch (Exception e) {
 		}
 		try {
 			rs = RecordStore.openRecordStore("re2d", true);
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 			dos = new DataOutputStream(arrayOutputStream);
 			dos.writeByte(language);
-			dos.writeByte(level);
-			dos.writeBoolean(active);
-			dos.writeByte(doneFlags);
-			dos.writeByte(itemFlags);
-			dos.writeByte(attackBonus);
-			dos.writeByte(hintUsed);
-			dos.writeByte(defenseBonus);
+			dos.writeByte(volume);
+			dos.writeBoolean(vibrationOn);
+			dos.writeByte(itemBits);
+			dos.writeByte(modeBits);
+			dos.writeByte(repairKits);
+			dos.writeByte(bombs);
+			dos.writeByte(fullRepairs);
 			dos.writeByte(lastLevel);
 			dos.write(stageStatus);
 			byte[] data = arrayOutputStream.toByteArray();
 			rs.addRecord(data, 0, data.length);
-		} catch (Exception exception30) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				if (dos != null)
 					dos.close();
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 	}
 
 	private void resetGame() {
-		doneFlags = 0;
-		itemFlags = 0;
-		attackBonus = 0;
-		hintUsed = 0;
-		defenseBonus = 0;
+		itemBits = 0;
+		modeBits = 0;
+		repairKits = 0;
+		bombs = 0;
+		fullRepairs = 0;
 		lastLevel = 0;
 		weaponType = 0;
-		cursorIndex = 0;
+		pickedWeapon = 0;
 		resetLevelStatus();
-		dirty = false;
+		hasProgress = false;
 		saveState();
-		cursorPos = 1;
-		keyStates[0] = 1;
+		currentStage = 1;
+		nextStages[0] = 1;
 		// -1 marks slots 1 and 2 as holding no cell.
-		keyStates[1] = -1;
-		keyStates[2] = -1;
+		nextStages[1] = -1;
+		nextStages[2] = -1;
 	}
 
-	public int loadHighScore() {
+	public int loadLanguage() {
 		RecordStore rs = null;
 		int data = 0;
 		try {
 			rs = RecordStore.openRecordStore("lg", true);
 			if (rs.getNumRecords() != 0) {
-				byte[] arrayOfByte = rs.getRecord(1);
-				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				data = dis.readInt();
 				dis.close();
 			}
-		} catch (Exception exception44) {
+		} catch (Exception e) {
 			// An empty store or a read error both yield 0.
 			return 0;
 		} finally {
 			try {
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 		return data;
 	}
 
-	public void saveHighScore(int score) {
+	public void saveLanguage(int languageIndex) {
 		RecordStore rs = null;
 		try {
 			RecordStore.deleteRecordStore("lg");
-		} catch (Exception exception39) {
+		} catch (Exception e) {
 		}
 		try {
 			rs = RecordStore.openRecordStore("lg", true);
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-			new DataOutputStream(arrayOutputStream).writeInt(score);
+			new DataOutputStream(arrayOutputStream).writeInt(languageIndex);
 			byte[] data = arrayOutputStream.toByteArray();
 			rs.addRecord(data, 0, data.length);
-		} catch (Exception exception43) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				if (rs != null)
 					rs.closeRecordStore();
-			} catch (Exception arecordstoreexception) {}
+			} catch (Exception e) {}
 		}
 	}
 
@@ -5498,11 +5499,10 @@ public class MissionsGame extends FullCn
 
 	private void loadFontMetrics(int index) {
 		try {
-			InputStream is = ((Object) this).getClass()
+			DataInputStream dis = new DataInputStream(getClass()
 					.getResourceAsStream(
 							("/res/" + fontNames[index])
-									+ ".bmf");
-			DataInputStream dis = new DataInputStream(is);
+									+ ".bmf"));
 			flags[index] = new Boolean(dis
 					.readBoolean());
 			charSets[index] = dis.readUTF();
@@ -5521,7 +5521,7 @@ public class MissionsGame extends FullCn
 			try {
 				dis.close();
 			}
-			catch (IOException ioexception) {
+			catch (IOException e) {
 			}
 		} catch (Exception exception) { }
 	}
@@ -5548,7 +5548,7 @@ public class MissionsGame extends FullCn
 			// Each glyph adds its width plus a 1 px gap and the last gap is removed; glyphs 5 and
 			// 6 wide give 12. An empty string gives -1.
 			w--;
-		} catch (Exception exception1) { }
+		} catch (Exception e) { }
 		return w;
 	}
 
@@ -5586,7 +5586,7 @@ public class MissionsGame extends FullCn
 					xPos += charWidths[tempFontGroup][charIndex] + 1;
 				}
 			}
-		} catch (Exception exception30) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -5625,7 +5625,7 @@ public class MissionsGame extends FullCn
 						cbyte = (byte) (vbyte - bg);
 						if (cbyte < -128) cbyte += 256;
 					}
-					buf[k] = (byte) cbyte;
+					buf[k] = cbyte;
 				}
 			}
 			// PNG decoders check each chunk's CRC, so it is recomputed over the patched palette
@@ -5735,7 +5735,7 @@ public class MissionsGame extends FullCn
     byte[] ret = new byte[4];
     for (int i = 3; i >= 0; i--)
     {
-      ret[i] = ((byte)(int)crc);
+      ret[i] = ((byte) crc);
       crc >>= 8;
     }
     return ret;
@@ -5755,47 +5755,47 @@ public class MissionsGame extends FullCn
   {
     switch (keyCode)
     {
-    case 50: 
+    case KEY_NUM2: 
     case 1: 
-      // Focus bits gather every direction pressed since the last handleInput: 1 left, 2 right, 4
+      // pressedKeys bits gather every direction pressed since the last handleInput: 1 left, 2 right, 4
       // up, 8 down, 0x10 fire. pressedKey keeps only the last code.
-      this.focus = ((byte)(this.focus | 0x4));break;
-    case 52: 
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x4));break;
+    case KEY_NUM4: 
     case 2: 
-      this.focus = ((byte)(this.focus | 0x1));break;
-    case 54: 
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x1));break;
+    case KEY_NUM6: 
     case 5: 
-      this.focus = ((byte)(this.focus | 0x2));break;
-    case 56: 
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x2));break;
+    case KEY_NUM8: 
     case 6: 
-      this.focus = ((byte)(this.focus | 0x8));break;
-    case 53: 
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x8));break;
+    case KEY_NUM5: 
     case 20: 
-      this.focus = ((byte)(this.focus | 0x10));
+      this.pressedKeys = ((byte)(this.pressedKeys | 0x10));
     }
     this.pressedKey = keyCode;
   }
   
   public void KEYRELEASED(int keyCode)
   {
-    this.delay = keyCode;
+    this.releasedKey = keyCode;
   }
   
   public int getGameAction(int keyCode)
   {
     switch (keyCode)
     {
-    case 50: 
-      return 1;
-    case 52: 
-      return 2;
-    case 54: 
-      return 5;
-    case 56: 
-      return 6;
+    case KEY_NUM2: 
+      return UP;
+    case KEY_NUM4: 
+      return LEFT;
+    case KEY_NUM6: 
+      return RIGHT;
+    case KEY_NUM8: 
+      return DOWN;
     case 20: 
-    case 53: 
-      return 8;
+    case KEY_NUM5: 
+      return FIRE;
     }
     // Unmapped codes come back unchanged rather than as 0, which lets callers keep testing raw
     // digit, star and pound keys after remapping.
@@ -5809,16 +5809,16 @@ public class MissionsGame extends FullCn
     }
     if (this.cheatMode)
     {
-      if (this.pressedKey == 55)
+      if (this.pressedKey == KEY_NUM7)
       {
         this.phase = 2;
         setScreen((byte)28);
         
-        this.pendingTicks = 0;this.pressedKey = 0;
+        this.waitMillis = 0;this.pressedKey = 0;
         this.soundPlayer.reset();
         return;
       }
-      if (this.pressedKey == 57)
+      if (this.pressedKey == KEY_NUM9)
       {
         this.pressedKey = 0;
         return;
@@ -5839,7 +5839,7 @@ public class MissionsGame extends FullCn
     {
     case 34: 
     case 33: 
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
@@ -5856,15 +5856,15 @@ public class MissionsGame extends FullCn
     case 24: 
     case 32: 
     case 35: 
-      if ((this.focus & 0x4) != 0) {
+      if ((this.pressedKeys & 0x4) != 0) {
         // Up and down wrap within 0..menuSize-1.
         this.menuIndex = (this.menuIndex == 0 ? (byte)(this.menuSize - 1) : (byte)(this.menuIndex - 1));
       }
-      if ((this.focus & 0x8) != 0) {
+      if ((this.pressedKeys & 0x8) != 0) {
         this.menuIndex = (this.menuIndex < this.menuSize - 1 ? (byte)(this.menuIndex + 1) : 0);
       }
-      // Fire is ignored until screenTicks passes 2.
-      if (((this.focus & 0x10) != 0) && (this.frameCounter > 2)) {
+      // Fire is ignored until frameCounter passes 2.
+      if (((this.pressedKeys & 0x10) != 0) && (this.frameCounter > 2)) {
         this.phase = 10;
       }
       break;
@@ -5873,106 +5873,106 @@ public class MissionsGame extends FullCn
     case 30: 
     case 13: 
     case 15: 
-      if ((this.focus & 0x4) != 0) {
+      if ((this.pressedKeys & 0x4) != 0) {
         this.scrollOffset = ((byte)(this.scrollOffset - 1));
       }
-      if ((this.focus & 0x8) != 0) {
+      if ((this.pressedKeys & 0x8) != 0) {
         this.scrollOffset = ((byte)(this.scrollOffset + 1));
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
     case 12: 
     case 20: 
-      if ((this.focus & 0x4) != 0) {
-        this.cellW = (this.cellW == 0 ? (byte)(this.gridRows - 1) : (byte)(this.cellW - 1));
+      if ((this.pressedKeys & 0x4) != 0) {
+        this.rowIndex = (this.rowIndex == 0 ? (byte)(this.gridRows - 1) : (byte)(this.rowIndex - 1));
       }
-      if ((this.focus & 0x8) != 0) {
-        this.cellW = (this.cellW < this.gridRows - 1 ? (byte)(this.cellW + 1) : 0);
+      if ((this.pressedKeys & 0x8) != 0) {
+        this.rowIndex = (this.rowIndex < this.gridRows - 1 ? (byte)(this.rowIndex + 1) : 0);
       }
-      if ((this.focus & 0x1) != 0) {
-        this.boardX1 = (this.boardX1 == 0 ? (byte)(this.gridColumns - 1) : (byte)(this.boardX1 - 1));
+      if ((this.pressedKeys & 0x1) != 0) {
+        this.columnIndex = (this.columnIndex == 0 ? (byte)(this.gridColumns - 1) : (byte)(this.columnIndex - 1));
       }
-      if ((this.focus & 0x2) != 0) {
-        this.boardX1 = (this.boardX1 < this.gridColumns - 1 ? (byte)(this.boardX1 + 1) : 0);
+      if ((this.pressedKeys & 0x2) != 0) {
+        this.columnIndex = (this.columnIndex < this.gridColumns - 1 ? (byte)(this.columnIndex + 1) : 0);
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
     case 16: 
-      if ((this.focus & 0x2) != 0)
+      if ((this.pressedKeys & 0x2) != 0)
       {
-        // Level cycles through 0..3. Right is tested first, so it wins when both were pressed.
-        if (++this.level > 3) {
-          this.level = 0;
+        // Volume cycles through 0..3. Right is tested first, so it wins when both were pressed.
+        if (++this.volume > 3) {
+          this.volume = 0;
         }
         this.phase = 10;
         break;
       }
-      if ((this.focus & 0x1) != 0)
+      if ((this.pressedKeys & 0x1) != 0)
       {
-        if (--this.level < 0) {
-          this.level = 3;
+        if (--this.volume < 0) {
+          this.volume = 3;
         }
         this.phase = 10;
         break;
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 20;
       }
       break;
     case 17: 
-      if (((this.focus & 0x1) != 0) || ((this.focus & 0x2) != 0))
+      if (((this.pressedKeys & 0x1) != 0) || ((this.pressedKeys & 0x2) != 0))
       {
-        this.active = (!this.active);
+        this.vibrationOn = (!this.vibrationOn);
         this.phase = 10;
       }
-      else if ((this.focus & 0x10) != 0)
+      else if ((this.pressedKeys & 0x10) != 0)
       {
         this.phase = 20;
       }
       break;
     case 31: 
-      if ((this.focus & 0x2) != 0) {
-        this.cursorPos = ((byte)(triangularIndex(this.cursorPos) + 1));
+      if ((this.pressedKeys & 0x2) != 0) {
+        this.currentStage = ((byte)(triangularIndex(this.currentStage) + 1));
       }
-      if ((this.focus & 0x1) != 0) {
-        this.cursorPos = remapIndex(this.cursorPos);
+      if ((this.pressedKeys & 0x1) != 0) {
+        this.currentStage = remapIndex(this.currentStage);
       }
     // Screen 31 falls through into screen 4, so its left/right remapping is followed by the
     // up/down steps and the 1..49 clamp.
     case 4: 
-      if ((this.focus & 0x4) != 0)
+      if ((this.pressedKeys & 0x4) != 0)
       {
-        this.cursorPos = ((byte)(this.cursorPos - 1));
-        if (this.cursorPos == 0) {
-          this.cursorPos = 1;
+        this.currentStage = ((byte)(this.currentStage - 1));
+        if (this.currentStage == 0) {
+          this.currentStage = 1;
         }
         // Ticks up by 2 per drawCard call and scrolls only once it is above 0, so text holds still
         // for ten draws after the cursor moves.
         this.animTimer = -20;
       }
-      if ((this.focus & 0x8) != 0)
+      if ((this.pressedKeys & 0x8) != 0)
       {
-        this.cursorPos = ((byte)(this.cursorPos + 1));
+        this.currentStage = ((byte)(this.currentStage + 1));
         this.animTimer = -20;
       }
-      if (this.cursorPos < 1) {
-        this.cursorPos = 1;
-      } else if (this.cursorPos > 49) {
-        this.cursorPos = 49;
+      if (this.currentStage < 1) {
+        this.currentStage = 1;
+      } else if (this.currentStage > 49) {
+        this.currentStage = 49;
       }
-      if ((this.focus & 0x10) != 0) {
+      if ((this.pressedKeys & 0x10) != 0) {
         this.phase = 10;
       }
       break;
     case 6: 
     case 28: 
-      // Down excludes left, right and fire in the same input pass, and difficulty also indexes
-      // ammoCosts, so it must stay in 0..3.
-      if ((this.focus & 0x8) != 0)
+      // Down excludes left, right and fire in the same input pass, and weaponType also indexes
+      // clipSizes, so it must stay in 0..3.
+      if ((this.pressedKeys & 0x8) != 0)
       {
         if (this.ammo != this.clipSizes[this.weaponType]) {
           startReload();
@@ -5980,60 +5980,60 @@ public class MissionsGame extends FullCn
       }
       else
       {
-        if ((this.focus & 0x1) != 0) {
+        if ((this.pressedKeys & 0x1) != 0) {
           moveCursorLeft();
         }
-        if ((this.focus & 0x2) != 0) {
+        if ((this.pressedKeys & 0x2) != 0) {
           moveCursorRight();
         }
-        if ((this.focus & 0x10) != 0) {
-          performAction();
+        if ((this.pressedKeys & 0x10) != 0) {
+          pressFire();
         }
       }
-      if ((this.pressedKey == 51) || (this.pressedKey == 42)) {
+      if ((this.pressedKey == KEY_NUM3) || (this.pressedKey == KEY_STAR)) {
         useEnergyPack();
       }
-      if (this.pressedKey == 48) {
+      if (this.pressedKey == KEY_NUM0) {
         useFullRefill();
       }
-      if ((this.pressedKey == 49) || (this.pressedKey == 35)) {
+      if ((this.pressedKey == KEY_NUM1) || (this.pressedKey == KEY_POUND)) {
         useNuke();
       }
     }
-    // Both are cleared only after a full pass; the cheat-key returns leave focus untouched.
-    this.focus = 0;this.pressedKey = 0;
+    // Both are cleared only after a full pass; the cheat-key returns leave pressedKeys untouched.
+    this.pressedKeys = 0;this.pressedKey = 0;
   }
   
   private void handleRelease()
   {
-    if (this.delay == 0) {
+    if (this.releasedKey == 0) {
       return;
     }
     if (this.screenId == 6)
     {
       try
       {
-        this.delay = getGameAction(this.delay);
+        this.releasedKey = getGameAction(this.releasedKey);
       }
       catch (Exception e) {}
       // On screen 6 only a released fire key ends the turn.
-      if (this.delay == 8)
+      if (this.releasedKey == FIRE)
       {
-        finishTurn();
+        releaseFire();
         resetAttackState();
       }
     }
-    this.delay = 0;
+    this.releasedKey = 0;
   }
   
-  private void drawTextList(Graphics g, int x, int y, int w, int rows, int boxHeight, String[] items, int dark, int light, boolean alignBottom, int bgColor)
+  private void drawTextList(Graphics g, int x, int y, int w, int rows, int overlapRows, String[] items, int boxColor, int scrollBarColor, boolean scrollEnabled, int alignment)
   {
-    g.setColor(dark);
+    g.setColor(boxColor);
     g.drawRect(x, y, w, rows * 15 + 5);
     int drawn = 0;
     if (items != null)
     {
-      if (alignBottom)
+      if (scrollEnabled)
       {
         // Clamps scrollOffset, which the input handler changes without bounds.
         fitScroll:
@@ -6043,16 +6043,16 @@ public class MissionsGame extends FullCn
           } else if (items.length == rows) {
             this.scrollOffset = 0;
           } else if (this.scrollOffset * rows >= items.length) {
-            if (boxHeight != 0)
+            if (overlapRows != 0)
             {
               // step to the first page whose lines reach the end of the list
               this.scrollOffset = 0;
               for (;;)
               {
                 int line;
-                // Pages start every rows-boxHeight lines, so boxHeight lines repeat between pages.
-                // With rows 5 and boxHeight 1, pages start at lines 0, 4, 8.
-                for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (drawn < rows); line++) {
+                // Pages start every rows-overlapRows lines, so overlapRows lines repeat between pages.
+                // With rows 5 and overlapRows 1, pages start at lines 0, 4, 8.
+                for (line = this.scrollOffset * (rows - overlapRows); (line < items.length) && (drawn < rows); line++) {
                   // Blank lines are skipped only until the first line on the page has been drawn.
                   if ((items[line] != null) && ((drawn != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length)) {
                     drawn++;
@@ -6072,15 +6072,15 @@ public class MissionsGame extends FullCn
         }
         int shown = 0;
         int line;
-        for (line = this.scrollOffset * (rows - boxHeight); (line < items.length) && (shown < rows); line++) {
+        for (line = this.scrollOffset * (rows - overlapRows); (line < items.length) && (shown < rows); line++) {
           if ((items[line] != null) && ((shown != 0) || ((!items[line].equals("")) && (!items[line].equals("\n")))) && (line < items.length))
           {
             // The 5-character "[alt]" prefix is stripped, and the line is drawn with style 3
             // instead of 0.
             if (items[line].startsWith("[alt]")) {
-              drawAligned(g, items[line].substring(5), x + 4, y + 4 + shown * 15, this.screenWidth, bgColor, 1, 3);
+              drawAligned(g, items[line].substring(5), x + 4, y + 4 + shown * 15, this.screenWidth, alignment, 1, 3);
             } else {
-              drawAligned(g, items[line], x + 4, y + 4 + shown * 15, this.screenWidth, bgColor, 1, 0);
+              drawAligned(g, items[line], x + 4, y + 4 + shown * 15, this.screenWidth, alignment, 1, 0);
             }
             shown++;
           }
@@ -6095,9 +6095,9 @@ public class MissionsGame extends FullCn
         }
         if (arrows != 0)
         {
-          if (alignBottom)
+          if (scrollEnabled)
           {
-            g.setColor(light);
+            g.setColor(scrollBarColor);
             g.fillRect(x + (w - 9), y + 2, 9, rows * 15 + 2);
           }
           // The arrows blink off for one frame in every 15.
@@ -6115,9 +6115,9 @@ public class MissionsGame extends FullCn
           if ((line < items.length) && (items[line] != null))
           {
             if (items[line].startsWith("[alt]")) {
-              drawAligned(g, items[line].substring(5), x + 4, y + 4 + drawn * 15, this.screenWidth, bgColor, 1, 3);
+              drawAligned(g, items[line].substring(5), x + 4, y + 4 + drawn * 15, this.screenWidth, alignment, 1, 3);
             } else {
-              drawAligned(g, items[line], x + 4, y + 4 + drawn * 15, this.screenWidth, bgColor, 1, 0);
+              drawAligned(g, items[line], x + 4, y + 4 + drawn * 15, this.screenWidth, alignment, 1, 0);
             }
             drawn++;
           }
@@ -6175,11 +6175,11 @@ public class MissionsGame extends FullCn
     int[] glow = { 14155776, 14686232, 14692400, 15222856, 15229024, 15759480, 16289936, 16754856, 16289936, 15759480, 15229024, 15222856, 14692400, 14686232, 14155776 };
     // Advances once per call through a ramp that rises then falls, so the fill pulses; screen 33
     // always uses one fixed colour.
-    this.lastAction = ((byte)((this.lastAction + 1) % glow.length));
+    this.colorIndex = ((byte)((this.colorIndex + 1) % glow.length));
     if (this.screenId == 33) {
       g.setColor(65280);
     } else {
-      g.setColor(glow[this.lastAction]);
+      g.setColor(glow[this.colorIndex]);
     }
     g.fillRect(x, y, w, h);
   }
@@ -6194,32 +6194,32 @@ public class MissionsGame extends FullCn
       {
         cell++;
         int sx = 0;
-        if (cell == this.cursorPos)
+        if (cell == this.currentStage)
         {
           sx = 38;
           // The cursor cell uses the third 19-pixel frame and is drawn on two frames out of four.
           if (this.frameCount % 4 < 2) {
-            g.drawRegion(this.bannerImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+            g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
           }
         }
         else
         {
           sx = this.stageStatus[cell] * 19;
-          g.drawRegion(this.bannerImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, 20);
+          g.drawRegion(this.mapImage, sx, 0, 19, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
         x += 6;
         y += 6;
       }
       rows += 2;
       // After the first row the cell count totals 1+3+5+...+13 = 49 over seven rows, which is why
-      // cursorPos is clamped to 1..49; stageStatus is read at indices 1..49, so it needs at least
+      // currentStage is clamped to 1..49; stageStatus is read at indices 1..49, so it needs at least
       // 50 entries.
       x += 6 - (r << 1) * 6;
       y -= rows * 6;
     }
   }
   
-  private void drawCard(Graphics g, int icon, String text, int extra, int x, int y, int style, boolean scrollText)
+  private void drawCard(Graphics g, int stage, String text, int extra, int x, int y, int style, boolean scrollText)
   {
     if (scrollText) {
       this.animTimer += 2;
@@ -6230,14 +6230,14 @@ public class MissionsGame extends FullCn
     g.fillRect(x, y, 15, 29);
     g.drawRect(x, y, 128, 29);
     if (style == 0) {
-      drawButtonIcon(g, 16, x - 4, y + 6);
+      drawIcon(g, 16, x - 4, y + 6);
     }
     // Icon numbers above 36 use the second label with the number rebased. For example, 40 shows
     // labels[25] followed by " 4".
-    if (icon > 36) {
-      drawAligned(g, this.labels[25] + " " + (icon - 36), x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
+    if (stage > 36) {
+      drawAligned(g, this.labels[25] + " " + (stage - 36), x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
     } else {
-      drawAligned(g, this.labels[24] + " " + icon, x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
+      drawAligned(g, this.labels[24] + " " + stage, x + 15 + 3, y + 1, 0, 4, 1, style != 0 ? 0 : 3);
     }
     int sw = measureText(text, 1);
     g.setClip(x + 15 + 1, y + 16, 111, 15);
@@ -6262,10 +6262,10 @@ public class MissionsGame extends FullCn
     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
   }
   
-  private void drawButtonIcon(Graphics g, int icon, int x, int y)
+  private void drawIcon(Graphics g, int icon, int x, int y)
   {
     // Sheet is four 24x18 icons per row; icon 16 is at (0,72).
-    g.drawRegion(this.iconsImage, icon % 4 * 24, icon / 4 * 18, 24, 18, Sprite.TRANS_NONE, x, y, 20);
+    g.drawRegion(this.iconsImage, icon % 4 * 24, icon / 4 * 18, 24, 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   private void initParticles()
@@ -6275,13 +6275,13 @@ public class MissionsGame extends FullCn
   
   private void addParticle(int[] p)
   {
-    if (this.lastOption < 30) {
-      // lastOption is the next free slot; bursts beyond 30 particles are dropped.
-      this.particles[(this.lastOption++)] = p;
+    if (this.particleCount < 30) {
+      // particleCount is the next free slot; bursts beyond 30 particles are dropped.
+      this.particles[(this.particleCount++)] = p;
     }
   }
   
-  private void spawnParticles(int x, int y, int type, int wallet, int extra)
+  private void spawnParticles(int x, int y, int type, int unitType, int extra)
   {
     // Only one burst lives at a time; starting a new one kills the previous.
     clearParticles();
@@ -6296,22 +6296,22 @@ public class MissionsGame extends FullCn
         p[1] = y;
         // A signed remainder spreads the burst in every direction, for example -299..299 when the
         // bound is 300.
-        p[2] = (rand.nextInt() % this.enemyStats[this.weaponType][1]);
-        p[3] = (rand.nextInt() % this.enemyStats[this.weaponType][1]);
-        p[4] = this.enemyStats[this.weaponType][2];
+        p[2] = (rand.nextInt() % this.particleParams[this.weaponType][1]);
+        p[3] = (rand.nextInt() % this.particleParams[this.weaponType][1]);
+        p[4] = this.particleParams[this.weaponType][2];
         if (this.weaponType == 1) {
           p[5] = (randomInt(10) < 4 ? 2 : 1);
         } else {
           p[5] = (randomInt(10) < 1 ? 2 : 1);
         }
-        if (this.active2) {
+        if (this.redParticles) {
           p[6] = (100 + randomInt(155) << 16 | randomInt(100) << 8 | randomInt(100));
         } else {
           p[6] = (randomInt(100) << 16 | 100 + randomInt(155) << 8 | randomInt(100));
         }
         p[7] = -1;
         p[8] = 0;
-        p[9] = this.enemyStats[this.weaponType][0];
+        p[9] = this.particleParams[this.weaponType][0];
         p[10] = 1;
         addParticle(p);
       }
@@ -6365,7 +6365,7 @@ public class MissionsGame extends FullCn
     for (int i = 0; i < 30; i++) {
       this.particles[i][10] = 0;
     }
-    this.lastOption = 0;
+    this.particleCount = 0;
   }
   
   private void drawParticles(Graphics g)
@@ -6406,28 +6406,28 @@ public class MissionsGame extends FullCn
     if (text == null) {
       return null;
     }
-    String[] screenNames2 = null;
+    String[] wrapped = null;
     int totalLines = 0;
     int lineStart = 0;
     int lastWord = 0;
     // Static scratch array of 32 lines, shared by all instances; the result is a trimmed copy.
-    screenNames = new String[32];
+    wrapBuffer = new String[32];
     for (int i = 0; i < text.length(); i++) {
       if ((text.charAt(i) == ' ') || (text.charAt(i) == '\n')) {
         if (text.charAt(i) == '\n')
         {
           if (measureText(text.substring(lineStart, i), font) >= width)
           {
-            screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+            wrapBuffer[(totalLines++)] = text.substring(lineStart, lastWord);
             lineStart = lastWord + 1;
           }
-          screenNames[(totalLines++)] = text.substring(lineStart, i);
+          wrapBuffer[(totalLines++)] = text.substring(lineStart, i);
           lineStart = i + 1;lastWord = i;
         }
         else if (measureText(text.substring(lineStart, i), font) >= width)
         {
           // Breaks at the last space before the width was reached.
-          screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+          wrapBuffer[(totalLines++)] = text.substring(lineStart, lastWord);
           lineStart = lastWord + 1;lastWord = i;
         }
         else
@@ -6438,12 +6438,12 @@ public class MissionsGame extends FullCn
     }
     if (measureText(text.substring(lineStart), font) >= width)
     {
-      screenNames[(totalLines++)] = text.substring(lineStart, lastWord);
+      wrapBuffer[(totalLines++)] = text.substring(lineStart, lastWord);
       lineStart = lastWord + 1;
     }
-    screenNames[(totalLines++)] = text.substring(lineStart);
-    screenNames2 = new String[totalLines];System.arraycopy(screenNames, 0, screenNames2, 0, screenNames2.length);
-    return screenNames2;
+    wrapBuffer[(totalLines++)] = text.substring(lineStart);
+    wrapped = new String[totalLines];System.arraycopy(wrapBuffer, 0, wrapped, 0, wrapped.length);
+    return wrapped;
   }
   
   public void hideNotify()

@@ -21,7 +21,7 @@ public final class SoundManager implements Runnable {
 	private byte[][] volumes = new byte[2][4]; //array of volumes for every sound by volume level
 	
 	private static MissionCanvas game; //game instance
-	private static MissionsGame otherGame; //the other version's game instance, whose volume is level
+	private static MissionsGame otherGame; //the other version's game instance, read for its volume
 	
 	public SoundManager(MissionsGame g) {
 		this((MissionCanvas) null);
@@ -87,7 +87,7 @@ public final class SoundManager implements Runnable {
 		
 		try {
 			// Volume 0 queues nothing, matching its zero volumes.
-			if ((game != null ? game.volume : otherGame.level) == 0) {
+			if ((game != null ? game.volume : otherGame.volume) == 0) {
 				return;
 			}
 			// queueSize never passes 2, so slot 2 is the one overwritten when full.
@@ -216,9 +216,9 @@ public final class SoundManager implements Runnable {
 			//set volume
 			VolumeControl control = (VolumeControl) players[player].getControl("VolumeControl");
 			if (sound < 11)
-				control.setLevel(volumes[0][game != null ? game.volume : otherGame.level]);
+				control.setLevel(volumes[0][game != null ? game.volume : otherGame.volume]);
 			else
-				control.setLevel(volumes[1][game != null ? game.volume : otherGame.level]);
+				control.setLevel(volumes[1][game != null ? game.volume : otherGame.volume]);
 			
 			//start playing the sound
 			players[player].prefetch();
